@@ -1,0 +1,21 @@
+package app.image.decode;
+
+import app.image.model.QualityInfo;
+
+/**
+ * Configuration for progressive jpeg decoding.
+ */
+public interface ProgressiveScanConfig {
+
+  /**
+   * Quality to report once the given scan has been decoded.
+   */
+  public QualityInfo getQualityInfo(int scanNumber);
+
+  /**
+   * Scan number to wait for after the given one.
+   */
+  public int getNextScanNumber(int scanNumber);
+
+  public boolean isProgressive();
+}

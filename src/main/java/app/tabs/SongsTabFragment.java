@@ -1,0 +1,106 @@
+package app.tabs;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lorverix.musicplayer.R;
+import com.lorverix.musicplayer.utils.RecyclerViewFastScroller;
+
+import app.dialogs.AppUtils;
+import app.errors.ErrorLogger;
+
+public class SongsTabFragment extends androidx.fragment.app.Fragment {
+
+    protected RecyclerView recyclerView;
+    protected SongAdapter adapter;
+    protected RecyclerView.LayoutManager layoutManager;
+    private RecyclerViewFastScroller fastScroller;
+
+    /**
+     * With skip true, the current adapter is dropped so a new one is built with the given colors.
+     * With skip false, an existing adapter is kept and the color arguments are ignored.
+     * recyclerView must already be set by onCreateView.
+     */
+    public void createAdapter(final boolean skip, final int primary_color, final int accent_color, final int background_color, final float text_alpha) {
+        if (skip)
+        {
+            this.adapter = null;
+        }
+        if (this.adapter != null)
+        {
+            return;
+        }
+        this.adapter = new SongAdapter(this.getActivity(), primary_color, accent_color, background_color, text_alpha);
+        recyclerView.setAdapter((RecyclerView.Adapter)this.adapter);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
+        View view;
+        try {
+            view = layoutInflater.inflate(R.layout.activity_main_modelo_recycler_view, viewGroup, false);
+        } catch (Exception e) {
+            ErrorLogger.logError(true, e, getContext());
+            // On failure no view is returned and recyclerView stays unset, so createAdapter must
+            // not run.
+            return null;
+        }
+        recyclerView = (RecyclerView) view.findViewById(R.id.activity_main_recycler_view_base_recyclerViewLayout);
+        // Intercepts every touch so the example list cannot be interacted with.
+        recyclerView.m(new RecyclerView.OnItemTouchListener() {
+            @Override
+            public boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent motionEvent) {
+                return true;
+            }
+
+            @Override
+            public void onTouchEvent(RecyclerView recyclerView, MotionEvent motionEvent) {
+            }
+
+            @Override
+            public void onRequestDisallowInterceptTouchEvent(boolean disallow) {
+            }
+        });
+        fastScroller = (RecyclerViewFastScroller) view.findViewById(R.id.activity_main_recycler_view_base_fastscroller);
+        // The fast scroller is both disabled and hidden, so it neither scrolls nor shows.
+        fastScroller.setScrollEnabled(Boolean.FALSE);
+        fastScroller.setVisibility(View.INVISIBLE);
+        layoutManager = new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false);
+        layoutManager.H1(false);
+        recyclerView.setLayoutManager(layoutManager);
+        // On a fresh view the adapter is null, so a new one is always built here.
+        createAdapter(false, AppUtils.whiteColor, AppUtils.accentLightColor, AppUtils.adCountA, AppUtils.alphaHigh);
+        return view;
+    }
+
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    public void onDetach(){
+        super.onDetach();
+        // If onCreateView returned early, recyclerView is null and the resulting exception is only
+        // logged. Afterwards, createAdapter needs onCreateView to run again.
+        try {
+            recyclerView.removeAllViews();
+            adapter = null;
+            recyclerView = null;
+        } catch (Exception e) {
+            ErrorLogger.logError(true, e, getContext());
+        }
+    }
+}
