@@ -1,9 +1,11 @@
 package pool;
 
+import androidx.core.util.Pools;
+
 /**
  * Both overrides take the same private lock, so one acquire or release runs at a time.
  */
-public class SynchronizedPool<T> extends Pool<T> {
+public class SynchronizedPool<T> extends Pools.SimplePool<T> {
 
     private final Object lock = new Object();
 
