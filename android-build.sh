@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Turns the AARs that Maven resolved into what javac, surefire and Robolectric need.
-# Run by exec-maven-plugin (generate-sources) from the project directory:  bash android-build.sh <app.package>
+# Run by exec-maven-plugin (generate-sources) from the project directory:  bash android-build.sh <app.package> [build dir]
 # Needs: aapt, android-framework-res, unzip (Debian packages), awk, sed.
+#  (target/ below: the build directory, the second argument, target/ by default)
 #  in : target/aar/main.list, target/aar/test.list  AAR paths, written by dependency:build-classpath (initialize)
 #  out: target/classes       classes.jar (+ libs/*.jar) of every main AAR
 #       target/test-classes  the same for test-only AARs (androidx.test:monitor from Robolectric)
@@ -10,7 +11,7 @@
 #       target/test-classes/com/android/tools/test_config.properties  tells Robolectric where they are
 set -euo pipefail
 PKG="$1"
-T="$PWD/target"
+T="${2:-$PWD/target}"
 FRAMEWORK_RES="${ANDROID_FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}"
 AAPT="${AAPT:-aapt}"
 MANIFEST="$PWD/src/main/AndroidManifest.xml"
