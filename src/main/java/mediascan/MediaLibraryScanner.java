@@ -3,7 +3,6 @@ package mediascan;
 import app.billing.AppPreferences;
 
 import app.dialogs.ArtworkLoader;
-import app.dialogs.MessageHelper;
 
 import app.helpers.AppUtils;
 
@@ -42,11 +41,11 @@ import java.util.TreeSet;
 import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
-import fileutils.CaseSensitivity;
-import fileutils.FileSearch;
+import org.apache.commons.io.IOCase;
+import org.apache.commons.io.FileUtils;
 
-import filefilter.ExtensionFilter;
-import filefilter.FileType;
+import org.apache.commons.io.filefilter.SuffixFileFilter;
+import org.apache.commons.io.filefilter.TrueFileFilter;
 
 // Singleton de scanner de mídia: orquestra a atualização completa/parcial da biblioteca.
 public class MediaLibraryScanner {
@@ -441,7 +440,7 @@ public class MediaLibraryScanner {
                         // The snackbar shows only for visible scans that are not flagged to skip
                         // the callback.
                         if (!skipCallback && !silent) {
-                            MessageHelper.showSnackbar((Activity) activityRef.get(), dialogId, R.string.msg_success_rescan);
+                            app.dialogs.AppUtils.showSnackbar((Activity) activityRef.get(), dialogId, R.string.msg_success_rescan);
                         }
                         isScanning = false;
 
@@ -503,7 +502,7 @@ public class MediaLibraryScanner {
 
     /**
      * Method 1 walks every root with findMediaFiles. Only when that finds nothing does method 2
-     * search again with FileSearch. If both come up empty, diagnostics are logged. librarySize is
+     * search again with FileUtils.listFiles. If both come up empty, diagnostics are logged. librarySize is
      * used only in that report. The result is deduplicated ignoring case and sorted.
      */
     private ArrayList collectStorageFiles(Context context, int librarySize) {
@@ -539,7 +538,7 @@ public class MediaLibraryScanner {
                         if (debug) {
                             Log.i(MediaLibraryScanner.class.getName(), "Método 2");
                         }
-                        Iterator iterator = FileSearch.findFiles(new File(item), new ExtensionFilter(mediaExtensions, CaseSensitivity.INSENSITIVE), FileType.ALL).iterator();
+                        Iterator iterator = FileUtils.listFiles(new File(item), new SuffixFileFilter(mediaExtensions, IOCase.INSENSITIVE), TrueFileFilter.INSTANCE).iterator();
                         while (iterator.hasNext()) {
                             arquivosUriStorage.add(((File) iterator.next()).getPath());
                         }
@@ -728,7 +727,7 @@ public class MediaLibraryScanner {
         List<String> predefinedPaths = Arrays.asList("/mnt/extsdcard",
                 "/mnt/sdcard/external_sd",
                 "/mnt/external_sd",
-                "mnt/media_rw/sdcard1",
+                "/mnt/media_rw/sdcard1",
                 "/removable/microsd",
                 "/mnt/emmc",
                 "/data/sdext",
@@ -792,7 +791,7 @@ public class MediaLibraryScanner {
                 // field keeps any bar from an earlier call, which finishScan will hide.
                 if (updatingDialog != -1) {
                     dialogId = updatingDialog;
-                    MessageHelper.showSnackbar((Activity) activityRef.get(), updatingDialog, R.string.dialog_Updating);
+                    app.dialogs.AppUtils.showSnackbar((Activity) activityRef.get(), updatingDialog, R.string.dialog_Updating);
                 }
 
                 if (progressBarId != -1) {

@@ -28,10 +28,10 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import dialogs.AppUtils;
+import app.dialogs.AppUtils;
 import app.dialogs.ArtworkLoader;
 import app.dialogs.DeleteCallback;
-import dialogs.ImageLoader;
+import app.dialogs.ImageLoader;
 import app.dialogs.ImagePickerDialog;
 import app.dialogs.ItemViewHolder;
 import app.dialogs.LaunchOrDownloadDialog;
@@ -41,7 +41,6 @@ import app.dialogs.SharePickerDialog;
 import app.dialogs.TagEditorDialog;
 import app.dialogs.TimeFormatter;
 import app.folder.PathUtils;
-import util.CommonUtils;
 
 import com.lorverix.global.database.MusicDatabase;
 import com.lorverix.musicplayer.R;
@@ -53,8 +52,8 @@ import com.lorverix.musicplayer.service.PlaybackCommand;
 import com.lorverix.musicplayer.tabAlbuns.tabAlbunsAsActivity;
 import com.lorverix.musicplayer.tabMusicas.tabMusicasAsActivity;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.google.common.collect.f0_2;
-import com.google.common.collect.g_2;
+import com.google.common.collect.Multimap;
+import com.google.common.collect.LinkedHashMultimap;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.io.File;
@@ -67,7 +66,7 @@ import java.util.TreeSet;
 
 import toast.Toaster;
 import ringtone.RingtoneSetter;
-import vc.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Adapter for the search screen. All results are built in the constructor by MediaStore queries.
@@ -92,7 +91,7 @@ public class SearchAdapter extends RecyclerView.Adapter {
      * no results.
      */
     private Integer count = 0;
-    private f0_2 pathAlbumMap;
+    private Multimap<String, String> pathAlbumMap;
     private ArrayList rows;
     private ArrayList songIds;
 
@@ -297,7 +296,7 @@ public class SearchAdapter extends RecyclerView.Adapter {
                     Collections.sort(Contadores, new AppUtils.SortComparator("TITULO1", false));
                 }
             } catch (Exception e) {
-                CommonUtils.logError(true, e, context);
+                app.helpers.AppUtils.logError(true, e, context);
             }
             if (cur4 != null)
                 cur4.close();
@@ -451,7 +450,7 @@ public class SearchAdapter extends RecyclerView.Adapter {
                     Collections.sort(Contadores2, new AppUtils.SortComparator("TITULO1", false));
                 }
             } catch (Exception e) {
-                CommonUtils.logError(true, e, context);
+                app.helpers.AppUtils.logError(true, e, context);
             }
             if (cur5 != null)
                 cur5.close();
@@ -602,7 +601,7 @@ public class SearchAdapter extends RecyclerView.Adapter {
 
             //region PASTAS
 
-            pathAlbumMap = g_2.u();
+            pathAlbumMap = LinkedHashMultimap.create();
             // The TreeSet removes the repeated folder path that every file in one folder produces,
             // and keeps the paths sorted. Audio and video folders are merged into this one set.
             Set<String> titulosFolders = new TreeSet<String>();
@@ -934,8 +933,8 @@ public class SearchAdapter extends RecyclerView.Adapter {
         Cursor cursor;
 
         if (artistId == null || artistId.equals("")) {
-            CommonUtils.logError(true, new Exception("Null id Artist"), context);
-            Toaster.makeToast(context, R.string.msg_no_selection, Toast.LENGTH_SHORT).show();
+            app.helpers.AppUtils.logError(true, new Exception("Null id Artist"), context);
+            Toaster.error(context, R.string.msg_no_selection, Toast.LENGTH_SHORT).show();
             return new ArrayList<String>();
         }
 
@@ -1102,7 +1101,7 @@ public class SearchAdapter extends RecyclerView.Adapter {
             try {
                 AppUtils.fillAdView(context, adPositions, (ItemViewHolder) holder, position, minColumns, maxColumns);
             } catch (Exception e) {
-                CommonUtils.logError(true, e, context);
+                app.helpers.AppUtils.logError(true, e, context);
             }
             //endregion ADS
 
@@ -1223,7 +1222,7 @@ public class SearchAdapter extends RecyclerView.Adapter {
                 // Album and artist art goes through the activity's image cache. The fragment
                 // passed to the constructor must therefore be a SearchActivity, or this cast
                 // throws.
-                artPath = ((SearchActivity) fragment).getImageCache().getAlbumArtPath(temp.get("ID"), temp.get("ARTLIBRARY_ALBUM"));
+                artPath = ((SearchActivity) fragment).getImageCache().findAlbumArt(temp.get("ID"), temp.get("ARTLIBRARY_ALBUM"));
 
                 iconeTipo = R.drawable.cd72dp;
             } else if (tipo.equals("C3")) {
@@ -1233,7 +1232,7 @@ public class SearchAdapter extends RecyclerView.Adapter {
                 artista = temp.get("TITULO2") + " " + context.getResources().getString(R.string.musicas);
                 duration = temp.get("TITULO3");
 
-                artPath = ((SearchActivity) fragment).getImageCache().getArtistArtPath(temp.get("ID"), titulo, temp.get("ARTLIBRARY_ALBUM"));
+                artPath = ((SearchActivity) fragment).getImageCache().findArtistArt(temp.get("ID"), titulo, temp.get("ARTLIBRARY_ALBUM"));
 
                 iconeTipo = R.drawable.artist72dp;
             } else if (tipo.equals("C4")) {
@@ -1249,14 +1248,14 @@ public class SearchAdapter extends RecyclerView.Adapter {
                 holder2.getDurationView().setVisibility(View.GONE);
                 holder2.getDurationView().setTag("Gone");
 
-                artPath = ArtworkLoader.findFolderArt(context, titulo, id, database);
+                artPath = ArtworkLoader.findAlbumArtFromDatabase(context, titulo, id, database);
 
                 iconeTipo = R.drawable.folder72dp;
             }
 
             //----------------------------
             if (tipo.equals("C1")) {
-                ((SearchActivity) fragment).getSongArtLoader().loadSongArt(
+                ((SearchActivity) fragment).getBatchMusic().loadSongArt(
                         temp.get("CAMINHO_MUSICA"), temp.get("ALBUM_ID"), temp.get("ID"),
                         holder2.getCoverView(), positionReal, imageWidth, getItemCount());
             } else {
@@ -1297,7 +1296,7 @@ public class SearchAdapter extends RecyclerView.Adapter {
             // Folder rows without stored art get a cover built from pathAlbumMap by the activity's
             // folder batch.
             if (tipo.equals("C4") && (artPath == null || artPath.equals("")))
-                ((SearchActivity) fragment).getFolderBatch().loadFolderCover(((SearchActivity) fragment).getImageCache(), holder2.getCoverView(), positionReal, titulo, id, pathAlbumMap);
+                ((SearchActivity) fragment).getFolderBatch().loadFolderArt(((SearchActivity) fragment).getImageCache(), holder2.getCoverView(), positionReal, titulo, id, pathAlbumMap);
         }
     }
 
@@ -1339,16 +1338,16 @@ public class SearchAdapter extends RecyclerView.Adapter {
                 }
             }
 
-            Toaster.makeSuccessToast(context, R.string.msg_done, Toast.LENGTH_SHORT).show();
+            Toaster.success(context, R.string.msg_done, Toast.LENGTH_SHORT).show();
 
             if (iPosicaoMusica == -1) {
-                CommonUtils.logError(true, new Exception("-1 id, how?"), null);
+                app.helpers.AppUtils.logError(true, new Exception("-1 id, how?"), null);
                 return;
             }
 
             removeItem(iPosicaoMusica);
         } else {
-            Toaster.makeToast(context, R.string.msg_error_delete_file, Toast.LENGTH_SHORT).show();
+            Toaster.error(context, R.string.msg_error_delete_file, Toast.LENGTH_SHORT).show();
         }
 
     }
@@ -1361,7 +1360,7 @@ public class SearchAdapter extends RecyclerView.Adapter {
         // arrives before that only produces a toast, and only while the activity is not finishing.
         if (pendingHolder == null) {
             if (fragment != null && !fragment.isFinishing())
-                Toaster.makeToast(fragment, R.string.msg_img_not_get, Toast.LENGTH_SHORT).show();
+                Toaster.error(fragment, R.string.msg_img_not_get, Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -1442,7 +1441,7 @@ public class SearchAdapter extends RecyclerView.Adapter {
                         intent.putExtra(tabMusicasAsActivity.ExtraKey.CaminhoImagem.name(), getArtPath());
                         intent.putExtra(tabMusicasAsActivity.ExtraKey.TituloPrincipalAlbum.name(), context.getString(R.string.AlbumName) + ": " + getTitleView().getText());
                         intent.putExtra(tabMusicasAsActivity.ExtraKey.TituloSecundarioAlbum.name(), getArtistView().getText());
-                        intent.putExtra(tabMusicasAsActivity.ExtraKey.nomeClasseQChamou.name(), com.lorverix.musicplayer.tabMusicas.OriginScreen.tab_Albuns_From_Albuns.name());
+                        intent.putExtra(tabMusicasAsActivity.ExtraKey.nomeClasseQChamou.name(), com.lorverix.musicplayer.tabMusicas.tabMusicasAsActivity.OriginScreen.tab_Albuns_From_Albuns.name());
                         intent.putExtra(tabMusicasAsActivity.ExtraKey.NomeAlbum.name(), getTitleView().getText());
                         ActivityOptions options = ActivityOptions.makeSceneTransitionAnimation(fragment, pacoteInfoCard, pacoteInfoImg);
                         context.startActivity(intent, options.toBundle());
@@ -1463,7 +1462,7 @@ public class SearchAdapter extends RecyclerView.Adapter {
                             intent.putExtra(tabAlbunsAsActivity.ExtraKey.CaminhoImagem.name(), getArtPath());
                         intent.putExtra(tabAlbunsAsActivity.ExtraKey.idArtista.name(), getContentId());
                         intent.putExtra(tabAlbunsAsActivity.ExtraKey.NomeArtista.name(), getTitleView().getText());
-                        intent.putExtra(tabAlbunsAsActivity.ExtraKey.nomeClasseQChamou.name(), com.lorverix.musicplayer.tabAlbuns.TabOrigin.tab_Artistas.name());
+                        intent.putExtra(tabAlbunsAsActivity.ExtraKey.nomeClasseQChamou.name(), com.lorverix.musicplayer.tabAlbuns.tabAlbunsAsActivity.TabOrigin.tab_Artistas.name());
                         ActivityOptions options = ActivityOptions.makeSceneTransitionAnimation(fragment, pacoteInfoCard, pacoteInfoImg);
                         context.startActivity(intent, options.toBundle());
 
@@ -1472,7 +1471,7 @@ public class SearchAdapter extends RecyclerView.Adapter {
 
                         //Intent to tabMusicasAsActivity
                         intent = new Intent(fragment, tabMusicasAsActivity.class);
-                        intent.putExtra(tabMusicasAsActivity.ExtraKey.nomeClasseQChamou.name(), com.lorverix.musicplayer.tabMusicas.OriginScreen.tab_Pastas.name());
+                        intent.putExtra(tabMusicasAsActivity.ExtraKey.nomeClasseQChamou.name(), com.lorverix.musicplayer.tabMusicas.tabMusicasAsActivity.OriginScreen.tab_Pastas.name());
                         intent.putExtra(tabMusicasAsActivity.ExtraKey.TituloPrincipalAlbum.name(), context.getResources().getString(R.string.Folder) + ": " + getTitleView().getText().toString());
                         intent.putExtra(tabMusicasAsActivity.ExtraKey.TituloSecundarioAlbum.name(), "");
                         intent.putExtra(tabMusicasAsActivity.ExtraKey.CaminhoPastaMusicasCompleto.name(), getContentId());
@@ -1561,8 +1560,8 @@ public class SearchAdapter extends RecyclerView.Adapter {
                                 case R.id.menu_options_file_edit:
                                     //Open Editor
                                     if (MediaFileDeleter.isScopedVideoPath(getContentId())) {
-                                        Toaster.makeToast(fragment, R.string.notforvideo, Toast.LENGTH_SHORT).show();
-                                        CommonUtils.logError(true, new Exception("Use Video"), fragment);
+                                        Toaster.error(fragment, R.string.notforvideo, Toast.LENGTH_SHORT).show();
+                                        app.helpers.AppUtils.logError(true, new Exception("Use Video"), fragment);
                                     } else {
                                         // Long.parseLong needs a plain numeric audio id. The
                                         // branch above takes the ids that isScopedVideoPath
@@ -1580,8 +1579,8 @@ public class SearchAdapter extends RecyclerView.Adapter {
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                                         ArrayList lista = new ArrayList<>();
                                         if (MediaFileDeleter.isScopedVideoPath(getContentId())) {
-                                            Toaster.makeToast(context, R.string.notforvideo, Toast.LENGTH_SHORT).show();
-                                            CommonUtils.logError(true, new Exception("Use Video"), fragment);
+                                            Toaster.error(context, R.string.notforvideo, Toast.LENGTH_SHORT).show();
+                                            app.helpers.AppUtils.logError(true, new Exception("Use Video"), fragment);
                                         } else {
                                             lista.add(Long.parseLong(getContentId()));
                                             new MediaFileDeleter(context, fragment, null, null, false, false, null, lista);
@@ -1589,7 +1588,7 @@ public class SearchAdapter extends RecyclerView.Adapter {
                                     } else {
                                         new MediaFileDeleter(context, fragment, getSongPath(), new DeleteCallback() {
                                             @Override
-                                            public void onMoved(String path) {
+                                            public void onSkipped(String path) {
                                             }
 
                                             @Override
@@ -1602,7 +1601,7 @@ public class SearchAdapter extends RecyclerView.Adapter {
                                             }
 
                                             @Override
-                                            public void onFinished(boolean success) {
+                                            public void onConfirmed(boolean success) {
                                             }
                                         }, true, true, null, null);
                                     }
@@ -1633,7 +1632,7 @@ public class SearchAdapter extends RecyclerView.Adapter {
                                     // call applyNewImage on this holder.
                                     pendingHolder = SearchViewHolder.this;
 
-                                    new ImagePickerDialog().show(fragment, theAlbum, theArtist, theFolder,
+                                    new ImagePickerDialog().show2(fragment, theAlbum, theArtist, theFolder,
                                             new ImagePickerDialog.PathCallback() {
                                                 @Override
                                                 public void onPathSelected(String path) {
@@ -1680,10 +1679,10 @@ public class SearchAdapter extends RecyclerView.Adapter {
                                                 cur2.close();
                                         }
 
-                                        caminhoImg = ((SearchActivity) fragment).getImageCache().getAlbumArtPath(albID, caminhoImg);
+                                        caminhoImg = ((SearchActivity) fragment).getImageCache().findAlbumArt(albID, caminhoImg);
 
                                     } catch (Exception e) {
-                                        CommonUtils.logError(true, e, context);
+                                        app.helpers.AppUtils.logError(true, e, context);
                                     }
 
                                     Intent intent = new Intent(fragment, tabMusicasAsActivity.class);
@@ -1694,7 +1693,7 @@ public class SearchAdapter extends RecyclerView.Adapter {
                                     intent.putExtra(tabMusicasAsActivity.ExtraKey.CaminhoImagem.name(), caminhoImg);
                                     intent.putExtra(tabMusicasAsActivity.ExtraKey.TituloPrincipalAlbum.name(), context.getString(R.string.AlbumName) + ": " + getAlbumName());
                                     intent.putExtra(tabMusicasAsActivity.ExtraKey.TituloSecundarioAlbum.name(), getArtistName());
-                                    intent.putExtra(tabMusicasAsActivity.ExtraKey.nomeClasseQChamou.name(), com.lorverix.musicplayer.tabMusicas.OriginScreen.tab_Albuns_From_Albuns.name());
+                                    intent.putExtra(tabMusicasAsActivity.ExtraKey.nomeClasseQChamou.name(), com.lorverix.musicplayer.tabMusicas.tabMusicasAsActivity.OriginScreen.tab_Albuns_From_Albuns.name());
                                     intent.putExtra(tabMusicasAsActivity.ExtraKey.NomeAlbum.name(), getAlbumName());
 
                                     context.startActivity(intent);
@@ -1713,13 +1712,13 @@ public class SearchAdapter extends RecyclerView.Adapter {
                                             // matching the video artist rows, and the song file is
                                             // passed for art.
                                             artID = "v" + artID;
-                                            caminhoImg = ((SearchActivity) fragment).getImageCache().getArtistArtPath(artID, getArtistName(), getSongPath());
+                                            caminhoImg = ((SearchActivity) fragment).getImageCache().findArtistArt(artID, getArtistName(), getSongPath());
                                         } else {
-                                            caminhoImg = ((SearchActivity) fragment).getImageCache().getArtistArtPath(artID, getArtistName(), null);
+                                            caminhoImg = ((SearchActivity) fragment).getImageCache().findArtistArt(artID, getArtistName(), null);
                                         }
 
                                     } catch (Exception e) {
-                                        CommonUtils.logError(true, e, context);
+                                        app.helpers.AppUtils.logError(true, e, context);
                                     }
 
                                     intent = new Intent(fragment, tabAlbunsAsActivity.class);
@@ -1731,7 +1730,7 @@ public class SearchAdapter extends RecyclerView.Adapter {
                                     intent.putExtra(tabAlbunsAsActivity.ExtraKey.CaminhoImagem.name(), caminhoImg);
                                     intent.putExtra(tabAlbunsAsActivity.ExtraKey.idArtista.name(), artID);
                                     intent.putExtra(tabAlbunsAsActivity.ExtraKey.NomeArtista.name(), getArtistName());
-                                    intent.putExtra(tabAlbunsAsActivity.ExtraKey.nomeClasseQChamou.name(), com.lorverix.musicplayer.tabAlbuns.TabOrigin.tab_Artistas.name());
+                                    intent.putExtra(tabAlbunsAsActivity.ExtraKey.nomeClasseQChamou.name(), com.lorverix.musicplayer.tabAlbuns.tabAlbunsAsActivity.TabOrigin.tab_Artistas.name());
 
                                     context.startActivity(intent);
 
@@ -1750,11 +1749,11 @@ public class SearchAdapter extends RecyclerView.Adapter {
                                     String tempCaminhoMusica = getSongPath();
                                     String tempNome = PathUtils.getFolderPath(tempCaminhoMusica);
                                     String tempNomePasta = PathUtils.getFolderName(tempNome);
-                                    String tempImg = ArtworkLoader.findFolderArt(fragment, tempNomePasta, tempNome, database);
+                                    String tempImg = ArtworkLoader.findAlbumArtFromDatabase(fragment, tempNomePasta, tempNome, database);
 
                                     //Intent to tabMusicasAsActivity
                                     intent = new Intent(fragment, tabMusicasAsActivity.class);
-                                    intent.putExtra(tabMusicasAsActivity.ExtraKey.nomeClasseQChamou.name(), com.lorverix.musicplayer.tabMusicas.OriginScreen.tab_Pastas.name());
+                                    intent.putExtra(tabMusicasAsActivity.ExtraKey.nomeClasseQChamou.name(), com.lorverix.musicplayer.tabMusicas.tabMusicasAsActivity.OriginScreen.tab_Pastas.name());
                                     intent.putExtra(tabMusicasAsActivity.ExtraKey.TituloPrincipalAlbum.name(), context.getResources().getString(R.string.Folder) + ": " + tempNomePasta);
                                     intent.putExtra(tabMusicasAsActivity.ExtraKey.TituloSecundarioAlbum.name(), "");
                                     intent.putExtra(tabMusicasAsActivity.ExtraKey.CaminhoPastaMusicasCompleto.name(), tempNome);
@@ -1794,7 +1793,7 @@ public class SearchAdapter extends RecyclerView.Adapter {
                     // Image editing is offered for all four content types, and never for headers.
                     imgItem.setVisible(getItemType().equals("C1") || getItemType().equals("C2") || getItemType().equals("C3") || getItemType().equals("C4"));
 
-                    CommonUtils.forceShowMenuIcons(popup);
+                    app.helpers.AppUtils.forceShowMenuIcons(popup);
 
                     for (int iTemp = 0; iTemp < popup.getMenu().size(); iTemp++) {
                         if (popup.getMenu().getItem(iTemp).getIcon() != null)
@@ -1823,8 +1822,8 @@ public class SearchAdapter extends RecyclerView.Adapter {
                 musicaSelecionada.add(getContentId());
 
             } else {//play
-                //Popular com lista global
-                musicaSelecionada = songIds;
+                //Popular com lista global (a copy: the library ids appended below must not grow songIds)
+                musicaSelecionada = new ArrayList<String>(songIds);
             }
 
             if (musicaSelecionada == null || musicaSelecionada.size() == 0)
@@ -1850,7 +1849,7 @@ public class SearchAdapter extends RecyclerView.Adapter {
             }
 
             //Incluir na tabela de musicas / albums escolhidas
-            database.recordSelection(String.valueOf(MusicDatabase.MediaKind.Music.ordinal()), getContentId(), null);
+            database.addRecent(String.valueOf(MusicDatabase.MediaKind.Music.ordinal()), getContentId(), null);
 
             if (action.equals(PlayAction.AddToQueue)) {
 
@@ -1858,7 +1857,7 @@ public class SearchAdapter extends RecyclerView.Adapter {
                 data.putStringArrayList("lista_ids", musicaSelecionada);
                 data.putInt("position_clicked", 0);
 
-                c_2.d().m(new PlaybackCommand(
+                EventBus.getDefault().post(new PlaybackCommand(
                         BroadcastRegistry.IntentAction.Entrada_BroadComand_AddToQueue, data));
 
             } else if (action.equals(PlayAction.PlayShowFullPlayer)) {
@@ -1869,7 +1868,7 @@ public class SearchAdapter extends RecyclerView.Adapter {
                 // method logs and starts at 0.
                 Integer pos = songIds.lastIndexOf(getContentId());
                 if (pos == -1) {
-                    CommonUtils.logError(true, new Exception("Invalid Search position"), context);
+                    app.helpers.AppUtils.logError(true, new Exception("Invalid Search position"), context);
                     pos = 0;
                 }
                 intent.putExtra("position_clicked", pos);
@@ -1884,7 +1883,7 @@ public class SearchAdapter extends RecyclerView.Adapter {
                 data.putStringArrayList("lista_ids", musicaSelecionada);
                 Integer pos = songIds.lastIndexOf(getContentId());
                 if (pos == -1) {
-                    CommonUtils.logError(true, new Exception("Invalid Search position"), context);
+                    app.helpers.AppUtils.logError(true, new Exception("Invalid Search position"), context);
                     pos = 0;
                 }
                 data.putInt("position_clicked", pos);
@@ -1912,7 +1911,7 @@ public class SearchAdapter extends RecyclerView.Adapter {
             if (lista == null || lista.size() == 0)
                 return;
 
-            database.recordSelection(String.valueOf(MusicDatabase.MediaKind.Album.ordinal()), albumId, ImageCacheId);
+            database.addRecent(String.valueOf(MusicDatabase.MediaKind.Album.ordinal()), albumId, ImageCacheId);
 
             if (AddtoQueue) {
 
@@ -1920,7 +1919,7 @@ public class SearchAdapter extends RecyclerView.Adapter {
                 data.putStringArrayList("lista_ids", lista);
                 data.putInt("position_clicked", 0);
 
-                c_2.d().m(new PlaybackCommand(
+                EventBus.getDefault().post(new PlaybackCommand(
                         BroadcastRegistry.IntentAction.Entrada_BroadComand_AddToQueue, data));
             } else {
                 Bundle data = new Bundle();
@@ -1946,13 +1945,13 @@ public class SearchAdapter extends RecyclerView.Adapter {
             if (lista == null || lista.size() == 0)
                 return;
 
-            database.recordSelection(String.valueOf(MusicDatabase.MediaKind.Artist.ordinal()), artistId, ImageCacheId);
+            database.addRecent(String.valueOf(MusicDatabase.MediaKind.Artist.ordinal()), artistId, ImageCacheId);
 
             if (AddtoQueue) {
                 Bundle data = new Bundle();
                 data.putStringArrayList("lista_ids", lista);
                 data.putInt("position_clicked", 0);
-                c_2.d().m(new PlaybackCommand(
+                EventBus.getDefault().post(new PlaybackCommand(
                         BroadcastRegistry.IntentAction.Entrada_BroadComand_AddToQueue, data));
             } else {
 
@@ -1981,14 +1980,14 @@ public class SearchAdapter extends RecyclerView.Adapter {
                 return;
             }
 
-            database.recordSelection(String.valueOf(MusicDatabase.MediaKind.Folder.ordinal()), pastaId, null);
+            database.addRecent(String.valueOf(MusicDatabase.MediaKind.Folder.ordinal()), pastaId, null);
 
             if (action.equals(PlayAction.AddToQueue)) {
                 Bundle data = new Bundle();
                 data.putStringArrayList("lista_ids", lista);
                 data.putInt("position_clicked", 0);
 
-                c_2.d().m(new PlaybackCommand(
+                EventBus.getDefault().post(new PlaybackCommand(
                         BroadcastRegistry.IntentAction.Entrada_BroadComand_AddToQueue, data));
             } else if (action.equals(PlayAction.PlayDontShowFullPlayer)) {
 
@@ -2015,7 +2014,7 @@ public class SearchAdapter extends RecyclerView.Adapter {
          */
         private void saveMetadata() {
 
-            Toaster.makeTextToast(context, context.getString(R.string.msg_no_sucesso_edit_Metadata), Toast.LENGTH_LONG, true).show();
+            Toaster.success(context, context.getString(R.string.msg_no_sucesso_edit_Metadata), Toast.LENGTH_LONG, true).show();
 
             if (getItemType().equals("C1")) {
                 Bundle data = new Bundle();
@@ -2024,7 +2023,7 @@ public class SearchAdapter extends RecyclerView.Adapter {
                 data.putString("artista", getArtistView().getText().toString());
                 data.putString("album", getAlbumName());
 
-                c_2.d().m(new PlaybackCommand(
+                EventBus.getDefault().post(new PlaybackCommand(
                         BroadcastRegistry.IntentAction.Entrada_BroadComand_Metadata_Update, data));
             }
 
@@ -2054,8 +2053,8 @@ public class SearchAdapter extends RecyclerView.Adapter {
                 } else if (getItemType().equals("C2")) {
                     destino = new File(context.getExternalFilesDir(null), "ALB_HD_" + getContentId());
                 } else if (getItemType().equals("C4")) {
-                    ((SearchActivity) fragment).getImageCache().prepareFolderArt(getTitleView().getText().toString(), getContentId(), database);
-                    destino = new File(((SearchActivity) fragment).getImageCache().getTempImagePath());
+                    ((SearchActivity) fragment).getImageCache().deleteCachedAlbumArt(getTitleView().getText().toString(), getContentId(), database);
+                    destino = new File(((SearchActivity) fragment).getImageCache().newCachePath());
                 }
 
                 // Any image already at the destination is deleted before the move.
@@ -2082,15 +2081,15 @@ public class SearchAdapter extends RecyclerView.Adapter {
                     else if (getItemType().equals("C1")) placeholderRes = R.drawable.music72dp;
                     imageLoader.loadFileSquare(imageLoadPath, imageWidth, getCoverView(), 50, -1, placeholderRes, new ImageLoader.ImageCallback() {
                         @Override
-                        public void onBitmapReady(Bitmap bitmap) {
+                        public void onSuccess(Bitmap bitmap) {
                         }
 
                         @Override
-                        public void onBitmapSaved(Bitmap bitmap, String imagePath) {
+                        public void onSuccessWithPath(Bitmap bitmap, String imagePath) {
                         }
 
                         @Override
-                        public void onLoadFinished(Boolean success) {
+                        public void onDone(Boolean success) {
                             if (!imageLoading) return;
 
                             imageLoading = false;
@@ -2105,18 +2104,18 @@ public class SearchAdapter extends RecyclerView.Adapter {
                                 //set blank
                                 setArtPath("");
 
-                                Toaster.makeToast(context, R.string.msg_error_edit_file, Toast.LENGTH_SHORT).show();
+                                Toaster.error(context, R.string.msg_error_edit_file, Toast.LENGTH_SHORT).show();
                                 FirebaseCrashlytics.getInstance().setCustomKey("imgURL", imgCaminhoCompleto);
                                 FirebaseCrashlytics.getInstance().setCustomKey("getIdConteudo()", getContentId());
-                                CommonUtils.logError(true, new Exception("Can't rename file"), context);
+                                app.helpers.AppUtils.logError(true, new Exception("Can't rename file"), context);
                             }
                         }
                     }, true);
                 } else {
-                    Toaster.makeToast(context, R.string.msg_error_edit_file, Toast.LENGTH_SHORT).show();
+                    Toaster.error(context, R.string.msg_error_edit_file, Toast.LENGTH_SHORT).show();
                     FirebaseCrashlytics.getInstance().setCustomKey("imgURL", imgCaminhoCompleto);
                     FirebaseCrashlytics.getInstance().setCustomKey("getIdConteudo()", getContentId());
-                    CommonUtils.logError(true, new Exception("Can't rename file"), context);
+                    app.helpers.AppUtils.logError(true, new Exception("Can't rename file"), context);
                 }
                 // After a successful rename the source no longer exists. After a failed one, this
                 // removes the picked file.
@@ -2125,8 +2124,8 @@ public class SearchAdapter extends RecyclerView.Adapter {
             } catch (Exception e2) {
                 FirebaseCrashlytics.getInstance().setCustomKey("imgURL", imgCaminhoCompleto);
                 FirebaseCrashlytics.getInstance().setCustomKey("getIdConteudo()", getContentId());
-                CommonUtils.logError(true, e2, context);
-                Toaster.makeToast(context, R.string.msg_error_edit_file, Toast.LENGTH_SHORT).show();
+                app.helpers.AppUtils.logError(true, e2, context);
+                Toaster.error(context, R.string.msg_error_edit_file, Toast.LENGTH_SHORT).show();
             }
 
         }

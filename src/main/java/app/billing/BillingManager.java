@@ -10,19 +10,27 @@ import android.os.Looper;
 import android.widget.Toast;
 
 import app.helpers.AppUtils;
+import app.helpers.DeviceUtils;
 import app.helpers.CryptoUtil;
 import app.helpers.StringUtils;
+import app.dialogs.DialogHelper;
 
 import callbacks.PurchaseCallback;
-import device.DeviceIdProvider;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.lorverix.global.database.MusicDatabase;
+import com.lorverix.musicplayer.R;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
@@ -31,15 +39,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
 
-import dialogs.DialogHelper;
-import listeners.AckParams;
-import listeners.ClientStateListener;
-import listeners.PurchaseAckListener;
-import listeners.PurchaseUpdateListener;
-import listeners.PurchasesQueryListener;
-import listeners.SkuDetailsListener;
-import strings.AppStrings;
-import strings.DialogStrings;
 import toast.Toaster;
 
 public class BillingManager {
@@ -74,7 +73,7 @@ public class BillingManager {
     private WeakReference<Context> contextRef;
 
     public interface PriceCallback {
-        void onPricesLoaded(ArrayList list);
+        void onPricesLoaded(ArrayList<HashMap<String, String>> list);
     }
 
     public BillingManager(Activity activity, boolean showMessages) {
@@ -108,20 +107,21 @@ public class BillingManager {
         try {
             String v = null;
             if (id == 3) {
-                v = MusicDatabase.getInstance(activity).getValue(MusicDatabase.SettingKey.EqPresetBaseI1A);
+                v = MusicDatabase.getInstance(activity).getSetting(MusicDatabase.SettingKey.EqPresetBaseI1A);
             }
             else if (id == 4) {
-                v = MusicDatabase.getInstance(activity).getValue(MusicDatabase.SettingKey.EqPresetBaseI2A);
+                v = MusicDatabase.getInstance(activity).getSetting(MusicDatabase.SettingKey.EqPresetBaseI2A);
             }
             else if (id == 5) {
-                v = MusicDatabase.getInstance(activity).getValue(MusicDatabase.SettingKey.EqPresetBaseI3A);
+                v = MusicDatabase.getInstance(activity).getSetting(MusicDatabase.SettingKey.EqPresetBaseI3A);
             }
             else if (id == 6) {
-                v = MusicDatabase.getInstance(activity).getValue(MusicDatabase.SettingKey.EqPresetBaseI4A);
+                v = MusicDatabase.getInstance(activity).getSetting(MusicDatabase.SettingKey.EqPresetBaseI4A);
             }
 
+            // savePresetMarker stores step 1..4 as the reversed char code of '1'..'4' ("94".."25")
             if (v != null && !v.equals("")) {
-                return 4;
+                return Integer.parseInt(StringUtils.reverse(v)) - '0';
             }
         }
         catch (Exception e) {
@@ -130,7 +130,7 @@ public class BillingManager {
         return 0;
     }
 
-    PurchaseUpdateListener purchaseListener = new PurchaseUpdateListener() {
+    PurchasesUpdatedListener purchaseListener = new PurchasesUpdatedListener() {
         @Override
         public void onPurchasesUpdated(BillingResult result, List purchases) {
             AppUtils.appendLog(activityRef.get(), "", BillingManager.class.getName(), "ponto", null, null, "9", null, null);
@@ -145,7 +145,7 @@ public class BillingManager {
             else {
                 if (result.getResponseCode() == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(activityRef.get());
-                    builder.setMessage(AppStrings.itemAlreadyOwned);
+                    builder.setMessage(R.string.billing_item_already_owned);
                     builder.setPositiveButton("", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             // Fecha com OK → sincronizar
@@ -168,7 +168,7 @@ public class BillingManager {
                     }
                 }
                 else if (result.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED) {
-                    Toaster.makeText(contextRef.get(), contextRef.get().getString(AppStrings.purchaseCancelled), Toast.LENGTH_SHORT).show();
+                    Toaster.makeText(contextRef.get(), contextRef.get().getString(R.string.billing_purchase_cancelled), Toast.LENGTH_SHORT).show();
                     if (callback != null && callback.get() != null) {
                         callback.get().onPurchasesResult(new ArrayList());
                         callback = null;
@@ -177,10 +177,10 @@ public class BillingManager {
                 else {
                     if (activityRef.get() != null) {
                         if (result.getResponseCode() == BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE) {
-                            Toaster.makeText(activityRef.get(), activityRef.get().getString(AppStrings.serviceUnavailable), Toast.LENGTH_SHORT).show();
+                            Toaster.makeText(activityRef.get(), activityRef.get().getString(R.string.billing_service_unavailable), Toast.LENGTH_SHORT).show();
                         }
                         else {
-                            Toaster.makeText(activityRef.get(), activityRef.get().getString(AppStrings.genericError), Toast.LENGTH_SHORT).show();
+                            Toaster.makeText(activityRef.get(), activityRef.get().getString(R.string.billing_generic_error), Toast.LENGTH_SHORT).show();
                         }
                     }
                     AppUtils.logError(false, new Exception(String.valueOf("Error " + result.getResponseCode() + " " + result.getDebugMessage())), activityRef.get());
@@ -201,7 +201,7 @@ public class BillingManager {
                 AppUtils.appendLog(activityRef.get(), "", BillingManager.class.getName(), "ponto", null, null, "11", null, null);
                 if (result.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                     if (showMessages) {
-                        Toaster.makeText(contextRef.get(), contextRef.get().getString(AppStrings.connectionError), Toast.LENGTH_SHORT).show();
+                        Toaster.makeText(contextRef.get(), contextRef.get().getString(R.string.billing_connection_error), Toast.LENGTH_SHORT).show();
                     }
                     if (callback != null && callback.get() != null) {
                         callback.get().onPurchasesResult(new ArrayList());
@@ -218,50 +218,50 @@ public class BillingManager {
                 for (Object tempP : purchases) {
                     Purchase p = (Purchase) tempP;
                     acknowledgePurchase(p);
-                    if (p.b() == 1) {
-                        if (p.f().get(0).equals(skuThree)) {
+                    if (p.getPurchaseState() == 1) {
+                        if (p.getSkus().get(0).equals(skuThree)) {
                             foundI1 = p;
                         }
-                        else if (p.f().get(0).equals(skuFour)) {
+                        else if (p.getSkus().get(0).equals(skuFour)) {
                             foundI2 = p;
                         }
-                        else if (p.f().get(0).equals(skuFive)) {
+                        else if (p.getSkus().get(0).equals(skuFive)) {
                             foundI3 = p;
                         }
-                        else if (p.f().get(0).equals(skuSix)) {
+                        else if (p.getSkus().get(0).equals(skuSix)) {
                             foundI4 = p;
                         }
-                        else if (p.f().get(0).equals(skuOneX)) {
+                        else if (p.getSkus().get(0).equals(skuOneX)) {
                             foundZ = p;
                         }
-                        else if (p.f().get(0).equals(skuTwo)) {
+                        else if (p.getSkus().get(0).equals(skuTwo)) {
                             foundF1 = p;
                         }
                     }
                 }
                 if (foundI1 != null) {
-                    MusicDatabase.getInstance(activityRef.get()).setValue(MusicDatabase.SettingKey.EqPresetBaseI1, StringUtils.reverse(DeviceIdProvider.getInstance(contextRef.get()).getId() + MusicDatabase.SettingKey.EqPresetBaseI1.name().hashCode()));
+                    MusicDatabase.getInstance(activityRef.get()).saveSetting(MusicDatabase.SettingKey.EqPresetBaseI1, StringUtils.reverse(DeviceUtils.getAndroidId(contextRef.get()) + MusicDatabase.SettingKey.EqPresetBaseI1.name().hashCode()));
                 }
                 else if (start) {
-                    MusicDatabase.getInstance(activityRef.get()).setValue(MusicDatabase.SettingKey.EqPresetBaseI1, "");
+                    MusicDatabase.getInstance(activityRef.get()).saveSetting(MusicDatabase.SettingKey.EqPresetBaseI1, "");
                 }
                 if (foundI2 != null) {
-                    MusicDatabase.getInstance(activityRef.get()).setValue(MusicDatabase.SettingKey.EqPresetBaseI2, StringUtils.reverse(DeviceIdProvider.getInstance(contextRef.get()).getId() + MusicDatabase.SettingKey.EqPresetBaseI2.name().hashCode()));
+                    MusicDatabase.getInstance(activityRef.get()).saveSetting(MusicDatabase.SettingKey.EqPresetBaseI2, StringUtils.reverse(DeviceUtils.getAndroidId(contextRef.get()) + MusicDatabase.SettingKey.EqPresetBaseI2.name().hashCode()));
                 }
                 else if (start) {
-                    MusicDatabase.getInstance(activityRef.get()).setValue(MusicDatabase.SettingKey.EqPresetBaseI2, "");
+                    MusicDatabase.getInstance(activityRef.get()).saveSetting(MusicDatabase.SettingKey.EqPresetBaseI2, "");
                 }
                 if (foundI3 != null) {
-                    MusicDatabase.getInstance(activityRef.get()).setValue(MusicDatabase.SettingKey.EqPresetBaseI3, StringUtils.reverse(DeviceIdProvider.getInstance(contextRef.get()).getId() + MusicDatabase.SettingKey.EqPresetBaseI3.name().hashCode()));
+                    MusicDatabase.getInstance(activityRef.get()).saveSetting(MusicDatabase.SettingKey.EqPresetBaseI3, StringUtils.reverse(DeviceUtils.getAndroidId(contextRef.get()) + MusicDatabase.SettingKey.EqPresetBaseI3.name().hashCode()));
                 }
                 else if (start) {
-                    MusicDatabase.getInstance(activityRef.get()).setValue(MusicDatabase.SettingKey.EqPresetBaseI3, "");
+                    MusicDatabase.getInstance(activityRef.get()).saveSetting(MusicDatabase.SettingKey.EqPresetBaseI3, "");
                 }
                 if (foundI4 != null) {
-                    MusicDatabase.getInstance(activityRef.get()).setValue(MusicDatabase.SettingKey.EqPresetBaseI4, StringUtils.reverse(DeviceIdProvider.getInstance(contextRef.get()).getId() + MusicDatabase.SettingKey.EqPresetBaseI4.name().hashCode()));
+                    MusicDatabase.getInstance(activityRef.get()).saveSetting(MusicDatabase.SettingKey.EqPresetBaseI4, StringUtils.reverse(DeviceUtils.getAndroidId(contextRef.get()) + MusicDatabase.SettingKey.EqPresetBaseI4.name().hashCode()));
                 }
                 else if (start) {
-                    MusicDatabase.getInstance(activityRef.get()).setValue(MusicDatabase.SettingKey.EqPresetBaseI4, "");
+                    MusicDatabase.getInstance(activityRef.get()).saveSetting(MusicDatabase.SettingKey.EqPresetBaseI4, "");
                 }
                 final ArrayList purchasesFinal = new ArrayList();
                 if (foundI1 != null) {
@@ -286,9 +286,9 @@ public class BillingManager {
                 if (foundZ == null && foundF1 == null) {
                     if (start) {
                         // Se não tem, limpa as marcas
-                        MusicDatabase.getInstance(activityRef.get()).setValue(MusicDatabase.SettingKey.EqPresetDBase, "");
-                        MusicDatabase.getInstance(activityRef.get()).setValue(MusicDatabase.SettingKey.EqPresetBaseF1, "");
-                        MusicDatabase.getInstance(activityRef.get()).setValue(MusicDatabase.SettingKey.EqPresetBase, "");
+                        MusicDatabase.getInstance(activityRef.get()).saveSetting(MusicDatabase.SettingKey.EqPresetDBase, "");
+                        MusicDatabase.getInstance(activityRef.get()).saveSetting(MusicDatabase.SettingKey.EqPresetBaseF1, "");
+                        MusicDatabase.getInstance(activityRef.get()).saveSetting(MusicDatabase.SettingKey.EqPresetBase, "");
                     }
                     if (callback != null && callback.get() != null) {
                         callback.get().onPurchasesResult(purchasesFinal);
@@ -296,16 +296,16 @@ public class BillingManager {
                     }
                 }
                 else {
-                    MusicDatabase.getInstance(activityRef.get()).setValue(MusicDatabase.SettingKey.EqPresetDBase, StringUtils.reverse(String.valueOf(System.currentTimeMillis())));
-                    MusicDatabase.getInstance(activityRef.get()).setValue(MusicDatabase.SettingKey.EqPresetBase, StringUtils.reverse(String.valueOf(new Random().nextInt(1000))));
+                    MusicDatabase.getInstance(activityRef.get()).saveSetting(MusicDatabase.SettingKey.EqPresetDBase, StringUtils.reverse(String.valueOf(System.currentTimeMillis())));
+                    MusicDatabase.getInstance(activityRef.get()).saveSetting(MusicDatabase.SettingKey.EqPresetBase, StringUtils.reverse(String.valueOf(new Random().nextInt(1000))));
                     if (foundF1 != null) {
-                        MusicDatabase.getInstance(activityRef.get()).setValue(MusicDatabase.SettingKey.EqPresetBaseF1, StringUtils.reverse(String.valueOf(new Random().nextInt(1000)) + MusicDatabase.SettingKey.EqPresetBaseF1.name().hashCode()));
+                        MusicDatabase.getInstance(activityRef.get()).saveSetting(MusicDatabase.SettingKey.EqPresetBaseF1, StringUtils.reverse(String.valueOf(new Random().nextInt(1000)) + MusicDatabase.SettingKey.EqPresetBaseF1.name().hashCode()));
                     }
 
                     if (showMessages) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(activityRef.get());
-                        builder.setMessage(AppStrings.purchaseSuccess);
-                        builder.setPositiveButton(AppStrings.okButton, new DialogInterface.OnClickListener() {
+                        builder.setMessage(R.string.billing_purchase_success);
+                        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 if (callback != null && callback.get() != null) {
                                     callback.get().onPurchasesResult(purchasesFinal);
@@ -348,12 +348,12 @@ public class BillingManager {
 
     public static boolean hasPreset(Activity activity, int id) {
         if (id == 1 || id == 100 || id == 102 || id == 200 || id == 201) {
-            String v = MusicDatabase.getInstance(activity).getValue(MusicDatabase.SettingKey.EqPresetBase);
+            String v = MusicDatabase.getInstance(activity).getSetting(MusicDatabase.SettingKey.EqPresetBase);
             return v != null && !v.equals("");
         }
         else if (id == 2) {
             try {
-                String v = MusicDatabase.getInstance(activity).getValue(MusicDatabase.SettingKey.EqPresetBaseF1);
+                String v = MusicDatabase.getInstance(activity).getSetting(MusicDatabase.SettingKey.EqPresetBaseF1);
                 return v != null && !v.equals("");
             }
             catch (Exception e) {
@@ -363,7 +363,7 @@ public class BillingManager {
         }
         else if (id == 3) {
             try {
-                String v = MusicDatabase.getInstance(activity).getValue(MusicDatabase.SettingKey.EqPresetBaseI1);
+                String v = MusicDatabase.getInstance(activity).getSetting(MusicDatabase.SettingKey.EqPresetBaseI1);
                 return v != null && !v.equals("");
             }
             catch (Exception e) {
@@ -373,7 +373,7 @@ public class BillingManager {
         }
         else if (id == 4) {
             try {
-                String v = MusicDatabase.getInstance(activity).getValue(MusicDatabase.SettingKey.EqPresetBaseI2);
+                String v = MusicDatabase.getInstance(activity).getSetting(MusicDatabase.SettingKey.EqPresetBaseI2);
                 return v != null && !v.equals("");
             }
             catch (Exception e) {
@@ -383,7 +383,7 @@ public class BillingManager {
         }
         else if (id == 5) {
             try {
-                String v = MusicDatabase.getInstance(activity).getValue(MusicDatabase.SettingKey.EqPresetBaseI3);
+                String v = MusicDatabase.getInstance(activity).getSetting(MusicDatabase.SettingKey.EqPresetBaseI3);
                 return v != null && !v.equals("");
             }
             catch (Exception e) {
@@ -393,7 +393,7 @@ public class BillingManager {
         }
         else if (id == 6) {
             try {
-                String v = MusicDatabase.getInstance(activity).getValue(MusicDatabase.SettingKey.EqPresetBaseI4);
+                String v = MusicDatabase.getInstance(activity).getSetting(MusicDatabase.SettingKey.EqPresetBaseI4);
                 return v != null && !v.equals("");
             }
             catch (Exception e) {
@@ -412,7 +412,7 @@ public class BillingManager {
             public void run() {
                 try {
                     AppUtils.appendLog(activityRef.get(), "", BillingManager.class.getName(), "ponto", null, null, "18", null, null);
-                    billingClient.f(BillingClient.SkuType.INAPP, new PurchasesQueryListener() {
+                    billingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP, new PurchasesResponseListener() {
                         @Override
                         public void onQueryPurchasesResponse(BillingResult result, List purchases) {
                             AppUtils.appendLog(activityRef.get(), "", BillingManager.class.getName(), "ponto", null, null, "19", null, null);
@@ -421,7 +421,7 @@ public class BillingManager {
                                 List newList = new ArrayList();
                                 for (Object tempP : purchases) {
                                     Purchase temp = (Purchase) tempP;
-                                    if (temp.f().get(0).equals(pendingSku)) {
+                                    if (temp.getSkus().get(0).equals(pendingSku)) {
                                         newList.add(temp);
                                         // Apenas 1 compra
                                         break;
@@ -429,7 +429,7 @@ public class BillingManager {
                                 }
                                 if (newList.size() == 0 && showMessages) {
                                     mainHandler.post(() -> {
-                                        Toaster.makeInfo(contextRef.get(), contextRef.get().getString(AppStrings.noPurchasesFound), Toast.LENGTH_LONG).show();
+                                        Toaster.info(contextRef.get(), contextRef.get().getString(R.string.billing_no_purchases_found), Toast.LENGTH_LONG).show();
                                     });
                                 }
                                 handlePurchases(result, newList, false);
@@ -444,7 +444,7 @@ public class BillingManager {
                 catch (Exception e) {
                     if (showMessages) {
                         mainHandler.post(() -> {
-                            Toaster.makeText(contextRef.get(), contextRef.get().getString(AppStrings.connectionError), Toast.LENGTH_SHORT).show();
+                            Toaster.makeText(contextRef.get(), contextRef.get().getString(R.string.billing_connection_error), Toast.LENGTH_SHORT).show();
                         });
                     }
                     AppUtils.logError(false, e, contextRef.get());
@@ -488,24 +488,25 @@ public class BillingManager {
 
                     AppUtils.appendLog(activityRef.get(), "", BillingManager.class.getName(), "ponto", null, null, "15", null, null);
 
-                    billingClient.g(
+                    billingClient.querySkuDetailsAsync(
                             params,
-                            new SkuDetailsListener() {
+                            new SkuDetailsResponseListener() {
                                 @Override
                                 public void onSkuDetailsResponse(BillingResult result, List detailsList) {
                                     AppUtils.appendLog(activityRef.get(), "", BillingManager.class.getName(), "ponto", null, null, "16", null, null);
-                                    if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+                                    // An OK answer may still list no product: that takes the error path
+                                    if (result.getResponseCode() == BillingClient.BillingResponseCode.OK && detailsList != null && !detailsList.isEmpty()) {
                                         BillingFlowParams billingParams = BillingFlowParams.newBuilder()
                                                 .setSkuDetails((SkuDetails) detailsList.get(0))
                                                 .build();
                                         // Ao voltar da compra
-                                        pendingSku = ((SkuDetails) detailsList.get(0)).c();
+                                        pendingSku = ((SkuDetails) detailsList.get(0)).getSku();
                                         if (billingClient != null) {
                                             billingClient.launchBillingFlow(activityRef.get(), billingParams);
                                         }
                                     }
                                     else {
-                                        Toaster.makeText(contextRef.get(), contextRef.get().getString(AppStrings.connectionError), Toast.LENGTH_SHORT).show();
+                                        Toaster.makeText(contextRef.get(), contextRef.get().getString(R.string.billing_connection_error), Toast.LENGTH_SHORT).show();
                                         if (BillingManager.this.callback != null && BillingManager.this.callback.get() != null) {
                                             BillingManager.this.callback.get().onPurchasesResult(new ArrayList());
                                             BillingManager.this.callback = null;
@@ -517,7 +518,7 @@ public class BillingManager {
                 }
                 catch (Exception e) {
                     mainHandler.post(() -> {
-                        Toaster.makeText(contextRef.get(), contextRef.get().getString(AppStrings.connectionError), Toast.LENGTH_SHORT).show();
+                        Toaster.makeText(contextRef.get(), contextRef.get().getString(R.string.billing_connection_error), Toast.LENGTH_SHORT).show();
                         AppUtils.logError(true, e, activityRef.get());
                         if (BillingManager.this.callback != null && BillingManager.this.callback.get() != null) {
                             BillingManager.this.callback.get().onPurchasesResult(new ArrayList());
@@ -559,9 +560,9 @@ public class BillingManager {
                             .setType(BillingClient.SkuType.INAPP)
                             .build();
 
-                    billingClient.g(
+                    billingClient.querySkuDetailsAsync(
                             params,
-                            new SkuDetailsListener() {
+                            new SkuDetailsResponseListener() {
                                 @Override
                                 public void onSkuDetailsResponse(BillingResult billingResult, List skuDetailsList) {
                                     mainHandler.post(new Runnable() {
@@ -574,12 +575,12 @@ public class BillingManager {
                                                 for (Object tempList : skuDetailsList) {
                                                     SkuDetails temp = (SkuDetails) tempList;
                                                     try {
-                                                        if (temp.c().equals(skuOneX)) {
+                                                        if (temp.getSku().equals(skuOneX)) {
                                                             HashMap mapFinal = new HashMap();
-                                                            mapFinal.put("", skuOneX);
-                                                            mapFinal.put("PRICE", temp.a());
+                                                            mapFinal.put("ID", skuOneX);
+                                                            mapFinal.put("PRICE", temp.getPrice());
                                                             try {
-                                                                mapFinal.put("PRICE_NUMBER", String.valueOf(temp.b()));
+                                                                mapFinal.put("PRICE_NUMBER", String.valueOf(temp.getPriceAmountMicros()));
                                                             }
                                                             catch (Exception ee) {
                                                             }
@@ -591,12 +592,12 @@ public class BillingManager {
                                                     }
 
                                                     try {
-                                                        if (temp.c().equals(skuSubscription)) {
+                                                        if (temp.getSku().equals(skuSubscription)) {
                                                             HashMap mapFinal = new HashMap();
-                                                            mapFinal.put("", skuSubscription);
-                                                            mapFinal.put("PRICE", temp.a());
+                                                            mapFinal.put("ID", skuSubscription);
+                                                            mapFinal.put("PRICE", temp.getPrice());
                                                             try {
-                                                                mapFinal.put("PRICE_NUMBER", String.valueOf(temp.b()));
+                                                                mapFinal.put("PRICE_NUMBER", String.valueOf(temp.getPriceAmountMicros()));
                                                             }
                                                             catch (Exception ee) {
                                                             }
@@ -608,10 +609,10 @@ public class BillingManager {
                                                     }
 
                                                     try {
-                                                        if (temp.c().equals(skuTwo)) {
+                                                        if (temp.getSku().equals(skuTwo)) {
                                                             HashMap mapFinal = new HashMap();
-                                                            mapFinal.put("", skuTwo);
-                                                            mapFinal.put("PRICE", temp.a());
+                                                            mapFinal.put("ID", skuTwo);
+                                                            mapFinal.put("PRICE", temp.getPrice());
                                                             listRet.add(mapFinal);
                                                         }
                                                     }
@@ -620,10 +621,10 @@ public class BillingManager {
                                                     }
 
                                                     try {
-                                                        if (temp.c().equals(skuThree)) {
+                                                        if (temp.getSku().equals(skuThree)) {
                                                             HashMap mapFinal = new HashMap();
-                                                            mapFinal.put("", skuThree);
-                                                            mapFinal.put("PRICE", temp.a());
+                                                            mapFinal.put("ID", skuThree);
+                                                            mapFinal.put("PRICE", temp.getPrice());
                                                             listRet.add(mapFinal);
                                                         }
                                                     }
@@ -632,10 +633,10 @@ public class BillingManager {
                                                     }
 
                                                     try {
-                                                        if (temp.c().equals(skuFour)) {
+                                                        if (temp.getSku().equals(skuFour)) {
                                                             HashMap mapFinal = new HashMap();
-                                                            mapFinal.put("", skuFour);
-                                                            mapFinal.put("PRICE", temp.a());
+                                                            mapFinal.put("ID", skuFour);
+                                                            mapFinal.put("PRICE", temp.getPrice());
                                                             listRet.add(mapFinal);
                                                         }
                                                     }
@@ -644,10 +645,10 @@ public class BillingManager {
                                                     }
 
                                                     try {
-                                                        if (temp.c().equals(skuFive)) {
+                                                        if (temp.getSku().equals(skuFive)) {
                                                             HashMap mapFinal = new HashMap();
-                                                            mapFinal.put("", skuFive);
-                                                            mapFinal.put("PRICE", temp.a());
+                                                            mapFinal.put("ID", skuFive);
+                                                            mapFinal.put("PRICE", temp.getPrice());
                                                             listRet.add(mapFinal);
                                                         }
                                                     }
@@ -656,10 +657,10 @@ public class BillingManager {
                                                     }
 
                                                     try {
-                                                        if (temp.c().equals(skuSix)) {
+                                                        if (temp.getSku().equals(skuSix)) {
                                                             HashMap mapFinal = new HashMap();
-                                                            mapFinal.put("", skuSix);
-                                                            mapFinal.put("PRICE", temp.a());
+                                                            mapFinal.put("ID", skuSix);
+                                                            mapFinal.put("PRICE", temp.getPrice());
                                                             listRet.add(mapFinal);
                                                         }
                                                     }
@@ -707,16 +708,16 @@ public class BillingManager {
         try {
             AppUtils.appendLog(activityRef.get(), "", BillingManager.class.getName(), "ponto", null, null, "12", null, null);
             // Só para compras pagas
-            if (purchase.b() == 1) {
-                if (!purchase.g()) {
-                    AckParams ackParams = AckParams.newBuilder()
-                            .setToken(purchase.d())
+            if (purchase.getPurchaseState() == 1) {
+                if (!purchase.isAcknowledged()) {
+                    AcknowledgePurchaseParams ackParams = AcknowledgePurchaseParams.newBuilder()
+                            .setPurchaseToken(purchase.getPurchaseToken())
                             .build();
-                    billingClient.a(ackParams, new PurchaseAckListener() {
+                    billingClient.acknowledgePurchase(ackParams, new AcknowledgePurchaseResponseListener() {
                         @Override
                         public void onAcknowledgePurchaseResponse(BillingResult result) {
                             if (result.getResponseCode() != BillingClient.BillingResponseCode.OK) {
-                                if (System.currentTimeMillis() - purchase.c() > AppUtils.dayInMillis) {
+                                if (System.currentTimeMillis() - purchase.getPurchaseTime() > AppUtils.dayInMillis) {
                                     AppUtils.logError(true, new Exception("Confirmation failed: " + result.getDebugMessage()), activityRef.get());
                                 }
                             }
@@ -724,13 +725,13 @@ public class BillingManager {
                     });
                 }
             }
-            else if (purchase.b() == 2) {
+            else if (purchase.getPurchaseState() == 2) {
                 if (showMessages) {
                     DialogHelper.DialogBuilder dlg = new DialogHelper.DialogBuilder(activityRef.get());
-                    dlg.setMessage(AppStrings.dialogMessage);
-                    dlg.setTitle(DialogStrings.dialogTitle);
-                    dlg.setPositiveButton(AppStrings.okButton);
-                    dlg.setNegativeButton(DialogStrings.cancelButton);
+                    dlg.content(R.string.billing_pending_message);
+                    dlg.title(R.string.billing_pending_title);
+                    dlg.positiveText(android.R.string.ok);
+                    dlg.negativeText(android.R.string.cancel);
                     dlg.show();
                 }
             }
@@ -747,6 +748,9 @@ public class BillingManager {
         }
         AppUtils.stopHandler(activityRef.get(), workerHandler, workerThread);
         AppUtils.stopHandler(activityRef.get(), mainHandler, null);
+        // The quit worker cannot run tasks again: connectThen starts a new one
+        workerThread = null;
+        workerHandler = null;
         billingClient = null;
         connected = false;
         AppUtils.appendLog(activityRef.get(), "", BillingManager.class.getName(), "ponto", null, null, "4", null, null);
@@ -1171,7 +1175,7 @@ public class BillingManager {
         }
         else if (status == 7) {
             AppUtils.enabled = true;
-            MusicDatabase.getInstance(activity).setValue(MusicDatabase.SettingKey.EqPresetBaseA1, StringUtils.reverse(String.valueOf(System.currentTimeMillis())));
+            MusicDatabase.getInstance(activity).saveSetting(MusicDatabase.SettingKey.EqPresetBaseA1, StringUtils.reverse(String.valueOf(System.currentTimeMillis())));
         }
         else {
             try {
@@ -1191,16 +1195,16 @@ public class BillingManager {
                 }
 
                 if (status2 == 0) {
-                    MusicDatabase.getInstance(activity).setValue(setKey, StringUtils.reverse("" + 49));
+                    MusicDatabase.getInstance(activity).saveSetting(setKey, StringUtils.reverse("" + 49));
                 }
                 else if (status2 == 1) {
-                    MusicDatabase.getInstance(activity).setValue(setKey, StringUtils.reverse("" + 50));
+                    MusicDatabase.getInstance(activity).saveSetting(setKey, StringUtils.reverse("" + 50));
                 }
                 else if (status2 == 2) {
-                    MusicDatabase.getInstance(activity).setValue(setKey, StringUtils.reverse("" + 51));
+                    MusicDatabase.getInstance(activity).saveSetting(setKey, StringUtils.reverse("" + 51));
                 }
                 else if (status2 >= 3) {
-                    MusicDatabase.getInstance(activity).setValue(setKey, StringUtils.reverse("" + 52));
+                    MusicDatabase.getInstance(activity).saveSetting(setKey, StringUtils.reverse("" + 52));
                 }
             }
             catch (Exception e) {
@@ -1235,11 +1239,11 @@ public class BillingManager {
 
         this.billingClient = BillingClient
                 .newBuilder(activityRef.get())
-                .d(purchaseListener)
+                .setListener(purchaseListener)
                 .enablePendingPurchases()
                 .build();
 
-        ClientStateListener listen = new ClientStateListener() {
+        BillingClientStateListener listen = new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(BillingResult result) {
                 AppUtils.appendLog(activityRef.get(), "", BillingManager.class.getName(), "ponto", null, null, "5", null, null);
@@ -1247,7 +1251,7 @@ public class BillingManager {
                     AppUtils.appendLog(activityRef.get(), "", BillingManager.class.getName(), "ponto", null, null, "7", null, null);
                     connected = false;
                     if (showMessages) {
-                        Toaster.makeText(contextRef.get(), contextRef.get().getString(AppStrings.connectionError), Toast.LENGTH_SHORT).show();
+                        Toaster.makeText(contextRef.get(), contextRef.get().getString(R.string.billing_connection_error), Toast.LENGTH_SHORT).show();
                     }
                     return;
                 }
@@ -1267,6 +1271,6 @@ public class BillingManager {
                 connected = false;
             }
         };
-        billingClient.h(listen);
+        billingClient.startConnection(listen);
     }
 }

@@ -11,15 +11,16 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Map;
 
-import l7.h_2;
-
-import r9.i_2;
-import r9.j_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigValue;
 
 public class RemoteConfigManager {
 
     private static RemoteConfigManager instance;
-    private com.google.firebase.remoteconfig.a_2 remoteConfig;
+    private FirebaseRemoteConfig remoteConfig;
     private WeakReference<Context> contextRef;
 
     public static RemoteConfigManager getInstance(Context context){
@@ -40,34 +41,34 @@ public class RemoteConfigManager {
 
     private void initRemoteConfig() {
 
-        remoteConfig = com.google.firebase.remoteconfig.a_2.j();
+        remoteConfig = FirebaseRemoteConfig.getInstance();
 
-        i_2 configSettings = new i_2.b_2()
-                .c();
+        FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
+                .build();
 
-        remoteConfig.s(configSettings);
+        remoteConfig.setConfigSettingsAsync(configSettings);
     }
 
     public void fetchParameters() {
 
-            remoteConfig.h()
-                    .c(new l7.d_2() {
+            remoteConfig.fetchAndActivate()
+                    .addOnCompleteListener(new OnCompleteListener<Boolean>() {
                         @Override
-                        public void a(h_2 task) {
+                        public void onComplete(Task<Boolean> task) {
 
-                            if (task.n()) {
+                            if (task.isSuccessful()) {
 
-                                if(remoteConfig.i() != null && remoteConfig.i().size() > 0){
+                                if(remoteConfig.getAll() != null && remoteConfig.getAll().size() > 0){
 
                                     ArrayList<AZ_DBManager.EqP> eqParams = new ArrayList<>();
 
-                                    for (Map.Entry<String, j_2> entry : remoteConfig.i().entrySet()) {
+                                    for (Map.Entry<String, FirebaseRemoteConfigValue> entry : remoteConfig.getAll().entrySet()) {
 
                                         AZ_DBManager.EqP param = new AZ_DBManager.EqP();
                                         // Every "P" is removed, not only a leading one. For
                                         // example, "P12" gives index "12".
                                         param.setParam_Index(entry.getKey().replace("P", ""));
-                                        param.setParam_Value(entry.getValue().a());
+                                        param.setParam_Value(entry.getValue().asString());
                                         eqParams.add(param);
                                     }
 
@@ -78,7 +79,7 @@ public class RemoteConfigManager {
                                     RemoteConfig.getInstance((contextRef.get()), true);
 
                                     //Reset the last try
-                                    MusicDatabase.getInstance((contextRef.get())).setSetting(MusicDatabase.SettingKey.EqOnlineParameterLastTry, "");
+                                    MusicDatabase.getInstance((contextRef.get())).saveSetting(MusicDatabase.SettingKey.EqOnlineParameterLastTry, "");
                                     
                                     AZ_DBManager.getInstance((contextRef.get())).syncFromCloud(false);
                                 }
@@ -111,7 +112,7 @@ public class RemoteConfigManager {
                                             AZ_DBManager.getInstance((contextRef.get())).syncFromCloud(true);
                                 }
                                 else
-                                    MusicDatabase.getInstance((contextRef.get())).setSetting(MusicDatabase.SettingKey.EqOnlineParameterLastTry, StringUtils.reverse(String.valueOf(System.currentTimeMillis())));
+                                    MusicDatabase.getInstance((contextRef.get())).saveSetting(MusicDatabase.SettingKey.EqOnlineParameterLastTry, StringUtils.reverse(String.valueOf(System.currentTimeMillis())));
                             }
                         }
                     });

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import androidx.fragment.app.FragmentActivity;
 
-import t6.f_2;
+import com.google.android.gms.common.internal.Preconditions;
 
 /**
  * Holds the host as Object. asFragmentActivity throws ClassCastException unless isFragmentActivity
@@ -14,7 +14,7 @@ public class ActivityHost {
     private final Object activity;
 
     public ActivityHost(Activity activity) {
-        f_2.m(activity, "Activity must not be null");
+        Preconditions.checkNotNull(activity, "Activity must not be null");
         this.activity = activity;
     }
 

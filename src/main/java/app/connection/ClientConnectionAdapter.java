@@ -5,4 +5,4 @@ import android.content.ServiceConnection;
 /**
  * Base for API clients that also act as Android ServiceConnection listeners.
  */
-public abstract class ClientConnectionAdapter implements com.google.android.gms.common.api.a_2.f_2, ServiceConnection {}
+public abstract class ClientConnectionAdapter implements com.google.android.gms.common.api.Api.Client, ServiceConnection {}

@@ -18,23 +18,23 @@ final class LifecycleCallbackRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Stages are cumulative, so a state of 3 replays f, j and h in that order. The Bundle
+        // Stages are cumulative, so a state of 3 replays onCreate, onStart and onResume in that order. The Bundle
         // saved under key may be null.
         if (LifecycleHolder.getState(owner) > 0) {
             Bundle bundle = LifecycleHolder.getSavedState(owner) != null ? LifecycleHolder.getSavedState(owner).getBundle(key) : null;
-            callback.f(bundle);
+            callback.onCreate(bundle);
         }
         if (LifecycleHolder.getState(owner) >= 2) {
-            callback.j();
+            callback.onStart();
         }
         if (LifecycleHolder.getState(owner) >= 3) {
-            callback.h();
+            callback.onResume();
         }
         if (LifecycleHolder.getState(owner) >= 4) {
-            callback.k();
+            callback.onStop();
         }
         if (LifecycleHolder.getState(owner) >= 5) {
-            callback.g();
+            callback.onDestroy();
         }
     }
 }

@@ -1,12 +1,12 @@
 package app.connection;
 
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.api.internal.StatusExceptionMapper;
+import com.google.android.gms.common.internal.ApiExceptionUtil;
 
-import t6.a_2;
-
-public class StatusExceptionConverter implements ExceptionConverter {
+public class StatusExceptionConverter implements StatusExceptionMapper {
     @Override
-    public final Exception toException(Status status) {
-        return a_2.a(status);
+    public final Exception getException(Status status) {
+        return ApiExceptionUtil.fromStatus(status);
     }
 }

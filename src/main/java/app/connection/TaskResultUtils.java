@@ -1,18 +1,18 @@
 package app.connection;
 
 import com.google.android.gms.common.api.Status;
-
-import t6.a_2;
+import com.google.android.gms.common.internal.ApiExceptionUtil;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 public abstract class TaskResultUtils {
     /**
-     * If status.l() holds, result goes to c; otherwise a_2.a turns the Status into an exception.
+     * If status.isSuccess() holds, result goes to setResult; otherwise ApiExceptionUtil.fromStatus turns the Status into an exception.
      */
-    public static void setResultOrException(Status status, Object result, l7.i_2 resultSource) {
-        if (status.l()) {
-            resultSource.c(result);
+    public static void setResultOrException(Status status, Object result, TaskCompletionSource resultSource) {
+        if (status.isSuccess()) {
+            resultSource.setResult(result);
         } else {
-            resultSource.b(a_2.a(status));
+            resultSource.setException(ApiExceptionUtil.fromStatus(status));
         }
     }
 }

@@ -1,24 +1,23 @@
 package app.datastore;
 
 import androidx.datastore.core.CorruptionException;
+import androidx.datastore.core.CorruptionHandler;
 
-import bb.l_2;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
-import o0.a_2;
+public final class ReplacingCorruptionHandler implements CorruptionHandler {
+    private final Function1 dataProducer;
 
-import sa.d_2;
-
-public final class ReplacingCorruptionHandler implements a_2 {
-    private final l_2 dataProducer;
-
-    public ReplacingCorruptionHandler(l_2 produceNewData) {
-        cb.l_2.e(produceNewData, "produceNewData");
+    public ReplacingCorruptionHandler(Function1 produceNewData) {
+        Intrinsics.checkNotNullParameter(produceNewData, "produceNewData");
         this.dataProducer = produceNewData;
     }
 
     @Override
-    public Object a(CorruptionException exception, d_2 continuation) {
+    public Object handleCorruption(CorruptionException exception, Continuation continuation) {
         // Whatever the producer returns for this exception becomes the handler's result.
-        return dataProducer.i(exception);
+        return dataProducer.invoke(exception);
     }
 }

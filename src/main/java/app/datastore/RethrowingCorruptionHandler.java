@@ -1,17 +1,16 @@
 package app.datastore;
 
 import androidx.datastore.core.CorruptionException;
+import androidx.datastore.core.CorruptionHandler;
 
-import o0.a_2;
-
-import sa.d_2;
+import kotlin.coroutines.Continuation;
 
 /**
  * Any corruption exception is never handled here; it always propagates to the caller.
  */
-public final class RethrowingCorruptionHandler implements a_2 {
+public final class RethrowingCorruptionHandler implements CorruptionHandler {
     @Override
-    public Object a(CorruptionException exception, d_2 continuation) {
+    public Object handleCorruption(CorruptionException exception, Continuation continuation) {
         // Rethrows the checked exception unchanged without declaring it.
         throw sneakyThrow(exception);
     }

@@ -42,10 +42,10 @@ import app.billing.AppPreferences;
 import app.billing.BillingManager;
 import app.billing.RemoteConfig;
 import app.folder.PathUtils;
-import app.helpers.AppSetup;
-import app.helpers.TextCodec;
+import app.helpers.CrashReporter;
+import app.helpers.StringUtils;
 import toast.Toaster;
-import vc.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -119,7 +119,7 @@ public abstract class AppUtils {
     public static long lastMusicActionTime = 0;
     public static BroadcastRegistry.IntentAction lastServiceAction = null;
     //==================================
-    public static Set connectedItems = new TreeSet();
+    public static Set<String> connectedItems = new TreeSet<String>();
 
     public static String albumNameOrDefault(String albumName, Context context) {
         // "<unknown>", blank and "0" all count as missing and get the localized placeholder; the
@@ -180,24 +180,24 @@ public abstract class AppUtils {
             try {
                 if (activity instanceof Main) {
                     // ads available
-                    if (((Main) activity).ads != null) {
-                        ((Main) activity).ads.showAd(userClick, activity, false);
+                    if (((Main) activity).interstitialAdController != null) {
+                        ((Main) activity).interstitialAdController.show(userClick, activity, false);
                     }
                 } else if (activity instanceof ListPlayingActivity) {
                     if (((ListPlayingActivity) activity).playbackHelper != null) {
-                        ((ListPlayingActivity) activity).playbackHelper.showAd(userClick, activity, false);
+                        ((ListPlayingActivity) activity).playbackHelper.show(userClick, activity, false);
                     }
                 } else if (activity instanceof SearchActivity) {
                     if (((SearchActivity) activity).mediaHelper != null) {
-                        ((SearchActivity) activity).mediaHelper.showAd(userClick, activity, false);
+                        ((SearchActivity) activity).mediaHelper.show(userClick, activity, false);
                     }
                 } else if (activity instanceof tabMusicasAsActivity) {
-                    if (((tabMusicasAsActivity) activity).sessionHelper != null) {
-                        ((tabMusicasAsActivity) activity).sessionHelper.showAd(userClick, activity, false);
+                    if (((tabMusicasAsActivity) activity).interstitialManager != null) {
+                        ((tabMusicasAsActivity) activity).interstitialManager.show(userClick, activity, false);
                     }
                 } else if (activity instanceof ActivityOpen_PD_Fragments) {
                     if (((ActivityOpen_PD_Fragments) activity).playbackManager != null) {
-                        ((ActivityOpen_PD_Fragments) activity).playbackManager.showAd(userClick, activity, false);
+                        ((ActivityOpen_PD_Fragments) activity).playbackManager.show(userClick, activity, false);
                     }
                 } else if (activity instanceof tabAlbunsAsActivity) {
                     // no ads shown from this screen
@@ -291,7 +291,7 @@ public abstract class AppUtils {
                     ArrayList<String> pathsStringArray = new ArrayList<String>();
                     pathsStringArray.add(pathFile);
                     // option chosen to add items to favorites
-                    if (database.addToPlaylist("-10", pathsStringArray)) {
+                    if (database.addTracksToPlaylist("-10", pathsStringArray)) {
                         Toaster.success(mContext, mContext.getString(R.string.msg_success_favorite_item_success_add), Toast.LENGTH_SHORT, true).show();
                         // 2 - item added to favorites
                         return 2;
@@ -350,19 +350,19 @@ public abstract class AppUtils {
 
     public static void initialize(Context context, boolean checkPeriod) {
         // The application context is passed so the setup does not hold on to an Activity.
-        AppSetup.init(context.getApplicationContext(), false);
+        CrashReporter.init(context.getApplicationContext(), false);
         MusicDatabase.getInstance(context);
         String storedValue = MusicDatabase.getInstance(context).getSetting(MusicDatabase.SettingKey.EqPresetBaseA1);
         Long storedTime = 0L;
         if (storedValue != null && !storedValue.equals("")) {
-            String decoded = TextCodec.decode(storedValue);
+            String decoded = StringUtils.reverse(storedValue);
             try {
                 storedTime = Long.valueOf(decoded);
             } catch (Exception e) {
             }
         }
         if (checkPeriod) {
-            boolean wasActive = app.helpers.AppUtils.isActive;
+            boolean wasActive = app.helpers.AppUtils.enabled;
             boolean active;
             // Math.abs makes a stored time in the future count as inside the period too. An
             // unreadable or missing stored value leaves 0, so the difference is the full current
@@ -372,7 +372,7 @@ public abstract class AppUtils {
             } else {
                 active = false;
             }
-            app.helpers.AppUtils.isActive = active;
+            app.helpers.AppUtils.enabled = active;
             // the period has just run out
             if (wasActive && !active) {
                 RemoteConfig.update(context, true);
@@ -382,7 +382,7 @@ public abstract class AppUtils {
         } else {
             RemoteConfig.update(context, false);
         }
-        BillingManager.initialize();
+        BillingManager.initSkus();
         AppPreferences.getInstance(context);
         try {
             // 0 marks the color as not loaded yet, so the setting is read once per process; a
@@ -469,7 +469,7 @@ public abstract class AppUtils {
                 sdRoot = sdRoot + "/";
             }
             // sdcard root path
-            final String ringtonesDirPath = sdRoot + "/" + context.getString(com.wang.avi.R.string.app_name) + "/ringtones/";
+            final String ringtonesDirPath = sdRoot + "/" + context.getString(R.string.app_name) + "/ringtones/";
             // create ringtones directory
             File ringtonesDir = new File(ringtonesDirPath);
             // The mkdirs result is not checked; the existence test below accepts a directory that
@@ -924,7 +924,7 @@ public abstract class AppUtils {
         }
 
         // deliver through the event bus when the service is subscribed, else start it
-        if (!RemoteConfig.flag36 || PlaybackService.sInstance == null || !c_2.d().k(PlaybackService.sInstance)) {
+        if (!RemoteConfig.flag36 || PlaybackService.sInstance == null || !EventBus.getDefault().isRegistered(PlaybackService.sInstance)) {
             Intent fileIntent = new Intent(context.getApplicationContext(), MusicService.class);
             // An explicit package keeps the Intent inside this app even though the component class
             // is also set.
@@ -973,7 +973,7 @@ public abstract class AppUtils {
             // dropped on this path, unlike the Intent path, which still delivers them.
             if (intentType != null) {
                 PlaybackCommand service = new PlaybackCommand(intentType, extras);
-                c_2.d().m(service);
+                EventBus.getDefault().post(service);
             }
         }
     }
@@ -1035,8 +1035,8 @@ public abstract class AppUtils {
             if (stripAccent) {
                 // normalizeText only decomposes to NFD, so an accented letter becomes its base
                 // letter followed by a combining mark and sorts right after the plain base letter.
-                firstValue = normalizeText(PathUtils.toSortKey((String) firstM.get(sortKey))).toUpperCase(Locale.US);
-                secondValue = normalizeText(PathUtils.toSortKey((String) secondM.get(sortKey))).toUpperCase(Locale.US);
+                firstValue = normalizeText(PathUtils.getFolderName((String) firstM.get(sortKey))).toUpperCase(Locale.US);
+                secondValue = normalizeText(PathUtils.getFolderName((String) secondM.get(sortKey))).toUpperCase(Locale.US);
             } else if (numericKey) {
                 firstValue = normalizeText((String) firstM.get(sortKey)).toUpperCase(Locale.US);
                 secondValue = normalizeText((String) secondM.get(sortKey)).toUpperCase(Locale.US);

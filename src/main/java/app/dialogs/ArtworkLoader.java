@@ -304,7 +304,7 @@ public class ArtworkLoader implements Handler.Callback {
                     // A non-empty tagviewKey stores the delivered path as album art in the
                     // database.
                     if (qq != null && !qq.equals("")) {
-                        MusicDatabase.getInstance(context).updateAlbumArt(qq, (String) LImagem.get(0));
+                        MusicDatabase.getInstance(context).updateArtPath(qq, (String) LImagem.get(0));
                     }
                 } catch (Exception ignored) {
                 }
@@ -447,7 +447,7 @@ public class ArtworkLoader implements Handler.Callback {
                 boolean x = file.exists();
                 if (x) return file;
 
-                String caminho = findAlbumArtFromDatabase(contv, PathUtils.getAlbumPath(PathUtils.getAlbumId(Caminho)), PathUtils.getAlbumId(Caminho), MusicDatabase.getInstance(contv));
+                String caminho = findAlbumArtFromDatabase(contv, PathUtils.getFolderName(PathUtils.getFolderPath(Caminho)), PathUtils.getFolderPath(Caminho), MusicDatabase.getInstance(contv));
                 if (caminho != null) file = new File(caminho);
                 if (file.exists() && file.getName() != null && file.getName().startsWith("ALP_HD_"))
                     return file;
@@ -704,7 +704,7 @@ public class ArtworkLoader implements Handler.Callback {
                         if (DebugLog) Log.i("infonow", " 3 - error " + ScreenPrefix);
                         restartThreads(true);
                     } else {
-                        if (ErrorFilter.isReportableError(e)) {
+                        if (app.dialogs.AppUtils.isReportableError(e)) {
                             FirebaseCrashlytics.getInstance().setCustomKey("path", Resultado);
                             logError(true, e, context);
                         }
@@ -760,7 +760,7 @@ public class ArtworkLoader implements Handler.Callback {
 
         } catch (Exception e) {
             // Falta de espaço em disco não é reportada
-            if (ErrorFilter.isReportableError(e)) if (!e.getMessage().contains("No space left on device"))
+            if (app.dialogs.AppUtils.isReportableError(e)) if (!e.getMessage().contains("No space left on device"))
                 logError(true, e, context);
         } finally {
             try {
@@ -860,7 +860,7 @@ public class ArtworkLoader implements Handler.Callback {
                 // up only through RestartHandle.
                 if (!e.getClass().getName().equals(TimeoutException.class.getName())) if (!e.getClass().getName().equals(InterruptedException.class.getName())) logError(true, e, context);
             } else {
-                if (ErrorFilter.isReportableError(e)) {
+                if (app.dialogs.AppUtils.isReportableError(e)) {
                     FirebaseCrashlytics.getInstance().setCustomKey("path", Caminho);
                     FirebaseCrashlytics.getInstance().setCustomKey("ScreenPrefix", ScreenPrefix);
                     logError(true, e, context);
@@ -899,7 +899,7 @@ public class ArtworkLoader implements Handler.Callback {
         } catch (Exception e) {
             // Write errors are reported only for a full disk, and only when the app folder already
             // holds more than 20 MB. Every other write failure is dropped.
-            if (ErrorFilter.isReportableError(e) && e.getMessage().contains("No space left on device") && finalImageFile != null) {
+            if (app.dialogs.AppUtils.isReportableError(e) && e.getMessage().contains("No space left on device") && finalImageFile != null) {
                 File file = finalImageFile.getParentFile();
                 float systemApp = sizeInMb(file);
                 if (systemApp > 20) {

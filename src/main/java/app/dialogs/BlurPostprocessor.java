@@ -5,17 +5,17 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
-import bitmaps.BitmapAllocator;
-import checks.Require;
-import postprocessing.BitmapPostprocessor;
-import references.BitmapReference;
+import com.facebook.common.internal.Preconditions;
+import com.facebook.common.references.CloseableReference;
+import com.facebook.imagepipeline.bitmaps.PlatformBitmapFactory;
+import com.facebook.imagepipeline.request.BasePostprocessor;
 
 import com.facebook.imagepipeline.nativecode.NativeBlurFilter;
 
 /**
  * Postprocessor which blurs a given bitmap.
  */
-public class BlurPostprocessor extends BitmapPostprocessor {
+public class BlurPostprocessor extends BasePostprocessor {
     private final int iterations;
     private final int blurRadius;
     private final Paint paint = new Paint();
@@ -30,14 +30,14 @@ public class BlurPostprocessor extends BitmapPostprocessor {
      */
     public BlurPostprocessor(int iterations, int blurRadius, int downscaleFactor) {
         // A positive factor keeps the divisions below from dividing by zero.
-        Require.argument(downscaleFactor > 0);
+        Preconditions.checkArgument(downscaleFactor > 0);
         this.iterations = iterations;
         this.blurRadius = blurRadius;
         this.downscaleFactor = downscaleFactor;
     }
 
     @Override
-    public BitmapReference process(Bitmap sourceBitmap, BitmapAllocator bitmapFactory) {
+    public CloseableReference<Bitmap> process(Bitmap sourceBitmap, PlatformBitmapFactory bitmapFactory) {
         // Example: a 1080x720 source with factor 4 gives 270x180. A side that divides down to 0
         // becomes 10.
         int width = sourceBitmap.getWidth() / downscaleFactor;
@@ -45,7 +45,7 @@ public class BlurPostprocessor extends BitmapPostprocessor {
         int height = sourceBitmap.getHeight() / downscaleFactor;
         if (height <= 0) height = 10;
 
-        BitmapReference destBitmapRef = bitmapFactory.createBitmap(width, height);
+        CloseableReference<Bitmap> destBitmapRef = bitmapFactory.createBitmap(width, height);
         try {
             Bitmap destBitmap = (Bitmap) destBitmapRef.get();
             Canvas canvas = new Canvas(destBitmap);
@@ -57,9 +57,9 @@ public class BlurPostprocessor extends BitmapPostprocessor {
             NativeBlurFilter.iterativeBoxBlur(destBitmap, iterations, Math.max(1, blurRadius / downscaleFactor));
             // The caller gets its own clone. The finally block closes the local reference, which
             // also frees the bitmap if blurring throws.
-            return BitmapReference.cloneReference(destBitmapRef);
+            return CloseableReference.cloneOrNull(destBitmapRef);
         } finally {
-            BitmapReference.closeReference(destBitmapRef);
+            CloseableReference.closeSafely(destBitmapRef);
         }
     }
 }

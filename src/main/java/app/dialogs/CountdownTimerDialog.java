@@ -15,8 +15,9 @@ import com.lorverix.global.database.MusicDatabase;
 import com.lorverix.musicplayer.R;
 import com.lorverix.musicplayer.service.BroadcastRegistry;
 import com.lorverix.musicplayer.service.PlaybackCommand;
+import org.greenrobot.eventbus.EventBus;
 
-import helpers.AppUtils;
+import app.helpers.AppUtils;
 
 /**
  * Shows a dialog for choosing a countdown timer value. The constructor does all the work, so the
@@ -30,7 +31,7 @@ public class CountdownTimerDialog {
         if (activity == null) return;
 
         try {
-            MusicDatabase.init(activity.getApplicationContext());
+            MusicDatabase.getInstance(activity.getApplicationContext());
 
             // Value the picker shows when the dialog opens.
             final int seconds = 15;
@@ -39,7 +40,7 @@ public class CountdownTimerDialog {
             final View dialoglayout = inflater.inflate(R.layout.dialog_number_picker, null);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder.o(dialoglayout);
+            builder.setView(dialoglayout);
 
             TextView title = dialoglayout.findViewById(R.id.dialog_number_picker_titulo);
             title.setText(R.string.dialog_set_countdowntimer);
@@ -51,7 +52,7 @@ public class CountdownTimerDialog {
             picker.setMinValue(0);
             picker.setValue(seconds);
 
-            builder.d(true).l(R.string.dialog_OK, new DialogInterface.OnClickListener() {
+            builder.setCancelable(true).setPositiveButton(R.string.dialog_OK, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     // Clearing focus commits any number typed into the picker's text field, so
@@ -63,17 +64,17 @@ public class CountdownTimerDialog {
 
                     extras.putInt("timer", countdowntimer);
 
-                    vc.c_2.d().m(
+                    EventBus.getDefault().post(
                             new PlaybackCommand(BroadcastRegistry.IntentAction.Entrada_BroadComand_SetCountDownTimer, extras));
                 }
-            }).h(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
+            }).setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                 }
             });
 
-            final Dialog dialog = builder.a();
+            final Dialog dialog = builder.create();
 
             try {
                 // Showing a dialog on a finishing activity fails, so it is skipped. Any other show

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.TreeSet;
 
 import app.billing.AppPreferences;
-import helpers.AppUtils;
+import app.helpers.AppUtils;
 import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.tag.Tag;
 
@@ -48,7 +48,7 @@ public class HiddenFoldersDialog {
             final View dialoglayout = inflater.inflate(R.layout.dialog_hide_folders, null);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.o(dialoglayout);
+            builder.setView(dialoglayout);
 
             final EditText option1 = dialoglayout.findViewById(R.id.dialog_hide_folders_option1);
             final EditText option2 = dialoglayout.findViewById(R.id.dialog_hide_folders_option2);
@@ -85,7 +85,7 @@ public class HiddenFoldersDialog {
 
             }
 
-            builder.d(true).l(R.string.dialog_OK, new DialogInterface.OnClickListener() {
+            builder.setCancelable(true).setPositiveButton(R.string.dialog_OK, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     try {
@@ -134,20 +134,20 @@ public class HiddenFoldersDialog {
                         AppUtils.logError(true, e, context);
                     }
                 }
-            }).h(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
+            }).setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                 }
             });
 
-            final Dialog dialog = builder.a();
+            final Dialog dialog = builder.create();
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(DialogInterface dialog) {
                     final AlertDialog alertDialog = (AlertDialog) dialog;
-                    final Button negativeButton = alertDialog.j(DialogInterface.BUTTON_NEGATIVE);
-                    final Button positiveButton = alertDialog.j(DialogInterface.BUTTON_POSITIVE);
+                    final Button negativeButton = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+                    final Button positiveButton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
 
                     // On finger release, OK shows the saving text and Cancel is hidden. Returning
                     // false lets normal click handling continue, so OK's listener still runs.
@@ -157,7 +157,7 @@ public class HiddenFoldersDialog {
                             if (event.getAction() == MotionEvent.ACTION_UP) {
                                 //on click event of button
                                 positiveButton.setText(R.string.dialog_saving);
-                                positiveButton.setTextColor(ContextCompat.c(context, R.color.blue));
+                                positiveButton.setTextColor(ContextCompat.getColor(context, R.color.blue));
                                 negativeButton.setVisibility(View.GONE);
                             }
                             //touch feedback
@@ -194,8 +194,8 @@ public class HiddenFoldersDialog {
 
         } catch (OutOfMemoryError | Exception e) {
             // OutOfMemoryError is caught together with exceptions. Errors are logged only when
-            // ErrorFilter.shouldReport allows it.
-            if (ErrorFilter.shouldReport(e))
+            // app.dialogs.AppUtils.isReportableError allows it.
+            if (app.dialogs.AppUtils.isReportableError(e))
                 AppUtils.logError(true, e, context);
         }
 

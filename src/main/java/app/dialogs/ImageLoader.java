@@ -18,8 +18,31 @@ import androidx.core.graphics.ColorUtils;
 
 import com.lorverix.global.database.MusicDatabase;
 import com.lorverix.musicplayer.R;
+import com.facebook.binaryresource.BinaryResource;
+import com.facebook.binaryresource.FileBinaryResource;
+import com.facebook.cache.common.CacheKey;
+import com.facebook.common.executors.CallerThreadExecutor;
+import com.facebook.common.references.CloseableReference;
+import com.facebook.datasource.DataSource;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeController;
+import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
+import com.facebook.drawee.controller.BaseControllerListener;
+import com.facebook.drawee.drawable.ScalingUtils;
+import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.cache.DefaultCacheKeyFactory;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.ImagePipelineFactory;
+import com.facebook.imagepipeline.datasource.BaseBitmapDataSubscriber;
+import com.facebook.imagepipeline.image.CloseableImage;
+import com.facebook.imagepipeline.image.ImageInfo;
+import com.facebook.imagepipeline.nativecode.NativeBlurFilter;
+import com.facebook.imagepipeline.request.BasePostprocessor;
+import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -29,8 +52,8 @@ import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.dialogs.ThemeColors.ThemeStyle;
-import utils.AppUtils;
+import app.dialogs.AppUtils.ThemeStyle;
+import app.helpers.AppUtils;
 
 /**
  * Singleton that loads images into SimpleDraweeView instances, queues blurred images and sets the
@@ -62,18 +85,18 @@ public class ImageLoader implements Handler.Callback {
 
         try {
             SimpleDraweeView imageView = simpleDraweeView;
-            v4.a_2 hier = imageView.getHierarchy();
-            hier.z(null);
-            hier.x(null);
-            hier.C(null);
+            GenericDraweeHierarchy hier = imageView.getHierarchy();
+            hier.setPlaceholderImage(null);
+            hier.setFailureImage(null);
+            hier.setRetryImage(null);
 
-            com.facebook.imagepipeline.request.a_2 imageRequest = ImageRequestBuilder.x(Uri.parse(""))
-                    .a();
+            ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(""))
+                    .build();
 
-            imageView.setController(n4.c_2.g()
-                    .a(imageView.getController())
-                    .B(imageRequest)
-                    .D(false)
+            imageView.setController(Fresco.newDraweeControllerBuilder()
+                    .setOldController(imageView.getController())
+                    .setImageRequest(imageRequest)
+                    .setTapToRetryEnabled(false)
                     .build());
         } catch (Exception e) {
             AppUtils.logError(true, e, context);
@@ -84,12 +107,12 @@ public class ImageLoader implements Handler.Callback {
         this.context = ctx;
         // RGB_565 stores 2 bytes per pixel against 4 for ARGB_8888, so decoded bitmaps take half
         // the memory.
-        f5.k_2 config = f5.k_2.K(ctx)
-                .P(Bitmap.Config.RGB_565)
-                .Q(true)
-                .a();
+        ImagePipelineConfig config = ImagePipelineConfig.newBuilder(ctx)
+                .setBitmapsConfig(Bitmap.Config.RGB_565)
+                .setDownsampleEnabled(true)
+                .build();
 
-        n4.c_2.c(ctx.getApplicationContext(), config);
+        Fresco.initialize(ctx.getApplicationContext(), config);
 
         HandlerThread thread = new HandlerThread("BackThreadFresco");
         // This thread runs at minimum priority. Its handler shares this Callback, so anything sent
@@ -118,7 +141,7 @@ public class ImageLoader implements Handler.Callback {
      * The event argument is not read, so every caller gets the same behaviour.
      */
     public void trimMemory(ImageEvent event) {
-        n4.c_2.a().d();
+        Fresco.getImagePipeline().clearMemoryCaches();
     }
 
     /**
@@ -132,19 +155,19 @@ public class ImageLoader implements Handler.Callback {
         FileChannel src = null;
         FileChannel dst = null;
         try {
-            com.facebook.imagepipeline.request.a_2 imageRequest = com.facebook.imagepipeline.request.a_2.a(Uri.parse(webUrl));
-            y3.d_2 cacheKey = d5.p_2.f().d(imageRequest, context);
+            ImageRequest imageRequest = ImageRequest.fromUri(Uri.parse(webUrl));
+            CacheKey cacheKey = DefaultCacheKeyFactory.getInstance().getEncodedCacheKey(imageRequest, context);
 
-            if (f5.n_2.n().p().d(cacheKey)) {
-                com.facebook.binaryresource.a_2 resource = f5.n_2.n().p().f(cacheKey);
+            if (ImagePipelineFactory.getInstance().getMainFileCache().hasKey(cacheKey)) {
+                BinaryResource resource = ImagePipelineFactory.getInstance().getMainFileCache().getResource(cacheKey);
                 if (resource == null) {
                     if (context != null && !context.isFinishing()) {
-                        ma.e_2.e(context, R.string.msg_img_not_get, Toast.LENGTH_SHORT).show();
+                        toast.Toaster.error(context, R.string.msg_img_not_get, Toast.LENGTH_SHORT).show();
                     }
                     return null;
                 }
 
-                File source = ((com.facebook.binaryresource.b_2) resource).d();
+                File source = ((FileBinaryResource) resource).getFile();
                 is = new FileInputStream(source);
                 File arquivo = new File(context.getExternalFilesDir(null), outFilename);
                 // An existing file with the same name is removed so the copy starts from an empty
@@ -185,19 +208,19 @@ public class ImageLoader implements Handler.Callback {
                 } else {
                     // Records the URL and the file length as crash keys before logging, to help
                     // trace an empty result.
-                    ma.e_2.e(context, R.string.dialog_Impossible_Edit_Metadata, Toast.LENGTH_SHORT).show();
-                    com.google.firebase.crashlytics.a_2.a().f("UrlFileWeb", String.valueOf(webUrl));
-                    com.google.firebase.crashlytics.a_2.a().f("arquivolength-bytes", String.valueOf(arquivo.length()));
+                    toast.Toaster.error(context, R.string.dialog_Impossible_Edit_Metadata, Toast.LENGTH_SHORT).show();
+                    FirebaseCrashlytics.getInstance().setCustomKey("UrlFileWeb", String.valueOf(webUrl));
+                    FirebaseCrashlytics.getInstance().setCustomKey("arquivolength-bytes", String.valueOf(arquivo.length()));
                     AppUtils.logError(true, new Exception("Null setImageInFile"), context);
                 }
             } else {
                 if (context != null && !context.isFinishing()) {
-                    ma.e_2.e(context, R.string.msg_img_not_get, Toast.LENGTH_SHORT).show();
+                    toast.Toaster.error(context, R.string.msg_img_not_get, Toast.LENGTH_SHORT).show();
                 }
             }
         } catch (Exception ex2) {
             // Any exception ends with a null return after the URL is recorded.
-            com.google.firebase.crashlytics.a_2.a().f("UrlFileWeb", String.valueOf(webUrl));
+            FirebaseCrashlytics.getInstance().setCustomKey("UrlFileWeb", String.valueOf(webUrl));
             AppUtils.logError(true, ex2, context);
         } finally {
             // Any of the four may still be null after an early return or failure. Each close is
@@ -224,17 +247,17 @@ public class ImageLoader implements Handler.Callback {
     }
       public void fetchImage(String url, int cropAt, final ImageCallback callback, String path) {
         Uri uri = Uri.parse("file://" + url);
-        com.facebook.imagepipeline.request.a_2 request = null;
+        ImageRequest request = null;
         if (cropAt == -1) {
-            request = ImageRequestBuilder.x(uri).a();
+            request = ImageRequestBuilder.newBuilderWithSource(uri).build();
         } else {
-            request = ImageRequestBuilder.x(uri)
-                    .I(true)
-                    .L(new e5.f_2(cropAt, cropAt))
-                    .a();
+            request = ImageRequestBuilder.newBuilderWithSource(uri)
+                    .setProgressiveRenderingEnabled(true)
+                    .setResizeOptions(new ResizeOptions(cropAt, cropAt))
+                    .build();
         }
-        com.facebook.datasource.c_2 dataSource = n4.c_2.a().f(request, this.context);
-        dataSource.g(new ImageSubscriber(this, callback, path), b4.a_2.a());
+        DataSource<CloseableReference<CloseableImage>> dataSource = Fresco.getImagePipeline().fetchDecodedImage(request, this.context);
+        dataSource.subscribe(new ImageSubscriber(this, callback, path), CallerThreadExecutor.getInstance());
     }
 
     /**
@@ -279,22 +302,22 @@ public class ImageLoader implements Handler.Callback {
             postprocessor = new BlurPostprocessor(3, blurRadius, 3);
         }
         Uri uri = Uri.parse("file://" + url);
-        com.facebook.imagepipeline.request.a_2 request;
+        ImageRequest request;
         if (width == -1) {
             width = this.context.getResources().getDisplayMetrics().widthPixels;
             height = this.context.getResources().getDisplayMetrics().heightPixels;
         }
 
-        request = ImageRequestBuilder.x(uri)
-                .I(true)
-                .H(postprocessor)
-                .L(new e5.f_2(width, height))
-                .a();
+        request = ImageRequestBuilder.newBuilderWithSource(uri)
+                .setProgressiveRenderingEnabled(true)
+                .setPostprocessor(postprocessor)
+                .setResizeOptions(new ResizeOptions(width, height))
+                .build();
 
-        g5.b_2 dataSubscriber = new g5.b_2() {
+        BaseBitmapDataSubscriber dataSubscriber = new BaseBitmapDataSubscriber() {
 
             @Override
-            public void e(com.facebook.datasource.c_2 dataSource) {
+            public void onFailureImpl(DataSource<CloseableReference<CloseableImage>> dataSource) {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
@@ -310,7 +333,7 @@ public class ImageLoader implements Handler.Callback {
             }
 
             @Override
-            public void g(final Bitmap bitmap) {
+            public void onNewResultImpl(final Bitmap bitmap) {
                 // Copied before posting, so the runnable holds its own ARGB_8888 bitmap rather
                 // than the one passed in.
                 final Bitmap bmAux = bitmap.copy(Bitmap.Config.ARGB_8888, false);
@@ -329,8 +352,8 @@ public class ImageLoader implements Handler.Callback {
             }
         };
 
-        com.facebook.datasource.c_2 dataSource = n4.c_2.a().f(request, this.context);
-        dataSource.g(dataSubscriber, b4.a_2.a());
+        DataSource<CloseableReference<CloseableImage>> dataSource = Fresco.getImagePipeline().fetchDecodedImage(request, this.context);
+        dataSource.subscribe(dataSubscriber, CallerThreadExecutor.getInstance());
 
     }
 
@@ -340,18 +363,18 @@ public class ImageLoader implements Handler.Callback {
         if (msg.what == 20) {
             List data = (List) msg.obj;
 
-            p5.a_2 myPostProc = new p5.a_2() {
+            BasePostprocessor myPostProc = new BasePostprocessor() {
                 @Override
                 public String getName() {
                     return "blurringPostprocessor";
                 }
 
                 @Override
-                public void d(Bitmap bitmap) {
+                public void process(Bitmap bitmap) {
                     try {
                         // Blurs the bitmap in place with radius 40. Failures are logged and the
                         // image is kept unblurred.
-                        net.qiujuer.genius.blur.a_2.a(bitmap, 40, true);
+                        NativeBlurFilter.iterativeBoxBlur(bitmap, 2, 20);
                     } catch (Exception ex) {
                         if (!ex.getClass().getName().equals(UnsatisfiedLinkError.class.getName())) {
                             AppUtils.logError(true, ex, context);
@@ -378,31 +401,31 @@ public class ImageLoader implements Handler.Callback {
                 fileMode = false;
             }
 
-            com.facebook.imagepipeline.request.a_2 request = null;
+            ImageRequest request = null;
             if (fileMode) {
                 // Both branches resize to a square whose side comes from index 2.
-                request = ImageRequestBuilder.x(Uri.parse("file://" + data.get(0)))
-                        .H(myPostProc)
-                        .L(new e5.f_2(Integer.parseInt(data.get(2).toString()), Integer.parseInt(data.get(2).toString())))
-                        .a();
+                request = ImageRequestBuilder.newBuilderWithSource(Uri.parse("file://" + data.get(0)))
+                        .setPostprocessor(myPostProc)
+                        .setResizeOptions(new ResizeOptions(Integer.parseInt(data.get(2).toString()), Integer.parseInt(data.get(2).toString())))
+                        .build();
             } else {
-                request = ImageRequestBuilder.w(Integer.parseInt(data.get(4).toString()))
-                        .H(myPostProc)
-                        .L(new e5.f_2(Integer.parseInt(data.get(2).toString()), Integer.parseInt(data.get(2).toString())))
-                        .a();
+                request = ImageRequestBuilder.newBuilderWithResourceId(Integer.parseInt(data.get(4).toString()))
+                        .setPostprocessor(myPostProc)
+                        .setResizeOptions(new ResizeOptions(Integer.parseInt(data.get(2).toString()), Integer.parseInt(data.get(2).toString())))
+                        .build();
             }
 
-            v4.a_2 hier = ((SimpleDraweeView) data.get(1)).getHierarchy();
-            hier.C(null);
-            hier.z(null);
-            hier.x(null);
+            GenericDraweeHierarchy hier = ((SimpleDraweeView) data.get(1)).getHierarchy();
+            hier.setRetryImage(null);
+            hier.setPlaceholderImage(null);
+            hier.setFailureImage(null);
             // Fade duration from index 3, applied before the new controller is set.
-            hier.w(Integer.parseInt(data.get(3).toString()));
+            hier.setFadeDuration(Integer.parseInt(data.get(3).toString()));
 
-            n4.d_2 controller = (n4.d_2) n4.c_2.g()
-                    .a(((SimpleDraweeView) data.get(1)).getController())
-                    .B(request)
-                    .D(false)
+            PipelineDraweeController controller = (PipelineDraweeController) Fresco.newDraweeControllerBuilder()
+                    .setOldController(((SimpleDraweeView) data.get(1)).getController())
+                    .setImageRequest(request)
+                    .setTapToRetryEnabled(false)
                     .build();
 
             ((SimpleDraweeView) data.get(1)).setController(controller);
@@ -423,11 +446,11 @@ public class ImageLoader implements Handler.Callback {
         TypedValue outValue = new TypedValue();
         this.context.getResources().getValue(R.dimen.MaterialPrimaryText, outValue, true);
         value = outValue.getFloat();
-        ThemeColors.alphaHigh = value;
+        app.dialogs.AppUtils.alphaHigh = value;
         outValue = new TypedValue();
         this.context.getResources().getValue(R.dimen.MaterialSecundaryText, outValue, true);
         value = outValue.getFloat();
-        ThemeColors.alphaFactor = value;
+        app.dialogs.AppUtils.alphaFactor = value;
 
         // Color names stored in settings are resolved by name. An unknown name gives id 0,
         // getColor then throws, and the built-in color is used instead.
@@ -437,107 +460,107 @@ public class ImageLoader implements Handler.Callback {
             if (userTextColor == null) {
                 userTextColor = "white_android";
             }
-            ThemeColors.whiteColor = this.context.getResources().getIdentifier(userTextColor, "color", this.context.getPackageName());
+            app.dialogs.AppUtils.whiteColor = this.context.getResources().getIdentifier(userTextColor, "color", this.context.getPackageName());
             try {
-                this.context.getResources().getColor(ThemeColors.whiteColor);
+                this.context.getResources().getColor(app.dialogs.AppUtils.whiteColor);
             } catch (Exception ex) {
-                ThemeColors.whiteColor = R.color.white_android;
+                app.dialogs.AppUtils.whiteColor = R.color.white_android;
             }
 
             String iconsColor = database.getSetting(MusicDatabase.SettingKey.UserIconColorName);
             if (iconsColor == null) {
                 iconsColor = "colorAccent";
             }
-            ThemeColors.accentColor = this.context.getResources().getIdentifier(iconsColor, "color", this.context.getPackageName());
+            app.dialogs.AppUtils.accentColor = this.context.getResources().getIdentifier(iconsColor, "color", this.context.getPackageName());
             try {
-                this.context.getResources().getColor(ThemeColors.accentColor);
+                this.context.getResources().getColor(app.dialogs.AppUtils.accentColor);
             } catch (Exception ex) {
-                ThemeColors.accentColor = R.color.colorAccent;
+                app.dialogs.AppUtils.accentColor = R.color.colorAccent;
             }
 
-            ThemeColors.accentLightColor = ThemeColors.accentColor;
-            ThemeColors.transparentColor = R.color.transparent;
-            ThemeColors.lightTextColor = R.color.white_android;
-            ThemeColors.primaryColor = R.color.colorAccent;
-            ThemeColors.selectedIndex = ColorUtils.setAlphaComponent(this.context.getResources().getColor(R.color.backgroundCards), 94);
-            ThemeColors.theme = style;
-            ThemeColors.adCountA = 0;
-            ThemeColors.adCountB = ColorUtils.setAlphaComponent(this.context.getResources().getColor(R.color.white_android), 178);
-            ThemeColors.listOffset = ColorUtils.setAlphaComponent(this.context.getResources().getColor(R.color.white_android), 178);
+            app.dialogs.AppUtils.accentLightColor = app.dialogs.AppUtils.accentColor;
+            app.dialogs.AppUtils.transparentColor = R.color.transparent;
+            app.dialogs.AppUtils.lightTextColor = R.color.white_android;
+            app.dialogs.AppUtils.primaryColor = R.color.colorAccent;
+            app.dialogs.AppUtils.selectedIndex = ColorUtils.setAlphaComponent(this.context.getResources().getColor(R.color.backgroundCards), 94);
+            app.dialogs.AppUtils.theme = style;
+            app.dialogs.AppUtils.adCountA = 0;
+            app.dialogs.AppUtils.adCountB = ColorUtils.setAlphaComponent(this.context.getResources().getColor(R.color.white_android), 178);
+            app.dialogs.AppUtils.listOffset = ColorUtils.setAlphaComponent(this.context.getResources().getColor(R.color.white_android), 178);
 
             outValue = new TypedValue();
             this.context.getResources().getValue(R.dimen.opacityWhitePrimaryTextAndEnabledIconsBlackBackGround, outValue, true);
-            ThemeColors.alphaHigh = outValue.getFloat();
+            app.dialogs.AppUtils.alphaHigh = outValue.getFloat();
         } else if (style.equals(ThemeStyle.Black)) {
-            ThemeColors.whiteColor = R.color.global_black;
-            ThemeColors.accentColor = R.color.colorAccent;
-            ThemeColors.accentLightColor = R.color.colorAccentClara;
-            ThemeColors.transparentColor = R.color.transparent;
-            ThemeColors.lightTextColor = R.color.global_black;
-            ThemeColors.primaryColor = R.color.colorAccent;
-            ThemeColors.selectedIndex = this.context.getResources().getColor(R.color.transparent);
-            ThemeColors.theme = style;
-            ThemeColors.adCountA = 0;
-            ThemeColors.adCountB = ColorUtils.setAlphaComponent(this.context.getResources().getColor(R.color.white_android), 178);
-            ThemeColors.listOffset = ColorUtils.setAlphaComponent(this.context.getResources().getColor(R.color.white_android), 178);
+            app.dialogs.AppUtils.whiteColor = R.color.global_black;
+            app.dialogs.AppUtils.accentColor = R.color.colorAccent;
+            app.dialogs.AppUtils.accentLightColor = R.color.colorAccentClara;
+            app.dialogs.AppUtils.transparentColor = R.color.transparent;
+            app.dialogs.AppUtils.lightTextColor = R.color.global_black;
+            app.dialogs.AppUtils.primaryColor = R.color.colorAccent;
+            app.dialogs.AppUtils.selectedIndex = this.context.getResources().getColor(R.color.transparent);
+            app.dialogs.AppUtils.theme = style;
+            app.dialogs.AppUtils.adCountA = 0;
+            app.dialogs.AppUtils.adCountB = ColorUtils.setAlphaComponent(this.context.getResources().getColor(R.color.white_android), 178);
+            app.dialogs.AppUtils.listOffset = ColorUtils.setAlphaComponent(this.context.getResources().getColor(R.color.white_android), 178);
         } else if (style.equals(ThemeStyle.White)) {
-            ThemeColors.whiteColor = R.color.white_android;
-            ThemeColors.accentColor = R.color.colorAccent;
-            ThemeColors.accentLightColor = R.color.colorAccentClara;
-            ThemeColors.transparentColor = R.color.transparent;
-            ThemeColors.lightTextColor = R.color.white_android;
-            ThemeColors.primaryColor = R.color.colorAccent;
-            ThemeColors.selectedIndex = ColorUtils.setAlphaComponent(this.context.getResources().getColor(R.color.backgroundCards), 94);
-            ThemeColors.theme = style;
-            ThemeColors.adCountA = 0;
-            ThemeColors.adCountB = ColorUtils.setAlphaComponent(this.context.getResources().getColor(R.color.white_android), 178);
-            ThemeColors.listOffset = ColorUtils.setAlphaComponent(this.context.getResources().getColor(R.color.white_android), 178);
+            app.dialogs.AppUtils.whiteColor = R.color.white_android;
+            app.dialogs.AppUtils.accentColor = R.color.colorAccent;
+            app.dialogs.AppUtils.accentLightColor = R.color.colorAccentClara;
+            app.dialogs.AppUtils.transparentColor = R.color.transparent;
+            app.dialogs.AppUtils.lightTextColor = R.color.white_android;
+            app.dialogs.AppUtils.primaryColor = R.color.colorAccent;
+            app.dialogs.AppUtils.selectedIndex = ColorUtils.setAlphaComponent(this.context.getResources().getColor(R.color.backgroundCards), 94);
+            app.dialogs.AppUtils.theme = style;
+            app.dialogs.AppUtils.adCountA = 0;
+            app.dialogs.AppUtils.adCountB = ColorUtils.setAlphaComponent(this.context.getResources().getColor(R.color.white_android), 178);
+            app.dialogs.AppUtils.listOffset = ColorUtils.setAlphaComponent(this.context.getResources().getColor(R.color.white_android), 178);
 
             outValue = new TypedValue();
             this.context.getResources().getValue(R.dimen.opacityWhitePrimaryTextAndEnabledIconsBlackBackGround, outValue, true);
-            ThemeColors.alphaHigh = outValue.getFloat();
+            app.dialogs.AppUtils.alphaHigh = outValue.getFloat();
         }
 
         else if (style.equals(ThemeStyle.BlueToolbar)) {
-            ThemeColors.whiteColor = R.color.global_black;
-            ThemeColors.accentColor = R.color.accent_gradient_blue_bar;
-            ThemeColors.accentLightColor = R.color.accent_gradient_blue_bar;
-            ThemeColors.transparentColor = R.color.accent_gradient_blue_bar;
-            ThemeColors.lightTextColor = R.color.white_android;
-            ThemeColors.primaryColor = R.color.white_android;
-            ThemeColors.selectedIndex = this.context.getResources().getColor(R.color.white_android);
-            ThemeColors.theme = style;
-            ThemeColors.adCountA = R.color.branco_claro;
-            ThemeColors.adCountB = ColorUtils.setAlphaComponent(this.context.getResources().getColor(R.color.global_black),(int)(255*ThemeColors.alphaFactor));
-            ThemeColors.listOffset = ColorUtils.setAlphaComponent(this.context.getResources().getColor(R.color.global_black), (int) (255 * ThemeColors.alphaFactor));
+            app.dialogs.AppUtils.whiteColor = R.color.global_black;
+            app.dialogs.AppUtils.accentColor = R.color.accent_gradient_blue_bar;
+            app.dialogs.AppUtils.accentLightColor = R.color.accent_gradient_blue_bar;
+            app.dialogs.AppUtils.transparentColor = R.color.accent_gradient_blue_bar;
+            app.dialogs.AppUtils.lightTextColor = R.color.white_android;
+            app.dialogs.AppUtils.primaryColor = R.color.white_android;
+            app.dialogs.AppUtils.selectedIndex = this.context.getResources().getColor(R.color.white_android);
+            app.dialogs.AppUtils.theme = style;
+            app.dialogs.AppUtils.adCountA = R.color.branco_claro;
+            app.dialogs.AppUtils.adCountB = ColorUtils.setAlphaComponent(this.context.getResources().getColor(R.color.global_black),(int)(255*app.dialogs.AppUtils.alphaFactor));
+            app.dialogs.AppUtils.listOffset = ColorUtils.setAlphaComponent(this.context.getResources().getColor(R.color.global_black), (int) (255 * app.dialogs.AppUtils.alphaFactor));
         }
         else if (style.equals(ThemeStyle.BlackToolbar))
         {
-            ThemeColors.whiteColor = R.color.blue_dark;
-            ThemeColors.accentColor = R.color.blue_dark;
-            ThemeColors.accentLightColor = R.color.blue_dark;
-            ThemeColors.transparentColor = R.color.blue_dark;
-            ThemeColors.lightTextColor = R.color.white_android;
-            ThemeColors.primaryColor = R.color.white_android;
-            ThemeColors.selectedIndex = this.context.getResources().getColor(R.color.white_android);
-            ThemeColors.theme = style;
-            ThemeColors.adCountA = R.color.branco_claro;
-            ThemeColors.adCountB = ColorUtils.setAlphaComponent(this.context.getResources().getColor(R.color.blue_dark), (int) (255 * ThemeColors.alphaFactor));
-            ThemeColors.listOffset = ColorUtils.setAlphaComponent(this.context.getResources().getColor(R.color.blue_dark), (int) (255 * ThemeColors.alphaFactor));
+            app.dialogs.AppUtils.whiteColor = R.color.blue_dark;
+            app.dialogs.AppUtils.accentColor = R.color.blue_dark;
+            app.dialogs.AppUtils.accentLightColor = R.color.blue_dark;
+            app.dialogs.AppUtils.transparentColor = R.color.blue_dark;
+            app.dialogs.AppUtils.lightTextColor = R.color.white_android;
+            app.dialogs.AppUtils.primaryColor = R.color.white_android;
+            app.dialogs.AppUtils.selectedIndex = this.context.getResources().getColor(R.color.white_android);
+            app.dialogs.AppUtils.theme = style;
+            app.dialogs.AppUtils.adCountA = R.color.branco_claro;
+            app.dialogs.AppUtils.adCountB = ColorUtils.setAlphaComponent(this.context.getResources().getColor(R.color.blue_dark), (int) (255 * app.dialogs.AppUtils.alphaFactor));
+            app.dialogs.AppUtils.listOffset = ColorUtils.setAlphaComponent(this.context.getResources().getColor(R.color.blue_dark), (int) (255 * app.dialogs.AppUtils.alphaFactor));
         }
         else if (style.equals(ThemeStyle.AquaToolbar))
         {
-            ThemeColors.whiteColor = R.color.global_black;
-            ThemeColors.accentColor = R.color.aqua;
-            ThemeColors.accentLightColor = R.color.aqua;
-            ThemeColors.transparentColor = R.color.aqua;
-            ThemeColors.lightTextColor = R.color.white_android;
-            ThemeColors.primaryColor = R.color.white_android;
-            ThemeColors.selectedIndex = this.context.getResources().getColor(R.color.white_android);
-            ThemeColors.theme = style;
-            ThemeColors.adCountA = R.color.branco_claro;
-            ThemeColors.adCountB = ColorUtils.setAlphaComponent(this.context.getResources().getColor(R.color.global_black), (int) (255 * ThemeColors.alphaFactor));
-            ThemeColors.listOffset = ColorUtils.setAlphaComponent(this.context.getResources().getColor(R.color.global_black), (int) (255 * ThemeColors.alphaFactor));
+            app.dialogs.AppUtils.whiteColor = R.color.global_black;
+            app.dialogs.AppUtils.accentColor = R.color.aqua;
+            app.dialogs.AppUtils.accentLightColor = R.color.aqua;
+            app.dialogs.AppUtils.transparentColor = R.color.aqua;
+            app.dialogs.AppUtils.lightTextColor = R.color.white_android;
+            app.dialogs.AppUtils.primaryColor = R.color.white_android;
+            app.dialogs.AppUtils.selectedIndex = this.context.getResources().getColor(R.color.white_android);
+            app.dialogs.AppUtils.theme = style;
+            app.dialogs.AppUtils.adCountA = R.color.branco_claro;
+            app.dialogs.AppUtils.adCountB = ColorUtils.setAlphaComponent(this.context.getResources().getColor(R.color.global_black), (int) (255 * app.dialogs.AppUtils.alphaFactor));
+            app.dialogs.AppUtils.listOffset = ColorUtils.setAlphaComponent(this.context.getResources().getColor(R.color.global_black), (int) (255 * app.dialogs.AppUtils.alphaFactor));
         }
     }
 
@@ -731,19 +754,19 @@ public class ImageLoader implements Handler.Callback {
         }
         int aux = this.context.getResources().getIdentifier(res, "drawable", this.context.getPackageName());
         SimpleDraweeView imageView = view;
-        v4.a_2 hier = imageView.getHierarchy();
+        GenericDraweeHierarchy hier = imageView.getHierarchy();
 
-        hier.z(ContextCompat.getDrawable(this.context,aux));
-        hier.x(null);
-        hier.C(null);
+        hier.setPlaceholderImage(ContextCompat.getDrawable(this.context,aux));
+        hier.setFailureImage(null);
+        hier.setRetryImage(null);
 
-        com.facebook.imagepipeline.request.a_2 imageRequest = ImageRequestBuilder.x(Uri.parse(""))
-                .a();
+        ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(""))
+                .build();
 
-        imageView.setController(n4.c_2.g()
-                .a(imageView.getController())
-                .D(false)
-                .B(imageRequest)
+        imageView.setController(Fresco.newDraweeControllerBuilder()
+                .setOldController(imageView.getController())
+                .setTapToRetryEnabled(false)
+                .setImageRequest(imageRequest)
                 .build());
     }
 
@@ -760,84 +783,84 @@ public class ImageLoader implements Handler.Callback {
         if (blurDegree != 0) {
             postprocessorBlur = new BlurPostprocessor(3, blurDegree, scaleFactor);
         }
-        com.facebook.imagepipeline.request.a_2 request = null;
+        ImageRequest request = null;
         if (cropAt == -1) {
             int screenWidth = this.context.getResources().getDisplayMetrics().widthPixels;
             int screenHeight = this.context.getResources().getDisplayMetrics().heightPixels;
             // A non-positive screen size is logged and replaced by 1 so the resize request still
             // gets a positive dimension.
             if (screenWidth <= 0) {
-                com.google.firebase.crashlytics.a_2.a().d("fullScreenWidht", screenWidth);
+                FirebaseCrashlytics.getInstance().setCustomKey("fullScreenWidht", screenWidth);
                 AppUtils.logError(true,new Exception("Invalid Resize Option"),this.context);
                 screenWidth = 1;
             }
             if (screenHeight <= 0) {
-                com.google.firebase.crashlytics.a_2.a().d("fullScreenHeight", screenHeight);
+                FirebaseCrashlytics.getInstance().setCustomKey("fullScreenHeight", screenHeight);
                 AppUtils.logError(true,new Exception("Invalid Resize Option"),this.context);
                 screenHeight = 1;
             }
 
             if (filePath != null) {
-                request = ImageRequestBuilder.x((filePath.startsWith("http") ? Uri.parse(filePath) : Uri.parse("file://" + filePath)))
-                        .H(postprocessorBlur)
-                        .L(new e5.f_2(screenWidth, screenHeight))
-                        .a();
+                request = ImageRequestBuilder.newBuilderWithSource((filePath.startsWith("http") ? Uri.parse(filePath) : Uri.parse("file://" + filePath)))
+                        .setPostprocessor(postprocessorBlur)
+                        .setResizeOptions(new ResizeOptions(screenWidth, screenHeight))
+                        .build();
             } else {
-                request = ImageRequestBuilder.w(resourceId)
-                        .H(postprocessorBlur)
-                        .L(new e5.f_2(screenWidth, screenHeight))
-                        .a();
+                request = ImageRequestBuilder.newBuilderWithResourceId(resourceId)
+                        .setPostprocessor(postprocessorBlur)
+                        .setResizeOptions(new ResizeOptions(screenWidth, screenHeight))
+                        .build();
             }
         } else {
             if (filePath != null) {
-                request = ImageRequestBuilder.x(filePath.startsWith("http") ? Uri.parse(filePath) : Uri.parse("file://" + filePath))
-                        .H(postprocessorBlur)
-                        .L(new e5.f_2(cropAt, cropAt2))
-                        .a();
+                request = ImageRequestBuilder.newBuilderWithSource(filePath.startsWith("http") ? Uri.parse(filePath) : Uri.parse("file://" + filePath))
+                        .setPostprocessor(postprocessorBlur)
+                        .setResizeOptions(new ResizeOptions(cropAt, cropAt2))
+                        .build();
             } else {
-                request = ImageRequestBuilder.w(resourceId)
-                        .H(postprocessorBlur)
-                        .L(new e5.f_2(cropAt, cropAt2))
-                        .a();
+                request = ImageRequestBuilder.newBuilderWithResourceId(resourceId)
+                        .setPostprocessor(postprocessorBlur)
+                        .setResizeOptions(new ResizeOptions(cropAt, cropAt2))
+                        .build();
             }
         }
-        v4.a_2 hier = imageView.getHierarchy();
-        hier.u(u4.p_2.b_2.i);
+        GenericDraweeHierarchy hier = imageView.getHierarchy();
+        hier.setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
 
         if (placeHolder != -1) {
-            hier.A(ContextCompat.getDrawable(this.context,placeHolder), u4.p_2.b_2.i);
+            hier.setPlaceholderImage(ContextCompat.getDrawable(this.context,placeHolder), ScalingUtils.ScaleType.CENTER_CROP);
         } else {
-            hier.z(null);
+            hier.setPlaceholderImage(null);
         }
-        hier.w(fadeDuration);
+        hier.setFadeDuration(fadeDuration);
         if (failureImage != -1) {
             // Any failure loading the failure drawable, including OutOfMemoryError, is swallowed
             // so the load proceeds without it.
             try {
-                hier.y(ContextCompat.getDrawable(this.context,failureImage), u4.p_2.b_2.i);
+                hier.setFailureImage(ContextCompat.getDrawable(this.context,failureImage), ScalingUtils.ScaleType.CENTER_CROP);
             } catch (Exception ex) {
             } catch (OutOfMemoryError ex) {
             }
         } else {
-            hier.x(null);
+            hier.setFailureImage(null);
         }
         if (loadImage != -1) {
-            hier.D(ContextCompat.getDrawable(this.context,loadImage), u4.p_2.b_2.i);
+            hier.setRetryImage(ContextCompat.getDrawable(this.context,loadImage), ScalingUtils.ScaleType.CENTER_CROP);
         } else {
-            hier.C(null);
+            hier.setRetryImage(null);
         }
 
-        r4.c_2 controllerListener = new r4.c_2() {
+        BaseControllerListener controllerListener = new BaseControllerListener() {
             @Override
-            public void a(String id, Object info, Animatable anim) {
-                onFinalImage(id, (k5.j_2) info, anim);
+            public void onFinalImageSet(String id, Object info, Animatable anim) {
+                onFinalImage(id, (ImageInfo) info, anim);
             }
             @Override
-            public void b(String id, Object info) {
-                onIntermediateImage(id, (k5.j_2) info);
+            public void onIntermediateImageSet(String id, Object info) {
+                onIntermediateImage(id, (ImageInfo) info);
             }
-            public void onIntermediateImage(String id, k5.j_2 info) {}
-            public void onFinalImage(String id, k5.j_2 info, Animatable animatable) {
+            public void onIntermediateImage(String id, ImageInfo info) {}
+            public void onFinalImage(String id, ImageInfo info, Animatable animatable) {
                 // Restores full opacity once the final image arrives, for views faded out
                 // beforehand.
                 if (noFadeAfterLoad)
@@ -847,7 +870,7 @@ public class ImageLoader implements Handler.Callback {
                     callback.onDone(true);
             }
             @Override
-            public void c(String str, Throwable throwable) {
+            public void onFailure(String str, Throwable throwable) {
                 // Failure reports onDone(false). The final image reports onDone(true).
                 if (callback != null)
                     callback.onDone(false);
@@ -858,14 +881,14 @@ public class ImageLoader implements Handler.Callback {
              imageView.onVisibilityAggregated(true);
         }
 
-        r4.b_2 builder = n4.c_2.g()
-                .A(controllerListener)
-                .a(imageView.getController())
-                .B(request);
+        AbstractDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder()
+                .setControllerListener(controllerListener)
+                .setOldController(imageView.getController())
+                .setImageRequest(request);
         if (loadImage != -1 ) {
-            builder.D(true);
+            builder.setTapToRetryEnabled(true);
         } else {
-            builder.D(false);
+            builder.setTapToRetryEnabled(false);
         }
 
         imageView.setController(builder.build());

@@ -23,8 +23,8 @@ import com.lorverix.musicplayer.tabMusicas.MusicasFragment;
 
 import java.io.File;
 
-import folder.LibraryFragment;
-import helpers.AppUtils;
+import app.folder.LibraryFragment;
+import app.helpers.AppUtils;
 import app.imagesearch.DownloadCallback;
 import app.imagesearch.ImageSearchDialog;
 import app.list.MusicListFragment;
@@ -46,7 +46,7 @@ public class ImagePickerDialog {
      * used, in the order albums, artists, genres, folders, songs, playlist.
      */
     private void showImagePicker(Activity pActivity, final AlbumsFragment albumsFragment, final MusicListFragment artistFragment,
-                                 final recents.LibraryFragment genreFragment, final LibraryFragment folderFragment,
+                                 final app.recents.LibraryFragment genreFragment, final LibraryFragment folderFragment,
                                  final MusicasFragment musicasFragment, final PlaylistFragment playlistFragment,
                                  final String pPrefix, final String pArtist, final String pAlbum, final PathCallback callback) {
         final Activity dialogActivity;
@@ -74,12 +74,12 @@ public class ImagePickerDialog {
         final View dialoglayout = inflater.inflate(R.layout.dialog_image_picker, null);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(dialogActivity);
-        builder.o(dialoglayout);
+        builder.setView(dialoglayout);
 
-        builder.d(true);
+        builder.setCancelable(true);
 
         // The dialog is created before the handlers below so each handler can dismiss it.
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
 
         //from gallery
         TextView fromGallery = dialoglayout.findViewById(R.id.dialog_image_picker_from_gallery);
@@ -90,8 +90,8 @@ public class ImagePickerDialog {
                 // On API 33+ the gallery needs READ_MEDIA_IMAGES. If it is denied, a message is
                 // shown and the permission is requested with code 99888. The return leaves the
                 // dialog open, so the user can tap again.
-                if (Build.VERSION.SDK_INT >= 33 && ContextCompat.a(dialogActivity, Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_DENIED) {
-                    ma.e_2.g(dialogActivity, dialogActivity.getString(R.string.permission_denided), Toast.LENGTH_LONG).show();
+                if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(dialogActivity, Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_DENIED) {
+                    toast.Toaster.error(dialogActivity, dialogActivity.getString(R.string.permission_denided), Toast.LENGTH_LONG).show();
                     AppUtils.requestPermissionIfNeeded(dialogActivity, Manifest.permission.READ_MEDIA_IMAGES, 99888, null);
                     return;
                 }
@@ -121,7 +121,7 @@ public class ImagePickerDialog {
 
                 } catch (Exception ex) {
                     // Launch failures only show a message. The dialog is dismissed either way.
-                    ma.e_2.e(dialogActivity, R.string.msg_img_no_image_browser, Toast.LENGTH_SHORT).show();
+                    toast.Toaster.error(dialogActivity, R.string.msg_img_no_image_browser, Toast.LENGTH_SHORT).show();
                 }
 
                 dialog.dismiss();
@@ -168,7 +168,7 @@ public class ImagePickerDialog {
                         dialogActivity.startActivityForResult(intent, 10);
 
                 } catch (Exception ex) {
-                    ma.e_2.e(dialogActivity, R.string.msg_img_no_image_browser, Toast.LENGTH_SHORT).show();
+                    toast.Toaster.error(dialogActivity, R.string.msg_img_no_image_browser, Toast.LENGTH_SHORT).show();
                 }
 
                 dialog.dismiss();
@@ -246,7 +246,7 @@ public class ImagePickerDialog {
         showImagePicker(null, null, null, null, folderFragment, null, null, pPrefix, pArtist, pAlbum, callback);
     }
 
-    public void showFromGenres(recents.LibraryFragment genreFragment, final String pPrefix, final String pArtist, final String pAlbum, final PathCallback callback) {
+    public void showFromGenres(app.recents.LibraryFragment genreFragment, final String pPrefix, final String pArtist, final String pAlbum, final PathCallback callback) {
         showImagePicker(null, null, null, genreFragment, null, null, null, pPrefix, pArtist, pAlbum, callback);
     }
 

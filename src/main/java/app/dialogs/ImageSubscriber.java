@@ -4,11 +4,16 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.facebook.common.references.CloseableReference;
+import com.facebook.datasource.DataSource;
+import com.facebook.imagepipeline.datasource.BaseBitmapDataSubscriber;
+import com.facebook.imagepipeline.image.CloseableImage;
+
 /**
  * Delivers fetchImage results on the main thread. callback must not be null, since both runnables
  * call it unconditionally.
  */
-class ImageSubscriber extends g5.b_2 {
+class ImageSubscriber extends BaseBitmapDataSubscriber {
     final ImageLoader.ImageCallback callback;
     final ImageLoader loader;
     final String path;
@@ -21,12 +26,12 @@ class ImageSubscriber extends g5.b_2 {
     }
 
     @Override
-    public void e(com.facebook.datasource.c_2 dataSource) {
+    public void onFailureImpl(DataSource<CloseableReference<CloseableImage>> dataSource) {
         new Handler(Looper.getMainLooper()).post(new FailureRunnable(this));
     }
 
     @Override
-    public void g(final Bitmap bitmap) {
+    public void onNewResultImpl(final Bitmap bitmap) {
         // Copied before posting, so the runnable holds its own ARGB_8888 bitmap.
         Bitmap bmAux = bitmap.copy(Bitmap.Config.ARGB_8888, false);
         new Handler(Looper.getMainLooper()).post(new BitmapRunnable(this, bmAux));

@@ -22,7 +22,7 @@ public class LaunchOrDownloadDialog {
     public LaunchOrDownloadDialog(Activity activity, String videoId, String startAt, String endAt) {
 
         // Launch the companion app if installed, otherwise offer to download it
-        if (AppUtils.isPackageInstalled(activity, "com.lorverix.youtubeplayer")) {
+        if (AppUtils.isAppInstalled(activity, "com.lorverix.youtubeplayer")) {
             try {
                 // This returns null when the package has no launchable activity. The resulting
                 // exception is caught and logged, and no download prompt is shown.
@@ -31,7 +31,7 @@ public class LaunchOrDownloadDialog {
                 // in a fresh task that replaces any existing one.
                 script.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 script.setType("application/carvalhoapps");
-                script.putExtra("nome", TitleFormatter.formatTitleWithArtist(activity, videoId, startAt, endAt));
+                script.putExtra("nome", app.dialogs.AppUtils.formatTitleWithArtist(activity, videoId, startAt, endAt));
                 activity.startActivity(script);
             } catch (final Exception e) {
                 AppUtils.logError(true, e, activity);

@@ -22,9 +22,8 @@ import androidx.core.content.ContextCompat;
 import app.ads.banner.InterstitialManager;
 import app.billing.BillingManager;
 import app.billing.RemoteConfig;
-import app.logging.CrashLogger;
-import app.messages.MessageUtils;
-import app.premium.PremiumDialog;
+import toast.Toaster;
+import premium.PremiumDialog;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import com.lorverix.musicplayer.R;
@@ -139,7 +138,7 @@ public class LyricsEditDialog {
                     // phrase, are not reported.
                     if (nullE.getMessage() != null && !nullE.getMessage().contains("TODO:Not done yet") && !nullE.getMessage().contains("Not implemented yet")) {
                         FirebaseCrashlytics.getInstance().setCustomKey("path", filePath);
-                        CrashLogger.logError(true, nullE, context);
+                        app.helpers.AppUtils.logError(true, nullE, context);
                     }
                 }
             } catch (OutOfMemoryError | Exception e) {
@@ -148,7 +147,7 @@ public class LyricsEditDialog {
                 stopWorker();
                 if (AppUtils.isReportableError(e)) {
                     FirebaseCrashlytics.getInstance().setCustomKey("path", filePath);
-                    CrashLogger.logError(true, e, context);
+                    app.helpers.AppUtils.logError(true, e, context);
                 }
             }
 
@@ -185,7 +184,7 @@ public class LyricsEditDialog {
                                         // to onEditFailed.
                                         if (!result.equals(SdCardFileHelper.OperationResult.Success)) {
                                             if (result.equals(SdCardFileHelper.OperationResult.Failed)) {
-                                                MessageUtils.toast(context, R.string.dialog_Impossible_Edit_Metadata, Toast.LENGTH_SHORT).show();
+                                                Toaster.error(context, R.string.dialog_Impossible_Edit_Metadata, Toast.LENGTH_SHORT).show();
                                                 return;
                                             }
                                             if (result.equals(SdCardFileHelper.OperationResult.DontWarn)) {
@@ -201,9 +200,9 @@ public class LyricsEditDialog {
                                     LyricsEditDialog.this.tag = null;
                                     if (AppUtils.isReportableError(e)) {
                                         FirebaseCrashlytics.getInstance().setCustomKey("path", filePath);
-                                        CrashLogger.logError(true, e, context);
+                                        app.helpers.AppUtils.logError(true, e, context);
                                     }
-                                    MessageUtils.toast(context, R.string.dialog_Impossible_Edit_Metadata, Toast.LENGTH_SHORT).show();
+                                    Toaster.error(context, R.string.dialog_Impossible_Edit_Metadata, Toast.LENGTH_SHORT).show();
                                 }
                             } else {
                                 LyricsEditDialog.this.audioFile = null;
@@ -288,7 +287,7 @@ public class LyricsEditDialog {
                             InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
                             imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
                         } catch (Exception e) {
-                            CrashLogger.logError(true, e, context);
+                            app.helpers.AppUtils.logError(true, e, context);
                         }
                     }
                 }
@@ -313,7 +312,7 @@ public class LyricsEditDialog {
                     alert.show();
                 }
             } catch (Exception e) {
-                CrashLogger.logError(true, e, context);
+                app.helpers.AppUtils.logError(true, e, context);
             }
         } catch (OutOfMemoryError | Exception e) {
             stopWorker();
@@ -321,7 +320,7 @@ public class LyricsEditDialog {
             tag = null;
             if (AppUtils.isReportableError(e)) {
                 FirebaseCrashlytics.getInstance().setCustomKey("path", String.valueOf(filePath));
-                CrashLogger.logError(true, e, context);
+                app.helpers.AppUtils.logError(true, e, context);
             }
         }
     }
@@ -356,7 +355,7 @@ public class LyricsEditDialog {
      * listener and interstitials are not skipped remotely.
      */
     private void onEditFailed(Activity activity, InterstitialManager listener) {
-        MessageUtils.info(activity, activity.getString(R.string.msg_no_sucesso_edit_Metadata), Toast.LENGTH_LONG, true).show();
+        Toaster.info(activity, activity.getString(R.string.msg_no_sucesso_edit_Metadata), Toast.LENGTH_LONG, true).show();
         if (listener != null && !RemoteConfig.skipInterstitial)
             listener.show(90, activity, false);
     }
@@ -384,14 +383,14 @@ public class LyricsEditDialog {
                 if (result) {
                     onEditFailed(activity, listener);
                 } else {
-                    MessageUtils.toast(activity, R.string.dialog_Impossible_Edit_Metadata, Toast.LENGTH_SHORT).show();
+                    Toaster.error(activity, R.string.dialog_Impossible_Edit_Metadata, Toast.LENGTH_SHORT).show();
                 }
                 // The activity may be gone by the time the write ends, so a failed dismiss is only
                 // logged.
                 try {
                     progressDialog.dismiss();
                 } catch (Exception e) {
-                    CrashLogger.logError(true, e, activity);
+                    app.helpers.AppUtils.logError(true, e, activity);
                 }
                 super.onPostExecute(result);
             }

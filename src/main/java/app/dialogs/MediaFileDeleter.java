@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.NoSuchElementException;
 
 import app.billing.AppPreferences;
-import helpers.AppUtils;
+import app.helpers.AppUtils;
 
 /**
  * This class is responsible to delete media files
@@ -77,9 +77,9 @@ public class MediaFileDeleter {
 
             File f = new File(file);
 
-            FileRemover.RemoveResult deleteResult = new FileRemover().remove(context, f, FileRemover.RemoveMode.DeleteFile);
+            SdCardFileHelper.OperationResult deleteResult = new SdCardFileHelper().runOnFile(context, f, SdCardFileHelper.FileOperation.DeleteFile);
 
-            if ((deleteResult.equals(FileRemover.RemoveResult.Success))) {
+            if ((deleteResult.equals(SdCardFileHelper.OperationResult.Success))) {
 
                 //delete from database...
                 String[] selectionArgs = {
@@ -101,20 +101,20 @@ public class MediaFileDeleter {
                 MediaScannerConnection.scanFile(context, new String[]{file}, null, null);
 
                 if (showToast)
-                    ma.e_2.i(context, R.string.msg_done, Toast.LENGTH_SHORT).show();
+                    toast.Toaster.success(context, R.string.msg_done, Toast.LENGTH_SHORT).show();
 
                 if (deleteCallback != null)
                     deleteCallback.onDeleted(file);
 
 
             } else {
-                if ((deleteResult.equals(FileRemover.RemoveResult.Failed))) {
+                if ((deleteResult.equals(SdCardFileHelper.OperationResult.Failed))) {
                     if (showToast)
-                        ma.e_2.b(context, R.string.msg_error_delete_file, Toast.LENGTH_SHORT).show();
+                        toast.Toaster.error(context, R.string.msg_error_delete_file, Toast.LENGTH_SHORT).show();
 
                     if (deleteCallback != null)
                         deleteCallback.onFailed(file);
-                } else if ((deleteResult.equals(FileRemover.RemoveResult.DontWarn))) {
+                } else if ((deleteResult.equals(SdCardFileHelper.OperationResult.DontWarn))) {
 
                     if (deleteCallback != null)
                         deleteCallback.onSkipped(file);
@@ -123,7 +123,7 @@ public class MediaFileDeleter {
         } catch (Exception ex) {
 
             if (showToast)
-                ma.e_2.e(context, R.string.msg_error_delete_file, Toast.LENGTH_SHORT).show();
+                toast.Toaster.error(context, R.string.msg_error_delete_file, Toast.LENGTH_SHORT).show();
 
             // Logs every failure except the null-path one. An exception with a null message is
             // also logged.
@@ -224,9 +224,9 @@ public class MediaFileDeleter {
     private void showDeleteConfirmation(Context context, String file, DeleteCallback deleteCallback, boolean showToast, boolean checkOnly) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-        builder.d(true)
-                .g(context.getString(R.string.dialog_delete_file))
-                .l(R.string.dialog_Yes, new DialogInterface.OnClickListener() {
+        builder.setCancelable(true)
+                .setMessage(context.getString(R.string.dialog_delete_file))
+                .setPositiveButton(R.string.dialog_Yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         if (!checkOnly)
                             deleteFile(context, file, deleteCallback, showToast);
@@ -235,7 +235,7 @@ public class MediaFileDeleter {
                                 deleteCallback.onConfirmed(true);
                     }
                 })
-                .h(R.string.dialog_No, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.dialog_No, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                         if (checkOnly)
@@ -244,7 +244,7 @@ public class MediaFileDeleter {
                     }
                 });
 
-        final Dialog dialog = builder.a();
+        final Dialog dialog = builder.create();
 
         try {
             // The context must be an Activity. Any other context makes the cast throw, and the
@@ -307,6 +307,7 @@ public class MediaFileDeleter {
         if (file == null || file.equals("")) {
             if (deleteCallback != null)
                 deleteCallback.onFailed(file);
+            return;
         }
 
 

@@ -8,7 +8,6 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.logging.CrashLogger;
 
 import com.lorverix.musicplayer.R;
 import com.lorverix.global.database.MusicDatabase;
@@ -50,7 +49,7 @@ class NewPlaylistClickListener implements DialogInterface.OnClickListener {
                 if (id.equals("-10")) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     builder.setCancelable(true)
-                            .g(context.getString(R.string.dialog_Used_Playlist_Name))
+                            .setMessage(context.getString(R.string.dialog_Used_Playlist_Name))
                             .setPositiveButton(R.string.dialog_OK, null);
                     Dialog dialog2 = builder.create();
                     try {
@@ -60,12 +59,12 @@ class NewPlaylistClickListener implements DialogInterface.OnClickListener {
                             dialog2.show();
                         }
                     } catch (Exception e) {
-                        CrashLogger.logError(true, e, context);
+                        app.helpers.AppUtils.logError(true, e, context);
                     }
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     builder.setCancelable(true)
-                            .g(context.getString(R.string.dialog_used_name_playlist))
+                            .setMessage(context.getString(R.string.dialog_used_name_playlist))
                             .setPositiveButton(R.string.dialog_Yes, new OverwritePlaylistListener(this, id))
                             .setNegativeButton(R.string.dialog_No, new NewPlaylistCancelListener(this));
                     Dialog dialog2 = builder.create();
@@ -74,7 +73,7 @@ class NewPlaylistClickListener implements DialogInterface.OnClickListener {
                             dialog2.show();
                         }
                     } catch (Exception e) {
-                        CrashLogger.logError(true, e, context);
+                        app.helpers.AppUtils.logError(true, e, context);
                     }
                 }
             } else {
@@ -84,7 +83,7 @@ class NewPlaylistClickListener implements DialogInterface.OnClickListener {
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setCancelable(true)
-                    .g(context.getString(R.string.dialog_Empty_Name))
+                    .setMessage(context.getString(R.string.dialog_Empty_Name))
                     .setPositiveButton(R.string.dialog_OK, null);
             Dialog dialog2 = builder.create();
             try {
@@ -92,7 +91,7 @@ class NewPlaylistClickListener implements DialogInterface.OnClickListener {
                     dialog2.show();
                 }
             } catch (Exception e) {
-                CrashLogger.logError(true, e, context);
+                app.helpers.AppUtils.logError(true, e, context);
             }
         }
     }

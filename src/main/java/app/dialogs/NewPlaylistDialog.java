@@ -13,8 +13,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.logging.CrashLogger;
-import app.messages.MessageUtils;
+import toast.Toaster;
 
 import com.lorverix.musicplayer.R;
 import com.lorverix.global.database.MusicDatabase;
@@ -80,10 +79,10 @@ public class NewPlaylistDialog {
                     alert.show();
                 }
             } catch (Exception e) {
-                CrashLogger.logError(true, e, context);
+                app.helpers.AppUtils.logError(true, e, context);
             }
         } catch (Exception e) {
-            CrashLogger.logError(true, e, context);
+            app.helpers.AppUtils.logError(true, e, context);
         }
     }
 
@@ -97,7 +96,7 @@ public class NewPlaylistDialog {
             database.addTracksToPlaylist(String.valueOf(id), list);
         }
 
-        MessageUtils.notice(context, R.string.msg_sucesso_enqueue, Toast.LENGTH_SHORT).show();
+        Toaster.success(context, R.string.msg_sucesso_enqueue, Toast.LENGTH_SHORT).show();
 
         if (listener != null) listener.onPlaylistSaved();
 

@@ -12,8 +12,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.logging.CrashLogger;
-import app.messages.MessageUtils;
+import toast.Toaster;
 
 import com.lorverix.musicplayer.R;
 import com.lorverix.global.database.MusicDatabase;
@@ -84,7 +83,7 @@ public class PlaylistPickerDialog {
                     // the picker is cancelled.
                     database.addTracksToPlaylist((String) playlists.get(position).get("ID"), list);
 
-                    MessageUtils.info(context, context.getString(R.string.msg_sucesso_enqueue), Toast.LENGTH_SHORT, true).show();
+                    Toaster.info(context, context.getString(R.string.msg_sucesso_enqueue), Toast.LENGTH_SHORT, true).show();
                     alert.cancel();
                     if (listener != null) listener.onPlaylistSaved();
                 }
@@ -96,10 +95,10 @@ public class PlaylistPickerDialog {
                     alert.show();
                 }
             } catch (Exception e) {
-                CrashLogger.logError(true, e, context);
+                app.helpers.AppUtils.logError(true, e, context);
             }
         } catch (Exception e) {
-            CrashLogger.logError(true, e, context);
+            app.helpers.AppUtils.logError(true, e, context);
         }
     }
 }

@@ -31,8 +31,8 @@ import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.Tag;
 
-import documents.SdCardDocument;
-import toasts.Toaster;
+import androidx.documentfile.provider.DocumentFile;
+import toast.Toaster;
 import app.helpers.AppUtils;
 
 /**
@@ -63,7 +63,7 @@ public class SdCardFileHelper
     /**
      * Set by findDocumentFile to the parent of the matched file and read by writeTagToCopy.
      */
-    private SdCardDocument mFolderForSetTag;
+    private DocumentFile mFolderForSetTag;
 
     private OperationResult processFile(Context mContext, File file, AudioFile audioFile, FileOperation operation, Tag tag)
     {
@@ -170,7 +170,7 @@ public class SdCardFileHelper
 
         if (sdCardExternoURI==null || sdCardExternoURI.equals("")) return false;
 
-        SdCardDocument raizSdCard=SdCardDocument.fromUri(mContext, Uri.parse(sdCardExternoURI));
+        DocumentFile raizSdCard=DocumentFile.fromTreeUri(mContext, Uri.parse(sdCardExternoURI));
 
         return raizSdCard.canWrite();
     }
@@ -246,19 +246,19 @@ public class SdCardFileHelper
 
         if (sdCardExternoURI==null || sdCardExternoURI.equals("")) return false;
 
-        SdCardDocument raizSdCard=SdCardDocument.fromUri(mContext, Uri.parse(sdCardExternoURI));
+        DocumentFile raizSdCard=DocumentFile.fromTreeUri(mContext, Uri.parse(sdCardExternoURI));
 
 
         // This is null when the path or the card name is empty, and findDocumentFile then returns
         // null.
         List parts=splitPathSegments(caminhoArquivo, raizSdCard.getName());
-        SdCardDocument file_uri=findDocumentFile(raizSdCard,  parts);
+        DocumentFile file_uri=findDocumentFile(raizSdCard,  parts);
 
         if (file_uri==null || !file_uri.exists())
         {
             // Clearing the stored tree URI makes the next attempt report no permission and ask the
             // user again.
-            database.setSetting(MusicDatabase.SettingKey.SdCardPermission,"");
+            database.saveSetting(MusicDatabase.SettingKey.SdCardPermission,"");
             Toaster.makeText(mContext, R.string.msg_take_permission_notfound , 1).show();
 
             try
@@ -320,9 +320,9 @@ public class SdCardFileHelper
         return true;
     }
 
-    private SdCardDocument findDocumentFile(SdCardDocument startingDir, List listSegmentos)
+    private DocumentFile findDocumentFile(DocumentFile startingDir, List listSegmentos)
     {
-        for (SdCardDocument doc : startingDir.listFiles())
+        for (DocumentFile doc : startingDir.listFiles())
         {
             // A null or empty list means nothing is left to match.
             if (listSegmentos ==null || listSegmentos.size()==0) return null;
@@ -387,7 +387,7 @@ public class SdCardFileHelper
         return "/" + Environment.getExternalStorageDirectory().getName()+"/";
     }
 
-    private Boolean writeTagToCopy(Context mContext, SdCardDocument file_uri, String caminhoArquivo, String audioFileFileName, Tag newTag)
+    private Boolean writeTagToCopy(Context mContext, DocumentFile file_uri, String caminhoArquivo, String audioFileFileName, Tag newTag)
     {
 
         if (caminhoArquivo==null || caminhoArquivo.equals(""))
@@ -413,7 +413,7 @@ public class SdCardFileHelper
         FileChannel readFileChannel = null;
         FileChannel writeFileChannel = null;
         Uri original_uri = file_uri.getUri();
-        SdCardDocument tmpDocument=null;
+        DocumentFile tmpDocument=null;
         OutputStream outputStreamCopiar=null;
 
         try
@@ -687,12 +687,12 @@ public class SdCardFileHelper
             //Renomeando arquivo com a tag aplicada
             afTmpCpy.getFile().renameTo(new File(mContext.getExternalFilesDir(null), audioFileFileName+"_eqHD_"));
 
-            // The read side is closed before the same item is reopened in "rw" mode to write the
-            // tagged bytes back.
+            // The read side is closed before the same item is reopened in "rwt" mode to write the
+            // tagged bytes back; "t" truncates it, so a shorter tagged file leaves no old tail.
             readFileChannel.close();
             inputStreamOriginal.close();
 
-            parcelFileDescriptorOriginal=mContext.getContentResolver().openFileDescriptor(uriOriginal, "rw");
+            parcelFileDescriptorOriginal=mContext.getContentResolver().openFileDescriptor(uriOriginal, "rwt");
             outputStreamOriginal = (new FileOutputStream(parcelFileDescriptorOriginal.getFileDescriptor()));
             writeFileChannel = outputStreamOriginal.getChannel();
 

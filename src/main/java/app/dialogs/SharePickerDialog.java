@@ -39,7 +39,7 @@ public class SharePickerDialog {
 
                     final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                     intent.setType("text/plain");
-                    intent.putExtra(android.content.Intent.EXTRA_SUBJECT, activity.getString(com.wang.avi.R.string.app_name));
+                    intent.putExtra(android.content.Intent.EXTRA_SUBJECT, activity.getString(R.string.app_name));
                     intent.putExtra(android.content.Intent.EXTRA_TEXT, activity.getResources().getString(R.string.shareMsg) + " https://play.google.com/store/apps/details?id=" + activity.getPackageName());
                     activity.startActivity(Intent.createChooser(intent, activity.getResources().getString(R.string.shareVia)));
 
@@ -58,7 +58,7 @@ public class SharePickerDialog {
 
                     final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                     intent.setType("text/plain");
-                    intent.putExtra(android.content.Intent.EXTRA_SUBJECT, activity.getString(com.wang.avi.R.string.app_name));
+                    intent.putExtra(android.content.Intent.EXTRA_SUBJECT, activity.getString(R.string.app_name));
                     intent.putExtra(android.content.Intent.EXTRA_TEXT, activity.getResources().getString(R.string.shareMsgMusic) + " " + songName + " - " + artistName);
                     activity.startActivity(Intent.createChooser(intent, activity.getResources().getString(R.string.shareVia)));
 

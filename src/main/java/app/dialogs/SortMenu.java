@@ -7,8 +7,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.PopupMenu;
 
-import helpers.AppUtils;
-import dialogs.AppConfig.SortField;
+import app.helpers.AppUtils;
+import app.dialogs.AppUtils.SortField;
 import com.lorverix.global.database.MusicDatabase;
 import com.lorverix.musicplayer.R;
 
@@ -258,7 +258,7 @@ public class SortMenu {
             // Only items with an icon are tinted, which here means the marked sort field and the
             // checked inverse item.
             if (popup.getMenu().getItem(q).getIcon() != null)
-                popup.getMenu().getItem(q).getIcon().setColorFilter(activity.getResources().getColor(AppConfig.accentColor), PorterDuff.Mode.SRC_IN);
+                popup.getMenu().getItem(q).getIcon().setColorFilter(activity.getResources().getColor(app.dialogs.AppUtils.accentColor), PorterDuff.Mode.SRC_IN);
         }
 
         // This is shown only after visibility, icons, tint and the listener are all set.

@@ -38,9 +38,9 @@ import java.util.Iterator;
 import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
-import events.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 import toast.Toaster;
-import utils.AppUtils;
+import app.helpers.AppUtils;
 
 import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
@@ -251,7 +251,7 @@ public class TagEditorDialog {
                         if (e.getMessage() != null && !e.getMessage().contains("TODO:Not done yet")
                                 && !e.getMessage().contains("Not implemented yet")) {
                             FirebaseCrashlytics.getInstance().setCustomKey("path", songPath);
-                            AppUtils.reportException(true, e, activity);
+                            AppUtils.logError(true, e, activity);
                         }
                     } catch (OutOfMemoryError | Exception e1) {
                         tagError = e1;
@@ -277,9 +277,9 @@ public class TagEditorDialog {
         // shown with whatever was gathered.
         if (tagError != null) {
             stopWorkerThread();
-                if(ErrorChecks.isReportableError(tagError)) {
+                if(app.dialogs.AppUtils.isReportableError(tagError)) {
                     FirebaseCrashlytics.getInstance().setCustomKey("path",songPath);
-                    AppUtils.reportException(true, tagError, activity);
+                    AppUtils.logError(true, tagError, activity);
                 }
         }
 
@@ -493,11 +493,11 @@ public class TagEditorDialog {
                             // no longer holds them.
                             audioFile = null;
                             tag = null;
-                            if (ErrorChecks.isReportableError(e)) {
+                            if (app.dialogs.AppUtils.isReportableError(e)) {
                                 FirebaseCrashlytics.getInstance().setCustomKey("path", songPath);
-                                AppUtils.reportException(true, e, activity);
+                                AppUtils.logError(true, e, activity);
                             }
-                            AppUtils.logEvent(activity, "taged error",
+                            AppUtils.appendLog(activity, "taged error",
                                     TagEditorDialog.class.getName(), null, null, null, null, null, null);
                             Toaster.error(activity, R.string.dialog_Impossible_Edit_Metadata , Toast.LENGTH_SHORT).show();
                         }
@@ -556,7 +556,7 @@ public class TagEditorDialog {
             dialogCreated.show();
 
         } catch (Exception e) {
-            AppUtils.reportException(true, e, activity);
+            AppUtils.logError(true, e, activity);
         }
         } catch (OutOfMemoryError | Exception e2) {
             // Any failure while building the dialog leaves no dialog. The worker is stopped and
@@ -564,9 +564,9 @@ public class TagEditorDialog {
             stopWorkerThread();
             audioFile = null;
             tag = null;
-            if (ErrorChecks.isReportableError(e2)) {
+            if (app.dialogs.AppUtils.isReportableError(e2)) {
                 FirebaseCrashlytics.getInstance().setCustomKey("path", String.valueOf(songPath));
-                AppUtils.reportException(true, e2, activity);
+                AppUtils.logError(true, e2, activity);
             }
 
         }
@@ -613,12 +613,12 @@ public class TagEditorDialog {
         bundle.putString("caminhoMusica", path);
         bundle.putString("nome", titleInput.getText().toString().trim());
         bundle.putString("artista", artistInput.getText().toString().trim());
-        EventDispatcher.getInstance().post(new PlaybackCommand(BroadcastRegistry.IntentAction.Entrada_BroadComand_Metadata_Update, bundle));
+        EventBus.getDefault().post(new PlaybackCommand(BroadcastRegistry.IntentAction.Entrada_BroadComand_Metadata_Update, bundle));
         if (rows != null) {
             // A listPosition of -1 is reported and the row map is left unchanged. Any other value
             // is used as an index into rows.
             if (listPosition == -1) {
-                AppUtils.reportException(true, new Exception("My: invalid position on tageditor"), activity);
+                AppUtils.logError(true, new Exception("My: invalid position on tageditor"), activity);
             } else {
                 ((HashMap) rows.get(listPosition)).put(titleKey, titleInput.getText().toString().trim());
                 ((HashMap) rows.get(listPosition)).put(artistKey, artistInput.getText().toString().trim());
@@ -638,7 +638,7 @@ public class TagEditorDialog {
             adapter.notifyItemChanged(adapterPosition);
         }
         Toaster.success(activity, activity.getString(R.string.msg_no_sucesso_edit_Metadata) , Toast.LENGTH_LONG,true).show();
-        AppUtils.logEvent(activity, "taged ok", TagEditorDialog.class.getName(), null, null, null, null, null, null);
+        AppUtils.appendLog(activity, "taged ok", TagEditorDialog.class.getName(), null, null, null, null, null, null);
         // The interstitial is shown only when a callback was given and RemoteConfig.flag18 is
         // false.
         if (resultCallback != null && !RemoteConfig.flag18) {
@@ -672,7 +672,7 @@ public class TagEditorDialog {
                 try {
                     progressDialog.dismiss();
                 } catch (Exception e) {
-                    AppUtils.reportException(true, e, activity);
+                    AppUtils.logError(true, e, activity);
                 }
                 super.onPostExecute(success);
             }

@@ -35,11 +35,12 @@ import com.lorverix.musicplayer.components.CarvalhoCardView;
 import com.lorverix.musicplayer.player.FullScreenPlayerActivity;
 import com.lorverix.musicplayer.service.BroadcastRegistry;
 import com.lorverix.musicplayer.service.PlaybackCommand;
+import org.greenrobot.eventbus.EventBus;
 import com.lorverix.musicplayer.tabMusicas.tabMusicasAsActivity;
 import com.lorverix.musicplayer.utils.RecyclerViewFastScroller;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.google.common.collect.f0_2;
-import com.google.common.collect.g_2;
+import com.google.common.collect.Multimap;
+import com.google.common.collect.LinkedHashMultimap;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.io.File;
@@ -56,7 +57,7 @@ import app.dialogs.ImageLoader;
 import app.dialogs.ImagePickerDialog;
 import app.dialogs.ItemViewHolder;
 import app.dialogs.PlaylistPickerDialog;
-import ma.Toaster;
+import toast.Toaster;
 
 /**
  * Folder list with ad slots mixed in. Adapter positions count the ads too, so every lookup into
@@ -110,7 +111,7 @@ public class FolderAdapter extends RecyclerView.Adapter implements RecyclerViewF
 	private static final String FOLDER_PATH_ANDROID = "PASTA";
 	private static final String FOLDER_MUSIC_COUNT = "QTDEMUSICAS";
 	private static final String VIDEO_ART_URL = "ART_URL_FOR_VIDEO";
-	private f0_2 folderArtMap;
+	private Multimap<String, String> folderArtMap;
 	private ArrayList<HashMap<String, String>> folderList;
 
 	private Integer itemCount;
@@ -220,12 +221,12 @@ public class FolderAdapter extends RecyclerView.Adapter implements RecyclerViewF
 		if (dataArray != null && dataArray.size() != 0) {
 
 			folders = new ArrayList();
-			folderArtMap = g_2.u();
+			folderArtMap = LinkedHashMultimap.create();
 			int mQtdeMusicaPorPasta = 0;
 			int iterations = 0;
 			ArrayList listIDMusicsForFolder = new ArrayList();
 			// The run starts at the first file's folder, so no flush happens at i = 0.
-			String nomePastaOld = PathUtils.getParentPath(dataArray.get(0).get(MediaStore.Audio.Media.DATA));
+			String nomePastaOld = PathUtils.getFolderPath(dataArray.get(0).get(MediaStore.Audio.Media.DATA));
 			if (nomePastaOld == null || nomePastaOld.equals("")) {
 				nomePastaOld = "";
 			}
@@ -237,8 +238,8 @@ public class FolderAdapter extends RecyclerView.Adapter implements RecyclerViewF
 				if (nomeMusica == null) {
 					nomeMusica = "";
 				}
-				folderArtMap.put(PathUtils.getParentPath(nomeMusica), dataArray.get(i).get(MediaStore.Audio.Media.ALBUM_ID));
-				if (!nomePastaOld.equals(PathUtils.getParentPath(nomeMusica))) {
+				folderArtMap.put(PathUtils.getFolderPath(nomeMusica), dataArray.get(i).get(MediaStore.Audio.Media.ALBUM_ID));
+				if (!nomePastaOld.equals(PathUtils.getFolderPath(nomeMusica))) {
 					// Sorting by full path can split a folder into several runs. For example,
 					// /m/a.mp3, /m/b/x.mp3, /m/c.mp3 gives runs /m (1), /m/b (1), /m (1). The
 					// earlier entry's count is merged in, so /m ends at 2 and is re-added once.
@@ -267,7 +268,7 @@ public class FolderAdapter extends RecyclerView.Adapter implements RecyclerViewF
 					// A new list rather than clear(), because the previous list is now held in
 					// musicListsByFolder.
 					listIDMusicsForFolder = new ArrayList();
-					nomePastaOld = PathUtils.getParentPath(dataArray.get(i).get(MediaStore.Audio.Media.DATA));
+					nomePastaOld = PathUtils.getFolderPath(dataArray.get(i).get(MediaStore.Audio.Media.DATA));
 					mQtdeMusicaPorPasta = 0;
 					videoArtUrlForFolder = "";
 				}
@@ -307,7 +308,7 @@ public class FolderAdapter extends RecyclerView.Adapter implements RecyclerViewF
 				// If sorting or reading the reverse setting fails, the error is logged and folders
 				// keeps its current order.
 				Collections.sort(folders, new AppUtils.SortComparator(AppUtils.getSortColumn(database,4),true));
-				if (Boolean.valueOf(database.readSetting(MusicDatabase.SettingKey.InverseForFolder))){
+				if (Boolean.valueOf(database.getSetting(MusicDatabase.SettingKey.InverseForFolder))){
 					folders=AppUtils.reverseList(folders);
 				}
 			}catch (Exception ex){
@@ -499,7 +500,7 @@ public class FolderAdapter extends RecyclerView.Adapter implements RecyclerViewF
 									// selectedItems.get(i) is taken to be the entry
 									// listaPastas.get(i) came from. Recents are recorded for play
 									// and queue, not for playlist.
-									database.addToRecents(String.valueOf(MusicDatabase.MediaKind.Folder.ordinal()), selectedItems.get(i).get(ItemKey.IDItem.name()), null);
+									database.addRecent(String.valueOf(MusicDatabase.MediaKind.Folder.ordinal()), selectedItems.get(i).get(ItemKey.IDItem.name()), null);
 								}
 							}
 						}
@@ -520,7 +521,7 @@ public class FolderAdapter extends RecyclerView.Adapter implements RecyclerViewF
 					// The single-folder path comes from the row's path tag.
 					mLista_IDs_Musicas = getFolderMusics(pCaminhoPasta);
 					if (pPlayAction.equals(PlayAction.PlayItem) || pPlayAction.equals(PlayAction.PlayItemDontShowFullPlayer) || pPlayAction.equals(PlayAction.AddToQueue)) {
-						database.addToRecents(String.valueOf(MusicDatabase.MediaKind.Folder.ordinal()), pCaminhoPasta, null);
+						database.addRecent(String.valueOf(MusicDatabase.MediaKind.Folder.ordinal()), pCaminhoPasta, null);
 					}
 				}
 
@@ -555,7 +556,7 @@ public class FolderAdapter extends RecyclerView.Adapter implements RecyclerViewF
 							android.os.Bundle mBundle = new android.os.Bundle();
 							mBundle.putStringArrayList("lista_ids", tmLista_IDs_Musicas);
 							mBundle.putInt("position_clicked",0);
-							vc.c_2.d().m(new PlaybackCommand(BroadcastRegistry.IntentAction.Entrada_BroadComand_AddToQueue, mBundle));
+							EventBus.getDefault().post(new PlaybackCommand(BroadcastRegistry.IntentAction.Entrada_BroadComand_AddToQueue, mBundle));
 
 						} else {
 							if (pPlayAction.equals(PlayAction.PlayItemDontShowFullPlayer)) {
@@ -771,17 +772,17 @@ public class FolderAdapter extends RecyclerView.Adapter implements RecyclerViewF
 						toggleSelection(String.valueOf(getPathText().getTag().toString()), String.valueOf(getArtImage().getTag()));
 					} else {
 						Intent intent = new Intent(fragment, tabMusicasAsActivity.class);
-						intent.putExtra(com.lorverix.musicplayer.tabMusicas.ExtraKey.nomeClasseQChamou.name(), com.lorverix.musicplayer.tabMusicas.OriginScreen.tab_Pastas.name());
-						intent.putExtra(com.lorverix.musicplayer.tabMusicas.ExtraKey.TituloPrincipalAlbum.name(), context.getResources().getString(R.string.Folder) + ": " + getNameText().getText().toString());
-						intent.putExtra(com.lorverix.musicplayer.tabMusicas.ExtraKey.TituloSecundarioAlbum.name(), getCountText().getText());
-						intent.putExtra(com.lorverix.musicplayer.tabMusicas.ExtraKey.CaminhoPastaMusicasCompleto.name(), getPathText().getTag().toString());
-						intent.putExtra(com.lorverix.musicplayer.tabMusicas.ExtraKey.CaminhoPastaMusicasDisplay.name(), getNameText().getText().toString());
-						intent.putExtra(com.lorverix.musicplayer.tabMusicas.ExtraKey.WidthImage.name(), imageWidth);
+						intent.putExtra(com.lorverix.musicplayer.tabMusicas.tabMusicasAsActivity.ExtraKey.nomeClasseQChamou.name(), com.lorverix.musicplayer.tabMusicas.tabMusicasAsActivity.OriginScreen.tab_Pastas.name());
+						intent.putExtra(com.lorverix.musicplayer.tabMusicas.tabMusicasAsActivity.ExtraKey.TituloPrincipalAlbum.name(), context.getResources().getString(R.string.Folder) + ": " + getNameText().getText().toString());
+						intent.putExtra(com.lorverix.musicplayer.tabMusicas.tabMusicasAsActivity.ExtraKey.TituloSecundarioAlbum.name(), getCountText().getText());
+						intent.putExtra(com.lorverix.musicplayer.tabMusicas.tabMusicasAsActivity.ExtraKey.CaminhoPastaMusicasCompleto.name(), getPathText().getTag().toString());
+						intent.putExtra(com.lorverix.musicplayer.tabMusicas.tabMusicasAsActivity.ExtraKey.CaminhoPastaMusicasDisplay.name(), getNameText().getText().toString());
+						intent.putExtra(com.lorverix.musicplayer.tabMusicas.tabMusicasAsActivity.ExtraKey.WidthImage.name(), imageWidth);
 
 						if (getArtImage().getTag() != null) {
-							intent.putExtra(com.lorverix.musicplayer.tabMusicas.ExtraKey.CaminhoImagem.name(), getArtImage().getTag().toString());
+							intent.putExtra(com.lorverix.musicplayer.tabMusicas.tabMusicasAsActivity.ExtraKey.CaminhoImagem.name(), getArtImage().getTag().toString());
 						} else {
-							intent.putExtra(com.lorverix.musicplayer.tabMusicas.ExtraKey.CaminhoImagem.name(), "");
+							intent.putExtra(com.lorverix.musicplayer.tabMusicas.tabMusicasAsActivity.ExtraKey.CaminhoImagem.name(), "");
 						}
 
 						android.view.View mainContentView = getCardView();
@@ -922,8 +923,8 @@ public class FolderAdapter extends RecyclerView.Adapter implements RecyclerViewF
 		private void renameArtwork(String pNewUrl) {
 			File tempFile=new File(pNewUrl);
 			try {
-				host.getImageCache().prepareTarget(getNameText().getText().toString(), getPathText().getTag().toString(), database);
-				File artURLDestiny = new File(host.getImageCache().getTargetPath());
+				host.getImageCache().deleteCachedAlbumArt(getNameText().getText().toString(), getPathText().getTag().toString(), database);
+				File artURLDestiny = new File(host.getImageCache().newCachePath());
 				// An image already at the target path is deleted first, so the rename doesn't land
 				// on the old file.
 				if (artURLDestiny.exists()) {
@@ -932,7 +933,7 @@ public class FolderAdapter extends RecyclerView.Adapter implements RecyclerViewF
 
 				if (tempFile.renameTo(artURLDestiny)) {
 					final String tmpImgURL = artURLDestiny.getPath();
-					database.setFolderImage(getPathText().getTag().toString(), artURLDestiny.getPath());
+					database.updateArtPath(getPathText().getTag().toString(), artURLDestiny.getPath());
 						// Set before loading so onDone handles the result only once.
 						imageChangePending = true;
 

@@ -3,7 +3,6 @@ package app.folder;
 import app.billing.AppPreferences;
 import app.dialogs.ArtworkLoader;
 import app.dialogs.ImageLoader;
-import app.dialogs.ThemeColors;
 import app.helpers.AppUtils;
 
 import android.app.Activity;
@@ -31,7 +30,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import java.io.File;
 import java.util.concurrent.Executor;
 
-import ma.e_2;
+import toast.Toaster;
 import me.zhanghai.android.materialprogressbar.MaterialProgressBar;
 
 /**
@@ -118,7 +117,7 @@ public class LibraryFragment  extends Fragment {
 
 
                     if ((playAllButton != null) && AppPreferences.getInstance(getContext()).isPlayButtonAllScreen()) {
-                        playAllButton.m();
+                        playAllButton.show();
                     }
 
                         try{
@@ -198,7 +197,7 @@ public class LibraryFragment  extends Fragment {
             adapter.onImageSelected(path);
 
         } catch (Exception ex) {
-            e_2.e(getContext(), R.string.dialog_Impossible_Edit_Metadata, Toast.LENGTH_SHORT).show();
+            Toaster.error(getContext(), R.string.dialog_Impossible_Edit_Metadata, Toast.LENGTH_SHORT).show();
             AppUtils.logError(true, ex, getContext());
         }
 
@@ -232,7 +231,7 @@ public class LibraryFragment  extends Fragment {
         playAllButton =  root.findViewById(R.id.activity_main_recycler_view_base_btnPlayAll);
 
 
-        playAllButton.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(ThemeColors.accentColor)));
+        playAllButton.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(app.dialogs.AppUtils.accentColor)));
 
         playAllButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -250,7 +249,7 @@ public class LibraryFragment  extends Fragment {
 
         fastScroller = root.findViewById(R.id.activity_main_recycler_view_base_fastscroller);
 
-        fastScroller.setOption(Boolean.TRUE);
+        fastScroller.setActive(true);
 
         // Stays hidden until onPostExecute attaches the adapter.
         fastScroller.setVisibility(View.INVISIBLE);
@@ -267,10 +266,10 @@ public class LibraryFragment  extends Fragment {
         layoutManager = new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false) {
 
             @Override
-            public void e1(RecyclerView.w_2 recycler, RecyclerView.a0_2 state) {
-                super.e1(recycler, state);
+            public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
+                super.onLayoutChildren(recycler, state);
 
-                final int firstIndex = h2();
+                final int firstIndex = findFirstVisibleItemPosition();
 
                 switch (firstIndex) {
                     case -1:
@@ -278,7 +277,7 @@ public class LibraryFragment  extends Fragment {
 
                         break;
                     case 0:
-                        k2();
+                        findLastVisibleItemPosition();
                         break;
                     default:
                         break;
@@ -286,7 +285,7 @@ public class LibraryFragment  extends Fragment {
             }
         };
 
-        layoutManager.H1(false);
+        layoutManager.setItemPrefetchEnabled(false);
 
         recyclerView.setLayoutManager(layoutManager);
 
@@ -411,7 +410,7 @@ public class LibraryFragment  extends Fragment {
                     return;
                 }
 
-                RecyclerView.ViewHolder h = recyclerView.e0(i);
+                RecyclerView.ViewHolder h = recyclerView.findViewHolderForAdapterPosition(i);
                 if (h == null) {
                     if (boundSeen) {flag++;}
                     adapter.notifyItemChanged(i);
@@ -441,10 +440,10 @@ public class LibraryFragment  extends Fragment {
     /**
      * Todas creates both loaders. Each is created at most once and reused until onDestroy.
      */
-    public void ensureLoaders(SearchActivity.SearchType type) {
+    public void ensureLoaders(SearchActivity.InitTarget type) {
 
 
-        if (type.equals(SearchActivity.SearchType.FolderBatch) || type.equals(SearchActivity.SearchType.Todas)) {
+        if (type.equals(SearchActivity.InitTarget.FolderBatch) || type.equals(SearchActivity.InitTarget.Todas)) {
 
             if (folderBatchLoader == null) {
 
@@ -455,7 +454,7 @@ public class LibraryFragment  extends Fragment {
         }
 
 
-        if (type.equals(SearchActivity.SearchType.ImageCache) || type.equals(SearchActivity.SearchType.Todas)) {
+        if (type.equals(SearchActivity.InitTarget.ImageCache) || type.equals(SearchActivity.InitTarget.Todas)) {
 
             if (imageCache == null) {
                 imageCache = new ArtworkLoader(getActivity(), "Fold1", null);
@@ -467,14 +466,14 @@ public class LibraryFragment  extends Fragment {
 
     public ArtworkLoader getImageCache() {
         if (imageCache == null) {
-            ensureLoaders(SearchActivity.SearchType.ImageCache);
+            ensureLoaders(SearchActivity.InitTarget.ImageCache);
         }
         return imageCache;
     }
 
     public FolderBatchLoader getFolderBatchLoader() {
         if (folderBatchLoader == null) {
-            ensureLoaders(SearchActivity.SearchType.FolderBatch);
+            ensureLoaders(SearchActivity.InitTarget.FolderBatch);
         }
         return folderBatchLoader;
 

@@ -1,9 +1,8 @@
 package app.genres;
 
-import common.CommonUtils;
 import app.billing.AppPreferences;
-import util.AppUtils;
-import util.ImageLoader;
+import app.dialogs.AppUtils;
+import app.dialogs.ImageLoader;
 import app.dialogs.PlaylistPickerDialog;
 
 import android.app.ActivityOptions;
@@ -34,6 +33,7 @@ import com.lorverix.musicplayer.components.CarvalhoCardView;
 import com.lorverix.musicplayer.player.FullScreenPlayerActivity;
 import com.lorverix.musicplayer.service.BroadcastRegistry;
 import com.lorverix.musicplayer.service.PlaybackCommand;
+import org.greenrobot.eventbus.EventBus;
 import com.lorverix.musicplayer.tabAlbuns.tabAlbunsAsActivity;
 import com.lorverix.musicplayer.utils.RecyclerViewFastScroller;
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -127,7 +127,7 @@ public class GenreAdapter extends RecyclerView.Adapter implements RecyclerViewFa
                                 genreMaps.add(mapGeneros);
                             }
                         } catch (Exception ex) {
-                            CommonUtils.logError(true, ex, context);
+                            app.helpers.AppUtils.logError(true, ex, context);
                         } finally {
                             if (c2 != null) {
                                 c2.close();
@@ -152,15 +152,15 @@ public class GenreAdapter extends RecyclerView.Adapter implements RecyclerViewFa
                 Collections.sort(genreMaps, new AppUtils.SortComparator(sorttt, false));
 
                 //carrega valor salvo de Reverter lista Musicas.
-                if (Boolean.valueOf(database.readSetting(MusicDatabase.SettingKey.InverseForGenre))) {
+                if (Boolean.valueOf(database.getSetting(MusicDatabase.SettingKey.InverseForGenre))) {
                     genreMaps = AppUtils.reverseList(genreMaps);
                 }
             } catch (Exception ex) {
-                CommonUtils.logError(true, ex, context);
+                app.helpers.AppUtils.logError(true, ex, context);
             }
         }
         catch (Exception ex) {
-            CommonUtils.logError(true, ex, context);
+            app.helpers.AppUtils.logError(true, ex, context);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -275,12 +275,12 @@ public class GenreAdapter extends RecyclerView.Adapter implements RecyclerViewFa
                     // clickId is null for the play-all actions.
                     fragment.runOnUiThread(new Runnable() {
                         public void run() {
-                            database.savePlayHistory(String.valueOf(MusicDatabase.MediaKind.Genre.ordinal()), clickId, null);
+                            database.addRecent(String.valueOf(MusicDatabase.MediaKind.Genre.ordinal()), clickId, null);
                             if (clickAction.equals(PlayAction.AddToQueue)) {
                                 Bundle b = new Bundle();
                                 b.putStringArrayList("lista_ids", idList);
                                 b.putInt("position_clicked", 0);
-                                vc.c_2.d().m(new PlaybackCommand(BroadcastRegistry.IntentAction.Entrada_BroadComand_AddToQueue, b));
+                                EventBus.getDefault().post(new PlaybackCommand(BroadcastRegistry.IntentAction.Entrada_BroadComand_AddToQueue, b));
                             } else if (clickAction.equals(PlayAction.PlayDontShowFullPlayer)) {
                                 Bundle b = new Bundle();
                                 b.putStringArrayList("lista_ids", idList);
@@ -322,7 +322,7 @@ public class GenreAdapter extends RecyclerView.Adapter implements RecyclerViewFa
                     fragment.findViewById(R.id.activity_main_layout_principal_progressBar_scan).setVisibility(View.GONE);
                 }
                 catch (Exception ex) {
-                    CommonUtils.logError(true, ex, context);
+                    app.helpers.AppUtils.logError(true, ex, context);
                 }
 
                 super.onPostExecute(param);
@@ -334,7 +334,7 @@ public class GenreAdapter extends RecyclerView.Adapter implements RecyclerViewFa
             fragment.findViewById(R.id.activity_main_layout_principal_progressBar_scan).setVisibility(View.VISIBLE);
         }
         catch (Exception ex) {
-            CommonUtils.logError(true, ex, context);
+            app.helpers.AppUtils.logError(true, ex, context);
         }
         // Each action gets its own new thread at maximum priority instead of the shared AsyncTask
         // pool.
@@ -368,7 +368,7 @@ public class GenreAdapter extends RecyclerView.Adapter implements RecyclerViewFa
             }
         }
         catch (Exception ex) {
-            CommonUtils.logError(true, ex, context);
+            app.helpers.AppUtils.logError(true, ex, context);
         }
         return nomeGenero;
     }
@@ -444,14 +444,14 @@ public class GenreAdapter extends RecyclerView.Adapter implements RecyclerViewFa
                                            if ((System.currentTimeMillis() - lastClickTime) <= 2000) { return;  }
 
                                            Intent intent = new Intent(fragment, tabAlbunsAsActivity.class);
-                                           intent.putExtra(com.lorverix.musicplayer.tabAlbuns.ExtraKey.nomeClasseQChamou.name(), com.lorverix.musicplayer.tabAlbuns.TabOrigin.tab_Generos.name());
-                                           intent.putExtra(com.lorverix.musicplayer.tabAlbuns.ExtraKey.TituloPrincipal.name(), context.getResources().getString(R.string.Genre) + ": " + getNameView().getText().toString());
-                                           intent.putExtra(com.lorverix.musicplayer.tabAlbuns.ExtraKey.TituloSecundario.name(), getCountView().getText());
-                                           intent.putExtra(com.lorverix.musicplayer.tabAlbuns.ExtraKey.WidthImage.name(), getImageView().getWidth());
-                                           intent.putExtra(com.lorverix.musicplayer.tabAlbuns.ExtraKey.NomeGenero.name(), getNameView().getText());
+                                           intent.putExtra(com.lorverix.musicplayer.tabAlbuns.tabAlbunsAsActivity.ExtraKey.nomeClasseQChamou.name(), com.lorverix.musicplayer.tabAlbuns.tabAlbunsAsActivity.TabOrigin.tab_Generos.name());
+                                           intent.putExtra(com.lorverix.musicplayer.tabAlbuns.tabAlbunsAsActivity.ExtraKey.TituloPrincipal.name(), context.getResources().getString(R.string.Genre) + ": " + getNameView().getText().toString());
+                                           intent.putExtra(com.lorverix.musicplayer.tabAlbuns.tabAlbunsAsActivity.ExtraKey.TituloSecundario.name(), getCountView().getText());
+                                           intent.putExtra(com.lorverix.musicplayer.tabAlbuns.tabAlbunsAsActivity.ExtraKey.WidthImage.name(), getImageView().getWidth());
+                                           intent.putExtra(com.lorverix.musicplayer.tabAlbuns.tabAlbunsAsActivity.ExtraKey.NomeGenero.name(), getNameView().getText());
                                            // The genre id comes from the tag set in bindGenre, so
                                            // the video row passes its "v" id through.
-                                           intent.putExtra(com.lorverix.musicplayer.tabAlbuns.ExtraKey.idGenero.name(), getNameView().getTag().toString());
+                                           intent.putExtra(com.lorverix.musicplayer.tabAlbuns.tabAlbunsAsActivity.ExtraKey.idGenero.name(), getNameView().getTag().toString());
 
                                            // Definir as transições para elementos compartilhados
                                            Pair p1 = Pair.create(getCardView(), context.getString(R.string.link_toAlbuns));
@@ -513,7 +513,7 @@ public class GenreAdapter extends RecyclerView.Adapter implements RecyclerViewFa
                     });
 
                     popup.inflate(R.menu.menu_options_file);
-                    CommonUtils.forceShowMenuIcons(popup);
+                    app.helpers.AppUtils.forceShowMenuIcons(popup);
 
                     //colore os icones.
                     for (int i = 0; i < popup.getMenu().size(); i++) {

@@ -1,8 +1,7 @@
 package app.genres;
 
-import common.CommonUtils;
 import app.billing.AppPreferences;
-import util.AppUtils;
+import app.dialogs.AppUtils;
 
 import android.content.res.ColorStateList;
 import android.os.AsyncTask;
@@ -73,7 +72,7 @@ public class GenreFragment extends Fragment {
                         if (playAllButton != null) {
                             boolean showPlayBtn = AppPreferences.getInstance(getContext()).isPlayButtonAllScreen();
                             if (showPlayBtn) {
-                                playAllButton.m();
+                                playAllButton.show();
                             }
                         }
                         super.onPostExecute(param2);
@@ -89,7 +88,7 @@ public class GenreFragment extends Fragment {
                             }
                         }, new Void[0]);
             } catch (Exception ex) {
-                CommonUtils.logError(true, ex, getContext());
+                app.helpers.AppUtils.logError(true, ex, getContext());
             }
         }
     }
@@ -115,7 +114,7 @@ public class GenreFragment extends Fragment {
             v = inflater.inflate(R.layout.activity_main_modelo_recycler_view, container, false);
         }
         catch (Exception ex) {
-            CommonUtils.logError(true, ex, getContext());
+            app.helpers.AppUtils.logError(true, ex, getContext());
             return null;
         }
 
@@ -129,7 +128,7 @@ public class GenreFragment extends Fragment {
                 try {
                     playAll(GenreAdapter.PlayAction.PlayAllButton);
                 } catch (Exception ex) {
-                    CommonUtils.logError(true, ex, getContext());
+                    app.helpers.AppUtils.logError(true, ex, getContext());
                 }
             }
         });
@@ -147,16 +146,16 @@ public class GenreFragment extends Fragment {
             @Override
             public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
                 super.onLayoutChildren(recycler, state);
-                int firstVisibleItemPosition = h2();
+                int firstVisibleItemPosition = findFirstVisibleItemPosition();
                 if (firstVisibleItemPosition == 0) {
-                    k2();
+                    findLastVisibleItemPosition();
                 } else if (firstVisibleItemPosition == RecyclerView.NO_POSITION) {
                     fastScroller.setVisibility(View.GONE);
                 }
             }
         };
 
-        layoutManager.H1(false);
+        layoutManager.setItemPrefetchEnabled(false);
         recyclerView.setLayoutManager(layoutManager);
         fastScroller.setRecyclerView(recyclerView);
         fastScroller.setViews(R.layout.recycler_view_fast_scroller__fast_scroller,
@@ -180,7 +179,7 @@ public class GenreFragment extends Fragment {
             }
         }
         catch (Exception ex) {
-            CommonUtils.logError(true, ex, getContext());
+            app.helpers.AppUtils.logError(true, ex, getContext());
         }
         finally {
             loadTask = null;
@@ -194,7 +193,7 @@ public class GenreFragment extends Fragment {
             recyclerView = null;
         }
         catch (Exception ex) {
-            CommonUtils.logError(true, ex, getContext());
+            app.helpers.AppUtils.logError(true, ex, getContext());
         }
     }
 
@@ -213,7 +212,7 @@ public class GenreFragment extends Fragment {
             }
         }
         catch (Exception ex) {
-            CommonUtils.logError(true, ex, getContext());
+            app.helpers.AppUtils.logError(true, ex, getContext());
         }
 
         loadAdapter(false, false);

@@ -2,7 +2,8 @@ package app.graphics;
 
 import android.graphics.Bitmap;
 
-import h4.a_2;
+import com.facebook.common.references.CloseableReference;
+import com.facebook.imagepipeline.transformation.BitmapTransformation;
 
 public final class BitmapUtils {
     public static final BitmapUtils INSTANCE = new BitmapUtils();
@@ -11,15 +12,15 @@ public final class BitmapUtils {
      * Returns false if either argument is null. Alpha is set on the bitmap before apply when the
      * target requires it.
      */
-    public static final boolean applyToBitmap(BitmapTarget bitmapTarget, a_2 bitmapReference) {
+    public static final boolean applyToBitmap(BitmapTransformation bitmapTarget, CloseableReference bitmapReference) {
         if (bitmapTarget == null || bitmapReference == null) {
             return false;
         }
-        Bitmap bitmap = (Bitmap) bitmapReference.W();
-        if (bitmapTarget.requiresAlpha()) {
+        Bitmap bitmap = (Bitmap) bitmapReference.get();
+        if (bitmapTarget.modifiesTransparency()) {
             bitmap.setHasAlpha(true);
         }
-        bitmapTarget.apply(bitmap);
+        bitmapTarget.transform(bitmap);
         return true;
     }
 

@@ -35,14 +35,15 @@ import android.widget.Toast;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
+import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import app.R;
+import com.lorverix.musicplayer.R;
 import app.billing.RemoteConfig;
 import app.dialogs.DialogAction;
 import app.dialogs.DialogHelper;
-import app.toast.Toaster;
+import toast.Toaster;
 
 import com.lorverix.global.database.AZ_DBManager;
 import com.lorverix.global.database.MusicDatabase;
@@ -340,11 +341,11 @@ public abstract class AppUtils {
         return -1;
     }
 
-    public static int indexOfString(ArrayList<HashMap<String, Object>> arrayList, String stringToFind, String fieldName) {
+    public static int indexOfString(ArrayList arrayList, String stringToFind, String fieldName) {
         return indexOfValue(arrayList, stringToFind, fieldName, ValueType.String);
     }
 
-    public static int indexOfStringList(ArrayList<HashMap<String, Object>> arrayList, String stringToFind, String fieldName) {
+    public static int indexOfStringList(ArrayList arrayList, String stringToFind, String fieldName) {
         return indexOfValue(arrayList, stringToFind, fieldName, ValueType.ArrayList_String_);
     }
 
@@ -487,7 +488,7 @@ public abstract class AppUtils {
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.post(new Runnable() {
                     public void run() {
-                        Toaster.message(context, "Error: " + e + "\n\n" + e.getStackTrace()[0].toString(), 10).show();
+                        Toaster.error(context, "Error: " + e + "\n\n" + e.getStackTrace()[0].toString(), 10).show();
                     }
                 });
                 writeLogToFile(e.getMessage(), context);
@@ -509,7 +510,7 @@ public abstract class AppUtils {
         if (message == null || message.equals("")) {
             ActivityCompat.requestPermissions(activity, new String[]{permission}, requestCode);
         } else {
-            new DialogHelper.DialogBuilder(activity).title(R.string.permission_title).content(message).contentColor(R.color.dialog_content).positiveColor(R.color.dialog_positive).positiveText(R.string.ok).onPositive(new DialogHelper.DialogClickListener() {
+            new DialogHelper.DialogBuilder(activity).title(R.string.permission_title).content(message).contentColorRes(R.color.dialog_content).positiveColorRes(R.color.dialog_positive).positiveText(R.string.ok).onPositive(new DialogHelper.DialogClickListener() {
                 @Override
                 public void onClick(DialogHelper dialog, DialogAction action) {
                     ActivityCompat.requestPermissions(activity, new String[]{permission}, requestCode);
@@ -749,6 +750,14 @@ public abstract class AppUtils {
     }
 
     /**
+     * False when the user has turned this app's notifications off (or, on API 33+, has not
+     * granted POST_NOTIFICATIONS).
+     */
+    public static boolean canShowNotifications(Context context) {
+        return NotificationManagerCompat.from(context).areNotificationsEnabled();
+    }
+
+    /**
      * Reaches into PopupMenu's private mPopup field and its setForceShowIcon method. If either is
      * absent, the menu is shown without icons and nothing is reported.
      */
@@ -937,10 +946,10 @@ public abstract class AppUtils {
         // Runs once, while RatingRapido is unset, and schedules the prompt rule47 / 10 hours ahead
         // instead of showing it. 3.6E06 ms is one hour, so rule47 = 5 gives 1,800,000 ms.
         if (RemoteConfig.rule47 != -1 && AppUtils.isEmpty(MusicDatabase.getInstance(context).getSetting(MusicDatabase.SettingKey.RatingRapido))) {
-            MusicDatabase.getInstance(context).setSetting(MusicDatabase.SettingKey.RatingRapido, String.valueOf(true));
+            MusicDatabase.getInstance(context).saveSetting(MusicDatabase.SettingKey.RatingRapido, String.valueOf(true));
 
             long nextRatingTime = System.currentTimeMillis() + (long) (RemoteConfig.rule47 / 10.0F * 3.6E06F);
-            MusicDatabase.getInstance(context).setSetting(MusicDatabase.SettingKey.Rating, String.valueOf(nextRatingTime));
+            MusicDatabase.getInstance(context).saveSetting(MusicDatabase.SettingKey.Rating, String.valueOf(nextRatingTime));
 
         } else {
             long lastRatingMillis = -1;

@@ -23,7 +23,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.billing.RemoteConfig;
 import app.dialogs.ImageLoader;
-import app.dialogs.Utils;
 import app.helpers.AppUtils;
 import app.helpers.StringUtils;
 
@@ -42,14 +41,14 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.Executor;
 
-import html.HtmlClient;
+import org.jsoup.Jsoup;
 
 import toast.Toaster;
 
 import org.jsoup.HttpStatusException;
-import org.jsoup.nodes.f_2;
-import org.jsoup.nodes.h_2;
-import org.jsoup.nodes.m_2;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.nodes.Node;
 
 /**
  * Dialog that searches for cover images for an album and shows up to maxImages results in a grid
@@ -169,20 +168,20 @@ public class ImageSearchDialog {
      * is then not shown.
      */
     public ImageSearchDialog(Activity activity, String sAlbumSubtitle, String sAlbumAuthors, String sAlbumName, final DownloadCallback callbackEvent) {
-        Utils.setScreenName("GI Work");
+        app.dialogs.AppUtils.setScreenName("GI Work");
         this.activity = activity;
 
         sAlbumSubtitle = sAlbumSubtitle == null ? "" : sAlbumSubtitle;
         sAlbumAuthors = sAlbumAuthors == null ? "" : sAlbumAuthors;
         sAlbumName = sAlbumName == null ? "" : sAlbumName;
 
-        String query = Utils.formatTitleWithArtist(activity, sAlbumSubtitle, sAlbumAuthors, sAlbumName);
+        String query = app.dialogs.AppUtils.formatTitleWithArtist(activity, sAlbumSubtitle, sAlbumAuthors, sAlbumName);
         try {
             imageLoader = ImageLoader.getInstance(activity.getApplicationContext());
             dialogView = LayoutInflater.from(activity).inflate(R.layout.dialog_gi_work, null);
 
             final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder.o(dialogView);
+            builder.setView(dialogView);
             loadingIndicator = (AVLoadingIndicatorView) dialogView.findViewById(R.id.dialog_gi_work_loading);
             loadingIndicator.hide();
 
@@ -309,7 +308,7 @@ public class ImageSearchDialog {
             cardView9 = (CarvalhoCardView) dialogView.findViewById(R.id.dialog_gi_work_card_view_img9);
             cardView10 = (CarvalhoCardView) dialogView.findViewById(R.id.dialog_gi_work_card_view_img10);
 
-            builder.d(true);
+            builder.setCancelable(true);
             builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialogInterface) {
@@ -328,7 +327,7 @@ public class ImageSearchDialog {
                 }
             });
 
-            dialog = builder.a();
+            dialog = builder.create();
 
             // The first search runs automatically with the prefilled query once the dialog
             // appears.
@@ -437,7 +436,7 @@ public class ImageSearchDialog {
             if (selectors1.get(2).equals("g")) {
                 String link = "";
                 if (selectors1.get(1).equals("d1")) {
-                    link = Utils.urlScheme + "tps://www.g" + StringUtils.reverse(Utils.encodedUrl1) + query + "&gws_rd=cr";
+                    link = app.dialogs.AppUtils.urlScheme + "tps://www.g" + StringUtils.reverse(app.dialogs.AppUtils.encodedUrl1) + query + "&gws_rd=cr";
                 } else {
                     // Any value other than "d1" is stored reversed; reversing it back gives the
                     // prefix the query is appended to.
@@ -449,7 +448,7 @@ public class ImageSearchDialog {
             } else if (selectors1.get(2).equals("b")) {
                 String link = "";
                 if (selectors1.get(1).equals("d1")) {
-                    link = Utils.urlScheme + "tps://www.b" + StringUtils.reverse(Utils.encodedUrl2) + query;
+                    link = app.dialogs.AppUtils.urlScheme + "tps://www.b" + StringUtils.reverse(app.dialogs.AppUtils.encodedUrl2) + query;
                 } else {
                     link = StringUtils.reverse(selectors1.get(1).toString()) + query;
                 }
@@ -459,7 +458,7 @@ public class ImageSearchDialog {
             } else if (selectors1.get(2).equals("y")) {
                 String sUri = "";
                 if (selectors1.get(1).equals("d1")) {
-                    sUri = Utils.urlScheme + "tps://i" + StringUtils.reverse(Utils.encodedUrl3) + query;
+                    sUri = app.dialogs.AppUtils.urlScheme + "tps://i" + StringUtils.reverse(app.dialogs.AppUtils.encodedUrl3) + query;
                 } else {
                     sUri = StringUtils.reverse(selectors1.get(1).toString()) + query;
                 }
@@ -469,7 +468,7 @@ public class ImageSearchDialog {
             } else if (selectors1.get(2).equals("d")) {
                 String link = "";
                 if (selectors1.get(1).equals("d1")) {
-                    link = Utils.urlScheme + "tps://d" + StringUtils.reverse(Utils.encodedUrl4) + query;
+                    link = app.dialogs.AppUtils.urlScheme + "tps://d" + StringUtils.reverse(app.dialogs.AppUtils.encodedUrl4) + query;
                 } else {
                     link = StringUtils.reverse(selectors1.get(1).toString()) + query;
                 }
@@ -481,7 +480,7 @@ public class ImageSearchDialog {
             // Blocking request with a 30 s timeout. Android forbids network access on the main
             // thread, so this path only runs inside the AsyncTask.
             if (isBackground) {
-                f_2 doc = HtmlClient.connect(sUrlSearchImg)
+                Document doc = Jsoup.connect(sUrlSearchImg)
                         .userAgent(StringUtils.reverse("63.735/irafaS 78.7893.0.08/emorhC )okceG ekil ,LMTHK( 63.735/tiKbeWelppA )46x ;46niW ;0.01 TN swodniW( 0.5/allizoM"))
                         .timeout(30000)
                         .referrer(direction)
@@ -526,7 +525,7 @@ public class ImageSearchDialog {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                f_2 doc = HtmlClient.parse(html);
+                                Document doc = Jsoup.parse(html);
                                 ArrayList result = parseImageUrls(isBackground, doc);
                                 // The page can be dumped more than once. An identical non-empty
                                 // list is ignored so the grid is not cleared and reloaded. An
@@ -592,22 +591,22 @@ public class ImageSearchDialog {
 
                 // When no WebView provider is installed, this offers to open the store page for
                 // the WebView package.
-                if (e.getMessage().contains("NameNotFoundException: com.google.android.webview") ||
-                        e.getMessage().contains("No WebView installed")) {
+                if (e.getMessage() != null && (e.getMessage().contains("NameNotFoundException: com.google.android.webview") ||
+                        e.getMessage().contains("No WebView installed"))) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                            builder.d(true)
-                                    .g(activity.getString(R.string.no_webview2))
-                                    .l(R.string.dialog_downloading, new DialogInterface.OnClickListener() {
+                            builder.setCancelable(true)
+                                    .setMessage(activity.getString(R.string.no_webview2))
+                                    .setPositiveButton(R.string.dialog_downloading, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             AppUtils.openPlayStore(activity, "com.google.android.webview");
                                         }
                                     });
 
-                            Dialog openDialog = builder.a();
+                            Dialog openDialog = builder.create();
                             try {
                                 openDialog.show();
                             } catch (Exception ex) {
@@ -661,18 +660,18 @@ public class ImageSearchDialog {
         loadNextImage();
     }
 
-    private ArrayList parseImageUrls(boolean isBackground, f_2 doc) {
+    private ArrayList parseImageUrls(boolean isBackground, Document doc) {
         ArrayList imgUrlsLocal = new ArrayList<String>();
         List selectors = new ArrayList<String>(Arrays.asList(RemoteConfig.adSelectors.split(",")));
 
-        Iterator iterator = doc.H0(selectors.get(3).toString()).iterator();
+        Iterator iterator = doc.select(selectors.get(3).toString()).iterator();
         imagesloop:
         while (iterator.hasNext()) {
-            m_2 e = (h_2) iterator.next();
+            Node e = (Element) iterator.next();
             if (isBackground && searchTask.isCancelled())
                 return null;
 
-            String l_sUrl = e.d(selectors.get(4).toString());
+            String l_sUrl = e.attr(selectors.get(4).toString());
             if (l_sUrl != null && !l_sUrl.equals("") && !imgUrlsLocal.contains(l_sUrl)) {
                 if (selectors.get(2).equals("d") && l_sUrl.startsWith("//")) {
                     l_sUrl = "https:" + l_sUrl;

@@ -37,8 +37,7 @@ import app.dialogs.ArtworkLoader;
 import app.dialogs.ImageLoader;
 import app.dialogs.ImagePickerDialog;
 import app.dialogs.PlaylistPickerDialog;
-import app.helpers.AppHelper;
-import app.ui.Toaster;
+import toast.Toaster;
 
 import com.lorverix.global.database.MusicDatabase;
 import com.lorverix.musicplayer.R;
@@ -58,7 +57,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.concurrent.Executor;
 
-import vc.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Adapter for the artist list. Its rows are built once, in the constructor, from two sources:
@@ -205,7 +204,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistView
                         artists = AppUtils.reverseList(artists);
                     }
                 } catch (Exception ex) {
-                    AppHelper.logError(true, ex, context);
+                    app.helpers.AppUtils.logError(true, ex, context);
                 }
 
                 if (artists != null && artists.size() != 0) {
@@ -215,11 +214,11 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistView
                 }
 
             } catch (Exception ex) {
-                AppHelper.logError(true, ex, context);
+                app.helpers.AppUtils.logError(true, ex, context);
                 qtdeArtistas = 0;
             }
         } catch (Exception ex) {
-            AppHelper.logError(true, ex, context);
+            app.helpers.AppUtils.logError(true, ex, context);
             qtdeArtistas = 0;
         } finally {
             // Both cursors are closed whatever the outcome, including when a query was never made.
@@ -272,7 +271,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistView
                         public void onSuccess(Bitmap bitmap) { }
 
                         @Override
-                        public void onLoaded(Bitmap bitmap, String path) { }
+                        public void onSuccessWithPath(Bitmap bitmap, String path) { }
 
                         @Override
                         public void onDone(Boolean sucesso) {
@@ -295,7 +294,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistView
                                 Toaster.error(context, R.string.msg_error_edit_file, Toast.LENGTH_SHORT).show();
                                 FirebaseCrashlytics.getInstance().setCustomKey("imgURL", imgURL);
                                 FirebaseCrashlytics.getInstance().setCustomKey("getIdArtista", getNameText().getTag().toString());
-                                AppHelper.logError(true, new Exception("Can't rename file"), context);
+                                app.helpers.AppUtils.logError(true, new Exception("Can't rename file"), context);
                             }
                         }
                     },true);
@@ -303,14 +302,14 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistView
                     Toaster.error(context, R.string.msg_error_edit_file, Toast.LENGTH_SHORT).show();
                     FirebaseCrashlytics.getInstance().setCustomKey("imgURL", imgURL);
                     FirebaseCrashlytics.getInstance().setCustomKey("getIdArtista", getNameText().getTag().toString());
-                    AppHelper.logError(true, new Exception("Can't rename file"), context);
+                    app.helpers.AppUtils.logError(true, new Exception("Can't rename file"), context);
                 }
                 orig.delete();
 
             } catch (Exception ex) {
                 FirebaseCrashlytics.getInstance().setCustomKey("imgURL", imgURL);
                 FirebaseCrashlytics.getInstance().setCustomKey("getIdArtista", getNameText().getTag().toString());
-                AppHelper.logError(true, ex, context);
+                app.helpers.AppUtils.logError(true, ex, context);
                 Toaster.error(context, R.string.msg_error_edit_file, Toast.LENGTH_SHORT).show();
             }
         }
@@ -341,7 +340,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistView
                         try {
                             FirebaseCrashlytics.getInstance().setCustomKey("qtdeItens", String.valueOf(itemCount));
                         } catch (Exception ex) { }
-                        AppHelper.logError(true, new Exception("Null id Artist"), context);
+                        app.helpers.AppUtils.logError(true, new Exception("Null id Artist"), context);
                         activity.runOnUiThread(new Runnable() {
                             public void run() {
                                 Toaster.error(context, R.string.msg_no_selection, Toast.LENGTH_SHORT).show();
@@ -352,18 +351,18 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistView
                     }
 
                     Intent intent = new Intent(activity, tabAlbunsAsActivity.class);
-                    intent.putExtra(com.lorverix.musicplayer.tabAlbuns.ExtraKey.TituloPrincipal.name(), context.getResources().getString(R.string.ArtistName) + ": " + getNameText().getText());
-                    intent.putExtra(com.lorverix.musicplayer.tabAlbuns.ExtraKey.TituloSecundario.name(), getTrackCountText().getText());
+                    intent.putExtra(com.lorverix.musicplayer.tabAlbuns.tabAlbunsAsActivity.ExtraKey.TituloPrincipal.name(), context.getResources().getString(R.string.ArtistName) + ": " + getNameText().getText());
+                    intent.putExtra(com.lorverix.musicplayer.tabAlbuns.tabAlbunsAsActivity.ExtraKey.TituloSecundario.name(), getTrackCountText().getText());
                     //Pego a referência de cada imagem para que possa ser usado no efeito de Transição
-                    intent.putExtra(com.lorverix.musicplayer.tabAlbuns.ExtraKey.WidthImage.name(), imageWidth);
+                    intent.putExtra(com.lorverix.musicplayer.tabAlbuns.tabAlbunsAsActivity.ExtraKey.WidthImage.name(), imageWidth);
                     if (getImageView().getTag() == null) {
-                        intent.putExtra(com.lorverix.musicplayer.tabAlbuns.ExtraKey.CaminhoImagem.name(), "");
+                        intent.putExtra(com.lorverix.musicplayer.tabAlbuns.tabAlbunsAsActivity.ExtraKey.CaminhoImagem.name(), "");
                     } else {
-                        intent.putExtra(com.lorverix.musicplayer.tabAlbuns.ExtraKey.CaminhoImagem.name(), getImageView().getTag().toString());
+                        intent.putExtra(com.lorverix.musicplayer.tabAlbuns.tabAlbunsAsActivity.ExtraKey.CaminhoImagem.name(), getImageView().getTag().toString());
                     }
-                    intent.putExtra(com.lorverix.musicplayer.tabAlbuns.ExtraKey.idArtista.name(), getNameText().getTag().toString());
-                    intent.putExtra(com.lorverix.musicplayer.tabAlbuns.ExtraKey.NomeArtista.name(), getNameText().getText());
-                    intent.putExtra(com.lorverix.musicplayer.tabAlbuns.ExtraKey.nomeClasseQChamou.name(), com.lorverix.musicplayer.tabAlbuns.TabOrigin.tab_Artistas.name());
+                    intent.putExtra(com.lorverix.musicplayer.tabAlbuns.tabAlbunsAsActivity.ExtraKey.idArtista.name(), getNameText().getTag().toString());
+                    intent.putExtra(com.lorverix.musicplayer.tabAlbuns.tabAlbunsAsActivity.ExtraKey.NomeArtista.name(), getNameText().getText());
+                    intent.putExtra(com.lorverix.musicplayer.tabAlbuns.tabAlbunsAsActivity.ExtraKey.nomeClasseQChamou.name(), com.lorverix.musicplayer.tabAlbuns.tabAlbunsAsActivity.TabOrigin.tab_Artistas.name());
                     // The card and the image are paired with the transition names the albums
                     // screen uses for its shared-element animation.
                     Pair<View, String> p1 = Pair.create((View) getCardView(), context.getString(R.string.link_toAlbuns));
@@ -391,7 +390,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistView
                             mainScreen.playAllButton.hide();
                         }
                     } catch (Exception ex) {
-                        AppHelper.logError(true, ex, context);
+                        app.helpers.AppUtils.logError(true, ex, context);
                     }
                     toggleSelection(String.valueOf(getNameText().getTag()), String.valueOf(getImageView().getTag()));
                     return true;
@@ -456,7 +455,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistView
                     optionsMenu.getMenu().findItem(R.id.menu_options_file_edit_img).setVisible(true);
 
                     // Force icons to show
-                    AppHelper.forceShowMenuIcons(optionsMenu);
+                    app.helpers.AppUtils.forceShowMenuIcons(optionsMenu);
 
                     // Tints every menu icon that exists with the accent colour. Items without an
                     // icon are skipped.
@@ -478,7 +477,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistView
          * true.
          */
         private void toggleSelection(String idItem, String ArtWorkUrl) {
-            int pos = AppHelper.indexOfString(selectedItems, String.valueOf(getAdapterPosition()), SelectionKey.PositionInAdapter.name());
+            int pos = app.helpers.AppUtils.indexOfString(selectedItems, String.valueOf(getAdapterPosition()), SelectionKey.PositionInAdapter.name());
             if (pos != -1) {
                 selectedItems.remove(pos);
             } else {
@@ -514,7 +513,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistView
          */
         public void updateSelectionIcon() {
             Boolean selecionado = false;
-            if (AppHelper.indexOfString(selectedItems, String.valueOf(getAdapterPosition()), SelectionKey.PositionInAdapter.name()) != -1) {
+            if (app.helpers.AppUtils.indexOfString(selectedItems, String.valueOf(getAdapterPosition()), SelectionKey.PositionInAdapter.name()) != -1) {
                 selecionado = true;
             }
             if (selecionado && selectionMode) {
@@ -547,7 +546,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistView
                 return NomeArtista.substring(0, 1).toUpperCase(Locale.US);
             }
         } catch (Exception ex) {
-            AppHelper.logError(true, ex, context);
+            app.helpers.AppUtils.logError(true, ex, context);
             return "";
         }
     }
@@ -564,7 +563,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistView
                 try {
                     FirebaseCrashlytics.getInstance().setCustomKey("qtdeItens", String.valueOf(itemCount));
                 } catch (Exception ex) { }
-                AppHelper.logError(true, new Exception("Null id Artist"), context);
+                app.helpers.AppUtils.logError(true, new Exception("Null id Artist"), context);
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
                         Toaster.error(context, R.string.msg_no_selection, Toast.LENGTH_SHORT).show();
@@ -658,7 +657,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistView
             return listIDs;
 
         } catch (Exception ex) {
-            AppHelper.logError(true, ex, context);
+            app.helpers.AppUtils.logError(true, ex, context);
         }
         return new ArrayList<>();
     }
@@ -678,7 +677,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistView
 
         try{
             activity.findViewById(R.id.activity_main_layout_principal_progressBar_scan).setVisibility(View.VISIBLE);
-        }catch (Exception ex){ AppHelper.logError(true, ex, context); }
+        }catch (Exception ex){ app.helpers.AppUtils.logError(true, ex, context); }
 
         // Parameters travel as varargs in this order: action, artist id, artwork URL.
         // Selected-item and play-all actions ignore the id and URL.
@@ -703,7 +702,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistView
                                 // This indexes selectedItems with the loop index of subLista. It
                                 // is only correct while extractColumn keeps the order and length
                                 // of selectedItems.
-                                database.savePlayedItem(String.valueOf(MusicDatabase.MediaKind.Artist.ordinal()), (String) ((HashMap) selectedItems.get(i)).get(SelectionKey.IDItem.name()), (String) ((HashMap) selectedItems.get(i)).get(SelectionKey.ArtWorkUrl.name()));
+                                database.addRecent(String.valueOf(MusicDatabase.MediaKind.Artist.ordinal()), (String) ((HashMap) selectedItems.get(i)).get(SelectionKey.IDItem.name()), (String) ((HashMap) selectedItems.get(i)).get(SelectionKey.ArtWorkUrl.name()));
                             }
                         }
                     }
@@ -718,7 +717,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistView
                     itensPlay = getTrackIds(getId);
 
                     if (currentAction.equals(ArtistAction.PlayItem) || currentAction.equals(ArtistAction.PlayItemDontShowFullPlayer) || currentAction.equals(ArtistAction.AddToQueue)) {
-                        database.savePlayedItem(String.valueOf(MusicDatabase.MediaKind.Artist.ordinal()), getId, getUrlImg);
+                        database.addRecent(String.valueOf(MusicDatabase.MediaKind.Artist.ordinal()), getId, getUrlImg);
                     }
                 }
 
@@ -744,7 +743,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistView
                                 Bundle parametros = new Bundle();
                                 parametros.putStringArrayList("lista_ids", playIds);
                                 parametros.putInt("position_clicked", 0);
-                                c_2.d().m(new PlaybackCommand(BroadcastRegistry.IntentAction.Entrada_BroadComand_AddToQueue, parametros));
+                                EventBus.getDefault().post(new PlaybackCommand(BroadcastRegistry.IntentAction.Entrada_BroadComand_AddToQueue, parametros));
                             } else if (currentAction.equals(ArtistAction.PlayItemDontShowFullPlayer)) {
                                 Bundle parametros = new Bundle();
                                 parametros.putStringArrayList("lista_ids", playIds);
@@ -782,7 +781,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistView
                 lastClickTime = 0;
                 try{
                     activity.findViewById(R.id.activity_main_layout_principal_progressBar_scan).setVisibility(View.GONE);
-                }catch (Exception ex){ AppHelper.logError(true, ex, context); }
+                }catch (Exception ex){ app.helpers.AppUtils.logError(true, ex, context); }
                 super.onPostExecute(result);
             }
 
@@ -860,7 +859,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistView
                 if(mainScreen.playAllButton != null && AppPreferences.getInstance(context).isPlayButtonAllScreen()){
                     mainScreen.playAllButton.show();
                 }
-            }catch (Exception ex){ AppHelper.logError(true, ex, context); }
+            }catch (Exception ex){ app.helpers.AppUtils.logError(true, ex, context); }
         }
 
         @Override
@@ -935,7 +934,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistView
             // audio artists and a video file path for video artists.
             mainScreen.getImageCache().loadImageAsync(ArtworkLoader.ArtworkType.imgArtista, holder.getImageView(), nomeArtista, id, (String) ((HashMap<String, String>) artists.get(position)).get("ART_URL_FOR_VIDEO"), null, null, R.drawable.artist72dp);
         } catch (Exception ex) {
-            AppHelper.logError(true, ex, context);
+            app.helpers.AppUtils.logError(true, ex, context);
         }
 
     }

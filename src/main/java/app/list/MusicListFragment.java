@@ -29,7 +29,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import java.io.File;
 import java.util.concurrent.Executor;
 
-import ma.e_2;
+import toast.Toaster;
 
 public class MusicListFragment extends Fragment {
 
@@ -77,7 +77,7 @@ public class MusicListFragment extends Fragment {
                     if (playAllButton != null) {
                         AppPreferences preferences = AppPreferences.getInstance(getContext());
                         if (preferences.isPlayButtonAllScreen()) {
-                            playAllButton.m();
+                            playAllButton.show();
                         }
                     }
 
@@ -146,7 +146,7 @@ public class MusicListFragment extends Fragment {
             adapter.applyEditedImage(imagePath);
 
         } catch (Exception e) {
-            e_2.e(getContext(), R.string.dialog_Impossible_Edit_Metadata, Toast.LENGTH_SHORT).show();
+            Toaster.error(getContext(), R.string.dialog_Impossible_Edit_Metadata, Toast.LENGTH_SHORT).show();
             AppUtils.logError(true, e, getContext());
         }
 
@@ -187,21 +187,21 @@ public class MusicListFragment extends Fragment {
         });
 
         fastScroller = (RecyclerViewFastScroller) view.findViewById(R.id.activity_main_recycler_view_base_fastscroller);
-        fastScroller.setAutoHide(true);
+        fastScroller.setActive(true);
         // The scroller stays invisible until onPostExecute has set the adapter.
         fastScroller.setVisibility(View.INVISIBLE);
 
         layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false)
         {
             @Override
-            public void e1(RecyclerView.Recycler recycler, RecyclerView.State state) {
+            public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
                 // The superclass runs first, then the scroller visibility is rechecked.
-                super.e1(recycler, state);
-                updateScrollerVisibility(h2(), k2());
+                super.onLayoutChildren(recycler, state);
+                updateScrollerVisibility(findFirstVisibleItemPosition(), findLastVisibleItemPosition());
             }
         };
 
-        ((LinearLayoutManager) layoutManager).H1(false);
+        ((LinearLayoutManager) layoutManager).setItemPrefetchEnabled(false);
 
         recyclerView.setLayoutManager(layoutManager);
 
@@ -214,7 +214,7 @@ public class MusicListFragment extends Fragment {
     @Override
     public void onDestroy() {
         try {
-            if (imageCache != null) imageCache.release();
+            if (imageCache != null) imageCache.shutdown();
             imageCache = null;
         } catch (Exception ignored) {
             AppUtils.logError(true, ignored, getContext());
@@ -292,7 +292,7 @@ public class MusicListFragment extends Fragment {
                 // stops at 17.
                 if (offscreenUpdated > 6) break; // Atualizar apenas os elementos visiveis
 
-                RecyclerView.ViewHolder holder = recyclerView.e0(i);
+                RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(i);
 
                 if (holder == null) {
                     // Null results before any holder has been updated never count toward the
@@ -313,9 +313,9 @@ public class MusicListFragment extends Fragment {
         }
     }
 
-    public void initImageCache(SearchActivity.SearchType tipoBusca) {
+    public void initImageCache(SearchActivity.InitTarget tipoBusca) {
         // A cache is only created for these two search types, and at most once.
-        if ((tipoBusca.equals(SearchActivity.SearchType.ImageCache) || tipoBusca.equals(SearchActivity.SearchType.Todas))) {
+        if ((tipoBusca.equals(SearchActivity.InitTarget.ImageCache) || tipoBusca.equals(SearchActivity.InitTarget.Todas))) {
             if (imageCache == null)
                 imageCache = new ArtworkLoader(getActivity(), "Artist", null);
         }
@@ -323,7 +323,7 @@ public class MusicListFragment extends Fragment {
 
     public ArtworkLoader getImageCache() {
         // Creation is lazy, on the first call after construction or after onDestroy released it.
-        if (imageCache == null) initImageCache(SearchActivity.SearchType.ImageCache);
+        if (imageCache == null) initImageCache(SearchActivity.InitTarget.ImageCache);
         return imageCache;
     }
 

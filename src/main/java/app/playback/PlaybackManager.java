@@ -2,18 +2,18 @@ package app.playback;
 
 import android.graphics.Rect;
 
-import app.artwork.ArtworkHolder;
-import app.handler.PlaybackHandler;
-import app.handler.PlaybackListener;
-import app.host.PlayerHost;
-import app.player.PlayerContext;
-import app.session.MediaSessionCallback;
-import app.settings.Settings;
-import app.tracking.PlaybackEventListener;
-import app.tracking.PlaybackState;
-import app.tracking.StateBuilder;
-import app.tracking.StateListener;
-import app.tracking.Visibility;
+import com.facebook.common.internal.Supplier;
+import com.facebook.common.time.MonotonicClock;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeController;
+import com.facebook.drawee.backends.pipeline.info.internal.ImagePerfControllerListener2;
+import com.facebook.drawee.backends.pipeline.info.internal.ImagePerfRequestListener;
+import com.facebook.drawee.interfaces.DraweeHierarchy;
+import com.facebook.fresco.ui.common.ImageLoadStatus;
+import com.facebook.fresco.ui.common.ImagePerfDataListener;
+import com.facebook.fresco.ui.common.ImagePerfNotifier;
+import com.facebook.fresco.ui.common.ImagePerfState;
+import com.facebook.fresco.ui.common.VisibilityState;
+import com.facebook.imagepipeline.listener.ForwardingRequestListener;
 
 import java.util.Iterator;
 import java.util.List;
@@ -23,25 +23,25 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Passes playback events on to the StateListeners only while active. setActive also registers or
  * unregisters this manager's listener and session callback with the host.
  */
-public class PlaybackManager implements PlaybackEventListener {
-    private final PlayerContext playerContext;
-    private final PlayerHost host;
-    private final Settings settings;
-    private final StateBuilder stateBuilder;
+public class PlaybackManager implements ImagePerfNotifier {
+    private final MonotonicClock playerContext;
+    private final PipelineDraweeController host;
+    private final Supplier<Boolean> settings;
+    private final ImagePerfState stateBuilder;
     // Listeners
-    private PlaybackListener playbackListener;
-    private PlaybackHandler playbackHandler;
-    private MediaSessionCallback mediaSessionCallback;
+    private ImagePerfControllerListener2 playbackListener;
+    private ImagePerfRequestListener playbackHandler;
+    private ForwardingRequestListener mediaSessionCallback;
     private List listeners;
     private boolean active;
 
     /**
      * Components are created lazily on the first setActive(true).
      */
-    public PlaybackManager(PlayerContext playerContext, PlayerHost host, Settings settings) {
+    public PlaybackManager(MonotonicClock playerContext, PipelineDraweeController host, Supplier<Boolean> settings) {
         this.playerContext = playerContext;
         this.host = host;
-        this.stateBuilder = new StateBuilder();
+        this.stateBuilder = new ImagePerfState();
         this.settings = settings;
     }
 
@@ -51,21 +51,21 @@ public class PlaybackManager implements PlaybackEventListener {
      */
     private void ensureComponents() {
         if (playbackListener == null) {
-            playbackListener = new PlaybackListener(playerContext,
+            playbackListener = new ImagePerfControllerListener2(playerContext,
                     stateBuilder, this, settings);
         }
 
         if (playbackHandler == null) {
-            playbackHandler = new PlaybackHandler(playerContext, stateBuilder);
+            playbackHandler = new ImagePerfRequestListener(playerContext, stateBuilder);
         }
 
         if (mediaSessionCallback == null) {
-            mediaSessionCallback = new MediaSessionCallback(playbackHandler);
+            mediaSessionCallback = new ForwardingRequestListener(playbackHandler);
         }
     }
 
     @Override
-    public void onVisibilityChanged(StateBuilder builder, Visibility visibility) {
+    public void notifyListenersOfVisibilityStateUpdate(ImagePerfState builder, VisibilityState visibility) {
         // Returns without resetting the builder when inactive or when nobody is registered.
         if (!active || listeners == null || listeners.isEmpty()) {
             return;
@@ -76,23 +76,23 @@ public class PlaybackManager implements PlaybackEventListener {
         final Iterator iterator = listeners.iterator();
         // A registered listener ends in a thrown NullPointerException.
         if (iterator.hasNext()) {
-            android.support.v4.media.session.c_2.a(iterator.next());
+            ImagePerfDataListener.class.cast(iterator.next());
             throw null;
         }
     }
 
     @Override
-    public void onPlaybackStateChanged(StateBuilder builder, PlaybackState state) {
+    public void notifyStatusUpdated(ImagePerfState builder, ImageLoadStatus state) {
         // The state is recorded even when inactive or unobserved; only the notification is
         // skipped.
-        builder.setState(state);
+        builder.setImageLoadStatus(state);
 
         if (!active || listeners == null || listeners.isEmpty()) {
             return;
         }
 
         // Only SUCCESS refreshes the size from the artwork bounds.
-        if (state == PlaybackState.SUCCESS) {
+        if (state == ImageLoadStatus.SUCCESS) {
             updateSurfaceSize();
         }
 
@@ -101,7 +101,7 @@ public class PlaybackManager implements PlaybackEventListener {
         final Iterator iterator = listeners.iterator();
         // A registered listener ends in a thrown NullPointerException.
         if (iterator.hasNext()) {
-            android.support.v4.media.session.c_2.a(iterator.next());
+            ImagePerfDataListener.class.cast(iterator.next());
             throw null;
         }
     }
@@ -110,7 +110,7 @@ public class PlaybackManager implements PlaybackEventListener {
      * A null listener is ignored; a duplicate is stored again. The copy-on-write list allows adds
      * and clears while an iterator is open.
      */
-    public void addListener(StateListener listener) {
+    public void addListener(ImagePerfDataListener listener) {
         if (listener == null) {
             return;
         }
@@ -126,12 +126,12 @@ public class PlaybackManager implements PlaybackEventListener {
      * Without artwork or a drawable, the previous width and height are kept.
      */
     public void updateSurfaceSize() {
-        final ArtworkHolder artwork = host.getArtwork();
+        final DraweeHierarchy artwork = host.getHierarchy();
 
-        if (artwork != null && artwork.getDrawable() != null) {
-            final Rect bounds = artwork.getDrawable().getBounds();
-            stateBuilder.setWidth(bounds.width());
-            stateBuilder.setHeight(bounds.height());
+        if (artwork != null && artwork.getTopLevelDrawable() != null) {
+            final Rect bounds = artwork.getTopLevelDrawable().getBounds();
+            stateBuilder.setOnScreenWidth(bounds.width());
+            stateBuilder.setOnScreenHeight(bounds.height());
         }
     }
 
@@ -148,7 +148,7 @@ public class PlaybackManager implements PlaybackEventListener {
     public void release() {
         clearListeners();
         setActive(false);
-        stateBuilder.clear();
+        stateBuilder.reset();
     }
 
     /**
@@ -161,19 +161,19 @@ public class PlaybackManager implements PlaybackEventListener {
             ensureComponents();
 
             if (playbackListener != null) {
-                host.registerListener(playbackListener);
+                host.addControllerListener2(playbackListener);
             }
 
             if (mediaSessionCallback != null) {
-                host.registerCallback(mediaSessionCallback);
+                host.addRequestListener(mediaSessionCallback);
             }
         } else {
             if (playbackListener != null) {
-                host.unregisterListener(playbackListener);
+                host.removeControllerListener2(playbackListener);
             }
 
             if (mediaSessionCallback != null) {
-                host.unregisterCallback(mediaSessionCallback);
+                host.removeRequestListener(mediaSessionCallback);
             }
         }
     }

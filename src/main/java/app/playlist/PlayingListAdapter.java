@@ -51,6 +51,7 @@ import com.lorverix.musicplayer.components.CarvalhoCardView;
 import com.lorverix.musicplayer.listPlaying.ListPlayingActivity;
 import com.lorverix.musicplayer.service.BroadcastRegistry;
 import com.lorverix.musicplayer.service.PlaybackCommand;
+import org.greenrobot.eventbus.EventBus;
 import com.lorverix.musicplayer.utils.RecyclerViewFastScroller;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -80,7 +81,7 @@ public class PlayingListAdapter extends RecyclerView.Adapter implements SizeCall
     private static int largeSpan = 9;
     private TagEditorDialog editTask;
     private SongViewHolder currentHolder;
-    private EditRouter playbackController;
+    private PlaylistFragment playbackController;
     private Integer itemCount = 0;
     String currentPlayingId = "-1";
     private int thumbnailSize;
@@ -132,7 +133,7 @@ public class PlayingListAdapter extends RecyclerView.Adapter implements SizeCall
             multiSelectMode = false;
             selectedItems = null;
             selectedItems = new ArrayList();
-            playbackController.refreshState();
+            playbackController.refreshAnimatedRows();
         }
     };
     private int deleteCount = 0;
@@ -162,7 +163,7 @@ public class PlayingListAdapter extends RecyclerView.Adapter implements SizeCall
      * getItemCount is 0.
      */
     public PlayingListAdapter(RecyclerView recyclerView, Context context, FragmentActivity activity, Bundle
-            info, OnStartDragListener dragListener, EditRouter playbackController) {
+            info, OnStartDragListener dragListener, PlaylistFragment playbackController) {
         this.dragStarter = dragListener;
         this.playbackController = playbackController;
         displayItems = new ArrayList();
@@ -209,7 +210,7 @@ public class PlayingListAdapter extends RecyclerView.Adapter implements SizeCall
         if (!currentPlayingId.equals("-1") && lista.size() > 0) {
             // indexOf gives -1 when the playing id is not in this list.
             int posicao = playlistIds.indexOf(currentPlayingId);
-            recyclerView.v1(posicao);
+            recyclerView.scrollToPosition(posicao);
         }
 
     }
@@ -304,7 +305,7 @@ public class PlayingListAdapter extends RecyclerView.Adapter implements SizeCall
                     if (actionMode == null) {
                         selectedItems = new ArrayList();
                         actionMode = activity.startActionMode(actionModeCallback);
-                        playbackController.refreshState();
+                        playbackController.refreshAnimatedRows();
                     }
                     toggleSelection(String.valueOf(getTitleView().getTag()), getFilePath(), getAdapterPosition());
                     return true;
@@ -345,7 +346,7 @@ public class PlayingListAdapter extends RecyclerView.Adapter implements SizeCall
                                     new SharePickerDialog(activity, getFilePath(), getTitleView().getText().toString(), getArtistView().getText().toString());
                                     return true;
                                 case R.id.menu_options_file_set_as_ringtone:
-                                    new RingtoneSetter(activity, playbackController, getFilePath(), RingtoneSetter.RINGTONE, getTitleView().getText().toString());
+                                    new RingtoneSetter(activity, playbackController, getFilePath(), RingtoneSetter.TYPE_RINGTONE, getTitleView().getText().toString());
                                     return true;
                                 case R.id.menu_options_file_add_playlist:
                                     list = new ArrayList();
@@ -354,7 +355,7 @@ public class PlayingListAdapter extends RecyclerView.Adapter implements SizeCall
                                     return true;
                                 case R.id.menu_options_file_edit:
                                     if (MediaFileDeleter.isScopedVideoPath(String.valueOf(getTitleView().getTag()))) {
-                                        Toaster.makeError(context, R.string.notforvideo, Toast.LENGTH_SHORT).show();
+                                        Toaster.error(context, R.string.notforvideo, Toast.LENGTH_SHORT).show();
                                         app.helpers.AppUtils.logError(true, new Exception("Use Video"), activity);
                                         return true;
                                     }
@@ -490,7 +491,7 @@ public class PlayingListAdapter extends RecyclerView.Adapter implements SizeCall
                                 File arquivo = new File(novo_path);
                                 if (arquivo.exists())
                                     arquivo.delete();
-                                Toaster.makeError(context, R.string.msg_error_edit_file, Toast.LENGTH_SHORT).show();
+                                Toaster.error(context, R.string.msg_error_edit_file, Toast.LENGTH_SHORT).show();
                                 // Custom keys are set before logError so they are attached to that
                                 // report.
                                 FirebaseCrashlytics.getInstance().setCustomKey("imgURL", URLIMG);
@@ -500,7 +501,7 @@ public class PlayingListAdapter extends RecyclerView.Adapter implements SizeCall
                         }
                     }, true);
                 } else {
-                    Toaster.makeError(context, R.string.msg_error_edit_file, Toast.LENGTH_SHORT).show();
+                    Toaster.error(context, R.string.msg_error_edit_file, Toast.LENGTH_SHORT).show();
                     FirebaseCrashlytics.getInstance().setCustomKey("imgURL", URLIMG);
                     FirebaseCrashlytics.getInstance().setCustomKey("getIdConteudo()", String.valueOf(getItemId()));
                     app.helpers.AppUtils.logError(true, new Exception("Can't rename file"), context);
@@ -512,11 +513,11 @@ public class PlayingListAdapter extends RecyclerView.Adapter implements SizeCall
                 FirebaseCrashlytics.getInstance().setCustomKey("imgURL", URLIMG);
                 FirebaseCrashlytics.getInstance().setCustomKey("getIdConteudo()", String.valueOf(getItemId()));
                 app.helpers.AppUtils.logError(true, ex, context);
-                Toaster.makeError(context, R.string.msg_error_edit_file, Toast.LENGTH_SHORT).show();
+                Toaster.error(context, R.string.msg_error_edit_file, Toast.LENGTH_SHORT).show();
             }
         }
         private void sendMetadataUpdate() {
-            Toaster.makeCustom(context,
+            Toaster.success(context,
                     context.getString(R.string.msg_no_sucesso_edit_Metadata), Toast.LENGTH_LONG, true).show();
             Bundle data = new Bundle();
             // These key strings form the payload of the metadata command. Title and artist come
@@ -525,7 +526,7 @@ public class PlayingListAdapter extends RecyclerView.Adapter implements SizeCall
             data.putString("nome", titleView.getText().toString());
             data.putString("artista", artistView.getText().toString());
             data.putString("album", getAlbumName());
-            vc.c_2.d().m(new PlaybackCommand(BroadcastRegistry.IntentAction.Entrada_BroadComand_Metadata_Update, data));
+            EventBus.getDefault().post(new PlaybackCommand(BroadcastRegistry.IntentAction.Entrada_BroadComand_Metadata_Update, data));
             AppUtils.showAdIfAllowed(activity, -1, AppUtils.AdAction.OutraAcaoComAds);
         }
         public String getAlbumName() {
@@ -627,9 +628,9 @@ public class PlayingListAdapter extends RecyclerView.Adapter implements SizeCall
         params.putInt("position_clicked", posicao);
         params.putString("_CallScreen_", "ListPlaying ponto 1");
         if (play)
-            vc.c_2.d().m(new PlaybackCommand(BroadcastRegistry.IntentAction.Entrada_BroadComandPlaylistFromListPlayingDoPlay, params));
+            EventBus.getDefault().post(new PlaybackCommand(BroadcastRegistry.IntentAction.Entrada_BroadComandPlaylistFromListPlayingDoPlay, params));
         else
-            vc.c_2.d().m(new PlaybackCommand(BroadcastRegistry.IntentAction.Entrada_BroadComandPlaylistFromListPlayingNotPlay, params));
+            EventBus.getDefault().post(new PlaybackCommand(BroadcastRegistry.IntentAction.Entrada_BroadComandPlaylistFromListPlayingNotPlay, params));
     }
     /**
      * deleteCount counts items whose per-file deleter reported onFailed. Successful removals go to
@@ -850,11 +851,11 @@ public class PlayingListAdapter extends RecyclerView.Adapter implements SizeCall
             // Branch meaning, by the tallies: nothing removed and something failed gives the error
             // toast. Everything removed gives msg_done. A mix gives the partial-error toast.
             if (errorCount == 0 && deleteCount > 0) {
-                Toaster.makeError(context, R.string.msg_error_delete_file, Toast.LENGTH_SHORT).show();
+                Toaster.error(context, R.string.msg_error_delete_file, Toast.LENGTH_SHORT).show();
             } else if (errorCount > 0 && deleteCount == 0) {
-                Toaster.makeInfo( context, R.string.msg_done, Toast.LENGTH_SHORT).show();
+                Toaster.info( context, R.string.msg_done, Toast.LENGTH_SHORT).show();
             } else if (errorCount > 0 && deleteCount >= 0) {
-                Toaster.makeError(context, R.string.msg_error_delete_partial, Toast.LENGTH_SHORT).show();
+                Toaster.error(context, R.string.msg_error_delete_partial, Toast.LENGTH_SHORT).show();
             }
             // The next item is chosen only after the whole batch is settled. Each removal has
             // already changed playlistIds, so pPos refers to the list as it was before the batch.
@@ -946,7 +947,7 @@ public class PlayingListAdapter extends RecyclerView.Adapter implements SizeCall
                     // touchActive marks that a drag began from this icon. The RecyclerView's
                     // ACTION_UP handler then resends the new order. Returning false lets the event
                     // continue to other handlers.
-                    if (MotionEventCompat.a(event) == 0) {
+                    if (MotionEventCompat.getActionMasked(event) == 0) {
                         touchActive = true;
                         dragStarter.startDrag(holder);
                     }
@@ -955,7 +956,7 @@ public class PlayingListAdapter extends RecyclerView.Adapter implements SizeCall
             });
             ((SongViewHolder) holder).updateSelectionState(finalPosition);
             String albumId = hash.get(android.provider.MediaStore.Audio.Media.ALBUM_ID);
-            playbackController.getArtworkLoader().loadAlbumArt(
+            playbackController.getBatchHelper().loadSongArt(
                     hash.get(android.provider.MediaStore.Audio.Media.DATA),
                     albumId,
                     hash.get(android.provider.MediaStore.Audio.Media._ID),
@@ -997,7 +998,7 @@ public class PlayingListAdapter extends RecyclerView.Adapter implements SizeCall
             for (int i = 0; i < items.size(); i++) {
                 String idItem = (String) ((HashMap) items.get(i)).get(SongKey.IDItem.name());
                 if (MediaFileDeleter.isScopedVideoPath(idItem)) {
-                    Toaster.makeError(context, R.string.notforvideo, Toast.LENGTH_SHORT).show();
+                    Toaster.error(context, R.string.notforvideo, Toast.LENGTH_SHORT).show();
                     app.helpers.AppUtils.logError(true, new Exception("Use Video"), activity);
                     return;
                 }
@@ -1087,7 +1088,7 @@ public class PlayingListAdapter extends RecyclerView.Adapter implements SizeCall
                 } catch (Exception e) {
                 }
 
-                Toaster.makeError(context, R.string.msg_error_delete_file, Toast.LENGTH_SHORT ).show();
+                Toaster.error(context, R.string.msg_error_delete_file, Toast.LENGTH_SHORT ).show();
                 if (actionMode != null) {
                     actionMode.finish();
                 }
@@ -1100,7 +1101,7 @@ public class PlayingListAdapter extends RecyclerView.Adapter implements SizeCall
             notifyItemRangeChanged(index, playlistIds.size());
         }
         selectNextAfterRemoval(pPosCurrentPlayback);
-        Toaster.makeInfo(context, R.string.msg_no_delete_sucess, Toast.LENGTH_SHORT).show();
+        Toaster.info(context, R.string.msg_no_delete_sucess, Toast.LENGTH_SHORT).show();
         if (actionMode != null)
             actionMode.finish();
     }
@@ -1129,7 +1130,7 @@ public class PlayingListAdapter extends RecyclerView.Adapter implements SizeCall
     public void updateCoverImage(String URLIMG) {
         if (currentHolder == null) {
             if (activity != null && !activity.isFinishing())
-                Toaster.makeError(activity, R.string.msg_img_not_get, Toast.LENGTH_SHORT).show();
+                Toaster.error(activity, R.string.msg_img_not_get, Toast.LENGTH_SHORT).show();
             return;
         }
         currentHolder.applyEditedImage(URLIMG, true);

@@ -19,10 +19,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.batch.BatchMusicManager;
 import app.dialogs.MediaFileDeleter;
-import app.dialogs.ThemeColors;
 import app.helpers.AppUtils;
-import app.ringtone.RingtoneSetter;
-import app.toast.Toaster;
+import ringtone.RingtoneSetter;
+import toast.Toaster;
 
 import com.lorverix.musicplayer.R;
 import com.lorverix.musicplayer.listPlaying.ListPlayingActivity;
@@ -72,7 +71,7 @@ public class PlaylistFragment extends Fragment implements OnStartDragListener
     public void startDrag(RecyclerView.ViewHolder viewHolder)
     {
         // Needs setupRecycler to have run first, since touchHelper is null before that.
-        touchHelper.E(viewHolder);
+        touchHelper.startDrag(viewHolder);
     }
 
     public void updateAnimationIndicator()
@@ -96,7 +95,7 @@ public class PlaylistFragment extends Fragment implements OnStartDragListener
     {
         // Each handled request returns at once, so later checks only see codes that earlier ones
         // did not claim.
-        if (RingtoneSetter.handleResult(getActivity(), requestCode))
+        if (RingtoneSetter.handleActivityResult(getActivity(), requestCode))
         {
             return;
         }
@@ -197,7 +196,7 @@ public class PlaylistFragment extends Fragment implements OnStartDragListener
         // Get reference of fastScroller view
         fastScroller = view.findViewById(R.id.activity_main_recycler_view_base_fastscroller);
         // Starts INVISIBLE and becomes VISIBLE in setupRecycler once the adapter is set.
-        fastScroller.setAutoHide(false);
+        fastScroller.setActive(false);
         fastScroller.setVisibility(View.INVISIBLE);
         // LayoutManager of the recyclerView
         layoutManager =  new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false) {
@@ -207,10 +206,10 @@ public class PlaylistFragment extends Fragment implements OnStartDragListener
                 // new layout.
                 super.onLayoutChildren(recycler, state);
 
-                int firstVisibleItemPosition = h2();
+                int firstVisibleItemPosition = findFirstVisibleItemPosition();
 
                 if (firstVisibleItemPosition == 0) {
-                    k2();
+                    findLastVisibleItemPosition();
                 } else if (firstVisibleItemPosition == -1) {
                     // No item position: make FastScroller invisible
                     fastScroller.setVisibility(View.GONE);
@@ -218,7 +217,7 @@ public class PlaylistFragment extends Fragment implements OnStartDragListener
             }
         };
 
-        this.layoutManager.H1(false);
+        this.layoutManager.setItemPrefetchEnabled(false);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         this.fastScroller.setRecyclerView(this.recyclerView);
@@ -268,7 +267,7 @@ public class PlaylistFragment extends Fragment implements OnStartDragListener
                     for (int i = 0; i < optionsMenu.getMenu().size(); i++) {
                         if (optionsMenu.getMenu().getItem(i).getIcon() != null) {
                             optionsMenu.getMenu().getItem(i).getIcon().setColorFilter(
-                                    getResources().getColor(ThemeColors.accentColor), PorterDuff.Mode.SRC_IN);
+                                    getResources().getColor(app.dialogs.AppUtils.accentColor), PorterDuff.Mode.SRC_IN);
                         }
                     }
 
@@ -357,7 +356,7 @@ public class PlaylistFragment extends Fragment implements OnStartDragListener
                     break;
                 }
 
-                RecyclerView.ViewHolder h = recyclerView.e0(index);
+                RecyclerView.ViewHolder h = recyclerView.findViewHolderForAdapterPosition(index);
 
                 if (h == null)
                 {
@@ -385,11 +384,11 @@ public class PlaylistFragment extends Fragment implements OnStartDragListener
         }
     }
 
-    public void initBatchHelper(SearchActivity.SearchType searchType)
+    public void initBatchHelper(SearchActivity.InitTarget searchType)
     {
         // Only BatchMusic and Todas create a helper. Other types leave batchHelper as it was,
         // possibly null.
-        if ((searchType.equals(SearchActivity.SearchType.BatchMusic) || searchType.equals(SearchActivity.SearchType.Todas)))
+        if ((searchType.equals(SearchActivity.InitTarget.BatchMusic) || searchType.equals(SearchActivity.InitTarget.Todas)))
         {
             if (batchHelper == null)
             {
@@ -404,7 +403,7 @@ public class PlaylistFragment extends Fragment implements OnStartDragListener
         if (batchHelper == null)
         {
             // Passing BatchMusic makes sure a helper exists, so this never returns null.
-            initBatchHelper(SearchActivity.SearchType.BatchMusic);
+            initBatchHelper(SearchActivity.InitTarget.BatchMusic);
         }
 
         return batchHelper;

@@ -5,10 +5,9 @@ import app.billing.AppPreferences;
 import app.dialogs.ArtworkLoader;
 import app.dialogs.ImageLoader;
 import app.dialogs.MediaFileDeleter;
-import app.dialogs.ThemeColors;
 import app.helpers.AppUtils;
-import app.ringtone.RingtoneSetter;
-import app.toast.Toaster;
+import ringtone.RingtoneSetter;
+import toast.Toaster;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -32,8 +31,8 @@ import com.lorverix.global.database.MusicDatabase;
 import com.lorverix.musicplayer.R;
 import com.lorverix.musicplayer.main.Main;
 import com.lorverix.musicplayer.search.SearchActivity;
-import com.lorverix.musicplayer.service.ServiceConstants.ExtraKey;
-import com.lorverix.musicplayer.service.ServiceConstants.IntentAction;
+import com.lorverix.musicplayer.service.BroadcastRegistry.ExtraKey;
+import com.lorverix.musicplayer.service.BroadcastRegistry.IntentAction;
 import com.lorverix.musicplayer.utils.RecyclerViewFastScroller;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.wang.avi.AVLoadingIndicatorView;
@@ -48,6 +47,8 @@ import org.greenrobot.eventbus.ThreadMode;
 
 public class LibraryFragment extends Fragment {
     public static boolean skipNextResume = false;
+    /** Set when the tag editor opens on API 30 and later. */
+    public static boolean scopedEditPending = false;
 
     protected RecyclerView.LayoutManager layoutManager;
     protected RecentsAdapter adapter;
@@ -84,7 +85,7 @@ public class LibraryFragment extends Fragment {
 
             // Skip reloading when the recent list has not changed
             if (adapter != null && adapter.savedList!= null) {
-                ArrayList tmp = database.getRecentList();
+                ArrayList tmp = database.getRecentItems();
                
                 
                 // ArrayList.equals compares elements in order, so a list with the same items in a
@@ -118,7 +119,7 @@ public class LibraryFragment extends Fragment {
                     }
                     
                     if (playAllButton != null && AppPreferences.getInstance(getContext()).isPlayButtonAllScreen()) {
-                        playAllButton.m();
+                        playAllButton.show();
                     }
                     
                     super.onPostExecute(result);
@@ -150,7 +151,7 @@ public class LibraryFragment extends Fragment {
             
             progressBarHolder = recyclerView.findViewWithTag("TituloSelected" + selectedId);
             if (progressBarHolder != null) {
-                ((TextView) progressBarHolder).setTextColor(getResources().getColor(ThemeColors.accentLightColor));
+                ((TextView) progressBarHolder).setTextColor(getResources().getColor(app.dialogs.AppUtils.accentLightColor));
             }
         } else if (selectedId != null && selectedId.equals(IDMusic) && this.selectedState != state) {
             // Same item, new state: only the animation is toggled, because the title already has
@@ -174,7 +175,7 @@ public class LibraryFragment extends Fragment {
                 ((AVLoadingIndicatorView) progressBarHolder).hide();
                 progressBarHolder = recyclerView.findViewWithTag("TituloSelected" + selectedId);
                 if (progressBarHolder != null) {
-                    ((TextView) progressBarHolder).setTextColor(getResources().getColor(ThemeColors.whiteColor));
+                    ((TextView) progressBarHolder).setTextColor(getResources().getColor(app.dialogs.AppUtils.whiteColor));
                 }
             }
 
@@ -189,7 +190,7 @@ public class LibraryFragment extends Fragment {
 
             progressBarHolder = recyclerView.findViewWithTag("TituloSelected" + selectedId);
             if (progressBarHolder != null) {
-                ((TextView) progressBarHolder).setTextColor(getResources().getColor(ThemeColors.accentLightColor));
+                ((TextView) progressBarHolder).setTextColor(getResources().getColor(app.dialogs.AppUtils.accentLightColor));
             }
 
         }
@@ -284,7 +285,7 @@ public class LibraryFragment extends Fragment {
         fastScroller = (RecyclerViewFastScroller) v.findViewById(R.id.activity_main_recycler_view_base_fastscroller);
         // The scroller starts hidden and is shown only once an adapter is attached in
         // onPostExecute.
-        fastScroller.setBarVisible(false);
+        fastScroller.setActive(false);
         fastScroller.setVisibility(View.INVISIBLE);
 
         layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false) {
@@ -292,7 +293,7 @@ public class LibraryFragment extends Fragment {
             public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
                 super.onLayoutChildren(recycler, state);
 
-                int r = h2();
+                int r = findFirstVisibleItemPosition();
                 if (r != 0) {
                     if (r == RecyclerView.NO_POSITION) {
                         // NO_POSITION is -1. GONE also frees the scroller's layout space, unlike
@@ -301,17 +302,17 @@ public class LibraryFragment extends Fragment {
                     }
                     return;
                 }
-                k2();
+                findLastVisibleItemPosition();
             }
         };
 
-        ((LinearLayoutManager)layoutManager).H1(false);
+        ((LinearLayoutManager)layoutManager).setItemPrefetchEnabled(false);
 
         recyclerView.setLayoutManager(layoutManager);
         
         playAllButton = (FloatingActionButton) v.findViewById(R.id.activity_main_recycler_view_base_btnPlayAll);
 
-        playAllButton.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(ThemeColors.accentColor)));
+        playAllButton.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(app.dialogs.AppUtils.accentColor)));
         playAllButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -325,7 +326,7 @@ public class LibraryFragment extends Fragment {
         });
 
          fastScroller.setRecyclerView(recyclerView);
-         fastScroller.setLayoutViews(R.layout.recycler_view_fast_scroller__fast_scroller, R.id.fastscroller_bubble, R.id.fastscroller_handle);
+         fastScroller.setViews(R.layout.recycler_view_fast_scroller__fast_scroller, R.id.fastscroller_bubble, R.id.fastscroller_handle);
 
         return v;
     }
@@ -341,7 +342,7 @@ public class LibraryFragment extends Fragment {
             recents=null;
 
             if(imageCache!=null)            
-            imageCache.release();
+            imageCache.shutdown();
             
             imageCache=null;
         } catch (Exception e) {
@@ -497,13 +498,13 @@ public class LibraryFragment extends Fragment {
                     return;
                 }
 
-                holder = recyclerView.e0(i);
+                holder = recyclerView.findViewHolderForAdapterPosition(i);
 
                 if (holder == null) {
                     errors += 1;
                     adapter.notifyItemChanged(i);
                 } else if (holder.getItemViewType() != 1) {
-                    ((RecentsAdapter.BaseRecyclerViewHolder) holder).updateSelectionIcon();
+                    ((RecentsAdapter.RecentsViewHolder) holder).updateSelectionIcon();
                     adapter.notifyItemChanged(i);
                 }
             }
@@ -515,16 +516,16 @@ public class LibraryFragment extends Fragment {
     /**
      * Todas creates both helpers. Each one is created only once, until onDestroy clears it.
      */
-    public void initHelper(SearchActivity.SearchType type) {
+    public void initHelper(SearchActivity.InitTarget type) {
                 
-        if (type.equals(SearchActivity.SearchType.BatchMusic) || type.equals(SearchActivity.SearchType.Todas)) {
+        if (type.equals(SearchActivity.InitTarget.BatchMusic) || type.equals(SearchActivity.InitTarget.Todas)) {
             if (recents == null) {
                 recents = new BatchMusicManager(getActivity(), "MRecents");
             }
         }
            
        
-        if (type.equals(SearchActivity.SearchType.ImageCache) || type.equals(SearchActivity.SearchType.Todas)) {
+        if (type.equals(SearchActivity.InitTarget.ImageCache) || type.equals(SearchActivity.InitTarget.Todas)) {
             if (imageCache == null) {
                 imageCache = new ArtworkLoader(getActivity());
             }
@@ -536,7 +537,7 @@ public class LibraryFragment extends Fragment {
      */
     public BatchMusicManager getRecents() {
         if (recents == null) {
-            initHelper(SearchActivity.SearchType.BatchMusic);
+            initHelper(SearchActivity.InitTarget.BatchMusic);
         }
         return recents;
     }
@@ -544,7 +545,7 @@ public class LibraryFragment extends Fragment {
     public ArtworkLoader getImageCache() {
 
         if (imageCache == null) {
-            initHelper(SearchActivity.SearchType.ImageCache);
+            initHelper(SearchActivity.InitTarget.ImageCache);
         }
         return imageCache;
     }
@@ -563,7 +564,7 @@ public class LibraryFragment extends Fragment {
 
      public void hidePlayAll() {
         if (playAllButton != null) {
-            playAllButton.h();
+            playAllButton.hide();
         }
     }
 

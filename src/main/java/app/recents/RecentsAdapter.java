@@ -64,10 +64,10 @@ import app.dialogs.PlaylistPickerDialog;
 import app.dialogs.SharePickerDialog;
 import app.dialogs.TagEditorDialog;
 import app.dialogs.TimeFormatter;
-import app.events.CommandBus;
+import org.greenrobot.eventbus.EventBus;
 import app.folder.PathUtils;
-import app.ringtone.RingtoneSetter;
-import app.toast.Toaster;
+import ringtone.RingtoneSetter;
+import toast.Toaster;
 
 /**
  * Adapter for the recents screen. Rows come from the saved recent items in MusicDatabase (albums,
@@ -444,7 +444,7 @@ public class RecentsAdapter extends RecyclerView.Adapter implements RecyclerView
                 // complementList[0..7].
                 int posicaoMinimaComplemento = itemCount - complementCount - adCount;
                 // In the empty state the single row keeps only its root container visible, and the
-                // fragment shows its empty view.
+                // fragment hides its play-all button.
                 if (noResults) {
                     ((RecentsViewHolder) holder).getCoverImage().setVisibility(View.GONE);
                     ((RecentsViewHolder) holder).getCard().setVisibility(View.GONE);
@@ -453,7 +453,7 @@ public class RecentsAdapter extends RecyclerView.Adapter implements RecyclerView
                     ((RecentsViewHolder) holder).getRootContainer().setVisibility(View.VISIBLE);
 
 
-                    playerController.showEmptyState();
+                    playerController.hidePlayAll();
 
                     return;
                 }
@@ -464,7 +464,7 @@ public class RecentsAdapter extends RecyclerView.Adapter implements RecyclerView
                     id = (String) map.get(MediaStore.Audio.AudioColumns._ID);
                     strTipo = context.getResources().getString(R.string.MusicName);
                     categoriaAtual = MusicDatabase.MediaKind.Music;
-                    StrNome        = AppUtils.displayTitleOrDefault(map.get(MediaStore.Audio.AudioColumns.TITLE), context);
+                    StrNome        = AppUtils.titleOrDefault(map.get(MediaStore.Audio.AudioColumns.TITLE), context);
                     StrSecundario1 = AppUtils.artistNameOrDefault(map.get(MediaStore.Audio.AudioColumns.ARTIST), context);
                     imgPath        = (String) map.get(MediaStore.Audio.AudioColumns.DATA);
                     // A null DATA becomes "", so the later startsWith calls and the path-based
@@ -482,10 +482,10 @@ public class RecentsAdapter extends RecyclerView.Adapter implements RecyclerView
 
                     String duracao = (String) map.get(MediaStore.Audio.AudioColumns.DURATION);
                     try {
-                        StrSecundario2 = TimeFormatter.formatDuration(Long.parseLong(duracao));
+                        StrSecundario2 = TimeFormatter.formatMillis(Long.parseLong(duracao));
                     } catch (Exception e) {
                         // An unparsable duration is shown as zero.
-                        StrSecundario2 = TimeFormatter.formatDuration(Long.parseLong("0"));
+                        StrSecundario2 = TimeFormatter.formatMillis(Long.parseLong("0"));
                     }
                     defaultImage = R.drawable.music72dp;
                     colorTipo    = R.color.orange;
@@ -547,7 +547,7 @@ public class RecentsAdapter extends RecyclerView.Adapter implements RecyclerView
                     StrNome = (String) map.get(ItemField.TITULO);
                     StrSecundario1 = (String) map.get(ItemField.SECUNDARIO1);
 
-                    imgPath = ArtworkLoader.findFolderArt(fragment, StrNome, id, database);
+                    imgPath = ArtworkLoader.findAlbumArtFromDatabase(fragment, StrNome, id, database);
                     imgPath = imgPath == null ? "" : imgPath;
                     // The folder art path is used only if the file exists locally. Otherwise the
                     // default folder image is shown.
@@ -594,7 +594,7 @@ public class RecentsAdapter extends RecyclerView.Adapter implements RecyclerView
                     } catch (Exception e) {
                         duracao = 0L;
                     }
-                    StrSecundario2 = TimeFormatter.formatDuration(duracao);
+                    StrSecundario2 = TimeFormatter.formatMillis(duracao);
 
                     try {
                         if (imgPath.startsWith("content://")) {
@@ -676,14 +676,14 @@ public class RecentsAdapter extends RecyclerView.Adapter implements RecyclerView
                 // Song rows get no artwork URL. Their cover is set through updatePlayingIndicator,
                 // using the path and album id stored on the holder above. Other kinds load
                 // StrArtwork, or defaultImage when it is null.
-                playerController.getRecents().updatePlayingIndicator(((RecentsViewHolder) holder).getPath(), ((RecentsViewHolder) holder).getAlbumId(), id, ((RecentsViewHolder) holder).getCoverImage(), position, thumbSize, getItemCount());
+                playerController.getRecents().loadSongArt(((RecentsViewHolder) holder).getPath(), ((RecentsViewHolder) holder).getAlbumId(), id, ((RecentsViewHolder) holder).getCoverImage(), position, thumbSize, getItemCount());
             }else{
                 imageLoader.loadFileSquare(StrArtwork, thumbSize, ((RecentsViewHolder) holder).getCoverImage(), 50, defaultImage, -1, null, true);
             }
 
             //define os valores dinamicos
             ((RecentsViewHolder) holder).getTitlePrimary().setText(StrNome);
-            ((RecentsViewHolder) holder).getTitlePrimary().setAlpha(AppUtils.titleAlpha);
+            ((RecentsViewHolder) holder).getTitlePrimary().setAlpha(AppUtils.alphaHigh);
             ((RecentsViewHolder) holder).getTitleSecondary1().setText(StrSecundario1);
             ((RecentsViewHolder) holder).getTitleSecondary1().setTextColor(context.getResources().getColor(AppUtils.whiteColor));
             ((RecentsViewHolder) holder).getTitleSecondary1().setAlpha(AppUtils.alphaFactor);
@@ -951,7 +951,7 @@ public class RecentsAdapter extends RecyclerView.Adapter implements RecyclerView
                                     }
                                 }
                             } else if (id == R.id.menu_options_file_set_as_ringtone) {
-                                RingtoneSetter r = new RingtoneSetter(fragment, playerController, getPath(), RingtoneSetter.ringtoneType, getTitlePrimary().getText().toString());
+                                RingtoneSetter r = new RingtoneSetter(fragment, playerController, getPath(), RingtoneSetter.TYPE_RINGTONE, getTitlePrimary().getText().toString());
                             }  else if (id == R.id.menu_options_file_delete_from_device) {
                                 // From API 30 the file is deleted by MediaStore id with no
                                 // callback. The result arrives through onDeleteResult, which finds
@@ -1044,7 +1044,7 @@ public class RecentsAdapter extends RecyclerView.Adapter implements RecyclerView
                                 // titles, and a shared-element transition from the card and cover.
                                 mIntent.putExtra(tabMusicasAsActivity.ExtraKey.TituloPrincipalAlbum.name(), context.getString(R.string.PlaylistName) + ": " + getTitlePrimary().getText().toString());
                                 mIntent.putExtra(tabMusicasAsActivity.ExtraKey.TituloSecundarioAlbum.name(), getTitleSecondary1().getText());
-                                mIntent.putExtra(tabMusicasAsActivity.ExtraKey.nomeClasseQChamou.name(), com.lorverix.musicplayer.tabMusicas.OriginScreen.tab_Playlists.name());
+                                mIntent.putExtra(tabMusicasAsActivity.ExtraKey.nomeClasseQChamou.name(), com.lorverix.musicplayer.tabMusicas.tabMusicasAsActivity.OriginScreen.tab_Playlists.name());
 
 
                                 //transicao compartilhada
@@ -1099,7 +1099,7 @@ public class RecentsAdapter extends RecyclerView.Adapter implements RecyclerView
                                 mIntent.putExtra(tabMusicasAsActivity.ExtraKey.CaminhoImagem.name(), strImgAlbumConteudo ); //Entrada de Dados
                                 mIntent.putExtra(tabMusicasAsActivity.ExtraKey.TituloPrincipalAlbum.name(), context.getString(R.string.AlbumName)+": "+ getAlbumName()); //Entrada de Dados
                                 mIntent.putExtra(tabMusicasAsActivity.ExtraKey.TituloSecundarioAlbum.name(), getArtistName()); //Entrada de Dados
-                                mIntent.putExtra(tabMusicasAsActivity.ExtraKey.nomeClasseQChamou.name(), com.lorverix.musicplayer.tabMusicas.OriginScreen.tab_Albuns_From_Albuns.name()); //Entrada de Dados
+                                mIntent.putExtra(tabMusicasAsActivity.ExtraKey.nomeClasseQChamou.name(), com.lorverix.musicplayer.tabMusicas.tabMusicasAsActivity.OriginScreen.tab_Albuns_From_Albuns.name()); //Entrada de Dados
                                 mIntent.putExtra(tabMusicasAsActivity.ExtraKey.NomeAlbum.name(),   getAlbumName());
                                 context.startActivity(mIntent);
                             }else if (id == R.id.menu_options_open_artist_from_file) {
@@ -1143,7 +1143,7 @@ public class RecentsAdapter extends RecyclerView.Adapter implements RecyclerView
                                 it.putExtra(tabAlbunsAsActivity.ExtraKey.CaminhoImagem.name(),                         strImgArtistaMidiaFullScreen	);          //Entrada de Dados
                                 it.putExtra(tabAlbunsAsActivity.ExtraKey.idArtista.name(),                             mStrIdArtista	);          //Entrada de Dados
                                 it.putExtra(tabAlbunsAsActivity.ExtraKey.NomeArtista.name(),                           nomeArtistaMidiaFullPlayer);          //Entrada de Dados
-                                it.putExtra(tabAlbunsAsActivity.ExtraKey.nomeClasseQChamou.name(),                     com.lorverix.musicplayer.tabAlbuns.TabOrigin.tab_Artistas.name());    //Entrada de Dados
+                                it.putExtra(tabAlbunsAsActivity.ExtraKey.nomeClasseQChamou.name(),                     com.lorverix.musicplayer.tabAlbuns.tabAlbunsAsActivity.TabOrigin.tab_Artistas.name());    //Entrada de Dados
 
 
                                 context.startActivity( it);
@@ -1153,12 +1153,12 @@ public class RecentsAdapter extends RecyclerView.Adapter implements RecyclerView
 
                                 // The folder view opens the directory of the song file, with its
                                 // art looked up the same way as folder rows in the list.
-                                String mStrFolderFullPath     = PathUtils.getDirectory(getPath());
-                                String mStrFolderDisplayName  = PathUtils.getDisplayName(mStrFolderFullPath);
-                                String mImagePath = ArtworkLoader.findFolderArt(fragment, mStrFolderDisplayName, mStrFolderFullPath,database);
+                                String mStrFolderFullPath     = PathUtils.getFolderPath(getPath());
+                                String mStrFolderDisplayName  = PathUtils.getFolderName(mStrFolderFullPath);
+                                String mImagePath = ArtworkLoader.findAlbumArtFromDatabase(fragment, mStrFolderDisplayName, mStrFolderFullPath,database);
 
 
-                                mIntent.putExtra(tabMusicasAsActivity.ExtraKey.nomeClasseQChamou.name(), com.lorverix.musicplayer.tabMusicas.OriginScreen.tab_Pastas.name()); //Entrada de Dados
+                                mIntent.putExtra(tabMusicasAsActivity.ExtraKey.nomeClasseQChamou.name(), com.lorverix.musicplayer.tabMusicas.tabMusicasAsActivity.OriginScreen.tab_Pastas.name()); //Entrada de Dados
                                 mIntent.putExtra(tabMusicasAsActivity.ExtraKey.TituloPrincipalAlbum.name(), context.getResources().getString(R.string.Folder)+": "+ mStrFolderDisplayName);        //Entrada de Dados
                                 mIntent.putExtra(tabMusicasAsActivity.ExtraKey.TituloSecundarioAlbum.name(),"");          //Entrada de Dados
                                 mIntent.putExtra(tabMusicasAsActivity.ExtraKey.CaminhoPastaMusicasCompleto.name(), mStrFolderFullPath          );          //Entrada de Dados
@@ -1294,7 +1294,7 @@ public class RecentsAdapter extends RecyclerView.Adapter implements RecyclerView
                 } else if (getType().equals(MusicDatabase.MediaKind.Album)) {
                     cacheFile = new File(context.getExternalFilesDir(null), "ALB_HD_" + getId());
                 } else if (getType().equals(MusicDatabase.MediaKind.Folder)) {
-                    playerController.getImageCache().updateFolderCache(getTitlePrimary().getText().toString(), getId(),database);
+                    playerController.getImageCache().deleteCachedAlbumArt(getTitlePrimary().getText().toString(), getId(),database);
                     cacheFile = new File(playerController.getImageCache().newCachePath());
                 } else if (getType().equals(MusicDatabase.MediaKind.Music)) {
                     (new File(context.getExternalFilesDir(null), Integer.toString(getPath().hashCode()) + "MN")).delete();
@@ -1317,7 +1317,7 @@ public class RecentsAdapter extends RecyclerView.Adapter implements RecyclerView
                 if (moved) {
                     newPath = cacheFile.getPath();
                         if (getType().equals(MusicDatabase.MediaKind.Folder)) {//ATUALIZA O BANCO DE DADOS
-                            database.updateFolderPath(getId(),cacheFile.getPath());
+                            database.updateArtPath(getId(),cacheFile.getPath());
                         }
                         pendingRename = true;
 
@@ -1397,10 +1397,10 @@ public class RecentsAdapter extends RecyclerView.Adapter implements RecyclerView
 
         /**
          * Shows the success notice. For a song it posts the new title, artist and album to the
-         * player through CommandBus. Then it shows an ad when allowed.
+         * player through EventBus. Then it shows an ad when allowed.
          */
         private void edited(){
-            Toaster.makeNotice(context,context.getString(R.string.msg_no_sucesso_edit_Metadata), Toast.LENGTH_LONG,true).show();
+            Toaster.success(context,context.getString(R.string.msg_no_sucesso_edit_Metadata), Toast.LENGTH_LONG,true).show();
             if (getType().equals(MusicDatabase.MediaKind.Music)) {
                 //avisa o player dos novos metadados
                 Bundle variaveisEnvio = new Bundle();
@@ -1408,7 +1408,7 @@ public class RecentsAdapter extends RecyclerView.Adapter implements RecyclerView
                 variaveisEnvio.putString("nome"             , getTitlePrimary().getText().toString());
                 variaveisEnvio.putString("artista"          , getTitleSecondary1().getText().toString());
                 variaveisEnvio.putString("album"            , getAlbumName());
-                CommandBus.getDefault().post(new PlaybackCommand(BroadcastRegistry.IntentAction.Entrada_BroadComand_Metadata_Update, variaveisEnvio));
+                EventBus.getDefault().post(new PlaybackCommand(BroadcastRegistry.IntentAction.Entrada_BroadComand_Metadata_Update, variaveisEnvio));
             }
 
 
@@ -1602,7 +1602,7 @@ public class RecentsAdapter extends RecyclerView.Adapter implements RecyclerView
                                 database.addRecent(String.valueOf(MusicDatabase.MediaKind.Genre.ordinal()), selectedItems.get(z).get(SelectionField.IDItem.name()),selectedItems.get(z).get(SelectionField.ArtWorkUrl.name()));
                         }else if(selectedItems.get(z).get(SelectionField.TypeItem.name()).equals(MusicDatabase.MediaKind.Playlist.name())){
                             String idPlaylist = selectedItems.get(z).get(SelectionField.IDItem.name());
-                            idMusicas.addAll(database.getPlaylistSongs(Integer.parseInt(idPlaylist), false));
+                            idMusicas.addAll(database.getPlaylistSongIds(Integer.parseInt(idPlaylist), false));
                             //Save in Recents
                             if (a.equals(PlayAction.AddSelectedItensToQueue) || a.equals(PlayAction.PlaySelectedItens))
                                 database.addRecent(String.valueOf(MusicDatabase.MediaKind.Playlist.ordinal()), selectedItems.get(z).get(SelectionField.IDItem.name()),selectedItems.get(z).get(SelectionField.ArtWorkUrl.name()));
@@ -1647,7 +1647,7 @@ public class RecentsAdapter extends RecyclerView.Adapter implements RecyclerView
                             } else if (((String) ((HashMap) itemsParaLer.get(a1)).get(ItemField.TYPE)).equals(String.valueOf(MusicDatabase.MediaKind.Genre.ordinal()))) {
                                 itensConteudos.addAll(getSongIdsForGenre((String) ((HashMap) itemsParaLer.get(a1)).get(ItemField.ID)));
                             } else if (((String) ((HashMap) itemsParaLer.get(a1)).get(ItemField.TYPE)).equals(String.valueOf(MusicDatabase.MediaKind.Playlist.ordinal()))) {
-                                itensConteudos.addAll(database.getPlaylistSongs(Integer.parseInt((String) ((HashMap) itemsParaLer.get(a1)).get(ItemField.ID)), false));
+                                itensConteudos.addAll(database.getPlaylistSongIds(Integer.parseInt((String) ((HashMap) itemsParaLer.get(a1)).get(ItemField.ID)), false));
                             }
 
                             // itens dos recentes que nao tem mais musicas sao removidos
@@ -1804,7 +1804,7 @@ public class RecentsAdapter extends RecyclerView.Adapter implements RecyclerView
                     } else if (kind.equals(MusicDatabase.MediaKind.Playlist)) {
                             // Unlike the other kinds, an empty playlist shows its own message and
                             // is not removed from recents.
-                            idMusicas = database.getPlaylistSongs(Integer.parseInt(id), false);
+                            idMusicas = database.getPlaylistSongIds(Integer.parseInt(id), false);
 
                             if (idMusicas == null || idMusicas.size() == 0) {
                                 fragment.runOnUiThread(new Runnable() {
@@ -1844,13 +1844,13 @@ public class RecentsAdapter extends RecyclerView.Adapter implements RecyclerView
                     fragment.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            // Queue actions post to CommandBus and finish the action mode. Play
+                            // Queue actions post to EventBus and finish the action mode. Play
                             // actions also show an ad when allowed.
                             if(a.equals(PlayAction.AddToQueue) || a.equals(PlayAction.AddSelectedItensToQueue) ) {
                                 Bundle variaveisEnvio = new Bundle();
                                 variaveisEnvio.putStringArrayList("lista_ids", queued);
                                 variaveisEnvio.putInt("position_clicked", 0);
-                                CommandBus.getDefault().post(new PlaybackCommand(BroadcastRegistry.IntentAction.Entrada_BroadComand_AddToQueue, variaveisEnvio));
+                                EventBus.getDefault().post(new PlaybackCommand(BroadcastRegistry.IntentAction.Entrada_BroadComand_AddToQueue, variaveisEnvio));
 
                             }else {
                                 // This path starts the playback service with the new list but does
@@ -2035,7 +2035,7 @@ public class RecentsAdapter extends RecyclerView.Adapter implements RecyclerView
     }
     /**
      * LIKE with a trailing % matches every path that starts with the folder string. That includes
-     * sibling folders with a longer name and all subfolders. The exact PathUtils.getDirectory
+     * sibling folders with a longer name and all subfolders. The exact PathUtils.getFolderPath
      * comparison below keeps only files directly inside the folder. Example: for "/m/rock",
      * "/m/rock/a.mp3" is kept, while "/m/rockabilly/b.mp3" and "/m/rock/live/c.mp3" are dropped.
      * Audio ids come first and video ids, prefixed with "v", follow.
@@ -2066,7 +2066,7 @@ public class RecentsAdapter extends RecyclerView.Adapter implements RecyclerView
                 for (int i = 0; i <= (audioCursor.getCount() - 1); i++) {
                     audioCursor.moveToPosition(i);
 
-                    String mDireCompletoMusicaAtual = PathUtils.getDirectory(audioCursor.getString(audioCursor.getColumnIndex(android.provider.MediaStore.Audio.AudioColumns.DATA)));
+                    String mDireCompletoMusicaAtual = PathUtils.getFolderPath(audioCursor.getString(audioCursor.getColumnIndex(android.provider.MediaStore.Audio.AudioColumns.DATA)));
                     if (mDireCompletoMusicaAtual.equals(idFolder)) {
 
                         idMusicas.add(audioCursor.getString(audioCursor.getColumnIndex(android.provider.MediaStore.Audio.AudioColumns._ID)));
@@ -2077,7 +2077,7 @@ public class RecentsAdapter extends RecyclerView.Adapter implements RecyclerView
             if (videoCursor != null) {
                 for (int i = 0; i <= (videoCursor.getCount() - 1); i++) {
                     videoCursor.moveToPosition(i);
-                    String mDireCompletoMusicaAtual = PathUtils.getDirectory(videoCursor.getString(videoCursor.getColumnIndex(android.provider.MediaStore.Video.Media.DATA)));
+                    String mDireCompletoMusicaAtual = PathUtils.getFolderPath(videoCursor.getString(videoCursor.getColumnIndex(android.provider.MediaStore.Video.Media.DATA)));
                     if (mDireCompletoMusicaAtual.equals(idFolder)) {
                         idMusicas.add("v"+videoCursor.getString(videoCursor.getColumnIndex(android.provider.MediaStore.Video.Media._ID)));
                     }
@@ -2337,8 +2337,8 @@ public class RecentsAdapter extends RecyclerView.Adapter implements RecyclerView
                     item.put( ItemField.TYPE,                              (String) tempItem.get("TYPE"));
                     // A folder id is its full path. The title is the display name and the
                     // secondary line is the parent path.
-                    item.put( ItemField.TITULO,                                   PathUtils.getDisplayName(strID));
-                    item.put( ItemField.SECUNDARIO1,                              PathUtils.getParentPath(strID));
+                    item.put( ItemField.TITULO,                                   PathUtils.getFolderName(strID));
+                    item.put( ItemField.SECUNDARIO1,                              PathUtils.getFolderPath(strID));
                     item.put( ItemField.SECUNDARIO2,                              "");
                     item.put( ItemField.ARTWORK_MEDIALIB,                                  "");
                     item.put( ItemField.CAMINHO_MUSICA,                                    "");
@@ -2410,7 +2410,7 @@ public class RecentsAdapter extends RecyclerView.Adapter implements RecyclerView
                         };
 
                         String minSecsToPlay = settings.getMinSecsMusic(context);
-                        String where = android.provider.MediaStore.Audio.Media.IS_MUSIC + " AND " + MediaStore.Audio.AudioColumns.DURATION + " > " + minSecsToPlay + " and " + android.provider.MediaStore.Audio.Media._ID + " = " + strID+AppUtils.buildExcludeFilter(context,false);
+                        String where = android.provider.MediaStore.Audio.Media.IS_MUSIC + " AND " + MediaStore.Audio.AudioColumns.DURATION + " >= " + minSecsToPlay + " and " + android.provider.MediaStore.Audio.Media._ID + " = " + strID+AppUtils.buildExcludeFilter(context,false);
                         cursor = (Cursor) context.getContentResolver().query(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, listOfAttributes, where, null, null);
                     } else {
                         listOfAttributes = new String[]{
@@ -2442,7 +2442,7 @@ public class RecentsAdapter extends RecyclerView.Adapter implements RecyclerView
                             if(containerMidia == false) {
                                 cursor.moveToFirst();
 
-                                item.put(ItemField.TITULO,                AppUtils.displayTitleOrDefault(cursor.getString(cursor.getColumnIndex(android.provider.MediaStore.Audio.AudioColumns.TITLE))                                               , context));
+                                item.put(ItemField.TITULO,                AppUtils.titleOrDefault(cursor.getString(cursor.getColumnIndex(android.provider.MediaStore.Audio.AudioColumns.TITLE))                                               , context));
                                 item.put(ItemField.SECUNDARIO1,            AppUtils.artistNameOrDefault(cursor.getString(cursor.getColumnIndex(android.provider.MediaStore.Audio.AudioColumns.ARTIST))                                               , context));
                                 item.put(ItemField.SECUNDARIO2,           cursor.getString(cursor.getColumnIndex(android.provider.MediaStore.Audio.AudioColumns.DURATION))                                             );
                                 item.put(ItemField.ARTWORK_MEDIALIB, "" );
@@ -2453,7 +2453,7 @@ public class RecentsAdapter extends RecyclerView.Adapter implements RecyclerView
                                 item.put(ItemField.ARTIST_ID_FOR_MUSIC,     cursor.getString(cursor.getColumnIndex(android.provider.MediaStore.Audio.AudioColumns.ARTIST_ID))                                    );
                             }else{
                                 cursor.moveToFirst();
-                                item.put(ItemField.TITULO,                AppUtils.displayTitleOrDefault(cursor.getString(cursor.getColumnIndex(android.provider.MediaStore.Video.Media.TITLE))                                                           , context));
+                                item.put(ItemField.TITULO,                AppUtils.titleOrDefault(cursor.getString(cursor.getColumnIndex(android.provider.MediaStore.Video.Media.TITLE))                                                           , context));
                                 item.put(ItemField.SECUNDARIO1,            AppUtils.artistNameOrDefault(cursor.getString(cursor.getColumnIndex(android.provider.MediaStore.Video.Media.ARTIST))                                                            , context));
                                 item.put(ItemField.SECUNDARIO2,           cursor.getString(cursor.getColumnIndex(android.provider.MediaStore.Video.Media.DURATION))                                                        );
                                 item.put(ItemField.ARTWORK_MEDIALIB, "" );
@@ -2485,7 +2485,7 @@ public class RecentsAdapter extends RecyclerView.Adapter implements RecyclerView
                     }
                 }else if (((String) tempItem.get("TYPE")).equals(String.valueOf(MusicDatabase.MediaKind.Playlist.ordinal()))) {
                     boolean deveRemover = false;
-                    ArrayList temp =  database.getPlaylistInfo( false, false, false, (String) tempItem.get("ID"));
+                    ArrayList temp =  database.getPlaylists( false, false, false, (String) tempItem.get("ID"));
                     // A playlist that is missing or has zero songs is removed. QTDE_MUS must be an
                     // integer string, or the parse throws into the catch below.
                     if(temp==null || temp.size()==0 || Integer.parseInt(((String)((HashMap) temp.get(0)).get("QTDE_MUS")))==0){
@@ -2582,7 +2582,7 @@ public class RecentsAdapter extends RecyclerView.Adapter implements RecyclerView
         // unchanged.
         Long id= (Long) idArray.get(0);
         if(excludeData){
-            Toaster.makeSuccess(context, R.string.msg_done, Toast.LENGTH_SHORT).show();
+            Toaster.success(context, R.string.msg_done, Toast.LENGTH_SHORT).show();
             if(deleteTargetHolder==null){
                 return;
             }else {

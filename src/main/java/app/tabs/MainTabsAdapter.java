@@ -6,7 +6,7 @@ import androidx.fragment.app.Fragment;
 
 import com.lorverix.musicplayer.R;
 
-public class MainTabsAdapter extends androidx.fragment.app.j0_2 {
+public class MainTabsAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
     Context context;
 
@@ -16,30 +16,30 @@ public class MainTabsAdapter extends androidx.fragment.app.j0_2 {
     }
 
     /**
-     * Seven pages; this must match the cases 0 to 6 in f.
+     * Seven pages; this must match the cases 0 to 6 in getPageTitle.
      */
     @Override
-    public int d() {
+    public int getCount() {
         return 7;
     }
 
     @Override
-    public int e(Object object){
-        return super.e(object);
+    public int getItemPosition(Object object){
+        return super.getItemPosition(object);
     }
 
     /**
      * Only position 0 builds a SongsTabFragment; every other position gets a DefaultTabFragment.
      */
     @Override
-    public Fragment s(int position) {
+    public Fragment getItem(int position) {
         if (position == 0)
             return new SongsTabFragment();
         return new DefaultTabFragment();
     }
 
     @Override
-    public CharSequence f(int position) {
+    public CharSequence getPageTitle(int position) {
         switch (position) {
             case 0:
                 return context.getResources().getString(R.string.tabRecentsName);

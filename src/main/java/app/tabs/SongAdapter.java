@@ -21,7 +21,6 @@ import java.util.HashMap;
 import app.dialogs.AppUtils;
 import app.dialogs.ImageLoader;
 import app.dialogs.TimeFormatter;
-import app.errors.ErrorLogger;
 
 /**
  * Adapter over a fixed list of ten sample songs, each a HashMap of string values. Rows use the
@@ -179,7 +178,7 @@ public class SongAdapter extends RecyclerView.Adapter {
             itemCount = songs.size();
         } catch (Exception e) {
             itemCount = 0;
-            ErrorLogger.logError(true, e, this.activity);
+            app.helpers.AppUtils.logError(true, e, this.activity);
         }
     }
 
@@ -249,7 +248,7 @@ public class SongAdapter extends RecyclerView.Adapter {
             try{
                 view = (View) View.inflate(activity, R.layout.fragment_tab_musicas, (ViewGroup) null);
             } catch (Exception e2) {
-                ErrorLogger.logError(true, e2, activity);
+                app.helpers.AppUtils.logError(true, e2, activity);
                 return null;
             }
         }

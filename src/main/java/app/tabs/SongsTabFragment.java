@@ -13,7 +13,6 @@ import com.lorverix.musicplayer.R;
 import com.lorverix.musicplayer.utils.RecyclerViewFastScroller;
 
 import app.dialogs.AppUtils;
-import app.errors.ErrorLogger;
 
 public class SongsTabFragment extends androidx.fragment.app.Fragment {
 
@@ -51,14 +50,14 @@ public class SongsTabFragment extends androidx.fragment.app.Fragment {
         try {
             view = layoutInflater.inflate(R.layout.activity_main_modelo_recycler_view, viewGroup, false);
         } catch (Exception e) {
-            ErrorLogger.logError(true, e, getContext());
+            app.helpers.AppUtils.logError(true, e, getContext());
             // On failure no view is returned and recyclerView stays unset, so createAdapter must
             // not run.
             return null;
         }
         recyclerView = (RecyclerView) view.findViewById(R.id.activity_main_recycler_view_base_recyclerViewLayout);
         // Intercepts every touch so the example list cannot be interacted with.
-        recyclerView.m(new RecyclerView.OnItemTouchListener() {
+        recyclerView.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
             @Override
             public boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent motionEvent) {
                 return true;
@@ -73,11 +72,11 @@ public class SongsTabFragment extends androidx.fragment.app.Fragment {
             }
         });
         fastScroller = (RecyclerViewFastScroller) view.findViewById(R.id.activity_main_recycler_view_base_fastscroller);
-        // The fast scroller is both disabled and hidden, so it neither scrolls nor shows.
-        fastScroller.setScrollEnabled(Boolean.FALSE);
+        // The fast scroller has no bubble and is hidden, so it neither scrolls nor shows.
+        fastScroller.setActive(false);
         fastScroller.setVisibility(View.INVISIBLE);
         layoutManager = new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false);
-        layoutManager.H1(false);
+        layoutManager.setItemPrefetchEnabled(false);
         recyclerView.setLayoutManager(layoutManager);
         // On a fresh view the adapter is null, so a new one is always built here.
         createAdapter(false, AppUtils.whiteColor, AppUtils.accentLightColor, AppUtils.adCountA, AppUtils.alphaHigh);
@@ -100,7 +99,7 @@ public class SongsTabFragment extends androidx.fragment.app.Fragment {
             adapter = null;
             recyclerView = null;
         } catch (Exception e) {
-            ErrorLogger.logError(true, e, getContext());
+            app.helpers.AppUtils.logError(true, e, getContext());
         }
     }
 }

@@ -9,7 +9,7 @@ public abstract class UriResolver {
      * The first non-null result wins, or null if none. Each result must be a Uri, or the cast
      * throws.
      */
-    public static Uri resolveUri(Object base, Object placement, Object[] options, d4.e_2 function) {
+    public static Uri resolveUri(Object base, Object placement, Object[] options, com.facebook.common.internal.Fn function) {
 
         // check if we have a built-in url
         if (base != null) {

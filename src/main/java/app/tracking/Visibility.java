@@ -26,7 +26,7 @@ public enum Visibility {
         /**
          * The argument is ignored.
          */
-        public Lookup(cb.g_2 marker) {
+        public Lookup(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
 

@@ -234,19 +234,19 @@ public class BannerAdManager {
                         } else if (RemoteConfig.provider32.equals(RemoteConfig.AdNetwork.AdmobPJ)) {
                             if (RemoteConfig.rule44 == 1 || RemoteConfig.rule44 == 3) {
                                 if (RemoteConfig.flag48)
-                                    adMobID = BillingManager.getKey(31);
+                                    adMobID = BillingManager.buildEncodedKey(31);
                                 else
-                                    adMobID = BillingManager.getKey(28);
+                                    adMobID = BillingManager.buildEncodedKey(28);
                                 admobView.setAdUnitId(adMobID);
                             } else {
                                 if (RemoteConfig.flag48)
-                                    adMobID = BillingManager.getKey(32);
+                                    adMobID = BillingManager.buildEncodedKey(32);
                                 else
-                                    adMobID = BillingManager.getKey(17);
+                                    adMobID = BillingManager.buildEncodedKey(17);
                                 admobView.setAdUnitId(adMobID);
                             }
                         } else
-                            admobView.setAdUnitId(BillingManager.getKey(1));
+                            admobView.setAdUnitId(BillingManager.buildEncodedKey(1));
 
                         // The test-device configuration is global to MobileAds and is applied
                         // before loadAd, so it covers this request.
@@ -311,7 +311,7 @@ public class BannerAdManager {
                     else {
                         // Debug builds without verbose mode send a tagged placement id. Other
                         // builds use key 14 unchanged.
-                        String adMobID = BillingManager.getKey(14);
+                        String adMobID = BillingManager.buildEncodedKey(14);
 
                         if (RemoteConfig.debugMode && !RemoteConfig.verboseMode)
                             adMobID = "IMG_16_9_LINK#" + adMobID;
@@ -483,19 +483,19 @@ public class BannerAdManager {
                         } else if (RemoteConfig.provider30.equals(RemoteConfig.AdNetwork.AdmobPJ)) {
                             if (RemoteConfig.rule44 == 1 || RemoteConfig.rule44 == 3) {
                                 if (RemoteConfig.flag48)
-                                    adMobID = BillingManager.getKey(29);
+                                    adMobID = BillingManager.buildEncodedKey(29);
                                 else
-                                    adMobID = BillingManager.getKey(27);
+                                    adMobID = BillingManager.buildEncodedKey(27);
                                 admobView.setAdUnitId(adMobID);
                             } else {
                                 if (RemoteConfig.flag48)
-                                    adMobID = BillingManager.getKey(30);
+                                    adMobID = BillingManager.buildEncodedKey(30);
                                 else
-                                    adMobID = BillingManager.getKey(16);
+                                    adMobID = BillingManager.buildEncodedKey(16);
                                 admobView.setAdUnitId(adMobID);
                             }
                         } else
-                            admobView.setAdUnitId(BillingManager.getKey(2));
+                            admobView.setAdUnitId(BillingManager.buildEncodedKey(2));
 
                         List<String> testDeviceIds = Arrays.asList("B3EEABB8EE11C2BE770B684D95219ECB", RemoteConfig.placeholderE, RemoteConfig.placeholderF, RemoteConfig.placeholderG, RemoteConfig.placeholderH);
                         RequestConfiguration configuration = new RequestConfiguration.Builder().setTestDeviceIds(testDeviceIds).build();
@@ -555,7 +555,7 @@ public class BannerAdManager {
                     else {
                         // Debug builds without verbose mode send a tagged placement id. Other
                         // builds use key 13 unchanged.
-                        String adMobID = BillingManager.getKey(13);
+                        String adMobID = BillingManager.buildEncodedKey(13);
 
                         if (RemoteConfig.debugMode && !RemoteConfig.verboseMode)
                             adMobID = "IMG_16_9_APP_INSTALL#" + adMobID;

@@ -190,7 +190,7 @@ public class InterstitialManager {
     private void fetchPrices(Activity activity) {
         if (activity == null) return;
         if (loadStartTime > 0) {
-            if (loadStartTime < 1000L * 60L) return;
+            if (System.currentTimeMillis() - loadStartTime < 1000L * 60L) return;
             else if (manager != null) { manager.disconnect(); manager = null; loadStartTime = 0; }
         }
 
@@ -295,7 +295,7 @@ public class InterstitialManager {
                 }
 
                 @Override public void onLoggingImpression(Ad ad) { AppUtils.appendLog(activity, "onLoggingImpression", InterstitialManager.class.getName(), null, null, null, null, null, null); }
-            }).build_2());
+            }).build());
         }
         catch (Exception | NoClassDefFoundError e) { AppUtils.logError(true, e, null); releaseFacebookAd(); }
     }

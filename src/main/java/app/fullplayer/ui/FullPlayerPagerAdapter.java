@@ -18,10 +18,9 @@ import com.lorverix.musicplayer.player.FullScreenPlayerActivity;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import dialogs.ImageLoader;
-import dialogs.ImageUtils;
-import helpers.AppUtils;
-import helpers.CrashReporter;
+import app.dialogs.ImageLoader;
+import app.helpers.AppUtils;
+import app.helpers.CrashReporter;
 
 /**
  * Three-page adapter whose middle page (position 1) alone binds the cover card, cover image and
@@ -143,7 +142,7 @@ public class FullPlayerPagerAdapter extends PagerAdapter {
                 int actionBarTamanho = 0;
                 // If the attribute doesn't resolve, actionBarTamanho stays 0. Otherwise it is
                 // shrunk by the transparent overlap at its bottom.
-                if (context.getTheme().resolveAttribute(com.yalantis.ucrop.R.attr.actionBarSize, tv, true)) {
+                if (context.getTheme().resolveAttribute(androidx.appcompat.R.attr.actionBarSize, tv, true)) {
                     actionBarTamanho = (int) TypedValue.complexToDimension(tv.data, context.getResources().getDisplayMetrics());
                     actionBarTamanho = actionBarTamanho - (int) (context.getResources().getDimension(R.dimen.full_player_espaco_final_transparencia_actionbar));
                 }
@@ -222,7 +221,7 @@ public class FullPlayerPagerAdapter extends PagerAdapter {
             final FrameLayout.LayoutParams albumArtViewParams = new FrameLayout.LayoutParams(dimensionCapaFinal, dimensionCapaFinal);
             coverImage.setLayoutParams(albumArtViewParams);
 
-            imageLoader.loadFileSquare(coverImagePath, dimensionCapaFinal, coverImage, 220, -1, ImageUtils.placeholderImage, imageLoadListener, true);
+            imageLoader.loadFileSquare(coverImagePath, dimensionCapaFinal, coverImage, 220, -1, app.dialogs.AppUtils.placeholderImage, imageLoadListener, true);
 
             // Blur radius is 1% of the cover size, e.g. 486px gives 4; covers under 100px would
             // give 0, so it is clamped to 1.
@@ -230,7 +229,7 @@ public class FullPlayerPagerAdapter extends PagerAdapter {
             if(blurCoeficiente <= 0){
                 blurCoeficiente = 1;
             }
-            imageLoader.queueBlur(coverImagePath, blurImage, blurCoeficiente, 360, ImageUtils.placeholderImage);
+            imageLoader.queueBlur(coverImagePath, blurImage, blurCoeficiente, 360, app.dialogs.AppUtils.placeholderImage);
         } catch (Exception e){
             AppUtils.logError(true, e, context);
         }

@@ -41,17 +41,16 @@ import java.util.concurrent.TimeUnit;
 import org.greenrobot.eventbus.ThreadMode;
 
 import app.billing.RemoteConfig;
-import app.diagnostics.CrashReporter;
-import app.diagnostics.DebugUtils;
+import app.helpers.CrashReporter;
 import app.dialogs.AppUtils;
 import app.dialogs.AppUtils.AdAction;
 import app.dialogs.AppUtils.SetAction;
 import app.dialogs.ArtworkLoader;
 import app.dialogs.ImageLoader;
-import app.toast.Toaster;
+import toast.Toaster;
 
-import vc.c_2;
-import vc.l_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 public class SmallScreenPlayerFragment extends Fragment {
     /**
@@ -96,7 +95,7 @@ public class SmallScreenPlayerFragment extends Fragment {
 
     ArtworkLoader.ArtworkListener artworkListener = new ArtworkLoader.ArtworkListener() {
         @Override
-        public void onArtworkLoaded(String original, String target, SimpleDraweeView applyTo, int viewID) {
+        public void onArtworkReady(String original, String target, SimpleDraweeView applyTo, int viewID) {
             // This drops artwork results whose target is no longer the current URL. Such results
             // belong to a track that has since been replaced.
             if (SmallScreenPlayerFragment.this.lastMediaUrl == null || !SmallScreenPlayerFragment.this.lastMediaUrl.equals(target)) {
@@ -112,7 +111,7 @@ public class SmallScreenPlayerFragment extends Fragment {
             // along with any load failure.
             try {
                 int scaleSize = (int)getResources().getDimension(R.dimen.dimen_capa_smallscreen);
-                mediaImageManager.loadImage(mPath, scaleSize, albumArtView, 0, R.drawable.music72dp, -1, null, true);
+                mediaImageManager.loadFileSquare(mPath, scaleSize, albumArtView, 0, R.drawable.music72dp, -1, null, true);
             } catch (Exception ex) {
             }
 
@@ -206,20 +205,20 @@ public class SmallScreenPlayerFragment extends Fragment {
      */
     private boolean canPlay(String FuncDebug) {
 
-        DebugUtils.appendLog(getContext(),"ValidaIniciaPlaying", SmallScreenPlayerFragment.class.getName(), "mLastDataOfFile","mLastFileSolicitedOnService", "", mediaInfo, AudioPlayer.currentUrl, stopped);
+        app.helpers.AppUtils.appendLog(getContext(),"ValidaIniciaPlaying", SmallScreenPlayerFragment.class.getName(), "mLastDataOfFile","mLastFileSolicitedOnService", "", mediaInfo, AudioPlayer.currentUrl, stopped);
 
         if ((getContext() == null) && (stopped == false)) {
             FirebaseCrashlytics.getInstance().setCustomKey("textMusic", String.valueOf(titleView.getText()));
             FirebaseCrashlytics.getInstance().setCustomKey("isPlaying", AudioPlayer.isPlaybackActive());
             FirebaseCrashlytics.getInstance().setCustomKey("mDebugTimerForSessionEventFailed", String.valueOf(sessionStartTime));
             FirebaseCrashlytics.getInstance().setCustomKey("mIsOnStopCalled", stopped);
-            DebugUtils.logError(true, new Exception("null context 2"), getContext());
+            app.helpers.AppUtils.logError(true, new Exception("null context 2"), getContext());
 
             return false;
         }
 
         if (mediaInfo != null) {
-            if ((!DebugUtils.isEmpty(mediaInfo.getString(ExtraKey.Title.name()))) || (!DebugUtils.isEmpty(mediaInfo.getString(ExtraKey.MediaURL.name())))) {
+            if ((!app.helpers.AppUtils.isEmpty(mediaInfo.getString(ExtraKey.Title.name()))) || (!app.helpers.AppUtils.isEmpty(mediaInfo.getString(ExtraKey.MediaURL.name())))) {
                 return true;
             }
         }
@@ -235,7 +234,7 @@ public class SmallScreenPlayerFragment extends Fragment {
             FirebaseCrashlytics.getInstance().setCustomKey("mDebugTimerForSessionEventFailed", String.valueOf(sessionStartTime));
             FirebaseCrashlytics.getInstance().setCustomKey("isPlaying", AudioPlayer.isPlaybackActive());
             FirebaseCrashlytics.getInstance().setCustomKey("mIsOnStopCalled", stopped);
-            DebugUtils.logError(true, new Exception("null mLastDataOfFile"), getContext());
+            app.helpers.AppUtils.logError(true, new Exception("null mLastDataOfFile"), getContext());
 
             return false;
         }
@@ -247,19 +246,19 @@ public class SmallScreenPlayerFragment extends Fragment {
 
     private void requestCurrentItem(String MethodDebug) {
 
-        DebugUtils.appendLog(getContext(), "RD_1022" + MethodDebug, SmallScreenPlayerFragment.class.getName(), "mLastDataOfFile", "mLastFileSolicitedOnService","mIsOnStopCalled", AudioPlayer.lastPlayerInfos,AudioPlayer.currentUrl, stopped);
+        app.helpers.AppUtils.appendLog(getContext(), "RD_1022" + MethodDebug, SmallScreenPlayerFragment.class.getName(), "mLastDataOfFile", "mLastFileSolicitedOnService","mIsOnStopCalled", AudioPlayer.playerInfo,AudioPlayer.currentUrl, stopped);
 
         if ((getContext() == null) && (stopped == false)) {
             FirebaseCrashlytics.getInstance().setCustomKey("textMusic", String.valueOf(titleView.getText()));
             FirebaseCrashlytics.getInstance().setCustomKey("isPlaying", AudioPlayer.isPlaybackActive());
             FirebaseCrashlytics.getInstance().setCustomKey("mDebugTimerForSessionEventFailed", String.valueOf(sessionStartTime));
             FirebaseCrashlytics.getInstance().setCustomKey("mIsOnStopCalled", stopped);
-            DebugUtils.logError(true, new Exception("null context"), getContext());
+            app.helpers.AppUtils.logError(true, new Exception("null context"), getContext());
 
             return;
         }
 
-        DebugUtils.appendLog(getContext(),  "RD_1023" + MethodDebug, SmallScreenPlayerFragment.class.getName(), "mLastDataOfFile", "mLastFileSolicitedOnService","mIsOnStopCalled", AudioPlayer.lastPlayerInfos,AudioPlayer.currentUrl, stopped);
+        app.helpers.AppUtils.appendLog(getContext(),  "RD_1023" + MethodDebug, SmallScreenPlayerFragment.class.getName(), "mLastDataOfFile", "mLastFileSolicitedOnService","mIsOnStopCalled", AudioPlayer.playerInfo,AudioPlayer.currentUrl, stopped);
 
         AppUtils.startMusicService(getContext(),null, IntentAction.Entrada_BroadComand_Get_CurrentItem, SmallScreenPlayerFragment.class.getName(), SetAction.Add);
     }
@@ -311,17 +310,17 @@ public class SmallScreenPlayerFragment extends Fragment {
                 FirebaseCrashlytics.getInstance().setCustomKey("context", getContext().toString());
             }
 
-            DebugUtils.logError(true, new Exception("Null mImageCache"), getContext());
+            app.helpers.AppUtils.logError(true, new Exception("Null mImageCache"), getContext());
             this.imageLoader = new ArtworkLoader(getActivity(), "Small", artworkListener);
         }
 
-        this.imageLoader.loadArtwork(albumArtUrl, Boolean.TRUE, info.getString(ExtraKey.AlbumID.name()), info.getString(ExtraKey.IDMusic.name()), null , -1);
+        this.imageLoader.requestImage(albumArtUrl, Boolean.TRUE, info.getString(ExtraKey.AlbumID.name()), info.getString(ExtraKey.IDMusic.name()), null , -1);
     }
 
     @Override
     public void onAttach(Context context) {
 
-        DebugUtils.appendLog(getContext(), "RD_1019", SmallScreenPlayerFragment.class.getName(), "mLastDataOfFile", "mLastFileSolicitedOnService","", AudioPlayer.currentUrl, stopped, null);
+        app.helpers.AppUtils.appendLog(getContext(), "RD_1019", SmallScreenPlayerFragment.class.getName(), "mLastDataOfFile", "mLastFileSolicitedOnService","", AudioPlayer.currentUrl, stopped, null);
 
         super.onAttach(context);
     }
@@ -331,7 +330,7 @@ public class SmallScreenPlayerFragment extends Fragment {
 
         super.onCreate(savedInstanceState);
 
-        DebugUtils.appendLog(getContext(),"RD_1020", SmallScreenPlayerFragment.class.getName(), "mLastFileSolicitedOnService","", null,AudioPlayer.currentUrl, stopped, null);
+        app.helpers.AppUtils.appendLog(getContext(),"RD_1020", SmallScreenPlayerFragment.class.getName(), "mLastFileSolicitedOnService","", null,AudioPlayer.currentUrl, stopped, null);
 
         CrashReporter.init(getActivity(), false);
 
@@ -351,7 +350,7 @@ public class SmallScreenPlayerFragment extends Fragment {
             rootView = inflater.inflate(R.layout.small_screen_player, container, false);
         } catch (Exception ex) {
 
-            DebugUtils.logError(true, ex, getContext());
+            app.helpers.AppUtils.logError(true, ex, getContext());
             return rootView;
 
         }
@@ -403,7 +402,7 @@ public class SmallScreenPlayerFragment extends Fragment {
                     AppUtils.showAdIfAllowed(SmallScreenPlayerFragment.this.getActivity(), -1, AdAction.SoAbreFullPlayer);
 
                 } catch (Exception ex) {
-                    DebugUtils.logError(true, ex, getContext());
+                    app.helpers.AppUtils.logError(true, ex, getContext());
                 }
             }
         });
@@ -447,7 +446,7 @@ public class SmallScreenPlayerFragment extends Fragment {
                         }
 
                         case PlaybackState.STATE_PLAYING: {
-                            c_2.d().m(new PlaybackCommand(IntentAction.Entrada_BroadComandOnlyPause, null));
+                            EventBus.getDefault().post(new PlaybackCommand(IntentAction.Entrada_BroadComandOnlyPause, null));
                             break;
                         }
 
@@ -456,7 +455,7 @@ public class SmallScreenPlayerFragment extends Fragment {
                     }
 
                 } catch (Exception ex) {
-                    DebugUtils.logError(true, ex, getContext());
+                    app.helpers.AppUtils.logError(true, ex, getContext());
                 }
             }
         });
@@ -486,7 +485,7 @@ public class SmallScreenPlayerFragment extends Fragment {
 
         // Exceptions from releasing the loader are swallowed so that super.onDestroy always runs.
         try {
-            imageLoader.release();
+            imageLoader.shutdown();
             this.imageLoader = null;
         } catch (Exception ex) {
         }
@@ -497,12 +496,12 @@ public class SmallScreenPlayerFragment extends Fragment {
     @Override
     public void onDetach() {
 
-        DebugUtils.appendLog(getContext(), "RD_1021", SmallScreenPlayerFragment.class.getName(), "mLastDataOfFile", "mLastFileSolicitedOnService","",AudioPlayer.currentUrl, stopped, null);
+        app.helpers.AppUtils.appendLog(getContext(), "RD_1021", SmallScreenPlayerFragment.class.getName(), "mLastDataOfFile", "mLastFileSolicitedOnService","",AudioPlayer.currentUrl, stopped, null);
 
         super.onDetach();
     }
 
-    @l_2(threadMode = ThreadMode.MAIN_ORDERED)
+    @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public void onMessageEvent(PlaybackCommand event) {
 
         IntentAction action = event.action;
@@ -517,7 +516,7 @@ public class SmallScreenPlayerFragment extends Fragment {
                         (action.equals(IntentAction.Resposta_BroadCastErrorMessage))) {
 
                     sessionStartTime = 0;
-                    DebugUtils.appendLog(getContext(), "RD_1007", SmallScreenPlayerFragment.class.getName(), "resposta", "mLastFileSolicitedOnService","mIsOnStopCalled", action,AudioPlayer.currentUrl, stopped);
+                    app.helpers.AppUtils.appendLog(getContext(), "RD_1007", SmallScreenPlayerFragment.class.getName(), "resposta", "mLastFileSolicitedOnService","mIsOnStopCalled", action,AudioPlayer.currentUrl, stopped);
                 }
                 return;
             }
@@ -527,7 +526,7 @@ public class SmallScreenPlayerFragment extends Fragment {
             FirebaseCrashlytics.getInstance().setCustomKey("mDebugTimerForSessionEventFailed", String.valueOf(sessionStartTime));
             FirebaseCrashlytics.getInstance().setCustomKey("isPlaying", AudioPlayer.isPlaybackActive());
             FirebaseCrashlytics.getInstance().setCustomKey("mIsOnStopCalled", stopped);
-            DebugUtils.logError(true, ex, getContext());
+            app.helpers.AppUtils.logError(true, ex, getContext());
         }
 
         if (action.equals(IntentAction.Resposta_BroadCastCurrentItemData)       ||
@@ -536,7 +535,7 @@ public class SmallScreenPlayerFragment extends Fragment {
                 (action.equals(IntentAction.Resposta_BroadCastInformaPlaylistIni)) ||
                 (action.equals(IntentAction.Resposta_BroadCastInformaPlaylistEnd))) {
 
-            DebugUtils.appendLog(getContext(),  "RD_1007" , SmallScreenPlayerFragment.class.getName(), "resposta", "mLastFileSolicitedOnService","mIsOnStopCalled", action,AudioPlayer.currentUrl, stopped);
+            app.helpers.AppUtils.appendLog(getContext(),  "RD_1007" , SmallScreenPlayerFragment.class.getName(), "resposta", "mLastFileSolicitedOnService","mIsOnStopCalled", action,AudioPlayer.currentUrl, stopped);
             sessionStartTime = 0;
 
             // The previous URL is read before mediaInfo is replaced. A reply for the same track
@@ -557,7 +556,7 @@ public class SmallScreenPlayerFragment extends Fragment {
                     } catch (Exception ex2) {
                     }
 
-                    DebugUtils.logError(true, ex, getContext());
+                    app.helpers.AppUtils.logError(true, ex, getContext());
                 }
 
                 mediaInfo = ((Bundle) extras.clone());
@@ -566,11 +565,11 @@ public class SmallScreenPlayerFragment extends Fragment {
 
                 if (((fileSource == null) || (fileSource.equals(""))) && (mediaInfo.getBoolean(ExtraKey.isNoMusicInService.toString()) == false)) {
                     FirebaseCrashlytics.getInstance().setCustomKey("ArquivoAtual_null", fileSource == null);
-                    FirebaseCrashlytics.getInstance().setCustomKey("FileInService", AudioPlayer.lastPlayerInfos);
+                    FirebaseCrashlytics.getInstance().setCustomKey("FileInService", AudioPlayer.playerInfo);
                     FirebaseCrashlytics.getInstance().setCustomKey("extras", String.valueOf((extras.toString())));
 
-                    DebugUtils.appendLog(getContext(), "Invalid music file", SmallScreenPlayerFragment.class.getName(), "extras", "mIsOnStopCalled", "resposta", extras, stopped, action);
-                    DebugUtils.logError(true, new Exception("Invalid music file"), getContext());
+                    app.helpers.AppUtils.appendLog(getContext(), "Invalid music file", SmallScreenPlayerFragment.class.getName(), "extras", "mIsOnStopCalled", "resposta", extras, stopped, action);
+                    app.helpers.AppUtils.logError(true, new Exception("Invalid music file"), getContext());
                 }
 
                 // A missing state key yields -1. updateButtonState has no case for -1, so the
@@ -589,11 +588,11 @@ public class SmallScreenPlayerFragment extends Fragment {
                             (RemoteConfig.contextToken.contains("playingStateAtual"))) {
                         FirebaseCrashlytics.getInstance().setCustomKey("ArquivoAtual_null", fileSource == null);
                         FirebaseCrashlytics.getInstance().setCustomKey("playingStateAtual", playbackState);
-                        FirebaseCrashlytics.getInstance().setCustomKey("FileInService", AudioPlayer.lastPlayerInfos);
+                        FirebaseCrashlytics.getInstance().setCustomKey("FileInService", AudioPlayer.playerInfo);
                         FirebaseCrashlytics.getInstance().setCustomKey("extras", String.valueOf((extras.toString())));
 
-                        DebugUtils.appendLog(getContext(), "Invalid playingStateAtual", SmallScreenPlayerFragment.class.getName(), "extras", "mIsOnStopCalled","resposta", extras, stopped, action);
-                        DebugUtils.logError(true, new Exception("Invalid playingStateAtual"), getContext());
+                        app.helpers.AppUtils.appendLog(getContext(), "Invalid playingStateAtual", SmallScreenPlayerFragment.class.getName(), "extras", "mIsOnStopCalled","resposta", extras, stopped, action);
+                        app.helpers.AppUtils.logError(true, new Exception("Invalid playingStateAtual"), getContext());
                     }
                 }
 
@@ -613,7 +612,7 @@ public class SmallScreenPlayerFragment extends Fragment {
 
         if (action.equals(IntentAction.Resposta_BroadCastMetadataUpdate)) {
 
-            DebugUtils.appendLog(getContext(),  "RD_1007" , SmallScreenPlayerFragment.class.getName(), "resposta", "mLastFileSolicitedOnService","mIsOnStopCalled", action,AudioPlayer.currentUrl, stopped);
+            app.helpers.AppUtils.appendLog(getContext(),  "RD_1007" , SmallScreenPlayerFragment.class.getName(), "resposta", "mLastFileSolicitedOnService","mIsOnStopCalled", action,AudioPlayer.currentUrl, stopped);
             mediaInfo = ((Bundle) extras.clone());
 
             // The URL is cleared so that loadAlbumArt reloads the artwork even when the metadata
@@ -628,7 +627,7 @@ public class SmallScreenPlayerFragment extends Fragment {
 
         super.onPause();
 
-        DebugUtils.appendLog(getContext(), "RD_1001", SmallScreenPlayerFragment.class.getName(), "", "", "",null, null, null);
+        app.helpers.AppUtils.appendLog(getContext(), "RD_1001", SmallScreenPlayerFragment.class.getName(), "", "", "",null, null, null);
 
     }
 
@@ -637,7 +636,7 @@ public class SmallScreenPlayerFragment extends Fragment {
 
         super.onResume();
 
-        DebugUtils.appendLog(getContext(),  "RD_1004", SmallScreenPlayerFragment.class.getName(), "", "", "",null, null, null);
+        app.helpers.AppUtils.appendLog(getContext(),  "RD_1004", SmallScreenPlayerFragment.class.getName(), "", "", "",null, null, null);
     }
 
     @Override
@@ -652,8 +651,8 @@ public class SmallScreenPlayerFragment extends Fragment {
         progressScheduler = Executors.newSingleThreadScheduledExecutor();
 
         // Registration is checked first so that a repeated start does not register twice.
-        if (!c_2.d().k(this))
-            c_2.d().q(this);
+        if (!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this);
 
         // Clearing the stored info and URL makes the first reply after start repaint the title,
         // artist and artwork.
@@ -663,7 +662,7 @@ public class SmallScreenPlayerFragment extends Fragment {
         // onStop measures against it.
         sessionStartTime = System.currentTimeMillis();
 
-        DebugUtils.appendLog(getContext(), "RD_1003", SmallScreenPlayerFragment.class.getName(), "mLastFileSolicitedOnService","mIsOnStopCalled", "",AudioPlayer.currentUrl, stopped, null);
+        app.helpers.AppUtils.appendLog(getContext(), "RD_1003", SmallScreenPlayerFragment.class.getName(), "mLastFileSolicitedOnService","mIsOnStopCalled", "",AudioPlayer.currentUrl, stopped, null);
         requestCurrentItem("RD_1003");
 
     }
@@ -674,9 +673,9 @@ public class SmallScreenPlayerFragment extends Fragment {
         super.onStop();
 
         stopped = true;
-        DebugUtils.appendLog(getContext(),  "RD_1005", SmallScreenPlayerFragment.class.getName(), "mLastDataOfFile", "mLastFileSolicitedOnService", "mIsOnStopCalled",mediaInfo,AudioPlayer.currentUrl, stopped);
+        app.helpers.AppUtils.appendLog(getContext(),  "RD_1005", SmallScreenPlayerFragment.class.getName(), "mLastDataOfFile", "mLastFileSolicitedOnService", "mIsOnStopCalled",mediaInfo,AudioPlayer.currentUrl, stopped);
 
-        c_2.d().s(this);
+        EventBus.getDefault().unregister(this);
 
         // A non-zero value means no reply arrived since start. With "Session" in the remote token,
         // a wait of over 3000 ms is reported; for example, a stop 5000 ms after start with no
@@ -687,13 +686,13 @@ public class SmallScreenPlayerFragment extends Fragment {
                     sessionStartTime = ((System.currentTimeMillis()) - sessionStartTime);
                     if (sessionStartTime > 3000) {
 
-                        if (!AudioPlayer.lastPlayerInfos.equals("")) {
-                            FirebaseCrashlytics.getInstance().setCustomKey("mLastPlayerInfos", AudioPlayer.lastPlayerInfos);
+                        if (!AudioPlayer.playerInfo.equals("")) {
+                            FirebaseCrashlytics.getInstance().setCustomKey("mLastPlayerInfos", AudioPlayer.playerInfo);
                             FirebaseCrashlytics.getInstance().setCustomKey("FileSolicited", AudioPlayer.currentUrl);
                             FirebaseCrashlytics.getInstance().setCustomKey("mDebugTimerForSessionEventFailed", sessionStartTime);
 
-                            DebugUtils.appendLog(getContext(),   "RD_1017", SmallScreenPlayerFragment.class.getName(), "mLastDataOfFile", "mLastFileSolicitedOnService", "mDebugTimerForSessionEventFailed", AudioPlayer.lastPlayerInfos, AudioPlayer.currentUrl, sessionStartTime);
-                            DebugUtils.logError(true, new Exception("RD_1017"), getContext());
+                            app.helpers.AppUtils.appendLog(getContext(),   "RD_1017", SmallScreenPlayerFragment.class.getName(), "mLastDataOfFile", "mLastFileSolicitedOnService", "mDebugTimerForSessionEventFailed", AudioPlayer.playerInfo, AudioPlayer.currentUrl, sessionStartTime);
+                            app.helpers.AppUtils.logError(true, new Exception("RD_1017"), getContext());
                         }
                     }
 

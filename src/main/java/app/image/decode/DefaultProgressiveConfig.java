@@ -1,8 +1,8 @@
 package app.image.decode;
 
-import app.common.Preconditions;
-import app.image.model.QualityInfo;
-import app.image.model.SimpleQualityInfo;
+import com.facebook.common.internal.Preconditions;
+import com.facebook.imagepipeline.image.ImmutableQualityInfo;
+import com.facebook.imagepipeline.image.QualityInfo;
 
 import java.util.Collections;
 import java.util.List;
@@ -52,7 +52,7 @@ public class DefaultProgressiveConfig implements ProgressiveScanConfig {
     // Good quality once scanNumber reaches the scan count. For example, with a count of 3, scans 3
     // and above are good.
     boolean isGoodQuality = scanNumber >= scanSpecSource.getScanCount();
-    return SimpleQualityInfo.create(scanNumber, isGoodQuality, false);
+    return ImmutableQualityInfo.of(scanNumber, isGoodQuality, false);
   }
 
   @Override

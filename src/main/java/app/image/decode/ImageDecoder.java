@@ -1,9 +1,9 @@
 package app.image.decode;
 
-import app.image.model.DecodedImage;
-import app.image.model.EncodedImage;
-import app.image.model.QualityInfo;
-import app.image.options.DecodeOptions;
+import com.facebook.imagepipeline.common.ImageDecodeOptions;
+import com.facebook.imagepipeline.image.CloseableImage;
+import com.facebook.imagepipeline.image.EncodedImage;
+import com.facebook.imagepipeline.image.QualityInfo;
 
 /**
  * Base interface for a decoder for images.
@@ -18,9 +18,9 @@ public interface ImageDecoder {
    * @param options the options
    * @return The decoded image
    */
-  public DecodedImage decode(
+  public CloseableImage decode(
       EncodedImage encodedImage,
       int length,
       QualityInfo qualityInfo,
-      DecodeOptions options);
+      ImageDecodeOptions options);
 }

@@ -2,22 +2,23 @@ package app.image.decode;
 
 import android.graphics.ColorSpace;
 
-import app.common.Preconditions;
-import app.common.Supplier;
-import app.common.Suppliers;
 import app.graphics.BitmapUtils;
-import app.image.memory.BitmapReference;
-import app.image.model.BitmapImageFactory;
-import app.image.model.DecodedImage;
-import app.image.model.EncodedImage;
-import app.image.model.QualityInfo;
-import app.image.model.SimpleQualityInfo;
-import app.image.model.StaticBitmapImage;
-import app.image.options.DecodeOptions;
-import app.image.platform.PlatformDecoder;
 
+import com.facebook.common.internal.Preconditions;
+import com.facebook.common.internal.Supplier;
+import com.facebook.common.internal.Suppliers;
+import com.facebook.common.references.CloseableReference;
+import com.facebook.imageformat.DefaultImageFormats;
 import com.facebook.imageformat.ImageFormat;
+import com.facebook.imageformat.ImageFormatChecker;
+import com.facebook.imagepipeline.common.ImageDecodeOptions;
 import com.facebook.imagepipeline.decoder.DecodeException;
+import com.facebook.imagepipeline.image.CloseableImage;
+import com.facebook.imagepipeline.image.CloseableStaticBitmap;
+import com.facebook.imagepipeline.image.EncodedImage;
+import com.facebook.imagepipeline.image.ImmutableQualityInfo;
+import com.facebook.imagepipeline.image.QualityInfo;
+import com.facebook.imagepipeline.platform.PlatformDecoder;
 
 import java.io.InputStream;
 import java.util.Map;
@@ -41,7 +42,7 @@ public class ImageDecoderRouter implements ImageDecoder
   private final ImageDecoder defaultDecoder = new ImageDecoder()
   {
     @Override
-    public DecodedImage decode(EncodedImage encodedImage, int length, QualityInfo qualityInfo, DecodeOptions options)
+    public CloseableImage decode(EncodedImage encodedImage, int length, QualityInfo qualityInfo, ImageDecodeOptions options)
     {
       ImageFormat imageFormat = encodedImage.getImageFormat();
 
@@ -52,15 +53,15 @@ public class ImageDecoderRouter implements ImageDecoder
 
       // Formats are compared by identity. A known format not listed here falls through to
       // decodeWithDefaults, and so does a null format.
-      if (imageFormat == com.facebook.imageformat.b_2.b)
+      if (imageFormat == DefaultImageFormats.JPEG)
       {
         return decodeWithColorSpace(encodedImage, length, qualityInfo, options, colorSpace);
       }
-      else if (imageFormat == com.facebook.imageformat.b_2.d)
+      else if (imageFormat == DefaultImageFormats.GIF)
       {
         return decodeWebp(encodedImage, length, qualityInfo, options);
       }
-      else if (imageFormat == com.facebook.imageformat.b_2.k)
+      else if (imageFormat == DefaultImageFormats.WEBP_ANIMATED)
       {
         return decodeJpeg(encodedImage, length, qualityInfo, options);
       }
@@ -99,7 +100,7 @@ public class ImageDecoderRouter implements ImageDecoder
     this.jpegDecoder = jpegDecoder;
     this.platformDecoder = platformDecoder;
     this.customDecoders = customDecoders;
-    this.colorSpaceSupplier = Suppliers.BOOLEAN_DEFAULT;
+    this.colorSpaceSupplier = Suppliers.BOOLEAN_FALSE;
   }
 
   /**
@@ -113,14 +114,14 @@ public class ImageDecoderRouter implements ImageDecoder
    * @return decoded image
    */
   @Override
-  public DecodedImage decode(
+  public CloseableImage decode(
       EncodedImage encodedImage,
       int length,
       QualityInfo qualityInfo,
-      DecodeOptions options)
+      ImageDecodeOptions options)
   {
     // override if custom decoder need to be used
-    final ImageDecoder customDecoder = options.customImageDecoder;
+    final com.facebook.imagepipeline.decoder.ImageDecoder customDecoder = options.customImageDecoder;
 
     // A custom decoder in the options takes over completely, before the format is even resolved.
     if (customDecoder != null)
@@ -139,7 +140,7 @@ public class ImageDecoderRouter implements ImageDecoder
 
       if (is != null)
       {
-        imageFormat = com.facebook.imageformat.d_2.c(is);
+        imageFormat = ImageFormatChecker.getImageFormat_WrapIOException(is);
         encodedImage.setImageFormat(imageFormat);
       }
     }
@@ -167,11 +168,11 @@ public class ImageDecoderRouter implements ImageDecoder
    * @param options the options
    * @return decoded image
    */
-  public DecodedImage decodeJpeg(EncodedImage encodedImage, int length, QualityInfo qualityInfo, DecodeOptions options)
+  public CloseableImage decodeJpeg(EncodedImage encodedImage, int length, QualityInfo qualityInfo, ImageDecodeOptions options)
   {
-    // If useDefaultDecoder is set or there is no jpeg decoder, the platform decoder handles the
+    // If forceStaticImage is set or there is no jpeg decoder, the platform decoder handles the
     // image. length and qualityInfo are then ignored.
-    if (options.useDefaultDecoder || jpegDecoder == null)
+    if (options.forceStaticImage || jpegDecoder == null)
     {
       return decodeWithDefaults(encodedImage, options);
     }
@@ -188,7 +189,7 @@ public class ImageDecoderRouter implements ImageDecoder
    * @param options the options
    * @return decoded image
    */
-  public DecodedImage decodeWebp(EncodedImage encodedBytes, int length, QualityInfo qualityInfo, DecodeOptions options)
+  public CloseableImage decodeWebp(EncodedImage encodedBytes, int length, QualityInfo qualityInfo, ImageDecodeOptions options)
   {
     // A width or height of -1 is rejected before any decoder is chosen, including the platform
     // fallback.
@@ -196,7 +197,7 @@ public class ImageDecoderRouter implements ImageDecoder
       throw new DecodeException("image width or height is incorrect", encodedBytes);
     }
 
-    if (options.useDefaultDecoder || webpDecoder == null)
+    if (options.forceStaticImage || webpDecoder == null)
     {
       return decodeWithDefaults(encodedBytes, options);
     }
@@ -205,16 +206,16 @@ public class ImageDecoderRouter implements ImageDecoder
   }
 
   // Decodes the given length of the image with the platform decoder and the given ColorSpace.
-  public StaticBitmapImage decodeWithColorSpace(
+  public CloseableStaticBitmap decodeWithColorSpace(
           EncodedImage encodedImage,
           int length,
           QualityInfo qualityInfo,
-          DecodeOptions options,
+          ImageDecodeOptions options,
           ColorSpace colorSpace)
   {
     // Decodes only the first length bytes. The given qualityInfo is kept, so a partial image
     // reports its own quality.
-    BitmapReference bitmapReference = this.platformDecoder.decodeWithLength(
+    CloseableReference bitmapReference = this.platformDecoder.decodeJPEGFromEncodedImageWithColorSpace(
             encodedImage,
             options.bitmapConfig,
             null,
@@ -224,16 +225,16 @@ public class ImageDecoderRouter implements ImageDecoder
     try
     {
       // The local reference is closed in finally, whether creating the image succeeds or throws.
-      BitmapUtils.applyBitmap(null, bitmapReference);
+      BitmapUtils.applyToBitmap(null, bitmapReference);
       Preconditions.checkNotNull(bitmapReference);
-      StaticBitmapImage bitmapImage =
-              BitmapImageFactory.create(bitmapReference, qualityInfo, encodedImage.getRotation(), encodedImage.getOrientation());
+      CloseableStaticBitmap bitmapImage =
+              CloseableStaticBitmap.of(bitmapReference, qualityInfo, encodedImage.getRotationAngle(), encodedImage.getExifOrientation());
       bitmapImage.putExtra("is_rounded", false);
       return bitmapImage;
     }
     finally
     {
-      BitmapReference.closeSafely(bitmapReference);
+      CloseableReference.closeSafely(bitmapReference);
     }
   }
 
@@ -243,21 +244,21 @@ public class ImageDecoderRouter implements ImageDecoder
    * @param encodedImage input image (encoded bytes plus meta data)
    * @return a static bitmap image
    */
-  public StaticBitmapImage decodeWithDefaults(EncodedImage encodedImage, DecodeOptions options) {
+  public CloseableStaticBitmap decodeWithDefaults(EncodedImage encodedImage, ImageDecodeOptions options) {
     // Ignores length and the caller's quality info. The whole image is decoded and reported as
     // full quality.
-    BitmapReference bitmapReference =
-            this.platformDecoder.decode(
+    CloseableReference bitmapReference =
+            this.platformDecoder.decodeFromEncodedImageWithColorSpace(
                     encodedImage, options.bitmapConfig, null, options.colorSpace);
     try {
-      BitmapUtils.applyBitmap(null, bitmapReference);
+      BitmapUtils.applyToBitmap(null, bitmapReference);
       Preconditions.checkNotNull(bitmapReference);
-      StaticBitmapImage bitmapImage =
-              BitmapImageFactory.create(bitmapReference, SimpleQualityInfo.FULL_QUALITY, encodedImage.getRotation(), encodedImage.getOrientation());
+      CloseableStaticBitmap bitmapImage =
+              CloseableStaticBitmap.of(bitmapReference, ImmutableQualityInfo.FULL_QUALITY, encodedImage.getRotationAngle(), encodedImage.getExifOrientation());
       bitmapImage.putExtra("is_rounded", false);
       return bitmapImage;
     } finally {
-      BitmapReference.closeSafely(bitmapReference);
+      CloseableReference.closeSafely(bitmapReference);
     }
   }
 

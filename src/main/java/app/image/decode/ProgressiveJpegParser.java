@@ -1,12 +1,12 @@
 package app.image.decode;
 
-import app.common.Closeables;
-import app.common.Preconditions;
-import app.common.Throwables;
-import app.common.io.StreamUtils;
-import app.common.memory.ByteArrayPool;
-import app.common.memory.PooledInputStream;
-import app.image.model.EncodedImage;
+import com.facebook.common.internal.Closeables;
+import com.facebook.common.internal.Preconditions;
+import com.facebook.common.internal.Throwables;
+import com.facebook.common.memory.ByteArrayPool;
+import com.facebook.common.memory.PooledByteArrayBufferedInputStream;
+import com.facebook.common.util.StreamUtil;
+import com.facebook.imagepipeline.image.EncodedImage;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -151,7 +151,7 @@ public class ProgressiveJpegParser {
           case 5:
             // Skip the segment; its length includes the two length bytes.
             int len = (lastByte << 8) + curByte - 2;
-            StreamUtils.skip(inputStream, len);
+            StreamUtil.skip(inputStream, len);
             bytesRead += len;
             parserState = 2;
             break;
@@ -243,15 +243,15 @@ public class ProgressiveJpegParser {
     }
 
     // Read the image bytes through a pooled buffer, skipping what was already parsed
-    PooledInputStream pooledByteBuffer =
-        new PooledInputStream(
-            encodedImage.getByteBufferRef(),
+    PooledByteArrayBufferedInputStream pooledByteBuffer =
+        new PooledByteArrayBufferedInputStream(
+            encodedImage.getInputStream(),
             (byte[]) this.bufferPool.get(16384),
             this.bufferPool);
     // Each call receives the whole data, so the part already parsed is skipped. The stream gets
     // the pool along with its 16384-byte buffer, and it is always closed in finally.
     try {
-      StreamUtils.skip(pooledByteBuffer, this.bytesRead);
+      StreamUtil.skip(pooledByteBuffer, this.bytesRead);
       return this.parseMarkers(pooledByteBuffer);
     } catch (IOException ioe) {
       Throwables.propagate(ioe);

@@ -1,6 +1,6 @@
 package app.image.decode;
 
-import app.image.model.QualityInfo;
+import com.facebook.imagepipeline.image.QualityInfo;
 
 /**
  * Configuration for progressive jpeg decoding.

@@ -29,7 +29,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executor;
 
-import app.resources.AppStrings;
+import com.lorverix.musicplayer.R;
 
 /**
  * Singleton that pulls EqP and EqIMA rows from DynamoDB into MusicDatabase and uploads the device
@@ -119,7 +119,7 @@ public class AZ_DBManager {
                             // An empty scan leaves the stored params untouched.
                             // RemoteConfig.getInstance is called only after new params were saved.
                             if (list.size() > 0) {
-                                MusicDatabase.getInstance((Context) contextRef.get()).saveParams(list);
+                                MusicDatabase.getInstance((Context) contextRef.get()).saveEqParams(list);
                                 RemoteConfig.getInstance((Context) contextRef.get(), true);
                             }
                         }
@@ -134,8 +134,8 @@ public class AZ_DBManager {
                         int nfVal = AppUtils.findClosestIndex(valores, String.valueOf(((Context) contextRef.get()).getResources().getDisplayMetrics().widthPixels), 2);
                         // The chosen value fills the :resolucao placeholder of the filter "size =
                         // :resolucao".
-                        resultCondition.put(":resolucao", new AttributeValue().v(String.valueOf(nfVal)));
-                        PaginatedList<EqIMA> result = mapper.scan(EqIMA.class, new DynamoDBScanExpression().l("size = :resolucao").k(resultCondition));
+                        resultCondition.put(":resolucao", new AttributeValue().withS(String.valueOf(nfVal)));
+                        PaginatedList<EqIMA> result = mapper.scan(EqIMA.class, new DynamoDBScanExpression().withFilterExpression("size = :resolucao").withExpressionAttributeValues(resultCondition));
                         ArrayList<EqIMA> listIm = new ArrayList<EqIMA>();
                         for (EqIMA im : result) {
                             listIm.add(im);
@@ -150,8 +150,8 @@ public class AZ_DBManager {
                             // The access time and count change only when the server returns more
                             // images than last recorded. The images are saved either way.
                             if (result.size() > Integer.parseInt(imgPackQtde)) {
-                                MusicDatabase.getInstance((Context) contextRef.get()).putSetting(MusicDatabase.SettingKey.imgPackAcess, String.valueOf(System.currentTimeMillis()));
-                                MusicDatabase.getInstance((Context) contextRef.get()).putSetting(MusicDatabase.SettingKey.imgPackQtde, String.valueOf(result.size()));
+                                MusicDatabase.getInstance((Context) contextRef.get()).saveSetting(MusicDatabase.SettingKey.imgPackAcess, String.valueOf(System.currentTimeMillis()));
+                                MusicDatabase.getInstance((Context) contextRef.get()).saveSetting(MusicDatabase.SettingKey.imgPackQtde, String.valueOf(result.size()));
                             }
                             MusicDatabase.getInstance((Context) contextRef.get()).saveImages(listIm);
                         }
@@ -213,15 +213,15 @@ public class AZ_DBManager {
                     try {
                         AmazonDynamoDBClient dynamoDBClient = dynamoClientHolder.getClient();
                         Map<String, AttributeValue> resultCondition = new HashMap<String, AttributeValue>();
-                        resultCondition.put("Id", new AttributeValue().v(DeviceUtils.getAndroidId((Context) contextRef.get())));
-                        resultCondition.put("Time", new AttributeValue().v(AppUtils.getTimestamp()));
+                        resultCondition.put("Id", new AttributeValue().withS(DeviceUtils.getAndroidId((Context) contextRef.get())));
+                        resultCondition.put("Time", new AttributeValue().withS(AppUtils.getTimestamp()));
                         // Both lines are appended before the L attribute is built from
                         // AppUtils.manageLog.
                         AppUtils.appendLog((Context) contextRef.get(), "---End---", null, null, null, null, null, null, null);
                         AppUtils.appendLog((Context) contextRef.get(), "---End---", null, "Nome", "Android", "Free Memory", Build.MANUFACTURER + " - " + Build.MODEL, Build.VERSION.RELEASE, AppUtils.getMemoryInfo((Context) contextRef.get()));
-                        resultCondition.put("L", new AttributeValue().v(AppUtils.manageLog(3, null)));
-                        resultCondition.put("version", new AttributeValue().v(((Context) contextRef.get()).getString(AppStrings.versionString)));
-                        dynamoDBClient.putItem(new PutItemRequest().x("EqL").w(resultCondition));
+                        resultCondition.put("L", new AttributeValue().withS(AppUtils.manageLog(3, null)));
+                        resultCondition.put("version", new AttributeValue().withS(((Context) contextRef.get()).getString(R.string.app_version_name)));
+                        dynamoDBClient.putItem(new PutItemRequest().withTableName("EqL").withItem(resultCondition));
                         // Reset only after putItem returns. A failed put leaves the buffer as it
                         // was.
                         AppUtils.logBuffer = new ArrayList<String>();
@@ -257,7 +257,7 @@ public class AZ_DBManager {
      * saveImages.
      */
     @DynamoDBTable(tableName = "EqIMA")
-    public static class EqIMA {
+    public static class EqIMA implements MusicDatabase.RemoteImage {
         private String Param_Index;
         private String Param_Premium;
         private String Param_Value;
@@ -294,7 +294,7 @@ public class AZ_DBManager {
      * Row of table EqP, scanned in full when fetchParams is true and passed to saveParams.
      */
     @DynamoDBTable(tableName = "EqP")
-    public static class EqP {
+    public static class EqP implements MusicDatabase.RemoteParam {
         private String Param_Index;
         private String Param_Value;
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.d0_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import app.helpers.TypefaceCache;
 
@@ -14,7 +14,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
  * Text view that sets Lato Bold or Lato Regular from assets through TypefaceCache, chosen from the
  * XML textStyle.
  */
-public class CarvalhoLatoTextView extends d0_2 {
+public class CarvalhoLatoTextView extends AppCompatTextView {
 
     public CarvalhoLatoTextView(Context context, AttributeSet attrs) {
         super(context, attrs);

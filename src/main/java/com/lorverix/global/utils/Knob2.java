@@ -9,7 +9,7 @@ import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 
-import app.resources.DialogStrings;
+import com.lorverix.musicplayer.R;
 
 /**
  * Rotary knob. The internal value runs from 3 to 21 on a 24-position dial, and setValue/getValue
@@ -54,10 +54,10 @@ public class Knob2 extends View {
         this.ringPaint = new Paint();
         this.ringPaint.setStyle(Paint.Style.FILL);
         this.enabledDotPaint = new Paint();
-        this.enabledDotPaint.setColor(getContext().getResources().getColor(DialogStrings.knobDotColor));
+        this.enabledDotPaint.setColor(getContext().getResources().getColor(R.color.knobDotColor));
         this.enabledDotPaint.setStyle(Paint.Style.FILL);
         this.disabledDotPaint = new Paint();
-        this.disabledDotPaint.setColor(getContext().getResources().getColor(DialogStrings.knobDisabledColor));
+        this.disabledDotPaint.setColor(getContext().getResources().getColor(R.color.knobDisabledColor));
         this.disabledDotPaint.setStyle(Paint.Style.FILL);
         this.accentDotPaint = new Paint();
         TypedValue typedValue = new TypedValue();
@@ -65,10 +65,10 @@ public class Knob2 extends View {
         this.accentDotPaint.setColor(typedValue.data);
         this.accentDotPaint.setStyle(Paint.Style.FILL);
         this.enabledStrokePaint = new Paint();
-        this.enabledStrokePaint.setColor(getContext().getResources().getColor(DialogStrings.knobPointerColor));
+        this.enabledStrokePaint.setColor(getContext().getResources().getColor(R.color.knobPointerColor));
         this.enabledStrokePaint.setStrokeWidth(7.0f);
         this.disabledStrokePaint = new Paint();
-        this.disabledStrokePaint.setColor(getContext().getResources().getColor(DialogStrings.knobDisabledColor));
+        this.disabledStrokePaint.setColor(getContext().getResources().getColor(R.color.knobDisabledColor));
         this.disabledStrokePaint.setStrokeWidth(7.0f);
         this.valueText = "0.0";
         this.descriptiveText = "";

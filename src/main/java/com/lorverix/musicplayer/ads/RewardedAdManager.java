@@ -2,8 +2,7 @@ package com.lorverix.musicplayer.ads;
 
 import app.billing.BillingManager;
 import app.billing.RemoteConfig;
-import helpers.AppUtils;
-import utils.DeviceUtils;
+import app.helpers.AppUtils;
 
 import android.app.Activity;
 import android.content.Context;
@@ -115,7 +114,7 @@ public class RewardedAdManager {
             Toaster.error(appContext, R.string.dialog_free_or_Premium_error_video_not_complete,
                     Toast.LENGTH_LONG).show();
         } else if (result.equals(RewardResult.notLoaded)) {
-            if(DeviceUtils.isNetworkConnected(appContext)){
+            if(AppUtils.isNetworkConnected(appContext)){
                 Toaster.error(appContext, R.string.dialog_free_or_Premium_error_video,
                         Toast.LENGTH_LONG).show();
             }else{
@@ -298,7 +297,7 @@ public class RewardedAdManager {
                 (adProvider.equals(RemoteConfig.AdProvider.AdmobPJ))) {
             // With a network connection but no ad ready, a load is started and this request fails.
             // The user has to try again once the ad arrives.
-            if (rewardedAd == null && DeviceUtils.isNetworkConnected(activity)) {
+            if (rewardedAd == null && AppUtils.isNetworkConnected(activity)) {
                 loadAd();
                 notifyResult(RewardResult.notLoaded, message, true);
                 return;
@@ -310,7 +309,7 @@ public class RewardedAdManager {
         }
 
         //FINAL - Verificação se já tem anúncio carregado, e se realmente tiver vai exibir, se não vai notificar e carregar um novo
-        if (!DeviceUtils.isNetworkConnected(activity)) {
+        if (!AppUtils.isNetworkConnected(activity)) {
             //Não vai nem tentar mostrar o anúncio por não ter rede, vai notificar.
             rewardedAd = null;
             notifyResult(RewardResult.notLoaded, message, true);

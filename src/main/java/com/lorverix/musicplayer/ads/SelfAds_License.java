@@ -17,10 +17,9 @@ import androidx.appcompat.widget.Toolbar;
 
 import app.billing.BillingManager;
 import app.billing.RemoteConfig;
-import helpers.AppUtils;
-import listeners.PurchaseCallback;
-import utils.DeviceUtils;
-import utils.ImageLoader;
+import app.helpers.AppUtils;
+import callbacks.PurchaseCallback;
+import app.dialogs.ImageLoader;
 
 import com.lorverix.musicplayer.R;
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -50,7 +49,7 @@ public class SelfAds_License extends AppCompatActivity {
      */
     PurchaseCallback licenseListener = new PurchaseCallback() {
         @Override
-        public void onPurchased(ArrayList<String> skus) {
+        public void onPurchasesResult(ArrayList<String> skus) {
             if (skus.contains(BillingManager.skuOneX)) {
                 onBackPressed();
             }
@@ -418,11 +417,11 @@ public class SelfAds_License extends AppCompatActivity {
             findViewById(R.id.activity_self_ads_license_close_btn).setVisibility(View.GONE);
             Toolbar toolbar = (Toolbar) findViewById(R.id.activity_self_ads_license_toolbar);
             TextView titleTool = (TextView) findViewById(R.id.activity_self_ads_license_toolbar_title);
-            titleTool.setAlpha(DeviceUtils.alphaHigh);
+            titleTool.setAlpha(app.dialogs.AppUtils.alphaHigh);
 
             setSupportActionBar(toolbar);
             if (getSupportActionBar() != null) {
-                getSupportActionBar().r(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
             findViewById(R.id.activity_self_ads_license_manager_appbar).setVisibility(View.VISIBLE);
 

@@ -1,14 +1,14 @@
 package com.lorverix.musicplayer.equalizer;
 
-import static common.AppGlobals.accentColor;
-import static common.AppGlobals.alphaHigh;
-import static common.AppGlobals.lightTextColor;
-import static common.AppGlobals.mode;
-import static common.AppGlobals.removeConnectedItem;
-import static common.AppGlobals.setScreenName;
-import static common.AppGlobals.theme;
-import static common.AppGlobals.transparentColor;
-import static common.AppGlobals.whiteColor;
+import static app.dialogs.AppUtils.accentColor;
+import static app.dialogs.AppUtils.alphaHigh;
+import static app.dialogs.AppUtils.lightTextColor;
+import static app.dialogs.AppUtils.mode;
+import static app.dialogs.AppUtils.removeConnectedItem;
+import static app.dialogs.AppUtils.setScreenName;
+import static app.dialogs.AppUtils.theme;
+import static app.dialogs.AppUtils.transparentColor;
+import static app.dialogs.AppUtils.whiteColor;
 
 import android.content.Context;
 import android.content.Intent;
@@ -55,16 +55,15 @@ import com.lorverix.musicplayer.utils.SeekBarRotator;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import common.AppGlobals;
-import common.AppGlobals.ThemeStyle;
-import common.ImageLoader;
-import common.ImageLoader.ImageCallback;
+import app.dialogs.AppUtils.ThemeStyle;
+import app.dialogs.ImageLoader;
+import app.dialogs.ImageLoader.ImageCallback;
 
 import app.billing.AppPreferences;
 import app.billing.RemoteConfig;
 
-import helpers.AppUtils;
-import helpers.CrashReporter;
+import app.helpers.AppUtils;
+import app.helpers.CrashReporter;
 
 import java.util.ArrayList;
 import java.util.Formatter;
@@ -75,7 +74,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import widgets.Toaster;
+import toast.Toaster;
 
 /**
  * Equalizer screen. onCreate builds the knobs, the volume row and the power button. The preset
@@ -287,11 +286,11 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
         surroundKnob.setMax(1000);
         surroundKnob.setOnKnobChangeListener(new Knob.KnobChangeListener() {
             @Override
-            public void onTrackingChanged(boolean on) { }
+            public void onStateChanged(boolean on) { }
             @Override
-            public boolean onInterceptTouch(Knob knob, boolean on) { return false; }
+            public boolean onToggleRequested(Knob knob, boolean on) { return false; }
             @Override
-            public void onKnobProgress(Knob knob, int progress, boolean fromUser) {
+            public void onProgressChanged(Knob knob, int progress, boolean fromUser) {
                 applySurround(progress, fromUser);
             }
         });
@@ -361,11 +360,11 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
         bassBoostKnob.setMax(1000);
         bassBoostKnob.setOnKnobChangeListener(new Knob.KnobChangeListener() {
             @Override
-            public void onTrackingChanged(boolean on) { }
+            public void onStateChanged(boolean on) { }
             @Override
-            public boolean onInterceptTouch(Knob knob, boolean on) { return false; }
+            public boolean onToggleRequested(Knob knob, boolean on) { return false; }
             @Override
-            public void onKnobProgress(Knob knob, int progress, boolean fromUser) {
+            public void onProgressChanged(Knob knob, int progress, boolean fromUser) {
                 applyBassBoost(progress, fromUser);
             }
         });
@@ -392,7 +391,7 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
                         try { EqualizerController.getInstance(EqualizerActivity.this).setVirtualizerStrength(0); } catch (Exception ex) { if (EqualizerController.isReportableError(ex)) AppUtils.logError(true, ex, EqualizerActivity.this); }
                         try { EqualizerController.getInstance(EqualizerActivity.this).setBassBoostStrength(0); } catch (Exception ex) { if (EqualizerController.isReportableError(ex)) AppUtils.logError(true, ex, EqualizerActivity.this); }
                         try { EqualizerController.getInstance(EqualizerActivity.this).setPresetReverb(0); } catch (Exception ex) { if (EqualizerController.isReportableError(ex)) AppUtils.logError(true, ex, EqualizerActivity.this); }
-                        MusicDatabase.getInstance(EqualizerActivity.this).setSetting(SettingKey.IsEqualizerEnabled, "false");
+                        MusicDatabase.getInstance(EqualizerActivity.this).saveSetting(SettingKey.IsEqualizerEnabled, "false");
                     } else {
                         // Effects are applied and the enabled state is stored only after the data
                         // has loaded. Before that, only the tag, icon and save tint change.
@@ -408,7 +407,7 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
                             try { EqualizerController.getInstance(EqualizerActivity.this).setBassBoostStrength(value); } catch (Exception ex) { if (EqualizerController.isReportableError(ex)) AppUtils.logError(true, ex, EqualizerActivity.this); }
                             try { EqualizerController.getInstance(EqualizerActivity.this).setVirtualizerStrength(valueVirtualizer); } catch (Exception ex) { if (EqualizerController.isReportableError(ex)) AppUtils.logError(true, ex, EqualizerActivity.this); }
                             try { EqualizerController.getInstance(EqualizerActivity.this).setPresetReverb(presetReverbSpinner.getSelectedItemPosition()); } catch (Exception ex) { if (EqualizerController.isReportableError(ex)) AppUtils.logError(true, ex, EqualizerActivity.this); }
-                            MusicDatabase.getInstance(EqualizerActivity.this).setSetting(SettingKey.IsEqualizerEnabled,"true");
+                            MusicDatabase.getInstance(EqualizerActivity.this).saveSetting(SettingKey.IsEqualizerEnabled,"true");
                         } else if (isChecked) {
                             powerButton.setTag(isChecked);
                             powerButton.setImageDrawable(ContextCompat.getDrawable(EqualizerActivity.this, R.drawable.equalizer_liga_desliga));
@@ -444,7 +443,7 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
         setSupportActionBar(myToolbar);
         myToolbar.setTitleTextColor(getResources().getColor(whiteColor));
         if (getSupportActionBar() != null) {
-            getSupportActionBar().r(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // Capturar layout de textviews dos knobs.
@@ -491,7 +490,7 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
     public void onMessageEvent(final PlaybackCommand event) {
         Bundle bundle = event.intent.getExtras();
 
-        if (event.action.equals(BroadcastRegistry.Action.Resposta_BroadCastEqualizerData)) {
+        if (event.action.equals(BroadcastRegistry.IntentAction.Resposta_BroadCastEqualizerData)) {
             // The answer arrived, so onStop will not report a missing response.
             sessionStartTime = 0;
             if (dataLoaded) return;
@@ -685,7 +684,7 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
                             AppUtils.logError(true, ex, EqualizerActivity.this);
                     }
 
-                    MusicDatabase.getInstance(EqualizerActivity.this).setSetting(SettingKey.PresetReverb, String.valueOf(position));
+                    MusicDatabase.getInstance(EqualizerActivity.this).saveSetting(SettingKey.PresetReverb, String.valueOf(position));
                 }
 
                 @Override
@@ -742,7 +741,7 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
     }
 
     /**
-     * The global finishOnStart flag is consumed once and closes this screen. Otherwise the
+     * The global isFlagSet flag is consumed once and closes this screen. Otherwise the
      * background loads first, and the data request follows from imageCallback. Without a
      * background view, the request is made immediately.
      */
@@ -750,8 +749,8 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
     public void onStart() {
         super.onStart();
 
-        if (AppGlobals.finishOnStart) {
-            AppGlobals.finishOnStart = false;
+        if (app.dialogs.AppUtils.isFlagSet) {
+            app.dialogs.AppUtils.isFlagSet = false;
             finish();
             return;
         }
@@ -905,7 +904,7 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
      * The position is stored before anything is applied, so it is kept even if applying fails.
      */
     private void applyPreset(int position) {
-        MusicDatabase.getInstance(EqualizerActivity.this).setSetting(SettingKey.LastPresetUsed, String.valueOf(position));
+        MusicDatabase.getInstance(EqualizerActivity.this).saveSetting(SettingKey.LastPresetUsed, String.valueOf(position));
 
         if (position < userPresetOffset) {
             // Array de usuario
@@ -979,7 +978,7 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
      */
     private synchronized void requestEqualizerData(String infos) {
         try {
-            AppGlobals.startMusicService(this, null, BroadcastRegistry.Action.Entrada_BroadComand_GetEqualizer, EqualizerActivity.class.getName(), AppGlobals.SetAction.Add);
+            app.dialogs.AppUtils.startMusicService(this, null, BroadcastRegistry.IntentAction.Entrada_BroadComand_GetEqualizer, EqualizerActivity.class.getName(), app.dialogs.AppUtils.SetAction.Add);
         } catch (Exception ex) {
             AppUtils.logError(true, ex, this);
         }
@@ -998,7 +997,7 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
                 AppUtils.logError(true, ex, this);
         }
 
-        MusicDatabase.getInstance(EqualizerActivity.this).setSetting(SettingKey.BassBostLastValue, String.valueOf(progress));
+        MusicDatabase.getInstance(EqualizerActivity.this).saveSetting(SettingKey.BassBostLastValue, String.valueOf(progress));
     }
 
     private void applyBandLevel(SeekBar seekedBand, boolean force) {
@@ -1039,7 +1038,7 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
                 AppUtils.logError(true, ex, this);
         }
 
-        MusicDatabase.getInstance(EqualizerActivity.this).setSetting(SettingKey.SurroundLastValue, String.valueOf(progress));
+        MusicDatabase.getInstance(EqualizerActivity.this).saveSetting(SettingKey.SurroundLastValue, String.valueOf(progress));
     }
 
     /**

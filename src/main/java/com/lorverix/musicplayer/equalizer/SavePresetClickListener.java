@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import helpers.AppUtils;
+import app.helpers.AppUtils;
 
 import com.lorverix.musicplayer.R;
 

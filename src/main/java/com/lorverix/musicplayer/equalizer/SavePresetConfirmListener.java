@@ -6,7 +6,7 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
-import helpers.AppUtils;
+import app.helpers.AppUtils;
 
 import com.lorverix.musicplayer.R;
 

@@ -5,7 +5,7 @@ import android.database.ContentObserver;
 import android.media.AudioManager;
 import android.os.Handler;
 
-import helpers.AppUtils;
+import app.helpers.AppUtils;
 
 import java.lang.ref.WeakReference;
 

@@ -11,11 +11,10 @@ import androidx.appcompat.widget.Toolbar;
 
 import app.ads.banner.InterstitialManager;
 import app.billing.RemoteConfig;
-import helpers.AppUtils;
-import helpers.CrashReporter;
+import app.helpers.AppUtils;
+import app.helpers.CrashReporter;
 import app.playlist.PlaylistFragment;
-import util.ImageLoader;
-import util.PlayerUtils;
+import app.dialogs.ImageLoader;
 
 import com.lorverix.musicplayer.R;
 import com.lorverix.musicplayer.player.FullScreenPlayerActivity;
@@ -29,8 +28,8 @@ import java.util.ArrayList;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 public class ListPlayingActivity extends AppCompatActivity {
 
@@ -60,8 +59,8 @@ public class ListPlayingActivity extends AppCompatActivity {
                     "mLastPlayerInfos", "mLastFileSolicitedOnService", "mDebugTimerForSessionEventFailed",
                     AudioPlayer.playerInfo, AudioPlayer.currentUrl, sessionStartTime);
             try {
-                PlayerUtils.startMusicService(ListPlayingActivity.this, null, BroadcastRegistry.IntentAction.Entrada_BroadComand_GetPlaylist,
-                        ListPlayingActivity.class.getName(), PlayerUtils.SetAction.Add);
+                app.dialogs.AppUtils.startMusicService(ListPlayingActivity.this, null, BroadcastRegistry.IntentAction.Entrada_BroadComand_GetPlaylist,
+                        ListPlayingActivity.class.getName(), app.dialogs.AppUtils.SetAction.Add);
             } catch (Exception e) {
                 AppUtils.logError(true, e, ListPlayingActivity.this);
             }
@@ -89,8 +88,8 @@ public class ListPlayingActivity extends AppCompatActivity {
     };
 
     private void applyToolbarColors() {
-        findViewById(R.id.activity_list_playing_appbar).setBackground(new ColorDrawable(getResources().getColor(PlayerUtils.transparentColor)));
-        ((TextView)findViewById(R.id.activity_list_playing_toolbar_title)).setTextColor(getResources().getColor(PlayerUtils.lightTextColor));
+        findViewById(R.id.activity_list_playing_appbar).setBackground(new ColorDrawable(getResources().getColor(app.dialogs.AppUtils.transparentColor)));
+        ((TextView)findViewById(R.id.activity_list_playing_toolbar_title)).setTextColor(getResources().getColor(app.dialogs.AppUtils.lightTextColor));
     }
 
     /**
@@ -118,7 +117,7 @@ public class ListPlayingActivity extends AppCompatActivity {
         // Resets the player mode to 0 and returns to the full-screen player. CLEAR_TOP brings back
         // an existing instance instead of stacking a new one.
         finishAfterTransition();
-        PlayerUtils.mode = 0;
+        app.dialogs.AppUtils.mode = 0;
         Intent i = new Intent(ListPlayingActivity.this, FullScreenPlayerActivity.class);
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
         startActivity(i);
@@ -128,7 +127,7 @@ public class ListPlayingActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         CrashReporter.init(getApplicationContext(), false);
-        PlayerUtils.setScreenName(getLocalClassName());
+        app.dialogs.AppUtils.setScreenName(getLocalClassName());
 
         backgroundLoader = ImageLoader.getInstance(getApplicationContext());
 
@@ -136,12 +135,12 @@ public class ListPlayingActivity extends AppCompatActivity {
 
         Toolbar toolbar = (Toolbar)findViewById(R.id.activity_list_playing_toolbar);
         TextView titleTextView = (TextView)findViewById(R.id.activity_list_playing_toolbar_title);
-        titleTextView.setTextColor(getResources().getColor(PlayerUtils.whiteColor));
-        titleTextView.setAlpha(PlayerUtils.alphaHigh);
+        titleTextView.setTextColor(getResources().getColor(app.dialogs.AppUtils.whiteColor));
+        titleTextView.setAlpha(app.dialogs.AppUtils.alphaHigh);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().r(true);
-            getSupportActionBar().s(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
 
         if(playbackHelper == null) {
@@ -220,10 +219,10 @@ public class ListPlayingActivity extends AppCompatActivity {
                     // the new one is added.
                     oldFragment.setEnterTransition(null);
                     oldFragment.setExitTransition(null);
-                    getSupportFragmentManager().r().m(oldFragment).j();
+                    getSupportFragmentManager().beginTransaction().remove(oldFragment).commitNow();
                 }
 
-                getSupportFragmentManager().r().b(R.id.activity_list_playing_aqui_vai_fragment_lista_musicas, currentFragment).h();
+                getSupportFragmentManager().beginTransaction().add(R.id.activity_list_playing_aqui_vai_fragment_lista_musicas, currentFragment).commit();
 
             }catch (Exception e) {
                 AppUtils.logError(true, e, this);
@@ -246,8 +245,8 @@ public class ListPlayingActivity extends AppCompatActivity {
         AppUtils.appendLog(this, "RD_1003", ListPlayingActivity.class.getName(), null, null, null, null, null, null);
 
         // The finish request is consumed here, so only one activity start honours it.
-        if(PlayerUtils.finishRequested) {
-            PlayerUtils.finishRequested = false;
+        if(app.dialogs.AppUtils.isFlagSet) {
+            app.dialogs.AppUtils.isFlagSet = false;
             finish();
             return;
         }
@@ -303,7 +302,7 @@ public class ListPlayingActivity extends AppCompatActivity {
             sessionStartTime = 0;
         }
 
-        PlayerUtils.removeConnectedItem(this, ListPlayingActivity.class.getName());
+        app.dialogs.AppUtils.removeConnectedItem(this, ListPlayingActivity.class.getName());
     }
 
     @Override

@@ -18,15 +18,14 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import app.ads.banner.InterstitialManager;
-import common.AppState;
-import common.ImageLoader;
+import app.dialogs.ImageLoader;
 import app.dialogs.SortMenu;
 import app.folder.FolderAdapter;
 import app.folder.LibraryFragment;
 import app.fullplayer.ui.SmallScreenPlayerFragment;
 import app.genres.GenreAdapter;
 import app.genres.GenreFragment;
-import helpers.AppUtils;
+import app.helpers.AppUtils;
 import app.helpers.CrashReporter;
 import app.list.ArtistAdapter;
 import app.list.MusicListFragment;
@@ -86,12 +85,12 @@ public class ActivityOpen_PD_Fragments extends AppCompatActivity {
         public void onDone(Boolean success) {
             Toolbar myToolbar = findViewById(R.id.activity_open_pd_fragments_toolbar);
             titleView = findViewById(R.id.activity_open_pd_fragments_toolbar_title);
-            titleView.setTextColor(getResources().getColor(AppState.whiteColor));
+            titleView.setTextColor(getResources().getColor(app.dialogs.AppUtils.whiteColor));
             titleView.setText("");
-            titleView.setAlpha(AppState.alphaHigh);
+            titleView.setAlpha(app.dialogs.AppUtils.alphaHigh);
             setSupportActionBar(myToolbar);
-            getSupportActionBar().r(true);
-            myToolbar.setTitleTextColor(getResources().getColor(AppState.whiteColor));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            myToolbar.setTitleTextColor(getResources().getColor(app.dialogs.AppUtils.whiteColor));
             titleView.setText(sectionTitle);
             AppUtils.applyTextStyle(ActivityOpen_PD_Fragments.this, titleView, getResources().getDimension(R.dimen.fonte_destaque));
 
@@ -103,7 +102,7 @@ public class ActivityOpen_PD_Fragments extends AppCompatActivity {
 
 
                 // REMOVE O FRAGMENT ANTERIOR ------------------------------------------------
-                fragmentSmallScreenPlayer = getSupportFragmentManager().l0(R.id.activity_open_pd_fragments_smallscreen);
+                fragmentSmallScreenPlayer = getSupportFragmentManager().findFragmentById(R.id.activity_open_pd_fragments_smallscreen);
                 // An earlier small player in the container loses its transitions first, so it goes
                 // without animation.
                 if (fragmentSmallScreenPlayer != null) {
@@ -111,7 +110,7 @@ public class ActivityOpen_PD_Fragments extends AppCompatActivity {
                     fragmentSmallScreenPlayer.setEnterTransition(null);
                     fragmentSmallScreenPlayer.setExitTransition(null);
 
-                    getSupportFragmentManager().r().m(fragmentSmallScreenPlayer).g();
+                    getSupportFragmentManager().beginTransaction().remove(fragmentSmallScreenPlayer).commit();
 
                 }
 
@@ -120,9 +119,9 @@ public class ActivityOpen_PD_Fragments extends AppCompatActivity {
                 fragmentSmallScreenPlayer.setEnterTransition(null);
                 fragmentSmallScreenPlayer.setExitTransition(null);
                 getSupportFragmentManager()
-                        .r()
-                        .b(R.id.activity_open_pd_fragments_smallscreen, fragmentSmallScreenPlayer)
-                        .g();
+                        .beginTransaction()
+                        .add(R.id.activity_open_pd_fragments_smallscreen, fragmentSmallScreenPlayer)
+                        .commit();
 
             } catch (Exception ex) {
                 AppUtils.logError(true, ex, ActivityOpen_PD_Fragments.this);
@@ -208,29 +207,29 @@ public class ActivityOpen_PD_Fragments extends AppCompatActivity {
             // Favoritos passes a fixed id, while MaisOuvidas and NewFiles pass null. Those two are
             // told apart by the nomeClasseQChamou value set below.
             if (sectionId.equals(Adapter_principal_pd_linha1.ViewType.Favoritos.toString())) {
-                b.putString(com.lorverix.musicplayer.tabMusicas.ExtraKey.idPlaylist.name(), "-10");
+                b.putString(com.lorverix.musicplayer.tabMusicas.tabMusicasAsActivity.ExtraKey.idPlaylist.name(), "-10");
 
             } else if (sectionId.equals(Adapter_principal_pd_linha1.ViewType.MaisOuvidas.toString())) {
-                b.putString(com.lorverix.musicplayer.tabMusicas.ExtraKey.idPlaylist.name(), null);
+                b.putString(com.lorverix.musicplayer.tabMusicas.tabMusicasAsActivity.ExtraKey.idPlaylist.name(), null);
 
             } else if (sectionId.equals(Adapter_principal_pd_linha1.ViewType.NewFiles.toString())) {
-                b.putString(com.lorverix.musicplayer.tabMusicas.ExtraKey.idPlaylist.name(), null);
+                b.putString(com.lorverix.musicplayer.tabMusicas.tabMusicasAsActivity.ExtraKey.idPlaylist.name(), null);
 
             } else if (sectionId.startsWith(Adapter_principal_pd_linha1.ViewType.User_.toString())) {
                 // The playlist id is everything after the first underscore, so "User_42" gives
                 // "42".
-                b.putString(com.lorverix.musicplayer.tabMusicas.ExtraKey.idPlaylist.name(), sectionId.substring(sectionId.indexOf("_") + 1));
+                b.putString(com.lorverix.musicplayer.tabMusicas.tabMusicasAsActivity.ExtraKey.idPlaylist.name(), sectionId.substring(sectionId.indexOf("_") + 1));
 
             }
 
             // Every case here other than NewFiles and MaisOuvidas, favorites and user playlists
             // included, reports tab_MainFragments_PD.
             if (sectionId.equals(Adapter_principal_pd_linha1.ViewType.NewFiles.toString())) {
-                b.putString(com.lorverix.musicplayer.tabMusicas.ExtraKey.nomeClasseQChamou.name(), com.lorverix.musicplayer.tabMusicas.OriginScreen.tab_MainFragments_NewFiles_PD.name());
+                b.putString(com.lorverix.musicplayer.tabMusicas.tabMusicasAsActivity.ExtraKey.nomeClasseQChamou.name(), com.lorverix.musicplayer.tabMusicas.tabMusicasAsActivity.OriginScreen.tab_MainFragments_NewFiles_PD.name());
             } else if (sectionId.equals(Adapter_principal_pd_linha1.ViewType.MaisOuvidas.toString())) {
-                b.putString(com.lorverix.musicplayer.tabMusicas.ExtraKey.nomeClasseQChamou.name(), com.lorverix.musicplayer.tabMusicas.OriginScreen.tab_MostPlayed.name());
+                b.putString(com.lorverix.musicplayer.tabMusicas.tabMusicasAsActivity.ExtraKey.nomeClasseQChamou.name(), com.lorverix.musicplayer.tabMusicas.tabMusicasAsActivity.OriginScreen.tab_MostPlayed.name());
             } else
-                b.putString(com.lorverix.musicplayer.tabMusicas.ExtraKey.nomeClasseQChamou.name(), com.lorverix.musicplayer.tabMusicas.OriginScreen.tab_MainFragments_PD.name());
+                b.putString(com.lorverix.musicplayer.tabMusicas.tabMusicasAsActivity.ExtraKey.nomeClasseQChamou.name(), com.lorverix.musicplayer.tabMusicas.tabMusicasAsActivity.OriginScreen.tab_MainFragments_PD.name());
 
             currentFragment.setArguments(b);
         }
@@ -241,14 +240,14 @@ public class ActivityOpen_PD_Fragments extends AppCompatActivity {
             Fragment currentFragmentSection;
 
             // REMOVE O FRAGMENT ANTERIOR -------------------------------------------------------
-            currentFragmentSection = getSupportFragmentManager().l0(R.id.activity_open_pd_fragments_aqui_vai_fragment_lista_musicas);
+            currentFragmentSection = getSupportFragmentManager().findFragmentById(R.id.activity_open_pd_fragments_aqui_vai_fragment_lista_musicas);
             // The old list gets null transitions so it leaves without animation, and only the new
             // list slides in.
             if (currentFragmentSection != null) {
 
                 currentFragmentSection.setEnterTransition(null);
                 currentFragmentSection.setExitTransition(null);
-                getSupportFragmentManager().r().m(currentFragmentSection).g();
+                getSupportFragmentManager().beginTransaction().remove(currentFragmentSection).commit();
 
             }
 
@@ -263,9 +262,9 @@ public class ActivityOpen_PD_Fragments extends AppCompatActivity {
             currentFragment.setExitTransition(transition);
 
             getSupportFragmentManager()
-                    .r()
-                    .b(R.id.activity_open_pd_fragments_aqui_vai_fragment_lista_musicas, currentFragment)
-                    .h();
+                    .beginTransaction()
+                    .add(R.id.activity_open_pd_fragments_aqui_vai_fragment_lista_musicas, currentFragment)
+                    .commitAllowingStateLoss();
 
         } catch (Exception ex) {
             AppUtils.logError(true, ex, ActivityOpen_PD_Fragments.this);
@@ -286,7 +285,7 @@ public class ActivityOpen_PD_Fragments extends AppCompatActivity {
 
         CrashReporter.init(getApplicationContext(), false);
 
-        AppState.setScreenName(getLocalClassName());
+        app.dialogs.AppUtils.setScreenName(getLocalClassName());
 
         imageLoader = ImageLoader.getInstance(getApplicationContext());
 
@@ -426,7 +425,7 @@ public class ActivityOpen_PD_Fragments extends AppCompatActivity {
         try {
             // The class name registered here is the one onStop removes, so the two calls must use
             // the same name.
-            AppState.startMusicService(this, null, null, ActivityOpen_PD_Fragments.class.getName(), AppState.SetAction.Add);
+            app.dialogs.AppUtils.startMusicService(this, null, null, ActivityOpen_PD_Fragments.class.getName(), app.dialogs.AppUtils.SetAction.Add);
         } catch (Exception ex) {
             AppUtils.logError(true, ex, this);
         }
@@ -445,7 +444,7 @@ public class ActivityOpen_PD_Fragments extends AppCompatActivity {
         }
 
         // This is the counterpart of the Add in onStart.
-        AppState.removeConnectedItem(this, ActivityOpen_PD_Fragments.class.getName());
+        app.dialogs.AppUtils.removeConnectedItem(this, ActivityOpen_PD_Fragments.class.getName());
 
     }
 

@@ -6,9 +6,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import common.AppState;
-import common.ImageLoader;
-import helpers.AppUtils;
+import app.dialogs.ImageLoader;
+import app.helpers.AppUtils;
 
 import com.lorverix.musicplayer.R;
 import com.lorverix.musicplayer.components.CarvalhoCardView;
@@ -128,18 +127,18 @@ public class Adapter_principal_pd_linha1 extends BaseItemDraggableAdapter<HashMa
             lp.width = cardSize;
             lp.leftMargin = cardMargin;
             txtView.setLayoutParams(lp);
-            txtView.setTextColor(((Activity) contextRef.get()).getResources().getColor(AppState.whiteColor));
+            txtView.setTextColor(((Activity) contextRef.get()).getResources().getColor(app.dialogs.AppUtils.whiteColor));
         }
         // TERMINA AJUSTAR TAMANHO TEXTOS
 
         // PREENCHE TITULO ------------------------------------------------------------------
         TextView titleView = helper.getView(R.id.item_fragment_principal_pd_linha1_txt_nome);
         AppUtils.applyTextStyle((Context) contextRef.get(), titleView, ((Activity) contextRef.get()).getResources().getDimension(R.dimen.fonte_destaque));
-        titleView.setAlpha(AppState.alphaHigh);
+        titleView.setAlpha(app.dialogs.AppUtils.alphaHigh);
 
         TextView qtdeView = helper.getView(R.id.item_fragment_principal_pd_linha1_txt_qtde);
         AppUtils.applyTextStyle((Context) contextRef.get(), qtdeView, ((Activity) contextRef.get()).getResources().getDimension(R.dimen.fonte_normal_menor));
-        qtdeView.setAlpha(AppState.alphaFactor);
+        qtdeView.setAlpha(app.dialogs.AppUtils.alphaFactor);
 
         titleView.setText((CharSequence) item.get(ItemKey.Title));
 

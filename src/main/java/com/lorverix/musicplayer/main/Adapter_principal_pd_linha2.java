@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.widget.TextView;
 
-import helpers.AppUtils;
+import app.helpers.AppUtils;
 
 import com.lorverix.musicplayer.R;
 import com.lorverix.musicplayer.main.Adapter_principal_pd_linha1.ItemKey;
@@ -16,8 +16,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 
-import core.AppSettings;
-import core.ImageLoader;
+import app.dialogs.ImageLoader;
 
 /**
  * Adapter for the rows of the second list on the principal screen. Each item is a map keyed by
@@ -43,16 +42,16 @@ public class Adapter_principal_pd_linha2 extends BaseItemDraggableAdapter<HashMa
         // Rows are recycled, so every bind sets color, style and alpha again rather than relying
         // on what a reused view already has.
         for (Integer itemRef : viewInts){
-            ((TextView) helper.getView(itemRef)).setTextColor(((Activity)activityRef.get()).getResources().getColor(AppSettings.whiteColor));
+            ((TextView) helper.getView(itemRef)).setTextColor(((Activity)activityRef.get()).getResources().getColor(app.dialogs.AppUtils.whiteColor));
         }
 
         tv = (TextView) helper.getView(R.id.item_fragment_principal_pd_linha2_nome);
         AppUtils.applyTextStyle((Context) activityRef.get(), tv, ((Activity) activityRef.get()).getResources().getDimension(R.dimen.fonte_primary_yt_android));
-        tv.setAlpha(AppSettings.alphaHigh);
+        tv.setAlpha(app.dialogs.AppUtils.alphaHigh);
 
         tv = (TextView) helper.getView(R.id.item_fragment_principal_pd_linha2_qtde_musicas);
         AppUtils.applyTextStyle((Context) activityRef.get(), tv, ((Activity)activityRef.get()).getResources().getDimension(R.dimen.fonte_normal_menor));
-        tv.setAlpha(AppSettings.alphaFactor);
+        tv.setAlpha(app.dialogs.AppUtils.alphaFactor);
 
         // Title and QtdeFiles are cast to CharSequence, so both must hold strings, which the map's
         // value type guarantees.
@@ -68,28 +67,28 @@ public class Adapter_principal_pd_linha2 extends BaseItemDraggableAdapter<HashMa
             // The icon is tinted with notificationColor, unless that equals the primary color.
             // Then the default-playlists color is used, so the tint stays distinct from the
             // primary color.
-            if (mContext.getResources().getColor(R.color.colorPrimaryPD) == AppSettings.notificationColor) {
+            if (mContext.getResources().getColor(R.color.colorPrimaryPD) == app.dialogs.AppUtils.notificationColor) {
                 sd.setColorFilter(mContext.getResources().getColor(R.color.colorPrimaryPD_default_playlists), android.graphics.PorterDuff.Mode.SRC_IN);
             }else{
-                sd.setColorFilter(AppSettings.notificationColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                sd.setColorFilter(app.dialogs.AppUtils.notificationColor, android.graphics.PorterDuff.Mode.SRC_IN);
             }
             // The same drawable is passed as both source and fallback. It is loaded square at
             // imageSize by imageSize.
             this.imageLoader.loadResource(R.drawable.coracao72dp, imageSize, imageSize, sd, 50, R.drawable.coracao72dp, -1, null, true);
         }else if (item.get(ItemKey.ViewID).equals(ViewType.MaisOuvidas.toString())){
             SimpleDraweeView sd = (SimpleDraweeView) helper.getView(R.id.item_fragment_principal_pd_linha2_img);
-            if (mContext.getResources().getColor(R.color.colorPrimaryPD) == AppSettings.notificationColor) {
+            if (mContext.getResources().getColor(R.color.colorPrimaryPD) == app.dialogs.AppUtils.notificationColor) {
                 sd.setColorFilter(mContext.getResources().getColor(R.color.colorPrimaryPD_default_playlists), android.graphics.PorterDuff.Mode.SRC_IN);
             }else{
-                sd.setColorFilter(AppSettings.notificationColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                sd.setColorFilter(app.dialogs.AppUtils.notificationColor, android.graphics.PorterDuff.Mode.SRC_IN);
             }
             this.imageLoader.loadResource(R.drawable.star_2_72dp, imageSize, imageSize, (SimpleDraweeView) helper.getView(R.id.item_fragment_principal_pd_linha2_img), 50, R.drawable.star_2_72dp, -1, null, true);
         }else if (item.get(ItemKey.ViewID).equals(ViewType.NewFiles.toString())){
             SimpleDraweeView sd = (SimpleDraweeView) helper.getView(R.id.item_fragment_principal_pd_linha2_img);
-            if (mContext.getResources().getColor(R.color.colorPrimaryPD) == AppSettings.notificationColor) {
+            if (mContext.getResources().getColor(R.color.colorPrimaryPD) == app.dialogs.AppUtils.notificationColor) {
                 sd.setColorFilter(mContext.getResources().getColor(R.color.colorPrimaryPD_default_playlists), android.graphics.PorterDuff.Mode.SRC_IN);
             }else{
-                sd.setColorFilter(AppSettings.notificationColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                sd.setColorFilter(app.dialogs.AppUtils.notificationColor, android.graphics.PorterDuff.Mode.SRC_IN);
             }
             this.imageLoader.loadResource(R.drawable.newfiles72dp, imageSize, imageSize, (SimpleDraweeView) helper.getView(R.id.item_fragment_principal_pd_linha2_img), 50, R.drawable.newfiles72dp, -1, null, true);
         }else if ( item.get(ItemKey.ViewID).toString().startsWith(ViewType.User_.toString()) ) {

@@ -2,18 +2,18 @@ package com.lorverix.musicplayer.main;
 
 import android.app.Application;
 
-import bus.MessageBus;
+import org.greenrobot.eventbus.EventBus;
 
 import com.facebook.ads.AudienceNetworkAds;
 
-import config.DownloaderConfig;
+import com.liulishuo.filedownloader.services.DownloadMgrInitialParams;
 
-import connection.UrlConnection;
+import com.liulishuo.filedownloader.connection.FileDownloadUrlConnection;
 
-import core.AppSettings;
-import core.ImageLoader;
+import app.dialogs.AppUtils;
+import app.dialogs.ImageLoader;
 
-import download.Downloader;
+import com.liulishuo.filedownloader.FileDownloader;
 
 import events.BusIndex;
 
@@ -35,24 +35,24 @@ public class Aplication extends Application {
 
         AudienceNetworkAds.initialize(this);
 
-        Downloader.setup(getApplicationContext(), new DownloaderConfig.Builder().connectionFactory(
-                new UrlConnection.Factory(new UrlConnection.Options()
+        FileDownloader.init(getApplicationContext(), new DownloadMgrInitialParams.InitCustomMaker().connectionCreator(
+                new FileDownloadUrlConnection.Creator(new FileDownloadUrlConnection.Configuration()
                         .connectTimeout(6000)
                         .readTimeout(6000)
                         .proxy(Proxy.NO_PROXY))));
 
-        // installDefault can throw when a default bus already exists. It is ignored so the rest of
+        // installDefaultEventBus can throw when a default bus already exists. It is ignored so the rest of
         // startup still runs.
         try {
-            MessageBus.builder()
+            EventBus.builder()
                     .addIndex(new BusIndex())
-                    .installDefault();
+                    .installDefaultEventBus();
         }catch (Exception e){
             // the default bus may already be installed
         }
 
         // initialise imageloader
         ImageLoader.getInstance(getApplicationContext());
-        AppSettings.initSettings(this, false);
+        AppUtils.initialize(this, false);
     }
 }

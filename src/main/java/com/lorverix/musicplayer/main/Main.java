@@ -29,16 +29,15 @@ import app.ads.banner.BannerAdManager;
 import app.ads.banner.InterstitialManager;
 import app.billing.BillingManager;
 import app.billing.RemoteConfig;
-import cache.CacheCleaner;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import app.dialogs.CountdownTimerDialog;
-import common.GlobalUtils;
-import common.GlobalUtils.SetAction;
-import common.ImageLoader;
-import common.ImageLoader.ImageCallback;
-import common.ImageLoader.ImageEvent;
+import app.dialogs.AppUtils.SetAction;
+import app.dialogs.ImageLoader;
+import app.dialogs.ImageLoader.ImageCallback;
+import app.dialogs.ImageLoader.ImageEvent;
 import app.dialogs.SortMenu;
 import app.dialogs.SortMenu.SortCallback;
-import helpers.AppUtils;
+import app.helpers.AppUtils;
 import app.helpers.StringUtils;
 import mediascan.MediaLibraryScanner;
 import mediascan.MediaLibraryScanner.ScanCallback;
@@ -59,8 +58,8 @@ import com.lorverix.musicplayer.premium.PremiumScreenActivity;
 import com.lorverix.musicplayer.search.SearchActivity;
 import com.lorverix.musicplayer.skinManagerNew.NewSkinManagerActivity;
 import com.lorverix.musicplayer.tabMusicas.tabMusicasAsActivity;
-import com.lorverix.musicplayer.tabMusicas.ExtraKey;
-import com.lorverix.musicplayer.tabMusicas.OriginScreen;
+import com.lorverix.musicplayer.tabMusicas.tabMusicasAsActivity.ExtraKey;
+import com.lorverix.musicplayer.tabMusicas.tabMusicasAsActivity.OriginScreen;
 import com.lorverix.musicplayer.tabNewFiles.tabNewFilesAsActivity;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.android.material.navigation.NavigationView;
@@ -104,7 +103,7 @@ public class Main extends AppCompatActivity implements
 	/**
 	 * Valid indexes are 0..6: favorites, songs, albums, artists, folders, genres and playlists.
 	 * Any other value does nothing. Each getter is called twice, once for the null check and once
-	 * for show(). isHardReset reaches only the songs tab.
+	 * for the reload. isHardReset reaches only the songs tab.
 	 */
 	private void refreshTab(int index, boolean isFullReload, boolean isHardReset)
 	{
@@ -112,34 +111,34 @@ public class Main extends AppCompatActivity implements
 		if (index == 0)
 		{
 			if (pagerAdapter.getFavoritesTab(Main.this, true) != null) pagerAdapter.getFavoritesTab(Main.this, true)
-					.show();
+					.reload();
 		} else if (index == 1)
 		{
 			if (pagerAdapter.getSongsTab(Main.this, true, isHardReset) != null) pagerAdapter.getSongsTab(
 					Main.this,
 					true,
 					isHardReset)
-					.show();
+					.refresh();
 		} else if (index == 2)
 		{
 			if (pagerAdapter.getAlbumsTab(Main.this, true) != null) pagerAdapter.getAlbumsTab(Main.this, true)
-					.show();
+					.reloadAlbums();
 		} else if (index == 3)
 		{
 			if (pagerAdapter.getArtistsTab(Main.this, true) != null) pagerAdapter.getArtistsTab(Main.this, true)
-					.show();
+					.reload();
 		} else if (index == 4)
 		{
 			if (pagerAdapter.getFoldersTab(Main.this, true) != null) pagerAdapter.getFoldersTab(Main.this, true)
-					.show();
+					.reload();
 		} else if (index == 5)
 		{
 			if (pagerAdapter.getGenresTab(Main.this, true) != null) pagerAdapter.getGenresTab(Main.this, true)
-					.show();
+					.reload();
 		} else if (index == 6)
 		{
 			if (pagerAdapter.getPlaylistsTab(Main.this, true) != null) pagerAdapter.getPlaylistsTab(Main.this, true)
-					.show();
+					.reload();
 		}
 	}
 
@@ -184,23 +183,23 @@ public class Main extends AppCompatActivity implements
 				// Any small-player fragment already in the container is removed before a new one
 				// is added, so rebuilding does not stack two. Transitions are cleared on both. A
 				// failure is logged and the rest of setup still runs.
-				Fragment f1 = getSupportFragmentManager().l0(R.id.activity_main_layout_principal_smallscreen);
+				Fragment f1 = getSupportFragmentManager().findFragmentById(R.id.activity_main_layout_principal_smallscreen);
 				if (f1 != null)
 				{
 					f1.setEnterTransition(null);
 					f1.setExitTransition(null);
 					// Garante que removeu o fragment
-					getSupportFragmentManager().r().m(f1).g();
+					getSupportFragmentManager().beginTransaction().remove(f1).commit();
 				}
 
 				SmallScreenPlayerFragment fragSmallPlayer1 = new SmallScreenPlayerFragment();
 				fragSmallPlayer1.setEnterTransition(null);
 				fragSmallPlayer1.setExitTransition(null);
-				getSupportFragmentManager().r()
-						.b(
+				getSupportFragmentManager().beginTransaction()
+						.add(
 								R.id.activity_main_layout_principal_smallscreen,
 								fragSmallPlayer1)
-						.g();
+						.commit();
 			} catch (Exception e)
 			{
 				AppUtils.logError(true, e, Main.this);
@@ -208,11 +207,11 @@ public class Main extends AppCompatActivity implements
 
 			Toolbar toolbar = (Toolbar) findViewById(R.id.activity_main_layout_restante_toolbar);
 			TextView titulo = (TextView) findViewById(R.id.activity_main_layout_restante_toolbar_title);
-			titulo.setTextColor(getResources().getColor(GlobalUtils.whiteColor));
-			titulo.setAlpha(GlobalUtils.alphaHigh);
+			titulo.setTextColor(getResources().getColor(app.dialogs.AppUtils.whiteColor));
+			titulo.setAlpha(app.dialogs.AppUtils.alphaHigh);
 
 			setSupportActionBar(toolbar);
-			toolbar.setTitleTextColor(getResources().getColor(GlobalUtils.whiteColor));
+			toolbar.setTitleTextColor(getResources().getColor(app.dialogs.AppUtils.whiteColor));
 
 			pagerAdapter = new TabPagerAdapter(Main.this.getSupportFragmentManager(), Main.this);
 			viewPager = (ViewPagerFixed) findViewById(R.id.activity_main_layout_restante_host_tabs);
@@ -220,7 +219,7 @@ public class Main extends AppCompatActivity implements
 			{
 
 				@Override
-				public void c(final int state)
+				public void onPageSelected(final int state)
 				{
 
 					// setupTabs raises mTabReset when it resets. The following call with 1 only
@@ -245,7 +244,7 @@ public class Main extends AppCompatActivity implements
 					try
 					{
 						if (pagerAdapter.getSongsTab(Main.this, false, true) != null) pagerAdapter.getSongsTab(Main.this, false, true)
-								.refreshContent();
+								.stopActionMode();
 					} catch (Exception e)
 					{
 						AppUtils.logError(true, e, Main.this);
@@ -254,7 +253,7 @@ public class Main extends AppCompatActivity implements
 					try
 					{
 						if (pagerAdapter.getFavoritesTab(Main.this, false) != null) pagerAdapter.getFavoritesTab(Main.this, false)
-								.refreshContent();
+								.finishActionMode();
 					} catch (Exception e)
 					{
 						AppUtils.logError(true, e, Main.this);
@@ -263,7 +262,7 @@ public class Main extends AppCompatActivity implements
 					try
 					{
 						if (pagerAdapter.getAlbumsTab(Main.this, false) != null) pagerAdapter.getAlbumsTab(Main.this, false)
-								.refreshContent();
+								.finishActionMode();
 					} catch (Exception e)
 					{
 						AppUtils.logError(true, e, Main.this);
@@ -272,7 +271,7 @@ public class Main extends AppCompatActivity implements
 					try
 					{
 						if (pagerAdapter.getArtistsTab(Main.this, false) != null) pagerAdapter.getArtistsTab(Main.this, false)
-								.refreshContent();
+								.finishActionMode();
 					} catch (Exception e)
 					{
 						AppUtils.logError(true, e, Main.this);
@@ -281,7 +280,7 @@ public class Main extends AppCompatActivity implements
 					try
 					{
 						if (pagerAdapter.getFoldersTab(Main.this, false) != null) pagerAdapter.getFoldersTab(Main.this, false)
-								.refreshContent();
+								.dismissActionMode();
 					} catch (Exception e)
 					{
 						AppUtils.logError(true, e, Main.this);
@@ -317,7 +316,7 @@ public class Main extends AppCompatActivity implements
 				}
 
 				@Override
-				public void b(int position)
+				public void onPageScrollStateChanged(int position)
 				{
 				}
 			});
@@ -336,7 +335,7 @@ public class Main extends AppCompatActivity implements
 					R.string.navigation_drawer_open,
 					R.string.navigation_drawer_close);
 			drawer.setDrawerListener(toggle);
-			toggle.i();
+			toggle.syncState();
 
 			NavigationView navigationView = (NavigationView) findViewById(R.id.activity_main_layout_principal_drawer_view);
 			navigationView.setNavigationItemSelectedListener(Main.this);
@@ -441,18 +440,18 @@ public class Main extends AppCompatActivity implements
 		// Icons are set only after setupWithViewPager. The seven follow the same index order as
 		// refreshTab.
 		tabLayout = (TabLayout) findViewById(R.id.activity_main_layout_restante_tabs_no_menu);
-		tabLayout.N(getResources().getColor(GlobalUtils.whiteColor),
+		tabLayout.setTabTextColors(getResources().getColor(app.dialogs.AppUtils.whiteColor),
 		    getResources().getColor(R.color.colorTextTab));
 
 		tabLayout.setupWithViewPager(viewPager);
 
-		tabLayout.y(0).m(R.drawable.star24dp);
-		tabLayout.y(1).m(R.drawable.music24dp);
-		tabLayout.y(2).m(R.drawable.cd24dp);
-		tabLayout.y(3).m(R.drawable.artist24dp);
-		tabLayout.y(4).m(R.drawable.folder24dp);
-		tabLayout.y(5).m(R.drawable.genre24dp);
-		tabLayout.y(6).m(R.drawable.playlist24dp);
+		tabLayout.getTabAt(0).setIcon(R.drawable.star24dp);
+		tabLayout.getTabAt(1).setIcon(R.drawable.music24dp);
+		tabLayout.getTabAt(2).setIcon(R.drawable.cd24dp);
+		tabLayout.getTabAt(3).setIcon(R.drawable.artist24dp);
+		tabLayout.getTabAt(4).setIcon(R.drawable.folder24dp);
+		tabLayout.getTabAt(5).setIcon(R.drawable.genre24dp);
+		tabLayout.getTabAt(6).setIcon(R.drawable.playlist24dp);
 	}
 
 	private void applyPageStyles()
@@ -462,20 +461,20 @@ public class Main extends AppCompatActivity implements
 	private void applyTabColors()
 	{
 		findViewById(R.id.activity_main_layout_restante_appbar).setBackground(new ColorDrawable(getResources().getColor(
-				GlobalUtils.transparentColor)));
+				app.dialogs.AppUtils.transparentColor)));
 
-		tabLayout.N(
-				GlobalUtils.getTranslucentColor(this, GlobalUtils.lightTextColor),
-				getResources().getColor(GlobalUtils.lightTextColor));
-		tabLayout.setSelectedTabIndicatorColor(getResources().getColor(GlobalUtils.primaryColor));
+		tabLayout.setTabTextColors(
+				app.dialogs.AppUtils.getTranslucentColor(this, app.dialogs.AppUtils.lightTextColor),
+				getResources().getColor(app.dialogs.AppUtils.lightTextColor));
+		tabLayout.setSelectedTabIndicatorColor(getResources().getColor(app.dialogs.AppUtils.primaryColor));
 
-		tabLayout.y(0).f().setTint(getResources().getColor(GlobalUtils.lightTextColor));
-		tabLayout.y(1).f().setTint(getResources().getColor(GlobalUtils.lightTextColor));
-		tabLayout.y(2).f().setTint(getResources().getColor(GlobalUtils.lightTextColor));
-		tabLayout.y(3).f().setTint(getResources().getColor(GlobalUtils.lightTextColor));
-		tabLayout.y(4).f().setTint(getResources().getColor(GlobalUtils.lightTextColor));
-		tabLayout.y(5).f().setTint(getResources().getColor(GlobalUtils.lightTextColor));
-		tabLayout.y(6).f().setTint(getResources().getColor(GlobalUtils.lightTextColor));
+		tabLayout.getTabAt(0).getIcon().setTint(getResources().getColor(app.dialogs.AppUtils.lightTextColor));
+		tabLayout.getTabAt(1).getIcon().setTint(getResources().getColor(app.dialogs.AppUtils.lightTextColor));
+		tabLayout.getTabAt(2).getIcon().setTint(getResources().getColor(app.dialogs.AppUtils.lightTextColor));
+		tabLayout.getTabAt(3).getIcon().setTint(getResources().getColor(app.dialogs.AppUtils.lightTextColor));
+		tabLayout.getTabAt(4).getIcon().setTint(getResources().getColor(app.dialogs.AppUtils.lightTextColor));
+		tabLayout.getTabAt(5).getIcon().setTint(getResources().getColor(app.dialogs.AppUtils.lightTextColor));
+		tabLayout.getTabAt(6).getIcon().setTint(getResources().getColor(app.dialogs.AppUtils.lightTextColor));
 	}
 
 	/**
@@ -518,7 +517,7 @@ public class Main extends AppCompatActivity implements
 			// The second badge needs timedOverride, AppUtils.enabled off, a ready rewarded ad and
 			// a network connection.
 			if (RemoteConfig.timedOverride && !AppUtils.enabled && rewardedAd != null && rewardedAd
-					.isAdReady() && GlobalUtils.isNetworkConnected(this))
+					.isAdReady() && app.dialogs.AppUtils.isNetworkConnected(this))
 			{
 				mShowV_New = true;
 				leds = leds + 1;
@@ -584,7 +583,7 @@ public class Main extends AppCompatActivity implements
 
 			// Playlist id -10 is used for favorites and passed on as the string "-10". A null or
 			// empty list shows a toast instead of opening the screen.
-			ArrayList<HashMap<String, String>> listSongs = this.db.getPlaylistItems(
+			ArrayList<HashMap<String, String>> listSongs = this.db.getPlaylistSongIds(
 					-10,
 					false);
 
@@ -644,8 +643,8 @@ public class Main extends AppCompatActivity implements
 		if (itemId == R.id.nav_cache)
 		{
 
-			CacheCleaner.getInstance().clear();
-			Toaster.makeTextFromString(this, "Cleared", Toast.LENGTH_SHORT).show();
+			Fresco.getImagePipeline().clearCaches();
+			Toaster.makeText(this, "Cleared", Toast.LENGTH_SHORT).show();
 		}
 
 		if (itemId == R.id.nav_support)
@@ -700,7 +699,7 @@ public class Main extends AppCompatActivity implements
 						Main.this,
 						PrefActivity.class);
 
-				GlobalUtils.flagThree = false;
+				app.dialogs.AppUtils.flagThree = false;
 
 				startActivity(PrefActivityAsIntent);
 				if (interstitialAdController != null) interstitialAdController.show(RemoteConfig.pageLimit, this, false);
@@ -726,7 +725,7 @@ public class Main extends AppCompatActivity implements
 		{
 
 			// Clears the Rating setting to an empty string.
-			db.setSetting(SettingKey.Rating, "");
+			db.saveSetting(SettingKey.Rating, "");
 		}
 
 		if (itemId == R.id.nav_share)
@@ -745,7 +744,7 @@ public class Main extends AppCompatActivity implements
 					getResources().getString(R.string.shareVia)));
 
 		}
-		((DrawerLayout) findViewById(R.id.activity_main_layout_principal_drawer_layout)).d(GravityCompat.START);
+		((DrawerLayout) findViewById(R.id.activity_main_layout_principal_drawer_layout)).closeDrawer(GravityCompat.START);
 		return true;
 	}
 
@@ -762,9 +761,9 @@ public class Main extends AppCompatActivity implements
 	public void onBackPressed()
 	{
 		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.activity_main_layout_principal_drawer_layout);
-		if (drawer.C(GravityCompat.START))
+		if (drawer.isDrawerOpen(GravityCompat.START))
 		{
-			drawer.d(GravityCompat.START);
+			drawer.closeDrawer(GravityCompat.START);
 			return;
 		}
 
@@ -782,8 +781,8 @@ public class Main extends AppCompatActivity implements
 	{
 		super.onCreate(savedInstanceState);
 
-		GlobalUtils.initSettings(this, true);
-		GlobalUtils.setScreenName(getLocalClassName());
+		app.dialogs.AppUtils.initialize(this, true);
+		app.dialogs.AppUtils.setScreenName(getLocalClassName());
 
 		db = MusicDatabase.getInstance(this);
 
@@ -908,7 +907,7 @@ public class Main extends AppCompatActivity implements
 			{
 
 				//Atualiza a coisa de tempo
-				db.setSetting(
+				db.saveSetting(
 						SettingKey.EqPresetBaseA2,
 						StringUtils.reverse(String.valueOf(System.currentTimeMillis())));
 
@@ -956,6 +955,24 @@ public class Main extends AppCompatActivity implements
 
 				popupOptionsMenu = new PopupMenu(Main.this, v);
 				popupOptionsMenu.inflate(R.menu.menu_options_main);
+				popupOptionsMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
+				{
+					@Override
+					public boolean onMenuItemClick(MenuItem item)
+					{
+						if (item.getItemId() == R.id.menu_options_main_scan)
+						{
+							startRescan();
+							return true;
+						}
+						if (item.getItemId() == R.id.menu_options_main_temporizador)
+						{
+							new CountdownTimerDialog(Main.this);
+							return true;
+						}
+						return false;
+					}
+				});
 
 				// The scan item is made visible on every tab 0..6.
 				int iPage = viewPager.getCurrentItem();
@@ -1006,7 +1023,7 @@ public class Main extends AppCompatActivity implements
 		setExitSharedElementCallback(new SharedElementCallback()
 		{
 			@Override
-			public void f(
+			public void onSharedElementEnd(
 					List<String> names,
 					List<android.view.View> sharedElements,
 					List<android.view.View> snapshots)
@@ -1046,7 +1063,7 @@ public class Main extends AppCompatActivity implements
 		strFirstAccess = (strFirstAccess == null || strFirstAccess.equals("")) ? "" : strFirstAccess;
 		if (strFirstAccess.equals(""))
 		{
-			db.setSetting(SettingKey.SkinMFirstAccess, "true");
+			db.saveSetting(SettingKey.SkinMFirstAccess, "true");
 			openSkinManager();
 		}
 
@@ -1246,7 +1263,7 @@ public class Main extends AppCompatActivity implements
 		{
 			// Registers under this class name. onStop removes the same name, so the two must
 			// match.
-			GlobalUtils.startMusicService(
+			app.dialogs.AppUtils.startMusicService(
 					this,
 					null,
 					null,
@@ -1287,6 +1304,6 @@ public class Main extends AppCompatActivity implements
 		AppUtils.checkAndClearDatabase(this, false);
 
 		
-		GlobalUtils.removeConnectedItem(this, Main.class.getName());
+		app.dialogs.AppUtils.removeConnectedItem(this, Main.class.getName());
 	}
 }

@@ -12,15 +12,15 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 
-import helpers.AppUtils;
+import app.helpers.AppUtils;
 
 import com.lorverix.musicplayer.R;
 
 import toast.Toaster;
 
-import dialog.ButtonAction;
-import dialog.DialogHelper;
-import dialog.DialogTheme;
+import app.dialogs.DialogAction;
+import app.dialogs.DialogHelper;
+import app.dialogs.DialogTheme;
 
 /**
  * Entry gate. It gets media/storage permission, then notification permission on Android 13 and
@@ -86,9 +86,9 @@ public class SplashActivity extends Activity {
                     .theme(DialogTheme.LIGHT)
                     .content(getString(R.string.app_name) + " " + this.getString(R.string.permission_card_music))
                     .positiveText(R.string.dialog_OK)
-                    .onPositive(new DialogHelper.ButtonCallback() {
+                    .onPositive(new DialogHelper.DialogClickListener() {
                         @Override
-                        public void onClick(@NonNull DialogHelper dialog, @NonNull ButtonAction which) {
+                        public void onClick(@NonNull DialogHelper dialog, @NonNull DialogAction which) {
                             requestStoragePermission();
                         }
                     })

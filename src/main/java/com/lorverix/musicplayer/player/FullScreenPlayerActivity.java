@@ -1,7 +1,7 @@
 package com.lorverix.musicplayer.player;
 
-import static helpers.AppUtils.debugLog;
-import static helpers.AppUtils.logException;
+import static app.helpers.AppUtils.appendLog;
+import static app.helpers.AppUtils.logError;
 
 import android.app.AlertDialog;
 import android.app.NotificationChannel;
@@ -57,19 +57,18 @@ import app.billing.ScanMode;
 import app.dialogs.ArtworkLoader;
 import app.dialogs.CountdownTimerDialog;
 import app.dialogs.DeleteCallback;
-import dialogs.FileRemover;
-import dialogs.ImageLoader;
+import app.dialogs.SdCardFileHelper;
+import app.dialogs.ImageLoader;
 import app.dialogs.ImagePickerDialog;
 import app.dialogs.LaunchOrDownloadDialog;
 import app.dialogs.LyricsEditDialog;
 import app.dialogs.MediaFileDeleter;
-import dialogs.PlayerUtils;
 import app.dialogs.PlaylistPickerDialog;
 import app.dialogs.SharePickerDialog;
 import app.dialogs.TagEditorDialog;
 import app.folder.PathUtils;
 import app.fullplayer.ui.FullPlayerPagerAdapter;
-import helpers.AppUtils;
+import app.helpers.AppUtils;
 
 import com.lorverix.global.database.MusicDatabase;
 import com.lorverix.global.utils.ViewPagerFixed;
@@ -100,12 +99,12 @@ import ringtone.RingtoneSetter;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import vc.EventBus;
-import vc.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Full-screen player. Service answers arrive in onMessageEvent, and commands go out through
- * PlayerUtils.sendCommand or as PlaybackCommand events. The cover pager has three pages: 1 is the
+ * app.dialogs.AppUtils.startMusicService or as PlaybackCommand events. The cover pager has three pages: 1 is the
  * current track, and 0 and 2 are swiped to for previous and next.
  */
 public class FullScreenPlayerActivity extends AppCompatActivity {
@@ -162,7 +161,7 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
         @Override
         public void onScanCompleted(String caminho, Uri uri) {
             if ((caminho == null) || (caminho.equals("")))
-                logException(true, new Exception("Null Metadata Scan"), FullScreenPlayerActivity.this);
+                logError(true, new Exception("Null Metadata Scan"), FullScreenPlayerActivity.this);
         }
     };
     /**
@@ -182,7 +181,7 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
         @Override
         public void run() {
             longPressedPrevious = true;
-            EventBus.getDefault().m(new PlaybackCommand(BroadcastRegistry.Command.Entrada_BroadComand_FastRewind, null));
+            EventBus.getDefault().post(new PlaybackCommand(BroadcastRegistry.IntentAction.Entrada_BroadComand_FastRewind, null));
             mHandlerLongPressPrevious.postDelayed(this, PlaybackService.SkipIntervalMs);
         }
     };
@@ -190,7 +189,7 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
         @Override
         public void run() {
             longPressedNext = true;
-            EventBus.getDefault().m(new PlaybackCommand(BroadcastRegistry.Command.Entrada_BroadComand_FastFoward, null));
+            EventBus.getDefault().post(new PlaybackCommand(BroadcastRegistry.IntentAction.Entrada_BroadComand_FastFoward, null));
             mHandlerLongPressNext.postDelayed(this, PlaybackService.SkipIntervalMs);
         }
     };
@@ -201,7 +200,7 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
     private Drawable playDrawable, pauseDrawable, loopDisabledDrawable, shuffleEnabledDrawable,
             shuffleDisabledDrawable, loopAllDrawable, loopOneDrawable, loopNextPlaylistDrawable;
     private String idItemCorrente = "";
-    private FileRemover imagemBackupEditor;
+    private SdCardFileHelper imagemBackupEditor;
     /**
      * Position snapshot from the last answer: milliseconds, timed on the elapsedRealtime clock.
      */
@@ -326,13 +325,13 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
 
                 try {
                     // Writing "true" right after notifying keeps the notice to a single showing.
-                    db.putSetting(MusicDatabase.SettingKey.imgPackAcess, "true");
+                    db.saveSetting(MusicDatabase.SettingKey.imgPackAcess, "true");
                 } catch (Exception ex) {
-                    logException(true, ex, this);
+                    logError(true, ex, this);
                 }
             }
         } catch (Exception ex) {
-            logException(true, ex, this);
+            logError(true, ex, this);
         }
     }
 
@@ -360,7 +359,7 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
             FirebaseCrashlytics.getInstance().setCustomKey("UrlFile", "");
             FirebaseCrashlytics.getInstance().setCustomKey("mDebugTimerForSessionEventFailed", mDebugTimerForSessionOpenIni);
             FirebaseCrashlytics.getInstance().setCustomKey("mLastPlayerInfos", AudioPlayer.playerInfo);
-            logException(true, ex, this);
+            logError(true, ex, this);
         }
 
         // With flag29 set, the interstitial is shown before picking. Without it, applyCoverImage
@@ -370,7 +369,7 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
                 adManager.show(RemoteConfig.rule39, this, false);
         ImagePickerDialog dialog = new ImagePickerDialog();
 
-        debugLog(FullScreenPlayerActivity.this, "changeImageMusic_ini_" + origem,
+        appendLog(FullScreenPlayerActivity.this, "changeImageMusic_ini_" + origem,
                 FullScreenPlayerActivity.class.getName(),
                 "mLastDataOfFile",
                 "mLastFileSolicitedOnService",
@@ -380,7 +379,7 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
         // Final copy for the callback below.
         final String fFinalUrlFile = FinalUrlFile;
 
-        dialog.pickImage(
+        dialog.show2(
                 FullScreenPlayerActivity.this,
                 albumText.getText().toString(),
                 artistText.getText().toString(),
@@ -406,9 +405,9 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
                     if (!(ex.getMessage().contains("null tag"))) {
                         FirebaseCrashlytics.getInstance().setCustomKey("musicpath", FinalUrlFile);
                         FirebaseCrashlytics.getInstance().setCustomKey("imagempath", mPath);
-                        logException(true, ex, FullScreenPlayerActivity.this);
+                        logError(true, ex, FullScreenPlayerActivity.this);
                     }
-                ma.e_2.e(FullScreenPlayerActivity.this, R.string.dialog_Impossible_Edit_Metadata, Toast.LENGTH_SHORT).show();
+                toast.Toaster.error(FullScreenPlayerActivity.this, R.string.dialog_Impossible_Edit_Metadata, Toast.LENGTH_SHORT).show();
                 return;
             }
         }
@@ -427,20 +426,20 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
             // reports an image update that is still pending.
             imageUpdatePending = true;
 
-            debugLog(FullScreenPlayerActivity.this, "changeImageOnMusic_end_" + origem, FullScreenPlayerActivity.class.getName(),
+            appendLog(FullScreenPlayerActivity.this, "changeImageOnMusic_end_" + origem, FullScreenPlayerActivity.class.getName(),
                     "mLastDataOfFile",
                     "mLastFileSolicitedOnService",
                     "mLastUrlImgFile",
                     mLastDataOfFile, AudioPlayer.currentUrl, mLastFileUrl);
 
-            EventBus.getDefault().m(new PlaybackCommand(BroadcastRegistry.Command.Entrada_BroadComand_Metadata_Update, params));
+            EventBus.getDefault().post(new PlaybackCommand(BroadcastRegistry.IntentAction.Entrada_BroadComand_Metadata_Update, params));
             // The toast is shown right away, before the service confirms.
-            ma.e_2.k(FullScreenPlayerActivity.this, getString(R.string.msg_no_sucesso_edit_Metadata), 1, true).show();
+            toast.Toaster.success(FullScreenPlayerActivity.this, getString(R.string.msg_no_sucesso_edit_Metadata), 1, true).show();
             if (adManager != null)
                 if (!RemoteConfig.flag29)
                     adManager.show(RemoteConfig.rule39, this, false);
         } catch (Exception ex) {
-            logException(true, ex, this);
+            logError(true, ex, this);
         }
     }
 
@@ -452,28 +451,28 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
      */
     private void selectCoverPage(int position, boolean force, String pathForce) {
         if (coverPager == null) {
-            logException(true, new Exception("RD_1068"), this);
-            debugLog(FullScreenPlayerActivity.this, "RD_1068", FullScreenPlayerActivity.class.getName(), "mLastPlayerInfos", "mLastFileSolicitedOnService", "mLastUrlImgFile", AudioPlayer.playerInfo, AudioPlayer.currentUrl, mLastFileUrl);
+            logError(true, new Exception("RD_1068"), this);
+            appendLog(FullScreenPlayerActivity.this, "RD_1068", FullScreenPlayerActivity.class.getName(), "mLastPlayerInfos", "mLastFileSolicitedOnService", "mLastUrlImgFile", AudioPlayer.playerInfo, AudioPlayer.currentUrl, mLastFileUrl);
             return;
         }
         if (!coverReady) {
-            debugLog(FullScreenPlayerActivity.this, "RD_1069", FullScreenPlayerActivity.class.getName(), "mLastPlayerInfos", "mLastFileSolicitedOnService", "mLastUrlImgFile", AudioPlayer.playerInfo, AudioPlayer.currentUrl, mLastFileUrl);
+            appendLog(FullScreenPlayerActivity.this, "RD_1069", FullScreenPlayerActivity.class.getName(), "mLastPlayerInfos", "mLastFileSolicitedOnService", "mLastUrlImgFile", AudioPlayer.playerInfo, AudioPlayer.currentUrl, mLastFileUrl);
             return;
         }
         if ((coverPager.getCurrentItem() == position) && !force) {
-            debugLog(FullScreenPlayerActivity.this, "RD_1070", FullScreenPlayerActivity.class.getName(), "mLastPlayerInfos", "mLastFileSolicitedOnService", "mLastUrlImgFile", AudioPlayer.playerInfo, AudioPlayer.currentUrl, mLastFileUrl);
+            appendLog(FullScreenPlayerActivity.this, "RD_1070", FullScreenPlayerActivity.class.getName(), "mLastPlayerInfos", "mLastFileSolicitedOnService", "mLastUrlImgFile", AudioPlayer.playerInfo, AudioPlayer.currentUrl, mLastFileUrl);
             return;
         }
         // This branch is needed because selecting the page that is already current does not report
         // a page change. Without it, pathForce would never be loaded by the page listener.
         if ((coverPager.getCurrentItem() == position) && force) {
 
-            debugLog(FullScreenPlayerActivity.this, "RD_1071", FullScreenPlayerActivity.class.getName(), "adaptercapas",
+            appendLog(FullScreenPlayerActivity.this, "RD_1071", FullScreenPlayerActivity.class.getName(), "adaptercapas",
                     "mLastFileSolicitedOnService", "mLastUrlImgFile", coverPagerAdapter, AudioPlayer.currentUrl, mLastFileUrl);
             if (coverPagerAdapter == null)
                 {
-                    logException(true, new Exception("mFragmentImagem null 3"), this);
-                    debugLog(FullScreenPlayerActivity.this, "My: mFragmentImagem null 3", FullScreenPlayerActivity.class.getName(), "adaptercapas",
+                    logError(true, new Exception("mFragmentImagem null 3"), this);
+                    appendLog(FullScreenPlayerActivity.this, "My: mFragmentImagem null 3", FullScreenPlayerActivity.class.getName(), "adaptercapas",
                             "mLastFileSolicitedOnService", "mLastUrlImgFile", coverPagerAdapter, AudioPlayer.currentUrl, mLastFileUrl);
                 }
 
@@ -481,7 +480,7 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
                 coverPagerAdapter.loadCoverImage(pathForce, coverPager, FullScreenPlayerActivity.this, mAdVerticalOffset, 0);
 
             } catch (Exception e) {
-                logException(true, e, this);
+                logError(true, e, this);
             }
             return;
         }
@@ -508,11 +507,11 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
 
         String newUrlFile = metadata.getString(BroadcastRegistry.ExtraKey.MediaURL.name());
        if (((mLastFileUrl != null) && (mLastFileUrl.equals(newUrlFile)))) {
-            debugLog(FullScreenPlayerActivity.this, "My: onMetadataChanged received, fetch same file", FullScreenPlayerActivity.class.getName(), "mLastPlayerInfos", "mLastFileSolicitedOnService", "mDebugTimerForSessionEventFailed", AudioPlayer.playerInfo, AudioPlayer.currentUrl, mLastFileUrl);
+            appendLog(FullScreenPlayerActivity.this, "My: onMetadataChanged received, fetch same file", FullScreenPlayerActivity.class.getName(), "mLastPlayerInfos", "mLastFileSolicitedOnService", "mDebugTimerForSessionEventFailed", AudioPlayer.playerInfo, AudioPlayer.currentUrl, mLastFileUrl);
             return;
         }
 
-        debugLog(FullScreenPlayerActivity.this, "My: onMetadataChanged received, fetch other file", FullScreenPlayerActivity.class.getName(), "mLastPlayerInfos", "mLastFileSolicitedOnService", "mDebugTimerForSessionEventFailed", AudioPlayer.playerInfo, AudioPlayer.currentUrl, mLastFileUrl);
+        appendLog(FullScreenPlayerActivity.this, "My: onMetadataChanged received, fetch other file", FullScreenPlayerActivity.class.getName(), "mLastPlayerInfos", "mLastFileSolicitedOnService", "mDebugTimerForSessionEventFailed", AudioPlayer.playerInfo, AudioPlayer.currentUrl, mLastFileUrl);
         mLastFileUrl = newUrlFile;
 
         if (coverLoader == null)
@@ -526,9 +525,9 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
      * states show the play icon, stop the ticker and draw one last position. Playing shows the
      * pause icon and starts the ticker. Other states leave the controls unchanged.
      */
-    private void updatePlaybackState(int playingState, BroadcastRegistry.Command actionFinal, Long PlaybackObj_getPositionLong, Long PlaybackObj_getLastPositionUpdateTime, Float PlaybackObj_getPlaybackSpeedFloat)
+    private void updatePlaybackState(int playingState, BroadcastRegistry.IntentAction actionFinal, Long PlaybackObj_getPositionLong, Long PlaybackObj_getLastPositionUpdateTime, Float PlaybackObj_getPlaybackSpeedFloat)
     {
-        if ((actionFinal.equals(BroadcastRegistry.Command.Resposta_BroadCastInformaPlaylistIni)) || (actionFinal.equals(BroadcastRegistry.Command.Resposta_BroadCastInformaPlaylistEnd))) {
+        if ((actionFinal.equals(BroadcastRegistry.IntentAction.Resposta_BroadCastInformaPlaylistIni)) || (actionFinal.equals(BroadcastRegistry.IntentAction.Resposta_BroadCastInformaPlaylistEnd))) {
             selectCoverPage(1, false, null);
         }
 
@@ -570,12 +569,12 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
     {
         Cursor cursor = null;
         try {
-            debugLog(FullScreenPlayerActivity.this, "RD_1022" + CallAction, FullScreenPlayerActivity.class.getName(), "intent", "isfinishing", null, getIntent(), isFinishing(), null);
+            appendLog(FullScreenPlayerActivity.this, "RD_1022" + CallAction, FullScreenPlayerActivity.class.getName(), "intent", "isfinishing", null, getIntent(), isFinishing(), null);
             if ((getIntent() != null) && (getIntent().getAction() != null) && (getIntent().getAction().equals("carvalho.explorer"))) {
                 // "" means no file was handed in, and "-1" means the file could not be found. Any
                 // other value is a media id, or URL_File_Open_Explorer followed by the path.
                 idItemCorrente = "";
-                debugLog(FullScreenPlayerActivity.this, "RD_1004",
+                appendLog(FullScreenPlayerActivity.this, "RD_1004",
                         FullScreenPlayerActivity.class.getName(), "ponto", null, null, "30", null, null);
                 usageTracker.checkPurchaseAndQuery(FullScreenPlayerActivity.this, 1);
                 Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
@@ -685,7 +684,7 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
                     try {
                         idItemCorrente = cursor.getString(cursor.getColumnIndex(android.provider.MediaStore.Audio.Media._ID));
                     } catch (Exception excp) {
-                        logException(true, excp, this);
+                        logError(true, excp, this);
                     }
                 } else {
                     // A readable file that the media store lacks is still played, by its path, and
@@ -698,17 +697,17 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
                         FirebaseCrashlytics.getInstance().setCustomKey("UrlFileOriginal", urlFile);
                         // Only paths that matched no known shape are reported as not found.
                         if (!achouTratamento)
-                            logException(true, new Exception("My: File not found"), this);
+                            logError(true, new Exception("My: File not found"), this);
 
                         idItemCorrente = BroadcastRegistry.ExtraKey.URL_File_Open_Explorer.toString() + filePath;
                     }
                     else
                     {
-                        ma.e_2.e(FullScreenPlayerActivity.this, R.string.msg_img_bck_nofound, Toast.LENGTH_LONG).show();
+                        toast.Toaster.error(FullScreenPlayerActivity.this, R.string.msg_img_bck_nofound, Toast.LENGTH_LONG).show();
                         FirebaseCrashlytics.getInstance().setCustomKey("UrlFile", filePath);
                         FirebaseCrashlytics.getInstance().setCustomKey("UrlFileOriginal", urlFile);
 
-                        if (!achouTratamento) logException(true, new Exception("My: File not found"), this);
+                        if (!achouTratamento) logError(true, new Exception("My: File not found"), this);
                         idItemCorrente = "-1";
                         getIntent().replaceExtras((Bundle) null);
                     }
@@ -723,11 +722,11 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
 
                     if (!idItemCorrente.startsWith(BroadcastRegistry.ExtraKey.URL_File_Open_Explorer.toString())) {
                         MusicDatabase db = MusicDatabase.getInstance(FullScreenPlayerActivity.this);
-                            db.insertMediaEntry(String.valueOf(MusicDatabase.MediaKind.Music.ordinal()), String.valueOf(idItemCorrente), null);
+                            db.addRecent(String.valueOf(MusicDatabase.MediaKind.Music.ordinal()), String.valueOf(idItemCorrente), null);
                     }
 
                     searchResults.add(String.valueOf(idItemCorrente));
-                    debugLog(FullScreenPlayerActivity.this, "RD_1063" + CallAction, FullScreenPlayerActivity.class.getName(), "intent", "isfinishing", null, getIntent(), isFinishing(), null);
+                    appendLog(FullScreenPlayerActivity.this, "RD_1063" + CallAction, FullScreenPlayerActivity.class.getName(), "intent", "isfinishing", null, getIntent(), isFinishing(), null);
 
                         Bundle bundle = new Bundle();
                         bundle.putStringArrayList("lista_ids", searchResults);
@@ -747,11 +746,11 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
             }
             // Any failure above drops the extras and leaves idItemCorrente empty, so the code
             // below only asks the service for its current item.
-            ma.e_2.e(FullScreenPlayerActivity.this, R.string.msg_img_bck_nofound, Toast.LENGTH_LONG).show();
-            logException(true, ex, this);
+            toast.Toaster.error(FullScreenPlayerActivity.this, R.string.msg_img_bck_nofound, Toast.LENGTH_LONG).show();
+            logError(true, ex, this);
             idItemCorrente = "";
             getIntent().replaceExtras((Bundle) null);
-            debugLog(FullScreenPlayerActivity.this, "RD_1064" + CallAction, FullScreenPlayerActivity.class.getName(), "intent", "isfinishing", "exception", getIntent(), isFinishing(), ex.getMessage());
+            appendLog(FullScreenPlayerActivity.this, "RD_1064" + CallAction, FullScreenPlayerActivity.class.getName(), "intent", "isfinishing", "exception", getIntent(), isFinishing(), ex.getMessage());
         }
         finally {
             try {
@@ -761,15 +760,15 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
                 if (cursor != null)
                     cursor.close();
             } catch (Exception ex) {
-                logException(true, ex, this);
+                logError(true, ex, this);
             }
         }
 
                 // After a restore, or once the launch extras have been used, the screen only asks
                 // the service for the current item.
                 if ((WasRestaurated) || (!mIsFullscreenActivityEscutandoEventos)) {
-                    debugLog(FullScreenPlayerActivity.this, "RD_1065" + CallAction, FullScreenPlayerActivity.class.getName(), "", "isfinishing", null, null, isFinishing(), null);
-                    EventBus.getDefault().m(new PlaybackCommand(BroadcastRegistry.Command.Entrada_BroadComand_Get_CurrentItem, null));
+                    appendLog(FullScreenPlayerActivity.this, "RD_1065" + CallAction, FullScreenPlayerActivity.class.getName(), "", "isfinishing", null, null, isFinishing(), null);
+                    EventBus.getDefault().post(new PlaybackCommand(BroadcastRegistry.IntentAction.Entrada_BroadComand_Get_CurrentItem, null));
                 }
                 Bundle intentToSendToServiceIniStart = null;
                 // The first call after onCreate sends the launch extras as a new playlist. The
@@ -780,26 +779,26 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
                     intentToSendToServiceIniStart = getIntent().getExtras();
                     if (intentToSendToServiceIniStart == null)
                         {
-                            debugLog(FullScreenPlayerActivity.this, "RD_1066" + CallAction, FullScreenPlayerActivity.class.getName(), "", "isfinishing", null, null, isFinishing(), null);
-                            EventBus.getDefault().m(new PlaybackCommand(BroadcastRegistry.Command.Entrada_BroadComand_Get_CurrentItem, null));
+                            appendLog(FullScreenPlayerActivity.this, "RD_1066" + CallAction, FullScreenPlayerActivity.class.getName(), "", "isfinishing", null, null, isFinishing(), null);
+                            EventBus.getDefault().post(new PlaybackCommand(BroadcastRegistry.IntentAction.Entrada_BroadComand_Get_CurrentItem, null));
                         }
                 }
 
             try {
-                debugLog(FullScreenPlayerActivity.this, "RD_1067" + CallAction, FullScreenPlayerActivity.class.getName(), "", "isfinishing", null, null, isFinishing(), null);
-                // sendCommand runs on every call, with a null command when there is nothing to
+                appendLog(FullScreenPlayerActivity.this, "RD_1067" + CallAction, FullScreenPlayerActivity.class.getName(), "", "isfinishing", null, null, isFinishing(), null);
+                // startMusicService runs on every call, with a null command when there is nothing to
                 // start.
                 if (intentToSendToServiceIniStart != null)
-                    PlayerUtils.sendCommand(FullScreenPlayerActivity.this, intentToSendToServiceIniStart, BroadcastRegistry.Command.Entrada_BroadComand_New_Playlist, FullScreenPlayerActivity.class.getName(), PlayerUtils.CommandMode.Add);
+                    app.dialogs.AppUtils.startMusicService(FullScreenPlayerActivity.this, intentToSendToServiceIniStart, BroadcastRegistry.IntentAction.Entrada_BroadComand_New_Playlist, FullScreenPlayerActivity.class.getName(), app.dialogs.AppUtils.SetAction.Add);
                 else
-                    PlayerUtils.sendCommand(FullScreenPlayerActivity.this, null, null, FullScreenPlayerActivity.class.getName(), PlayerUtils.CommandMode.Add);
+                    app.dialogs.AppUtils.startMusicService(FullScreenPlayerActivity.this, null, null, FullScreenPlayerActivity.class.getName(), app.dialogs.AppUtils.SetAction.Add);
 
             } catch (Exception ex) {
                 // Failures whose message contains "is restricted" are not reported, but the user
                 // still gets the error dialog.
                 if (ex.getMessage() != null)
                     if (!(ex.getMessage().contains("is restricted")))
-                        logException(true, ex, this);
+                        logError(true, ex, this);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setMessage(R.string.msg_service_erro);
@@ -833,15 +832,15 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
         Bundle params = new Bundle();
         params.putString(BroadcastRegistry.ExtraKey.IDMusic.name(), ID);
         try {
-            EventBus.getDefault().m(new PlaybackCommand(BroadcastRegistry.Command.Entrada_BroadComand_DeleteCurrentFile, params));
+            EventBus.getDefault().post(new PlaybackCommand(BroadcastRegistry.IntentAction.Entrada_BroadComand_DeleteCurrentFile, params));
         } catch (Exception ex) {
-            logException(true, ex, this);
+            logError(true, ex, this);
             openExplorerFile("DeleteFromDevice");
         }
     }
 
     /**
-     * Play goes through sendCommand, while pause is built as a PlaybackCommand for the event bus.
+     * Play goes through startMusicService, while pause is built as a PlaybackCommand for the event bus.
      * Progress ticks stop at once on pause rather than waiting for the state answer. Buffering,
      * connecting and other states are ignored.
      */
@@ -856,16 +855,16 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
                 case PlaybackStateCompat.STATE_NONE:
                 case PlaybackStateCompat.STATE_ERROR:
 
-                    PlayerUtils.sendCommand(FullScreenPlayerActivity.this, null, BroadcastRegistry.Command.Entrada_BroadComandOnlyPlay, FullScreenPlayerActivity.class.getName(), PlayerUtils.CommandMode.Add);
+                    app.dialogs.AppUtils.startMusicService(FullScreenPlayerActivity.this, null, BroadcastRegistry.IntentAction.Entrada_BroadComandOnlyPlay, FullScreenPlayerActivity.class.getName(), app.dialogs.AppUtils.SetAction.Add);
                     break;
 
                 case PlaybackStateCompat.STATE_PLAYING:
-                    EventBus.getDefault().m(new PlaybackCommand(BroadcastRegistry.Command.Entrada_BroadComandOnlyPause, null));
+                    EventBus.getDefault().post(new PlaybackCommand(BroadcastRegistry.IntentAction.Entrada_BroadComandOnlyPause, null));
                     stopProgressUpdates();
                     break;
             }
         } catch (Exception ex) {
-            logException(true, ex, this);
+            logError(true, ex, this);
             openExplorerFile("BtnPlayPause");
         }
     }
@@ -877,7 +876,7 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
     private void updateBlurBackground(boolean mFadeOut, boolean loadNewImage)
     {
 
-        if (AppUtils.isPortrait(this))
+        if (AppUtils.isTabletLayout(this))
             return;
 
         try
@@ -885,7 +884,7 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
             if (loadNewImage)
                 {
                     SimpleDraweeView blurViewLand = findViewById(R.id.activity_full_player_img_blur_image_only_landscape);
-                    ImageLoader.loadBlurImage(blurViewLand, this);
+                    ImageLoader.resetView(blurViewLand, this);
                 }
 
             if (mFadeOut)
@@ -893,13 +892,13 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
             else
                 ((SimpleDraweeView) findViewById(R.id.activity_full_player_img_blur_image_only_landscape)).setVisibility(View.VISIBLE);
         } catch (Exception ex) {
-            FirebaseCrashlytics.getInstance().setCustomKey("isWindownPortait", AppUtils.isPortrait(this));
+            FirebaseCrashlytics.getInstance().setCustomKey("isWindownPortait", AppUtils.isTabletLayout(this));
             try {
                  FirebaseCrashlytics.getInstance().setCustomKey("rotation", String.valueOf(((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation()));
             } catch (Exception e) { }
 
             FirebaseCrashlytics.getInstance().setCustomKey("orientation", String.valueOf(getResources().getConfiguration().orientation));
-            logException(true, ex, this);
+            logError(true, ex, this);
         }
     }
 
@@ -907,42 +906,42 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
      * Only loop-change answers show a toast. Status, current-item and error answers update the
      * icon silently. Unknown values change nothing, and a missing value is reported.
      */
-    private void updateLoopState(Bundle extras, BroadcastRegistry.Command actionFinal) {
+    private void updateLoopState(Bundle extras, BroadcastRegistry.IntentAction actionFinal) {
 
         String statusLoop = extras.getString(BroadcastRegistry.ExtraKey.LoopState.toString());
         // status answers are shown without a toast
         boolean GetfromMainstatus = false;
-        if ((actionFinal.equals(BroadcastRegistry.Command.Resposta_BroadCastLoopGetStatus)) ||
-                (actionFinal.equals(BroadcastRegistry.Command.Resposta_BroadCastCurrentItemData)) ||
-                (actionFinal.equals(BroadcastRegistry.Command.Resposta_BroadCastErrorMessage)))
+        if ((actionFinal.equals(BroadcastRegistry.IntentAction.Resposta_BroadCastLoopGetStatus)) ||
+                (actionFinal.equals(BroadcastRegistry.IntentAction.Resposta_BroadCastCurrentItemData)) ||
+                (actionFinal.equals(BroadcastRegistry.IntentAction.Resposta_BroadCastErrorMessage)))
             GetfromMainstatus = true;
 
 
         if (statusLoop == null)
         {
             FirebaseCrashlytics.getInstance().setCustomKey("extras", extras.toString());
-            logException(true, new Exception("My: Null StatusLoop"), this);
+            logError(true, new Exception("My: Null StatusLoop"), this);
         }
         else if (statusLoop.equals("Disable")) {
             loopButton.setImageDrawable(loopDisabledDrawable);
             loopButton.setColorFilter(getResources().getColor(R.color.white_android), PorterDuff.Mode.SRC_IN);
             if (!GetfromMainstatus)
-                ma.e_2.k(this, getString(R.string.loopdisabled), Toast.LENGTH_SHORT, true).show();
+                toast.Toaster.success(this, getString(R.string.loopdisabled), Toast.LENGTH_SHORT, true).show();
         } else if (statusLoop.equals("CompletePlayList")) {
             loopButton.setImageDrawable(loopAllDrawable);
-            loopButton.setColorFilter(getResources().getColor(PlayerUtils.corPadraoElementos), PorterDuff.Mode.SRC_IN);
+            loopButton.setColorFilter(getResources().getColor(app.dialogs.AppUtils.accentColor), PorterDuff.Mode.SRC_IN);
             if (!GetfromMainstatus)
-                ma.e_2.k(this, getString(R.string.loopCompletePlayList), Toast.LENGTH_SHORT, true).show();
+                toast.Toaster.success(this, getString(R.string.loopCompletePlayList), Toast.LENGTH_SHORT, true).show();
         } else if (statusLoop.equals("MusicOnly")) {
             loopButton.setImageDrawable(loopOneDrawable);
-            loopButton.setColorFilter(getResources().getColor(PlayerUtils.corPadraoElementos), PorterDuff.Mode.SRC_IN);
+            loopButton.setColorFilter(getResources().getColor(app.dialogs.AppUtils.accentColor), PorterDuff.Mode.SRC_IN);
             if (!GetfromMainstatus)
-                ma.e_2.k(this, getString(R.string.loopMusicOnly), Toast.LENGTH_SHORT, true).show();
-        } else if (statusLoop.equals(AppUtils.PlaylistMode.NextPlaylist.name())) {
+                toast.Toaster.success(this, getString(R.string.loopMusicOnly), Toast.LENGTH_SHORT, true).show();
+        } else if (statusLoop.equals(AppUtils.PlaybackMode.NextPlaylist.name())) {
             loopButton.setImageDrawable(loopNextPlaylistDrawable);
-            loopButton.setColorFilter(getResources().getColor(PlayerUtils.corPadraoElementos), PorterDuff.Mode.SRC_IN);
+            loopButton.setColorFilter(getResources().getColor(app.dialogs.AppUtils.accentColor), PorterDuff.Mode.SRC_IN);
             if (!GetfromMainstatus)
-                ma.e_2.k(this, getString(R.string.loopNextPlaylist), Toast.LENGTH_SHORT, true).show();
+                toast.Toaster.success(this, getString(R.string.loopNextPlaylist), Toast.LENGTH_SHORT, true).show();
         }
     }
 
@@ -950,22 +949,22 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
      * Same rule as updateLoopState, but without toasts. Only "Enabled" and "Disabled" change the
      * icon.
      */
-    private void updateShuffleState(Bundle extras, BroadcastRegistry.Command actionFinal) {
+    private void updateShuffleState(Bundle extras, BroadcastRegistry.IntentAction actionFinal) {
         String shuffleStatus = extras.getString(BroadcastRegistry.ExtraKey.ShuffleState.toString());
         boolean GetfromMainstatus = false;
-        if ((actionFinal.equals(BroadcastRegistry.Command.Resposta_BroadCastShuffleGetStatus)) ||
-                (actionFinal.equals(BroadcastRegistry.Command.Resposta_BroadCastCurrentItemData)) ||
-                (actionFinal.equals(BroadcastRegistry.Command.Resposta_BroadCastErrorMessage)))
+        if ((actionFinal.equals(BroadcastRegistry.IntentAction.Resposta_BroadCastShuffleGetStatus)) ||
+                (actionFinal.equals(BroadcastRegistry.IntentAction.Resposta_BroadCastCurrentItemData)) ||
+                (actionFinal.equals(BroadcastRegistry.IntentAction.Resposta_BroadCastErrorMessage)))
             GetfromMainstatus = true;
 
         if (shuffleStatus == null)
         {
             FirebaseCrashlytics.getInstance().setCustomKey("extras", extras.toString());
-            logException(true, new Exception("My: Null Shuffle"), this);
+            logError(true, new Exception("My: Null Shuffle"), this);
         }
         else if (shuffleStatus.equals("Enabled")) {
             shuffleButton.setImageDrawable(shuffleEnabledDrawable);
-            shuffleButton.setColorFilter(getResources().getColor(PlayerUtils.corPadraoElementos), PorterDuff.Mode.SRC_IN);
+            shuffleButton.setColorFilter(getResources().getColor(app.dialogs.AppUtils.accentColor), PorterDuff.Mode.SRC_IN);
         } else if (shuffleStatus.equals("Disabled")) {
             shuffleButton.setImageDrawable(shuffleDisabledDrawable);
             shuffleButton.setColorFilter(getResources().getColor(R.color.white_android), PorterDuff.Mode.SRC_IN);
@@ -994,7 +993,7 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
             // on different filesystems. A false result makes applyCoverImage show the error toast.
             return tempImgFile.renameTo(changeImgFile);
         } catch (java.lang.Exception e)
-        { logException(true, e, this); }
+        { logError(true, e, this); }
         return false;
     }
 
@@ -1043,9 +1042,9 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
 
         titleText.setText(metadata.getString(BroadcastRegistry.ExtraKey.Title.name()));
         String artistName = metadata.getString(BroadcastRegistry.ExtraKey.ArtistName.name());
-        artistText.setText(PlayerUtils.formatArtistName(artistName, this));
+        artistText.setText(app.dialogs.AppUtils.artistNameOrDefault(artistName, this));
         String nomeAlbum = metadata.getString(BroadcastRegistry.ExtraKey.NameAlbum.name());
-        albumText.setText(PlayerUtils.formatAlbumName(nomeAlbum, this));
+        albumText.setText(app.dialogs.AppUtils.albumNameOrDefault(nomeAlbum, this));
         loadCoverForMetadata(metadata);
 
         updateDuration(metadata);
@@ -1147,12 +1146,12 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
                         FirebaseCrashlytics.getInstance().setCustomKey("UrlFile", "");
                         FirebaseCrashlytics.getInstance().setCustomKey("mDebugTimerForSessionEventFailed", mDebugTimerForSessionOpenIni);
                         FirebaseCrashlytics.getInstance().setCustomKey("mLastPlayerInfos", AudioPlayer.playerInfo);
-                        logException(true, ex, FullScreenPlayerActivity.this);
+                        logError(true, ex, FullScreenPlayerActivity.this);
                     }
 
-                    if (MediaFileDeleter.isVideo(mLastDataOfFile.getString(BroadcastRegistry.ExtraKey.IDMusic.name()))) {
-                        ma.e_2.e(FullScreenPlayerActivity.this, R.string.notforvideo, Toast.LENGTH_SHORT).show();
-                        logException(true, new Exception("Use Video"), FullScreenPlayerActivity.this);
+                    if (MediaFileDeleter.isScopedVideoPath(mLastDataOfFile.getString(BroadcastRegistry.ExtraKey.IDMusic.name()))) {
+                        toast.Toaster.error(FullScreenPlayerActivity.this, R.string.notforvideo, Toast.LENGTH_SHORT).show();
+                        logError(true, new Exception("Use Video"), FullScreenPlayerActivity.this);
                         return;
                     }
 
@@ -1186,9 +1185,9 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
                         {
                             if (mLastDataOfFile == null)
                                 return;
-                            else if (MediaFileDeleter.isVideo(mLastDataOfFile.getString(BroadcastRegistry.ExtraKey.IDMusic.name()))) {
-                                ma.e_2.e(FullScreenPlayerActivity.this, R.string.notforvideo, Toast.LENGTH_SHORT).show();
-                                logException(true, new Exception("Use Video"), FullScreenPlayerActivity.this);
+                            else if (MediaFileDeleter.isScopedVideoPath(mLastDataOfFile.getString(BroadcastRegistry.ExtraKey.IDMusic.name()))) {
+                                toast.Toaster.error(FullScreenPlayerActivity.this, R.string.notforvideo, Toast.LENGTH_SHORT).show();
+                                logError(true, new Exception("Use Video"), FullScreenPlayerActivity.this);
                                 return;
                             }
                             else
@@ -1203,7 +1202,7 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
                         FirebaseCrashlytics.getInstance().setCustomKey("IDFile", mLastDataOfFile.getString(BroadcastRegistry.ExtraKey.IDMusic.name()));
                         FirebaseCrashlytics.getInstance().setCustomKey("mDebugTimerForSessionEventFailed", mDebugTimerForSessionOpenIni);
                         FirebaseCrashlytics.getInstance().setCustomKey("mLastPlayerInfos", AudioPlayer.playerInfo);
-                        logException(true, ex, FullScreenPlayerActivity.this);
+                        logError(true, ex, FullScreenPlayerActivity.this);
                     }
 
                     lyricsEditor = new LyricsEditDialog(FullScreenPlayerActivity.this, FinalUrlFile, titulo, adManager, mIdItem);
@@ -1217,7 +1216,7 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
                 public void onClick(View v) {
 
                     if (imagemBackupEditor == null)
-                        imagemBackupEditor = new FileRemover();
+                        imagemBackupEditor = new SdCardFileHelper();
 
                     startCoverEdit("editImagem");
 
@@ -1231,11 +1230,11 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
                 if (!(isFinishing()))
                     dialog.show();
             } catch (java.lang.Exception ex) {
-                logException(true, ex, this);
+                logError(true, ex, this);
             }
 
         } catch (java.lang.Exception ex) {
-            logException(true, ex, this);
+            logError(true, ex, this);
         }
     }
 
@@ -1245,7 +1244,7 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
      */
     ArtworkLoader.ArtworkListener artworkListener = new ArtworkLoader.ArtworkListener() {
         @Override
-        public void onArtworkLoaded(String url, String FileUrl, com.facebook.drawee.view.SimpleDraweeView mTarget, final int request_Code) {
+        public void onArtworkReady(String url, String FileUrl, com.facebook.drawee.view.SimpleDraweeView mTarget, final int request_Code) {
 
             try {
                 String finalFileUrl = "";
@@ -1256,17 +1255,17 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
 
                 // only the artwork of the file currently shown is applied
                 if ((mLastFileUrl == null) || (!mLastFileUrl.equals(finalFileUrl))) {
-                    debugLog(FullScreenPlayerActivity.this, "RD_1062", FullScreenPlayerActivity.class.getName(), "mLastPlayerInfos", "mLastFileSolicitedOnService", "mLastUrlImgFile", AudioPlayer.playerInfo, AudioPlayer.currentUrl, mLastFileUrl);
+                    appendLog(FullScreenPlayerActivity.this, "RD_1062", FullScreenPlayerActivity.class.getName(), "mLastPlayerInfos", "mLastFileSolicitedOnService", "mLastUrlImgFile", AudioPlayer.playerInfo, AudioPlayer.currentUrl, mLastFileUrl);
                     return;
                 } else
-                    debugLog(FullScreenPlayerActivity.this, "RD_1061", FullScreenPlayerActivity.class.getName(), "mLastPlayerInfos", "mLastFileSolicitedOnService", "mLastUrlImgFile", AudioPlayer.playerInfo, AudioPlayer.currentUrl, mLastFileUrl);
+                    appendLog(FullScreenPlayerActivity.this, "RD_1061", FullScreenPlayerActivity.class.getName(), "mLastPlayerInfos", "mLastFileSolicitedOnService", "mLastUrlImgFile", AudioPlayer.playerInfo, AudioPlayer.currentUrl, mLastFileUrl);
 
                 // Readiness is set before the call, because selectCoverPage ignores every call
                 // while coverReady is false.
                 coverReady = true;
                 selectCoverPage(1, true, url);
             } catch (Exception ex) {
-                logException(true, ex, FullScreenPlayerActivity.this);
+                logError(true, ex, FullScreenPlayerActivity.this);
             }
         }
     };
@@ -1282,7 +1281,7 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
         public void c(int position)
         {
 
-            debugLog(FullScreenPlayerActivity.this, "My: onPageSelected", FullScreenPlayerActivity.class.getName(), "position",
+            appendLog(FullScreenPlayerActivity.this, "My: onPageSelected", FullScreenPlayerActivity.class.getName(), "position",
                     "mLastFileSolicitedOnService", "mLastUrlImgFile", position, AudioPlayer.currentUrl, mLastFileUrl);
 
             try {
@@ -1292,7 +1291,7 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
                     mNeedToSelectAlternativeCover = false;
                     if (coverPagerAdapter == null)
                     {
-                        logException(true, new Exception("mFragmentImagem null 2"), FullScreenPlayerActivity.this);
+                        logError(true, new Exception("mFragmentImagem null 2"), FullScreenPlayerActivity.this);
                         alternativeCoverPath = null;
                     }
                     else {
@@ -1302,13 +1301,13 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
 
                         } catch (Exception e) {
                             alternativeCoverPath = null;
-                            logException(true, e, FullScreenPlayerActivity.this);
+                            logError(true, e, FullScreenPlayerActivity.this);
                         }
                     }
                 }
                 else if ((!mNeedToSelectAlternativeCover) && (position == 1))
                 {
-                    debugLog(FullScreenPlayerActivity.this, "My: setVisibility", FullScreenPlayerActivity.class.getName(), "position", "mLastFileSolicitedOnService", "mLastUrlImgFile", position, AudioPlayer.currentUrl, mLastFileUrl);
+                    appendLog(FullScreenPlayerActivity.this, "My: setVisibility", FullScreenPlayerActivity.class.getName(), "position", "mLastFileSolicitedOnService", "mLastUrlImgFile", position, AudioPlayer.currentUrl, mLastFileUrl);
                     coverPager.setVisibility(View.VISIBLE);
                 }
                 else if (position < 1)
@@ -1320,10 +1319,10 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
                     mLastTapTime = System.currentTimeMillis();
                     updateBlurBackground(true, false);
 
-                    debugLog(FullScreenPlayerActivity.this, "Try voltar", FullScreenPlayerActivity.class.getName(), "position", "mLastFileSolicitedOnService", "mLastUrlImgFile", position, AudioPlayer.currentUrl, mLastFileUrl);
+                    appendLog(FullScreenPlayerActivity.this, "Try voltar", FullScreenPlayerActivity.class.getName(), "position", "mLastFileSolicitedOnService", "mLastUrlImgFile", position, AudioPlayer.currentUrl, mLastFileUrl);
                     // A swipe back sends the Force variant of skip-to-previous, while the previous
                     // button sends the plain one.
-                    PlayerUtils.sendCommand(FullScreenPlayerActivity.this, null, BroadcastRegistry.Command.Entrada_BroadComandSkipToPreviousForce, FullScreenPlayerActivity.class.getName(), PlayerUtils.CommandMode.Add);
+                    app.dialogs.AppUtils.startMusicService(FullScreenPlayerActivity.this, null, BroadcastRegistry.IntentAction.Entrada_BroadComandSkipToPreviousForce, FullScreenPlayerActivity.class.getName(), app.dialogs.AppUtils.SetAction.Add);
                     stopProgressUpdates();
                 }
                 else if (position > 1)
@@ -1334,12 +1333,12 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
                     mLastTapTimeNextMusic = System.currentTimeMillis();
                     updateBlurBackground(true, false);
 
-                    debugLog(FullScreenPlayerActivity.this, "Try avançar", FullScreenPlayerActivity.class.getName(), "position", "mLastFileSolicitedOnService", "mLastUrlImgFile", position, AudioPlayer.currentUrl, mLastFileUrl);
-                    PlayerUtils.sendCommand(FullScreenPlayerActivity.this, null, BroadcastRegistry.Command.Entrada_BroadComandSkipToNext, FullScreenPlayerActivity.class.getName(), PlayerUtils.CommandMode.Add);
+                    appendLog(FullScreenPlayerActivity.this, "Try avançar", FullScreenPlayerActivity.class.getName(), "position", "mLastFileSolicitedOnService", "mLastUrlImgFile", position, AudioPlayer.currentUrl, mLastFileUrl);
+                    app.dialogs.AppUtils.startMusicService(FullScreenPlayerActivity.this, null, BroadcastRegistry.IntentAction.Entrada_BroadComandSkipToNext, FullScreenPlayerActivity.class.getName(), app.dialogs.AppUtils.SetAction.Add);
                     stopProgressUpdates();
                 }
             } catch (Exception ex) {
-                logException(true, ex, FullScreenPlayerActivity.this);
+                logError(true, ex, FullScreenPlayerActivity.this);
             }
         }
     };
@@ -1348,50 +1347,50 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent resultData) {
         super.onActivityResult(requestCode, resultCode, resultData);
 
-        debugLog(FullScreenPlayerActivity.this, "onActivityResult", FullScreenPlayerActivity.class.getName(),
+        appendLog(FullScreenPlayerActivity.this, "onActivityResult", FullScreenPlayerActivity.class.getName(),
                 "mLastPlayerInfos", "mLastFileSolicitedOnService", "mDebugTimerForSessionEventFailed", AudioPlayer.playerInfo,
                 AudioPlayer.currentUrl, mDebugTimerForSessionOpenIni);
 
-        debugLog(FullScreenPlayerActivity.this, "onActivityResult", FullScreenPlayerActivity.class.getName(),
+        appendLog(FullScreenPlayerActivity.this, "onActivityResult", FullScreenPlayerActivity.class.getName(),
                 "requestCode", "resultCode", "data", requestCode,
                 resultCode, resultData);
 
         // Order matters here. The ringtone helper gets the first look, then the delete code, then
         // the edit code. The edit code serves both tag and lyric edits, which are told apart by
         // MediaFileDeleter.getEditType().
-        if (RingtoneSetter.handleRequest(this, requestCode))
+        if (RingtoneSetter.handleActivityResult(this, requestCode))
             return;
 
-        if (requestCode == MediaFileDeleter.deleteRequestCode(false, null))
+        if (requestCode == MediaFileDeleter.nextDeleteRequestCode(false, null))
         {
             if (resultCode == RESULT_OK) {
                 // Only the first pending id is passed on.
-                deleteCurrentFile(String.valueOf(MediaFileDeleter.getPendingIds().get(0)));
+                deleteCurrentFile(String.valueOf(MediaFileDeleter.getPendingDeletes().get(0)));
             } else {
-                ma.e_2.e(this, R.string.msg_error_delete_file, Toast.LENGTH_SHORT).show();
+                toast.Toaster.error(this, R.string.msg_error_delete_file, Toast.LENGTH_SHORT).show();
             }
 
             return;
         }
 
-        if ((requestCode == MediaFileDeleter.editRequestCode(false, null, null)) && ((MediaFileDeleter.getEditType()).equals(MediaFileDeleter.EditType.EditTag)))
+        if ((requestCode == MediaFileDeleter.nextEditRequestCode(false, null, null)) && ((MediaFileDeleter.getEditType()).equals(MediaFileDeleter.EditType.EditTag)))
         {
             if (resultCode == RESULT_OK) {
                 // tagEditor and lyricsEditor are set only when the matching dialog was opened from
                 // this instance.
                 tagEditor.save();
             } else {
-                ma.e_2.e(this, R.string.dialog_Impossible_Edit_Metadata, Toast.LENGTH_SHORT).show();
+                toast.Toaster.error(this, R.string.dialog_Impossible_Edit_Metadata, Toast.LENGTH_SHORT).show();
             }
             return;
         }
 
-        if ((requestCode == MediaFileDeleter.editRequestCode(false, null, null)) && ((MediaFileDeleter.getEditType()).equals(MediaFileDeleter.EditType.EditLyric)))
+        if ((requestCode == MediaFileDeleter.nextEditRequestCode(false, null, null)) && ((MediaFileDeleter.getEditType()).equals(MediaFileDeleter.EditType.EditLyric)))
         {
             if (resultCode == RESULT_OK) {
-                lyricsEditor.save();
+                lyricsEditor.saveTags();
             } else {
-                ma.e_2.e(this, R.string.dialog_Impossible_Edit_Metadata, Toast.LENGTH_SHORT).show();
+                toast.Toaster.error(this, R.string.dialog_Impossible_Edit_Metadata, Toast.LENGTH_SHORT).show();
             }
             return;
         }
@@ -1423,14 +1422,14 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
                     mTempPicUri = resultData.getData();
             }
 
-            // resolveImagePath receives whichever of the URI and the file path was found. A null
+            // getImagePath receives whichever of the URI and the file path was found. A null
             // result means there is nothing to apply, and the method ends silently.
-            mTempPicUrl = AppUtils.resolveImagePath(this, mTempPicUri, mTempPicUrl);
+            mTempPicUrl = AppUtils.getImagePath(this, mTempPicUri, mTempPicUrl);
             if (mTempPicUrl == null)
                 return;
 
             // When the picker returns, onStart has already run again and set mLastDataOfFile to
-            // null. The URL therefore usually comes from PlayerUtils.lastFileBackupForImageEdit,
+            // null. The URL therefore usually comes from app.dialogs.AppUtils.currentPath,
             // which onMessageEvent sets each time a new file is shown.
             String mCurrentFileUrl = "";
             try {
@@ -1438,31 +1437,31 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
                     mCurrentFileUrl = mLastDataOfFile.getString(BroadcastRegistry.ExtraKey.MediaURL.name());
                 else
                 {
-                    if ((PlayerUtils.lastFileBackupForImageEdit == null) || (PlayerUtils.lastFileBackupForImageEdit.equals("")))
+                    if ((app.dialogs.AppUtils.currentPath == null) || (app.dialogs.AppUtils.currentPath.equals("")))
                     {
                         FirebaseCrashlytics.getInstance().setCustomKey("UrlFile", "");
                         FirebaseCrashlytics.getInstance().setCustomKey("mLastPlayerInfos", AudioPlayer.playerInfo);
-                        FirebaseCrashlytics.getInstance().setCustomKey("mLastFileBackupForImageEdit", PlayerUtils.lastFileBackupForImageEdit);
-                        debugLog(FullScreenPlayerActivity.this, "null mFileUrl on saveImagemCapaToDisk", FullScreenPlayerActivity.class.getName(), "mLastFileBackupForImageEdit", "mLastFileSolicitedOnService", "UrlFile", PlayerUtils.lastFileBackupForImageEdit,
+                        FirebaseCrashlytics.getInstance().setCustomKey("mLastFileBackupForImageEdit", app.dialogs.AppUtils.currentPath);
+                        appendLog(FullScreenPlayerActivity.this, "null mFileUrl on saveImagemCapaToDisk", FullScreenPlayerActivity.class.getName(), "mLastFileBackupForImageEdit", "mLastFileSolicitedOnService", "UrlFile", app.dialogs.AppUtils.currentPath,
                                 AudioPlayer.currentUrl, "");
-                        logException(true, new Exception("null mFileUrl on saveImagemCapaToDisk"), FullScreenPlayerActivity.this);
+                        logError(true, new Exception("null mFileUrl on saveImagemCapaToDisk"), FullScreenPlayerActivity.this);
                     }
                     // An empty backup URL is reported above but still passed on. renameEditedFile
                     // refuses an empty URL, so the user then sees the metadata error toast.
-                    mCurrentFileUrl = PlayerUtils.lastFileBackupForImageEdit;
+                    mCurrentFileUrl = app.dialogs.AppUtils.currentPath;
                 }
             } catch (Exception ex) {
 
                 FirebaseCrashlytics.getInstance().setCustomKey("UrlFile", mLastDataOfFile.getString(BroadcastRegistry.ExtraKey.MediaURL.name()));
                 FirebaseCrashlytics.getInstance().setCustomKey("mLastPlayerInfos", AudioPlayer.playerInfo);
-                logException(true, ex, FullScreenPlayerActivity.this);
+                logError(true, ex, FullScreenPlayerActivity.this);
                 mCurrentFileUrl = "";
             }
 
             applyCoverImage(mCurrentFileUrl, mTempPicUrl, false, "activityResult");
         } catch (Exception ex) {
-            ma.e_2.e(this, R.string.dialog_Impossible_Edit_Metadata, Toast.LENGTH_SHORT).show();
-            logException(true, ex, FullScreenPlayerActivity.this);
+            toast.Toaster.error(this, R.string.dialog_Impossible_Edit_Metadata, Toast.LENGTH_SHORT).show();
+            logError(true, ex, FullScreenPlayerActivity.this);
         }
     }
 
@@ -1507,7 +1506,7 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        debugLog(FullScreenPlayerActivity.this, "onConfigurationChanged", FullScreenPlayerActivity.class.getName(),
+        appendLog(FullScreenPlayerActivity.this, "onConfigurationChanged", FullScreenPlayerActivity.class.getName(),
                 "newConfig", "", "", newConfig, null, null);
         super.onConfigurationChanged(newConfig);
     }
@@ -1517,17 +1516,17 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
 
-        PlayerUtils.applyTheme(this, true);
+        app.dialogs.AppUtils.initialize(this, true);
 
         usageTracker = new BillingManager(this, false);
 
         if ((getIntent().getExtras() != null) && (getIntent().getExtras().getBoolean("iscallfromNotification", false))) {
-            debugLog(FullScreenPlayerActivity.this, "RD_1004",
+            appendLog(FullScreenPlayerActivity.this, "RD_1004",
                     FullScreenPlayerActivity.class.getName(), "ponto", null, null, "3", null, null);
             usageTracker.checkPurchaseAndQuery(FullScreenPlayerActivity.this, 1);
-            PlayerUtils.flagOne = true;
-            PlayerUtils.flagTwo = true;
-            PlayerUtils.flagThree = true;
+            app.dialogs.AppUtils.flagOne = true;
+            app.dialogs.AppUtils.flagTwo = true;
+            app.dialogs.AppUtils.flagThree = true;
             // The notification's extras are dropped here. openExplorerFile then finds no extras
             // and asks the service for its current item instead of sending them as a new playlist.
             getIntent().replaceExtras((Bundle) null);
@@ -1535,15 +1534,15 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
 
         // mode picks the entry animation: 1 fades in and 2 slides up. It is reset to 1, so the
         // next opening fades unless a caller sets 2 again.
-        if (PlayerUtils.mode == 1)
+        if (app.dialogs.AppUtils.mode == 1)
             overridePendingTransition(R.anim.fade_in, 0);
-        else if (PlayerUtils.mode == 2)
+        else if (app.dialogs.AppUtils.mode == 2)
             overridePendingTransition(R.anim.slide_in_up, 0);
-        PlayerUtils.mode = 1;
+        app.dialogs.AppUtils.mode = 1;
 
         mLaunchIntent = getIntent();
 
-        PlayerUtils.setScreenName(this.getLocalClassName());
+        app.dialogs.AppUtils.setScreenName(this.getLocalClassName());
         eventTracker = ImageLoader.getInstance(getApplicationContext());
 
         setContentView(R.layout.activity_full_player);
@@ -1561,7 +1560,7 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
         playDrawable = ContextCompat.getDrawable(this, R.drawable.play64dpborda_noshadow);
 
         playPauseButton.setBackground(ContextCompat.getDrawable(this, R.drawable.circular_trumb64dp));
-        playPauseButton.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(PlayerUtils.corPadraoElementos)));
+        playPauseButton.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(app.dialogs.AppUtils.accentColor)));
 
         loopDisabledDrawable = ContextCompat.getDrawable(this, R.drawable.loop_branco30dp_disabled);
         loopAllDrawable = ContextCompat.getDrawable(this, R.drawable.loop_branco30dp_enabled_all);
@@ -1582,16 +1581,16 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
         timeStartText = findViewById(R.id.activity_full_player_Tempo_Ini);
         timeEndText = findViewById(R.id.activity_full_player_Tempo_End);
         progressBar = findViewById(R.id.activity_full_player_SeekBar);
-        progressBar.setProgressTintList(ColorStateList.valueOf(getResources().getColor(PlayerUtils.corPadraoElementos)));
-        progressBar.getThumb().setColorFilter(getResources().getColor(PlayerUtils.corPadraoElementos), PorterDuff.Mode.SRC_IN);
+        progressBar.setProgressTintList(ColorStateList.valueOf(getResources().getColor(app.dialogs.AppUtils.accentColor)));
+        progressBar.getThumb().setColorFilter(getResources().getColor(app.dialogs.AppUtils.accentColor), PorterDuff.Mode.SRC_IN);
 
         titleText = findViewById(R.id.activity_full_player_titulo_musica);
         titleText.setTextColor(getResources().getColor(R.color.white_android));
-        titleText.setAlpha(PlayerUtils.titleAlpha);
+        titleText.setAlpha(app.dialogs.AppUtils.alphaHigh);
 
         artistText = findViewById(R.id.activity_full_player_artista_musica);
         artistText.setTextColor(getResources().getColor(R.color.white_android));
-        artistText.setAlpha(PlayerUtils.artistAlpha);
+        artistText.setAlpha(app.dialogs.AppUtils.alphaFactor);
 
         albumText = findViewById(R.id.activity_full_player_titulo_album);
 
@@ -1614,13 +1613,13 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
             coverPagerAdapter = new FullPlayerPagerAdapter(this, this);
             coverPager.setAdapter(coverPagerAdapter);
         } catch (Exception e) {
-            logException(true, e, this);
+            logError(true, e, this);
         }
 
         if (coverPagerAdapter == null)
-            logException(true, new Exception("mAdapterCapas null 1"), this);
+            logError(true, new Exception("mAdapterCapas null 1"), this);
         if (coverPager == null)
-            logException(true, new Exception("mViewPagerCapa null 1"), this);
+            logError(true, new Exception("mViewPagerCapa null 1"), this);
 
         // A press shorter than 500 ms skips to the next track on release. Holding longer starts
         // fast forward, repeated every PlaybackService.SkipIntervalMs until release, and that
@@ -1646,11 +1645,11 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
                                 if (adManager != null)
                                     adManager.show(120, FullScreenPlayerActivity.this, false);
 
-                                PlayerUtils.sendCommand(FullScreenPlayerActivity.this, null, BroadcastRegistry.Command.Entrada_BroadComandSkipToNext, FullScreenPlayerActivity.class.getName(), PlayerUtils.CommandMode.Add);
+                                app.dialogs.AppUtils.startMusicService(FullScreenPlayerActivity.this, null, BroadcastRegistry.IntentAction.Entrada_BroadComandSkipToNext, FullScreenPlayerActivity.class.getName(), app.dialogs.AppUtils.SetAction.Add);
                                 stopProgressUpdates();
                             }
                             catch (Exception ex) {
-                                logException(true, ex, FullScreenPlayerActivity.this);
+                                logError(true, ex, FullScreenPlayerActivity.this);
                                 openExplorerFile("BtnProximo");
                             }
                         }
@@ -1682,10 +1681,10 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
                             try {
                                 if (adManager != null)
                                     adManager.show(120, FullScreenPlayerActivity.this, false);
-                                PlayerUtils.sendCommand(FullScreenPlayerActivity.this, null, BroadcastRegistry.Command.Entrada_BroadComandSkipToPrevious, FullScreenPlayerActivity.class.getName(), PlayerUtils.CommandMode.Add);
+                                app.dialogs.AppUtils.startMusicService(FullScreenPlayerActivity.this, null, BroadcastRegistry.IntentAction.Entrada_BroadComandSkipToPrevious, FullScreenPlayerActivity.class.getName(), app.dialogs.AppUtils.SetAction.Add);
                                 stopProgressUpdates();
                             } catch (Exception ex) {
-                                logException(true, ex, FullScreenPlayerActivity.this);
+                                logError(true, ex, FullScreenPlayerActivity.this);
                                 openExplorerFile("BtnVoltar");
                             }
                         }
@@ -1710,10 +1709,10 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
                     if (adManager != null)
                         adManager.show(120, FullScreenPlayerActivity.this, false);
 
-                    EventBus.getDefault().m(new PlaybackCommand(BroadcastRegistry.Command.Entrada_BroadComand_UpdateLoop, null));
+                    EventBus.getDefault().post(new PlaybackCommand(BroadcastRegistry.IntentAction.Entrada_BroadComand_UpdateLoop, null));
 
                 } catch (java.lang.Exception ex) {
-                    logException(true, ex, FullScreenPlayerActivity.this);
+                    logError(true, ex, FullScreenPlayerActivity.this);
                     openExplorerFile("BtnLoop");
                 }
             }
@@ -1726,9 +1725,9 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
                     if (adManager != null)
                         adManager.show(120, FullScreenPlayerActivity.this, false);
 
-                    PlayerUtils.sendCommand(FullScreenPlayerActivity.this, null, BroadcastRegistry.Command.Entrada_BroadComand_UpdateShuffle, FullScreenPlayerActivity.class.getName(), PlayerUtils.CommandMode.Add);
+                    app.dialogs.AppUtils.startMusicService(FullScreenPlayerActivity.this, null, BroadcastRegistry.IntentAction.Entrada_BroadComand_UpdateShuffle, FullScreenPlayerActivity.class.getName(), app.dialogs.AppUtils.SetAction.Add);
                 } catch (java.lang.Exception ex) {
-                    logException(true, ex, FullScreenPlayerActivity.this);
+                    logError(true, ex, FullScreenPlayerActivity.this);
                     openExplorerFile("BtnShuffle");
                 }
             }
@@ -1764,10 +1763,10 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
                     // The position is in milliseconds, the same unit as the duration used for the
                     // maximum.
                     bundle.putLong(BroadcastRegistry.ExtraKey.PositionForSeekBar.toString(), seekBar.getProgress() );
-                    EventBus.getDefault().m(new PlaybackCommand(BroadcastRegistry.Command.Entrada_BroadComand_SeekTo, bundle));
+                    EventBus.getDefault().post(new PlaybackCommand(BroadcastRegistry.IntentAction.Entrada_BroadComand_SeekTo, bundle));
                 }
                 catch (Exception ex) {
-                    logException(true, ex, FullScreenPlayerActivity.this);
+                    logError(true, ex, FullScreenPlayerActivity.this);
                     openExplorerFile("Seekbar");
                 }
             }
@@ -1779,7 +1778,7 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     finishAfterTransition();
-                    PlayerUtils.flagOne = false;
+                    app.dialogs.AppUtils.flagOne = false;
                     Intent intent = new Intent(FullScreenPlayerActivity.this, EqualizerActivity.class);
                     startActivity(intent);
                     if (adManager != null)
@@ -1794,7 +1793,7 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     finishAfterTransition();
-                    PlayerUtils.flagTwo = false;
+                    app.dialogs.AppUtils.flagTwo = false;
                     Intent intent = new Intent(FullScreenPlayerActivity.this, ListPlayingActivity.class);
                     startActivity(intent);
                     if (adManager != null)
@@ -1829,7 +1828,7 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
 
                                         FirebaseCrashlytics.getInstance().setCustomKey("IdMusic", "");
                                         FirebaseCrashlytics.getInstance().setCustomKey("mLastPlayerInfos", AudioPlayer.playerInfo);
-                                        logException(true, ex, FullScreenPlayerActivity.this);
+                                        logError(true, ex, FullScreenPlayerActivity.this);
                                         return true;
                                     }
 
@@ -1890,7 +1889,7 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
                                         } catch (Exception ex) {
                                             FirebaseCrashlytics.getInstance().setCustomKey("UrlFile", imgPath);
                                             FirebaseCrashlytics.getInstance().setCustomKey("mLastPlayerInfos", AudioPlayer.playerInfo);
-                                            logException(true, ex, FullScreenPlayerActivity.this);
+                                            logError(true, ex, FullScreenPlayerActivity.this);
                                         }
 
                                         int mWidthImage = (int) getResources().getDimension(R.dimen.size_imageview_albuns_e_artistas);
@@ -1918,7 +1917,7 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
                                         if (adManager != null)
                                             adManager.show(90, FullScreenPlayerActivity.this, false);
                                     } catch (java.lang.Exception ex) {
-                                        logException(true, ex, FullScreenPlayerActivity.this);
+                                        logError(true, ex, FullScreenPlayerActivity.this);
                                     }
                                     return true;
 
@@ -1942,7 +1941,7 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
                                                 imgPath = coverLoader.findArtistArt(ArtistID, artistText.getText().toString(), null);
                                             }
                                         } catch (Exception ex) {
-                                            logException(true, ex, FullScreenPlayerActivity.this);
+                                            logError(true, ex, FullScreenPlayerActivity.this);
                                             imgPath = "";
                                         }
 
@@ -1969,7 +1968,7 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
                                         if (adManager != null)
                                             adManager.show(90, FullScreenPlayerActivity.this, false);
                                     } catch (java.lang.Exception ex) {
-                                        logException(true, ex, FullScreenPlayerActivity.this);
+                                        logError(true, ex, FullScreenPlayerActivity.this);
                                     }
 
                                     return true;
@@ -1978,12 +1977,12 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
                                     try {
                                         String caminhoCompleto = mLastDataOfFile.getString(BroadcastRegistry.ExtraKey.MediaURL.name());
                                         caminhoCompleto = PathUtils.getFolderPath(caminhoCompleto);
-                                        String caminhoSimples = PathUtils.getFolderDisplayName(caminhoCompleto);
+                                        String caminhoSimples = PathUtils.getFolderName(caminhoCompleto);
 
                                         if (coverLoader == null)
                                             coverLoader = new ArtworkLoader(FullScreenPlayerActivity.this);
 
-                                        String imgCapa = ArtworkLoader.resolveFolderArt(FullScreenPlayerActivity.this, caminhoSimples, caminhoCompleto, MusicDatabase.getInstance(FullScreenPlayerActivity.this));
+                                        String imgCapa = ArtworkLoader.findAlbumArtFromDatabase(FullScreenPlayerActivity.this, caminhoSimples, caminhoCompleto, MusicDatabase.getInstance(FullScreenPlayerActivity.this));
                                         int mWidthImage = (int) getResources().getDimension(R.dimen.size_imageview_albuns_e_artistas);
 
                                         Intent intent = new Intent(FullScreenPlayerActivity.this, tabMusicasAsActivity.class);
@@ -2007,7 +2006,7 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
                                         if (adManager != null)
                                             adManager.show(90, FullScreenPlayerActivity.this, false);
                                     } catch (java.lang.Exception ex) {
-                                        logException(true, ex, FullScreenPlayerActivity.this);
+                                        logError(true, ex, FullScreenPlayerActivity.this);
                                     }
 
                                     return true;
@@ -2036,7 +2035,7 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
                                         FirebaseCrashlytics.getInstance().setCustomKey("UrlFile", "");
                                         FirebaseCrashlytics.getInstance().setCustomKey("mDebugTimerForSessionEventFailed", mDebugTimerForSessionOpenIni);
                                         FirebaseCrashlytics.getInstance().setCustomKey("mLastPlayerInfos", AudioPlayer.playerInfo);
-                                        logException(true, ex, FullScreenPlayerActivity.this);
+                                        logError(true, ex, FullScreenPlayerActivity.this);
                                         return true;
                                     }
                                 if (adManager != null)
@@ -2044,9 +2043,9 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
                                         adManager.show(90, FullScreenPlayerActivity.this, false);
 
 
-                                if (MediaFileDeleter.isVideo(mLastDataOfFile.getString(BroadcastRegistry.ExtraKey.IDMusic.name()))) {
-                                    ma.e_2.e(FullScreenPlayerActivity.this, R.string.notforvideo, Toast.LENGTH_SHORT).show();
-                                    logException(true, new Exception("Use Video"), FullScreenPlayerActivity.this);
+                                if (MediaFileDeleter.isScopedVideoPath(mLastDataOfFile.getString(BroadcastRegistry.ExtraKey.IDMusic.name()))) {
+                                    toast.Toaster.error(FullScreenPlayerActivity.this, R.string.notforvideo, Toast.LENGTH_SHORT).show();
+                                    logError(true, new Exception("Use Video"), FullScreenPlayerActivity.this);
                                     return true;
                                 }
 
@@ -2055,7 +2054,7 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
 
 
                                 } catch (java.lang.Exception ex) {
-                                logException(true, ex, FullScreenPlayerActivity.this);
+                                logError(true, ex, FullScreenPlayerActivity.this);
                                 }
                                 return true;
 
@@ -2078,9 +2077,9 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
                                             if (((mLastDataOfFile != null) && (mLastDataOfFile.getString(BroadcastRegistry.ExtraKey.MediaURL.name()) != null)) || (AudioPlayer.playerInfo.equals(""))) {
                                                 if (mLastDataOfFile == null)
                                                     return true;
-                                                else if (MediaFileDeleter.isVideo(mLastDataOfFile.getString(BroadcastRegistry.ExtraKey.IDMusic.name()))) {
-                                                    ma.e_2.e(FullScreenPlayerActivity.this, R.string.notforvideo, Toast.LENGTH_SHORT).show();
-                                                    logException(true, new Exception("Use Video"), FullScreenPlayerActivity.this);
+                                                else if (MediaFileDeleter.isScopedVideoPath(mLastDataOfFile.getString(BroadcastRegistry.ExtraKey.IDMusic.name()))) {
+                                                    toast.Toaster.error(FullScreenPlayerActivity.this, R.string.notforvideo, Toast.LENGTH_SHORT).show();
+                                                    logError(true, new Exception("Use Video"), FullScreenPlayerActivity.this);
                                                     return true;
                                                 } else
                                                     FinalUrlFile = mLastDataOfFile.getString(BroadcastRegistry.ExtraKey.MediaURL.name());
@@ -2093,9 +2092,9 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
                                                 FirebaseCrashlytics.getInstance().setCustomKey("IDFile", mLastDataOfFile.getString(BroadcastRegistry.ExtraKey.IDMusic.name()));
                                                 FirebaseCrashlytics.getInstance().setCustomKey("mDebugTimerForSessionEventFailed", mDebugTimerForSessionOpenIni);
                                                 FirebaseCrashlytics.getInstance().setCustomKey("mLastPlayerInfos", AudioPlayer.playerInfo);
-                                                logException(true, ex, FullScreenPlayerActivity.this);
+                                                logError(true, ex, FullScreenPlayerActivity.this);
                                             } catch (Exception exc) {
-                                                logException(true, exc, FullScreenPlayerActivity.this);
+                                                logError(true, exc, FullScreenPlayerActivity.this);
                                             }
                                             return true;
                                         }
@@ -2103,7 +2102,7 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
                                         try {
                                             lyricsEditor = new LyricsEditDialog(FullScreenPlayerActivity.this, FinalUrlFile, titulo, adManager, mIdItem);
                                         } catch (java.lang.Exception ex) {
-                                            logException(true, ex, FullScreenPlayerActivity.this);
+                                            logError(true, ex, FullScreenPlayerActivity.this);
                                         }
                                         return true;
                                     }
@@ -2111,7 +2110,7 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
                                     case R.id.menu_options_full_player_change_image:
 
                                         if (imagemBackupEditor == null)
-                                            imagemBackupEditor = new FileRemover();
+                                            imagemBackupEditor = new SdCardFileHelper();
 
                                         startCoverEdit("optionsbtn");
 
@@ -2134,13 +2133,13 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
                                                 FirebaseCrashlytics.getInstance().setCustomKey("UrlFile", "");
                                                 FirebaseCrashlytics.getInstance().setCustomKey("mDebugTimerForSessionEventFailed", mDebugTimerForSessionOpenIni);
                                                 FirebaseCrashlytics.getInstance().setCustomKey("mLastPlayerInfos", AudioPlayer.playerInfo);
-                                                logException(true, ex, FullScreenPlayerActivity.this);
+                                                logError(true, ex, FullScreenPlayerActivity.this);
                                                 return true;
                                             }
 
-                                            new RingtoneSetter(FullScreenPlayerActivity.this, null, FinalUrlFilE, RingtoneSetter.REQUEST_CODE, mLastDataOfFile.getString(BroadcastRegistry.ExtraKey.Title.name()));
+                                            new RingtoneSetter(FullScreenPlayerActivity.this, null, FinalUrlFilE, RingtoneSetter.TYPE_RINGTONE, mLastDataOfFile.getString(BroadcastRegistry.ExtraKey.Title.name()));
                                         } catch (java.lang.Exception ex) {
-                                            logException(true, ex, FullScreenPlayerActivity.this);
+                                            logError(true, ex, FullScreenPlayerActivity.this);
                                         }
                                         return true;
 
@@ -2167,9 +2166,9 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
                                                     FirebaseCrashlytics.getInstance().setCustomKey("UrlFile", "");
                                                     FirebaseCrashlytics.getInstance().setCustomKey("mDebugTimerForSessionEventFailed", mDebugTimerForSessionOpenIni);
                                                     FirebaseCrashlytics.getInstance().setCustomKey("mLastPlayerInfos", AudioPlayer.playerInfo);
-                                                    logException(true, ex, FullScreenPlayerActivity.this);
+                                                    logError(true, ex, FullScreenPlayerActivity.this);
                                                 } catch (Exception exc) {
-                                                    logException(true, exc, FullScreenPlayerActivity.this);
+                                                    logError(true, exc, FullScreenPlayerActivity.this);
                                                 }
                                                 return true;
                                             }
@@ -2183,9 +2182,9 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
                                                 if (Build.VERSION.SDK_INT >= 30)
                                             {
                                                 ArrayList<Long> mIdsItens = new ArrayList<>();
-                                                if (MediaFileDeleter.isVideo(mLastDataOfFile.getString(BroadcastRegistry.ExtraKey.IDMusic.name()))) {
-                                                    ma.e_2.e(FullScreenPlayerActivity.this, R.string.notforvideo, Toast.LENGTH_SHORT).show();
-                                                    logException(true, new Exception("Use Video"), FullScreenPlayerActivity.this);
+                                                if (MediaFileDeleter.isScopedVideoPath(mLastDataOfFile.getString(BroadcastRegistry.ExtraKey.IDMusic.name()))) {
+                                                    toast.Toaster.error(FullScreenPlayerActivity.this, R.string.notforvideo, Toast.LENGTH_SHORT).show();
+                                                    logError(true, new Exception("Use Video"), FullScreenPlayerActivity.this);
                                                     return true;
                                                 }
                                                 else
@@ -2197,22 +2196,22 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
                                             {
                                                 DeleteCallback mCallback = new DeleteCallback() {
                                                     @Override
-                                                    public void onDeleteStarted(String mUrlFileDeletada) {
+                                                    public void onSkipped(String mUrlFileDeletada) {
 
                                                     }
 
                                                     @Override
-                                                    public void onDeleteFailed(String mUrlFileDeletada) {
+                                                    public void onFailed(String mUrlFileDeletada) {
 
                                                     }
 
                                                     @Override
-                                                    public void onFileDeleted(String mUrlFileDeletada) {
+                                                    public void onDeleted(String mUrlFileDeletada) {
                                                         deleteCurrentFile(mLastDataOfFile.getString(BroadcastRegistry.ExtraKey.IDMusic.name()));
                                                     }
 
                                                     @Override
-                                                    public void onFinished(boolean mDeletar) {
+                                                    public void onConfirmed(boolean mDeletar) {
 
                                                     }
                                                 };
@@ -2220,14 +2219,14 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
                                             }
 
                                         } catch (java.lang.Exception ex) {
-                                            logException(true, ex, FullScreenPlayerActivity.this);
+                                            logError(true, ex, FullScreenPlayerActivity.this);
                                         }
                                 return true;
                                 }
 
                                     case R.id.menu_options_full_player_options: {
                                         finishAfterTransition();
-                                        PlayerUtils.flagThree = false;
+                                        app.dialogs.AppUtils.flagThree = false;
                                         Intent intent = new Intent(FullScreenPlayerActivity.this, PrefActivity.class);
                                         startActivity(intent);
                                         if (adManager != null)
@@ -2247,17 +2246,17 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
                         // added to a playlist, so that entry is hidden.
                         optionsMenu.getMenu().findItem(R.id.menu_options_full_player_add_to_playlist).setVisible(!(mLastDataOfFile.getString(BroadcastRegistry.ExtraKey.IDMusic.name(), "").startsWith(BroadcastRegistry.ExtraKey.URL_File_Open_Explorer.toString())));
                     }
-                    AppUtils.showMenuIcons(optionsMenu);
+                    AppUtils.forceShowMenuIcons(optionsMenu);
 
                     for (int qnt = 0; qnt < optionsMenu.getMenu().size(); qnt++) {
                         if (optionsMenu.getMenu().getItem(qnt).getIcon() != null)
-                            optionsMenu.getMenu().getItem(qnt).getIcon().setColorFilter(getResources().getColor(PlayerUtils.corPadraoElementos), PorterDuff.Mode.SRC_IN);
+                            optionsMenu.getMenu().getItem(qnt).getIcon().setColorFilter(getResources().getColor(app.dialogs.AppUtils.accentColor), PorterDuff.Mode.SRC_IN);
                     }
 
                     try {
                         optionsMenu.show();
                     } catch (Exception ex) {
-                        logException(true, ex, FullScreenPlayerActivity.this);
+                        logError(true, ex, FullScreenPlayerActivity.this);
                     }
                 }
             });
@@ -2295,7 +2294,7 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
                         FirebaseCrashlytics.getInstance().setCustomKey("UrlFile", "");
                         FirebaseCrashlytics.getInstance().setCustomKey("mDebugTimerForSessionEventFailed", mDebugTimerForSessionOpenIni);
                         FirebaseCrashlytics.getInstance().setCustomKey("mLastPlayerInfos", AudioPlayer.playerInfo);
-                        logException(true, ex, FullScreenPlayerActivity.this);
+                        logError(true, ex, FullScreenPlayerActivity.this);
                         return;
                     }
 
@@ -2320,16 +2319,16 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
 
                             // A result of 2 shows the filled heart; anything else shows the empty
                             // one.
-                            if (PlayerUtils.toggleFavorite(idMusic, MusicDatabase.getInstance(FullScreenPlayerActivity.this), FullScreenPlayerActivity.this) == 2)
+                            if (app.dialogs.AppUtils.toggleFavorite(idMusic, MusicDatabase.getInstance(FullScreenPlayerActivity.this), FullScreenPlayerActivity.this) == 2)
                                 favoriteButton.setImageDrawable(ContextCompat.getDrawable(FullScreenPlayerActivity.this, R.drawable.coracao_cheio30dp));
                             else
                                 favoriteButton.setImageDrawable(ContextCompat.getDrawable(FullScreenPlayerActivity.this, R.drawable.coracao_vazio30dp));
 
                             // The current item is requested again after the change.
-                            PlayerUtils.sendCommand(FullScreenPlayerActivity.this, null, BroadcastRegistry.Command.Entrada_BroadComand_Get_CurrentItem, FullScreenPlayerActivity.class.getName(), PlayerUtils.CommandMode.Add);
+                            app.dialogs.AppUtils.startMusicService(FullScreenPlayerActivity.this, null, BroadcastRegistry.IntentAction.Entrada_BroadComand_Get_CurrentItem, FullScreenPlayerActivity.class.getName(), app.dialogs.AppUtils.SetAction.Add);
                         } catch (Exception ex) {
-                            logException(true, ex, FullScreenPlayerActivity.this);
-                            ma.e_2.e(FullScreenPlayerActivity.this, R.string.msg_success_favorite_item_error_add, Toast.LENGTH_SHORT).show();
+                            logError(true, ex, FullScreenPlayerActivity.this);
+                            toast.Toaster.error(FullScreenPlayerActivity.this, R.string.msg_success_favorite_item_error_add, Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
@@ -2421,7 +2420,7 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
         coverLoader = new ArtworkLoader(this, "Fullp", artworkListener);
 
         if (RemoteConfig.rule47 != -1)
-            AppUtils.applyRemoteRule(FullScreenPlayerActivity.this);
+            AppUtils.checkRatingPrompt(FullScreenPlayerActivity.this);
 
         showNewFeatureNotification();
     }
@@ -2429,7 +2428,7 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
 
-        debugLog(FullScreenPlayerActivity.this, "onDestroy", FullScreenPlayerActivity.class.getName(), null, null, null, null, null, null);
+        appendLog(FullScreenPlayerActivity.this, "onDestroy", FullScreenPlayerActivity.class.getName(), null, null, null, null, null, null);
         if (adManager != null)
             adManager.release(false);
         adManager = null;
@@ -2455,15 +2454,15 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
     public void onMessageEvent(PlaybackCommand event) {
         final Intent intent = event.intent;
         final Bundle extras = intent.getExtras();
-        BroadcastRegistry.Command actionFinal = event.action;
+        BroadcastRegistry.IntentAction actionFinal = event.action;
 
         // While the screen is finishing, answers only reset the timing fields that onStop reports,
         // and the views are left alone.
-        if ((isFinishing()) && ((actionFinal.equals(BroadcastRegistry.Command.Resposta_BroadCastCurrentItemData)) ||
-                (actionFinal.equals(BroadcastRegistry.Command.Resposta_BroadCastSeekToCompleted)) ||
-                (actionFinal.equals(BroadcastRegistry.Command.Resposta_BroadCastInformaPlaylistIni)) ||
-                (actionFinal.equals(BroadcastRegistry.Command.Resposta_BroadCastInformaPlaylistEnd)) ||
-                (actionFinal.equals(BroadcastRegistry.Command.Resposta_BroadCastErrorMessage)))) {
+        if ((isFinishing()) && ((actionFinal.equals(BroadcastRegistry.IntentAction.Resposta_BroadCastCurrentItemData)) ||
+                (actionFinal.equals(BroadcastRegistry.IntentAction.Resposta_BroadCastSeekToCompleted)) ||
+                (actionFinal.equals(BroadcastRegistry.IntentAction.Resposta_BroadCastInformaPlaylistIni)) ||
+                (actionFinal.equals(BroadcastRegistry.IntentAction.Resposta_BroadCastInformaPlaylistEnd)) ||
+                (actionFinal.equals(BroadcastRegistry.IntentAction.Resposta_BroadCastErrorMessage)))) {
 
             // Zero means an answer was received, so onStop skips the delay reports for this
             // session.
@@ -2471,19 +2470,19 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
             mLastTapTime = 0;
             mLastTapTimeNextMusic = 0;
 
-            debugLog(FullScreenPlayerActivity.this, "RD_1018",  FullScreenPlayerActivity.class.getName(), "extras",
+            appendLog(FullScreenPlayerActivity.this, "RD_1018",  FullScreenPlayerActivity.class.getName(), "extras",
                     "isFinishing", "resposta", extras, isFinishing(), actionFinal);
-        } else if ((actionFinal.equals(BroadcastRegistry.Command.Resposta_BroadCastCurrentItemData)) ||
-                (actionFinal.equals(BroadcastRegistry.Command.Resposta_BroadCastSeekToCompleted)) ||
-                (actionFinal.equals(BroadcastRegistry.Command.Resposta_BroadCastInformaPlaylistIni)) ||
-                (actionFinal.equals(BroadcastRegistry.Command.Resposta_BroadCastInformaPlaylistEnd)) ||
-                (actionFinal.equals(BroadcastRegistry.Command.Resposta_BroadCastErrorMessage))) {
+        } else if ((actionFinal.equals(BroadcastRegistry.IntentAction.Resposta_BroadCastCurrentItemData)) ||
+                (actionFinal.equals(BroadcastRegistry.IntentAction.Resposta_BroadCastSeekToCompleted)) ||
+                (actionFinal.equals(BroadcastRegistry.IntentAction.Resposta_BroadCastInformaPlaylistIni)) ||
+                (actionFinal.equals(BroadcastRegistry.IntentAction.Resposta_BroadCastInformaPlaylistEnd)) ||
+                (actionFinal.equals(BroadcastRegistry.IntentAction.Resposta_BroadCastErrorMessage))) {
 
             mDebugTimerForSessionOpenIni = 0;
             mLastTapTime = 0;
             mLastTapTimeNextMusic = 0;
 
-            debugLog(FullScreenPlayerActivity.this, "RD_1018",  FullScreenPlayerActivity.class.getName(), "extras",
+            appendLog(FullScreenPlayerActivity.this, "RD_1018",  FullScreenPlayerActivity.class.getName(), "extras",
                     "isFinishing", "resposta", extras, isFinishing(), actionFinal);
             if (extras != null) {
 
@@ -2498,7 +2497,7 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
                         FirebaseCrashlytics.getInstance().setCustomKey("artist", mLastDataOfFile.getString(BroadcastRegistry.ExtraKey.ArtistName.name()));
                     } catch (java.lang.Exception exc) { }
 
-                    logException(true, ex, FullScreenPlayerActivity.this);
+                    logError(true, ex, FullScreenPlayerActivity.this);
                 }
 
                 // The previous URL is read before this overwrite, because the comparison below
@@ -2518,7 +2517,7 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
 
                 if( mCurrentState == -1 )
                 {
-                    debugLog(FullScreenPlayerActivity.this, "Invalid playingStateAtual", FullScreenPlayerActivity.class.getName(),
+                    appendLog(FullScreenPlayerActivity.this, "Invalid playingStateAtual", FullScreenPlayerActivity.class.getName(),
                             "extras", "playingStateAtual", "FileInService",
                             extras, mCurrentState, AudioPlayer.playerInfo);
                 }
@@ -2530,20 +2529,20 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
                 // Playlist start/end and seek-completed answers never reload the title or cover;
                 // they only show the landscape blur again. Playlist start and end have already
                 // reset the pager in updatePlaybackState.
-                if (!((actionFinal.equals(BroadcastRegistry.Command.Resposta_BroadCastInformaPlaylistIni)) ||
-                        (actionFinal.equals(BroadcastRegistry.Command.Resposta_BroadCastInformaPlaylistEnd)) ||
-                        (actionFinal.equals(BroadcastRegistry.Command.Resposta_BroadCastSeekToCompleted)))) {
+                if (!((actionFinal.equals(BroadcastRegistry.IntentAction.Resposta_BroadCastInformaPlaylistIni)) ||
+                        (actionFinal.equals(BroadcastRegistry.IntentAction.Resposta_BroadCastInformaPlaylistEnd)) ||
+                        (actionFinal.equals(BroadcastRegistry.IntentAction.Resposta_BroadCastSeekToCompleted)))) {
 
                     // Same file as before: the pager only returns to page 1 and the blur is shown
                     // again.
                     if ((mLastDataOfFile != null) && (LastLastFileUrl != null) && (OldFileToPlay != null) && (OldFileToPlay.equals(LastLastFileUrl))) {
-                            debugLog(FullScreenPlayerActivity.this, "RD_1060",  FullScreenPlayerActivity.class.getName(), "mLastPlayerInfos",
+                            appendLog(FullScreenPlayerActivity.this, "RD_1060",  FullScreenPlayerActivity.class.getName(), "mLastPlayerInfos",
                                     "mLastFileSolicitedOnService", "mLastUrlImgFile", AudioPlayer.playerInfo, AudioPlayer.currentUrl, mLastFileUrl);
                             selectCoverPage(1, false, null);
                             updateBlurBackground(false, false);
 
                     } else {
-                        debugLog(FullScreenPlayerActivity.this, "RD_1059",  FullScreenPlayerActivity.class.getName(), "mLastPlayerInfos",
+                        appendLog(FullScreenPlayerActivity.this, "RD_1059",  FullScreenPlayerActivity.class.getName(), "mLastPlayerInfos",
                                 "mLastFileSolicitedOnService", "mLastUrlImgFile", AudioPlayer.playerInfo, AudioPlayer.currentUrl, mLastFileUrl);
 
                         // Loop and shuffle are refreshed only when a different file arrives. These
@@ -2557,7 +2556,7 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
                         // This is kept in a static so onActivityResult still knows the file after
                         // onStart has cleared mLastDataOfFile on the way back from the image
                         // picker.
-                        PlayerUtils.lastFileBackupForImageEdit = mLastDataOfFile.getString(BroadcastRegistry.ExtraKey.MediaURL.name());
+                        app.dialogs.AppUtils.currentPath = mLastDataOfFile.getString(BroadcastRegistry.ExtraKey.MediaURL.name());
                         updateBlurBackground(false, true);
                         updateTrackInfo(mLastDataOfFile);
                     }
@@ -2566,22 +2565,22 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
                     updateBlurBackground(false, false);
                 }
             }
-        } else if ((actionFinal.equals(BroadcastRegistry.Command.Resposta_BroadCastLoopChange)) ||
-                (actionFinal.equals(BroadcastRegistry.Command.Resposta_BroadCastLoopGetStatus))) {
+        } else if ((actionFinal.equals(BroadcastRegistry.IntentAction.Resposta_BroadCastLoopChange)) ||
+                (actionFinal.equals(BroadcastRegistry.IntentAction.Resposta_BroadCastLoopGetStatus))) {
 
-        debugLog(FullScreenPlayerActivity.this, "RD_1018",  FullScreenPlayerActivity.class.getName(), "extras",
+        appendLog(FullScreenPlayerActivity.this, "RD_1018",  FullScreenPlayerActivity.class.getName(), "extras",
                 "isFinishing", "resposta", extras, isFinishing(), actionFinal);
 
             updateLoopState(extras, actionFinal);
-        } else if ((actionFinal.equals(BroadcastRegistry.Command.Resposta_BroadCastShuffleChange)) ||
-                (actionFinal.equals(BroadcastRegistry.Command.Resposta_BroadCastShuffleGetStatus))) {
+        } else if ((actionFinal.equals(BroadcastRegistry.IntentAction.Resposta_BroadCastShuffleChange)) ||
+                (actionFinal.equals(BroadcastRegistry.IntentAction.Resposta_BroadCastShuffleGetStatus))) {
 
-            debugLog(FullScreenPlayerActivity.this, "RD_1018",  FullScreenPlayerActivity.class.getName(), "extras",
+            appendLog(FullScreenPlayerActivity.this, "RD_1018",  FullScreenPlayerActivity.class.getName(), "extras",
                     "isFinishing", "resposta", extras, isFinishing(), actionFinal);
 
             updateShuffleState(extras, actionFinal);
-        } else if (actionFinal.equals(BroadcastRegistry.Command.Resposta_BroadCastMetadataUpdate)) {
-            debugLog(FullScreenPlayerActivity.this, "RD_1018",  FullScreenPlayerActivity.class.getName(), "extras",
+        } else if (actionFinal.equals(BroadcastRegistry.IntentAction.Resposta_BroadCastMetadataUpdate)) {
+            appendLog(FullScreenPlayerActivity.this, "RD_1018",  FullScreenPlayerActivity.class.getName(), "extras",
                     "isFinishing", "resposta", extras, isFinishing(), actionFinal);
 
             // A metadata answer ends the pending image edit. Setting mLastFileUrl to "" makes
@@ -2597,13 +2596,13 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         adHelper.pause();
-        debugLog(FullScreenPlayerActivity.this, "RD_1001", FullScreenPlayerActivity.class.getName(), null, null, null, null, null, null);
+        appendLog(FullScreenPlayerActivity.this, "RD_1001", FullScreenPlayerActivity.class.getName(), null, null, null, null, null, null);
     }
 
     @Override
     protected void onRestart() {
         super.onRestart();
-        debugLog(FullScreenPlayerActivity.this, "onRestart", FullScreenPlayerActivity.class.getName(), null, null, null, null, null, null);
+        appendLog(FullScreenPlayerActivity.this, "onRestart", FullScreenPlayerActivity.class.getName(), null, null, null, null, null, null);
         // Cleared on restart, so back is not treated as a file launch unless openExplorerFile
         // resolves a file again.
         idItemCorrente = "";
@@ -2616,32 +2615,32 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
             // A failing super.onResume closes the screen, but the rest of this method still runs.
             super.onResume();
         } catch (Exception ex) {
-            logException(true, ex, FullScreenPlayerActivity.this);
-            debugLog(FullScreenPlayerActivity.this, "RD_1004",
+            logError(true, ex, FullScreenPlayerActivity.this);
+            appendLog(FullScreenPlayerActivity.this, "RD_1004",
                     FullScreenPlayerActivity.class.getName(), "ponto", null, null, "0", null, null);
             finish();
         }
 
-        debugLog(FullScreenPlayerActivity.this, "RD_1004",
+        appendLog(FullScreenPlayerActivity.this, "RD_1004",
                 FullScreenPlayerActivity.class.getName(), "ponto", null, null, "1", null, null);
 
         // Shows the interstitial deferred by the share button.
         if ((adManager != null) && (!RemoteConfig.flag29) && (adPending)) {
-            debugLog(FullScreenPlayerActivity.this, "RD_1004",
+            appendLog(FullScreenPlayerActivity.this, "RD_1004",
                     FullScreenPlayerActivity.class.getName(), "ponto", null, null, "2", null, null);
             adManager.show(RemoteConfig.rule39, this, true);
             adPending = false;
         }
 
-        debugLog(FullScreenPlayerActivity.this, "RD_1004",
+        appendLog(FullScreenPlayerActivity.this, "RD_1004",
                 FullScreenPlayerActivity.class.getName(), "ponto", null, null, "4", null, null);
         adHelper.showFullPlayerBanner(this);
 
-        debugLog(FullScreenPlayerActivity.this, "RD_1004",
+        appendLog(FullScreenPlayerActivity.this, "RD_1004",
                 FullScreenPlayerActivity.class.getName(), "ponto", null, null, "5", null, null);
         adHelper.resume();
 
-        debugLog(FullScreenPlayerActivity.this, "RD_1004",
+        appendLog(FullScreenPlayerActivity.this, "RD_1004",
                 FullScreenPlayerActivity.class.getName(), "ponto", null, null, "6", null, null);
 
     }
@@ -2649,13 +2648,13 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
-        debugLog(FullScreenPlayerActivity.this, "RD_1003", FullScreenPlayerActivity.class.getName(), null, null, null, null, null, null);
+        appendLog(FullScreenPlayerActivity.this, "RD_1003", FullScreenPlayerActivity.class.getName(), null, null, null, null, null, null);
         // A new executor is created on each start, since onStop shuts the previous one down and a
         // shut-down executor cannot be reused.
         executor = Executors.newSingleThreadScheduledExecutor();
 
-        if(!EventBus.getDefault().k(this))
-            EventBus.getDefault().q(this);
+        if(!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this);
 
         // Cleared so that the first answer after a start counts as a new file and reloads the
         // title and cover.
@@ -2671,9 +2670,9 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
 
         super.onStop();
 
-        debugLog(FullScreenPlayerActivity.this, "RD_1005", FullScreenPlayerActivity.class.getName(), null, null, null, null, null, null);
+        appendLog(FullScreenPlayerActivity.this, "RD_1005", FullScreenPlayerActivity.class.getName(), null, null, null, null, null, null);
 
-        EventBus.getDefault().s(this);
+        EventBus.getDefault().unregister(this);
 
         // Delay reports run only when RemoteConfig.contextToken contains "Session" ("Image" for
         // the image check). More than 3000 ms without an answer is reported: opened at 10000 and
@@ -2685,8 +2684,8 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
                 FirebaseCrashlytics.getInstance().setCustomKey("mLastPlayerInfos", AudioPlayer.playerInfo);
                 FirebaseCrashlytics.getInstance().setCustomKey("FileSolicited", AudioPlayer.currentUrl);
                 FirebaseCrashlytics.getInstance().setCustomKey("mDebugTimerForSessionEventFailed", mDebugTimerForSessionOpenIni);
-                debugLog(FullScreenPlayerActivity.this, "RD_1017", FullScreenPlayerActivity.class.getName(), "mLastPlayerInfos", "mLastFileSolicitedOnService", "mDebugTimerForSessionEventFailed", AudioPlayer.playerInfo, AudioPlayer.currentUrl, mDebugTimerForSessionOpenIni);
-                logException(true, new Exception("RD_1017"), FullScreenPlayerActivity.this);
+                appendLog(FullScreenPlayerActivity.this, "RD_1017", FullScreenPlayerActivity.class.getName(), "mLastPlayerInfos", "mLastFileSolicitedOnService", "mDebugTimerForSessionEventFailed", AudioPlayer.playerInfo, AudioPlayer.currentUrl, mDebugTimerForSessionOpenIni);
+                logError(true, new Exception("RD_1017"), FullScreenPlayerActivity.this);
             }
             mDebugTimerForSessionOpenIni = 0;
         }
@@ -2696,8 +2695,8 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
                 FirebaseCrashlytics.getInstance().setCustomKey("mLastPlayerInfos", AudioPlayer.playerInfo);
             FirebaseCrashlytics.getInstance().setCustomKey("FileSolicited", AudioPlayer.currentUrl);
             FirebaseCrashlytics.getInstance().setCustomKey("mDebugTimerForSessionEventFailed", mDebugTimerForSessionOpenIni);
-                debugLog(FullScreenPlayerActivity.this, "Image dont updated", FullScreenPlayerActivity.class.getName(), "mLastPlayerInfos", "mLastFileSolicitedOnService", "mDebugTimerForSessionEventFailed", AudioPlayer.playerInfo, AudioPlayer.currentUrl, mDebugTimerForSessionOpenIni);
-                logException(true, new Exception("Image dont updated"), FullScreenPlayerActivity.this);
+                appendLog(FullScreenPlayerActivity.this, "Image dont updated", FullScreenPlayerActivity.class.getName(), "mLastPlayerInfos", "mLastFileSolicitedOnService", "mDebugTimerForSessionEventFailed", AudioPlayer.playerInfo, AudioPlayer.currentUrl, mDebugTimerForSessionOpenIni);
+                logError(true, new Exception("Image dont updated"), FullScreenPlayerActivity.this);
             imageUpdatePending = false;
         }
 
@@ -2707,9 +2706,9 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
                 FirebaseCrashlytics.getInstance().setCustomKey("mLastPlayerInfos", AudioPlayer.playerInfo);
                 FirebaseCrashlytics.getInstance().setCustomKey("FileSolicited", AudioPlayer.currentUrl);
                 FirebaseCrashlytics.getInstance().setCustomKey("mFalhaAoConectar_AC_Avancar", mLastTapTimeNextMusic);
-                debugLog(FullScreenPlayerActivity.this, "My: avançar not received", FullScreenPlayerActivity.class.getName(), "mLastPlayerInfos", "mLastFileSolicitedOnService", "mDebugTimerForSessionEventFailed", AudioPlayer.playerInfo, AudioPlayer.currentUrl, mDebugTimerForSessionOpenIni);
-                debugLog(FullScreenPlayerActivity.this, "RD_1017", FullScreenPlayerActivity.class.getName(), "mLastPlayerInfos", "mLastFileSolicitedOnService", "mDebugTimerForSessionEventFailed", AudioPlayer.playerInfo, AudioPlayer.currentUrl, mDebugTimerForSessionOpenIni);
-                logException(true, new Exception("My: avançar not received"), FullScreenPlayerActivity.this);
+                appendLog(FullScreenPlayerActivity.this, "My: avançar not received", FullScreenPlayerActivity.class.getName(), "mLastPlayerInfos", "mLastFileSolicitedOnService", "mDebugTimerForSessionEventFailed", AudioPlayer.playerInfo, AudioPlayer.currentUrl, mDebugTimerForSessionOpenIni);
+                appendLog(FullScreenPlayerActivity.this, "RD_1017", FullScreenPlayerActivity.class.getName(), "mLastPlayerInfos", "mLastFileSolicitedOnService", "mDebugTimerForSessionEventFailed", AudioPlayer.playerInfo, AudioPlayer.currentUrl, mDebugTimerForSessionOpenIni);
+                logError(true, new Exception("My: avançar not received"), FullScreenPlayerActivity.this);
             }
             mLastTapTimeNextMusic = 0;
         }
@@ -2720,9 +2719,9 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
                 FirebaseCrashlytics.getInstance().setCustomKey("mLastPlayerInfos", AudioPlayer.playerInfo);
                 FirebaseCrashlytics.getInstance().setCustomKey("FileSolicited", AudioPlayer.currentUrl);
                 FirebaseCrashlytics.getInstance().setCustomKey("mFalhaAoConectar_AC_Voltar", mLastTapTime);
-                debugLog(FullScreenPlayerActivity.this, "My: Voltar not received", FullScreenPlayerActivity.class.getName(), "mLastPlayerInfos", "mLastFileSolicitedOnService", "mDebugTimerForSessionEventFailed", AudioPlayer.playerInfo, AudioPlayer.currentUrl, mDebugTimerForSessionOpenIni);
-                debugLog(FullScreenPlayerActivity.this, "RD_1017", FullScreenPlayerActivity.class.getName(), "mLastPlayerInfos", "mLastFileSolicitedOnService", "mDebugTimerForSessionEventFailed", AudioPlayer.playerInfo, AudioPlayer.currentUrl, mDebugTimerForSessionOpenIni);
-                logException(true, new Exception("My: Voltar not received"), FullScreenPlayerActivity.this);
+                appendLog(FullScreenPlayerActivity.this, "My: Voltar not received", FullScreenPlayerActivity.class.getName(), "mLastPlayerInfos", "mLastFileSolicitedOnService", "mDebugTimerForSessionEventFailed", AudioPlayer.playerInfo, AudioPlayer.currentUrl, mDebugTimerForSessionOpenIni);
+                appendLog(FullScreenPlayerActivity.this, "RD_1017", FullScreenPlayerActivity.class.getName(), "mLastPlayerInfos", "mLastFileSolicitedOnService", "mDebugTimerForSessionEventFailed", AudioPlayer.playerInfo, AudioPlayer.currentUrl, mDebugTimerForSessionOpenIni);
+                logError(true, new Exception("My: Voltar not received"), FullScreenPlayerActivity.this);
             }
             mLastTapTime = 0;
         }
@@ -2742,7 +2741,7 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
         } catch (Exception ex) {}
         imagemBackupEditor = null;
 
-        PlayerUtils.unregisterScreen(this, FullScreenPlayerActivity.class.getName());
+        app.dialogs.AppUtils.removeConnectedItem(this, FullScreenPlayerActivity.class.getName());
     }
 
     @Override

@@ -21,12 +21,11 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
-import helpers.AppUtils;
+import app.helpers.AppUtils;
 
 import app.billing.AppPreferences;
 import app.billing.BillingManager;
 
-import core.AppSettings;
 import app.dialogs.HiddenFoldersDialog;
 
 import com.lorverix.musicplayer.R;
@@ -45,7 +44,7 @@ public class PrefActivity extends AppCompatActivity {
 
     /**
      * When this screen is the task root, back opens Main in a fresh task so the app is not simply
-     * left. Otherwise it resets AppSettings.mode to 0 and returns to the player, whose existing
+     * left. Otherwise it resets app.dialogs.AppUtils.mode to 0 and returns to the player, whose existing
      * instance CLEAR_TOP brings forward.
      */
     @Override
@@ -56,7 +55,7 @@ public class PrefActivity extends AppCompatActivity {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
             startActivity(intent);
         }else {
-            AppSettings.mode = 0;
+            app.dialogs.AppUtils.mode = 0;
             Intent intent = new Intent(this, FullScreenPlayerActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
             startActivity(intent);
@@ -66,12 +65,12 @@ public class PrefActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppSettings.setScreenName(this.getLocalClassName());
+        app.dialogs.AppUtils.setScreenName(this.getLocalClassName());
         getFragmentManager().beginTransaction().replace(android.R.id.content, new PrefFragment()).commit();
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().r(true);
-            getSupportActionBar().x(R.string.menu_config);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(R.string.menu_config);
         }
     }
 
@@ -102,8 +101,8 @@ public class PrefActivity extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
 
-        if (AppSettings.flagThree) {
-            AppSettings.flagThree = false;
+        if (app.dialogs.AppUtils.flagThree) {
+            app.dialogs.AppUtils.flagThree = false;
             finish();
         }
     }
@@ -131,7 +130,7 @@ public class PrefActivity extends AppCompatActivity {
             editor.apply();
 
             AppPreferences.getInstance(activity).setShowVideoFiles(Boolean.valueOf(String.valueOf(newValue)));
-            Toaster.makeSuccess(activity, R.string.equalizer_save_preset_success, Toast.LENGTH_SHORT).show();
+            Toaster.success(activity, R.string.equalizer_save_preset_success, Toast.LENGTH_SHORT).show();
             if (dialog!= null) dialog.dismiss();
             activity.onBackPressed();
         }
@@ -258,14 +257,14 @@ public class PrefActivity extends AppCompatActivity {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     if (billingHelper != null) {
-                        Toaster.makeInfo(getActivity(), R.string.msg_tem_premium_try_restore, Toast.LENGTH_SHORT).show();
+                        Toaster.info(getActivity(), R.string.msg_tem_premium_try_restore, Toast.LENGTH_SHORT).show();
                         // A true result means a purchase was found, and the premium message is
                         // shown on top of the restore notice.
                         if (billingHelper.checkPurchaseAndQuery(getActivity(), 1)) {
                             Toaster.makeText(getActivity(), getActivity().getString(R.string.msg_tem_premium), Toast.LENGTH_SHORT).show();
                         }
                     } else {
-                        Toaster.makeInfo(getActivity(), R.string.msg_erro_contact_play_store, Toast.LENGTH_SHORT).show();
+                        Toaster.info(getActivity(), R.string.msg_erro_contact_play_store, Toast.LENGTH_SHORT).show();
                     }
 
                     return true;
@@ -278,7 +277,7 @@ public class PrefActivity extends AppCompatActivity {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
                         rescanPreference.setSummary(R.string.dialog_Updating);
-                        Toaster.makeInfo(getActivity(), R.string.dialog_Updating, Toast.LENGTH_SHORT).show();
+                        Toaster.info(getActivity(), R.string.dialog_Updating, Toast.LENGTH_SHORT).show();
 
                         // The callback may run after the fragment has left its activity. The toast
                         // is guarded by the getActivity check, while the summary uses the captured
@@ -287,7 +286,7 @@ public class PrefActivity extends AppCompatActivity {
                             @Override
                             public void onScanFinished() {
                                 if (getActivity() != null) {
-                                    Toaster.makeSuccess(getActivity(), R.string.msg_success_rescan, Toast.LENGTH_SHORT).show();
+                                    Toaster.success(getActivity(), R.string.msg_success_rescan, Toast.LENGTH_SHORT).show();
                                 }
 
                                 rescanPreference.setSummary(R.string.act_rescan_complete_description);
@@ -304,7 +303,7 @@ public class PrefActivity extends AppCompatActivity {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
                         rebuildPreference.setSummary(R.string.dialog_Updating);
-                        Toaster.makeInfo(getActivity(), R.string.dialog_Updating, Toast.LENGTH_SHORT).show();
+                        Toaster.info(getActivity(), R.string.dialog_Updating, Toast.LENGTH_SHORT).show();
 
                         // Same flow as rescan but with RebuildAndShow mode and its own completion
                         // summary.
@@ -312,7 +311,7 @@ public class PrefActivity extends AppCompatActivity {
                             @Override
                             public void onScanFinished() {
                                 if (getActivity() != null) {
-                                    Toaster.makeSuccess(getActivity(), R.string.msg_success_rescan, Toast.LENGTH_SHORT).show();
+                                    Toaster.success(getActivity(), R.string.msg_success_rescan, Toast.LENGTH_SHORT).show();
                                 }
 
                                 rebuildPreference.setSummary(R.string.act_rebuild_complete_description);

@@ -1,6 +1,6 @@
 package com.lorverix.musicplayer.premium;
 
-import helpers.AppUtils;
+import app.helpers.AppUtils;
 import app.imagesearch.ImageDownloader;
 
 import com.lorverix.musicplayer.R;

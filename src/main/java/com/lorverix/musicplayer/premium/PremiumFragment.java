@@ -30,7 +30,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 
 import app.imagesearch.ImageDownloader;
 
-import purchases.PurchaseCallback;
+import callbacks.PurchaseCallback;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -39,9 +39,9 @@ import toast.Toaster;
 
 import net.lingala.zip4j.exception.ZipException;
 
-import dialogs.ImageLoader;
+import app.dialogs.ImageLoader;
 
-import xb.a_2;
+import net.lingala.zip4j.ZipFile;
 
 public class PremiumFragment extends Fragment {
 
@@ -119,7 +119,7 @@ public class PremiumFragment extends Fragment {
                     } else {
                         ((PremiumScreenActivity)getActivity()).premiumProducts.launchPurchase(new PurchaseCallback() {
                                     @Override
-                                    public void onPurchasesUpdated(ArrayList enteredPurchases) {
+                                    public void onPurchasesResult(ArrayList enteredPurchases) {
                                         if(enteredPurchases.contains(BillingManager.skuOneX)) {
                                             showPackState(PremiumScreenActivity.PremiumType.Pre_L1);
                                             try {
@@ -253,9 +253,9 @@ public class PremiumFragment extends Fragment {
             final int packId = getPackId(premiumType);
             final View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_premium_free, null);
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
-            builder.o(view);
-            builder.d(true).h(R.string.dialog_cancel, null);
-            final androidx.appcompat.app.AlertDialog dialog = builder.a();
+            builder.setView(view);
+            builder.setCancelable(true).setNegativeButton(R.string.dialog_cancel, null);
+            final androidx.appcompat.app.AlertDialog dialog = builder.create();
 
             final TextView freeText = (TextView) view.findViewById(R.id.dialog_premium_text_freetexxt);
             TextView orText = (TextView) view.findViewById(R.id.dialog_premium_text_or);
@@ -311,13 +311,13 @@ public class PremiumFragment extends Fragment {
         priceText.setVisibility(View.GONE);
 
         if(premiumType.equals(PremiumScreenActivity.PremiumType.Pre_L1)){ // premium pack owned
-            buyedImage.setImageDrawable(ContextCompat.e(getActivity(), R.drawable.premium_ok));
+            buyedImage.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.premium_ok));
         }else { // image pack
             if (isPackDownloaded(premiumType)) {
-                buyedImage.setImageDrawable(ContextCompat.e(getActivity(), R.drawable.premium_ok)); // Downloaded
+                buyedImage.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.premium_ok)); // Downloaded
                 downloadOrOkText.setText(R.string.msg_success_downloading_image);
             } else {
-                buyedImage.setImageDrawable(ContextCompat.e(getActivity(), R.drawable.premium_download));
+                buyedImage.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.premium_download));
                 downloadOrOkText.setText(R.string.premium_click_download);
             }
             downloadOrOkText.setVisibility(View.VISIBLE);
@@ -363,12 +363,12 @@ public class PremiumFragment extends Fragment {
         byte[] passwordBytes = {};
         try {
             File zipFile = new File(pack);
-            a_2 zipArchive = new a_2(zipFile);
+            ZipFile zipArchive = new ZipFile(zipFile);
 
-            if (zipArchive.t()) {
-                zipArchive.E(BillingManager.decodeText(passwordBytes, null).toCharArray());
+            if (zipArchive.isEncrypted()) {
+                zipArchive.setPassword(BillingManager.decodeText(passwordBytes, null).toCharArray());
             }
-            zipArchive.k(getActivity().getExternalFilesDir(null) + "/01");
+            zipArchive.extractAll(getActivity().getExternalFilesDir(null) + "/01");
         }catch (ZipException e){
             AppUtils.logError(true, e, getActivity());
             return false;

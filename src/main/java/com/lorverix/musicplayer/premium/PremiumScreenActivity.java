@@ -12,10 +12,9 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.billing.BillingManager;
-import helpers.AppUtils;
+import app.helpers.AppUtils;
 import app.helpers.CrashReporter;
-import ui.ImageLoader;
-import ui.UiUtils;
+import app.dialogs.ImageLoader;
 
 import com.lorverix.global.database.MusicDatabase;
 import com.lorverix.musicplayer.R;
@@ -89,8 +88,8 @@ public class PremiumScreenActivity extends AppCompatActivity {
 
 	private void applyTheme() {
 		//appbar
-		findViewById(R.id.activity_premium_appbar).setBackground(new ColorDrawable(getResources().getColor(UiUtils.transparentColor)));
-		((TextView)findViewById(R.id.activity_premium_toolbar_title)).setTextColor(getResources().getColor(UiUtils.lightTextColor));
+		findViewById(R.id.activity_premium_appbar).setBackground(new ColorDrawable(getResources().getColor(app.dialogs.AppUtils.transparentColor)));
+		((TextView)findViewById(R.id.activity_premium_toolbar_title)).setTextColor(getResources().getColor(app.dialogs.AppUtils.lightTextColor));
 	}
 
 	/**
@@ -136,13 +135,13 @@ public class PremiumScreenActivity extends AppCompatActivity {
 			if (existingFragment != null) {
 				existingFragment.setEnterTransition(null);
 				existingFragment.setExitTransition(null);
-				getSupportFragmentManager().r().m(existingFragment).g();
+				getSupportFragmentManager().beginTransaction().remove(existingFragment).commit();
 			}
-			FragmentTransaction transaction = getSupportFragmentManager().r();
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 			// A failing transaction is logged rather than thrown, so the remaining slots are still
 			// filled.
 			try {
-				transaction.b(resource, fragment).g();
+				transaction.add(resource, fragment).commit();
 			} catch (Exception e) {
 				AppUtils.logError(true, e, this);
 			}
@@ -200,7 +199,7 @@ public class PremiumScreenActivity extends AppCompatActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		CrashReporter.init(getApplicationContext(), false);
-		UiUtils.setScreenName("Premium Screen");
+		app.dialogs.AppUtils.setScreenName("Premium Screen");
 		imageLoader = ImageLoader.getInstance(getApplicationContext());
 
 		setContentView(R.layout.activity_premium);
@@ -214,12 +213,12 @@ public class PremiumScreenActivity extends AppCompatActivity {
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.activity_premium_toolbar);
 		final TextView title = (TextView) findViewById(R.id.activity_premium_toolbar_title);
-		title.setTextColor(getResources().getColor(UiUtils.whiteColor));
-		title.setAlpha(UiUtils.alphaHigh);
+		title.setTextColor(getResources().getColor(app.dialogs.AppUtils.whiteColor));
+		title.setAlpha(app.dialogs.AppUtils.alphaHigh);
 		setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().r(true);
-            getSupportActionBar().x(R.string.act_premium);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(R.string.act_premium);
         }
 
 		database = MusicDatabase.getInstance(this);

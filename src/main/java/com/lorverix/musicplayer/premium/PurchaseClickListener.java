@@ -2,7 +2,7 @@ package com.lorverix.musicplayer.premium;
 
 import android.view.View;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Launches the purchase for position through the activity's premiumProducts. The fragment must be
@@ -11,10 +11,10 @@ import androidx.appcompat.app.c_2;
 class PurchaseClickListener implements View.OnClickListener {
     final PremiumFragment fragment;
     final PremiumScreenActivity.PremiumType type;
-    final c_2 dialog;
+    final AlertDialog dialog;
     final int position;
 
-    PurchaseClickListener(PremiumFragment fragment, PremiumScreenActivity.PremiumType type, c_2 dialog, int position) {
+    PurchaseClickListener(PremiumFragment fragment, PremiumScreenActivity.PremiumType type, AlertDialog dialog, int position) {
         this.fragment = fragment;
         this.type = type;
         this.dialog = dialog;

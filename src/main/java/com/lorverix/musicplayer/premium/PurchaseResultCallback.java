@@ -2,7 +2,7 @@ package com.lorverix.musicplayer.premium;
 
 import app.billing.BillingManager;
 
-import purchase.PurchaseCallback;
+import callbacks.PurchaseCallback;
 
 import java.util.ArrayList;
 
@@ -18,7 +18,7 @@ class PurchaseResultCallback implements PurchaseCallback {
     }
 
     @Override
-    public void onPurchasesChecked(ArrayList skus) {
+    public void onPurchasesResult(ArrayList skus) {
         // Pre_L1 and Pre_F1 have no case here, so buying them never starts a download. skus must
         // not be null.
         if ((skus.contains(BillingManager.skuThree) && clickListener.type.equals(PremiumScreenActivity.PremiumType.ImagePkg1_Autumn)) ||

@@ -3,7 +3,7 @@ package com.lorverix.musicplayer.premium;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.lorverix.musicplayer.ads.RewardedAdManager;
 
@@ -16,9 +16,9 @@ class RewardAdClickListener implements View.OnClickListener {
     final PremiumScreenActivity.PremiumType type;
     final int rewardType;
     final TextView textView;
-    final c_2 dialog;
+    final AlertDialog dialog;
 
-    RewardAdClickListener(PremiumFragment fragment, PremiumScreenActivity.PremiumType type, int reward, TextView textView, c_2 dialog) {
+    RewardAdClickListener(PremiumFragment fragment, PremiumScreenActivity.PremiumType type, int reward, TextView textView, AlertDialog dialog) {
         this.fragment = fragment;
         this.type = type;
         this.rewardType = reward;

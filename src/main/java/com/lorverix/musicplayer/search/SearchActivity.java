@@ -22,24 +22,22 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.ads.banner.InterstitialManager;
 import search.SearchAdapter;
-import batch.BatchMusicManager;
+import app.batch.BatchMusicManager;
 import app.dialogs.ArtworkLoader;
-import common.Globals;
-import common.ImageLoader;
+import app.dialogs.ImageLoader;
 import app.dialogs.MediaFileDeleter;
 import app.folder.FolderBatchLoader;
-import helpers.AppUtils;
-import helpers.CrashReporter;
+import app.helpers.AppUtils;
+import app.helpers.CrashReporter;
 import ringtone.RingtoneSetter;
-import ui.Toaster;
+import toast.Toaster;
 
 import com.lorverix.musicplayer.R;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.lapism.searchview.SearchItem;
 import com.lapism.searchview.SearchView;
-import com.lapism.searchview.h_2;
-import com.lapism.searchview.m_2;
+import com.lapism.searchview.SearchHistoryTable;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -55,13 +53,13 @@ public class SearchActivity extends AppCompatActivity implements android.os.Hand
 
     private Handler mainHandler, searchHandler = null;
     private SearchView searchView;
-    private h_2 searchAdapter;
+    private com.lapism.searchview.SearchAdapter searchAdapter;
     private RecyclerView recyclerView;
     private SearchAdapter resultAdapter;
     private SimpleDraweeView backgroundView;
     private ImageLoader artworkLoader;
     private String queryText;
-    private m_2 searchHistory;
+    private SearchHistoryTable searchHistory;
     PopupMenu popupMenu;
     private boolean wasStopped = false;
     private boolean wasRestarted = false;
@@ -84,20 +82,20 @@ public class SearchActivity extends AppCompatActivity implements android.os.Hand
 
             TextView tv;
             tv = (TextView) findViewById(R.id.search_activity_toolbar_title);
-            tv.setTextColor(getResources().getColor(Globals.whiteColor));
-            tv.setAlpha(Globals.alphaHigh);
+            tv.setTextColor(getResources().getColor(app.dialogs.AppUtils.whiteColor));
+            tv.setAlpha(app.dialogs.AppUtils.alphaHigh);
 
             setSupportActionBar(searchToolbar);
             if (getSupportActionBar() != null)
-                getSupportActionBar().s(false);
+                getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-            searchToolbar.setTitleTextColor(getResources().getColor(Globals.whiteColor));
+            searchToolbar.setTitleTextColor(getResources().getColor(app.dialogs.AppUtils.whiteColor));
 
             // The list and its layout manager must exist before runSearch, since results are
             // attached to recyclerView.
             recyclerView = (RecyclerView) findViewById(R.id.search_activity_recyclerViewLayout);
             LinearLayoutManager recyclerViewLayoutManager = new LinearLayoutManager(SearchActivity.this);
-            recyclerViewLayoutManager.H1(false);
+            recyclerViewLayoutManager.setReverseLayout(false);
             recyclerView.setLayoutManager(recyclerViewLayoutManager);
 
             setupSearchView();
@@ -141,26 +139,26 @@ public class SearchActivity extends AppCompatActivity implements android.os.Hand
 
         try {
             searchView = (SearchView) findViewById(R.id.activity_search_searchView);
-            searchHistory = new m_2(SearchActivity.this);
+            searchHistory = new SearchHistoryTable(SearchActivity.this);
             searchView.setVoice(false);
             searchView.setShowLeftIcon(true);
             searchView.setShadow(false);
             searchView.F(true, false);
 
-            searchView.setOnMenuClickListener(new SearchView.i_2() {
+            searchView.setOnMenuClickListener(new SearchView.OnMenuClickListener() {
 
                 @Override
-                public void a() {
+                public void onMenuClick() {
                     onBackPressed();
                 }
             });
 
             if (searchView != null) {
                 searchView.setHint(R.string.menu_pesquisar);
-                searchView.setOnQueryTextListener(new SearchView.k_2() {
+                searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
                     @Override
-                    public boolean a(String query) {
+                    public boolean onQueryTextChange(String query) {
                         // The query is trimmed so leading or trailing spaces do not change the
                         // search.
                         queryText = query.trim();
@@ -169,42 +167,42 @@ public class SearchActivity extends AppCompatActivity implements android.os.Hand
                     }
 
                     @Override
-                    public boolean b(String query) {
+                    public boolean onQueryTextSubmit(String query) {
                         SearchItem item = new SearchItem(query);
-                        searchHistory.a(item);
-                        searchView.l(false);
-                        searchView.q();
+                        searchHistory.addItem(item);
+                        searchView.close(false);
+                        searchView.hideKeyboard();
                         return true;
                     }
                 });
 
-                searchView.setOnOpenCloseListener(new SearchView.j_2() {
+                searchView.setOnOpenCloseListener(new SearchView.OnOpenCloseListener() {
                     @Override
-                    public boolean a() {
+                    public boolean onClose() {
                         return true;
                     }
 
                     @Override
-                    public boolean b() {
+                    public boolean onOpen() {
                         return true;
                     }
                 });
 
                 final List<SearchItem> suggestionsList = new ArrayList<>();
                 //noinspection unchecked
-                searchAdapter = new h_2(SearchActivity.this, searchView, suggestionsList, true);
-                searchAdapter.p(new h_2.b_2() {
+                searchAdapter = new com.lapism.searchview.SearchAdapter(SearchActivity.this, searchView, suggestionsList, true);
+                searchAdapter.addOnItemClickListener(new com.lapism.searchview.SearchAdapter.OnItemClickListener() {
                     @Override
-                    public void a(View view, int position) {
+                    public void onItemClick(View view, int position) {
                         TextView textView = (TextView) view.findViewById(R.id.textView_item_text);
                         CharSequence text = textView.getText();
-                        searchView.H(text.toString(), true);
+                        searchView.setQuery(text.toString(), true);
                     }
                 });
 
                 searchView.setAdapter(searchAdapter);
-                searchView.j(true);
-                searchView.z(true);
+                searchView.setArrowOnly(true);
+                searchView.setShouldHideOnKeyboardClose(true);
             }
         } catch (Exception e1) {
             AppUtils.logError(false, e1, SearchActivity.this);
@@ -215,10 +213,10 @@ public class SearchActivity extends AppCompatActivity implements android.os.Hand
     private void styleToolbar() {
 
         View appBar = findViewById(R.id.search_activity_appbar);
-        appBar.setBackground(new ColorDrawable(getResources().getColor(Globals.transparentColor)));
+        appBar.setBackground(new ColorDrawable(getResources().getColor(app.dialogs.AppUtils.transparentColor)));
 
         TextView titleTv = ((TextView) findViewById(R.id.search_activity_toolbar_title));
-        titleTv.setTextColor(getResources().getColor(Globals.lightTextColor));
+        titleTv.setTextColor(getResources().getColor(app.dialogs.AppUtils.lightTextColor));
     }
 
     /**
@@ -427,7 +425,7 @@ public class SearchActivity extends AppCompatActivity implements android.os.Hand
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         CrashReporter.init(this.getApplicationContext(), false);
-        Globals.setScreenName(this.getLocalClassName());
+        app.dialogs.AppUtils.setScreenName(this.getLocalClassName());
         artworkLoader = ImageLoader.getInstance(this.getApplicationContext());
 
         setContentView(R.layout.activity_search);
@@ -437,7 +435,7 @@ public class SearchActivity extends AppCompatActivity implements android.os.Hand
         // thread.
         setExitSharedElementCallback(new SharedElementCallback() {
             @Override
-            public void f(List<String> names, List<View> sharedElements, List<View> sharedElementSnapshots) {
+            public void onSharedElementEnd(List<String> names, List<View> sharedElements, List<View> sharedElementSnapshots) {
                 for (View v : sharedElements) {
                     if (v instanceof SimpleDraweeView) {
                         runOnUiThread(new Runnable() {
@@ -510,7 +508,7 @@ public class SearchActivity extends AppCompatActivity implements android.os.Hand
         try {
             // Registers this screen with the music service; onStop removes it again with
             // removeConnectedItem.
-            Globals.startMusicService(this, null, null, SearchActivity.class.getName(), Globals.SetAction.Add);
+            app.dialogs.AppUtils.startMusicService(this, null, null, SearchActivity.class.getName(), app.dialogs.AppUtils.SetAction.Add);
         } catch (Exception e) {
             AppUtils.logError(true, e, this);
         }
@@ -536,7 +534,7 @@ public class SearchActivity extends AppCompatActivity implements android.os.Hand
             AppUtils.logError(true, e, this);
         }
 
-        Globals.removeConnectedItem(this,SearchActivity.class.getName());
+        app.dialogs.AppUtils.removeConnectedItem(this,SearchActivity.class.getName());
     }
 
     @Override

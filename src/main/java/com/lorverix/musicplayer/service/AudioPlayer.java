@@ -12,9 +12,9 @@ import com.lorverix.musicplayer.R;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.billing.RemoteConfig;
-import equalizer.EqualizerController;
+import audio.EqualizerController;
 import app.helpers.AppUtils;
-import ui.Toaster;
+import toast.Toaster;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -245,7 +245,7 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener, Med
 	            	}
 					try {
 						// Persists that playback was running. pause() writes "false".
-						settings.setSetting(MusicDatabase.SettingKey.isLastPlaying, "true");
+						settings.saveSetting(MusicDatabase.SettingKey.isLastPlaying, "true");
 					} catch (Exception ex){
 						AppUtils.logError(true, ex, context);
 					}
@@ -313,10 +313,10 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener, Med
 					AppUtils.logError(true, new Exception("audiosession diferente?"), context);
 	    		}
 				// Effects bound to the old session are dropped before attaching to the new one.
-				EqualizerController.forContext(context).reset();
+				EqualizerController.getInstance(context).reset();
     		}
     		audioSessionId = audioid;
-			EqualizerController.forContext(context).attachSession(audioid);
+			EqualizerController.getInstance(context).attachSession(audioid);
 			try {
 				// aplica os efeitos SOMENTE se
 				// IsEqualizerEnabled estiver marcado
@@ -324,7 +324,7 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener, Med
 				// Nothing is applied unless the user setting is "true" and the controller reports
 				// the equalizer as available.
 				if (isEqualizerEnabled) {
-        			if (!EqualizerController.forContext(context).available) {
+        			if (!EqualizerController.getInstance(context).available) {
 						return;
 					}
 				} else {
@@ -333,7 +333,7 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener, Med
 
 				String SurroundLastValue;
 
-				if (EqualizerController.forContext(context).enabled) {
+				if (EqualizerController.getInstance(context).enabled) {
 					SurroundLastValue = settings.getSetting(MusicDatabase.SettingKey.SurroundLastValue);
 					// A missing or empty saved value becomes "0". Each level is then set up to
 					// three times before giving up.
@@ -341,21 +341,21 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener, Med
 						SurroundLastValue = "0"; //nao existe, desativa 
 					}
 					try {
-						EqualizerController.forContext(context).setSurroundLevel(Short.parseShort(SurroundLastValue));
+						EqualizerController.getInstance(context).setVirtualizerStrength(Short.parseShort(SurroundLastValue));
 					} catch (Exception e1) {
-						if (EqualizerController.shouldLog(e1)) {
+						if (EqualizerController.isReportableError(e1)) {
 							AppUtils.logError(true, e1, context);
 						}
 						try {
-							EqualizerController.forContext(context).setSurroundLevel(Short.parseShort(SurroundLastValue));
+							EqualizerController.getInstance(context).setVirtualizerStrength(Short.parseShort(SurroundLastValue));
 						} catch (Exception e2) {
-							if (EqualizerController.shouldLog(e1)) {
+							if (EqualizerController.isReportableError(e1)) {
 								AppUtils.logError(true, e1, context);
 							}
 							try {
-								EqualizerController.forContext(context).setSurroundLevel(Short.parseShort(SurroundLastValue));
+								EqualizerController.getInstance(context).setVirtualizerStrength(Short.parseShort(SurroundLastValue));
 							} catch (Exception e3) {
-								if (EqualizerController.shouldLog(e1)) {
+								if (EqualizerController.isReportableError(e1)) {
 									AppUtils.logError(true, e1, context);
 								}
 							}
@@ -364,27 +364,27 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener, Med
 				}
 
 				//pega o ultimo valor de BassBost usado e configura no mBassBoost, se tiver um valor 
-				if (EqualizerController.forContext(context).bassBoostAvailable) {
+				if (EqualizerController.getInstance(context).bassBoostAvailable) {
 					String BassBostLastValue = settings.getSetting(MusicDatabase.SettingKey.BassBostLastValue);
 					if(BassBostLastValue == null || BassBostLastValue.equals("")){
 						BassBostLastValue = "0"; //nao existe, desativa 
 					}
 					try {
-						EqualizerController.forContext(context).setBassBoostLevel(Short.parseShort(BassBostLastValue));
+						EqualizerController.getInstance(context).setBassBoostStrength(Short.parseShort(BassBostLastValue));
 					} catch (Exception e1) {
-						if (EqualizerController.shouldLog(e1)) {
+						if (EqualizerController.isReportableError(e1)) {
 							AppUtils.logError(true, e1, context);
 						}
 						try {
-							EqualizerController.forContext(context).setBassBoostLevel(Short.parseShort(BassBostLastValue));
+							EqualizerController.getInstance(context).setBassBoostStrength(Short.parseShort(BassBostLastValue));
 						} catch (Exception e2) {
-							if (EqualizerController.shouldLog(e1)) {
+							if (EqualizerController.isReportableError(e1)) {
 								AppUtils.logError(true, e1, context);
 							}
 							try {
-								EqualizerController.forContext(context).setBassBoostLevel(Short.parseShort(BassBostLastValue));
+								EqualizerController.getInstance(context).setBassBoostStrength(Short.parseShort(BassBostLastValue));
 							} catch (Exception e3) {
-								if (EqualizerController.shouldLog(e1)) {
+								if (EqualizerController.isReportableError(e1)) {
 									AppUtils.logError(true, e1, context);
 								}
 							}
@@ -393,27 +393,27 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener, Med
 				}
 
 				//pega o ultimo valor de PresetReverb usado e configura no mPresetReverb, se tiver um valor 
-				if (EqualizerController.forContext(context).reverbAvailable) {
+				if (EqualizerController.getInstance(context).reverbAvailable) {
 					String PresetReverbLastValue = settings.getSetting(MusicDatabase.SettingKey.PresetReverb);
 					if (PresetReverbLastValue == null || PresetReverbLastValue.equals("")) {
 						PresetReverbLastValue = "0"; //nao existe, desativa 
 					}
 					try {
-						EqualizerController.forContext(context).setReverbPreset(Short.parseShort(PresetReverbLastValue));
+						EqualizerController.getInstance(context).setPresetReverb(Short.parseShort(PresetReverbLastValue));
 					} catch (Exception e1) {
-						if (EqualizerController.shouldLog(e1)) {
+						if (EqualizerController.isReportableError(e1)) {
 							AppUtils.logError(true, e1, context);
 						}
 						try {
-							EqualizerController.forContext(context).setReverbPreset(Short.parseShort(PresetReverbLastValue));
+							EqualizerController.getInstance(context).setPresetReverb(Short.parseShort(PresetReverbLastValue));
 						} catch (Exception e2) {
-							if (EqualizerController.shouldLog(e1)) {
+							if (EqualizerController.isReportableError(e1)) {
 								AppUtils.logError(true, e1, context);
 							}
 							try {
-								EqualizerController.forContext(context).setReverbPreset(Short.parseShort(PresetReverbLastValue));
+								EqualizerController.getInstance(context).setPresetReverb(Short.parseShort(PresetReverbLastValue));
 							} catch (Exception e3) {
-								if (EqualizerController.shouldLog(e1)) {
+								if (EqualizerController.isReportableError(e1)) {
 									AppUtils.logError(true, e1, context);
 								}
 							}
@@ -421,8 +421,8 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener, Med
 					}
 				}
 
-				if (EqualizerController.forContext(context).available) {
-					if (EqualizerController.forContext(context).getEqualizer() != null) {
+				if (EqualizerController.getInstance(context).available) {
+					if (EqualizerController.getInstance(context).getEqualizer() != null) {
 						String LastPresetUsed = settings.getSetting(MusicDatabase.SettingKey.LastPresetUsed);
 						//verifica se existe algum ja gravado
 						if (LastPresetUsed == null || LastPresetUsed.equals("")) {
@@ -433,24 +433,24 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener, Med
 						int indexMF = presets.size();
 						//indices a partir do tamanho da lista correspondem aos presets do proprio equalizador
 						if (Integer.parseInt(LastPresetUsed) >= indexMF) {
-							EqualizerController.forContext(context).getEqualizer().usePreset((short) (Integer.parseInt(LastPresetUsed) - indexMF));
-							if (!EqualizerController.forContext(context).getEqualizer().getEnabled()) {
-								EqualizerController.forContext(context).getEqualizer().setEnabled(true);
+							EqualizerController.getInstance(context).getEqualizer().usePreset((short) (Integer.parseInt(LastPresetUsed) - indexMF));
+							if (!EqualizerController.getInstance(context).getEqualizer().getEnabled()) {
+								EqualizerController.getInstance(context).getEqualizer().setEnabled(true);
 							}
 						} else {
 							// pega as bandas gravadas do ultimo preset usado e seta nos bandlevel do equalizador
-							HashMap nomesbandas = settings.getPresetBands(presets.get(Integer.parseInt(LastPresetUsed)));
+							HashMap nomesbandas = settings.getPresetValues(presets.get(Integer.parseInt(LastPresetUsed)));
 							//se as bandas forem nulas ou tiver soh uma banda com valor zero, zera todas as bandas
 							if (nomesbandas == null || (nomesbandas.size() == 1 && ((String) nomesbandas.get(0)).equals("0"))) {
-								for (short i = 0; i < EqualizerController.forContext(context).getNumberOfBands(); i++) {
+								for (short i = 0; i < EqualizerController.getInstance(context).getBandCount(); i++) {
 									try {
-										EqualizerController.forContext(context).getEqualizer().setBandLevel(i, (short) 0);
+										EqualizerController.getInstance(context).getEqualizer().setBandLevel(i, (short) 0);
 									} catch (Exception e1) {
 										try {
-											EqualizerController.forContext(context).getEqualizer().setBandLevel(i, (short) 0);
+											EqualizerController.getInstance(context).getEqualizer().setBandLevel(i, (short) 0);
 										} catch (Exception e2) {
 											try {
-												EqualizerController.forContext(context).getEqualizer().setBandLevel(i, (short) 0);
+												EqualizerController.getInstance(context).getEqualizer().setBandLevel(i, (short) 0);
 											} catch (Exception e3) {
 												// ignora
 											}
@@ -459,12 +459,12 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener, Med
 								}
 
 								// verifico se as bandas estao ativas, se nao estiver ativar
-								if (!EqualizerController.forContext(context).getEqualizer().getEnabled()) {
-									EqualizerController.forContext(context).getEqualizer().setEnabled(true);
+								if (!EqualizerController.getInstance(context).getEqualizer().getEnabled()) {
+									EqualizerController.getInstance(context).getEqualizer().setEnabled(true);
 								}
 
 							} else {
-								for (int i = 0; i < EqualizerController.forContext(context).getNumberOfBands(); i++) {
+								for (int i = 0; i < EqualizerController.getInstance(context).getBandCount(); i++) {
 
 									// Bands are looked up by Integer key 0..n-1 in the saved map.
 									String band = (String) nomesbandas.get(i);
@@ -478,18 +478,18 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener, Med
 									// pega o nivel que eu configurei
 									String valorbanda = band;
 									// pega o nivel minimo da faixa de niveis das bandas
-									String minval = String.valueOf(EqualizerController.forContext(context).getBandLevelRange()[0]);
+									String minval = String.valueOf(EqualizerController.getInstance(context).getBandRange()[0]);
 									//cria o valor da banda baseado no intervalo configurado do usuario
 									short vb = (short) (Integer.parseInt(valorbanda) + Integer.parseInt(minval));
 									//seta o valor na banda
 									try {
-										EqualizerController.forContext(context).getEqualizer().setBandLevel((short) i, vb);
+										EqualizerController.getInstance(context).getEqualizer().setBandLevel((short) i, vb);
 									} catch (Exception e1) {
 										try {
-											EqualizerController.forContext(context).getEqualizer().setBandLevel((short) i, vb);
+											EqualizerController.getInstance(context).getEqualizer().setBandLevel((short) i, vb);
 										} catch (Exception e2) {
 											try {
-												EqualizerController.forContext(context).getEqualizer().setBandLevel((short) i, vb);
+												EqualizerController.getInstance(context).getEqualizer().setBandLevel((short) i, vb);
 											} catch (Exception e3) {
 												// ignora
 											}
@@ -497,8 +497,8 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener, Med
 									}
 								}
 								// verifico se as bandas estao ativas, se nao estiver ativar
-								if (!EqualizerController.forContext(context).getEqualizer().getEnabled()) {
-									EqualizerController.forContext(context).getEqualizer().setEnabled(true);
+								if (!EqualizerController.getInstance(context).getEqualizer().getEnabled()) {
+									EqualizerController.getInstance(context).getEqualizer().setEnabled(true);
 								}
 							}
 						}
@@ -637,7 +637,7 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener, Med
     public void stop() {
         // finaliza a música
 
-    	EqualizerController.forContext(context).reset();
+    	EqualizerController.getInstance(context).reset();
 
         // liberar (e descartar) tudo
         releasePlayer(true, true, "disparaFinalizeAll", true);
@@ -651,7 +651,7 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener, Med
 
 		// Written even when the call has no effect on the player.
 		try {
-			settings.setSetting(MusicDatabase.SettingKey.isLastPlaying, "false");
+			settings.saveSetting(MusicDatabase.SettingKey.isLastPlaying, "false");
 		} catch (Exception ex){
 			AppUtils.logError(true, ex, context);
 		}

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 
 import app.helpers.AppUtils;
-import servicecontrol.ServiceControl;
 
 /**
  * Receives media-button and other external broadcasts and forwards each one to the music service
@@ -25,9 +24,9 @@ public class ExternalBroadcastInterceptor extends BroadcastReceiver {
         // Media-button intents map to a fixed action. Any other action, including null, is
         // resolved through findByAction.
         if (intent.getAction() != null && intent.getAction().equals("android.intent.action.MEDIA_BUTTON") ) {
-            ServiceControl.startMusicService(context, intent.getExtras(), BroadcastRegistry.IntentAction.Entrada_BroadComand_AndroidActionMediaButton, null, null);
+            app.dialogs.AppUtils.startMusicService(context, intent.getExtras(), BroadcastRegistry.IntentAction.Entrada_BroadComand_AndroidActionMediaButton, null, null);
         } else {
-            ServiceControl.startMusicService(context, intent.getExtras(), BroadcastRegistry.findByAction(intent.getAction()), null, null);
+            app.dialogs.AppUtils.startMusicService(context, intent.getExtras(), BroadcastRegistry.findByAction(intent.getAction()), null, null);
         }
     }
 }

@@ -15,13 +15,12 @@ import com.lorverix.global.database.MusicDatabase;
 import com.lorverix.musicplayer.R;
 
 import app.helpers.AppUtils;
-import eventbus.EventBus;
-import servicecontrol.ServiceControl;
+import org.greenrobot.eventbus.EventBus;
 import toast.Toaster;
 
 /**
  * Started service that owns the player and the playback notification. It relays player callbacks
- * as EventBus ServiceEvents and as broadcasts restricted to this package, and it stops itself
+ * as EventBus PlaybackCommands and as broadcasts restricted to this package, and it stops itself
  * through repeated idle checks.
  */
 public class MusicService extends Service implements MediaServiceCallback{
@@ -89,11 +88,11 @@ public class MusicService extends Service implements MediaServiceCallback{
 
             // Any connected item keeps the service alive. The check is re-armed with playackstop
             // false so the notification stays up.
-            if (ServiceControl.connectedItems.size() > 0) {
+            if (app.dialogs.AppUtils.connectedItems.size() > 0) {
 
-                for (String diferenteDOResume : ServiceControl.connectedItems) {
+                for (String diferenteDOResume : app.dialogs.AppUtils.connectedItems) {
 
-                    AppUtils.appendLog(this,"RD_1085",MusicService.class.getName(),"qtde","quem","",ServiceControl.connectedItems.size(),diferenteDOResume,null);
+                    AppUtils.appendLog(this,"RD_1085",MusicService.class.getName(),"qtde","quem","",app.dialogs.AppUtils.connectedItems.size(),diferenteDOResume,null);
 
                 }
 
@@ -124,7 +123,7 @@ public class MusicService extends Service implements MediaServiceCallback{
 
         extras.putString(BroadcastRegistry.ExtraKey.LoopState.toString(),androidApplication);
 
-        EventBus.getDefault().post(new ServiceEvent( BroadcastRegistry.IntentAction.Resposta_BroadCastLoopChange, extras));
+        EventBus.getDefault().post(new PlaybackCommand( BroadcastRegistry.IntentAction.Resposta_BroadCastLoopChange, extras));
 
     }
 
@@ -136,7 +135,7 @@ public class MusicService extends Service implements MediaServiceCallback{
 
         extras.putString(BroadcastRegistry.ExtraKey.ShuffleState.toString(),androidApplication);
 
-        EventBus.getDefault().post(new ServiceEvent(BroadcastRegistry.IntentAction.Resposta_BroadCastShuffleGetStatus, extras));
+        EventBus.getDefault().post(new PlaybackCommand(BroadcastRegistry.IntentAction.Resposta_BroadCastShuffleGetStatus, extras));
     }
 
 
@@ -151,9 +150,9 @@ public class MusicService extends Service implements MediaServiceCallback{
             // Only the two exact strings show a toast. Any other value is still stored and
             // broadcast. A null value throws here, is caught, and is then stored as null.
             if (shuffleMode.equals("Enabled")) {
-                Toaster.makeToast(this, this.getString(R.string.Shuffleenabled), 0, true).show();
+                Toaster.success(this, this.getString(R.string.Shuffleenabled), 0, true).show();
             } else if (shuffleMode.equals("Disabled")) {
-                Toaster.makeToast(this, this.getString(R.string.Shuffledisabled), 0, true).show();
+                Toaster.success(this, this.getString(R.string.Shuffledisabled), 0, true).show();
             }
         } catch (Exception e) {
             AppUtils.logError(true,e, this);
@@ -163,7 +162,7 @@ public class MusicService extends Service implements MediaServiceCallback{
         // data plus the new shuffle state.
         shuffleExtras.putString(BroadcastRegistry.ExtraKey.ShuffleState.toString(),shuffleMode);
 
-        EventBus.getDefault().post(new ServiceEvent(BroadcastRegistry.IntentAction.Resposta_BroadCastShuffleChange,shuffleExtras));
+        EventBus.getDefault().post(new PlaybackCommand(BroadcastRegistry.IntentAction.Resposta_BroadCastShuffleChange,shuffleExtras));
 
         try {
             // setPackage limits delivery to this app's receivers. FLAG_CANCEL_CURRENT replaces any
@@ -181,7 +180,7 @@ public class MusicService extends Service implements MediaServiceCallback{
 
     @Override
     public void onMetadataUpdated(Bundle equalizerParams) {
-        EventBus.getDefault().post(new ServiceEvent(BroadcastRegistry.IntentAction.Resposta_BroadCastEqualizerData,equalizerParams));
+        EventBus.getDefault().post(new PlaybackCommand(BroadcastRegistry.IntentAction.Resposta_BroadCastEqualizerData,equalizerParams));
     }
 
     @Override
@@ -191,7 +190,7 @@ public class MusicService extends Service implements MediaServiceCallback{
 
         extras.putString(BroadcastRegistry.ExtraKey.LoopState.toString(),errorMessage);
 
-        EventBus.getDefault().post(new ServiceEvent( BroadcastRegistry.IntentAction.Resposta_BroadCastLoopGetStatus, extras));
+        EventBus.getDefault().post(new PlaybackCommand( BroadcastRegistry.IntentAction.Resposta_BroadCastLoopGetStatus, extras));
 
     }
 
@@ -267,7 +266,7 @@ public class MusicService extends Service implements MediaServiceCallback{
 
                     AppUtils.appendLog(this,"RD_1050",MusicService.class.getName(),"messageType","newState",null,messageType,newState,null);
 
-                    EventBus.getDefault().post(new ServiceEvent(BroadcastRegistry.IntentAction.Resposta_BroadCastMetadataUpdate, extrascopy));
+                    EventBus.getDefault().post(new PlaybackCommand(BroadcastRegistry.IntentAction.Resposta_BroadCastMetadataUpdate, extrascopy));
 
                     try {
                         PendingIntent.getBroadcast(this, 100, new Intent(BroadcastRegistry.IntentAction.Resposta_BroadCastMetadataUpdate.toString())
@@ -281,7 +280,7 @@ public class MusicService extends Service implements MediaServiceCallback{
 
                     AppUtils.appendLog(this,"RD_1050",MusicService.class.getName(),"messageType","newState",null,messageType,newState,null);
 
-                    EventBus.getDefault().post(new ServiceEvent(BroadcastRegistry.IntentAction.Resposta_BroadCastSeekToCompleted, extrascopy));
+                    EventBus.getDefault().post(new PlaybackCommand(BroadcastRegistry.IntentAction.Resposta_BroadCastSeekToCompleted, extrascopy));
 
                     try {
                         PendingIntent.getBroadcast(this, 100, new Intent(BroadcastRegistry.IntentAction.Resposta_BroadCastSeekToCompleted.toString())
@@ -296,7 +295,7 @@ public class MusicService extends Service implements MediaServiceCallback{
 
                     AppUtils.appendLog(this,"RD_1050",MusicService.class.getName(),"messageType","newState",null,messageType,newState,null);
 
-                    EventBus.getDefault().post(new ServiceEvent(BroadcastRegistry.IntentAction.Resposta_BroadCastInformaPlaylistIni, extrascopy));
+                    EventBus.getDefault().post(new PlaybackCommand(BroadcastRegistry.IntentAction.Resposta_BroadCastInformaPlaylistIni, extrascopy));
 
                     try {
                         PendingIntent.getBroadcast(this, 100, new Intent(BroadcastRegistry.IntentAction.Resposta_BroadCastInformaPlaylistIni.toString())
@@ -312,7 +311,7 @@ public class MusicService extends Service implements MediaServiceCallback{
 
                     AppUtils.appendLog(this,"RD_1050",MusicService.class.getName(),"messageType","newState",null,messageType,newState,null);
 
-                    EventBus.getDefault().post(new ServiceEvent(BroadcastRegistry.IntentAction.Resposta_BroadCastInformaPlaylistEnd, extrascopy));
+                    EventBus.getDefault().post(new PlaybackCommand(BroadcastRegistry.IntentAction.Resposta_BroadCastInformaPlaylistEnd, extrascopy));
 
                     try {
                         PendingIntent.getBroadcast(this, 100, new Intent(BroadcastRegistry.IntentAction.Resposta_BroadCastInformaPlaylistEnd.toString())
@@ -327,7 +326,7 @@ public class MusicService extends Service implements MediaServiceCallback{
 
                     AppUtils.appendLog(this,"RD_1050",MusicService.class.getName(),"messageType","newState",null,messageType,newState,null);
 
-                    EventBus.getDefault().post(new ServiceEvent(BroadcastRegistry.IntentAction.Resposta_BroadCastErrorMessage, extrascopy));
+                    EventBus.getDefault().post(new PlaybackCommand(BroadcastRegistry.IntentAction.Resposta_BroadCastErrorMessage, extrascopy));
 
                     try {
                         PendingIntent.getBroadcast(this, 100, new Intent(BroadcastRegistry.IntentAction.Resposta_BroadCastErrorMessage.toString())
@@ -342,7 +341,7 @@ public class MusicService extends Service implements MediaServiceCallback{
 
                     AppUtils.appendLog(this,"RD_1050",MusicService.class.getName(),"messageType","newState",null,messageType,newState,null);
 
-                    EventBus.getDefault().post(new ServiceEvent(BroadcastRegistry.IntentAction.Resposta_BroadCastCurrentItemData, extrascopy));
+                    EventBus.getDefault().post(new PlaybackCommand(BroadcastRegistry.IntentAction.Resposta_BroadCastCurrentItemData, extrascopy));
 
                     try {
                         PendingIntent.getBroadcast(this, 100, new Intent(BroadcastRegistry.IntentAction.Resposta_BroadCastCurrentItemData.toString())
@@ -406,7 +405,7 @@ public class MusicService extends Service implements MediaServiceCallback{
     @Override
     public void onSeekCompleted(Bundle extras) {
         AppUtils.appendLog(this,"RD_1091",MusicService.class.getName(),"extras","","",extras,null,null);
-        EventBus.getDefault().post(new ServiceEvent(BroadcastRegistry.IntentAction.Resposta_BroadCast_GetPlayList, extras));
+        EventBus.getDefault().post(new PlaybackCommand(BroadcastRegistry.IntentAction.Resposta_BroadCast_GetPlayList, extras));
     }
 
 
@@ -469,7 +468,7 @@ public class MusicService extends Service implements MediaServiceCallback{
         creationTime = System.currentTimeMillis();
 
 
-        ServiceControl.initSettings(this, false);
+        app.dialogs.AppUtils.initialize(this, false);
 
         AppUtils.appendLog(this,"RD_1024",MusicService.class.getName(),null,null,null,null,null,null);
 
@@ -492,9 +491,9 @@ public class MusicService extends Service implements MediaServiceCallback{
         // itself.
         this.scheduleIdleCheck(true,false);
 
-        ServiceControl.lastMusicActionTime = 0;
+        app.dialogs.AppUtils.lastMusicActionTime = 0;
 
-        ServiceControl.lastServiceAction = null;
+        app.dialogs.AppUtils.lastServiceAction = null;
 
         AppUtils.appendLog(this,"RD_1025",MusicService.class.getName(),"","","",null,null,null);
     }
@@ -507,7 +506,7 @@ public class MusicService extends Service implements MediaServiceCallback{
         AppUtils.appendLog(this,"RD_1088",MusicService.class.getName(),"time","","",AppUtils.formatTimestamp(stopTime),null,null);
 
         // Playback is paused through the normal event path before the player is released.
-        player.onMessageEvent(new ServiceEvent(BroadcastRegistry.IntentAction.Entrada_BroadComandOnlyPause, null));
+        player.onMessageEvent(new PlaybackCommand(BroadcastRegistry.IntentAction.Entrada_BroadComandOnlyPause, null));
 
         if(player != null) {
             player.release();
@@ -517,9 +516,9 @@ public class MusicService extends Service implements MediaServiceCallback{
             notificationManager.stopNotification();
         }
 
-        if (ServiceControl.connectedItems.size() >= 1) {
+        if (app.dialogs.AppUtils.connectedItems.size() >= 1) {
 
-            for (String diferenteDOResume : ServiceControl.connectedItems) {
+            for (String diferenteDOResume : app.dialogs.AppUtils.connectedItems) {
                 AppUtils.appendLog(this,"RD_1073",MusicService.class.getName(),"timecalled","timeatual","tela",stopTime,System.currentTimeMillis(),diferenteDOResume);
                 // Only the first connected item is logged.
                 break;
@@ -567,7 +566,7 @@ public class MusicService extends Service implements MediaServiceCallback{
 
                         AppUtils.appendLog(this,"RD_1010",MusicService.class.getName(),"Action",null,null,action,null,null);
 
-                        player.onMessageEvent(new ServiceEvent(BroadcastRegistry.findByAction(action), startIntent.getExtras()));
+                        player.onMessageEvent(new PlaybackCommand(BroadcastRegistry.findByAction(action), startIntent.getExtras()));
                     } catch (Exception e) {
                         AppUtils.logError(true,e, this);
                     }

@@ -15,14 +15,13 @@ import android.support.v4.media.MediaMetadataCompat;
 
 import com.lorverix.global.database.MusicDatabase;
 import com.lorverix.musicplayer.R;
-import com.lorverix.musicplayer.service.MediaKeys.MediaExtraKey;
+import com.lorverix.musicplayer.service.BroadcastRegistry.ExtraKey;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.dialogs.ArtworkLoader;
 import app.dialogs.ImageLoader;
-import dialogs.MediaUtils;
-import helpers.AppUtils;
+import app.helpers.AppUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -126,7 +125,7 @@ public class PlaybackController {
 
     public void setLoopState(String loopState) {
 
-       database.setSetting(MusicDatabase.SettingKey.LoopButtonState, loopState);
+       database.saveSetting(MusicDatabase.SettingKey.LoopButtonState, loopState);
        
     }
 
@@ -141,9 +140,9 @@ public class PlaybackController {
 
          // extras is only created in loadTrackMetadata. Before the first track load this throws,
          // and the exception is logged below.
-         extras.putString(MediaExtraKey.Title.name(), title);
-         extras.putString(MediaExtraKey.ArtistName.name(), artist);
-         extras.putString(MediaExtraKey.NameAlbum.name(), album);
+         extras.putString(ExtraKey.Title.name(), title);
+         extras.putString(ExtraKey.ArtistName.name(), artist);
+         extras.putString(ExtraKey.NameAlbum.name(), album);
 
          this.metadata = new MediaMetadataCompat.Builder(metadata)
                  .putString(MediaMetadataCompat.METADATA_KEY_TITLE, title)
@@ -161,8 +160,8 @@ public class PlaybackController {
                  artist,
                  null);
 
-         // The literal keys match what MediaExtraKey.AlbumID.name() and
-         // MediaExtraKey.IDMusic.name() write in loadTrackMetadata.
+         // The literal keys match what ExtraKey.AlbumID.name() and
+         // ExtraKey.IDMusic.name() write in loadTrackMetadata.
          loadLockscreenArt(this.metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID), extras.getString("AlbumID"), extras.getString("IDMusic"));
 
 
@@ -209,7 +208,7 @@ public class PlaybackController {
                FirebaseCrashlytics.getInstance().setCustomKey("getPlaylistAtual", String.valueOf(getMusicList().toString()));
                FirebaseCrashlytics.getInstance().setCustomKey("playlist_default",String.valueOf(database.loadList(1,true)));
                FirebaseCrashlytics.getInstance().setCustomKey("playlist_shuffle",String.valueOf(database.loadList(2,true)));
-               FirebaseCrashlytics.getInstance().setCustomKey("playlists_info",String.valueOf(database.loadPlaylistsInfo(true,true,false,null)));
+               FirebaseCrashlytics.getInstance().setCustomKey("playlists_info",String.valueOf(database.getPlaylists(true,true,false,null)));
             }catch (Exception ee){}
 
             AppUtils.appendLog(context, "RD_1057", PlaybackController.class.getName(),
@@ -274,7 +273,7 @@ public class PlaybackController {
          idMusica = "0";
       }
 
-      database.setSetting(MusicDatabase.SettingKey.LastIDPlayed, idMusica);
+      database.saveSetting(MusicDatabase.SettingKey.LastIDPlayed, idMusica);
    }
 
    private void applyAlbumArt(Bitmap bitmap) {
@@ -282,7 +281,7 @@ public class PlaybackController {
          //  If we don't have a bitmap, make one
          if (bitmap == null) {
             bitmap = BitmapFactory.decodeResource(context.getResources(),
-                    MediaUtils.placeholderImage);
+                    app.dialogs.AppUtils.placeholderImage);
          } else {
             // Copy into an immutable ARGB_8888 bitmap that the metadata holds on its own.
             bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, false);
@@ -339,14 +338,14 @@ public class PlaybackController {
       // Avoid showing the same placeholder twice in a row by stepping to the next one, wrapping at
       // the end. Example: with five entries, if index 4 is the current one, index 0 is used
       // instead.
-      if (MediaUtils.placeholderImage == placeholders[randomIndex]) {
+      if (app.dialogs.AppUtils.placeholderImage == placeholders[randomIndex]) {
          if (randomIndex == placeholders.length - 1) {
             randomIndex = 0;
          } else {
             randomIndex++;
          }
       }
-      MediaUtils.placeholderImage = placeholders[randomIndex < placeholders.length ? randomIndex : 0];
+      app.dialogs.AppUtils.placeholderImage = placeholders[randomIndex < placeholders.length ? randomIndex : 0];
    }
 
     /**
@@ -504,7 +503,7 @@ public class PlaybackController {
          long tInicio = 0;
 
 
-         if (idMUsica.startsWith(MediaExtraKey.URL_File_Open_Explorer.toString())) {
+         if (idMUsica.startsWith(ExtraKey.URL_File_Open_Explorer.toString())) {
             isMusicFromExplorer = true;
          }
 
@@ -581,10 +580,10 @@ public class PlaybackController {
 
             if (isVideo == false && isMusicFromExplorer == false) {
                tituloMusica = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.TITLE));
-               tituloMusica = MediaUtils.titleOrDefault(tituloMusica, context);
+               tituloMusica = app.dialogs.AppUtils.titleOrDefault(tituloMusica, context);
             } else if (isVideo == true && isMusicFromExplorer == false) {
                tituloMusica = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.TITLE));
-               tituloMusica = MediaUtils.titleOrDefault(tituloMusica, context);
+               tituloMusica = app.dialogs.AppUtils.titleOrDefault(tituloMusica, context);
             } else {
 
                // For an explorer file, the title is the last path segment. For example,
@@ -596,7 +595,7 @@ public class PlaybackController {
             if (extras == null) extras = new Bundle();
 
 
-            MediaUtils.isFlagSet = true;
+            app.dialogs.AppUtils.isFlagSet = true;
             // The same Bundle is reused, so every key left over from the previous track is removed
             // first.
             extras.clear();
@@ -643,7 +642,7 @@ public class PlaybackController {
             } else {
 
                // Strip the explorer key to leave the plain file path.
-               URLMusica = idMUsica.substring(MediaExtraKey.URL_File_Open_Explorer.toString().length(), idMUsica.length());
+               URLMusica = idMUsica.substring(ExtraKey.URL_File_Open_Explorer.toString().length(), idMUsica.length());
                idAlbum = "0";
                idArtista = "0";
                nomeArtista = "";
@@ -772,17 +771,17 @@ public class PlaybackController {
 
                }
 
-            extras.putString(MediaExtraKey.ArtistName.name(), nomeArtista);
+            extras.putString(ExtraKey.ArtistName.name(), nomeArtista);
 
-            extras.putString(MediaExtraKey.NameAlbum.name(), nomeAlbum);
-            extras.putLong(MediaExtraKey.Duration.name(),
+            extras.putString(ExtraKey.NameAlbum.name(), nomeAlbum);
+            extras.putLong(ExtraKey.Duration.name(),
                     duracaoFaixa);
-            extras.putString(MediaExtraKey.MediaURL.name(), URLMusica);
-            extras.putString(MediaExtraKey.Title.name(), tituloMusica);
-            extras.putString(MediaExtraKey.AlbumID.name(), idAlbum);
-            extras.putString(MediaExtraKey.ArtistID.name(), idArtista);
+            extras.putString(ExtraKey.MediaURL.name(), URLMusica);
+            extras.putString(ExtraKey.Title.name(), tituloMusica);
+            extras.putString(ExtraKey.AlbumID.name(), idAlbum);
+            extras.putString(ExtraKey.ArtistID.name(), idArtista);
 
-            extras.putString(MediaExtraKey.IDMusic.name(), idMUsica);
+            extras.putString(ExtraKey.IDMusic.name(), idMUsica);
 
 
             // The media id is the file path, not the MediaStore id. The artwork callbacks compare
@@ -866,7 +865,7 @@ public class PlaybackController {
                String idItemParaPasta = "";
                // A list with a single file-explorer entry always starts on that entry, whatever
                // position was passed.
-               if (musicResult.size() == 1 && ((String) musicResult.get(0)).startsWith(MediaExtraKey.URL_File_Open_Explorer.toString())) {
+               if (musicResult.size() == 1 && ((String) musicResult.get(0)).startsWith(ExtraKey.URL_File_Open_Explorer.toString())) {
                   AppUtils.appendLog(context, "RD_1030", PlaybackController.class.getName(),
                           "ponto",
                           "",
@@ -1092,7 +1091,7 @@ public class PlaybackController {
             str = lastIDPlayed;
          }
 
-         if (str != null && str.startsWith(MediaExtraKey.URL_File_Open_Explorer.toString())) {
+         if (str != null && str.startsWith(ExtraKey.URL_File_Open_Explorer.toString())) {
 
             return str;
          }
@@ -1119,11 +1118,11 @@ public class PlaybackController {
    }
 
    public void setShuffleState(String shuffleState) {
-      database.setSetting(MusicDatabase.SettingKey.ShuffleButtonState, shuffleState);
+      database.saveSetting(MusicDatabase.SettingKey.ShuffleButtonState, shuffleState);
    }
 
    public void setLastPosition(int lastPosition) {
-      database.setSetting(MusicDatabase.SettingKey.LastPosition, String.valueOf(lastPosition));
+      database.saveSetting(MusicDatabase.SettingKey.LastPosition, String.valueOf(lastPosition));
    }
 
    public ArrayList getPlaylist(boolean shuffleState) {

@@ -38,9 +38,8 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import app.billing.AppPreferences;
 import app.billing.RemoteConfig;
-import dialogs.PlayerUtils;
-import helpers.AppUtils;
-import helpers.AppUtils.PlaylistMode;
+import app.helpers.AppUtils;
+import app.helpers.AppUtils.PlaybackMode;
 import timer.PausableTimer;
 import timer.TimerListener;
 import toast.Toaster;
@@ -80,7 +79,7 @@ public class PlaybackService implements PlayerListener {
     private boolean resumeOnPrepare = false;
     private CountDownTimer sleepTimer;
     private ShuffleState shuffleState;
-    private PlaylistMode playlistMode;
+    private PlaybackMode playlistMode;
     private Boolean autoAdvance = false;
     private Boolean forceNextTrack = false;
     private Boolean shouldPlay = false;
@@ -118,8 +117,8 @@ public class PlaybackService implements PlayerListener {
             // The retry budget follows the playlist size, so failed loads stop after about one
             // pass over the list. With 12 ids the 13th consecutive failure reports an error. With
             // an empty list the budget is 60.
-            if (playlistManager.getPlaylist().size() > 0) {
-                maxErrorCount = playlistManager.getPlaylist().size();
+            if (playlistManager.getMusicList().size() > 0) {
+                maxErrorCount = playlistManager.getMusicList().size();
             } else {
                 maxErrorCount = 60;
             }
@@ -145,11 +144,11 @@ public class PlaybackService implements PlayerListener {
                     // CompletePlayList wraps to index "0", both only while the retry budget lasts.
                     // Otherwise playback pauses, skipToPrevious reloads a track, and the end is
                     // reported.
-                    if (playlistMode == PlaylistMode.NextPlaylist && loadRetryCount <= maxErrorCount) {
+                    if (playlistMode == PlaybackMode.NextPlaylist && loadRetryCount <= maxErrorCount) {
                             loadNextPlaylist(CommandDirection);
-                    } else if (playlistMode == PlaylistMode.CompletePlayList && loadRetryCount <= maxErrorCount) {
+                    } else if (playlistMode == PlaybackMode.CompletePlayList && loadRetryCount <= maxErrorCount) {
                             AppUtils.appendLog(appContext, "Pre retM 13 ", PlaybackService.class.getName(), "", "", "", null, null, null);
-                            playlistManager.loadTrack(null, "0", playlistCallback, isPlayNow, -1, shuffleState.equals(ShuffleState.Enabled), false);
+                            playlistManager.startPlayback(null, "0", playlistCallback, isPlayNow, -1, shuffleState.equals(ShuffleState.Enabled), false);
 
                     }
                     else
@@ -163,12 +162,12 @@ public class PlaybackService implements PlayerListener {
 
                         // Same handling as the automatic end, except that with no wrap the end is
                         // only reported and playback is left as it is.
-                        if (playlistMode == PlaylistMode.NextPlaylist && loadRetryCount <= maxErrorCount) {
+                        if (playlistMode == PlaybackMode.NextPlaylist && loadRetryCount <= maxErrorCount) {
                             loadNextPlaylist(CommandDirection);
-                        } else if (playlistMode == PlaylistMode.CompletePlayList && loadRetryCount <= maxErrorCount) {
+                        } else if (playlistMode == PlaybackMode.CompletePlayList && loadRetryCount <= maxErrorCount) {
 
                                 AppUtils.appendLog(appContext, "Pre retM 14 ", PlaybackService.class.getName(), "", "", "", null, null, null);
-                                playlistManager.loadTrack(null, "0", playlistCallback, isPlayNow, -1, shuffleState.equals(ShuffleState.Enabled), false);
+                                playlistManager.startPlayback(null, "0", playlistCallback, isPlayNow, -1, shuffleState.equals(ShuffleState.Enabled), false);
 
                         }
                         else
@@ -179,9 +178,9 @@ public class PlaybackService implements PlayerListener {
 
                         // Wrapping backwards selects the last index. A list of 10 ids asks for
                         // "9". Other modes just report the start of the list.
-                        if (playlistMode == PlaylistMode.CompletePlayList) {
+                        if (playlistMode == PlaybackMode.CompletePlayList) {
                             AppUtils.appendLog(appContext, "Pre retM 15 ", PlaybackService.class.getName(), "", "", "", null, null, null);
-                            playlistManager.loadTrack(null, String.valueOf(playlistManager.getPlaylist().size() - 1), playlistCallback, isPlayNow, -1, shuffleState.equals(ShuffleState.Enabled), false);
+                            playlistManager.startPlayback(null, String.valueOf(playlistManager.getMusicList().size() - 1), playlistCallback, isPlayNow, -1, shuffleState.equals(ShuffleState.Enabled), false);
                         } else {
                             notifyPlaybackState(CommandDirection);
                         }
@@ -192,7 +191,7 @@ public class PlaybackService implements PlayerListener {
                     loadRetryCount++;
                     if (loadRetryCount <= maxErrorCount) {
                         AppUtils.appendLog(appContext, "Pre retM 16 ", PlaybackService.class.getName(), "", "", "", null, null, null);
-                        playlistManager.loadTrack(null, "P", playlistCallback, isPlayNow, -1, shuffleState.equals(ShuffleState.Enabled), false);
+                        playlistManager.startPlayback(null, "P", playlistCallback, isPlayNow, -1, shuffleState.equals(ShuffleState.Enabled), false);
                     } else {
                         notifyPlaybackState(R.string.error_loading_much_media);
                     }
@@ -230,14 +229,14 @@ public class PlaybackService implements PlayerListener {
         registerReceivers();
 
         // A saved mode or shuffle string must match an enum constant name, or valueOf throws.
-        String PlaylistModePreference = playlistManager.getSavedPlaylistMode();
+        String PlaylistModePreference = playlistManager.getLoopState();
         if (PlaylistModePreference == null) {
-            playlistMode = PlaylistMode.Disable;
+            playlistMode = PlaybackMode.Disable;
         } else {
-            playlistMode = PlaylistMode.valueOf(PlaylistModePreference);
+            playlistMode = PlaybackMode.valueOf(PlaylistModePreference);
         }
 
-        String ShufflePreference = playlistManager.getSavedShuffleState();
+        String ShufflePreference = playlistManager.getShuffleState();
         if (ShufflePreference == null) {
             shuffleState = ShuffleState.Disabled;
         } else {
@@ -247,7 +246,7 @@ public class PlaybackService implements PlayerListener {
         player = new AudioPlayer(this, context);
 
         //carrega alguma última playlist ao inicializar
-        ArrayList<String> ids = playlistManager.getSavedPlaylist( shuffleState.equals(ShuffleState.Enabled));
+        ArrayList<String> ids = playlistManager.getPlaylist( shuffleState.equals(ShuffleState.Enabled));
         // With no saved list, the 50 most recently added music items at or above the minimum
         // duration are used. API 30 and later pass the limit, sort and selection through
         // ContentResolver query-argument keys. Older releases append the limit to the sort order.
@@ -257,7 +256,7 @@ public class PlaybackService implements PlayerListener {
                     MediaStore.Audio.Media._ID
             };
             String selection = MediaStore.Audio.Media.IS_MUSIC + " AND " + MediaStore.Audio.Media.DURATION + " >= " + AppPreferences.getInstance(context).getMinSecsMusic(appContext) +
-                    PlayerUtils.buildExcludeFilter(context, false);
+                    app.dialogs.AppUtils.buildExcludeFilter(context, false);
 
             try {
                 if (Build.VERSION.SDK_INT >= 30) {
@@ -294,14 +293,14 @@ public class PlaybackService implements PlayerListener {
             findFileErrors = 0;
             // This is an index into ids, not an id. A saved id missing from the list gives -1 and
             // falls back to the first entry.
-            String lastMusicId = String.valueOf(ids.indexOf(playlistManager.getSavedMusicId()));
+            String lastMusicId = String.valueOf(ids.indexOf(playlistManager.getLastPlayedId()));
             if (lastMusicId == null || lastMusicId.equals("-1")) {
                 lastMusicId = "0";
             }
             AppUtils.appendLog(appContext, "RD_1029", PlaybackController.class.getName(), "", "", "", null, null, null);
             // Startup only prepares the track, at the saved position, and does not play it. The
             // saved position must parse as an int.
-            playlistManager.loadTrack(ids, lastMusicId, playlistCallback, false, Integer.parseInt(playlistManager.getSavedPosition()), shuffleState.equals(ShuffleState.Enabled), false);
+            playlistManager.startPlayback(ids, lastMusicId, playlistCallback, false, Integer.parseInt(playlistManager.getLastPosition()), shuffleState.equals(ShuffleState.Enabled), false);
         }
 
     }
@@ -451,12 +450,12 @@ public class PlaybackService implements PlayerListener {
             playErrorCount = 0;
             shouldPlay = true;
             AppUtils.appendLog(appContext, "Pre retM 6 ", PlaybackService.class.getName(), "", "", "", null, null, null);
-            playlistManager.loadTrack(extras.getStringArrayList("lista_ids"), String.valueOf(extras.getInt("position_clicked")), playlistCallback, shouldPlay, -1, false, LigarShuffleNovaLista);
+            playlistManager.startPlayback(extras.getStringArrayList("lista_ids"), String.valueOf(extras.getInt("position_clicked")), playlistCallback, shouldPlay, -1, false, LigarShuffleNovaLista);
         }
         else if(action.equals("addtoQueue")) {
 
             // Queuing is refused while a file opened from the file explorer is current.
-            if(playlistManager.getCurrentMusicId().startsWith(BroadcastRegistry.ExtraKey.URL_File_Open_Explorer.toString())) {
+            if(playlistManager.getCurrentMediaId().startsWith(BroadcastRegistry.ExtraKey.URL_File_Open_Explorer.toString())) {
                 Toaster.warning(appContext, appContext.getString(R.string.dialog_Create_New_Playlist2), Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -467,7 +466,7 @@ public class PlaybackService implements PlayerListener {
 
                 setShuffleState(ShuffleChange.Desativa, true, true);
 
-                ArrayList<String> list = playlistManager.getPlaylist();
+                ArrayList<String> list = playlistManager.getMusicList();
                 if(list == null) {
                     list = new ArrayList<String>();
                 }
@@ -478,17 +477,17 @@ public class PlaybackService implements PlayerListener {
                 playErrorCount = 0;
 
                 AppUtils.appendLog(appContext, "Pre retM 7 ", PlaybackService.class.getName(), "", "", "", null, null, null);
-                playlistManager.loadTrack(list, String.valueOf(playlistManager.getCurrentIndex()), null, false, -1, false, false);
+                playlistManager.startPlayback(list, String.valueOf(playlistManager.getPosition()), null, false, -1, false, false);
 
                 setShuffleState(ShuffleChange.Ativa, true, true);
                 AppUtils.appendLog(appContext, "Pre retM 8 ", PlaybackService.class.getName(), "", "", "", null, null, null);
-                playlistManager.loadTrack(playlistManager.getPlaylist(), String.valueOf(playlistManager.getCurrentIndex()), null, true, -1, false, false);
+                playlistManager.startPlayback(playlistManager.getMusicList(), String.valueOf(playlistManager.getPosition()), null, true, -1, false, false);
 
             }
             else
                 {
 
-                    ArrayList<String> listAtual = playlistManager.getPlaylist();
+                    ArrayList<String> listAtual = playlistManager.getMusicList();
                     if (listAtual == null) {
                         listAtual = new ArrayList<String>();
                     }
@@ -499,7 +498,7 @@ public class PlaybackService implements PlayerListener {
                     playErrorCount = 0;
 
                     AppUtils.appendLog(appContext, "Pre retM 9 ", PlaybackService.class.getName(), "", "", "", null, null, null);
-                    playlistManager.loadTrack(listAtual, String.valueOf(playlistManager.getCurrentIndex()), null, false, -1, false, false);
+                    playlistManager.startPlayback(listAtual, String.valueOf(playlistManager.getPosition()), null, false, -1, false, false);
                 }
                 Toaster.success(appContext, appContext.getString(R.string.msg_sucesso_enqueue_to_current), Toast.LENGTH_SHORT, true).show();
 
@@ -510,39 +509,39 @@ public class PlaybackService implements PlayerListener {
             playErrorCount = 0;
             shouldPlay = true;
             AppUtils.appendLog(appContext, "Pre retM 10 ", PlaybackService.class.getName(), "", "", "", null, null, null);
-            playlistManager.loadTrack(extras.getStringArrayList("lista_ids"), String.valueOf(extras.getInt("position_clicked")), playlistCallback, shouldPlay, -1, shuffleState.equals(ShuffleState.Enabled), false);
+            playlistManager.startPlayback(extras.getStringArrayList("lista_ids"), String.valueOf(extras.getInt("position_clicked")), playlistCallback, shouldPlay, -1, shuffleState.equals(ShuffleState.Enabled), false);
         }
         else if (action.equals("playlist_not_play")) {
             loadRetryCount = 0;
             findFileErrors = 0;
             playErrorCount = 0;
             AppUtils.appendLog(appContext, "Pre retM 11 ", PlaybackService.class.getName(), "", "", "", null, null, null);
-            playlistManager.loadTrack(extras.getStringArrayList("lista_ids"), String.valueOf(extras.getInt("position_clicked")), null, false, -1, shuffleState.equals(ShuffleState.Enabled), false);
+            playlistManager.startPlayback(extras.getStringArrayList("lista_ids"), String.valueOf(extras.getInt("position_clicked")), null, false, -1, shuffleState.equals(ShuffleState.Enabled), false);
         }
         else if (action.equals("getEqualizerStatus")) {
-            statusReporter.onEqualizerStatus(null);
+            statusReporter.onMetadataUpdated(null);
         } else if (action.equals("getplaylist")) {
 
             Bundle bundlePlayBackState = new Bundle();
-            if (playlistManager.getPlaylist() == null) {
+            if (playlistManager.getMusicList() == null) {
                 bundlePlayBackState.putStringArrayList(BroadcastRegistry.ExtraKey.CompletePlaylist.toString(), null);
             } else {
                 // A clone is sent, so the receiver's copy is separate from the live list. The
                 // current id and state are sent only when a playlist exists.
-                bundlePlayBackState.putStringArrayList(BroadcastRegistry.ExtraKey.CompletePlaylist.toString(), (ArrayList<String>) playlistManager.getPlaylist().clone());
-                bundlePlayBackState.putString(BroadcastRegistry.ExtraKey.IDMusic.name(), playlistManager.getCurrentMusicId());
+                bundlePlayBackState.putStringArrayList(BroadcastRegistry.ExtraKey.CompletePlaylist.toString(), (ArrayList<String>) playlistManager.getMusicList().clone());
+                bundlePlayBackState.putString(BroadcastRegistry.ExtraKey.IDMusic.name(), playlistManager.getCurrentMediaId());
                 bundlePlayBackState.putInt(BroadcastRegistry.ExtraKey.PlaybackObj_StateCompatInt.name(), getPlaybackState());
             }
 
-            statusReporter.onPlaylist(bundlePlayBackState);
+            statusReporter.onSeekCompleted(bundlePlayBackState);
         } else if (action.equals("getloop")) {
-            statusReporter.onPlaylistMode(playlistMode.name());
+            statusReporter.onErrorMessage(playlistMode.name());
         } else if (action.equals("updateloop")) {
             cyclePlaylistMode();
         } else if (action.equals("updateShuffle")) {
             setShuffleState(ShuffleChange.ProximoStatus, false, true);
         } else if (action.equals("getShuffle")) {
-            statusReporter.onShuffleState(shuffleState.name());
+            statusReporter.onPlaylistLoaded(shuffleState.name());
         } else if (action.equals("onsetTimer")) {
             setSleepTimer(String.valueOf(extras.get("timer")), appContext);
         } else if (action.equals("deleteCurrentFile")) {
@@ -552,7 +551,7 @@ public class PlaybackService implements PlayerListener {
                 // An id not in the list makes remove(-1) throw; the catch logs it and nothing is
                 // reloaded.
                 int postionToNext = 0;
-                ArrayList<String> list = playlistManager.getPlaylist();
+                ArrayList<String> list = playlistManager.getMusicList();
                 String idcurrentmusic = extras.getString(BroadcastRegistry.ExtraKey.IDMusic.name());
                 int currentPosition = list.indexOf(idcurrentmusic);
                 list.remove(currentPosition);
@@ -560,7 +559,7 @@ public class PlaybackService implements PlayerListener {
                     postionToNext = currentPosition;
                 }
                 AppUtils.appendLog(appContext, "Pre retM 12 ", PlaybackService.class.getName(), "", "", "", null, null, null);
-                playlistManager.loadTrack(list, String.valueOf(postionToNext), playlistCallback, true, -1, shuffleState.equals(ShuffleState.Enabled), false);
+                playlistManager.startPlayback(list, String.valueOf(postionToNext), playlistCallback, true, -1, shuffleState.equals(ShuffleState.Enabled), false);
             } catch (Exception e) {
                 AppUtils.logError(true, e, appContext);
             }
@@ -569,7 +568,7 @@ public class PlaybackService implements PlayerListener {
 
     private void pause() {
         try {
-            AppUtils.appendLog(appContext, "RD_1002", PlaybackService.class.getName(), "MediaURL", "", "", playlistManager.getCurrentItem().getString(BroadcastRegistry.ExtraKey.MediaURL.name()), null, null);
+            AppUtils.appendLog(appContext, "RD_1002", PlaybackService.class.getName(), "MediaURL", "", "", playlistManager.getExtras().getString(BroadcastRegistry.ExtraKey.MediaURL.name()), null, null);
         } catch (Exception ex) {
         }
         isIdle = false;
@@ -579,7 +578,7 @@ public class PlaybackService implements PlayerListener {
 
     private void play() {
         try {
-            AppUtils.appendLog(appContext, "onPlay", PlaybackService.class.getName(), "MediaURL", "", "", playlistManager.getCurrentItem().getString(BroadcastRegistry.ExtraKey.MediaURL.name()), null, null);
+            AppUtils.appendLog(appContext, "onPlay", PlaybackService.class.getName(), "MediaURL", "", "", playlistManager.getExtras().getString(BroadcastRegistry.ExtraKey.MediaURL.name()), null, null);
         } catch (Exception ex) {
         }
         int currentState = -1;
@@ -626,20 +625,20 @@ public class PlaybackService implements PlayerListener {
             findFileErrors = 0;
         }
         try {
-            AppUtils.appendLog(appContext, "onSkipToNext", PlaybackService.class.getName(), "MediaURL", "TipoProxima", "", playlistManager.getCurrentItem().getString(BroadcastRegistry.ExtraKey.MediaURL.name()), TipoProxima, null);
+            AppUtils.appendLog(appContext, "onSkipToNext", PlaybackService.class.getName(), "MediaURL", "TipoProxima", "", playlistManager.getExtras().getString(BroadcastRegistry.ExtraKey.MediaURL.name()), TipoProxima, null);
         } catch (Exception ex) {
         }
         if (forceNextTrack) {
             forceNextTrack = false;
             AppUtils.appendLog(appContext, "Pre retM 1 ", PlaybackService.class.getName(), "", "", "", null, null, null);
-            playlistManager.loadTrack(null, TipoProxima, playlistCallback, shouldPlay, -1, shuffleState.equals(ShuffleState.Enabled), false);
+            playlistManager.startPlayback(null, TipoProxima, playlistCallback, shouldPlay, -1, shuffleState.equals(ShuffleState.Enabled), false);
         } else {
             if (player != null && shouldPlay) {
                 AppUtils.appendLog(appContext, "Pre retM 2 ", PlaybackService.class.getName(), "", "", "", null, null, null);
-                playlistManager.loadTrack(null, TipoProxima, playlistCallback, true, -1, shuffleState.equals(ShuffleState.Enabled), false);
+                playlistManager.startPlayback(null, TipoProxima, playlistCallback, true, -1, shuffleState.equals(ShuffleState.Enabled), false);
             } else {
                 AppUtils.appendLog(appContext, "Pre retM 3 ", PlaybackService.class.getName(), "", "", "", null, null, null);
-                playlistManager.loadTrack(null, TipoProxima, playlistCallback, false, -1, shuffleState.equals(ShuffleState.Enabled), false);
+                playlistManager.startPlayback(null, TipoProxima, playlistCallback, false, -1, shuffleState.equals(ShuffleState.Enabled), false);
             }
         }
     }
@@ -651,7 +650,7 @@ public class PlaybackService implements PlayerListener {
      */
     private void skipToPrevious(boolean forceBackStart) {
         try {
-            AppUtils.appendLog(appContext, "onSkipToPrevious", PlaybackService.class.getName(), "MediaURL", "mIsPlayonNextOrPrevius", "", playlistManager.getCurrentItem().getString(BroadcastRegistry.ExtraKey.MediaURL.name()), shouldPlay, null);
+            AppUtils.appendLog(appContext, "onSkipToPrevious", PlaybackService.class.getName(), "MediaURL", "mIsPlayonNextOrPrevius", "", playlistManager.getExtras().getString(BroadcastRegistry.ExtraKey.MediaURL.name()), shouldPlay, null);
         } catch (Exception ex) {
         }
         isIdle = false;
@@ -681,10 +680,10 @@ public class PlaybackService implements PlayerListener {
 
             if (shouldPlay) {
                 AppUtils.appendLog(appContext, "Pre retM 4 ", PlaybackService.class.getName(), "", "", "", null, null, null);
-                playlistManager.loadTrack(null, "A", playlistCallback, true, previousCall, shuffleState.equals(ShuffleState.Enabled), false);
+                playlistManager.startPlayback(null, "A", playlistCallback, true, previousCall, shuffleState.equals(ShuffleState.Enabled), false);
             } else {
                 AppUtils.appendLog(appContext, "Pre retM 5 ", PlaybackService.class.getName(), "", "", "", null, null, null);
-                playlistManager.loadTrack(null, "A", playlistCallback, false, previousCall, shuffleState.equals(ShuffleState.Enabled), false);
+                playlistManager.startPlayback(null, "A", playlistCallback, false, previousCall, shuffleState.equals(ShuffleState.Enabled), false);
             }
         }
     }
@@ -718,25 +717,25 @@ public class PlaybackService implements PlayerListener {
             mediaSession.setCallback(new MediaSessionCompat.Callback() {
                 @Override
                 public void onPause() {
-                    EventBus.getDefault().post(new ServiceEvent(BroadcastRegistry.IntentAction.Entrada_BroadComandPlayPause, null));
+                    EventBus.getDefault().post(new PlaybackCommand(BroadcastRegistry.IntentAction.Entrada_BroadComandPlayPause, null));
                     super.onPause();
                 }
 
                 @Override
                 public void onPlay() {
-                    EventBus.getDefault().post(new ServiceEvent(BroadcastRegistry.IntentAction.Entrada_BroadComandPlayPause, null));
+                    EventBus.getDefault().post(new PlaybackCommand(BroadcastRegistry.IntentAction.Entrada_BroadComandPlayPause, null));
                     super.onPlay();
                 }
 
                 @Override
                 public void onSkipToNext() {
-                    EventBus.getDefault().post(new ServiceEvent(BroadcastRegistry.IntentAction.Entrada_BroadComandSkipToNext, null));
+                    EventBus.getDefault().post(new PlaybackCommand(BroadcastRegistry.IntentAction.Entrada_BroadComandSkipToNext, null));
                     super.onSkipToNext();
                 }
 
                 @Override
                 public void onSkipToPrevious() {
-                    EventBus.getDefault().post(new ServiceEvent(BroadcastRegistry.IntentAction.Entrada_BroadComandSkipToPrevious, null));
+                    EventBus.getDefault().post(new PlaybackCommand(BroadcastRegistry.IntentAction.Entrada_BroadComandSkipToPrevious, null));
                     super.onSkipToPrevious();
                 }
 
@@ -747,7 +746,7 @@ public class PlaybackService implements PlayerListener {
 
                 @Override
                 public boolean onMediaButtonEvent(Intent mediaButtonEvent) {
-                    EventBus.getDefault().post(new ServiceEvent(BroadcastRegistry.IntentAction.Entrada_BroadComand_AndroidActionMediaButton, mediaButtonEvent.getExtras()));
+                    EventBus.getDefault().post(new PlaybackCommand(BroadcastRegistry.IntentAction.Entrada_BroadComand_AndroidActionMediaButton, mediaButtonEvent.getExtras()));
                     // Returning true consumes the button, so the default callback handling does
                     // not run.
                     return true;
@@ -772,7 +771,7 @@ public class PlaybackService implements PlayerListener {
                         @Override
                         public void onFinish() {
                             positionTimer.cancel();
-                            MusicDatabase.getInstance(appContext).registerPlay(playlistManager.getCurrentMusicId());
+                            MusicDatabase.getInstance(appContext).registerPlay(playlistManager.getCurrentMediaId());
                         }
 
                         @Override
@@ -895,7 +894,7 @@ public class PlaybackService implements PlayerListener {
      */
     private boolean hasArtwork() {
         try {
-            return playlistManager != null && playlistManager.getCurrentItem() != null && playlistManager.getMetadata() != null &&
+            return playlistManager != null && playlistManager.getExtras() != null && playlistManager.getMetadata() != null &&
             playlistManager.getMetadata().getBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART) != null &&
                     !playlistManager.getMetadata().getBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART).isRecycled();
         } catch (Exception e) {
@@ -925,7 +924,7 @@ public class PlaybackService implements PlayerListener {
 
             // Without a current item nothing is pushed yet, and the art retry loop polls until one
             // appears.
-            if (playlistManager.getCurrentItem() == null) {
+            if (playlistManager.getExtras() == null) {
 
                 updateLockscreenArt();
                 return;
@@ -936,7 +935,7 @@ public class PlaybackService implements PlayerListener {
                 lastMediaUrl = null;
             }
             if (lastMediaUrl != null && lastPlaybackState == player.getState() &&
-                    lastMediaUrl.equals(playlistManager.getCurrentItem().getString(BroadcastRegistry.ExtraKey.MediaURL.toString()))
+                    lastMediaUrl.equals(playlistManager.getExtras().getString(BroadcastRegistry.ExtraKey.MediaURL.toString()))
                     && !skippedToPrevious
             ) {
                 AppUtils.appendLog(appContext, "RD_1058", PlaybackService.class.getName(), "ponto", "", "", "1", null, null);
@@ -944,7 +943,7 @@ public class PlaybackService implements PlayerListener {
                 return;
             }
         }
-        lastMediaUrl = playlistManager.getCurrentItem().getString(BroadcastRegistry.ExtraKey.MediaURL.toString());
+        lastMediaUrl = playlistManager.getExtras().getString(BroadcastRegistry.ExtraKey.MediaURL.toString());
         lastPlaybackState = player.getState();
 
         long position = -1;
@@ -1001,25 +1000,25 @@ public class PlaybackService implements PlayerListener {
      * before reporting it.
      */
     private void cyclePlaylistMode() {
-        if (playlistMode == PlaylistMode.Disable) {
-            playlistMode = PlaylistMode.CompletePlayList;
-        } else if (playlistMode == PlaylistMode.CompletePlayList) {
-            playlistMode = PlaylistMode.MusicOnly;
-        } else if (playlistMode == PlaylistMode.MusicOnly) {
-            playlistMode = PlaylistMode.NextPlaylist;
-        } else if (playlistMode == PlaylistMode.NextPlaylist) {
-            playlistMode = PlaylistMode.Disable;
+        if (playlistMode == PlaybackMode.Disable) {
+            playlistMode = PlaybackMode.CompletePlayList;
+        } else if (playlistMode == PlaybackMode.CompletePlayList) {
+            playlistMode = PlaybackMode.MusicOnly;
+        } else if (playlistMode == PlaybackMode.MusicOnly) {
+            playlistMode = PlaybackMode.NextPlaylist;
+        } else if (playlistMode == PlaybackMode.NextPlaylist) {
+            playlistMode = PlaybackMode.Disable;
         }
-        playlistManager.savePlaylistMode(playlistMode.name());
-        statusReporter.onPlaylistModeChanged(playlistMode.name());
+        playlistManager.setLoopState(playlistMode.name());
+        statusReporter.onTrackChanged(playlistMode.name());
     }
 
     private void updateMetadata(Bundle bundle) {
-        if (bundle != null && playlistManager != null && playlistManager.getCurrentItem() != null) {
-            AppUtils.appendLog(appContext, "updateMedatada", PlaybackService.class.getName(), "extras", "urlitem", "urlserver", bundle, bundle.getString("caminhoMusica"), playlistManager.getCurrentItem().getString(BroadcastRegistry.ExtraKey.MediaURL.name()));
+        if (bundle != null && playlistManager != null && playlistManager.getExtras() != null) {
+            AppUtils.appendLog(appContext, "updateMedatada", PlaybackService.class.getName(), "extras", "urlitem", "urlserver", bundle, bundle.getString("caminhoMusica"), playlistManager.getExtras().getString(BroadcastRegistry.ExtraKey.MediaURL.name()));
             // Tag edits are applied only if they belong to the track that is current now. Edits
             // for any other path are dropped.
-            if (!bundle.getString("caminhoMusica").equals(playlistManager.getCurrentItem().getString(BroadcastRegistry.ExtraKey.MediaURL.name()))) {
+            if (!bundle.getString("caminhoMusica").equals(playlistManager.getExtras().getString(BroadcastRegistry.ExtraKey.MediaURL.name()))) {
                 return;
             }
             playlistManager.updateMetadata(bundle.getString("nome"), bundle.getString("artista"), bundle.getString("album"), false, playlistCallback);
@@ -1033,7 +1032,7 @@ public class PlaybackService implements PlayerListener {
     private void setShuffleState(ShuffleChange req, Boolean isOnlyForShuffleActionCall, boolean mudaIconeInicial) {
         if (isOnlyForShuffleActionCall) {
             Boolean ResultIsShuffleEnable = req.equals(ShuffleChange.Ativa);
-            playlistManager.applyShuffle(ResultIsShuffleEnable);
+            playlistManager.playPlaylist(ResultIsShuffleEnable);
         } else {
             if (req.equals(ShuffleChange.Ativa)) {
                 shuffleState = ShuffleState.Enabled;
@@ -1048,16 +1047,16 @@ public class PlaybackService implements PlayerListener {
             }
 
             if (mudaIconeInicial) {
-                playlistManager.applyShuffle(shuffleState.equals(ShuffleState.Enabled));
+                playlistManager.playPlaylist(shuffleState.equals(ShuffleState.Enabled));
             }
 
-            playlistManager.saveShuffleState(shuffleState.name());
+            playlistManager.setShuffleState(shuffleState.name());
             // Disabling reports the state as a plain query answer. Other changes are reported as a
             // change.
             if (!req.equals(ShuffleChange.Desativa)) {
-                statusReporter.onShuffleStateChanged(shuffleState.name());
+                statusReporter.onPlaylistEnded(shuffleState.name());
             } else {
-                statusReporter.onShuffleState(shuffleState.name());
+                statusReporter.onPlaylistLoaded(shuffleState.name());
             }
         }
     }
@@ -1081,7 +1080,7 @@ public class PlaybackService implements PlayerListener {
                 };
                 String selection =
                         MediaStore.Audio.Media.IS_MUSIC + " AND " + MediaStore.Audio.Media.DURATION + " >= " + minSecs +
-                                PlayerUtils.buildExcludeFilter(appContext, false);
+                                app.dialogs.AppUtils.buildExcludeFilter(appContext, false);
 
                 ContentResolver resolver = appContext.getContentResolver();
                 Cursor cursor = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
@@ -1255,14 +1254,14 @@ public class PlaybackService implements PlayerListener {
     @Override
     public void onError(String exceptionText, Boolean isLocal, ErrorSource source) {
         try {
-            AppUtils.appendLog(appContext, "onError", PlaybackService.class.getName(), "MediaURL", "", "", playlistManager.getCurrentItem().getString(BroadcastRegistry.ExtraKey.MediaURL.name()), exceptionText, source);
+            AppUtils.appendLog(appContext, "onError", PlaybackService.class.getName(), "MediaURL", "", "", playlistManager.getExtras().getString(BroadcastRegistry.ExtraKey.MediaURL.name()), exceptionText, source);
         } catch (Exception ex) {
         }
 
         isIdle = false;
         resumeOnPrepare = false;
         // A track that failed is restarted from 0 the next time, not from a stale saved position.
-        playlistManager.savePosition(0);
+        playlistManager.setLastPosition(0);
 
         if (source.equals(ErrorSource.OnFindFile)) {
             findFileErrors++;
@@ -1380,11 +1379,11 @@ public class PlaybackService implements PlayerListener {
             // state. The automatic end returns silently, because its caller already handles it.
             if (customMsg == R.string.iniciodalista) {
                 eventType = EventType.InformPlaylistIniWithStatus;
-                statusReporter.onPlaybackStateChanged(eventType, builder.build(), playlistManager.getCurrentItem(), shuffleState.name(), playlistMode.name());
+                statusReporter.notifyStatus(eventType, builder.build(), playlistManager.getExtras(), shuffleState.name(), playlistMode.name());
                 return;
             } else if (customMsg == R.string.fimdalista) {
                 eventType = EventType.InformPlaylistEndWithStatus;
-                statusReporter.onPlaybackStateChanged(eventType, builder.build(), playlistManager.getCurrentItem(), shuffleState.name(), playlistMode.name());
+                statusReporter.notifyStatus(eventType, builder.build(), playlistManager.getExtras(), shuffleState.name(), playlistMode.name());
                 return;
             } else if (customMsg == R.string.fimdalistaautomatico) {
                 return;
@@ -1399,7 +1398,7 @@ public class PlaybackService implements PlayerListener {
             eventType = EventType.ErrorMessageWithStatus;
             updatePlaybackState(eventType, false);
         }
-        statusReporter.onPlaybackStateChanged(eventType, builder.build(), playlistManager.getCurrentItem(), shuffleState.name(), playlistMode.name());
+        statusReporter.notifyStatus(eventType, builder.build(), playlistManager.getExtras(), shuffleState.name(), playlistMode.name());
     }
 
     /**
@@ -1407,7 +1406,7 @@ public class PlaybackService implements PlayerListener {
      */
     @Override
     public void onPositionChanged(int position) {
-        playlistManager.savePosition(position);
+        playlistManager.setLastPosition(position);
     }
 
     /**
@@ -1418,15 +1417,15 @@ public class PlaybackService implements PlayerListener {
     @Override
     public void onPlaybackCompleted() {
         try {
-            AppUtils.appendLog(appContext, "onCompletion", PlaybackService.class.getName(), "MediaURL", "", "", playlistManager.getCurrentItem().getString(BroadcastRegistry.ExtraKey.MediaURL.name()), null, null);
+            AppUtils.appendLog(appContext, "onCompletion", PlaybackService.class.getName(), "MediaURL", "", "", playlistManager.getExtras().getString(BroadcastRegistry.ExtraKey.MediaURL.name()), null, null);
         } catch (Exception ex) {
         }
         playErrorCount = 0;
-        if (playlistMode == PlaylistMode.MusicOnly) {
+        if (playlistMode == PlaybackMode.MusicOnly) {
             skipToPrevious(false);
         } else {
             autoAdvance = true;
-            playlistManager.savePosition(0);
+            playlistManager.setLastPosition(0);
             skipToNext();
         }
 
@@ -1435,7 +1434,7 @@ public class PlaybackService implements PlayerListener {
     @Override
     public void onStateChanged(int state) {
         try {
-            AppUtils.appendLog(appContext, "RD_1047", PlaybackService.class.getName(), "MediaURL", "", "", playlistManager.getCurrentItem().getString(BroadcastRegistry.ExtraKey.MediaURL.name()), null, null);
+            AppUtils.appendLog(appContext, "RD_1047", PlaybackService.class.getName(), "MediaURL", "", "", playlistManager.getExtras().getString(BroadcastRegistry.ExtraKey.MediaURL.name()), null, null);
         } catch (Exception ex) {
         }
         notifyPlaybackState(-1);
@@ -1444,7 +1443,7 @@ public class PlaybackService implements PlayerListener {
     @Override
     public void onSeekFinished() {
         try {
-            AppUtils.appendLog(appContext, "RD_1048", PlaybackService.class.getName(), "MediaURL", "", "", playlistManager.getCurrentItem().getString(BroadcastRegistry.ExtraKey.MediaURL.name()), null, null);
+            AppUtils.appendLog(appContext, "RD_1048", PlaybackService.class.getName(), "MediaURL", "", "", playlistManager.getExtras().getString(BroadcastRegistry.ExtraKey.MediaURL.name()), null, null);
         } catch (Exception ex) {
         }
         notifyPlaybackState(-2);
@@ -1457,7 +1456,7 @@ public class PlaybackService implements PlayerListener {
      */
     public synchronized void loadMedia(AudioPlayer.LoadMode mode, int start) {
 
-        BaseBundle itemToPlay = playlistManager.getCurrentItem();
+        BaseBundle itemToPlay = playlistManager.getExtras();
         registerReceivers();
 
         if (itemToPlay != null && itemToPlay.size() > 0) {
@@ -1487,18 +1486,18 @@ public class PlaybackService implements PlayerListener {
     }
 
     @Subscribe(priority = 2, threadMode = ThreadMode.MAIN_ORDERED)
-    public void onMessageEvent(ServiceEvent event) {
+    public void onMessageEvent(PlaybackCommand event) {
         Intent intent = event.intent;
-        // The first 36 characters are exactly the length of this prefix. Actions under it are
-        // ignored here.
-        if (intent.getAction() != null && intent.getAction().substring(0, 36).equals("com.lorverix.musicplayer.res")) {
+        // Answers (the res prefix of BroadcastRegistry) are the service's own output. Actions under
+        // it are ignored here.
+        if (intent.getAction() != null && intent.getAction().startsWith("com.example.musicplayer.res")) {
             return;
         }
         AppUtils.appendLog(appContext, "RD_1016", PlaybackService.class.getName(), "intent", "", "", intent.getAction(), null, null);
 
-        if (PlayerUtils.lastMusicActionTime != 0 && PlayerUtils.lastMusicActionTime + 5000L < System.currentTimeMillis() && PlayerUtils.lastServiceAction != null) {
+        if (app.dialogs.AppUtils.lastMusicActionTime != 0 && app.dialogs.AppUtils.lastMusicActionTime + 5000L < System.currentTimeMillis() && app.dialogs.AppUtils.lastServiceAction != null) {
 
-            if(PlayerUtils.lastServiceAction.toString().equals(intent.getAction())) {
+            if(app.dialogs.AppUtils.lastServiceAction.toString().equals(intent.getAction())) {
                 if(RemoteConfig.contextToken != null
                         && !RemoteConfig.contextToken.equals("")
                         && RemoteConfig.contextToken.contains("RD_1076")
@@ -1516,8 +1515,8 @@ public class PlaybackService implements PlayerListener {
 
         // Both fields are cleared on every event, so the check above only sees an action recorded
         // since the previous event.
-        PlayerUtils.lastMusicActionTime = 0;
-        PlayerUtils.lastServiceAction = null;
+        app.dialogs.AppUtils.lastMusicActionTime = 0;
+        app.dialogs.AppUtils.lastServiceAction = null;
 
         // Repeats and key-up events are dropped, so one physical press is one command. Keys the
         // multi-press handler does not consume are rewritten to the matching command action and
@@ -1682,7 +1681,7 @@ public class PlaybackService implements PlayerListener {
         findFileErrors = 0;
         isIdle = false;
         try {
-            AppUtils.appendLog(appContext, "RD_1054", PlaybackService.class.getName(), "MediaURL", "", "", playlistManager.getCurrentItem().getString(BroadcastRegistry.ExtraKey.MediaURL.name()), null, null);
+            AppUtils.appendLog(appContext, "RD_1054", PlaybackService.class.getName(), "MediaURL", "", "", playlistManager.getExtras().getString(BroadcastRegistry.ExtraKey.MediaURL.name()), null, null);
         } catch (Exception ex) {
         }
         // Completes a play() that arrived before anything was prepared.

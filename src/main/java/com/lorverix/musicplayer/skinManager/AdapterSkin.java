@@ -16,7 +16,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.List;
 
-import imageloader.ImageLoader;
+import app.dialogs.ImageLoader;
 
 /**
  * Grid adapter for skin cards. Each item map holds "TYPE", an ImageType ordinal written as a
@@ -70,15 +70,15 @@ public class AdapterSkin extends BaseItemDraggableAdapter<HashMap<String, String
                 if (((String) item.get("VALUE")).substring(0, 3).equals("img")) {
                     // getIdentifier returns 0 when no drawable has this name.
                     Integer id = ((Activity) activityRef.get()).getResources().getIdentifier((String) item.get("VALUE"), "drawable", ((Activity) activityRef.get()).getPackageName());
-                    imageLoader.loadDrawableResource(id, cardWidth, cardHeight, (SimpleDraweeView) helper.getView(R.id.fragment_skin_card_view_img_album), 0, -1, -1, null, true);
+                    imageLoader.loadResource(id, cardWidth, cardHeight, (SimpleDraweeView) helper.getView(R.id.fragment_skin_card_view_img_album), 0, -1, -1, null, true);
                 } else {
-                    imageLoader.loadImage((String) item.get("VALUE"), (SimpleDraweeView) helper.getView(R.id.fragment_skin_card_view_img_album));
+                    imageLoader.setDrawable((String) item.get("VALUE"), (SimpleDraweeView) helper.getView(R.id.fragment_skin_card_view_img_album));
                 }
             } else if (((String) item.get("TYPE")).equals(String.valueOf(SkinManagerAsActivity.ImageType.CompraImage.ordinal()))) {
                 // Passes -1 where OnImage passes its loading, no-internet and retry drawables.
-                imageLoader.loadRemoteImage((String) item.get("VALUE"), cardWidth, cardHeight, (SimpleDraweeView) helper.getView(R.id.fragment_skin_card_view_img_album), 0, -1, -1, null, true, -1);
+                imageLoader.loadFile((String) item.get("VALUE"), cardWidth, cardHeight, (SimpleDraweeView) helper.getView(R.id.fragment_skin_card_view_img_album), 0, -1, -1, null, true, -1);
             } else if (((String) item.get("TYPE")).equals(String.valueOf(SkinManagerAsActivity.ImageType.OnImage.ordinal()))) {
-                imageLoader.loadRemoteImage((String) item.get("VALUE"), cardWidth, cardHeight, (SimpleDraweeView) helper.getView(R.id.fragment_skin_card_view_img_album), 0, R.drawable.img_skin_loading, R.drawable.img_skin_no_internet, null, true, R.drawable.img_skin_retry);
+                imageLoader.loadFile((String) item.get("VALUE"), cardWidth, cardHeight, (SimpleDraweeView) helper.getView(R.id.fragment_skin_card_view_img_album), 0, R.drawable.img_skin_loading, R.drawable.img_skin_no_internet, null, true, R.drawable.img_skin_retry);
             }
         } catch (Exception e) {
             // do nothing

@@ -31,10 +31,9 @@ import app.billing.BillingManager;
 import app.billing.RemoteConfig;
 import app.colorpicker.ColorPickerDialog;
 import app.dialogs.ImageLoader;
-import app.dialogs.UiUtils;
 import app.helpers.AppUtils;
 import app.helpers.CrashReporter;
-import app.ui.Toaster;
+import toast.Toaster;
 
 import com.lorverix.global.database.MusicDatabase;
 import com.lorverix.musicplayer.R;
@@ -71,7 +70,7 @@ import java.util.List;
 
     private RecyclerView recyclerView;
     private SwipeRefreshLayout swipeLayout;
-    private AdapterSkin adapter;
+    private BaseQuickAdapter adapter;
     /**
      * Column count for the grid. onCreate gives it to the GridLayoutManager and loadSkins gives it
      * to the adapter, so both use the same value.
@@ -94,7 +93,7 @@ import java.util.List;
 
     //region DIALOG
 
-    private void openImagePicker() {
+    protected void openImagePicker() {
         // Offers the gallery and camera sources plus the black-font option, with the download
         // option hidden. Results arrive in onActivityResult with request codes 11 and 10, which
         // must match the switch there.
@@ -373,7 +372,7 @@ import java.util.List;
         // swap the data, so listeners are never registered twice.
         if (adapter == null) {
             
-            adapter = new AdapterSkin(buildSkinList(), spanCount, SkinManagerAsActivity.this);
+            adapter = createAdapter(buildSkinList());
             adapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
                 @Override
                 public void onItemClick(BaseQuickAdapter adapter, View rowView, int id) {
@@ -397,6 +396,13 @@ import java.util.List;
         }
     }
 
+    /**
+     * The grid's adapter; NewSkinManagerActivity shows its own cards.
+     */
+    protected BaseQuickAdapter createAdapter(ArrayList list) {
+        return new AdapterSkin(list, spanCount, SkinManagerAsActivity.this);
+    }
+
     private void openStore() {
         startActivity(new Intent(this, PremiumScreenActivity.class));
     }
@@ -407,13 +413,13 @@ import java.util.List;
      * named by the adapter item. Every item must carry a non-null "TYPE", since equals is called
      * on it directly.
      */
-    private void onSkinItemSelected(BaseQuickAdapter adapter, int id){
+    protected void onSkinItemSelected(BaseQuickAdapter adapter, int id){
 
         HashMap itemData = (HashMap)adapter.getItem(id);
 
         if (isLockedSkin(this, (String) itemData.get("PREMIUM"))) {
 
-            UiUtils.openLicense(this);
+            app.dialogs.AppUtils.openLicense(this);
 
         } else {
 
@@ -1110,7 +1116,7 @@ import java.util.List;
             AppUtils.logError(true, ex, this);
             dialog.setSelectedColor(R.color.colorPrimaryBlue);
         }
-		dialog.showDialog(getSupportFragmentManager(), "colorPicker");
+		dialog.show(getSupportFragmentManager(), "colorPicker");
 
     }
 
@@ -1125,7 +1131,7 @@ import java.util.List;
             // showNotificationColorPicker has to map it back.
             MusicDatabase.getInstance(this).saveSetting(MusicDatabase.SettingKey.NotificationColorKey, String.valueOf(getResources().getColor(colorARG)));
 
-            UiUtils.notificationColor = getResources().getColor(colorARG);
+            app.dialogs.AppUtils.notificationColor = getResources().getColor(colorARG);
 
 			try
             {
@@ -1151,7 +1157,7 @@ import java.util.List;
         super.onCreate(savedInstanceState);
 
         CrashReporter.init(getApplicationContext(), false);
-        UiUtils.setScreenName(getLocalClassName());
+        app.dialogs.AppUtils.setScreenName(getLocalClassName());
 
         imageLoader =  ImageLoader.getInstance(getApplicationContext());
 
@@ -1159,14 +1165,14 @@ import java.util.List;
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.activity_skin_manager_toolbar);
         TextView _titleToolbar = (TextView) findViewById(R.id.activity_skin_manager_toolbar_title);
-        _titleToolbar.setTextColor(getResources().getColor(UiUtils.whiteColor));
-        _titleToolbar.setAlpha(UiUtils.alphaHigh);
+        _titleToolbar.setTextColor(getResources().getColor(app.dialogs.AppUtils.whiteColor));
+        _titleToolbar.setAlpha(app.dialogs.AppUtils.alphaHigh);
 
         setSupportActionBar(toolbar);
 
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().r(true);
-            getSupportActionBar().y("");
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle("");
         }
 
         // toolbar Store

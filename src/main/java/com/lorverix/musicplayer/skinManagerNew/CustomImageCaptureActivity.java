@@ -24,7 +24,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import app.helpers.CrashReporter;
-import app.helpers.GlobalUtils;
 
 import com.lorverix.global.database.MusicDatabase;
 import com.lorverix.global.utils.NotScrollViewPager;
@@ -37,12 +36,12 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import ma.Toaster;
+import toast.Toaster;
 import app.tabs.MainTabsAdapter;
 import app.tabs.SongsTabFragment;
 import app.dialogs.AppUtils;
 import app.dialogs.ImageLoader;
-import w2.ColorPickerDialog;
+import app.colorpicker.ColorPickerDialog;
 
 /**
  * Previews the chosen background image with the user's icon and text colors, blur and
@@ -96,7 +95,7 @@ public class CustomImageCaptureActivity extends AppCompatActivity implements Col
         colorsList.add(5, R.color.colorPrimaryRed);
         colorsList.add(6, R.color.purple);
         colorsList.add(7, R.color.deep_purple);
-        colorsList.add(7, R.color.blue1);
+        colorsList.add(8, R.color.blue1);
         colorsList.add(9, R.color.light_blue);
         colorsList.add(10, R.color.cyan);
         colorsList.add(11, R.color.accent_gradient_blue_bar);
@@ -129,10 +128,10 @@ public class CustomImageCaptureActivity extends AppCompatActivity implements Col
         try {
             if (selectedColor != null)
                 colorDialog.setSelectedColor(Integer.parseInt(selectedColor));
-            colorDialog.setCallerTag(target.name());
+            colorDialog.setDialogId(target.name());
         }
         catch (Exception registro) {
-            GlobalUtils.logError(true, registro, this);
+            app.helpers.AppUtils.logError(true, registro, this);
             colorDialog.setSelectedColor(R.color.colorPrimaryBlue);
         }
         colorDialog.show(getSupportFragmentManager(), "colorPicker");
@@ -284,10 +283,10 @@ public class CustomImageCaptureActivity extends AppCompatActivity implements Col
         colorDialog.setScrollPosition(1);
         try {
             colorDialog.setSelectedColor(selectedColorRes);
-            colorDialog.setCallerTag(ColorTarget.Notificacao.name());
+            colorDialog.setDialogId(ColorTarget.Notificacao.name());
         }
         catch (Exception registro) {
-            GlobalUtils.logError(true, registro, this);
+            app.helpers.AppUtils.logError(true, registro, this);
             colorDialog.setSelectedColor(R.color.colorPrimaryBlue);
         }
         colorDialog.show(getSupportFragmentManager(), "colorPicker");
@@ -383,7 +382,7 @@ public class CustomImageCaptureActivity extends AppCompatActivity implements Col
                             , PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE).send();
                 }
                 catch (PendingIntent.CanceledException e) {
-                    GlobalUtils.logError(true, e, this);
+                    app.helpers.AppUtils.logError(true, e, this);
                 }
             }
             Toaster.makeText(this, R.string.equalizer_save_preset_success, 0).show();
@@ -422,9 +421,9 @@ public class CustomImageCaptureActivity extends AppCompatActivity implements Col
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             // Display home as back button
-            getSupportActionBar().r(true);
-            getSupportActionBar().y("");
-            getSupportActionBar().u(R.drawable.ic_back);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle("");
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back);
         }
 
         MusicDatabase DB = MusicDatabase.getInstance(this);
@@ -433,7 +432,7 @@ public class CustomImageCaptureActivity extends AppCompatActivity implements Col
         // unexpected.
         if ((iconColor == null) || (iconColor.equals(""))) {
             if ((iconColor != null) && (iconColor.equals("")))
-                GlobalUtils.logError(true, new Throwable("black icon color? how?"), this);
+                app.helpers.AppUtils.logError(true, new Throwable("black icon color? how?"), this);
             iconColor = "colorAccent";
         }
         // getIdentifier yields 0 when no color with that name exists in this package.
@@ -523,7 +522,7 @@ public class CustomImageCaptureActivity extends AppCompatActivity implements Col
             public void onClick(View v) {
                 // Writes the current preview, blur included, to _TempImgHD3_. The source
                 // _TempImgHD2_ is left unmodified.
-                GlobalUtils.saveBitmapToDisk(CustomImageCaptureActivity.this, previewBitmap, "_TempImgHD3_");
+                app.helpers.AppUtils.saveBitmapToDisk(CustomImageCaptureActivity.this, previewBitmap, "_TempImgHD3_");
 
                 Intent intent = new Intent();
                 intent.putExtra("Action", "Salvar");
@@ -587,7 +586,7 @@ public class CustomImageCaptureActivity extends AppCompatActivity implements Col
 
         // Disables the sample screen's controls so the preview cannot be interacted with. This
         // happens before the first refreshPreview.
-        GlobalUtils.setViewGroupEnabled(false, (ViewGroup) viewPager.getParent());
+        app.helpers.AppUtils.setEnabledRecursive(false, (ViewGroup) viewPager.getParent());
         refreshPreview(null);
 
         RelativeLayout changeNotificationColor = findViewById(R.id.activity_custom_image_container_notificacao);

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import ui.ImageLoader;
+import app.dialogs.ImageLoader;
 
 import com.lorverix.global.database.MusicDatabase;
 import com.lorverix.musicplayer.R;

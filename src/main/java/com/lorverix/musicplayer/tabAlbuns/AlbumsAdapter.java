@@ -50,13 +50,12 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.Executor;
 
-import eventbus.EventBus;
-import helpers.CommonUtils;
+import org.greenrobot.eventbus.EventBus;
 import app.billing.AppPreferences;
 import toast.Toaster;
-import utils.AppUtils;
+import app.dialogs.AppUtils;
 import app.dialogs.ArtworkLoader;
-import utils.ImageLoader;
+import app.dialogs.ImageLoader;
 import app.dialogs.ImagePickerDialog;
 import app.dialogs.PlaylistPickerDialog;
 
@@ -161,7 +160,7 @@ public class AlbumsAdapter extends RecyclerView.Adapter implements RecyclerViewF
             }
             catch (Exception excptPlayAllButton)
             {
-                CommonUtils.logError(true, excptPlayAllButton, context);
+                app.helpers.AppUtils.logError(true, excptPlayAllButton, context);
             }
 
         }
@@ -618,14 +617,14 @@ public class AlbumsAdapter extends RecyclerView.Adapter implements RecyclerViewF
                 // the inverse option is on. A failure here only logs and keeps the unsorted list.
                 Collections.sort(albumItems, new AppUtils.SortComparator(AppUtils.getSortColumn(database, 2), false));
 
-                Boolean reverse = database.getBooleanSetting(MusicDatabase.SettingKey.InverseForAlbun);
+                Boolean reverse = Boolean.valueOf(database.getSetting(MusicDatabase.SettingKey.InverseForAlbun));
 
                 if (reverse)
                 {
                     albumItems = AppUtils.reverseList(albumItems);
                 }
             } catch (Exception e) {
-                CommonUtils.logError(true, e, context);
+                app.helpers.AppUtils.logError(true, e, context);
             }
 
             // albumCount is what getItemCount reports. It is set to 0 on any failure while
@@ -634,7 +633,7 @@ public class AlbumsAdapter extends RecyclerView.Adapter implements RecyclerViewF
             imageWidth = (int) this.context.getResources().getDimension(R.dimen.size_imageview_albuns_e_artistas);
 
         } catch (Exception e) {
-            CommonUtils.logError(true, e, context);
+            app.helpers.AppUtils.logError(true, e, context);
             albumCount = 0;
         } finally {
             // Both cursors are closed here on success and on failure. The genre path that returns
@@ -666,7 +665,7 @@ public class AlbumsAdapter extends RecyclerView.Adapter implements RecyclerViewF
                 // the custom key is only extra crash information
             }
 
-            CommonUtils.logError(true, new Exception("Null id Album") , context);
+            app.helpers.AppUtils.logError(true, new Exception("Null id Album") , context);
 
             activity.runOnUiThread(new Runnable() {
                 public void run() {
@@ -757,7 +756,7 @@ public class AlbumsAdapter extends RecyclerView.Adapter implements RecyclerViewF
 
         } catch (Exception e) {
 
-            CommonUtils.logError(true, e, context);
+            app.helpers.AppUtils.logError(true, e, context);
 
             return new ArrayList<String>();
         }
@@ -835,27 +834,27 @@ public class AlbumsAdapter extends RecyclerView.Adapter implements RecyclerViewF
 
                         // The cover image tag holds the path the cover was loaded from and is
                         // passed on as the image path.
-                        nextScreen.putExtra(com.lorverix.musicplayer.tabMusicas.ExtraKey.idAlbum.name(), getAlbumId());
-                        nextScreen.putExtra(com.lorverix.musicplayer.tabMusicas.ExtraKey.WidthImage.name(), imageWidth);
+                        nextScreen.putExtra(com.lorverix.musicplayer.tabMusicas.tabMusicasAsActivity.ExtraKey.idAlbum.name(), getAlbumId());
+                        nextScreen.putExtra(com.lorverix.musicplayer.tabMusicas.tabMusicasAsActivity.ExtraKey.WidthImage.name(), imageWidth);
 
-                        nextScreen.putExtra(com.lorverix.musicplayer.tabMusicas.ExtraKey.CaminhoImagem.name(), String.valueOf(getCoverImage().getTag()));
-                        nextScreen.putExtra(com.lorverix.musicplayer.tabMusicas.ExtraKey.TituloPrincipalAlbum.name(), context.getString(R.string.AlbumName) + ": " +getTitleView().getText());
-                        nextScreen.putExtra(com.lorverix.musicplayer.tabMusicas.ExtraKey.TituloSecundarioAlbum.name(), getArtistView().getText());
+                        nextScreen.putExtra(com.lorverix.musicplayer.tabMusicas.tabMusicasAsActivity.ExtraKey.CaminhoImagem.name(), String.valueOf(getCoverImage().getTag()));
+                        nextScreen.putExtra(com.lorverix.musicplayer.tabMusicas.tabMusicasAsActivity.ExtraKey.TituloPrincipalAlbum.name(), context.getString(R.string.AlbumName) + ": " +getTitleView().getText());
+                        nextScreen.putExtra(com.lorverix.musicplayer.tabMusicas.tabMusicasAsActivity.ExtraKey.TituloSecundarioAlbum.name(), getArtistView().getText());
 
 
                         if (artistId != null) {
-                            nextScreen.putExtra(com.lorverix.musicplayer.tabMusicas.ExtraKey.IdArtista.name(), artistId);
-                            nextScreen.putExtra(com.lorverix.musicplayer.tabMusicas.ExtraKey.NomeArtista.name(), artistName);
-                            nextScreen.putExtra(com.lorverix.musicplayer.tabMusicas.ExtraKey.NomeAlbum.name(), getTitleView().getText());
-                            nextScreen.putExtra(com.lorverix.musicplayer.tabMusicas.ExtraKey.nomeClasseQChamou.name(), com.lorverix.musicplayer.tabMusicas.OriginScreen.tab_Albuns_From_Artists.name());
+                            nextScreen.putExtra(com.lorverix.musicplayer.tabMusicas.tabMusicasAsActivity.ExtraKey.IdArtista.name(), artistId);
+                            nextScreen.putExtra(com.lorverix.musicplayer.tabMusicas.tabMusicasAsActivity.ExtraKey.NomeArtista.name(), artistName);
+                            nextScreen.putExtra(com.lorverix.musicplayer.tabMusicas.tabMusicasAsActivity.ExtraKey.NomeAlbum.name(), getTitleView().getText());
+                            nextScreen.putExtra(com.lorverix.musicplayer.tabMusicas.tabMusicasAsActivity.ExtraKey.nomeClasseQChamou.name(), com.lorverix.musicplayer.tabMusicas.tabMusicasAsActivity.OriginScreen.tab_Albuns_From_Artists.name());
                         } else if (genreId != null) {
-                            nextScreen.putExtra(com.lorverix.musicplayer.tabMusicas.ExtraKey.IdGenero.name(), genreId);
-                            nextScreen.putExtra(com.lorverix.musicplayer.tabMusicas.ExtraKey.NomeGenero.name(), genreName);
-                            nextScreen.putExtra(com.lorverix.musicplayer.tabMusicas.ExtraKey.NomeAlbum.name(), getTitleView().getText());
-                            nextScreen.putExtra(com.lorverix.musicplayer.tabMusicas.ExtraKey.nomeClasseQChamou.name(), com.lorverix.musicplayer.tabMusicas.OriginScreen.tab_Albuns_From_Generos.name());
+                            nextScreen.putExtra(com.lorverix.musicplayer.tabMusicas.tabMusicasAsActivity.ExtraKey.IdGenero.name(), genreId);
+                            nextScreen.putExtra(com.lorverix.musicplayer.tabMusicas.tabMusicasAsActivity.ExtraKey.NomeGenero.name(), genreName);
+                            nextScreen.putExtra(com.lorverix.musicplayer.tabMusicas.tabMusicasAsActivity.ExtraKey.NomeAlbum.name(), getTitleView().getText());
+                            nextScreen.putExtra(com.lorverix.musicplayer.tabMusicas.tabMusicasAsActivity.ExtraKey.nomeClasseQChamou.name(), com.lorverix.musicplayer.tabMusicas.tabMusicasAsActivity.OriginScreen.tab_Albuns_From_Generos.name());
                         } else {
-                            nextScreen.putExtra(com.lorverix.musicplayer.tabMusicas.ExtraKey.nomeClasseQChamou.name(), com.lorverix.musicplayer.tabMusicas.OriginScreen.tab_Albuns_From_Albuns.name());
-                            nextScreen.putExtra(com.lorverix.musicplayer.tabMusicas.ExtraKey.NomeAlbum.name(), getTitleView().getText());
+                            nextScreen.putExtra(com.lorverix.musicplayer.tabMusicas.tabMusicasAsActivity.ExtraKey.nomeClasseQChamou.name(), com.lorverix.musicplayer.tabMusicas.tabMusicasAsActivity.OriginScreen.tab_Albuns_From_Albuns.name());
+                            nextScreen.putExtra(com.lorverix.musicplayer.tabMusicas.tabMusicasAsActivity.ExtraKey.NomeAlbum.name(), getTitleView().getText());
                         }
 
                         // The card and cover are shared elements, so the transition names must
@@ -910,7 +909,7 @@ public class AlbumsAdapter extends RecyclerView.Adapter implements RecyclerViewF
                     }
                     catch (Exception excptPlayAllButton)
                     {
-                        CommonUtils.logError(true, excptPlayAllButton, context);
+                        app.helpers.AppUtils.logError(true, excptPlayAllButton, context);
                     }
 
 
@@ -1006,7 +1005,7 @@ public class AlbumsAdapter extends RecyclerView.Adapter implements RecyclerViewF
 
                         popup.getMenu().findItem(R.id.menu_options_file_edit_img).setVisible(true);
 
-                        CommonUtils.forceShowMenuIcons(popup);
+                        app.helpers.AppUtils.forceShowMenuIcons(popup);
 
                         for (int i = 0; i < popup.getMenu().size(); i++)
                         {
@@ -1035,7 +1034,7 @@ public class AlbumsAdapter extends RecyclerView.Adapter implements RecyclerViewF
          */
         private void toggleSelection(String idItem, String artWorkUrl)
         {
-            int index = CommonUtils.indexOfString(selectedItems, String.valueOf(getAdapterPosition()), ItemKey.PositionInAdapter.name());
+            int index = app.helpers.AppUtils.indexOfString(selectedItems, String.valueOf(getAdapterPosition()), ItemKey.PositionInAdapter.name());
 
             if (index != -1) {
                 selectedItems.remove(index);
@@ -1107,7 +1106,7 @@ public class AlbumsAdapter extends RecyclerView.Adapter implements RecyclerViewF
                                 Toaster.error(context, R.string.msg_error_edit_file, Toast.LENGTH_SHORT).show();
                                 FirebaseCrashlytics.getInstance().setCustomKey("imgURL", imgURL);
                                 FirebaseCrashlytics.getInstance().setCustomKey("getIdAlbum()", getAlbumId());
-                                CommonUtils.logError(true, new Exception("Can't rename file"), context);
+                                app.helpers.AppUtils.logError(true, new Exception("Can't rename file"), context);
                             }
                         }
                     }, true);
@@ -1120,7 +1119,7 @@ public class AlbumsAdapter extends RecyclerView.Adapter implements RecyclerViewF
 
                     FirebaseCrashlytics.getInstance().setCustomKey("imgURL", imgURL);
                     FirebaseCrashlytics.getInstance().setCustomKey("getIdAlbum()", getAlbumId());
-                    CommonUtils.logError(true, new Exception("Can't rename file"), context);
+                    app.helpers.AppUtils.logError(true, new Exception("Can't rename file"), context);
 
                 }
 
@@ -1134,7 +1133,7 @@ public class AlbumsAdapter extends RecyclerView.Adapter implements RecyclerViewF
                 FirebaseCrashlytics.getInstance().setCustomKey("imgURL", imgURL);
                 FirebaseCrashlytics.getInstance().setCustomKey("getIdAlbum()", getAlbumId());
 
-                CommonUtils.logError(true, ed, context);
+                app.helpers.AppUtils.logError(true, ed, context);
 
                 Toaster.error(context, R.string.msg_error_edit_file, Toast.LENGTH_SHORT).show();
 
@@ -1170,7 +1169,7 @@ public class AlbumsAdapter extends RecyclerView.Adapter implements RecyclerViewF
          */
         public void updateSelectionIcon()
         {
-            int index = CommonUtils.indexOfString(selectedItems, String.valueOf(getAdapterPosition()), ItemKey.PositionInAdapter.name());
+            int index = app.helpers.AppUtils.indexOfString(selectedItems, String.valueOf(getAdapterPosition()), ItemKey.PositionInAdapter.name());
 
             Drawable icon;
             boolean itemIsSelected = (index != -1);
@@ -1289,7 +1288,7 @@ public class AlbumsAdapter extends RecyclerView.Adapter implements RecyclerViewF
                     albumId, VIDEO_ART_URL, albumArtPath, null, R.drawable.cd72dp);
 
         } catch (Exception e) {
-            CommonUtils.logError(true, e, context);
+            app.helpers.AppUtils.logError(true, e, context);
         }
 
     }
@@ -1332,7 +1331,7 @@ public class AlbumsAdapter extends RecyclerView.Adapter implements RecyclerViewF
             else {return "";}
         }
         catch (Exception e){
-            CommonUtils.logError(true, e, context);
+            app.helpers.AppUtils.logError(true, e, context);
             return "";
         }
     }
@@ -1366,7 +1365,7 @@ public class AlbumsAdapter extends RecyclerView.Adapter implements RecyclerViewF
             }
         }
         catch (Exception e){
-            CommonUtils.logError(true,e, context);
+            app.helpers.AppUtils.logError(true,e, context);
         }
 
         // This has to be set before the task starts, so a tap arriving while the task runs hits
@@ -1392,7 +1391,7 @@ public class AlbumsAdapter extends RecyclerView.Adapter implements RecyclerViewF
                                 // Reads selectedItems by the same index i as albuns. This relies
                                 // on extractColumn returning one id per selected item in the same
                                 // order.
-                                database.recordPlay(String.valueOf(MusicDatabase.MediaKind.Album.ordinal()), (String) ((HashMap) selectedItems.get(i)).get(ItemKey.IDItem.name()), (String) ((HashMap) selectedItems.get(i)).get(ItemKey.ArtWorkUrl.name())); // Registrando na estatistica
+                                database.addRecent(String.valueOf(MusicDatabase.MediaKind.Album.ordinal()), (String) ((HashMap) selectedItems.get(i)).get(ItemKey.IDItem.name()), (String) ((HashMap) selectedItems.get(i)).get(ItemKey.ArtWorkUrl.name())); // Registrando na estatistica
                             }
                         }
                     }
@@ -1409,7 +1408,7 @@ public class AlbumsAdapter extends RecyclerView.Adapter implements RecyclerViewF
                                 }
                             }
                             catch (Exception e){
-                                CommonUtils.logError(true,e, context);
+                                app.helpers.AppUtils.logError(true,e, context);
                             }
                         }
                     }
@@ -1421,11 +1420,11 @@ public class AlbumsAdapter extends RecyclerView.Adapter implements RecyclerViewF
                         idMusicas = getAlbumIds(genreId, artistId);
                         if (genreId == null && artistId != null)
                         {
-                            database.recordPlay(String.valueOf(MusicDatabase.MediaKind.Artist.ordinal()), artistId, artistArtUrl);  // Registrando na estatistica
+                            database.addRecent(String.valueOf(MusicDatabase.MediaKind.Artist.ordinal()), artistId, artistArtUrl);  // Registrando na estatistica
                         }
                         else if (genreId != null)
                         {
-                            database.recordPlay(String.valueOf(MusicDatabase.MediaKind.Genre.ordinal()), genreId,null);  // Registrando na estatistica
+                            database.addRecent(String.valueOf(MusicDatabase.MediaKind.Genre.ordinal()), genreId,null);  // Registrando na estatistica
                         }
                     }
                 }
@@ -1434,7 +1433,7 @@ public class AlbumsAdapter extends RecyclerView.Adapter implements RecyclerViewF
                     idMusicas = getSongIdsForAlbum(idAlbum);
 
                     if(requestedAction.equals(AlbumAction.PlayItem) || requestedAction.equals(AlbumAction.PlayItemDontShowFullPlayer) || requestedAction.equals(AlbumAction.AddToQueue)) {
-                        database.recordPlay(String.valueOf(MusicDatabase.MediaKind.Album.ordinal()), idAlbum, artWorkUrl);
+                        database.addRecent(String.valueOf(MusicDatabase.MediaKind.Album.ordinal()), idAlbum, artWorkUrl);
                     }
                 }
 
@@ -1520,7 +1519,7 @@ public class AlbumsAdapter extends RecyclerView.Adapter implements RecyclerViewF
                         activity.findViewById(R.id.activity_main_layout_principal_progressBar_scan).setVisibility(View.GONE);
                     }
                 } catch (Exception e) {
-                    CommonUtils.logError(true, e, context);
+                    app.helpers.AppUtils.logError(true, e, context);
                 }
                 super.onPostExecute(result);
             }

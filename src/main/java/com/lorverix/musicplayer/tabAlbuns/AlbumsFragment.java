@@ -17,11 +17,10 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import helpers.AppUtils;
+import app.helpers.AppUtils;
 
 import app.dialogs.ArtworkLoader;
-import ui.ImageLoader;
-import ui.ThemeColors;
+import app.dialogs.ImageLoader;
 
 import com.lorverix.musicplayer.R;
 import com.lorverix.musicplayer.main.Main;
@@ -32,7 +31,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import java.io.File;
 import java.util.concurrent.Executor;
 
-import toasts.Toaster;
+import toast.Toaster;
 
 public class AlbumsFragment extends Fragment {
     protected RecyclerView recyclerView;
@@ -76,7 +75,7 @@ public class AlbumsFragment extends Fragment {
                 // The play-all handling applies only to the unfiltered list, with no artist and no
                 // genre.
                 boolean isAllButton = genreId == null && artistId == null;
-                if (playAllButton != null && AppPreferences.getInstance(getContext()).isPlayButtonAllScreen() && isAllButton) playAllButton.m();
+                if (playAllButton != null && AppPreferences.getInstance(getContext()).isPlayButtonAllScreen() && isAllButton) playAllButton.show();
 
                 return;
             }
@@ -100,7 +99,7 @@ public class AlbumsFragment extends Fragment {
                     if (fastScroller != null)
                         fastScroller.setVisibility(View.VISIBLE);
                     boolean isAllButton = (genreId == null && artistId == null);
-                    if (playAllButton != null && AppPreferences.getInstance(getContext()).isPlayButtonAllScreen() && isAllButton) playAllButton.m();
+                    if (playAllButton != null && AppPreferences.getInstance(getContext()).isPlayButtonAllScreen() && isAllButton) playAllButton.show();
                     super.onPostExecute(result);
                 }
             }.executeOnExecutor(new Executor() {
@@ -119,9 +118,9 @@ public class AlbumsFragment extends Fragment {
     public void onVisible(boolean IsVisible) {
     }
 
-    public void initImageCache(SearchActivity.SearchType typeSearch) {
+    public void initImageCache(SearchActivity.InitTarget typeSearch) {
         // Only these two search types create the loader. Other types leave it null.
-        if (typeSearch.equals(SearchActivity.SearchType.ImageCache) || typeSearch.equals(SearchActivity.SearchType.Todas)) {
+        if (typeSearch.equals(SearchActivity.InitTarget.ImageCache) || typeSearch.equals(SearchActivity.InitTarget.Todas)) {
             if (imageCache == null) {
                 imageCache = new ArtworkLoader(getActivity(), "Albuns", null);
             }
@@ -130,7 +129,7 @@ public class AlbumsFragment extends Fragment {
 
     public ArtworkLoader getImageCache() {
         if (imageCache == null) {
-            initImageCache(SearchActivity.SearchType.ImageCache);
+            initImageCache(SearchActivity.InitTarget.ImageCache);
         }
         return imageCache;
     }
@@ -204,16 +203,16 @@ public class AlbumsFragment extends Fragment {
         super.onCreate(savedInstanceState);
         Bundle bundle = getArguments();
         if (bundle != null) {
-            callerClass = bundle.getString(com.lorverix.musicplayer.tabAlbuns.ExtraKey.nomeClasseQChamou.name());
+            callerClass = bundle.getString(com.lorverix.musicplayer.tabAlbuns.tabAlbunsAsActivity.ExtraKey.nomeClasseQChamou.name());
             // Artist and fullplayer origins filter by artist, and the genre origin filters by
             // genre. Any other origin lists all albums.
-            if (callerClass.equals(com.lorverix.musicplayer.tabAlbuns.TabOrigin.tab_Artistas.name()) || callerClass.equals(com.lorverix.musicplayer.tabAlbuns.TabOrigin.fullplayer.name())) {
-                artistId = bundle.getString(com.lorverix.musicplayer.tabAlbuns.ExtraKey.idArtista.name());
-                artistName = bundle.getString(com.lorverix.musicplayer.tabAlbuns.ExtraKey.NomeArtista.name());
-                imagePath = bundle.getString(com.lorverix.musicplayer.tabAlbuns.ExtraKey.CaminhoImagem.name());
-            } else if (callerClass.equals(com.lorverix.musicplayer.tabAlbuns.TabOrigin.tab_Generos.name())) {
-                genreId = bundle.getString(com.lorverix.musicplayer.tabAlbuns.ExtraKey.idGenero.name());
-                genreName = bundle.getString(com.lorverix.musicplayer.tabAlbuns.ExtraKey.NomeGenero.name());
+            if (callerClass.equals(com.lorverix.musicplayer.tabAlbuns.tabAlbunsAsActivity.TabOrigin.tab_Artistas.name()) || callerClass.equals(com.lorverix.musicplayer.tabAlbuns.tabAlbunsAsActivity.TabOrigin.fullplayer.name())) {
+                artistId = bundle.getString(com.lorverix.musicplayer.tabAlbuns.tabAlbunsAsActivity.ExtraKey.idArtista.name());
+                artistName = bundle.getString(com.lorverix.musicplayer.tabAlbuns.tabAlbunsAsActivity.ExtraKey.NomeArtista.name());
+                imagePath = bundle.getString(com.lorverix.musicplayer.tabAlbuns.tabAlbunsAsActivity.ExtraKey.CaminhoImagem.name());
+            } else if (callerClass.equals(com.lorverix.musicplayer.tabAlbuns.tabAlbunsAsActivity.TabOrigin.tab_Generos.name())) {
+                genreId = bundle.getString(com.lorverix.musicplayer.tabAlbuns.tabAlbunsAsActivity.ExtraKey.idGenero.name());
+                genreName = bundle.getString(com.lorverix.musicplayer.tabAlbuns.tabAlbunsAsActivity.ExtraKey.NomeGenero.name());
             }
         }
 
@@ -234,9 +233,9 @@ public class AlbumsFragment extends Fragment {
         recyclerView = (RecyclerView) rootView.findViewById(R.id.activity_main_recycler_view_base_recyclerViewLayout);
 
         playAllButton = (FloatingActionButton) rootView.findViewById(R.id.activity_main_recycler_view_base_btnPlayAll);
-        playAllButton.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(ThemeColors.accentColor)));
+        playAllButton.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(app.dialogs.AppUtils.accentColor)));
         if (AppPreferences.getInstance(getContext()).isPlayButtonAllScreen())
-            playAllButton.m();
+            playAllButton.show();
         playAllButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -257,10 +256,10 @@ public class AlbumsFragment extends Fragment {
             @Override
             public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
                 super.onLayoutChildren(recycler, state);
-                updateScrollerVisibility(h2(), k2());
+                updateScrollerVisibility(findFirstVisibleItemPosition(), findLastVisibleItemPosition());
             }
         };
-        layoutManager.H1(false);
+        layoutManager.setItemPrefetchEnabled(false);
         recyclerView.setLayoutManager(layoutManager);
 
         fastScroller.setRecyclerView(recyclerView);
@@ -347,7 +346,7 @@ public class AlbumsFragment extends Fragment {
                 // Example: if positions 10-20 are bound, positions 0-27 are notified and the loop
                 // returns at 28. Unbound positions before the first bound one never count toward
                 // the limit.
-                RecyclerView.ViewHolder holder = recyclerView.e0(i);
+                RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(i);
 
                 if (holder == null) {
                     if (foundHolder)
@@ -361,7 +360,7 @@ public class AlbumsFragment extends Fragment {
                 // Holders of view type 1 are neither reset nor notified. Any other type is
                 // expected to be an AlbumViewHolder.
                 if (holder.getItemViewType() != 1) {
-                    ((AlbumsAdapter.AlbumViewHolder) holder).resetView();
+                    ((AlbumsAdapter.AlbumViewHolder) holder).updateSelectionIcon();
                     adapter.notifyItemChanged(i);
                     foundHolder = true;
                 }

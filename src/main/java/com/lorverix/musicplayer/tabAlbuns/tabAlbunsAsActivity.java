@@ -19,9 +19,9 @@ import androidx.core.app.SharedElementCallback;
 import androidx.fragment.app.Fragment;
 
 import app.billing.AppPreferences;
-import dialogs.AppUtils;
-import dialogs.AppUtils.SetAction;
-import dialogs.ImageLoader;
+import app.dialogs.AppUtils;
+import app.dialogs.AppUtils.SetAction;
+import app.dialogs.ImageLoader;
 import app.fullplayer.ui.SmallScreenPlayerFragment;
 import app.helpers.CrashReporter;
 
@@ -29,16 +29,16 @@ import com.lorverix.musicplayer.R;
 import com.lorverix.musicplayer.components.CarvalhoCardView;
 import com.lorverix.musicplayer.main.Main;
 import com.lorverix.musicplayer.player.FullScreenPlayerActivity;
-import com.lorverix.musicplayer.tabAlbuns.TabAlbunsAdapter.AlbumAction;
+import com.lorverix.musicplayer.tabAlbuns.AlbumsAdapter.AlbumAction;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import java.util.List;
 
-import static dialogs.AppUtils.removeConnectedItem;
-import static dialogs.AppUtils.startMusicService;
-import static dialogs.AppUtils.transparentColor;
-import static helpers.ErrorLogger.logError;
+import static app.dialogs.AppUtils.removeConnectedItem;
+import static app.dialogs.AppUtils.startMusicService;
+import static app.dialogs.AppUtils.transparentColor;
+import static app.helpers.AppUtils.logError;
 
 public class tabAlbunsAsActivity extends AppCompatActivity {
 
@@ -68,15 +68,15 @@ public class tabAlbunsAsActivity extends AppCompatActivity {
 
             Toolbar toolbar = (Toolbar) findViewById(R.id.activity_albuns_e_lista_musicas_layout_principal_toolbar);
             setSupportActionBar(toolbar);
-            getSupportActionBar().r(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
             btnPlayAll = (FloatingActionButton) findViewById(R.id.activity_albuns_e_lista_musicas_layout_principal_btnPlayAll);
             btnPlayAll.setImageDrawable(getResources().getDrawable(R.drawable.shunfle_branco30dp_disabled));
             btnPlayAll.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(AppUtils.accentColor)));
-            btnPlayAll.m();
+            btnPlayAll.show();
 
             if (AppPreferences.getInstance(tabAlbunsAsActivity.this).isPlayButtonAllScreen()) {
-                btnPlayAll.h();
+                btnPlayAll.hide();
             }
 
             // The listener reads albumsFragment when clicked, so it acts on the instance created
@@ -152,33 +152,33 @@ public class tabAlbunsAsActivity extends AppCompatActivity {
                 // Because this callback repeats on each start, the container may still hold the
                 // fragment from the previous run. That fragment is handled before a new one is
                 // placed.
-                Fragment frag = getSupportFragmentManager().l0(R.id.activity_albuns_e_lista_musicas_layout_principal_smallscreen);
+                Fragment frag = getSupportFragmentManager().findFragmentById(R.id.activity_albuns_e_lista_musicas_layout_principal_smallscreen);
                 if (frag != null) {
                     frag.setEnterTransition(null);
                     frag.setExitTransition(null);
-                    getSupportFragmentManager().r().m(frag).g();
+                    getSupportFragmentManager().beginTransaction().remove(frag).commit();
                 }
                 // Null transitions make the small player appear without animating.
                 Fragment fragSmall = new SmallScreenPlayerFragment();
                 fragSmall.setEnterTransition(null);
                 fragSmall.setExitTransition(null);
-                getSupportFragmentManager().r().b(R.id.activity_albuns_e_lista_musicas_layout_principal_smallscreen, fragSmall).g();
+                getSupportFragmentManager().beginTransaction().add(R.id.activity_albuns_e_lista_musicas_layout_principal_smallscreen, fragSmall).commit();
             } catch (Exception ex) {
                 logError(true, ex,tabAlbunsAsActivity.this);
             }
 
             try {
-                Fragment frag = getSupportFragmentManager().l0(R.id.activity_albuns_e_lista_musicas_layout_principal_aqui_vai_fragment_lista_musicas);
+                Fragment frag = getSupportFragmentManager().findFragmentById(R.id.activity_albuns_e_lista_musicas_layout_principal_aqui_vai_fragment_lista_musicas);
                 if (frag != null) {
                     frag.setEnterTransition(null);
                     frag.setExitTransition(null);
-                    getSupportFragmentManager().r().m(frag).g();
+                    getSupportFragmentManager().beginTransaction().remove(frag).commit();
                 }
                 // The same slide-from-bottom transition is used for both entering and leaving.
                 Transition trasition = TransitionInflater.from(tabAlbunsAsActivity.this).inflateTransition(R.transition.slide_from_bottom);
                 albumsFragment.setEnterTransition(trasition);
                 albumsFragment.setExitTransition(trasition);
-                getSupportFragmentManager().r().b(R.id.activity_albuns_e_lista_musicas_layout_principal_aqui_vai_fragment_lista_musicas, albumsFragment).g();
+                getSupportFragmentManager().beginTransaction().add(R.id.activity_albuns_e_lista_musicas_layout_principal_aqui_vai_fragment_lista_musicas, albumsFragment).commit();
             } catch (Exception ex) {
                 logError(true, ex,tabAlbunsAsActivity.this);
             }
@@ -244,7 +244,7 @@ public class tabAlbunsAsActivity extends AppCompatActivity {
         setExitSharedElementCallback(new SharedElementCallback() {
 
             @Override
-            public void f(List<String> names, final List<View> sharedImages, List<View> sharedElements) {
+            public void onSharedElementEnd(List<String> names, final List<View> sharedImages, List<View> sharedElements) {
 
                 for (final View pp : sharedImages) {
                     if (pp instanceof SimpleDraweeView) {

@@ -18,22 +18,21 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.h_2;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 import app.billing.AppPreferences;
 import app.billing.RemoteConfig;
-import dialogs.AppUtilsDialogs;
-import dialogs.AppUtilsDialogs.SetAction;
+import app.dialogs.AppUtils.SetAction;
 import app.dialogs.ArtworkLoader;
 import app.dialogs.MediaFileDeleter;
-import helpers.AppUtils;
+import app.helpers.AppUtils;
 import app.playlist.OnStartDragListener;
 import app.playlist.SwipeDragCallback;
 
 import com.lorverix.musicplayer.R;
 import com.lorverix.musicplayer.main.Main;
 import com.lorverix.musicplayer.search.SearchActivity;
-import com.lorverix.musicplayer.service.BroadcastRegistry.BundleKey;
+import com.lorverix.musicplayer.service.BroadcastRegistry;
 import com.lorverix.musicplayer.service.BroadcastRegistry.IntentAction;
 import com.lorverix.musicplayer.service.PlaybackCommand;
 import com.lorverix.musicplayer.tabMusicas.tabMusicasAsActivity.ExtraKey;
@@ -45,8 +44,8 @@ import java.io.File;
 import java.util.concurrent.Executor;
 
 import ringtone.RingtoneSetter;
-import ma.e_2;
-import batch.BatchMusicManager;
+import toast.Toaster;
+import app.batch.BatchMusicManager;
 
 import me.zhanghai.android.materialprogressbar.MaterialProgressBar;
 
@@ -62,7 +61,7 @@ public class MusicasFragment extends Fragment implements OnStartDragListener {
     private ArtworkLoader imageCacheManager;
     private BatchMusicManager batchManager;
     private AsyncTask loadTask;
-    private h_2 touchHelper;
+    private ItemTouchHelper touchHelper;
 
     //Views
     protected RecyclerView recyclerView;
@@ -76,7 +75,7 @@ public class MusicasFragment extends Fragment implements OnStartDragListener {
     private boolean loading = false;
 
     //parâmetros de vindos da intent -----------------
-    protected RecyclerView.p_2 layoutManager;
+    protected RecyclerView.LayoutManager layoutManager;
     protected TabMusicasAdapter adapter;
     private String albumId = null;
     private String artistId = null;
@@ -101,37 +100,37 @@ public class MusicasFragment extends Fragment implements OnStartDragListener {
             tabName = b.getString(ExtraKey.nomeClasseQChamou.name());
 
             //activity tab albums from albums (off tab albums)
-            if (tabName.equals(com.lorverix.musicplayer.tabMusicas.OriginScreen.tab_Albuns_From_Albuns.name()) || tabName.equals(com.lorverix.musicplayer.tabMusicas.OriginScreen.fullplayer.name())) {
+            if (tabName.equals(com.lorverix.musicplayer.tabMusicas.tabMusicasAsActivity.OriginScreen.tab_Albuns_From_Albuns.name()) || tabName.equals(com.lorverix.musicplayer.tabMusicas.tabMusicasAsActivity.OriginScreen.fullplayer.name())) {
                 albumId = b.getString(ExtraKey.idAlbum.name());
                 imagePath = b.getString(ExtraKey.CaminhoImagem.name());
             }
             //activity tab Musica from artist
-            else if (tabName.equals(com.lorverix.musicplayer.tabMusicas.OriginScreen.tab_Albuns_From_Artists.name())) {
+            else if (tabName.equals(com.lorverix.musicplayer.tabMusicas.tabMusicasAsActivity.OriginScreen.tab_Albuns_From_Artists.name())) {
                 albumId = b.getString(ExtraKey.idAlbum.name());
                 artistId = b.getString(ExtraKey.IdArtista.name());
                 imagePath = b.getString(ExtraKey.CaminhoImagem.name());
             }
             //activity tab Musica from pastas
-            else if (tabName.equals(com.lorverix.musicplayer.tabMusicas.OriginScreen.tab_Pastas.name()) || tabName.equals(com.lorverix.musicplayer.tabMusicas.OriginScreen.fullplayerForFolder.name())) {
+            else if (tabName.equals(com.lorverix.musicplayer.tabMusicas.tabMusicasAsActivity.OriginScreen.tab_Pastas.name()) || tabName.equals(com.lorverix.musicplayer.tabMusicas.tabMusicasAsActivity.OriginScreen.fullplayerForFolder.name())) {
                 folderPath = b.getString(ExtraKey.CaminhoPastaMusicasCompleto.name());
                 imagePath = b.getString(ExtraKey.CaminhoImagem.name());
             }
             //activity tab Musica from genero
-            else if (tabName.equals(com.lorverix.musicplayer.tabMusicas.OriginScreen.tab_Albuns_From_Generos.name())) {
+            else if (tabName.equals(com.lorverix.musicplayer.tabMusicas.tabMusicasAsActivity.OriginScreen.tab_Albuns_From_Generos.name())) {
                 albumId = b.getString(ExtraKey.idAlbum.name());
                 genreId = b.getString(ExtraKey.IdGenero.name());
                 imagePath = b.getString(ExtraKey.CaminhoImagem.name());
             }
             //activity tab Musica from playlist
-            else if (tabName.equals(com.lorverix.musicplayer.tabMusicas.OriginScreen.tab_Playlists.name()) || tabName.equals(com.lorverix.musicplayer.tabMusicas.OriginScreen.tab_Playlists_FromMain.name()) || tabName.equals(com.lorverix.musicplayer.tabMusicas.OriginScreen.tab_MainFragments_PD.name())) {
+            else if (tabName.equals(com.lorverix.musicplayer.tabMusicas.tabMusicasAsActivity.OriginScreen.tab_Playlists.name()) || tabName.equals(com.lorverix.musicplayer.tabMusicas.tabMusicasAsActivity.OriginScreen.tab_Playlists_FromMain.name()) || tabName.equals(com.lorverix.musicplayer.tabMusicas.tabMusicasAsActivity.OriginScreen.tab_MainFragments_PD.name())) {
                 playlistId = b.getString(ExtraKey.idPlaylist.name());
             }
 
             //activity tab New Files
-            else if (tabName.equals(com.lorverix.musicplayer.tabMusicas.OriginScreen.tab_NewFiles.name()) || tabName.equals(com.lorverix.musicplayer.tabMusicas.OriginScreen.tab_MainFragments_NewFiles_PD.name()))
+            else if (tabName.equals(com.lorverix.musicplayer.tabMusicas.tabMusicasAsActivity.OriginScreen.tab_NewFiles.name()) || tabName.equals(com.lorverix.musicplayer.tabMusicas.tabMusicasAsActivity.OriginScreen.tab_MainFragments_NewFiles_PD.name()))
                 isNewFiles = true;
             //activity tab most played
-            else if (tabName.equals(com.lorverix.musicplayer.tabMusicas.OriginScreen.tab_MostPlayed.name()))
+            else if (tabName.equals(com.lorverix.musicplayer.tabMusicas.tabMusicasAsActivity.OriginScreen.tab_MostPlayed.name()))
                 isMostPlayed = true;
         }
     }
@@ -152,7 +151,7 @@ public class MusicasFragment extends Fragment implements OnStartDragListener {
         fabPlayAll = (FloatingActionButton) v.findViewById(R.id.activity_main_recycler_view_base_btnPlayAll);
         // The shuffle button starts with the disabled icon and the current accent tint.
         fabPlayAll.setImageDrawable(getResources().getDrawable(R.drawable.shunfle_branco30dp_disabled));
-        fabPlayAll.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(AppUtilsDialogs.accentColor)));
+        fabPlayAll.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(app.dialogs.AppUtils.accentColor)));
         fabPlayAll.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -165,7 +164,7 @@ public class MusicasFragment extends Fragment implements OnStartDragListener {
         });
 
         fastScroller = (RecyclerViewFastScroller) v.findViewById(R.id.activity_main_recycler_view_base_fastscroller);
-        fastScroller.setBubbleEnabled(false);
+        fastScroller.setActive(false);
         fastScroller.setVisibility(View.INVISIBLE);
 
         try {
@@ -176,11 +175,11 @@ public class MusicasFragment extends Fragment implements OnStartDragListener {
 
         layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false) {
             @Override
-            public void e1(RecyclerView.w_2 recycler, RecyclerView.a0_2 state) {
-                super.e1(recycler, state);
+            public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
+                super.onLayoutChildren(recycler, state);
 
-                final int firstVisibleItemPosition = h2();
-                // -1 from h2() hides the fast scroller and 0 falls through to k2(). Any other
+                final int firstVisibleItemPosition = findFirstVisibleItemPosition();
+                // -1 from findFirstVisibleItemPosition() hides the fast scroller and 0 falls through to findLastVisibleItemPosition(). Any other
                 // value returns with the scroller left as it is.
                 if (firstVisibleItemPosition != 0) {
                     //se não há mais item visível desabilita o fastSroller
@@ -189,10 +188,10 @@ public class MusicasFragment extends Fragment implements OnStartDragListener {
                     }
                     return;
                 }
-                k2();
+                findLastVisibleItemPosition();
             }
         };
-        ((LinearLayoutManager) layoutManager).H1(false);
+        ((LinearLayoutManager) layoutManager).setItemPrefetchEnabled(false);
 
         // habilita lista
         recyclerView.setLayoutManager(layoutManager);
@@ -208,7 +207,7 @@ public class MusicasFragment extends Fragment implements OnStartDragListener {
             @Override
             public void onClick(View v) {
                 try {
-                    ((Main)getActivity()).startScan();
+                    ((Main)getActivity()).startRescan();
                 } catch (Exception ex) {
                     AppUtils.logError(true, new Throwable("Null Main Activity"), getContext());
                 }
@@ -226,8 +225,8 @@ public class MusicasFragment extends Fragment implements OnStartDragListener {
         if (playlistId != null && !playlistId.equals("")) {
             //ative the Swipe functionality
             SwipeDragCallback callback = new SwipeDragCallback(adapter, false);
-            touchHelper = new h_2(callback);
-            touchHelper.j(recyclerView);
+            touchHelper = new ItemTouchHelper(callback);
+            touchHelper.attachToRecyclerView(recyclerView);
         }
 
         return v;
@@ -270,9 +269,9 @@ public class MusicasFragment extends Fragment implements OnStartDragListener {
                     // unfiltered list when rule42 is 1 and the adapter reports it is still
                     // loading.
                     if (AppPreferences.getInstance(getContext()).isPlayButtonAllScreen()) {
-                        fabPlayAll.m();
+                        fabPlayAll.show();
                     }else if (btnPlayAllScreen && RemoteConfig.rule42 == 1 && adapter.isLoading) {
-                        fabPlayAll.m();
+                        fabPlayAll.show();
                     }
                 }
 
@@ -306,9 +305,9 @@ public class MusicasFragment extends Fragment implements OnStartDragListener {
                         if (fabPlayAll != null) {
                             boolean btnPlayAllScreen = albumId == null && artistId == null && folderPath == null && genreId == null && playlistId == null && !isNewFiles && !isMostPlayed;
                             if (AppPreferences.getInstance(getContext()).isPlayButtonAllScreen()) {
-                                fabPlayAll.m();
+                                fabPlayAll.show();
                             }else if (btnPlayAllScreen && RemoteConfig.rule42 == 1 && adapter.isLoading) {
-                                fabPlayAll.m();
+                                fabPlayAll.show();
                             }
                         }
 
@@ -356,7 +355,7 @@ public class MusicasFragment extends Fragment implements OnStartDragListener {
                 if (intReloads > 6)
                     return;
 
-                RecyclerView.e0_2 tttt = recyclerView.e0(i);
+                RecyclerView.ViewHolder tttt = recyclerView.findViewHolderForAdapterPosition(i);
                 if (tttt == null) {
                     if (currentlyVisible != 0)
                         ++intReloads;
@@ -380,13 +379,13 @@ public class MusicasFragment extends Fragment implements OnStartDragListener {
     }
 
     //inicializa managers que não precisam de espera
-    public void initManagers(SearchActivity.SearchType searchType) {
+    public void initManagers(SearchActivity.InitTarget searchType) {
         //batch
-        if ((searchType.equals(SearchActivity.SearchType.BatchMusic) || searchType.equals(SearchActivity.SearchType.Todas)) && batchManager == null)
+        if ((searchType.equals(SearchActivity.InitTarget.BatchMusic) || searchType.equals(SearchActivity.InitTarget.Todas)) && batchManager == null)
             batchManager = new BatchMusicManager(getActivity(), "M" + String.valueOf(System.currentTimeMillis()));
 
         //Ìmage Cache
-        if ((searchType.equals(SearchActivity.SearchType.ImageCache) || searchType.equals(SearchActivity.SearchType.Todas)) && imageCacheManager == null)
+        if ((searchType.equals(SearchActivity.InitTarget.ImageCache) || searchType.equals(SearchActivity.InitTarget.Todas)) && imageCacheManager == null)
             imageCacheManager = new ArtworkLoader(getActivity());
     }
 
@@ -395,7 +394,7 @@ public class MusicasFragment extends Fragment implements OnStartDragListener {
      */
     public BatchMusicManager getBatchManager() {
         if (batchManager == null)
-            initManagers(SearchActivity.SearchType.BatchMusic);
+            initManagers(SearchActivity.InitTarget.BatchMusic);
 
         return batchManager;
     }
@@ -405,14 +404,14 @@ public class MusicasFragment extends Fragment implements OnStartDragListener {
      */
     public ArtworkLoader getImageCacheManager() {
         if (imageCacheManager == null)
-            initManagers(SearchActivity.SearchType.ImageCache);
+            initManagers(SearchActivity.InitTarget.ImageCache);
 
         return imageCacheManager;
     }
 
     //  realiza uma ação na lista, ação essa que foi passada como argumento
     public void onPlayAction(TabMusicasAdapter.PlayAction playAction) {
-        adapter.handlePlayAction(playAction);
+        adapter.playAction(playAction);
     }
 
     //  fecha menu flutuante de edição na lista
@@ -430,9 +429,9 @@ public class MusicasFragment extends Fragment implements OnStartDragListener {
      * Requires touchHelper, which exists only for a non-empty playlistId.
      */
     @Override
-    public void startDrag(RecyclerView.e0_2 viewHolder) {
+    public void startDrag(RecyclerView.ViewHolder viewHolder) {
         // Start the item drag
-        touchHelper.E(viewHolder);
+        touchHelper.startDrag(viewHolder);
     }
 
     //evento inicial do EventBus para atualizar a marcação entre da música em execução entre SeleçãoClique do usuário, Atualização do Adapter chamado aqui ou de outro adapter
@@ -452,7 +451,7 @@ public class MusicasFragment extends Fragment implements OnStartDragListener {
             //deixa a fonte amarela
             TextView tv = recyclerView.findViewWithTag(selectedId);
             if (tv != null)
-                tv.setTextColor(getResources().getColor(AppUtilsDialogs.accentLightColor));
+                tv.setTextColor(getResources().getColor(app.dialogs.AppUtils.accentLightColor));
         }
         //música tocando(playNOpause) pausou ou voltou a tocar
         else if (selectedId != null && selectedId.equals(idSelecao) && selectedState != statePos) {
@@ -475,7 +474,7 @@ public class MusicasFragment extends Fragment implements OnStartDragListener {
                 //deixa a fonte branca
                 TextView tv = recyclerView.findViewWithTag(selectedId);
                 if (tv != null)
-                    tv.setTextColor(getResources().getColor(AppUtilsDialogs.whiteColor));
+                    tv.setTextColor(getResources().getColor(app.dialogs.AppUtils.whiteColor));
             }
 
             // liga a barra de progrssoNova
@@ -490,7 +489,7 @@ public class MusicasFragment extends Fragment implements OnStartDragListener {
             //deixa a fonte amarela
             TextView tv = recyclerView.findViewWithTag(selectedId);
             if (tv != null)
-                tv.setTextColor(getResources().getColor(AppUtilsDialogs.accentLightColor));
+                tv.setTextColor(getResources().getColor(app.dialogs.AppUtils.accentLightColor));
         }
     }
 
@@ -510,7 +509,7 @@ public class MusicasFragment extends Fragment implements OnStartDragListener {
             if (resultCode == Activity.RESULT_OK)
                 adapter.dismissEditor();
             else
-                e_2.e(getActivity(),R.string.dialog_Impossible_Edit_Metadata,Toast.LENGTH_SHORT).show();
+                Toaster.error(getActivity(),R.string.dialog_Impossible_Edit_Metadata,Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -531,7 +530,7 @@ public class MusicasFragment extends Fragment implements OnStartDragListener {
 
                     adapter.updateSelectedImage(imgPath);
                 } catch (Exception ex) {
-                    e_2.e(getContext(), R.string.dialog_Impossible_Edit_Metadata, Toast.LENGTH_SHORT).show();
+                    Toaster.error(getContext(), R.string.dialog_Impossible_Edit_Metadata, Toast.LENGTH_SHORT).show();
                     AppUtils.logError(true, ex, getContext());
                 }
 
@@ -562,7 +561,7 @@ public class MusicasFragment extends Fragment implements OnStartDragListener {
 
                     adapter.updateSelectedImage(imgPath);
                 } catch (Exception ex) {
-                    e_2.e(getContext(), R.string.dialog_Impossible_Edit_Metadata, Toast.LENGTH_SHORT).show();
+                    Toaster.error(getContext(), R.string.dialog_Impossible_Edit_Metadata, Toast.LENGTH_SHORT).show();
                     AppUtils.logError(true, ex, getContext());
                 }
                 break;
@@ -586,7 +585,7 @@ public class MusicasFragment extends Fragment implements OnStartDragListener {
             // Inside Main, a resume only loads when page 1 of the pager is showing or a reload was
             // flagged. Other hosts always load.
             if (getActivity().getClass().equals(Main.class)){
-                if (((Main)getActivity()).viewPager.getCurrentItem() != 1 && !Main.reloadPending)
+                if (((Main)getActivity()).viewPager.getCurrentItem() != 1 && !Main.reloadAll01)
                     return;
             }
         }catch (Exception ex){
@@ -595,7 +594,7 @@ public class MusicasFragment extends Fragment implements OnStartDragListener {
 
         // The flag is cleared before loading, so one pending reload is consumed by the first
         // fragment that gets this far.
-        Main.reloadPending = false;
+        Main.reloadAll01 = false;
         loadItems(false, false);
     }
 
@@ -674,10 +673,10 @@ public class MusicasFragment extends Fragment implements OnStartDragListener {
         if (action.equals(IntentAction.Resposta_BroadCastCurrentItemData) ||  action.equals(IntentAction.Resposta_BroadCastSeekToCompleted) || action.equals(IntentAction.Resposta_BroadCastInformaPlaylistIni) || action.equals(IntentAction.Resposta_BroadCastInformaPlaylistEnd) || action.equals(IntentAction.Resposta_BroadCastErrorMessage)) {
             // Reads come from a copy of the extras.
             Bundle teste = (Bundle) extras.clone();
-            int pos = teste.getInt(BundleKey.PlaybackObj_StateCompatInt.name(), 0) ;
+            int pos = teste.getInt(BroadcastRegistry.ExtraKey.PlaybackObj_StateCompatInt.name(), 0) ;
             // A missing id becomes "-1" and a missing state becomes 0. A non-empty "-1" still
             // becomes the selection, but no views match it.
-            updateSelection(teste.getString(BundleKey.IDMusic.name(), "-1"), pos);
+            updateSelection(teste.getString(BroadcastRegistry.ExtraKey.IDMusic.name(), "-1"), pos);
         }
     }
 
@@ -689,7 +688,7 @@ public class MusicasFragment extends Fragment implements OnStartDragListener {
         if(!EventBus.getDefault().isRegistered(this))
             EventBus.getDefault().register(this);
 
-        AppUtilsDialogs.startMusicService(getContext(), null, IntentAction.Entrada_BroadComand_Get_CurrentItem, MusicasFragment.class.getName(), SetAction.Add);
+        app.dialogs.AppUtils.startMusicService(getContext(), null, IntentAction.Entrada_BroadComand_Get_CurrentItem, MusicasFragment.class.getName(), SetAction.Add);
     }
 
     @Override

@@ -47,13 +47,12 @@ import app.dialogs.PlaylistPickerDialog;
 import app.dialogs.SharePickerDialog;
 import app.dialogs.TagEditorDialog;
 import app.dialogs.TimeFormatter;
-import app.events.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 import app.folder.PathUtils;
 import app.fullplayer.ui.SizeCallback;
-import app.helpers.CommonUtils;
 import app.playlist.OnStartDragListener;
-import app.ringtone.RingtoneSetter;
-import app.toast.Toaster;
+import ringtone.RingtoneSetter;
+import toast.Toaster;
 
 import com.lorverix.global.database.MusicDatabase;
 import com.lorverix.musicplayer.R;
@@ -112,7 +111,7 @@ public class TabMusicasAdapter extends RecyclerView.Adapter implements SizeCallb
       @Override
       public void onScanCompleted(String path, Uri uri) {
          if (path == null || path.equals("")) {
-            CommonUtils.logError(true,new Exception("Null Metadata Scan"),context);
+            app.helpers.AppUtils.logError(true,new Exception("Null Metadata Scan"),context);
          }
       }
    };
@@ -198,7 +197,7 @@ public class TabMusicasAdapter extends RecyclerView.Adapter implements SizeCallb
            }
          }
          catch (Exception ex) {
-           CommonUtils.logError(true,ex,context);
+           app.helpers.AppUtils.logError(true,ex,context);
          }
 
       }
@@ -258,7 +257,7 @@ public class TabMusicasAdapter extends RecyclerView.Adapter implements SizeCallb
          }
       }
       catch (Exception ex) {
-         CommonUtils.logError(true,ex,context);
+         app.helpers.AppUtils.logError(true,ex,context);
       }
 
       //segundo plano
@@ -286,7 +285,7 @@ public class TabMusicasAdapter extends RecyclerView.Adapter implements SizeCallb
 
                if (itemIds != null && itemIds.size() > 0) {
                   for (int x = 0; x < itemIds.size(); x++) {
-                     database.addToQueue(String.valueOf(MusicDatabase.MediaKind.Music.ordinal()), (String) itemIds.get(x), null);
+                     database.addRecent(String.valueOf(MusicDatabase.MediaKind.Music.ordinal()), (String) itemIds.get(x), null);
                   }
                }
 
@@ -314,7 +313,7 @@ public class TabMusicasAdapter extends RecyclerView.Adapter implements SizeCallb
             // Single-item actions record only the chosen id in the queue table. This happens after
             // the empty check, so nothing is written for an empty list.
             if (action.equals(PlayAction.AddToQueue) || action.equals(PlayAction.PlayItem) || action.equals(PlayAction.PlayItemDontShowFullPlayer)) {
-               database.addToQueue(String.valueOf(MusicDatabase.MediaKind.Music.ordinal()), itemId, null);
+               database.addRecent(String.valueOf(MusicDatabase.MediaKind.Music.ordinal()), itemId, null);
             }
 
             if (action.equals(PlayAction.PlayAllButton) || action.equals(PlayAction.PlayAllButtonWithShuffle)) {
@@ -322,13 +321,13 @@ public class TabMusicasAdapter extends RecyclerView.Adapter implements SizeCallb
                // Play-all also records the source of the list, keyed by the MediaKind ordinal as a
                // string. The main music, new-files and most-played tabs record no source.
                if (tabType.equals(TabType.TabAlbunsNormal) || tabType.equals(TabType.TabAlbunsFromArtist) || tabType.equals(TabType.TabAlbunsFromGeneros)) {
-                  database.addToQueue(String.valueOf(MusicDatabase.MediaKind.Album.ordinal()), albumId, albumSubtitle);
+                  database.addRecent(String.valueOf(MusicDatabase.MediaKind.Album.ordinal()), albumId, albumSubtitle);
                }
                else if (tabType.equals(TabType.TabPastas)) {
-                  database.addToQueue(String.valueOf(MusicDatabase.MediaKind.Folder.ordinal()), folderPath, null);
+                  database.addRecent(String.valueOf(MusicDatabase.MediaKind.Folder.ordinal()), folderPath, null);
                }
                else if (tabType.equals(TabType.TabPlaylist)) {
-                  database.addToQueue(String.valueOf(MusicDatabase.MediaKind.Playlist.ordinal()), playlistId, null);
+                  database.addRecent(String.valueOf(MusicDatabase.MediaKind.Playlist.ordinal()), playlistId, null);
 
                }
             }
@@ -345,7 +344,7 @@ public class TabMusicasAdapter extends RecyclerView.Adapter implements SizeCallb
                      Bundle bundle = new Bundle();
                      bundle.putStringArrayList("lista_ids", iIds);
                      bundle.putInt("position_clicked", 0);
-                     EventDispatcher.getDefault().post(new PlaybackCommand(BroadcastRegistry.IntentAction.Entrada_BroadComand_AddToQueue, bundle));
+                     EventBus.getDefault().post(new PlaybackCommand(BroadcastRegistry.IntentAction.Entrada_BroadComand_AddToQueue, bundle));
                   }
                   else {
                      int iPos = 0;
@@ -433,7 +432,7 @@ public class TabMusicasAdapter extends RecyclerView.Adapter implements SizeCallb
               }
            }
            catch (Exception ex) {
-              CommonUtils.logError(true,ex,context);
+              app.helpers.AppUtils.logError(true,ex,context);
            }
             super.onPostExecute(result);
          }
@@ -554,7 +553,7 @@ public class TabMusicasAdapter extends RecyclerView.Adapter implements SizeCallb
             // request before anything is deleted.
             if (MediaFileDeleter.isScopedVideoPath(path)) {
                Toaster.error(context, R.string.notforvideo, Toast.LENGTH_SHORT).show();
-               CommonUtils.logError(true,new Exception("Use Video"),hostActivity);
+               app.helpers.AppUtils.logError(true,new Exception("Use Video"),hostActivity);
                return;
             }
 
@@ -601,14 +600,14 @@ public class TabMusicasAdapter extends RecyclerView.Adapter implements SizeCallb
       int countItem = -1;
 
       if (isFolderMode) {
-         countItem = CommonUtils.indexOfString(folderItems, idSong, MediaStore.Audio.Media._ID);
+         countItem = app.helpers.AppUtils.indexOfString(folderItems, idSong, MediaStore.Audio.Media._ID);
 
          if (countItem != -1) {
             folderItems.remove(countItem);
          }
       }
       else if (playlistId != null) {
-         countItem = CommonUtils.indexOfString(playlistItems, idSong, MediaStore.Audio.Media._ID);
+         countItem = app.helpers.AppUtils.indexOfString(playlistItems, idSong, MediaStore.Audio.Media._ID);
 
          if (countItem != -1) {
             // In a playlist the row is also removed from the stored playlist, not only from the
@@ -618,7 +617,7 @@ public class TabMusicasAdapter extends RecyclerView.Adapter implements SizeCallb
          }
       }
       else {
-         countItem = CommonUtils.indexOfString(mainItems, idSong, MediaStore.Audio.Media._ID);
+         countItem = app.helpers.AppUtils.indexOfString(mainItems, idSong, MediaStore.Audio.Media._ID);
 
          if (countItem != -1) {
             mainItems.remove(countItem);
@@ -645,7 +644,7 @@ public class TabMusicasAdapter extends RecyclerView.Adapter implements SizeCallb
       for(int i = 0; i < items.size(); ++i)
       {
          database.removeFromPlaylist((String)items.get(i), playlistId, false);
-         int position = CommonUtils.indexOfString(playlistItems, (String)items.get(i), MediaStore.Audio.Media._ID);
+         int position = app.helpers.AppUtils.indexOfString(playlistItems, (String)items.get(i), MediaStore.Audio.Media._ID);
          playlistItems.remove(position);
          itemCount = playlistItems.size();
          notifyItemRemoved(position);
@@ -813,7 +812,7 @@ public class TabMusicasAdapter extends RecyclerView.Adapter implements SizeCallb
 
       holder.getPlayingIndicator().setTag("AnimationSelected" + id);
 
-      fragment.getBatchManager().prepareItem(data, couverID, id, holder.getCoverImage(),position, imageSize, getItemCount());
+      fragment.getBatchManager().loadSongArt(data, couverID, id, holder.getCoverImage(),position, imageSize, getItemCount());
 
 
    }
@@ -934,7 +933,7 @@ public class TabMusicasAdapter extends RecyclerView.Adapter implements SizeCallb
          try {
             view = View.inflate(context, R.layout.fragment_tab_musicas, null);
          } catch (Exception exx) {
-            CommonUtils.logError(true,exx,context);
+            app.helpers.AppUtils.logError(true,exx,context);
             return null;
          }
       }
@@ -1035,7 +1034,7 @@ public class TabMusicasAdapter extends RecyclerView.Adapter implements SizeCallb
                  }
               }
               catch (Exception ex) {
-                CommonUtils.logError(true,ex,context);
+                app.helpers.AppUtils.logError(true,ex,context);
               }
 
 
@@ -1103,7 +1102,7 @@ public class TabMusicasAdapter extends RecyclerView.Adapter implements SizeCallb
                            // Tag editing is refused for video ids.
                            if (MediaFileDeleter.isScopedVideoPath(getTitleView().getTag().toString())) {
                               Toaster.error(hostActivity, R.string.notforvideo, Toast.LENGTH_SHORT).show();
-                              CommonUtils.logError(true,new Exception("Use Video"),hostActivity);
+                              app.helpers.AppUtils.logError(true,new Exception("Use Video"),hostActivity);
 
                               return true;
                            }
@@ -1190,10 +1189,10 @@ public class TabMusicasAdapter extends RecyclerView.Adapter implements SizeCallb
 
                               // A failure here is logged and still opens the album screen with
                               // whatever path was found so far.
-                              pathImage = fragment.getImageCacheManager().getAlbumCover(idAlbum,pathImage);
+                              pathImage = fragment.getImageCacheManager().findAlbumArt(idAlbum,pathImage);
 
                            } catch (Exception ex) {
-                              CommonUtils.logError(true,ex,context);
+                              app.helpers.AppUtils.logError(true,ex,context);
                            }
 
                            Intent intentAlbuns = new Intent(hostActivity, tabMusicasAsActivity.class);
@@ -1202,7 +1201,7 @@ public class TabMusicasAdapter extends RecyclerView.Adapter implements SizeCallb
                            intentAlbuns.putExtra(tabMusicasAsActivity.ExtraKey.CaminhoImagem.name(), pathImage);
                            intentAlbuns.putExtra(tabMusicasAsActivity.ExtraKey.TituloPrincipalAlbum.name(), context.getString(R.string.AlbumName) + ": " + getAlbumName());
                            intentAlbuns.putExtra(tabMusicasAsActivity.ExtraKey.TituloSecundarioAlbum.name(), getArtistName());
-                           intentAlbuns.putExtra(tabMusicasAsActivity.ExtraKey.nomeClasseQChamou.name(), com.lorverix.musicplayer.tabMusicas.OriginScreen.tab_Albuns_From_Albuns.name());
+                           intentAlbuns.putExtra(tabMusicasAsActivity.ExtraKey.nomeClasseQChamou.name(), com.lorverix.musicplayer.tabMusicas.tabMusicasAsActivity.OriginScreen.tab_Albuns_From_Albuns.name());
                            intentAlbuns.putExtra(tabMusicasAsActivity.ExtraKey.NomeAlbum.name(), getAlbumName());
                            context.startActivity(intentAlbuns);
                            return true;
@@ -1223,24 +1222,24 @@ public class TabMusicasAdapter extends RecyclerView.Adapter implements SizeCallb
                               // passed to the cache manager.
                               if (isVideo) {
                                  idArtist = "v"+ idArtist;
-                                 pathImage = fragment.getImageCacheManager().getArtistCover(idArtist,getArtistName(),getFilePath());
+                                 pathImage = fragment.getImageCacheManager().findArtistArt(idArtist,getArtistName(),getFilePath());
                               }
                               else {
-                                 pathImage = fragment.getImageCacheManager().getArtistCover(idArtist,getArtistName(), null);
+                                 pathImage = fragment.getImageCacheManager().findArtistArt(idArtist,getArtistName(), null);
                               }
                            } catch (Exception ex) {
-                              CommonUtils.logError(true,ex,context);
+                              app.helpers.AppUtils.logError(true,ex,context);
                               pathImage = "";
                            }
 
                            Intent intentArtista = new Intent(hostActivity, tabAlbunsAsActivity.class);
-                           intentArtista.putExtra(tabAlbunsAsActivity.IntentKey.TituloPrincipal.name(), context.getResources().getString(R.string.ArtistName) + ": " + getArtistName());
-                           intentArtista.putExtra(tabAlbunsAsActivity.IntentKey.TituloSecundario.name(), "");
-                           intentArtista.putExtra(tabAlbunsAsActivity.IntentKey.WidthImage.name(), imageSize);
-                           intentArtista.putExtra(tabAlbunsAsActivity.IntentKey.CaminhoImagem.name(), pathImage);
-                           intentArtista.putExtra(tabAlbunsAsActivity.IntentKey.idArtista.name(), idArtist);
-                           intentArtista.putExtra(tabAlbunsAsActivity.IntentKey.NomeArtista.name(), getArtistName());
-                           intentArtista.putExtra(tabAlbunsAsActivity.IntentKey.nomeClasseQChamou.name(),com.lorverix.musicplayer.tabAlbuns.TabOrigin.tab_Artistas.name());
+                           intentArtista.putExtra(tabAlbunsAsActivity.ExtraKey.TituloPrincipal.name(), context.getResources().getString(R.string.ArtistName) + ": " + getArtistName());
+                           intentArtista.putExtra(tabAlbunsAsActivity.ExtraKey.TituloSecundario.name(), "");
+                           intentArtista.putExtra(tabAlbunsAsActivity.ExtraKey.WidthImage.name(), imageSize);
+                           intentArtista.putExtra(tabAlbunsAsActivity.ExtraKey.CaminhoImagem.name(), pathImage);
+                           intentArtista.putExtra(tabAlbunsAsActivity.ExtraKey.idArtista.name(), idArtist);
+                           intentArtista.putExtra(tabAlbunsAsActivity.ExtraKey.NomeArtista.name(), getArtistName());
+                           intentArtista.putExtra(tabAlbunsAsActivity.ExtraKey.nomeClasseQChamou.name(),com.lorverix.musicplayer.tabAlbuns.tabAlbunsAsActivity.TabOrigin.tab_Artistas.name());
                            context.startActivity(intentArtista);
                            return true;
 
@@ -1251,12 +1250,12 @@ public class TabMusicasAdapter extends RecyclerView.Adapter implements SizeCallb
 
                         } else if (i == R.id.menu_options_open_folder_from_file) {
                            // Opens the song's parent folder as a folder list.
-                           String folderAdd = PathUtils.getParentFolder(getFilePath());
+                           String folderAdd = PathUtils.getFolderPath(getFilePath());
                            String folderName = PathUtils.getFolderName(folderAdd);
-                           String pathImage = ArtworkLoader.getFolderArt(hostActivity, folderName, folderAdd, database);
+                           String pathImage = ArtworkLoader.findAlbumArtFromDatabase(hostActivity, folderName, folderAdd, database);
 
                            Intent intentAlbuns = new Intent(hostActivity, tabMusicasAsActivity.class);
-                           intentAlbuns.putExtra(tabMusicasAsActivity.ExtraKey.nomeClasseQChamou.name(), com.lorverix.musicplayer.tabMusicas.OriginScreen.tab_Pastas.name());
+                           intentAlbuns.putExtra(tabMusicasAsActivity.ExtraKey.nomeClasseQChamou.name(), com.lorverix.musicplayer.tabMusicas.tabMusicasAsActivity.OriginScreen.tab_Pastas.name());
 
                            intentAlbuns.putExtra(tabMusicasAsActivity.ExtraKey.TituloPrincipalAlbum.name(), context.getResources().getString(R.string.Folder) + ": " + folderName);
                            intentAlbuns.putExtra(tabMusicasAsActivity.ExtraKey.TituloSecundarioAlbum.name(), "");
@@ -1299,7 +1298,7 @@ public class TabMusicasAdapter extends RecyclerView.Adapter implements SizeCallb
                      popup.getMenu().findItem(R.id.menu_options_delete_item_playlist).setVisible(true);
                   }
 
-                  CommonUtils.forceShowMenuIcons(popup);
+                  app.helpers.AppUtils.forceShowMenuIcons(popup);
 
                   // Icons are tinted with the accent colour after forceShowMenuIcons.
                   for (int i = 0; i < popup.getMenu().size(); i++) {
@@ -1327,14 +1326,14 @@ public class TabMusicasAdapter extends RecyclerView.Adapter implements SizeCallb
        */
       private void notifyMetadataUpdated() {
 
-         Toaster.message(context, context.getString(R.string.msg_no_sucesso_edit_Metadata), Toast.LENGTH_LONG, true).show();
+         Toaster.success(context, context.getString(R.string.msg_no_sucesso_edit_Metadata), Toast.LENGTH_LONG, true).show();
          // ainda assim atualizo o serviço de musica
          Bundle bundle = new Bundle();
          bundle.putString("caminhoMusica", getFilePath());
          bundle.putString("nome", getTitleView().getText().toString());
          bundle.putString("artista", getArtistView().getText().toString());
          bundle.putString("album", getAlbumName());
-         EventDispatcher.getDefault().post(new PlaybackCommand(BroadcastRegistry.IntentAction.Entrada_BroadComand_Metadata_Update, bundle));
+         EventBus.getDefault().post(new PlaybackCommand(BroadcastRegistry.IntentAction.Entrada_BroadComand_Metadata_Update, bundle));
 
          AppUtils.showAdIfAllowed(hostActivity,-1,AppUtils.AdAction.OutraAcaoComAds);
 
@@ -1344,7 +1343,7 @@ public class TabMusicasAdapter extends RecyclerView.Adapter implements SizeCallb
 
          // Selection is keyed by adapter position as a string, not by song id. Entries therefore
          // refer to rows as they were placed when selected.
-         int countItem = CommonUtils.indexOfString(selectedItems, String.valueOf(getAdapterPosition()), "ID_ADAPTER");
+         int countItem = app.helpers.AppUtils.indexOfString(selectedItems, String.valueOf(getAdapterPosition()), "ID_ADAPTER");
 
          if (countItem != -1) {
 
@@ -1362,7 +1361,7 @@ public class TabMusicasAdapter extends RecyclerView.Adapter implements SizeCallb
                catch (Exception ex2) {
 
                }
-               CommonUtils.logError(true,ex,context);
+               app.helpers.AppUtils.logError(true,ex,context);
             }
 
          }
@@ -1455,7 +1454,7 @@ public class TabMusicasAdapter extends RecyclerView.Adapter implements SizeCallb
                         Toaster.error(context, R.string.msg_error_edit_file, Toast.LENGTH_SHORT).show();
                         FirebaseCrashlytics.getInstance().setCustomKey("imgURL", path);
                         FirebaseCrashlytics.getInstance().setCustomKey("getIdConteudo()", String.valueOf(getItemId()));
-                        CommonUtils.logError(true,new Exception("Can't rename file"),context);
+                        app.helpers.AppUtils.logError(true,new Exception("Can't rename file"),context);
                      }
                   }
 
@@ -1466,7 +1465,7 @@ public class TabMusicasAdapter extends RecyclerView.Adapter implements SizeCallb
                Toaster.error(context, R.string.msg_error_edit_file, Toast.LENGTH_SHORT).show();
                FirebaseCrashlytics.getInstance().setCustomKey("imgURL", path);
                FirebaseCrashlytics.getInstance().setCustomKey("getIdConteudo()", String.valueOf(getItemId()));
-               CommonUtils.logError(true,new Exception("Can't rename file"),context);
+               app.helpers.AppUtils.logError(true,new Exception("Can't rename file"),context);
 
             }
 
@@ -1476,7 +1475,7 @@ public class TabMusicasAdapter extends RecyclerView.Adapter implements SizeCallb
          } catch (Exception e) {
             FirebaseCrashlytics.getInstance().setCustomKey("imgURL", path);
             FirebaseCrashlytics.getInstance().setCustomKey("getIdConteudo()", String.valueOf(getItemId()));
-            CommonUtils.logError(true,e,context);
+            app.helpers.AppUtils.logError(true,e,context);
 
             Toaster.error(context, R.string.msg_error_edit_file, Toast.LENGTH_SHORT).show();
 
@@ -1558,7 +1557,7 @@ public class TabMusicasAdapter extends RecyclerView.Adapter implements SizeCallb
             // unselected row in multi-select shows an empty box, and outside multi-select the row
             // shows the options dots. In a playlist the reorder handle is hidden while selecting
             // and shown again afterwards.
-            int countItem = CommonUtils.indexOfString(selectedItems, String.valueOf(getAdapterPosition()), "ID_ADAPTER");
+            int countItem = app.helpers.AppUtils.indexOfString(selectedItems, String.valueOf(getAdapterPosition()), "ID_ADAPTER");
             boolean removeItem = (countItem != -1);
 
             if (removeItem && isMultiSelectMode) {
@@ -1792,7 +1791,7 @@ public class TabMusicasAdapter extends RecyclerView.Adapter implements SizeCallb
             }
             else {
                tabType = TabType.TabPlaylist;
-               iItensSelected = database.getPlaylistIds(Integer.parseInt(playlistId), false);
+               iItensSelected = database.getPlaylistSongIds(Integer.parseInt(playlistId), false);
             }
 
             // A null id list from the database leaves the list empty with itemCount 0.
@@ -2068,7 +2067,7 @@ public class TabMusicasAdapter extends RecyclerView.Adapter implements SizeCallb
                   }
                   catch (Exception ex) {
                   }
-                  CommonUtils.logError(true,new Exception("Null Cursor Musics"),context);
+                  app.helpers.AppUtils.logError(true,new Exception("Null Cursor Musics"),context);
 
                }
 
@@ -2088,7 +2087,7 @@ public class TabMusicasAdapter extends RecyclerView.Adapter implements SizeCallb
                            if (fragment != null) {
                               FirebaseCrashlytics.getInstance().setCustomKey("mViewPai.mViewNoFiles", fragment.noFilesContainer == null);
                            }
-                           CommonUtils.logError(true,new Exception("null mViewNoFiles? How"),context);
+                           app.helpers.AppUtils.logError(true,new Exception("null mViewNoFiles? How"),context);
                         }
                      }
                   });
@@ -2117,7 +2116,7 @@ public class TabMusicasAdapter extends RecyclerView.Adapter implements SizeCallb
 
                      cursorFinal.moveToPosition(j);
 
-                     String path = PathUtils.getParentFolder(cursorFinal.getString(cursorFinal.getColumnIndex(MediaStore.Audio.Media.DATA)));
+                     String path = PathUtils.getFolderPath(cursorFinal.getString(cursorFinal.getColumnIndex(MediaStore.Audio.Media.DATA)));
 
                      // Only rows whose parent folder equals the requested path are kept. Subfolder
                      // rows from the LIKE match are skipped.
@@ -2152,7 +2151,7 @@ public class TabMusicasAdapter extends RecyclerView.Adapter implements SizeCallb
 
                   for (int j = 0; j <= contFilesSrFiles2; j++) {
                      cursor2Final.moveToPosition(j);
-                     String path = PathUtils.getParentFolder(cursor2Final.getString(cursor2Final.getColumnIndex(MediaStore.Video.Media.DATA)));
+                     String path = PathUtils.getFolderPath(cursor2Final.getString(cursor2Final.getColumnIndex(MediaStore.Video.Media.DATA)));
 
                      boolean addFolder = false;
                      HashMap item = null;
@@ -2187,7 +2186,7 @@ public class TabMusicasAdapter extends RecyclerView.Adapter implements SizeCallb
 
                            }
                         } catch (Exception e) {
-                           CommonUtils.logError(true,e,context);
+                           app.helpers.AppUtils.logError(true,e,context);
                            //ano padrão
                            item.put(MediaStore.Audio.Media.YEAR, String.valueOf("2000"));
                         }
@@ -2277,7 +2276,7 @@ public class TabMusicasAdapter extends RecyclerView.Adapter implements SizeCallb
                            }
 
                      } catch (Exception e) {
-                        CommonUtils.logError(true,e,context);
+                        app.helpers.AppUtils.logError(true,e,context);
                         videosList.put(MediaStore.Audio.Media.YEAR, String.valueOf("2000"));
                      }
 
@@ -2356,7 +2355,7 @@ public class TabMusicasAdapter extends RecyclerView.Adapter implements SizeCallb
                }
                catch (Exception ex2) {
                }
-               CommonUtils.logError(true,ex,context);
+               app.helpers.AppUtils.logError(true,ex,context);
             }
 
 
@@ -2378,13 +2377,13 @@ public class TabMusicasAdapter extends RecyclerView.Adapter implements SizeCallb
          } catch (Exception ex) {
             // Any failure while building the lists leaves an empty adapter.
             itemCount = 0;
-            CommonUtils.logError(true,ex,context);
+            app.helpers.AppUtils.logError(true,ex,context);
          }
 
 
          return;
       } catch (Exception ex) {
-         CommonUtils.logError(true,ex,context);
+         app.helpers.AppUtils.logError(true,ex,context);
       }
       return;
 

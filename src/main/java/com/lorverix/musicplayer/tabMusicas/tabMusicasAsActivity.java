@@ -19,14 +19,13 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import app.ads.banner.InterstitialManager;
-import core.CoreUtils;
 import app.helpers.CrashReporter;
 import mediascan.MediaLibraryScanner;
 import app.fullplayer.ui.SmallScreenPlayerFragment;
 import app.billing.AppPreferences;
-import util.AppUtils;
+import app.dialogs.AppUtils;
 import app.dialogs.CountdownTimerDialog;
-import util.ImageLoader;
+import app.dialogs.ImageLoader;
 import app.dialogs.SortMenu;
 
 import com.lorverix.musicplayer.R;
@@ -64,14 +63,14 @@ public class tabMusicasAsActivity extends AppCompatActivity {
         public void onDone(Boolean success) {
             Toolbar toolbar = findViewById(R.id.activity_albuns_e_lista_musicas_layout_principal_toolbar);
             setSupportActionBar(toolbar);
-            getSupportActionBar().r(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
             playAllButton = findViewById(R.id.activity_albuns_e_lista_musicas_layout_principal_btnPlayAll);
             playAllButton.setImageDrawable(getResources().getDrawable(R.drawable.shunfle_branco30dp_disabled));
             playAllButton.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(AppUtils.accentColor)));
-            playAllButton.m();
+            playAllButton.show();
             if (AppPreferences.getInstance(tabMusicasAsActivity.this).isPlayButtonAllScreen()) {
-                playAllButton.h();
+                playAllButton.hide();
             }
             if (playAllButton != null) {
                 playAllButton.setOnClickListener(new View.OnClickListener() {
@@ -163,20 +162,20 @@ public class tabMusicasAsActivity extends AppCompatActivity {
             // holds two after a restart. Transitions are cleared so the swap does not animate.
             // Failures are logged, not thrown, and setup goes on.
             try {
-                Fragment oldPlayer = getSupportFragmentManager().l0(R.id.activity_albuns_e_lista_musicas_layout_principal_smallscreen);
+                Fragment oldPlayer = getSupportFragmentManager().findFragmentById(R.id.activity_albuns_e_lista_musicas_layout_principal_smallscreen);
                 if (oldPlayer != null) {
                     oldPlayer.setEnterTransition(null);
                     oldPlayer.setExitTransition(null);
-                    getSupportFragmentManager().r().m(oldPlayer).g();
+                    getSupportFragmentManager().beginTransaction().remove(oldPlayer).commit();
                 }
                 Fragment smallScreenPlayerFragment = new SmallScreenPlayerFragment();
                 smallScreenPlayerFragment.setEnterTransition(null);
                 smallScreenPlayerFragment.setExitTransition(null);
-                getSupportFragmentManager().r()
-                        .b(R.id.activity_albuns_e_lista_musicas_layout_principal_smallscreen, smallScreenPlayerFragment)
-                        .g();
+                getSupportFragmentManager().beginTransaction()
+                        .add(R.id.activity_albuns_e_lista_musicas_layout_principal_smallscreen, smallScreenPlayerFragment)
+                        .commit();
             } catch (Exception ex) {
-                CoreUtils.logError(true, ex, tabMusicasAsActivity.this);
+                app.helpers.AppUtils.logError(true, ex, tabMusicasAsActivity.this);
             }
 
             SimpleDraweeView sortButton = findViewById(R.id.activity_albuns_e_lista_musicas_layout_principal_toolbar_btn_sorts);
@@ -224,7 +223,7 @@ public class tabMusicasAsActivity extends AppCompatActivity {
             if (isFinishing())
                 return;
         } catch (Exception ex) {
-            CoreUtils.logError(true, ex, tabMusicasAsActivity.this);
+            app.helpers.AppUtils.logError(true, ex, tabMusicasAsActivity.this);
         }
 
         musicListFragment = new MusicasFragment();
@@ -233,21 +232,21 @@ public class tabMusicasAsActivity extends AppCompatActivity {
         musicListFragment.setArguments(extras);
 
         try {
-            Fragment oldMusicList = getSupportFragmentManager().l0(R.id.activity_albuns_e_lista_musicas_layout_principal_aqui_vai_fragment_lista_musicas);
+            Fragment oldMusicList = getSupportFragmentManager().findFragmentById(R.id.activity_albuns_e_lista_musicas_layout_principal_aqui_vai_fragment_lista_musicas);
             if (oldMusicList != null) {
                 oldMusicList.setEnterTransition(null);
                 oldMusicList.setExitTransition(null);
-                getSupportFragmentManager().r().m(oldMusicList).h();
+                getSupportFragmentManager().beginTransaction().remove(oldMusicList).commitAllowingStateLoss();
             }
             // One inflated transition serves as both enter and exit animation.
             Transition fade = TransitionInflater.from(this).inflateTransition(R.transition.slide_from_bottom);
             musicListFragment.setEnterTransition(fade);
             musicListFragment.setExitTransition(fade);
-            getSupportFragmentManager().r()
-                    .b(R.id.activity_albuns_e_lista_musicas_layout_principal_aqui_vai_fragment_lista_musicas, musicListFragment)
-                    .h();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.activity_albuns_e_lista_musicas_layout_principal_aqui_vai_fragment_lista_musicas, musicListFragment)
+                    .commitAllowingStateLoss();
         } catch (Exception ex) {
-            CoreUtils.logError(true, ex, tabMusicasAsActivity.this);
+            app.helpers.AppUtils.logError(true, ex, tabMusicasAsActivity.this);
         }
     }
 
@@ -353,12 +352,12 @@ public class tabMusicasAsActivity extends AppCompatActivity {
                 if (!currentListSource.equals(ListSource.TabPlayListNormal) && !currentListSource.equals(ListSource.TabPlayListMainScreen)) {
                     optionsMenu.getMenu().findItem(R.id.menu_options_main_reorder).setVisible(true);
                 }
-                CoreUtils.forceShowMenuIcons(optionsMenu);
+                app.helpers.AppUtils.forceShowMenuIcons(optionsMenu);
                 // A failure to show the popup is logged and the click is otherwise ignored.
                 try {
                     optionsMenu.show();
                 } catch (Exception ex) {
-                    CoreUtils.logError(true, ex, tabMusicasAsActivity.this);
+                    app.helpers.AppUtils.logError(true, ex, tabMusicasAsActivity.this);
                 }
             }
         });
@@ -408,7 +407,7 @@ public class tabMusicasAsActivity extends AppCompatActivity {
             // class name, so the two calls must stay paired.
             AppUtils.startMusicService(this, null, null, tabMusicasAsActivity.class.getName(), AppUtils.SetAction.Add);
         } catch (Exception e) {
-            CoreUtils.logError(true, e, this);
+            app.helpers.AppUtils.logError(true, e, this);
         }
     }
 
@@ -421,7 +420,7 @@ public class tabMusicasAsActivity extends AppCompatActivity {
             if (optionsMenu != null)
                 optionsMenu.dismiss();
         } catch (Exception ex) {
-            CoreUtils.logError(true, ex, this);
+            app.helpers.AppUtils.logError(true, ex, this);
         }
 
         AppUtils.removeConnectedItem(this, tabMusicasAsActivity.class.getName());

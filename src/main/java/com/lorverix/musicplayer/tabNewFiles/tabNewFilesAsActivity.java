@@ -18,11 +18,10 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
-import dialogs.AppUtils;
+import app.dialogs.AppUtils;
 import app.dialogs.CountdownTimerDialog;
-import dialogs.ImageLoader;
+import app.dialogs.ImageLoader;
 import app.fullplayer.ui.SmallScreenPlayerFragment;
-import helpers.CommonUtils;
 import app.helpers.CrashReporter;
 import mediascan.MediaLibraryScanner;
 
@@ -50,8 +49,8 @@ public class tabNewFilesAsActivity extends AppCompatActivity {
 
         Bundle args = new Bundle();
         // Tells the list fragment which screen opened it.
-        args.putString(com.lorverix.musicplayer.tabMusicas.ExtraKey.nomeClasseQChamou.name()
-                , com.lorverix.musicplayer.tabMusicas.OriginScreen.tab_NewFiles.name());
+        args.putString(com.lorverix.musicplayer.tabMusicas.tabMusicasAsActivity.ExtraKey.nomeClasseQChamou.name()
+                , com.lorverix.musicplayer.tabMusicas.tabMusicasAsActivity.OriginScreen.tab_NewFiles.name());
         musicListFragment.setArguments(args);
 
         try {
@@ -75,7 +74,7 @@ public class tabNewFilesAsActivity extends AppCompatActivity {
                     .add(R.id.activity_newFiles_aqui_vai_fragment_lista_musicas, musicListFragment)
                     .commitAllowingStateLoss();
         } catch (Exception ex) {
-            CommonUtils.logError(true, ex, tabNewFilesAsActivity.this);
+            app.helpers.AppUtils.logError(true, ex, tabNewFilesAsActivity.this);
         }
 
 
@@ -113,7 +112,7 @@ public class tabNewFilesAsActivity extends AppCompatActivity {
             txtToolbarLabel.setAlpha(AppUtils.alphaHigh);
 
             setSupportActionBar(toolbar);
-            getSupportActionBar().r(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             toolbar.setTitleTextColor(getResources().getColor(AppUtils.whiteColor));
 
 
@@ -135,7 +134,7 @@ public class tabNewFilesAsActivity extends AppCompatActivity {
                         .add(R.id.activity_newFiles_smallscreen, smallScreenPlayerFragment)
                         .commit();
             }catch(Exception ex){
-                CommonUtils.logError(true, ex, tabNewFilesAsActivity.this);
+                app.helpers.AppUtils.logError(true, ex, tabNewFilesAsActivity.this);
             }
 
             loadMusicFragment();
@@ -191,7 +190,7 @@ public class tabNewFilesAsActivity extends AppCompatActivity {
                                         try {
                                             loadMusicFragment();
                                         } catch (Exception ex) {
-                                            CommonUtils.logError(true, ex, tabNewFilesAsActivity.this);
+                                            app.helpers.AppUtils.logError(true, ex, tabNewFilesAsActivity.this);
                                         }
                                     }
                                 }, R.id.activity_newFiles_main_content, R.id.activity_newFiles_progressBar_scan);
@@ -207,7 +206,7 @@ public class tabNewFilesAsActivity extends AppCompatActivity {
                 });
 
                 optionsMenu.inflate(R.menu.menu_options_scan_file);
-                CommonUtils.forceShowMenuIcons(optionsMenu);
+                app.helpers.AppUtils.forceShowMenuIcons(optionsMenu);
                 // Tints each menu icon with the accent color. Items without an icon are skipped.
                 for(int i=0;i<optionsMenu.getMenu().size();i++)
                 {
@@ -220,7 +219,7 @@ public class tabNewFilesAsActivity extends AppCompatActivity {
                 try {
                     optionsMenu.show();
                 }catch(Exception ex){
-                    CommonUtils.logError(true, ex, tabNewFilesAsActivity.this);
+                    app.helpers.AppUtils.logError(true, ex, tabNewFilesAsActivity.this);
                 }
             }
         });
@@ -268,7 +267,7 @@ public class tabNewFilesAsActivity extends AppCompatActivity {
             // the same key, so the two calls stay paired.
             AppUtils.startMusicService(this, null, null, tabNewFilesAsActivity.class.getName(), AppUtils.SetAction.Add);
         } catch (Exception ex) {
-            CommonUtils.logError(true, ex, tabNewFilesAsActivity.this);
+            app.helpers.AppUtils.logError(true, ex, tabNewFilesAsActivity.this);
         }
 
     }
@@ -281,7 +280,7 @@ public class tabNewFilesAsActivity extends AppCompatActivity {
             if(optionsMenu!=null)
                 optionsMenu.dismiss();
         }catch(Exception ex){
-            CommonUtils.logError(true, ex, tabNewFilesAsActivity.this);
+            app.helpers.AppUtils.logError(true, ex, tabNewFilesAsActivity.this);
         }
 
         AppUtils.removeConnectedItem(this, tabNewFilesAsActivity.class.getName());

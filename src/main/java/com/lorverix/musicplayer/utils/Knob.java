@@ -17,11 +17,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import dialogs.AppUtils;
+import app.dialogs.AppUtils;
 
 import com.lorverix.musicplayer.R;
-
-import d3.StyleableIds;
 
 /**
  * Circular control with progress from 0 to 1, drawn as an arc running clockwise from the top. A
@@ -60,7 +58,7 @@ public class Knob extends RelativeLayout {
         super(context, attrs, defStyle);
 
         // Only index 2, the initial state, is used. If reading fails, state stays false.
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleableIds.attrIdsSet0UI, 0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.Knob, 0, 0);
         boolean state = false;
         try {
             a.getString(3);

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
-import d3.StyleableIds;
+import com.lorverix.musicplayer.R;
 
 /**
  * Hosts a single child and either lays it out as is or rotated -90 degrees, so a horizontal bar
@@ -24,7 +24,7 @@ public class SeekBarRotator extends ViewGroup {
     private void readAttributes(Context context, AttributeSet attrs) {
         // Index 0 of the styleable array is read as the horizontal flag and index 1 as the end
         // padding. recycle runs in finally even if reading fails.
-        final TypedArray a = context.obtainStyledAttributes(attrs, StyleableIds.seekBarRotatorAttrs, 0, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SeekBarRotator, 0, 0);
         try {
             this.horizontal = a.getBoolean(0, false);
             this.endPadding = a.getDimensionPixelSize(1, 0);

@@ -12,10 +12,10 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import helpers.CrashReporter;
-import helpers.ErrorLogger;
+import app.helpers.CrashReporter;
+import app.helpers.AppUtils;
 
-import toasts.Toaster;
+import toast.Toaster;
 
 import com.lorverix.global.database.MusicDatabase;
 import com.lorverix.musicplayer.R;
@@ -35,36 +35,36 @@ public class TakeSdCardPermissionActivity extends AppCompatActivity {
         database = MusicDatabase.getInstance(getApplicationContext());
         View view = LayoutInflater.from(TakeSdCardPermissionActivity.this).inflate(R.layout.dialog_sdcard_permission, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(TakeSdCardPermissionActivity.this);
-        builder.o(view);
+        builder.setView(view);
         builder
-                .d(true)
+                .setCancelable(true)
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         onBackPressed();
                     }
                 })
-                .h(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 })
-                .l(R.string.dialog_OK, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.dialog_OK, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         try {
                             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
                             startActivityForResult(intent, 42);
                         } catch (Exception e) {
-                            ErrorLogger.logError(true, e, TakeSdCardPermissionActivity.this);
+                            AppUtils.logError(true, e, TakeSdCardPermissionActivity.this);
                             Toaster.error(TakeSdCardPermissionActivity.this, R.string.msg_cant_take_permission1, Toast.LENGTH_SHORT).show();
                             onBackPressed();
                         }
                     }
                 });
 
-        Dialog alertDialog = builder.a();
+        Dialog alertDialog = builder.create();
 
         try {
             // The dialog is shown only while the activity is not finishing, and show errors are
@@ -72,7 +72,7 @@ public class TakeSdCardPermissionActivity extends AppCompatActivity {
             if (!isFinishing())
                 alertDialog.show();
         } catch (Exception e) {
-            ErrorLogger.logError(true, e, null);
+            AppUtils.logError(true, e, null);
         }
     }
 
@@ -106,7 +106,7 @@ public class TakeSdCardPermissionActivity extends AppCompatActivity {
         }
 
         // create document
-        final storage.SdCardDocument documentPath = storage.SdCardDocument.fromTreeUri(TakeSdCardPermissionActivity.this, treeUri);
+        final androidx.documentfile.provider.DocumentFile documentPath = androidx.documentfile.provider.DocumentFile.fromTreeUri(TakeSdCardPermissionActivity.this, treeUri);
         // takePersistableUriPermission keeps access after restarts. It only accepts flags the
         // picker granted, which here are read and write. The document's URI string is what gets
         // saved in the SdCardPermission setting.

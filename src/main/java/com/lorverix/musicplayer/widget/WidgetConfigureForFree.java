@@ -5,7 +5,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.os.Bundle;
 
-import dialogs.AppUtils;
+import app.dialogs.AppUtils;
 
 public class WidgetConfigureForFree extends Activity {
     int appWidgetId = 0;

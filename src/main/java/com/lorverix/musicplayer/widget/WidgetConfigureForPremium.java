@@ -13,9 +13,9 @@ import com.lorverix.musicplayer.R;
 
 import premium.PremiumDialog;
 
-import toasts.Toaster;
+import toast.Toaster;
 
-import dialogs.AppUtils;
+import app.dialogs.AppUtils;
 
 public class WidgetConfigureForPremium extends Activity {
     int appWidgetId = 0;

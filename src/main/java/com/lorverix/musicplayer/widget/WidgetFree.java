@@ -13,12 +13,11 @@ import android.media.session.PlaybackState;
 import android.os.Bundle;
 import android.widget.RemoteViews;
 
-import helpers.CrashReporter;
-import helpers.ErrorLogger;
+import app.helpers.CrashReporter;
 
-import dialogs.AppUtils;
+import app.dialogs.AppUtils;
 import app.dialogs.ArtworkLoader;
-import dialogs.ImageLoader;
+import app.dialogs.ImageLoader;
 
 import com.lorverix.global.database.MusicDatabase;
 import com.lorverix.musicplayer.R;
@@ -48,7 +47,7 @@ public class WidgetFree extends AppWidgetProvider {
      */
     ArtworkLoader.ArtworkListener loadCallback = new ArtworkLoader.ArtworkListener() {
         @Override
-        public void onArtworkLoaded(String filePath, String itemKey, SimpleDraweeView draweeView, int error) {
+        public void onArtworkReady(String filePath, String itemKey, SimpleDraweeView draweeView, int error) {
             try {
                 if (filePath != null) {
                     // Drops results for an item that is no longer the current one.
@@ -68,7 +67,7 @@ public class WidgetFree extends AppWidgetProvider {
                 // Records state for the crash report of this failure.
                 FirebaseCrashlytics.getInstance().setCustomKey("isInitiadNow", isInitiating);
                 FirebaseCrashlytics.getInstance().setCustomKey("mContext_Null", context == null);
-                ErrorLogger.logError(true, e, context);
+                app.helpers.AppUtils.logError(true, e, context);
             } finally {
                 if (musicLoader != null) {
                     musicLoader.shutdown();
@@ -274,8 +273,9 @@ public class WidgetFree extends AppWidgetProvider {
     }
 
     private void updateAllWidgets(Context context) {
-        // Re-attaches the click intents to the shared views before it is pushed.
-        buildRemoteViews(context);
+        // Re-attaches the click intents to the shared views (built here when there are none yet)
+        // before they are pushed.
+        views = buildRemoteViews(context);
         int[] allWidgetIds;
         AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
 
@@ -290,7 +290,7 @@ public class WidgetFree extends AppWidgetProvider {
                     views.setImageViewResource(R.id.widget_layout_free_img_musica, R.drawable.music96dp);
                     widgetManager.updateAppWidget(widgetId, views);
                 } catch (Exception ex) {
-                    ErrorLogger.logError(true, ex, context);
+                    app.helpers.AppUtils.logError(true, ex, context);
                 }
             }
         }

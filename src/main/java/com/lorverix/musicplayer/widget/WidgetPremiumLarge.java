@@ -19,9 +19,9 @@ import android.widget.RemoteViews;
 import com.lorverix.global.database.MusicDatabase;
 import com.lorverix.musicplayer.R;
 import com.lorverix.musicplayer.player.FullScreenPlayerActivity;
-import com.lorverix.musicplayer.service.MediaExtras;
-import com.lorverix.musicplayer.service.MediaExtras.MediaExtraKey;
-import com.lorverix.musicplayer.service.MediaExtras.NotificationAction;
+import com.lorverix.musicplayer.service.BroadcastRegistry;
+import com.lorverix.musicplayer.service.BroadcastRegistry.ExtraKey;
+import com.lorverix.musicplayer.service.BroadcastRegistry.IntentAction;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -47,7 +47,7 @@ public class WidgetPremiumLarge extends AppWidgetProvider {
     // Receives the artwork path of a track and loads the cover image if it still belongs to the current track
     ArtworkLoader.ArtworkListener artworkListener = new ArtworkLoader.ArtworkListener() {
         @Override
-        public void onArtworkResolved(String MediaTag, String trackId, final SimpleDraweeView imgView, int requestCode) {
+        public void onArtworkReady(String MediaTag, String trackId, final SimpleDraweeView imgView, int requestCode) {
             try {
                 // A null path means no artwork was found, so the placeholder is drawn.
                 if (MediaTag == null) {
@@ -132,21 +132,21 @@ public class WidgetPremiumLarge extends AppWidgetProvider {
             views.setOnClickPendingIntent( R.id.widget_layout_large_titulo_musica,     pendingIntent);
             views.setOnClickPendingIntent( R.id.widget_layout_large_artista_musica,    pendingIntent);
             views.setOnClickPendingIntent( R.id.widget_layout_large_img_musica,        pendingIntent);
-            views.setOnClickPendingIntent( R.id.widget_layout_large_btn_play_pause,    createActionIntent(context, MediaExtras.NotificationAction.Widget_Internal_PlayPause.toString()));
-            views.setOnClickPendingIntent( R.id.widget_layout_large_btn_anterior,      createActionIntent(context, MediaExtras.NotificationAction.Widget_Internal_Previus.toString()));
-            views.setOnClickPendingIntent( R.id.widget_layout_large_btn_proximo,       createActionIntent(context, MediaExtras.NotificationAction.Widget_Internal_Next.toString()));
-            views.setOnClickPendingIntent( R.id.widget_layout_large_btn_shuffle,       createActionIntent(context, MediaExtras.NotificationAction.Widget_Internal_Shuffle.toString()));
-            views.setOnClickPendingIntent( R.id.widget_layout_large_btn_favorites,     createActionIntent(context, MediaExtras.NotificationAction.Widget_Internal_Favorite.toString()));
+            views.setOnClickPendingIntent( R.id.widget_layout_large_btn_play_pause,    createActionIntent(context, BroadcastRegistry.IntentAction.Widget_Internal_PlayPause.toString()));
+            views.setOnClickPendingIntent( R.id.widget_layout_large_btn_anterior,      createActionIntent(context, BroadcastRegistry.IntentAction.Widget_Internal_Previus.toString()));
+            views.setOnClickPendingIntent( R.id.widget_layout_large_btn_proximo,       createActionIntent(context, BroadcastRegistry.IntentAction.Widget_Internal_Next.toString()));
+            views.setOnClickPendingIntent( R.id.widget_layout_large_btn_shuffle,       createActionIntent(context, BroadcastRegistry.IntentAction.Widget_Internal_Shuffle.toString()));
+            views.setOnClickPendingIntent( R.id.widget_layout_large_btn_favorites,     createActionIntent(context, BroadcastRegistry.IntentAction.Widget_Internal_Favorite.toString()));
 
         } else {
             views.setOnClickPendingIntent( R.id.widget_layout_large_titulo_musica,     pendingIntent );
             views.setOnClickPendingIntent( R.id.widget_layout_large_artista_musica,    pendingIntent );
             views.setOnClickPendingIntent( R.id.widget_layout_large_img_musica,        pendingIntent );
-            views.setOnClickPendingIntent( R.id.widget_layout_large_btn_play_pause,    createActionIntent(context, MediaExtras.NotificationAction.Widget_Internal_PlayPause.toString()));
-            views.setOnClickPendingIntent( R.id.widget_layout_large_btn_anterior,      createActionIntent(context, MediaExtras.NotificationAction.Widget_Internal_Previus.toString()));
-            views.setOnClickPendingIntent( R.id.widget_layout_large_btn_proximo,       createActionIntent(context, MediaExtras.NotificationAction.Widget_Internal_Next.toString()));
-            views.setOnClickPendingIntent( R.id.widget_layout_large_btn_shuffle,       createActionIntent(context, MediaExtras.NotificationAction.Widget_Internal_Shuffle.toString()));
-            views.setOnClickPendingIntent( R.id.widget_layout_large_btn_favorites,     createActionIntent(context, MediaExtras.NotificationAction.Widget_Internal_Favorite.toString()));
+            views.setOnClickPendingIntent( R.id.widget_layout_large_btn_play_pause,    createActionIntent(context, BroadcastRegistry.IntentAction.Widget_Internal_PlayPause.toString()));
+            views.setOnClickPendingIntent( R.id.widget_layout_large_btn_anterior,      createActionIntent(context, BroadcastRegistry.IntentAction.Widget_Internal_Previus.toString()));
+            views.setOnClickPendingIntent( R.id.widget_layout_large_btn_proximo,       createActionIntent(context, BroadcastRegistry.IntentAction.Widget_Internal_Next.toString()));
+            views.setOnClickPendingIntent( R.id.widget_layout_large_btn_shuffle,       createActionIntent(context, BroadcastRegistry.IntentAction.Widget_Internal_Shuffle.toString()));
+            views.setOnClickPendingIntent( R.id.widget_layout_large_btn_favorites,     createActionIntent(context, BroadcastRegistry.IntentAction.Widget_Internal_Favorite.toString()));
         }
 
         return views;
@@ -212,33 +212,33 @@ public class WidgetPremiumLarge extends AppWidgetProvider {
 
         String actionStr = intent.getAction();
 
-        if (actionStr.equals(NotificationAction.Resposta_BroadCastCurrentItemData.toString())
-                || actionStr.equals(NotificationAction.Resposta_BroadCastShuffleChange.toString())
-                || actionStr.equals(NotificationAction.Resposta_BroadCastMetadataUpdate.toString())
-                || actionStr.equals(NotificationAction.Resposta_BroadCastErrorMessage.toString())) {
+        if (actionStr.equals(IntentAction.Resposta_BroadCastCurrentItemData.toString())
+                || actionStr.equals(IntentAction.Resposta_BroadCastShuffleChange.toString())
+                || actionStr.equals(IntentAction.Resposta_BroadCastMetadataUpdate.toString())
+                || actionStr.equals(IntentAction.Resposta_BroadCastErrorMessage.toString())) {
             Bundle extras = intent.getExtras();
             if (extras == null) return;
 
             Bundle cloned = (Bundle)extras.clone();
 
-            String currentMediaUrl = cloned.getString(MediaExtras.MediaExtraKey.MediaURL.name());
+            String currentMediaUrl = cloned.getString(BroadcastRegistry.ExtraKey.MediaURL.name());
             // A fresh RemoteViews each time keeps actions for an earlier track from piling up.
             views = new RemoteViews(context.getPackageName(), R.layout.widget_layout_large);
             this.currentMediaUrl = currentMediaUrl;
 
-            views.setTextViewText(R.id.widget_layout_large_titulo_musica,    cloned.getString(MediaExtras.MediaExtraKey.Title.name()));
-            views.setTextViewText(R.id.widget_layout_large_artista_musica,   cloned.getString(MediaExtras.MediaExtraKey.ArtistName.name()));
+            views.setTextViewText(R.id.widget_layout_large_titulo_musica,    cloned.getString(BroadcastRegistry.ExtraKey.Title.name()));
+            views.setTextViewText(R.id.widget_layout_large_artista_musica,   cloned.getString(BroadcastRegistry.ExtraKey.ArtistName.name()));
 
             // Only the value 3 shows the pause icon. Any other value, or a missing key (read as
             // 0), shows play.
-            if (intent.getExtras().getInt(MediaExtras.MediaExtraKey.PlaybackObj_StateCompatInt.toString()) == 3)
+            if (intent.getExtras().getInt(BroadcastRegistry.ExtraKey.PlaybackObj_StateCompatInt.toString()) == 3)
                 views.setImageViewResource(R.id.widget_layout_large_btn_play_pause, R.drawable.pause75dpborda);
             else
                 views.setImageViewResource(R.id.widget_layout_large_btn_play_pause, R.drawable.play75dpborda);
 
             // An empty, missing or unrecognised value leaves the layout's default shuffle icon in
             // place.
-            String currentWidgetShuffleState = intent.getExtras().getString(MediaExtras.MediaExtraKey.ShuffleState.toString(), "");
+            String currentWidgetShuffleState = intent.getExtras().getString(BroadcastRegistry.ExtraKey.ShuffleState.toString(), "");
             if (!currentWidgetShuffleState.equals("")) {
                 if (currentWidgetShuffleState.equals("Enabled")) {
                     views.setImageViewResource(R.id.widget_layout_large_btn_shuffle, R.drawable.shunfle30dp_enabled);
@@ -247,7 +247,7 @@ public class WidgetPremiumLarge extends AppWidgetProvider {
                 }
             }
 
-            final String id = cloned.getString(MediaExtras.MediaExtraKey.IDMusic.name());
+            final String id = cloned.getString(BroadcastRegistry.ExtraKey.IDMusic.name());
 
             // The favorite state comes from the database, not from the broadcast extras.
             if (MusicDatabase.getInstance(context).isFavorite(id, false))
@@ -274,34 +274,34 @@ public class WidgetPremiumLarge extends AppWidgetProvider {
                 return;
             }
             // The widget is refreshed by the artwork and image callbacks
-            loader.loadArtwork(currentMediaUrl, false, cloned.getString(MediaExtraKey.AlbumID.name()), cloned.getString(MediaExtraKey.IDMusic.name()), null, -1);
+            loader.requestImage(currentMediaUrl, false, cloned.getString(ExtraKey.AlbumID.name()), cloned.getString(ExtraKey.IDMusic.name()), null, -1);
 
-        } else if (actionStr.equals(NotificationAction.Widget_Internal_Next.toString())) {
+        } else if (actionStr.equals(IntentAction.Widget_Internal_Next.toString())) {
 
-            Intent i = new Intent(NotificationAction.Entrada_BroadComandSkipToNext.toString());
+            Intent i = new Intent(IntentAction.Entrada_BroadComandSkipToNext.toString());
             // Restricts the command to this app's own receivers.
             i.setPackage(context.getPackageName());
             context.sendBroadcast(i);
 
-        } else if (actionStr.equals(NotificationAction.Widget_Internal_Previus.toString())) {
+        } else if (actionStr.equals(IntentAction.Widget_Internal_Previus.toString())) {
 
-            Intent i = new Intent(NotificationAction.Entrada_BroadComandSkipToPrevious.toString());
+            Intent i = new Intent(IntentAction.Entrada_BroadComandSkipToPrevious.toString());
             i.setPackage(context.getPackageName());
             context.sendBroadcast(i);
 
-        } else if (actionStr.equals(NotificationAction.Widget_Internal_PlayPause.toString())) {
+        } else if (actionStr.equals(IntentAction.Widget_Internal_PlayPause.toString())) {
 
-            Intent i = new Intent(NotificationAction.Entrada_BroadComandPlayPause.toString());
+            Intent i = new Intent(IntentAction.Entrada_BroadComandPlayPause.toString());
             i.setPackage(context.getPackageName());
             context.sendBroadcast(i);
 
-        } else if (actionStr.equals(NotificationAction.Widget_Internal_Shuffle.toString())) {
+        } else if (actionStr.equals(IntentAction.Widget_Internal_Shuffle.toString())) {
 
-            Intent i = new Intent(NotificationAction.Entrada_BroadComand_UpdateShuffle.toString());
+            Intent i = new Intent(IntentAction.Entrada_BroadComand_UpdateShuffle.toString());
             i.setPackage(context.getPackageName());
             context.sendBroadcast(i);
 
-        } else if (actionStr.equals(NotificationAction.Widget_Internal_Favorite.toString())) {
+        } else if (actionStr.equals(IntentAction.Widget_Internal_Favorite.toString())) {
 
             // With no track recorded yet, the tap does nothing.
             String id = AppPreferences.getInstance(context).getItemIdWidget();
@@ -313,7 +313,7 @@ public class WidgetPremiumLarge extends AppWidgetProvider {
 
             // Asks the player to resend the current item, which redraws the widget with the new
             // favorite icon.
-            Intent i = new Intent(NotificationAction.Entrada_BroadComand_Get_CurrentItem.toString());
+            Intent i = new Intent(IntentAction.Entrada_BroadComand_Get_CurrentItem.toString());
             i.setPackage(context.getPackageName());
             context.sendBroadcast(i);
 
@@ -341,7 +341,7 @@ public class WidgetPremiumLarge extends AppWidgetProvider {
         // layout.
         if (!AppUtils.checkStoragePermission(context, false)) return;
 
-        Intent i = new Intent(NotificationAction.Entrada_BroadComand_Get_CurrentItem.toString());
+        Intent i = new Intent(IntentAction.Entrada_BroadComand_Get_CurrentItem.toString());
         i.setPackage(context.getPackageName());
         context.sendBroadcast(i);
     }

@@ -1,11 +1,10 @@
 package com.lorverix.musicplayer.widget;
 
 import app.billing.AppPreferences;
-import helpers.CrashReporter;
-import helpers.ErrorLogger;
-import utils.AppUtils;
+import app.helpers.CrashReporter;
+import app.dialogs.AppUtils;
 import app.dialogs.ArtworkLoader;
-import utils.ImageLoader;
+import app.dialogs.ImageLoader;
 
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
@@ -39,7 +38,7 @@ public class WidgetPremiumSmall extends AppWidgetProvider {
 
     ArtworkLoader.ArtworkListener artLoadListener = new ArtworkLoader.ArtworkListener() {
         @Override
-        public void onArtworkLoaded(String url, String id, SimpleDraweeView artV, int i) {
+        public void onArtworkReady(String url, String id, SimpleDraweeView artV, int i) {
             try {
                 if (url != null) {
                     // Only load the artwork if it still belongs to the current item
@@ -64,7 +63,7 @@ public class WidgetPremiumSmall extends AppWidgetProvider {
                 // Set before logging so the report carries both values.
                 FirebaseCrashlytics.getInstance().setCustomKey("isInitiadNow", firstLoad);
                 FirebaseCrashlytics.getInstance().setCustomKey("mContext_Null", context == null);
-                ErrorLogger.logError(true, e, context);
+                app.helpers.AppUtils.logError(true, e, context);
             } finally {
                 // Runs on every path, so the loader is released once it has answered. The image
                 // fetch started above does not depend on it.
@@ -156,7 +155,7 @@ public class WidgetPremiumSmall extends AppWidgetProvider {
                     remoteViews.setImageViewResource(R.id.widget_layout_small_img_musica, R.drawable.musictop135dp);
                     appWidgetManager.updateAppWidget(AppWidgetId, remoteViews);
                 } catch (Exception e) {
-                    ErrorLogger.logError(true, e, context);
+                    app.helpers.AppUtils.logError(true, e, context);
                 }
             }
         }

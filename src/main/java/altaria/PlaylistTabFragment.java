@@ -13,8 +13,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.common.CommonUtils;
-import app.helpers.AppUtils;
+import app.dialogs.AppUtils;
 
 import com.lorverix.musicplayer.R;
 import com.lorverix.musicplayer.main.Main;
@@ -25,7 +24,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import java.util.ArrayList;
 import java.util.concurrent.Executor;
 
-import app.helpers.PlaylistListener;
+import app.dialogs.PlaylistListener;
 
 public class PlaylistTabFragment extends Fragment implements
         PlaylistListener {
@@ -59,7 +58,7 @@ public class PlaylistTabFragment extends Fragment implements
         try {
             view = inflater.inflate(R.layout.activity_main_modelo_recycler_view, container, false);
         } catch (Exception e) {
-            CommonUtils.logError(true, e, getContext());
+            app.helpers.AppUtils.logError(true, e, getContext());
             return null;
         }
         recyclerView = (RecyclerView) view
@@ -76,7 +75,7 @@ public class PlaylistTabFragment extends Fragment implements
                     // The FAB always sends the non-shuffle mode.
                     performAction(PlaylistAdapter.PlaybackAction.PlayAllButton);
                 } catch (Exception e) {
-                    CommonUtils.logError(true, e, getContext());
+                    app.helpers.AppUtils.logError(true, e, getContext());
                 }
             }
         });
@@ -91,7 +90,7 @@ public class PlaylistTabFragment extends Fragment implements
             @Override
             public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
                 super.onLayoutChildren(recycler, state);
-                final int firstVisibleItemPosition = h2();
+                final int firstVisibleItemPosition = findFirstVisibleItemPosition();
 
                 if (firstVisibleItemPosition != 0) {
                     // Lista vazia: esconde o fast scroller
@@ -100,11 +99,11 @@ public class PlaylistTabFragment extends Fragment implements
                     }
                     return;
                 }
-                k2();
+                findLastVisibleItemPosition();
             }
         };
 
-        ((LinearLayoutManager) layoutManager).H1(false);
+        ((LinearLayoutManager) layoutManager).setItemPrefetchEnabled(false);
         recyclerView.setLayoutManager(layoutManager);
         fastScroller.setRecyclerView(recyclerView);
         fastScroller.setViews(R.layout.recycler_view_fast_scroller__fast_scroller, R.id.fastscroller_bubble, R.id.fastscroller_handle);
@@ -120,7 +119,7 @@ public class PlaylistTabFragment extends Fragment implements
             // Cancela a carga assincrona pendente (se houver) para nao fazer setAdapter num recyclerView ja destruido.
             if (_loadTask != null) _loadTask.cancel(true);
         } catch (Exception e) {
-            CommonUtils.logError(true, e, getContext());
+            app.helpers.AppUtils.logError(true, e, getContext());
         } finally {
             _loadTask = null;
             // Cleared so a later attach can start a new load.
@@ -133,7 +132,7 @@ public class PlaylistTabFragment extends Fragment implements
             adapter = null;
             recyclerView = null;
         } catch (Exception e) {
-            CommonUtils.logError(true, e, getContext());
+            app.helpers.AppUtils.logError(true, e, getContext());
         }
     }
 
@@ -149,7 +148,7 @@ public class PlaylistTabFragment extends Fragment implements
                     return;
             }
         } catch (Exception e) {
-            CommonUtils.logError(true, e, getContext());
+            app.helpers.AppUtils.logError(true, e, getContext());
         }
         loadPlaylists(true, false);
     }
@@ -194,7 +193,7 @@ public class PlaylistTabFragment extends Fragment implements
 
                     // Only when the preference is enabled.
                     if(playAllButton != null && AppPreferences.getInstance(getContext()).isPlayButtonAllScreen()){
-                        playAllButton.m();
+                        playAllButton.show();
                     }
                     super.onPostExecute(voids);
                 }
@@ -209,7 +208,7 @@ public class PlaylistTabFragment extends Fragment implements
                     new Void[0]);
 
         } catch (Exception e) {
-            CommonUtils.logError(true, e, this.getContext());
+            app.helpers.AppUtils.logError(true, e, this.getContext());
         }
     }
 
@@ -219,7 +218,7 @@ public class PlaylistTabFragment extends Fragment implements
     }
 
     @Override
-    public void refresh() {
+    public void onPlaylistSaved() {
         this.loadPlaylists(true, false);
     }
 }

@@ -26,9 +26,8 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.common.CommonUtils;
-import app.events.EventDispatcher;
-import app.helpers.AppUtils;
+import org.greenrobot.eventbus.EventBus;
+import app.dialogs.AppUtils;
 
 import com.lorverix.global.database.MusicDatabase;
 import com.lorverix.musicplayer.R;
@@ -46,10 +45,10 @@ import java.util.Locale;
 import java.util.concurrent.Executor;
 
 import app.dialogs.NewPlaylistDialog;
-import app.helpers.PlaylistListener;
+import app.dialogs.PlaylistListener;
 import app.dialogs.PlaylistPickerDialog;
 
-import app.toast.Toaster;
+import toast.Toaster;
 
 /**
  * Adapter do RecyclerView de playlists. O item da posicao 0 e o card
@@ -127,10 +126,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter implements RecyclerVie
             Collections.sort(playlists, new AppUtils.SortComparator(AppUtils.getSortColumn(database, 6), false));
             // Boolean.valueOf is true only for "true" (any case), so a missing setting leaves the
             // order as sorted.
-            if (Boolean.valueOf(database.readSetting(MusicDatabase.SettingKey.InverseForPlaylist)))
+            if (Boolean.valueOf(database.getSetting(MusicDatabase.SettingKey.InverseForPlaylist)))
                 playlists = AppUtils.reverseList(playlists);
         } catch (Exception e) {
-            CommonUtils.logError(true, e, context);
+            app.helpers.AppUtils.logError(true, e, context);
         }
 
         // Copy taken after sort and reverse, so section letters follow the displayed order.
@@ -178,7 +177,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter implements RecyclerVie
             if (Build.VERSION.SDK_INT != 24)
                 activity.findViewById(R.id.activity_main_layout_principal_progressBar_scan).setVisibility(View.VISIBLE);
         } catch (Exception e) {
-            CommonUtils.logError(true, e, context);
+            app.helpers.AppUtils.logError(true, e, context);
         }
 
         // params[0] is the action and params[1] the id, in the order passed to executeOnExecutor
@@ -220,7 +219,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter implements RecyclerVie
                 }
 
                 // Salva a origem no banco de dados
-                database.saveLastPlayed(String.valueOf(MusicDatabase.MediaKind.Playlist.ordinal()), playlistId, null);
+                database.addRecent(String.valueOf(MusicDatabase.MediaKind.Playlist.ordinal()), playlistId, null);
                 final ArrayList _musics = musicPaths;
                 // Starting the service or an activity happens on the UI thread.
                 activity.runOnUiThread(new Runnable() {
@@ -232,7 +231,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter implements RecyclerVie
                             final Bundle bundle = new Bundle();
                             bundle.putStringArrayList("lista_ids", _musics);
                             bundle.putInt("position_clicked", 0);
-                            EventDispatcher.getDefault().post(new PlaybackCommand(BroadcastRegistry.IntentAction.Entrada_BroadComand_AddToQueue, bundle));
+                            EventBus.getDefault().post(new PlaybackCommand(BroadcastRegistry.IntentAction.Entrada_BroadComand_AddToQueue, bundle));
                         }
                         // Tocar
                         else if (transactionType.equals(PlaybackAction.PlayDontShowFullPlayer)) {
@@ -272,7 +271,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter implements RecyclerVie
                     // Hidden on every API level, including 24 where it was never shown.
                     activity.findViewById(R.id.activity_main_layout_principal_progressBar_scan).setVisibility(View.GONE);
                 } catch (Exception e) {
-                    CommonUtils.logError(true, e, context);
+                    app.helpers.AppUtils.logError(true, e, context);
                 }
                 super.onPostExecute(result);
             }
@@ -317,7 +316,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter implements RecyclerVie
             // its stored NAME here, not the localized text shown in the card.
             return (param != null && !param.equals("")) ? param.substring(0, 1).toUpperCase(Locale.US) : "";
         } catch (Exception e) {
-            CommonUtils.logError(true, e, context);
+            app.helpers.AppUtils.logError(true, e, context);
             return "";
         }
     }
@@ -339,7 +338,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter implements RecyclerVie
         if (position == 0) {
             // Monta o botao especial de "Criar playlist"
             holder.getCreateView().setVisibility(View.VISIBLE);
-            holder.getCreateView().setTextColor(context.getResources().getColor(AppUtils.textColor));
+            holder.getCreateView().setTextColor(context.getResources().getColor(AppUtils.whiteColor));
             holder.getCreateView().setAlpha(AppUtils.alphaHigh);
 
             // Entao os demais elementos ficam ocultos
@@ -357,7 +356,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter implements RecyclerVie
             holder.getCardView().setVisibility(View.VISIBLE);
             holder.getOptionsIcon().setVisibility(View.VISIBLE);
             holder.getOptionsIcon().setImageDrawable(ContextCompat.getDrawable(context, R.drawable.optionsdots31dp_noshaddow));
-            holder.getOptionsIcon().setImageTintList(ColorStateList.valueOf(AppUtils.iconColor));
+            holder.getOptionsIcon().setImageTintList(ColorStateList.valueOf(AppUtils.adCountB));
 
             // Reads playlists, which has the same sorted order as sortedPlaylists.
             final HashMap temp = (HashMap) playlists.get(position - 1);
@@ -376,14 +375,14 @@ public class PlaylistAdapter extends RecyclerView.Adapter implements RecyclerVie
             // Salva o ID no TAG
             holder.getNameView().setTag(temp.get("ID"));
 
-            holder.getNameView().setTextColor(context.getResources().getColor(AppUtils.textColor));
+            holder.getNameView().setTextColor(context.getResources().getColor(AppUtils.whiteColor));
             holder.getNameView().setAlpha(AppUtils.alphaHigh);
 
             // Campo/Tag Quantidade
             holder.getCountView().setText(((String) temp.get("QTDE_MUS")) + " " + context.getResources().getString(R.string.musicas));
             // Colocando tag para poder recuperar no clique do card
             holder.getCountView().setTag(temp.get("QTDE_MUS"));
-            holder.getCountView().setTextColor(context.getResources().getColor(AppUtils.textColor));
+            holder.getCountView().setTextColor(context.getResources().getColor(AppUtils.whiteColor));
             holder.getCountView().setAlpha(AppUtils.alphaFactor);
         }
     }
@@ -484,11 +483,11 @@ public class PlaylistAdapter extends RecyclerView.Adapter implements RecyclerVie
                     }
 
                     final Intent intent = new Intent(activity, tabMusicasAsActivity.class);
-                    intent.putExtra(com.lorverix.musicplayer.tabMusicas.ExtraKey.idPlaylist.name(), getNameView().getTag().toString());
-                    intent.putExtra(com.lorverix.musicplayer.tabMusicas.ExtraKey.WidthImage.name(), getCoverView().getWidth());
-                    intent.putExtra(com.lorverix.musicplayer.tabMusicas.ExtraKey.TituloPrincipalAlbum.name(), context.getString(R.string.PlaylistName) + ": " + getNameView().getText().toString());
-                    intent.putExtra(com.lorverix.musicplayer.tabMusicas.ExtraKey.TituloSecundarioAlbum.name(), getCountView().getText());
-                    intent.putExtra(com.lorverix.musicplayer.tabMusicas.ExtraKey.nomeClasseQChamou.name(), com.lorverix.musicplayer.tabMusicas.OriginScreen.tab_Playlists.name());
+                    intent.putExtra(com.lorverix.musicplayer.tabMusicas.tabMusicasAsActivity.ExtraKey.idPlaylist.name(), getNameView().getTag().toString());
+                    intent.putExtra(com.lorverix.musicplayer.tabMusicas.tabMusicasAsActivity.ExtraKey.WidthImage.name(), getCoverView().getWidth());
+                    intent.putExtra(com.lorverix.musicplayer.tabMusicas.tabMusicasAsActivity.ExtraKey.TituloPrincipalAlbum.name(), context.getString(R.string.PlaylistName) + ": " + getNameView().getText().toString());
+                    intent.putExtra(com.lorverix.musicplayer.tabMusicas.tabMusicasAsActivity.ExtraKey.TituloSecundarioAlbum.name(), getCountView().getText());
+                    intent.putExtra(com.lorverix.musicplayer.tabMusicas.tabMusicasAsActivity.ExtraKey.nomeClasseQChamou.name(), com.lorverix.musicplayer.tabMusicas.tabMusicasAsActivity.OriginScreen.tab_Playlists.name());
 
                     final CarvalhoCardView _cardView = getCardView();
                     final ImageView _coverView = getCoverView();
@@ -561,9 +560,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter implements RecyclerVie
                                     AlertDialog.Builder alert = new AlertDialog.Builder(
                                             context);
 
-                                    alert.d(true)
-                                            .g(context.getString(R.string.dialog_delete_playlist) + " '" + getNameView().getText().toString() + "' ?")
-                                            .l(
+                                    alert.setCancelable(true)
+                                            .setMessage(context.getString(R.string.dialog_delete_playlist) + " '" + getNameView().getText().toString() + "' ?")
+                                            .setPositiveButton(
                                                     R.string.dialog_Yes,
                                                     new DialogInterface.OnClickListener() {
                                                         public void onClick(
@@ -595,7 +594,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter implements RecyclerVie
                                                         }
 
 
-                                                    }).h(
+                                                    }).setNegativeButton(
                                             R.string.dialog_No,
                                             new DialogInterface.OnClickListener() {
                                                 public void onClick(
@@ -605,14 +604,14 @@ public class PlaylistAdapter extends RecyclerView.Adapter implements RecyclerVie
                                                     dialog.cancel();
                                                 }
                                             });
-                                    final Dialog _dialog = alert.a();
+                                    final Dialog _dialog = alert.create();
                                     try {
                                         // A ClassCastException from a non-Activity context is
                                         // caught and logged like any other show failure.
                                         if (!((Activity) context).isFinishing())
                                             _dialog.show();
                                     } catch (Exception e) {
-                                        CommonUtils.logError(true, e, context);
+                                        app.helpers.AppUtils.logError(true, e, context);
                                     }
                                     return true;
                                 }
@@ -627,7 +626,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter implements RecyclerVie
                     // Nao deve poder excluir o item favoritas
                     popup.getMenu().findItem(R.id.menu_options_delete_playlist).setVisible(!getNameView().getTag().toString().equals(ID_FAVORITE));
 
-                    CommonUtils.forceShowMenuIcons(popup);
+                    app.helpers.AppUtils.forceShowMenuIcons(popup);
 
                     // Pinta os icones com a cor de destaque.
                     for (int x = 0; x < popup.getMenu().size(); x++) {
