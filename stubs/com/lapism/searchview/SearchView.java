@@ -48,7 +48,6 @@ public class SearchView extends FrameLayout {
     private OnQueryTextListener onQueryTextListener;
     private OnOpenCloseListener onOpenCloseListener;
     private boolean open = true;
-    private boolean hideOnKeyboardClose = true;
 
     public SearchView(Context context) {
         this(context, null);
@@ -121,15 +120,6 @@ public class SearchView extends FrameLayout {
         setElevation(shadow ? 4 * getResources().getDisplayMetrics().density : 0);
     }
 
-    /** The left icon stays a back arrow (it is always one here). */
-    public void setArrowOnly(boolean arrowOnly) {
-    }
-
-    /** Closing the keyboard also hides the suggestion list. */
-    public void setShouldHideOnKeyboardClose(boolean hide) {
-        this.hideOnKeyboardClose = hide;
-    }
-
     public void setHint(int resId) {
         editText.setHint(resId);
     }
@@ -188,6 +178,6 @@ public class SearchView extends FrameLayout {
         InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
         editText.clearFocus();
-        if (hideOnKeyboardClose) suggestions.setVisibility(View.GONE);
+        suggestions.setVisibility(View.GONE);
     }
 }

@@ -293,7 +293,7 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
                     builder = new NotificationCompat.Builder(context);
                 }
 
-                builder.n(6);
+                builder.setDefaults(6);
 
                 Intent intent = new Intent(context, NewSkinManagerActivity.class);
                 Bundle b = new Bundle();
@@ -313,15 +313,15 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
                 builder.setLargeIcon(BitmapFactory.decodeResource(
                         context.getResources(),
                         R.mipmap.launcher48dp))
-                        .g(true)
-                        .k(context.getString(R.string.msg_new_features))
-                        .j(context.getString(R.string.msg_new_features_subtitle))
-                        .w(context.getString(R.string.app_name))
-                        .u(R.drawable.launcher24dpsobordas_notification)
-                        .z(1)
-                        .i(pendingIntent);
+                        .setAutoCancel(true)
+                        .setContentTitle(context.getString(R.string.msg_new_features))
+                        .setContentText(context.getString(R.string.msg_new_features_subtitle))
+                        .setTicker(context.getString(R.string.app_name))
+                        .setSmallIcon(R.drawable.launcher24dpsobordas_notification)
+                        .setVisibility(1)
+                        .setContentIntent(pendingIntent);
 
-                NotificationManagerCompat.from(context).notify(10119, builder.b());
+                NotificationManagerCompat.from(context).notify(10119, builder.build());
 
                 try {
                     // Writing "true" right after notifying keeps the notice to a single showing.
@@ -1117,9 +1117,9 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
             View dialogView = inflater.inflate(R.layout.dialog_capa_options, null);
 
             builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-            builder.o(dialogView);
+            builder.setView(dialogView);
 
-            final androidx.appcompat.app.AlertDialog dialog = builder.a();
+            final androidx.appcompat.app.AlertDialog dialog = builder.create();
 
             ((TextView) dialogView.findViewById(R.id.dialog_capa_options_edit_metadata)).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1278,7 +1278,7 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
     public ViewPager.SimpleOnPageChangeListener pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
         @Override
 
-        public void c(int position)
+        public void onPageSelected(int position)
         {
 
             appendLog(FullScreenPlayerActivity.this, "My: onPageSelected", FullScreenPlayerActivity.class.getName(), "position",
@@ -1550,8 +1550,8 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
 
         final ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.r(true);
-            ab.y("");
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setTitle("");
         }
 
         playPauseButton = findViewById(R.id.activity_full_player_btn_play_pause);
@@ -1607,7 +1607,7 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
                 page.setAlpha(Math.abs(Math.abs(position)-1));
             }
         });
-        coverPager.c(pageChangeListener);
+        coverPager.addOnPageChangeListener(pageChangeListener);
 
         try {
             coverPagerAdapter = new FullPlayerPagerAdapter(this, this);
@@ -1899,7 +1899,7 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
                                         intent.putExtra(tabMusicasAsActivity.ExtraKey.CaminhoImagem.name(), imgPath);
                                         intent.putExtra(tabMusicasAsActivity.ExtraKey.TituloPrincipalAlbum.name(), getString(R.string.AlbumName) + ": " + albumText.getText().toString());
                                         intent.putExtra(tabMusicasAsActivity.ExtraKey.TituloSecundarioAlbum.name(), artistText.getText().toString());
-                                        intent.putExtra(tabMusicasAsActivity.ExtraKey.nomeClasseQChamou.name(), com.lorverix.musicplayer.tabMusicas.OriginScreen.fullplayer.name());
+                                        intent.putExtra(tabMusicasAsActivity.ExtraKey.nomeClasseQChamou.name(), tabMusicasAsActivity.OriginScreen.fullplayer.name());
                                         intent.putExtra(tabMusicasAsActivity.ExtraKey.NomeAlbum.name(), albumText.getText().toString());
 
                                         finishAfterTransition();
@@ -1956,7 +1956,7 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
                                         intent.putExtra(tabAlbunsAsActivity.ExtraKey.idArtista.name(), ArtistID);
                                         intent.putExtra(tabAlbunsAsActivity.ExtraKey.NomeArtista.name(), artistText.getText().toString());
 
-                                        intent.putExtra(tabAlbunsAsActivity.ExtraKey.nomeClasseQChamou.name(), com.lorverix.musicplayer.tabAlbuns.TabOrigin.fullplayer.name());
+                                        intent.putExtra(tabAlbunsAsActivity.ExtraKey.nomeClasseQChamou.name(), tabAlbunsAsActivity.TabOrigin.fullplayer.name());
 
                                         finishAfterTransition();
                                         wasBackPressed = false;
@@ -1986,7 +1986,7 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
                                         int mWidthImage = (int) getResources().getDimension(R.dimen.size_imageview_albuns_e_artistas);
 
                                         Intent intent = new Intent(FullScreenPlayerActivity.this, tabMusicasAsActivity.class);
-                                        intent.putExtra(tabMusicasAsActivity.ExtraKey.nomeClasseQChamou.name(), com.lorverix.musicplayer.tabMusicas.OriginScreen.fullplayerForFolder.name());
+                                        intent.putExtra(tabMusicasAsActivity.ExtraKey.nomeClasseQChamou.name(), tabMusicasAsActivity.OriginScreen.fullplayerForFolder.name());
                                         intent.putExtra(tabMusicasAsActivity.ExtraKey.TituloPrincipalAlbum.name(), getResources().getString(R.string.Folder) + ": " + caminhoSimples);
                                         intent.putExtra(tabMusicasAsActivity.ExtraKey.TituloSecundarioAlbum.name(), "");
 

@@ -201,8 +201,8 @@ public class SearchActivity extends AppCompatActivity implements android.os.Hand
                 });
 
                 searchView.setAdapter(searchAdapter);
-                searchView.setArrowOnly(true);
-                searchView.setShouldHideOnKeyboardClose(true);
+                searchView.open(true);
+                searchView.z(true);
             }
         } catch (Exception e1) {
             AppUtils.logError(false, e1, SearchActivity.this);
