@@ -48,6 +48,7 @@ public class SearchView extends FrameLayout {
     private OnQueryTextListener onQueryTextListener;
     private OnOpenCloseListener onOpenCloseListener;
     private boolean open = true;
+    private boolean clearOnOpen, clearOnClose;
 
     public SearchView(Context context) {
         this(context, null);
@@ -158,16 +159,34 @@ public class SearchView extends FrameLayout {
 
     public void open(boolean animate) {
         open = true;
+        if (clearOnOpen) editText.setText("");
         suggestions.setVisibility(View.VISIBLE);
         if (adapter != null) adapter.filter(editText.getText());
         if (onOpenCloseListener != null) onOpenCloseListener.onOpen();
     }
 
-    /** Hides the suggestion list; the typed text stays. */
+    /** Hides the suggestion list; the typed text stays unless setShouldClear says otherwise. */
     public void close(boolean animate) {
         open = false;
+        if (clearOnClose) editText.setText("");
         suggestions.setVisibility(View.GONE);
         if (onOpenCloseListener != null) onOpenCloseListener.onClose();
+    }
+
+    /**
+     * Whether open and close clear the typed text. The app calls this and addFocus under
+     * obfuscated names whose real ones are not known; these two names are the stand-in's own.
+     */
+    public void setShouldClear(boolean onOpen, boolean onClose) {
+        clearOnOpen = onOpen;
+        clearOnClose = onClose;
+    }
+
+    /** Puts the cursor in the search box; with showKeyboard, opens the soft keyboard too. */
+    public void addFocus(boolean showKeyboard) {
+        editText.requestFocus();
+        InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (showKeyboard && imm != null) imm.showSoftInput(editText, 0);
     }
 
     public boolean isSearchOpen() {

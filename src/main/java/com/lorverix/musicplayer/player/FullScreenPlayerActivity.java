@@ -1147,6 +1147,7 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
                         FirebaseCrashlytics.getInstance().setCustomKey("mDebugTimerForSessionEventFailed", mDebugTimerForSessionOpenIni);
                         FirebaseCrashlytics.getInstance().setCustomKey("mLastPlayerInfos", AudioPlayer.playerInfo);
                         logError(true, ex, FullScreenPlayerActivity.this);
+                        return;
                     }
 
                     if (MediaFileDeleter.isScopedVideoPath(mLastDataOfFile.getString(BroadcastRegistry.ExtraKey.IDMusic.name()))) {
@@ -1197,12 +1198,15 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
                         else
                             throw new Exception("Null mLastDataOfFile");
                     } catch (Exception ex) {
-
-                        FirebaseCrashlytics.getInstance().setCustomKey("UrlFile", FinalUrlFile);
-                        FirebaseCrashlytics.getInstance().setCustomKey("IDFile", mLastDataOfFile.getString(BroadcastRegistry.ExtraKey.IDMusic.name()));
-                        FirebaseCrashlytics.getInstance().setCustomKey("mDebugTimerForSessionEventFailed", mDebugTimerForSessionOpenIni);
-                        FirebaseCrashlytics.getInstance().setCustomKey("mLastPlayerInfos", AudioPlayer.playerInfo);
-                        logError(true, ex, FullScreenPlayerActivity.this);
+                        try {
+                            FirebaseCrashlytics.getInstance().setCustomKey("UrlFile", FinalUrlFile);
+                            FirebaseCrashlytics.getInstance().setCustomKey("IDFile", mLastDataOfFile.getString(BroadcastRegistry.ExtraKey.IDMusic.name()));
+                            FirebaseCrashlytics.getInstance().setCustomKey("mDebugTimerForSessionEventFailed", mDebugTimerForSessionOpenIni);
+                            FirebaseCrashlytics.getInstance().setCustomKey("mLastPlayerInfos", AudioPlayer.playerInfo);
+                            logError(true, ex, FullScreenPlayerActivity.this);
+                        } catch (Exception exc) {
+                            logError(true, exc, FullScreenPlayerActivity.this);
+                        }
                     }
 
                     lyricsEditor = new LyricsEditDialog(FullScreenPlayerActivity.this, FinalUrlFile, titulo, adManager, mIdItem);

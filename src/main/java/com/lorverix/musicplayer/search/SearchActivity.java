@@ -143,7 +143,7 @@ public class SearchActivity extends AppCompatActivity implements android.os.Hand
             searchView.setVoice(false);
             searchView.setShowLeftIcon(true);
             searchView.setShadow(false);
-            searchView.F(true, false);
+            searchView.setShouldClear(true, false);
 
             searchView.setOnMenuClickListener(new SearchView.OnMenuClickListener() {
 
@@ -202,7 +202,7 @@ public class SearchActivity extends AppCompatActivity implements android.os.Hand
 
                 searchView.setAdapter(searchAdapter);
                 searchView.open(true);
-                searchView.z(true);
+                searchView.addFocus(true);
             }
         } catch (Exception e1) {
             AppUtils.logError(false, e1, SearchActivity.this);

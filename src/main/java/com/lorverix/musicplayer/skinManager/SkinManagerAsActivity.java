@@ -247,7 +247,7 @@ import java.util.List;
                     RewardedAdManager adManager = RewardedAdManager.getInstance(SkinManagerAsActivity.this);
                     if(adManager == null)
                         return;
-                    adManager.showRewardedAd(new RewardedAdManager.RewardCallback()
+                    adManager.showAd(new RewardedAdManager.RewardCallback()
                     {
                         @Override
                         public void onResult(RewardedAdManager.RewardResult result)

@@ -1,0 +1,69 @@
+package host;
+
+import org.jaudiotagger.audio.AudioFile;
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.FieldKey;
+import org.jaudiotagger.tag.Tag;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+/**
+ * Makes a few small tagged audio files (WAV: a sine tone, with title, artist, album, genre, track
+ * and year tags) for the start and the tests:
+ * mvn -q -B test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=host.MakeAudio -Dexec.arguments=DIR
+ */
+public final class MakeAudio {
+    private MakeAudio() {
+    }
+
+    public static void main(String[] args) throws Exception {
+        File dir = new File(args.length > 0 ? args[0] : "music");
+        String[][] songs = {
+                {"Morning Tone", "The Sines", "First Light", "Ambient", "1", "3"},
+                {"Second Wave", "The Sines", "First Light", "Ambient", "2", "4"},
+                {"Low Hum", "Square Root", "Basement", "Electronic", "1", "5"},
+        };
+        for (String[] s : songs) {
+            File f = new File(dir, s[0].toLowerCase().replace(' ', '_') + ".wav");
+            write(f, s[0], s[1], s[2], s[3], Integer.parseInt(s[4]), Integer.parseInt(s[5]));
+            System.out.println(f);
+        }
+    }
+
+    /** A mono 8 kHz 16-bit WAV of the given length, tagged. */
+    public static File write(File f, String title, String artist, String album, String genre, int track, int seconds) throws Exception {
+        MediaStoreProvider.durationOf(f); // loads the provider class, which quiets jaudiotagger's log
+        f.getParentFile().mkdirs();
+        int rate = 8000;
+        ByteArrayOutputStream pcm = new ByteArrayOutputStream();
+        for (int i = 0; i < rate * seconds; i++) {
+            short s = (short) (Math.sin(2 * Math.PI * (220 + 110 * track) * i / rate) * 8000);
+            pcm.write(s & 0xff);
+            pcm.write((s >> 8) & 0xff);
+        }
+        byte[] data = pcm.toByteArray();
+        ByteBuffer h = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
+        h.put("RIFF".getBytes()).putInt(36 + data.length).put("WAVE".getBytes());
+        h.put("fmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate * 2)
+                .putShort((short) 2).putShort((short) 16);
+        h.put("data".getBytes()).putInt(data.length);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(h.array());
+            out.write(data);
+        }
+        AudioFile audio = AudioFileIO.read(f);
+        Tag tag = audio.getTagOrCreateAndSetDefault();
+        tag.setField(FieldKey.TITLE, title);
+        tag.setField(FieldKey.ARTIST, artist);
+        tag.setField(FieldKey.ALBUM, album);
+        tag.setField(FieldKey.GENRE, genre);
+        tag.setField(FieldKey.TRACK, String.valueOf(track));
+        tag.setField(FieldKey.YEAR, "2024");
+        audio.commit();
+        return f;
+    }
+}
