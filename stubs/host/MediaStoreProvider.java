@@ -1,8 +1,11 @@
 package host;
 
+import android.app.PendingIntent;
+import android.content.ClipData;
 import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
@@ -40,7 +43,8 @@ import java.util.regex.Pattern;
  * The folder comes from the system property {@value #FOLDER_PROPERTY}, read in onCreate. The media
  * scanner's part is {@link #call}: method {@value #METHOD_SCAN} with a file or folder path as arg
  * (re)indexes it, or drops its rows when it is gone, and answers the row's content URI under key
- * "uri".
+ * "uri". The user's confirmation of MediaStore's write, delete, trash and favourite requests is
+ * {@link #call} too.
  * <p>
  * Served: audio/media[/ID[/genres]], audio/albums[/ID], audio/artists[/ID[/albums]],
  * audio/genres[/ID[/members]], video/media[/ID], images/media[/ID], file[/ID]; update and delete
@@ -53,6 +57,10 @@ public class MediaStoreProvider extends ContentProvider {
     public static final String FOLDER_PROPERTY = "music.dir";
     /** {@link #call} method that (re)indexes the path given as arg. */
     public static final String METHOD_SCAN = "scan_file";
+    /** {@link #call} method that carries out the last user request, as the user's consent. */
+    public static final String METHOD_GRANT = "grant_last_request";
+    /** Action of the PendingIntent a MediaStore.create...Request answers with. */
+    public static final String ACTION_USER_REQUEST = "host.media.action.USER_REQUEST";
 
     private static final String[] AUDIO = {"mp3", "m4a", "aac", "flac", "ogg", "oga", "opus", "wav", "wma", "amr", "mid", "midi", "3ga", "mka"};
     private static final String[] VIDEO = {"mp4", "m4v", "3gp", "mkv", "webm", "avi", "mov"};
@@ -78,6 +86,8 @@ public class MediaStoreProvider extends ContentProvider {
     private static final Pattern ID3_GENRE = Pattern.compile("^\\((\\d+)\\)");
 
     private SQLiteDatabase db;
+    private Intent lastRequest;
+    private int requests;
 
     @Override
     public boolean onCreate() {
@@ -273,18 +283,54 @@ public class MediaStoreProvider extends ContentProvider {
         }
     }
 
+    /**
+     * The scanner's {@value #METHOD_SCAN}; MediaStore.createWriteRequest, createDeleteRequest,
+     * createTrashRequest and createFavoriteRequest, answered with a PendingIntent for the user's
+     * confirmation (action {@value #ACTION_USER_REQUEST}); and {@value #METHOD_GRANT}, which carries
+     * out the last such request as the phone does once the user agrees: deletes the files and
+     * their rows, or sets is_trashed or is_favorite (a write request only grants access).
+     */
     @Override
     public Bundle call(String method, String arg, Bundle extras) {
+        Bundle result = new Bundle();
         if (METHOD_SCAN.equals(method) && arg != null) {
-            Bundle result = new Bundle();
             result.putParcelable("uri", scan(new File(arg)));
+            return result;
+        }
+        if (method != null && method.startsWith("create_") && method.endsWith("_request") && extras != null) {
+            lastRequest = new Intent(ACTION_USER_REQUEST).putExtras(extras).putExtra("method", method);
+            result.putParcelable("result", PendingIntent.getActivity(getContext(), ++requests, lastRequest,
+                    PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
+            return result;
+        }
+        if (METHOD_GRANT.equals(method) && lastRequest != null) {
+            Intent request = lastRequest;
+            lastRequest = null;
+            ClipData clip = request.getParcelableExtra("clip_data");
+            ContentValues values = request.getParcelableExtra("content_values");
+            String kind = request.getStringExtra("method");
+            int count = 0;
+            for (int i = 0; clip != null && i < clip.getItemCount(); i++) {
+                Uri uri = clip.getItemAt(i).getUri();
+                if (kind.equals("create_delete_request")) {
+                    Cursor c = select(uri, new String[]{"_data"}, null, null, null, null);
+                    while (c.moveToNext()) new File(c.getString(0)).delete();
+                    c.close();
+                    count += delete(uri, null, null);
+                } else if (values != null && !kind.equals("create_write_request")) {
+                    count += update(uri, values, null, null);
+                }
+            }
+            result.putInt("count", count);
             return result;
         }
         return null;
     }
 
     private void changed() {
-        if (getContext() != null) getContext().getContentResolver().notifyChange(Uri.parse("content://media/external"), null);
+        if (getContext() == null) return;
+        for (String kind : new String[]{"audio/media", "audio/albums", "audio/artists", "audio/genres", "video/media", "images/media", "file"})
+            getContext().getContentResolver().notifyChange(Uri.parse("content://media/external/" + kind), null);
     }
 
     /**

@@ -1,11 +1,14 @@
 package host;
 
+import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -19,7 +22,8 @@ import java.nio.file.Paths;
  * Registers the phone's media side on Robolectric, for the start and the tests: the MediaStore
  * stand-in under authority "media", indexing the given folder (or the one named by the system
  * property music.dir), and a MediaPlayer that knows each file's real length, whether it is given a
- * path, a file:// or content://media URI, or a file descriptor. Call it in each test (Robolectric
+ * path, a file:// or content://media URI, or a file descriptor; and the user's answer to MediaStore's
+ * write and delete requests. Call install in each test (Robolectric
  * resets the MediaPlayer shadow between tests). The scanner (HostMediaScanner) is a shadow named
  * in robolectric.properties.
  */
@@ -44,6 +48,17 @@ public final class HostMedia {
             return file == null || !file.isFile() ? null : new ShadowMediaPlayer.MediaInfo(MediaStoreProvider.durationOf(file), 0);
         });
         return provider;
+    }
+
+    /**
+     * The user's answer to the MediaStore write, delete, trash or favourite request the activity
+     * (or one of its fragments) launched last: when allowed, the stand-in carries it out as the
+     * phone does; then the activity gets its result, RESULT_OK or RESULT_CANCELED.
+     */
+    public static void answerLastRequest(Activity activity, boolean allow) {
+        ShadowActivity.IntentSenderRequest request = Shadows.shadowOf(activity).getLastIntentSenderRequest();
+        if (allow) activity.getContentResolver().call(Uri.parse("content://media"), MediaStoreProvider.METHOD_GRANT, null, null);
+        Shadows.shadowOf(activity).callOnActivityResult(request.requestCode, allow ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
     }
 
     /** The file behind a MediaPlayer data source: a path, a file:// URI or a MediaStore row. */
