@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.lorverix.musicplayer.R;
 import com.lorverix.musicplayer.tabAlbuns.AlbumsFragment;
@@ -19,9 +19,11 @@ import app.list.MusicListFragment;
 /**
  * Main's seven tabs. Page N is the fragment whose onResume checks for page N: 0 recents and
  * favourites, 1 songs, 2 albums, 3 artists, 4 folders, 5 genres, 6 playlists. The getters return
- * the fragment the pager made for that page, or null while it has not been made.
+ * the fragment the pager made for that page, or null while it has not been made. Main rebuilds the
+ * tabs (after a scan or a sort change) by setting a new adapter: its pages are new fragments, which
+ * load afresh.
  */
-public class TabPagerAdapter extends FragmentPagerAdapter {
+public class TabPagerAdapter extends FragmentStatePagerAdapter {
 
     private final Activity activity;
     private final Fragment[] pages = new Fragment[7];
@@ -66,6 +68,12 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
         Object item = super.instantiateItem(container, position);
         pages[position] = (Fragment) item;
         return item;
+    }
+
+    @Override
+    public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
+        super.destroyItem(container, position, object);
+        if (pages[position] == object) pages[position] = null;
     }
 
     @Override

@@ -7,9 +7,12 @@ import android.graphics.BitmapFactory;
 import com.facebook.common.references.ResourceReleaser;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.ImagePipelineFactory;
 import com.facebook.imagepipeline.core.ImageTranscoderType;
 import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.facebook.imagepipeline.image.CloseableStaticBitmap;
+
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Fresco set up for the JVM. Its native libraries (memory chunks, transcoder, decoder) are
@@ -39,6 +42,9 @@ public final class HostFresco {
                 });
         builder.experiment().setNativeCodeDisabled(true);
         if (Fresco.hasBeenInitialized()) Fresco.shutDown();
+        // Fresco 3.2 keeps the first pipeline made in a static that shutDown leaves, so a fetch
+        // made during the app's start (or an earlier test) would keep the native setup
+        ReflectionHelpers.setStaticField(ImagePipelineFactory.class, "sImagePipeline", null);
         Fresco.initialize(context.getApplicationContext(), builder.build(), null, false);
     }
 }

@@ -957,10 +957,9 @@ public class ArtworkLoader implements Handler.Callback {
         }
         try {
             if (mMainHandler != null) {
-                // Pending deliveries are removed first, so queued results produce no callback
-                // after shutdown.
+                // Pending deliveries are removed, so queued results produce no callback after
+                // shutdown. Its looper is the main one, which is never quit.
                 mMainHandler.removeCallbacksAndMessages(null);
-                mMainHandler.getLooper().quit();
                 mMainHandler = null;
             }
         } catch (Exception ignored) {

@@ -2,7 +2,9 @@
 // reach Google Play here. It answers "nothing bought": the connection succeeds, purchase queries
 // return no purchase, price (SKU details) queries report BILLING_UNAVAILABLE, a purchase flow is
 // cancelled by the user, an acknowledgement succeeds. Callbacks arrive on the main thread, as with
-// the real client. Only a test may add a purchase (addPurchaseForTest). Only the members this app calls.
+// the real client. Only a test may add a purchase (addPurchaseForTest) or a product with its price
+// (addSkuDetailsForTest: price queries then answer OK with the asked products among them, as Play
+// does, possibly none). Only the members this app calls.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -15,6 +17,7 @@ import java.util.List;
 
 public class BillingClient {
     private static final List<Purchase> testPurchases = new ArrayList<>();
+    private static final List<SkuDetails> testSkuDetails = new ArrayList<>();
 
     private final PurchasesUpdatedListener purchasesUpdatedListener;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -71,6 +74,20 @@ public class BillingClient {
         }
     }
 
+    /** Test only: a product every later querySkuDetailsAsync knows. */
+    public static void addSkuDetailsForTest(SkuDetails details) {
+        synchronized (testSkuDetails) {
+            testSkuDetails.add(details);
+        }
+    }
+
+    /** Test only: forgets the products added by addSkuDetailsForTest. */
+    public static void clearSkuDetailsForTest() {
+        synchronized (testSkuDetails) {
+            testSkuDetails.clear();
+        }
+    }
+
     public boolean isReady() {
         return ready;
     }
@@ -93,6 +110,16 @@ public class BillingClient {
     }
 
     public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener listener) {
+        final List<SkuDetails> known = new ArrayList<>();
+        synchronized (testSkuDetails) {
+            for (SkuDetails details : testSkuDetails) {
+                if (params.skus.contains(details.getSku())) known.add(details);
+            }
+            if (!testSkuDetails.isEmpty()) {
+                mainHandler.post(() -> listener.onSkuDetailsResponse(new BillingResult(BillingResponseCode.OK, ""), known));
+                return;
+            }
+        }
         mainHandler.post(() -> listener.onSkuDetailsResponse(
                 new BillingResult(BillingResponseCode.BILLING_UNAVAILABLE, "Billing is not available here"), new ArrayList<>()));
     }

@@ -5,7 +5,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class SkuDetailsParams {
-    private SkuDetailsParams() {
+    final List<String> skus;
+
+    private SkuDetailsParams(List<String> skus) {
+        this.skus = skus;
     }
 
     public static Builder newBuilder() {
@@ -13,7 +16,10 @@ public class SkuDetailsParams {
     }
 
     public static class Builder {
+        private List<String> skus = new ArrayList<>();
+
         public Builder setSkusList(List<String> skus) {
+            this.skus = new ArrayList<>(skus);
             return this;
         }
 
@@ -22,7 +28,7 @@ public class SkuDetailsParams {
         }
 
         public SkuDetailsParams build() {
-            return new SkuDetailsParams();
+            return new SkuDetailsParams(skus);
         }
     }
 }

@@ -1,0 +1,288 @@
+package app.imagesearch;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.lorverix.global.database.AZ_DBManager;
+import com.lorverix.global.database.MusicDatabase;
+import com.lorverix.musicplayer.R;
+import com.lorverix.musicplayer.player.FullScreenPlayerActivity;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import app.billing.RemoteConfig;
+
+/**
+ * The online cover search, against a search page and images served on 127.0.0.1; the app is
+ * pointed at it through its remote switches (search source, reversed address prefix, CSS
+ * selector, attribute, WebView mode, wait).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ImageSearchDialogTest {
+    private HttpServer server;
+    private String base;
+    private final List<String> queries = new CopyOnWriteArrayList<>();
+    private final List<String> imageHits = new CopyOnWriteArrayList<>();
+    private final Map<String, byte[]> images = new ConcurrentHashMap<>();
+    private volatile String page = "";
+    private ActivityController<FullScreenPlayerActivity> controller;
+    private FullScreenPlayerActivity activity;
+    private final List<String> picked = new ArrayList<>();
+
+    static byte[] png(Color color) throws Exception {
+        BufferedImage image = new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 40; x++) for (int y = 0; y < 40; y++) image.setRGB(x, y, color.getRGB());
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        server.createContext("/s", ex -> {
+            queries.add(URLDecoder.decode(ex.getRequestURI().getRawQuery(), StandardCharsets.UTF_8));
+            byte[] b = page.getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
+            ex.sendResponseHeaders(200, b.length);
+            try (OutputStream os = ex.getResponseBody()) {
+                os.write(b);
+            }
+        });
+        server.createContext("/img/", ex -> {
+            imageHits.add(ex.getRequestURI().getPath());
+            byte[] b = images.get(ex.getRequestURI().getPath());
+            if (b == null) {
+                ex.sendResponseHeaders(404, -1);
+                ex.close();
+                return;
+            }
+            ex.getResponseHeaders().add("Content-Type", "image/png");
+            ex.sendResponseHeaders(200, b.length);
+            try (OutputStream os = ex.getResponseBody()) {
+                os.write(b);
+            }
+        });
+        server.start();
+        controller = Robolectric.buildActivity(FullScreenPlayerActivity.class).setup();
+        activity = controller.get();
+        idle();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop(0);
+        controller.pause().stop();
+        RemoteConfig.adSelectors = "";
+        Field instance = MusicDatabase.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        MusicDatabase db = (MusicDatabase) instance.get(null);
+        if (db != null) db.close();
+        instance.set(null, null);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Polls the main looper until the condition holds, for at most ten seconds. */
+    private static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            SystemClock.sleep(50);
+            idle();
+        }
+        idle();
+    }
+
+    /**
+     * The remote switch of the search (index 3), stored as the app stores fetched switches. The
+     * address prefix is kept reversed, as the app expects.
+     */
+    private void searchSwitch(String source, String path, String mode, String wait) {
+        String prefix = new StringBuilder(base + path + "?q=").reverse().toString();
+        AZ_DBManager.EqP p = new AZ_DBManager.EqP();
+        p.setParam_Index("3");
+        p.setParam_Value(source + "," + prefix + ",g,img.cover,src," + mode + "," + wait);
+        ArrayList<AZ_DBManager.EqP> params = new ArrayList<>();
+        params.add(p);
+        MusicDatabase.getInstance(activity).saveEqParams(params);
+        RemoteConfig.getInstance(activity, true);
+    }
+
+    private static String img(String url) {
+        return "<img class=\"cover\" src=\"" + url + "\">";
+    }
+
+    private ImageSearchDialog search(String album, String artist, String title) {
+        return new ImageSearchDialog(activity, album, artist, title, path -> picked.add(path));
+    }
+
+    /** The search dialog (the progress dialog shows over it). */
+    private static Dialog searchDialog() {
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d.findViewById(R.id.dialog_gi_work_img1) != null) return d;
+        return null;
+    }
+
+    private static boolean searching() {
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d instanceof ProgressDialog && d.isShowing()) return true;
+        return false;
+    }
+
+    private static boolean shown(Dialog d, int container) {
+        return d.findViewById(container).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void searchShowsTheFoundImagesInOrderAndSavesThePickedOne() throws Exception {
+        byte[] red = png(Color.RED);
+        byte[] blue = png(Color.BLUE);
+        images.put("/img/red.png", red);
+        images.put("/img/blue.png", blue);
+        page = "<html><body>" + img(base + "/img/gone.png") + img(base + "/img/red.png") + img(base + "/img/red.png")
+                + "<img src=\"" + base + "/img/other.png\">" + img(base + "/img/blue.png") + "</body></html>";
+        searchSwitch("j", "/s", "n", "0");
+
+        search("Live (Remastered) - Vol. 2", "The Sines", null);
+        Dialog d = searchDialog();
+        await(() -> shown(d, R.id.dialog_gi_work_container_img2));
+        // the query leaves out what would break the address
+        assertEquals(List.of("q=The Sines Live Remastered  Vol 2"), queries);
+        assertFalse(searching());
+        // the missing image is dropped, the repeated one shown once, the other selector's skipped
+        assertEquals(List.of("/img/gone.png", "/img/red.png", "/img/blue.png"), imageHits);
+        assertFalse(shown(d, R.id.dialog_gi_work_container_img3));
+
+        d.findViewById(R.id.dialog_gi_work_img2).performClick();
+        idle();
+        assertEquals(1, picked.size());
+        assertEquals(new File(activity.getExternalFilesDir(null), "_EqHDIMc1_").getPath(), picked.get(0));
+        assertArrayEquals(blue, Files.readAllBytes(new File(picked.get(0)).toPath()));
+        assertFalse(d.isShowing());
+    }
+
+    @Test
+    public void atMostEightImagesAreShown() throws Exception {
+        StringBuilder html = new StringBuilder("<html><body>");
+        for (int i = 0; i < 10; i++) {
+            images.put("/img/" + i + ".png", png(new Color(20 * i, 0, 0)));
+            html.append(img(base + "/img/" + i + ".png"));
+        }
+        page = html.append("</body></html>").toString();
+        searchSwitch("j", "/s", "n", "0");
+
+        search(null, "The Sines", null);
+        Dialog d = searchDialog();
+        await(() -> shown(d, R.id.dialog_gi_work_container_img8));
+        SystemClock.sleep(300);
+        idle();
+        assertEquals(List.of("q=The Sines"), queries);
+        assertEquals(8, imageHits.size());
+        assertFalse(shown(d, R.id.dialog_gi_work_container_img9));
+    }
+
+    @Test
+    public void webViewModeLoadsTheSearchPageAndReadsItThroughTheHtmlBridge() throws Exception {
+        images.put("/img/red.png", png(Color.RED));
+        searchSwitch("w", "/s", "n", "0");
+
+        ImageSearchDialog dialog = search(null, "The Sines", "Morning Tone");
+        idle();
+        WebView web = dialog.webView;
+        assertEquals(base + "/s?q=The Sines Morning Tone", shadowOf(web).getLastLoadedUrl());
+
+        // the page has loaded: its HTML is asked for through the bridge the app put in the page
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("javascript:window.HtmlViewer.showHTML("));
+        Object bridge = shadowOf(web).getJavascriptInterface("HtmlViewer");
+        bridge.getClass().getMethod("showHTML", String.class).invoke(bridge, "<html><body>" + img(base + "/img/red.png") + "</body></html>");
+        Dialog d = searchDialog();
+        await(() -> shown(d, R.id.dialog_gi_work_container_img1));
+        assertEquals(List.of("/img/red.png"), imageHits);
+        assertFalse(searching());
+    }
+
+    @Test
+    public void unreachableSearchShowsNoInternet() throws Exception {
+        searchSwitch("j", "/s", "n", "0");
+        server.stop(0);
+        search(null, "The Sines", null);
+        await(() -> !searching());
+        assertFalse(searching());
+        assertEquals(activity.getString(R.string.dialog_no_internet), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void failureWithoutMessageEndsTheSearchWithNoImageFound() throws Exception {
+        // a compressed answer cut off in its header: the reader throws without a message
+        server.createContext("/broken", ex -> {
+            ex.getResponseHeaders().add("Content-Type", "text/html");
+            ex.getResponseHeaders().add("Content-Encoding", "gzip");
+            ex.sendResponseHeaders(200, 1);
+            try (OutputStream os = ex.getResponseBody()) {
+                os.write(0x1f);
+            }
+        });
+        searchSwitch("j", "/broken", "n", "0");
+        search(null, "The Sines", null);
+        await(() -> !searching());
+        assertFalse(searching());
+        assertEquals(activity.getString(R.string.dialog_no_image), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void emptySearchTextAsksForText() {
+        searchSwitch("j", "/s", "n", "0");
+        search(null, "The Sines", null);
+        Dialog d = searchDialog();
+        await(() -> !queries.isEmpty() && !searching());
+        ((TextView) d.findViewById(R.id.dialog_gi_work_search_text)).setText("   ");
+        d.findViewById(R.id.dialog_gi_work_btn_search).performClick();
+        idle();
+        assertEquals(activity.getString(R.string.dialog_no_text_search), ShadowToast.getTextOfLatestToast());
+        assertFalse(searching());
+        assertEquals(1, queries.size());
+    }
+}
