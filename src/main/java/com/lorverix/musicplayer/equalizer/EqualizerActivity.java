@@ -741,7 +741,7 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
     }
 
     /**
-     * The global isFlagSet flag is consumed once and closes this screen. Otherwise the
+     * The global flagOne flag is consumed once and closes this screen. Otherwise the
      * background loads first, and the data request follows from imageCallback. Without a
      * background view, the request is made immediately.
      */
@@ -749,8 +749,8 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
     public void onStart() {
         super.onStart();
 
-        if (app.dialogs.AppUtils.isFlagSet) {
-            app.dialogs.AppUtils.isFlagSet = false;
+        if (app.dialogs.AppUtils.flagOne) {
+            app.dialogs.AppUtils.flagOne = false;
             finish();
             return;
         }

@@ -245,8 +245,8 @@ public class ListPlayingActivity extends AppCompatActivity {
         AppUtils.appendLog(this, "RD_1003", ListPlayingActivity.class.getName(), null, null, null, null, null, null);
 
         // The finish request is consumed here, so only one activity start honours it.
-        if(app.dialogs.AppUtils.isFlagSet) {
-            app.dialogs.AppUtils.isFlagSet = false;
+        if(app.dialogs.AppUtils.flagTwo) {
+            app.dialogs.AppUtils.flagTwo = false;
             finish();
             return;
         }

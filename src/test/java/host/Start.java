@@ -1,0 +1,258 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lorverix.musicplayer.main.Main;
+import com.lorverix.musicplayer.skinManager.SkinManagerAsActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import tabs.TabPagerAdapter;
+
+/**
+ * The start: the program run from its launcher intent, as a user would, over the audio files of
+ * the folder given as -Dmusic.dir (HostApp registers the MediaStore stand-in on it). It answers
+ * the permission requests, makes the first-run skin choice, reaches Main, goes through its seven
+ * tabs printing what each screen shows, and writes screenshots (main.png, songs.png) into the
+ * folder named by -Dstart.dir (default BUILDDIR/start). See README:
+ * mvn -q -B test -Dtest=Start -Dmusic.dir=DIR -Dsurefire.failIfNoSpecifiedTests=false
+ * Not a *Test class, so the normal suite leaves it out; StartTest takes the same steps.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = Start.SCREEN)
+public class Start {
+    /** A phone screen: 360 x 640 dp at 2x, so 720 x 1280 pixels. */
+    static final String SCREEN = "w360dp-h640dp-port-xhdpi";
+
+    @Test
+    public void run() throws Exception {
+        File out = new File(System.getProperty("start.dir", System.getProperty("buildDir", "target") + "/start"));
+        Main main = launch(true);
+        snapshot(main, new File(out, "main.png"));
+        for (int i = 0; i < 7; i++) {
+            List<String> rows = showTab(main, i);
+            System.out.println("[Main] tab " + i + " \"" + main.viewPager.getAdapter().getPageTitle(i) + "\": "
+                    + (rows.isEmpty() ? "(nothing listed)" : ""));
+            for (String row : rows) System.out.println("    " + row);
+            if (i == 1) snapshot(main, new File(out, "songs.png"));
+        }
+    }
+
+    /**
+     * Starts the activity the manifest names for MAIN/LAUNCHER and follows the screens it opens
+     * until Main shows its tabs, acting as the user on the way: a rationale dialog is confirmed, a
+     * permission request granted, a skin chosen on the first run. print: tell of each screen.
+     */
+    public static Main launch(boolean print) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launcher, 0);
+        if (found.isEmpty()) throw new AssertionError("no MAIN/LAUNCHER activity in the manifest");
+        ActivityInfo info = found.get(0).activityInfo;
+        launcher.setClassName(info.packageName, info.name);
+        Activity current = start(launcher, print);
+        for (int steps = 0; steps < 20; steps++) {
+            if (current instanceof Main && !current.isFinishing()) {
+                Main main = (Main) current;
+                waitFor(() -> main.viewPager != null && main.viewPager.getAdapter() != null, "Main's tabs");
+                if (print) {
+                    layout(main);
+                    System.out.println("[Main] " + texts(main.findViewById(com.lorverix.musicplayer.R.id.activity_main_layout_restante_toolbar)));
+                }
+                return main;
+            }
+            actAsUser(current, print);
+            Intent next = shadowOf(current).getNextStartedActivity();
+            if (next == null) {
+                throw new AssertionError(current.getClass().getSimpleName() + " opened nothing; it shows: " + texts(current.getWindow().getDecorView()));
+            }
+            if (print) System.out.println("  -> " + next.getComponent().getShortClassName() + (current.isFinishing() ? " (" + current.getClass().getSimpleName() + " finished)" : ""));
+            current = start(next, print);
+        }
+        throw new AssertionError("Main not reached");
+    }
+
+    private static Activity start(Intent intent, boolean print) {
+        Class<? extends Activity> type;
+        try {
+            type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        if (print) {
+            layout(activity);
+            System.out.println("[" + type.getSimpleName() + "] " + texts(activity.getWindow().getDecorView()));
+        }
+        return activity;
+    }
+
+    /** What a user does on a screen that stops the way to Main: confirms, grants, chooses a skin. */
+    private static void actAsUser(Activity activity, boolean print) {
+        for (int i = 0; i < 5 && !activity.isFinishing(); i++) {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            String[] asked = shadowOf(activity).getLastRequestedPermission() == null ? null
+                    : shadowOf(activity).getLastRequestedPermission().permissions;
+            if (dialog != null && dialog.isShowing() && dialog.findViewById(android.R.id.button1) != null) {
+                if (print) System.out.println("  dialog: " + texts(dialog.getWindow().getDecorView()) + " -> OK");
+                dialog.findViewById(android.R.id.button1).performClick();
+            } else if (asked != null) {
+                // the system's dialog, answered "Allow"
+                int code = shadowOf(activity).getLastRequestedPermission().requestCode;
+                shadowOf(activity).clearRequestedPermissions();
+                shadowOf(activity.getApplication()).grantPermissions(asked);
+                int[] granted = new int[asked.length];
+                java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+                if (print) System.out.println("  permission asked: " + String.join(", ", asked) + " -> Allow");
+                activity.onRequestPermissionsResult(code, asked, granted);
+            } else if (activity instanceof SkinManagerAsActivity) {
+                chooseSkin((SkinManagerAsActivity) activity, print);
+            } else {
+                return;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            if (shadowOf(activity).peekNextStartedActivity() != null) return;
+        }
+    }
+
+    /** The first run's skin screen: a built-in background is tapped, then Back leads to Main. */
+    private static void chooseSkin(SkinManagerAsActivity activity, boolean print) {
+        RecyclerView grid = activity.findViewById(com.lorverix.musicplayer.R.id.activity_skin_manager_view_itens);
+        waitFor(() -> {
+            layout(activity);
+            return grid.getAdapter() != null && grid.getChildCount() > 1;
+        }, "the skins");
+        if (print) System.out.println("  skins: " + grid.getAdapter().getItemCount() + " cards -> tapped the second, then Back");
+        grid.getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.onBackPressed();
+    }
+
+    /**
+     * Switches Main to tab index and returns the texts of the rows its list shows once they are
+     * drawn (an empty list when the tab lists nothing).
+     */
+    public static List<String> showTab(Main main, int index) {
+        main.viewPager.setCurrentItem(index);
+        List<String> rows = new ArrayList<>();
+        long settle = System.currentTimeMillis() + 1500;
+        waitFor(() -> {
+            layout(main);
+            Fragment page = page(main, index);
+            RecyclerView list = page == null || page.getView() == null ? null : findRecycler(page.getView());
+            rows.clear();
+            if (list != null) {
+                for (int i = 0; i < list.getChildCount(); i++) {
+                    List<String> t = texts(list.getChildAt(i));
+                    if (!t.isEmpty()) rows.add(String.join(" | ", t));
+                }
+            }
+            // rows come from background loads: wait for some, or a while for an empty tab
+            return !rows.isEmpty() || (page != null && System.currentTimeMillis() > settle);
+        }, "tab " + index);
+        return rows;
+    }
+
+    private static Fragment page(Main main, int index) {
+        TabPagerAdapter tabs = (TabPagerAdapter) main.viewPager.getAdapter();
+        switch (index) {
+            case 0: return tabs.getFavoritesTab(main, false);
+            case 1: return tabs.getSongsTab(main, false, false);
+            case 2: return tabs.getAlbumsTab(main, false);
+            case 3: return tabs.getArtistsTab(main, false);
+            case 4: return tabs.getFoldersTab(main, false);
+            case 5: return tabs.getGenresTab(main, false);
+            default: return tabs.getPlaylistsTab(main, false);
+        }
+    }
+
+    /** Lays the activity's window out at the screen's size, as the phone's next frame would. */
+    private static void layout(Activity activity) {
+        DisplayMetrics m = activity.getResources().getDisplayMetrics();
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(m.widthPixels, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(m.heightPixels, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, m.widthPixels, m.heightPixels);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The activity's window drawn into a PNG file. */
+    public static void snapshot(Activity activity, File file) throws Exception {
+        layout(activity);
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream png = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        }
+        System.out.println("  screenshot: " + file.getAbsolutePath());
+    }
+
+    /** The texts a view shows, in drawing order, visible views only. */
+    public static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        if (v == null || v.getVisibility() != View.VISIBLE) return out;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+        }
+        return out;
+    }
+
+    private static RecyclerView findRecycler(View v) {
+        if (v instanceof RecyclerView) return (RecyclerView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                RecyclerView r = findRecycler(((ViewGroup) v).getChildAt(i));
+                if (r != null) return r;
+            }
+        }
+        return null;
+    }
+
+    /** Runs the main looper until the condition holds, for background loads; a few seconds at most. */
+    static void waitFor(BooleanSupplier condition, String what) {
+        long end = System.currentTimeMillis() + 8000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            SystemClock.sleep(20);
+        }
+    }
+}
