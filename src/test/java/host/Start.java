@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -21,6 +23,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.facebook.drawee.view.SimpleDraweeView;
 import com.lorverix.musicplayer.main.Main;
 import com.lorverix.musicplayer.skinManager.SkinManagerAsActivity;
 
@@ -31,11 +34,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -61,6 +67,12 @@ public class Start {
     public void run() throws Exception {
         File out = new File(System.getProperty("start.dir", System.getProperty("buildDir", "target") + "/start"));
         Main main = launch(true);
+        SimpleDraweeView background = main.findViewById(com.lorverix.musicplayer.R.id.activity_main_layout_restante_background);
+        try {
+            waitFor(() -> background.getHierarchy().hasImage(), "the skin's background");
+        } catch (AssertionError e) {
+            System.out.println("  (the skin's background is not drawn)");
+        }
         snapshot(main, new File(out, "main.png"));
         for (int i = 0; i < 7; i++) {
             List<String> rows = showTab(main, i);
@@ -89,8 +101,15 @@ public class Start {
                 Main main = (Main) current;
                 waitFor(() -> main.viewPager != null && main.viewPager.getAdapter() != null, "Main's tabs");
                 if (print) {
-                    layout(main);
-                    System.out.println("[Main] " + texts(main.findViewById(com.lorverix.musicplayer.R.id.activity_main_layout_restante_toolbar)));
+                    java.util.Map<String, Integer> services = new java.util.TreeMap<>();
+                    for (Intent service; (service = shadowOf(main).getNextStartedService()) != null; ) {
+                        services.merge(service.getComponent().getShortClassName(), 1, Integer::sum);
+                    }
+                    services.forEach((name, times) -> System.out.println("  service started: " + name + " (" + times + " calls)"));
+                    Dialog dialog = ShadowDialog.getLatestDialog();
+                    if (dialog != null && dialog.isShowing() && ownerOf(dialog) == main) {
+                        System.out.println("  dialog over Main: " + texts(dialog.getWindow().getDecorView()));
+                    }
                 }
                 return main;
             }
@@ -125,28 +144,39 @@ public class Start {
     private static void actAsUser(Activity activity, boolean print) {
         for (int i = 0; i < 5 && !activity.isFinishing(); i++) {
             Dialog dialog = ShadowDialog.getLatestDialog();
-            String[] asked = shadowOf(activity).getLastRequestedPermission() == null ? null
-                    : shadowOf(activity).getLastRequestedPermission().permissions;
-            if (dialog != null && dialog.isShowing() && dialog.findViewById(android.R.id.button1) != null) {
+            Intent next = shadowOf(activity).peekNextStartedActivity();
+            if (next != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+                // the system's permission dialog, answered "Allow", its answer delivered as the system does
+                shadowOf(activity).getNextStartedActivity();
+                String[] asked = next.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+                int[] granted = new int[asked.length];
+                Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+                shadowOf(activity.getApplication()).grantPermissions(asked);
+                if (print) System.out.println("  permission asked: " + String.join(", ", asked) + " -> Allow");
+                Intent answer = new Intent(PackageManager.ACTION_REQUEST_PERMISSIONS)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, granted);
+                ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchRequestPermissionsResult",
+                        ClassParameter.from(int.class, shadowOf(activity).getLastRequestedPermission().requestCode),
+                        ClassParameter.from(Intent.class, answer));
+            } else if (next != null) {
+                return;
+            } else if (dialog != null && dialog.isShowing() && ownerOf(dialog) == activity && dialog.findViewById(android.R.id.button1) != null) {
                 if (print) System.out.println("  dialog: " + texts(dialog.getWindow().getDecorView()) + " -> OK");
                 dialog.findViewById(android.R.id.button1).performClick();
-            } else if (asked != null) {
-                // the system's dialog, answered "Allow"
-                int code = shadowOf(activity).getLastRequestedPermission().requestCode;
-                shadowOf(activity).clearRequestedPermissions();
-                shadowOf(activity.getApplication()).grantPermissions(asked);
-                int[] granted = new int[asked.length];
-                java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
-                if (print) System.out.println("  permission asked: " + String.join(", ", asked) + " -> Allow");
-                activity.onRequestPermissionsResult(code, asked, granted);
             } else if (activity instanceof SkinManagerAsActivity) {
                 chooseSkin((SkinManagerAsActivity) activity, print);
             } else {
                 return;
             }
             shadowOf(Looper.getMainLooper()).idle();
-            if (shadowOf(activity).peekNextStartedActivity() != null) return;
         }
+    }
+
+    private static Activity ownerOf(Dialog dialog) {
+        Context c = dialog.getContext();
+        while (c instanceof ContextWrapper && !(c instanceof Activity)) c = ((ContextWrapper) c).getBaseContext();
+        return c instanceof Activity ? (Activity) c : null;
     }
 
     /** The first run's skin screen: a built-in background is tapped, then Back leads to Main. */

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 
+import app.dialogs.FreshDatabase;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,7 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 public class RemoteConfigDefaultsTest {
 
     @Test
-    public void aFreshInstallUnlocksNothing() {
+    public void aFreshInstallUnlocksNothing() throws Exception {
+        FreshDatabase.forget(); // this app's own database: no parameters, no purchase
         Context context = RuntimeEnvironment.getApplication();
         RemoteConfig.getInstance(context, true); // the stored parameters: none yet
         assertFalse(RemoteConfig.regionFlag);          // premium lyrics editing

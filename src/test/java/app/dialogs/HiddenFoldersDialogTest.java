@@ -18,6 +18,7 @@ import com.lorverix.musicplayer.preferences.PrefActivity;
 
 import com.lorverix.musicplayer.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -53,6 +54,11 @@ public class HiddenFoldersDialogTest {
         MakeAudio.write(new File(music, "Songs/a.wav"), "Kept", "X", "Y", "Z", 1, 1);
         MakeAudio.write(new File(music, "WhatsApp Audio/b.wav"), "Voice Note", "X", "Y", "Z", 1, 1);
         HostMedia.install(music);
+    }
+
+    @After
+    public void tearDown() {
+        AppPreferences.getInstance(activity).setExcludeFolders(new ArrayList<>()); // a singleton: the other lists show everything again
     }
 
     private AlertDialog open() {

@@ -49,6 +49,7 @@ public class LyricsEditDialogTest {
 
     @Before
     public void setUp() throws Exception {
+        FreshDatabase.forget(); // no purchase from an earlier test
         activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         File music = tmp.newFolder("Music");
         song = MakeAudio.write(new File(music, "a.wav"), "Morning Tone", "The Sines", "First Light", "Ambient", 1, 1);

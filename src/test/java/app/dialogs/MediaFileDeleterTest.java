@@ -2,14 +2,19 @@ package app.dialogs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.Looper;
 import android.provider.MediaStore;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+
+import com.lorverix.musicplayer.R;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -18,6 +23,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -83,6 +91,41 @@ public class MediaFileDeleterTest {
         assertEquals(1, rows());
     }
 
+    /** Before Android 11: the row's delete asks, then removes the file itself, and tells the list. */
+    @Test
+    @Config(sdk = 29)
+    public void olderPhonesDeleteTheFileAfterTheUsersYes() {
+        List<String> deleted = new ArrayList<>();
+        new MediaFileDeleter(activity, activity, song.getPath(), new DeleteCallback() {
+            @Override
+            public void onConfirmed(boolean yes) {
+            }
+
+            @Override
+            public void onDeleted(String path) {
+                deleted.add(path);
+            }
+
+            @Override
+            public void onFailed(String path) {
+            }
+
+            @Override
+            public void onSkipped(String path) {
+            }
+        }, true, true, null, null);
+        assertNull(shadowOf(activity).getLastIntentSenderRequest());
+        assertTrue(song.exists());
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(song.exists());
+        assertEquals(0, rows());
+        assertEquals(List.of(song.getPath()), deleted);
+        assertEquals(activity.getString(R.string.msg_done), ShadowToast.getTextOfLatestToast());
+    }
+
     @Test
     public void confirmationOnlyReportsTheAnswer() {
         List<Boolean> answers = new ArrayList<>();
@@ -105,8 +148,7 @@ public class MediaFileDeleterTest {
             }
         };
         new MediaFileDeleter(activity, callback);
-        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
-                .getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of(false), answers);
         assertTrue(song.exists());

@@ -27,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -40,17 +39,15 @@ public class PlaylistDialogsTest {
     private int saved;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        FreshDatabase.forget();
         activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         db = MusicDatabase.getInstance(activity.getApplicationContext());
     }
 
     @After
     public void tearDown() throws Exception {
-        db.close();
-        Field instance = MusicDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        FreshDatabase.forget();
     }
 
     private AlertDialog shown() {

@@ -17,7 +17,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.lorverix.musicplayer.R;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +33,9 @@ import host.MakeAudio;
 /** "Share" from a song row's menu or the full player: the app, the song's name or the song file. */
 @RunWith(RobolectricTestRunner.class)
 public class SharePickerDialogTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
     private AppCompatActivity activity;
     private File song;
 
@@ -42,6 +47,10 @@ public class SharePickerDialogTest {
 
     /** Opens the dialog as a song row does, taps an entry and returns the intent inside the chooser. */
     private Intent share(int entry) {
+        return share(entry, song);
+    }
+
+    private Intent share(int entry, File song) {
         new SharePickerDialog(activity, song.getPath(), "Morning Tone", "The Sines");
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -68,7 +77,17 @@ public class SharePickerDialogTest {
 
     @Test
     public void sharesTheSongFileThroughTheAppsFileProvider() throws Exception {
-        Intent send = share(R.id.dialog_share_picker_share_music_file);
+        assertEquals(song.length(), readShared(share(R.id.dialog_share_picker_share_music_file)));
+    }
+
+    @Test
+    public void sharesASongFromTheSdCardToo() throws Exception {
+        // a removable card is outside the phone's shared storage (here: outside the emulated one)
+        File card = MakeAudio.write(tmp.newFile("b.wav"), "Low Hum", "Square Root", "Basement", "Electronic", 1, 1);
+        assertEquals(card.length(), readShared(share(R.id.dialog_share_picker_share_music_file, card)));
+    }
+
+    private long readShared(Intent send) throws Exception {
         assertEquals("audio/*", send.getType());
         assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
@@ -76,7 +95,7 @@ public class SharePickerDialogTest {
         // the receiving app reads the very file
         try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
             assertNotNull(in);
-            assertEquals(song.length(), in.readAllBytes().length);
+            return in.readAllBytes().length;
         }
     }
 }

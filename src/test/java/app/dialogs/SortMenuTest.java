@@ -23,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import java.lang.reflect.Field;
 
 /** The sort button of the lists (Main's tabs, the song lists of an album/artist/folder/genre). */
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +33,8 @@ public class SortMenuTest {
     private int changed;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        FreshDatabase.forget();
         activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         button = new View(activity);
         activity.setContentView(button);
@@ -43,10 +43,7 @@ public class SortMenuTest {
 
     @After
     public void tearDown() throws Exception {
-        db.close();
-        Field instance = MusicDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        FreshDatabase.forget();
     }
 
     /** Opens the menu as Main does and returns it. */

@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -18,8 +21,13 @@ import com.lorverix.global.database.AZ_DBManager;
 import com.lorverix.global.database.MusicDatabase;
 import com.lorverix.musicplayer.R;
 import com.lorverix.musicplayer.player.FullScreenPlayerActivity;
+import com.lorverix.musicplayer.service.BroadcastRegistry.ExtraKey;
+import com.lorverix.musicplayer.service.BroadcastRegistry.IntentAction;
+import com.lorverix.musicplayer.service.PlaybackCommand;
 import com.sun.net.httpserver.HttpServer;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -284,5 +292,62 @@ public class ImageSearchDialogTest {
         assertEquals(activity.getString(R.string.dialog_no_text_search), ShadowToast.getTextOfLatestToast());
         assertFalse(searching());
         assertEquals(1, queries.size());
+    }
+
+    public static class Sink {
+        public final List<PlaybackCommand> got = new CopyOnWriteArrayList<>();
+
+        @Subscribe
+        public void on(PlaybackCommand c) {
+            got.add(c);
+        }
+    }
+
+    @Test
+    public void songCoverChosenFromTheSearchIsStoredForTheSongAndSentToTheService() throws Exception {
+        byte[] red = png(Color.RED);
+        images.put("/img/red.png", red);
+        page = "<html><body>" + img(base + "/img/red.png") + "</body></html>";
+        searchSwitch("j", "/s", "n", "0");
+        String song = "/storage/emulated/0/Music/morning.wav";
+        Bundle item = new Bundle();
+        item.putString(ExtraKey.IDMusic.toString(), "7");
+        item.putString(ExtraKey.MediaURL.toString(), song);
+        item.putString(ExtraKey.Title.toString(), "Morning Tone");
+        item.putString(ExtraKey.ArtistName.toString(), "The Sines");
+        item.putString(ExtraKey.NameAlbum.toString(), "First Light");
+        item.putLong(ExtraKey.Duration.toString(), 3000L);
+        item.putInt(ExtraKey.PlaybackObj_StateCompatInt.toString(), PlaybackStateCompat.STATE_PAUSED);
+        EventBus.getDefault().post(new PlaybackCommand(IntentAction.Resposta_BroadCastCurrentItemData, item));
+        idle();
+        Sink sink = new Sink();
+        EventBus.getDefault().register(sink);
+        try {
+            // the cover's long press, "image", then "search online"
+            ViewGroup pager = activity.findViewById(R.id.activity_full_player_paginas_capa);
+            for (int i = 0; i < pager.getChildCount(); i++) {
+                View card = pager.getChildAt(i).findViewById(R.id.activity_full_player_img_capa_cardview_image);
+                if (card.isLongClickable()) card.performLongClick();
+            }
+            ShadowDialog.getLatestDialog().findViewById(R.id.dialog_capa_options_edit_imagem).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.dialog_image_picker_from_download).performClick();
+            idle();
+            Dialog d = searchDialog();
+            await(() -> shown(d, R.id.dialog_gi_work_container_img1));
+            assertEquals(List.of("q=The Sines First Light"), queries);
+            d.findViewById(R.id.dialog_gi_work_img1).performClick();
+            idle();
+
+            File stored = new File(activity.getExternalFilesDir(null), "MST_HD_" + song.hashCode());
+            assertArrayEquals(red, Files.readAllBytes(stored.toPath()));
+            assertFalse(new File(activity.getExternalFilesDir(null), "_EqHDIMc1_").exists());
+            PlaybackCommand update = null;
+            for (PlaybackCommand c : sink.got) if (c.action == IntentAction.Entrada_BroadComand_Metadata_Update) update = c;
+            assertEquals(song, update.intent.getStringExtra("caminhoMusica"));
+            assertEquals("Morning Tone", update.intent.getStringExtra("nome"));
+            assertEquals(activity.getString(R.string.msg_no_sucesso_edit_Metadata), ShadowToast.getTextOfLatestToast());
+        } finally {
+            EventBus.getDefault().unregister(sink);
+        }
     }
 }

@@ -1,7 +1,8 @@
 // Stand-in for the Play Billing Library client (com.android.billingclient:billing 4.x), which cannot
 // reach Google Play here. It answers "nothing bought": the connection succeeds, purchase queries
 // return no purchase, price (SKU details) queries report BILLING_UNAVAILABLE, a purchase flow is
-// cancelled by the user, an acknowledgement succeeds. Callbacks arrive on the main thread, as with
+// cancelled by the user (or answers ITEM_ALREADY_OWNED for a product a test bought), an
+// acknowledgement succeeds. Callbacks arrive on the main thread, as with
 // the real client. Only a test may add a purchase (addPurchaseForTest) or a product with its price
 // (addSkuDetailsForTest: price queries then answer OK with the asked products among them, as Play
 // does, possibly none). Only the members this app calls.
@@ -125,8 +126,18 @@ public class BillingClient {
     }
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
+        // as Play: a product already bought (by a test) is "already owned"; any other the user cancels
+        int code = BillingResponseCode.USER_CANCELED;
+        synchronized (testPurchases) {
+            for (Purchase purchase : testPurchases) {
+                if (params.skuDetails != null && purchase.getSkus().contains(params.skuDetails.getSku())) {
+                    code = BillingResponseCode.ITEM_ALREADY_OWNED;
+                }
+            }
+        }
+        final int answer = code;
         if (purchasesUpdatedListener != null) {
-            mainHandler.post(() -> purchasesUpdatedListener.onPurchasesUpdated(new BillingResult(BillingResponseCode.USER_CANCELED, ""), null));
+            mainHandler.post(() -> purchasesUpdatedListener.onPurchasesUpdated(new BillingResult(answer, ""), null));
         }
         return new BillingResult(BillingResponseCode.OK, "");
     }

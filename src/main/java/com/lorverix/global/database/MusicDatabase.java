@@ -84,7 +84,8 @@ public class MusicDatabase extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE playlists (ID INTEGER PRIMARY KEY AUTOINCREMENT, NAME TEXT)");
         db.execSQL("CREATE TABLE playlist_songs (PLAYLIST INTEGER, SONG TEXT, POSITION INTEGER)");
         db.execSQL("CREATE TABLE queue (SLOT INTEGER, ITEM TEXT, POSITION INTEGER)");
-        db.execSQL("CREATE TABLE presets (ID INTEGER PRIMARY KEY AUTOINCREMENT, NAME TEXT UNIQUE)");
+        // Preset names match regardless of case, as the equalizer screen compares them.
+        db.execSQL("CREATE TABLE presets (ID INTEGER PRIMARY KEY AUTOINCREMENT, NAME TEXT UNIQUE COLLATE NOCASE)");
         db.execSQL("CREATE TABLE preset_bands (PRESET INTEGER, BAND INTEGER, VALUE TEXT, PRIMARY KEY (PRESET, BAND))");
         db.execSQL("CREATE TABLE art (ID TEXT PRIMARY KEY, ART TEXT)");
         db.execSQL("CREATE TABLE params (IDX TEXT PRIMARY KEY, VALUE TEXT)");
@@ -95,6 +96,11 @@ public class MusicDatabase extends SQLiteOpenHelper {
         values.put("ID", FAVORITES_ID);
         values.put("NAME", context.getString(R.string.favorite));
         db.insert("playlists", null, values);
+        // The first user preset exists from the start, flat (one band at "0", which the equalizer
+        // reads as every band at 0 dB), so a band moved on the equalizer screen is kept under it.
+        String userPreset = context.getString(R.string.equalizer_user_preset1);
+        db.execSQL("INSERT INTO presets (NAME) VALUES (?)", new Object[]{userPreset});
+        db.execSQL("INSERT INTO preset_bands (PRESET, BAND, VALUE) SELECT ID, ?, ? FROM presets WHERE NAME = ?", new Object[]{0, "0", userPreset});
     }
 
     @Override

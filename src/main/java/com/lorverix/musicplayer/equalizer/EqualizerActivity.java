@@ -189,7 +189,7 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
     }
 
     /**
-     * Unregisters the settings observer and stops the handler, then clears both static references.
+     * Unregisters the settings observer and empties the handler, then clears both static references.
      * Errors are ignored, and it does nothing when nothing is registered.
      */
     private void releaseObserverAndHandler() {
@@ -200,8 +200,8 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
         }
         try {
             if (null != observerHandler) {
+                // Its looper is the main one (made in onStart), which is never quit.
                 observerHandler.removeCallbacksAndMessages(null);
-                observerHandler.getLooper().quit();
                 observerHandler = null;
             }
         } catch (Exception ignored) { }

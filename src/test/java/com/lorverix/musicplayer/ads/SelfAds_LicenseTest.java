@@ -2,8 +2,13 @@ package com.lorverix.musicplayer.ads;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -22,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -99,6 +105,19 @@ public class SelfAds_LicenseTest {
     }
 
     @Test
+    public void aPremiumOwnerIsOfferedNoRewardedVideo() throws Exception {
+        RemoteConfig.rewardedAdsEnabled = true;
+        TestStore.buy(TestStore.PREMIUM);
+        SelfAds_License screen = open(true);
+        new BillingManager(screen, false).checkPurchaseAndQuery(screen, 1);
+        assertTrue(TestStore.until(() -> BillingManager.hasPreset(screen, 1)));
+
+        assertNull(RewardedAdManager.getInstance(screen));
+        screen.findViewById(R.id.activity_self_ads_license_text_videoAds).performClick();
+        assertEquals(screen.getString(R.string.dialog_free_or_Premium_error_video), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void aVideoThatDoesNotLoadLeavesTheAdsOn() throws Exception {
         RemoteConfig.rewardedAdsEnabled = true;
         SelfAds_License screen = open(true);
@@ -116,5 +135,25 @@ public class SelfAds_LicenseTest {
         SelfAds_License screen = open(false);
         screen.findViewById(R.id.activity_self_ads_license_close_btn).performClick();
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aLicenceBoughtBeforeIsFoundOwnedAndTheScreenCloses() throws Exception {
+        TestStore.price(TestStore.PREMIUM, "$2.99", 2990000);
+        TestStore.buy(TestStore.PREMIUM);
+        SelfAds_License screen = open(false);
+        screen.findViewById(R.id.activity_self_ads_license_text_remove_ads).performClick();
+
+        // Play: already owned; leaving that message syncs the purchases
+        assertTrue(TestStore.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        AlertDialog owned = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(screen.getString(R.string.billing_item_already_owned), shadowOf(owned).getMessage().toString());
+        owned.cancel();
+        assertTrue(TestStore.until(() -> ShadowAlertDialog.getLatestAlertDialog() != owned));
+        assertTrue(BillingManager.hasPreset(screen, 1));
+        AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(screen.getString(R.string.billing_purchase_success), shadowOf(done).getMessage().toString());
+        done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(TestStore.until(screen::isFinishing));
     }
 }

@@ -249,6 +249,12 @@ public class FullScreenPlayerActivityTest {
         assertTrue(shows(activity.findViewById(R.id.activity_full_player_btn_favorito), R.drawable.coracao_vazio30dp));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.activity_full_player_sub_main_content).getVisibility());
 
+        // after a tag or image edit the service sends the new data, shown at once
+        Bundle edited = item(PlaybackStateCompat.STATE_PLAYING);
+        edited.putString(ExtraKey.Title.toString(), "Morning Tone (Live)");
+        answer(IntentAction.Resposta_BroadCastMetadataUpdate, edited);
+        assertEquals("Morning Tone (Live)", text(activity, R.id.activity_full_player_titulo_musica));
+
         // the ticker moves the bar on from the reported position while playing
         int before = bar.getProgress();
         long end = System.currentTimeMillis() + 3000;

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Dialog;
 import android.view.View;
 import android.widget.TextView;
@@ -122,7 +124,7 @@ public class PremiumScreenActivityTest {
         // already in place and only the success message shows
         card(screen.packFragment5, R.id.fragment_premium_view_card_view_for_borders).performClick();
         assertEquals(screen.getString(R.string.msg_success_downloading_image),
-                org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
@@ -132,5 +134,30 @@ public class PremiumScreenActivityTest {
         assertEquals(View.GONE, card(screen.packFragment5, R.id.fragment_premium_view_img_buyed).getVisibility());
         assertEquals(screen.getString(R.string.premium_2images),
                 ((TextView) card(screen.packFragment5, R.id.fragment_premium_view_text_pack_download_or_ok)).getText().toString());
+    }
+
+    @Test
+    public void buyingAPackBoughtBeforeFindsItOwnedAndShowsItInPlace() throws Exception {
+        TestStore.buy(TestStore.PACK_AUTUMN);
+        PremiumScreenActivity screen = open();
+        card(screen.packFragment5, R.id.fragment_premium_view_card_view_for_borders).performClick();
+        Dialog offer = ShadowDialog.getLatestDialog();
+        offer.findViewById(R.id.dialog_premium_free_buy).performClick();
+
+        // Play: already owned; leaving that message syncs the purchases
+        assertTrue(TestStore.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        android.app.AlertDialog owned = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(screen.getString(R.string.billing_item_already_owned), shadowOf(owned).getMessage().toString());
+        owned.cancel();
+        assertTrue(TestStore.until(() -> ShadowAlertDialog.getLatestAlertDialog() != owned));
+        assertTrue(BillingManager.hasPreset(screen, 3));
+
+        // found owned, the pack goes to its download; its files are hidden names, so it counts as
+        // in place and the download ends at once
+        assertEquals(screen.getString(R.string.msg_success_downloading_image),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(offer.isShowing());
+        assertEquals(View.VISIBLE, card(screen.packFragment5, R.id.fragment_premium_view_img_buyed).getVisibility());
+        assertFalse(BillingManager.hasPreset(screen, 1));
     }
 }

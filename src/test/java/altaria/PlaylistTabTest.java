@@ -1,0 +1,125 @@
+package altaria;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.provider.MediaStore;
+import android.widget.PopupMenu;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lorverix.global.database.MusicDatabase;
+import com.lorverix.musicplayer.R;
+import com.lorverix.musicplayer.main.Adapter_principal_pd_linha1.ViewType;
+import com.lorverix.musicplayer.tabMusicas.tabMusicasAsActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import host.HostMedia;
+import host.Lists;
+import host.MakeAudio;
+
+/** The Playlists tab: the saved playlists; a tap opens the playlist's songs in its saved order; delete. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistTabTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private Context context;
+    private MusicDatabase db;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        resetDatabase();
+        db = MusicDatabase.getInstance(context);
+        File music = tmp.newFolder("Music");
+        MakeAudio.write(new File(music, "a.wav"), "Alpha", "Ann", "First", "Jazz", 1, 2);
+        MakeAudio.write(new File(music, "b.wav"), "Beta", "Bob", "Second", "Rock", 1, 2);
+        HostMedia.install(music);
+        long road = db.createPlaylist("Road");
+        db.addTracksToPlaylist(String.valueOf(road), new ArrayList<>(List.of(idOf("Beta"), idOf("Alpha"))));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        resetDatabase();
+    }
+
+    private static void resetDatabase() throws Exception {
+        Field instance = MusicDatabase.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        MusicDatabase old = (MusicDatabase) instance.get(null);
+        if (old != null) old.close();
+        instance.set(null, null);
+    }
+
+    private String idOf(String title) {
+        try (Cursor c = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Audio.Media._ID}, MediaStore.Audio.Media.TITLE + " = ?", new String[]{title}, null)) {
+            c.moveToFirst();
+            return c.getString(0);
+        }
+    }
+
+    private RecyclerView playlists(Activity a) {
+        return Lists.list(a, R.id.activity_main_recycler_view_base_recyclerViewLayout, 3);
+    }
+
+    @Test
+    public void aTapOpensThePlaylistsSongsInTheirSavedOrder() {
+        Activity a = Lists.section(ViewType.AllPlaylists);
+        RecyclerView rv = playlists(a);
+        Lists.row(rv, R.id.fragment_tab_playlists_nome, "Road").performClick();
+        Intent next = Lists.nextStarted(a);
+        assertEquals(tabMusicasAsActivity.class.getName(), next.getComponent().getClassName());
+        tabMusicasAsActivity songs = Lists.start(tabMusicasAsActivity.class, next);
+        rv = Lists.list(songs, R.id.activity_main_recycler_view_base_recyclerViewLayout, 2);
+        assertEquals(List.of("Beta", "Alpha"), Lists.column(rv, R.id.fragment_tab_musicas_nome_musica));
+    }
+
+    @Test
+    public void anEmptyPlaylistSaysSoInsteadOfOpening() {
+        Activity a = Lists.section(ViewType.AllPlaylists);
+        RecyclerView rv = playlists(a);
+        Lists.row(rv, R.id.fragment_tab_playlists_nome, context.getString(R.string.favorite)).performClick();
+        Lists.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, "a toast");
+        assertEquals(context.getString(R.string.msg_no_musics_in_playlist), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test
+    public void deleteAsksThenRemovesThePlaylist() {
+        Activity a = Lists.section(ViewType.AllPlaylists);
+        RecyclerView rv = playlists(a);
+        Lists.row(rv, R.id.fragment_tab_playlists_nome, "Road").findViewById(R.id.fragment_tab_playlists_options_icon).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.menu_options_delete_playlist));
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(confirm.isShowing());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Lists.waitFor(() -> { Lists.layout(a); return !Lists.column(rv, R.id.fragment_tab_playlists_nome).contains("Road"); }, "the row removed");
+        assertEquals(1, db.getPlaylists(false, true, false, null).size());
+    }
+}

@@ -1,0 +1,146 @@
+package app.folder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.PopupMenu;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lorverix.global.database.MusicDatabase;
+import com.lorverix.musicplayer.R;
+import com.lorverix.musicplayer.main.Adapter_principal_pd_linha1.ViewType;
+import com.lorverix.musicplayer.service.BroadcastRegistry;
+import com.lorverix.musicplayer.service.PlaybackCommand;
+import com.lorverix.musicplayer.tabMusicas.tabMusicasAsActivity;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import host.HostMedia;
+import host.Lists;
+import host.MakeAudio;
+
+/** The Folders tab: each folder holding songs, sorted as saved; tap, multi-select and the row menu. */
+@RunWith(RobolectricTestRunner.class)
+public class FoldersTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private Context context;
+    private File music, rock;
+    private final Bus bus = new Bus();
+
+    /** Hears the commands the screens send the playback service. */
+    public static class Bus {
+        final List<PlaybackCommand> commands = new ArrayList<>();
+
+        @Subscribe
+        public void onCommand(PlaybackCommand c) {
+            commands.add(c);
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        resetDatabase();
+        music = tmp.newFolder("Music");
+        rock = new File(music, "Rock");
+        MakeAudio.write(new File(music, "a.wav"), "Alpha", "Ann", "First", "Jazz", 1, 2);
+        MakeAudio.write(new File(music, "b.wav"), "Beta", "Bob", "Second", "Rock", 1, 2);
+        MakeAudio.write(new File(rock, "c.wav"), "Gamma", "Bob", "Second", "Rock", 2, 2);
+        HostMedia.install(music);
+        EventBus.getDefault().register(bus);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        EventBus.getDefault().unregister(bus);
+        resetDatabase();
+    }
+
+    static void resetDatabase() throws Exception {
+        Field instance = MusicDatabase.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        MusicDatabase old = (MusicDatabase) instance.get(null);
+        if (old != null) old.close();
+        instance.set(null, null);
+    }
+
+    private List<String> names(RecyclerView rv) {
+        return Lists.column(rv, R.id.fragment_tab_pastas_nome_pasta);
+    }
+
+    @Test
+    public void foldersAreListedAsSavedAndATapOpensTheFoldersSongs() {
+        Activity a = Lists.section(ViewType.Pastas);
+        RecyclerView rv = Lists.list(a, R.id.activity_main_recycler_view_base_recyclerViewLayout, 2);
+        assertEquals(List.of("Music", "Rock"), names(rv));
+        assertEquals(List.of("2", "1"), counts(rv));
+
+        Lists.row(rv, R.id.fragment_tab_pastas_nome_pasta, "Rock").performClick();
+        Intent next = Lists.nextStarted(a);
+        assertEquals(tabMusicasAsActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(rock.getPath(), next.getStringExtra(tabMusicasAsActivity.ExtraKey.CaminhoPastaMusicasCompleto.name()));
+
+        // the inverse order the sort menu saves
+        MusicDatabase.getInstance(context).saveSetting(MusicDatabase.SettingKey.InverseForFolder, "true");
+        rv = Lists.list(Lists.section(ViewType.Pastas), R.id.activity_main_recycler_view_base_recyclerViewLayout, 2);
+        assertEquals(List.of("Rock", "Music"), names(rv));
+    }
+
+    private List<String> counts(RecyclerView rv) {
+        List<String> out = new ArrayList<>();
+        for (String s : Lists.column(rv, R.id.fragment_tab_pastas_qtde_musicas)) out.add(s.replaceAll("\\D", ""));
+        return out;
+    }
+
+    @Test
+    public void selectedFoldersGoToTheQueue() {
+        Activity a = Lists.section(ViewType.Pastas);
+        RecyclerView rv = Lists.list(a, R.id.activity_main_recycler_view_base_recyclerViewLayout, 2);
+        Lists.row(rv, R.id.fragment_tab_pastas_nome_pasta, "Music").performLongClick();
+        Lists.row(rv, R.id.fragment_tab_pastas_nome_pasta, "Rock").performClick();
+        FolderAdapter adapter = (FolderAdapter) rv.getAdapter();
+        assertNotNull(adapter.actionMode);
+        adapter.actionMode.getMenu().performIdentifierAction(R.id.menu_options_multi_select_action_bar_addqueue, 0);
+        Lists.waitFor(() -> !bus.commands.isEmpty(), "the queue command");
+        PlaybackCommand c = bus.commands.get(0);
+        assertEquals(BroadcastRegistry.IntentAction.Entrada_BroadComand_AddToQueue, c.action);
+        assertEquals(3, c.intent.getStringArrayListExtra("lista_ids").size());
+    }
+
+    @Test
+    public void rowMenuPlaysTheFolderWithoutOpeningThePlayer() {
+        Activity a = Lists.section(ViewType.Pastas);
+        RecyclerView rv = Lists.list(a, R.id.activity_main_recycler_view_base_recyclerViewLayout, 2);
+        View row = Lists.row(rv, R.id.fragment_tab_pastas_nome_pasta, "Rock");
+        row.findViewById(R.id.fragment_tab_pastas_options_icon).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.menu_options_file_play));
+        Intent service = Lists.serviceCommand(BroadcastRegistry.IntentAction.Entrada_BroadComand_New_Playlist.toString());
+        assertEquals(1, service.getStringArrayListExtra("lista_ids").size());
+        assertFalse(shadowOf(a).peekNextStartedActivity() != null
+                && shadowOf(a).peekNextStartedActivity().getComponent().getClassName().endsWith("FullScreenPlayerActivity"));
+    }
+}

@@ -1,0 +1,124 @@
+package app.recents;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.provider.MediaStore;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lorverix.global.database.MusicDatabase;
+import com.lorverix.musicplayer.R;
+import com.lorverix.musicplayer.player.FullScreenPlayerActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import app.billing.AppPreferences;
+import host.HostMedia;
+import host.Lists;
+import host.MakeAudio;
+
+/** The Recents tab: the items the user played last, topped up with the newest songs; a tap plays. */
+@RunWith(RobolectricTestRunner.class)
+public class RecentsTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private Context context;
+    private MusicDatabase db;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        resetDatabase();
+        db = MusicDatabase.getInstance(context);
+        File dir = tmp.newFolder("Music");
+        MakeAudio.write(new File(dir, "a.wav"), "Alpha", "Ann", "First", "Jazz", 1, 2);
+        MakeAudio.write(new File(dir, "b.wav"), "Beta", "Bob", "Second", "Rock", 1, 3);
+        HostMedia.install(dir);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppPreferences.getInstance(context).setMinSecsMusic("0");
+        resetDatabase();
+    }
+
+    private static void resetDatabase() throws Exception {
+        Field instance = MusicDatabase.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        MusicDatabase old = (MusicDatabase) instance.get(null);
+        if (old != null) old.close();
+        instance.set(null, null);
+    }
+
+    private String idOf(String title) {
+        try (Cursor c = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Audio.Media._ID}, MediaStore.Audio.Media.TITLE + " = ?", new String[]{title}, null)) {
+            c.moveToFirst();
+            return c.getString(0);
+        }
+    }
+
+    private AppCompatActivity showRecents() {
+        AppCompatActivity a = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new LibraryFragment()).commitNow();
+        return a;
+    }
+
+    private List<String> savedIds() {
+        List<String> ids = new ArrayList<>();
+        for (Object o : db.getRecentItems()) ids.add((String) ((Map) o).get("ID"));
+        return ids;
+    }
+
+    @Test
+    public void playedSongIsListedFirstAndATapPlaysIt() {
+        db.addRecent(String.valueOf(MusicDatabase.MediaKind.Music.ordinal()), idOf("Beta"), null);
+        AppCompatActivity a = showRecents();
+        RecyclerView rv = Lists.list(a);
+        List<String> titles = Lists.column(rv, R.id.fragment_recents_card_view_titulo_principal);
+        assertEquals("Beta", titles.get(0));
+        assertTrue(titles.contains("Alpha"));
+
+        Lists.row(rv, R.id.fragment_recents_card_view_titulo_principal, "Beta").performClick();
+        Intent player = Lists.nextStarted(a);
+        assertEquals(FullScreenPlayerActivity.class.getName(), player.getComponent().getClassName());
+        ArrayList<String> ids = player.getStringArrayListExtra("lista_ids");
+        assertEquals(idOf("Beta"), ids.get(player.getIntExtra("position_clicked", -1)));
+    }
+
+    @Test
+    public void songAsLongAsTheMinimumStaysInRecents() {
+        // Alpha lasts 2 s: with a 2 s minimum it still counts as music
+        AppPreferences.getInstance(context).setMinSecsMusic("2");
+        db.addRecent(String.valueOf(MusicDatabase.MediaKind.Music.ordinal()), idOf("Alpha"), null);
+        Lists.list(showRecents());
+        assertEquals(List.of(idOf("Alpha")), savedIds());
+    }
+
+    @Test
+    public void songShorterThanTheMinimumLeavesRecents() {
+        AppPreferences.getInstance(context).setMinSecsMusic("3");
+        db.addRecent(String.valueOf(MusicDatabase.MediaKind.Music.ordinal()), idOf("Alpha"), null);
+        Lists.list(showRecents());
+        assertEquals(List.of(), savedIds());
+    }
+}

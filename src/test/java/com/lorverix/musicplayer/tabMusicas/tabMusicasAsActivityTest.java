@@ -1,0 +1,190 @@
+package com.lorverix.musicplayer.tabMusicas;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.widget.PopupMenu;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lorverix.global.database.MusicDatabase;
+import com.lorverix.musicplayer.R;
+import com.lorverix.musicplayer.player.FullScreenPlayerActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.List;
+
+import host.HostMedia;
+import host.Lists;
+import host.MakeAudio;
+
+/** The song list of an album, artist, genre, folder or playlist: sort, sleep timer, rescan, the row menu, multi-select. */
+@RunWith(RobolectricTestRunner.class)
+public class tabMusicasAsActivityTest {
+    private Context context;
+    private File music;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        resetDatabase();
+        // on the phone's storage, where the rescan looks for files
+        music = new File(Environment.getExternalStorageDirectory(), "Music");
+        MakeAudio.write(new File(music, "a.wav"), "Alpha", "Ann", "First", "Jazz", 1, 2);
+        MakeAudio.write(new File(music, "b.wav"), "Beta", "Bob", "Second", "Rock", 1, 2);
+        HostMedia.install(music);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        resetDatabase();
+    }
+
+    private static void resetDatabase() throws Exception {
+        Field instance = MusicDatabase.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        MusicDatabase old = (MusicDatabase) instance.get(null);
+        if (old != null) old.close();
+        instance.set(null, null);
+    }
+
+    /** The folder's song list as the Folders tab opens it. */
+    private tabMusicasAsActivity folder() {
+        Intent i = new Intent(context, tabMusicasAsActivity.class);
+        i.putExtra(tabMusicasAsActivity.ExtraKey.nomeClasseQChamou.name(), tabMusicasAsActivity.OriginScreen.tab_Pastas.name());
+        i.putExtra(tabMusicasAsActivity.ExtraKey.TituloPrincipalAlbum.name(), "Folder: Music");
+        i.putExtra(tabMusicasAsActivity.ExtraKey.TituloSecundarioAlbum.name(), "2");
+        i.putExtra(tabMusicasAsActivity.ExtraKey.CaminhoPastaMusicasCompleto.name(), music.getPath());
+        i.putExtra(tabMusicasAsActivity.ExtraKey.CaminhoPastaMusicasDisplay.name(), "Music");
+        i.putExtra(tabMusicasAsActivity.ExtraKey.WidthImage.name(), 100);
+        i.putExtra(tabMusicasAsActivity.ExtraKey.CaminhoImagem.name(), "");
+        return Lists.start(tabMusicasAsActivity.class, i);
+    }
+
+    private RecyclerView songs(Activity a, int rows) {
+        return Lists.list(a, R.id.activity_main_recycler_view_base_recyclerViewLayout, rows);
+    }
+
+    private List<String> titles(RecyclerView rv) {
+        return Lists.column(rv, R.id.fragment_tab_musicas_nome_musica);
+    }
+
+    /** The titles the list shows now (it may be being rebuilt). */
+    private List<String> titlesNow(Activity a) {
+        Lists.layout(a);
+        RecyclerView rv = a.findViewById(R.id.activity_main_recycler_view_base_recyclerViewLayout);
+        return rv == null ? List.of() : titles(rv);
+    }
+
+    private static void choose(PopupMenu popup, int item) {
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
+    }
+
+    private PopupMenu rowMenu(RecyclerView rv, String title) {
+        Lists.row(rv, R.id.fragment_tab_musicas_nome_musica, title).findViewById(R.id.fragment_tab_musicas_options_icon).performClick();
+        return ShadowPopupMenu.getLatestPopupMenu();
+    }
+
+    private String idOf(String title) {
+        try (Cursor c = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Audio.Media._ID}, MediaStore.Audio.Media.TITLE + " = ?", new String[]{title}, null)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    @Test
+    public void inverseSortIsSavedAndTheListRebuilt() {
+        tabMusicasAsActivity a = folder();
+        assertEquals(List.of("Alpha", "Beta"), titles(songs(a, 2)));
+        a.findViewById(R.id.activity_albuns_e_lista_musicas_layout_principal_toolbar_btn_sorts).performClick();
+        choose(ShadowPopupMenu.getLatestPopupMenu(), R.id.menu_options_order_inverso);
+        assertEquals("true", MusicDatabase.getInstance(context).getSetting(MusicDatabase.SettingKey.InverseForMusicFolder));
+        Lists.waitFor(() -> titlesNow(a).equals(List.of("Beta", "Alpha")), "the list in inverse order");
+    }
+
+    @Test
+    public void sleepTimerOpensItsDialog() {
+        tabMusicasAsActivity a = folder();
+        songs(a, 2);
+        a.findViewById(R.id.activity_albuns_e_lista_musicas_layout_principal_toolbar_btn_options).performClick();
+        choose(ShadowPopupMenu.getLatestPopupMenu(), R.id.menu_options_main_temporizador);
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertNotNull(d);
+        assertTrue(d.isShowing());
+    }
+
+    @Test
+    public void rescanListsANewFile() throws Exception {
+        tabMusicasAsActivity a = folder();
+        songs(a, 2);
+        MakeAudio.write(new File(music, "c.wav"), "Gamma", "Bob", "Second", "Rock", 2, 2);
+        a.findViewById(R.id.activity_albuns_e_lista_musicas_layout_principal_toolbar_btn_options).performClick();
+        choose(ShadowPopupMenu.getLatestPopupMenu(), R.id.menu_options_main_scan);
+        Lists.waitFor(() -> titlesNow(a).equals(List.of("Alpha", "Beta", "Gamma")), "the new file listed");
+    }
+
+    /** The user's "modify system settings" switch for this app. */
+    private void writeSettings(int mode) {
+        shadowOf(context.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                android.os.Process.myUid(), context.getPackageName(), mode);
+    }
+
+    @Test
+    public void ringtoneIsSetOnceTheSettingsGrantComesBack() {
+        tabMusicasAsActivity a = folder();
+        writeSettings(AppOpsManager.MODE_ERRORED);
+        choose(rowMenu(songs(a, 2), "Beta"), R.id.menu_options_file_set_as_ringtone);
+        Intent ask = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, ask.getAction());
+        writeSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(a).receiveResult(ask, Activity.RESULT_OK, null);
+        Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE);
+        assertEquals(Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, idOf("Beta")), ringtone);
+    }
+
+    @Test
+    public void deleteFromDeviceAsksTheSystemThenRemovesTheRowAndTheFile() {
+        tabMusicasAsActivity a = folder();
+        choose(rowMenu(songs(a, 2), "Beta"), R.id.menu_options_file_delete_from_device);
+        HostMedia.answerLastRequest(a, true);
+        Lists.waitFor(() -> titlesNow(a).equals(List.of("Alpha")), "the row removed");
+        assertFalse(new File(music, "b.wav").exists());
+    }
+
+    @Test
+    public void selectedSongsArePlayed() {
+        tabMusicasAsActivity a = folder();
+        RecyclerView rv = songs(a, 2);
+        Lists.row(rv, R.id.fragment_tab_musicas_nome_musica, "Beta").performLongClick();
+        TabMusicasAdapter adapter = (TabMusicasAdapter) rv.getAdapter();
+        assertNotNull(adapter.actionMode);
+        adapter.actionMode.getMenu().performIdentifierAction(R.id.menu_options_multi_select_action_bar_play, 0);
+        Intent player = Lists.nextStarted(a);
+        assertEquals(FullScreenPlayerActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals(List.of(idOf("Beta")), player.getStringArrayListExtra("lista_ids"));
+    }
+}

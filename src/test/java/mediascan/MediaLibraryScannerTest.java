@@ -1,0 +1,124 @@
+package mediascan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.database.Cursor;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.lorverix.global.database.MusicDatabase;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import host.HostMedia;
+import host.MakeAudio;
+
+/** The media scan: the phone's storage walked and compared with the MediaStore, the differences rescanned. */
+@RunWith(RobolectricTestRunner.class)
+public class MediaLibraryScannerTest {
+    private Activity activity;
+    private File music;
+    private int finished;
+
+    @Before
+    public void setUp() throws Exception {
+        music = new File(Environment.getExternalStorageDirectory(), "Music");
+        MakeAudio.write(new File(music, "a.wav"), "Morning Tone", "The Sines", "First Light", "Ambient", 1, 1);
+        MakeAudio.write(new File(music, "b.wav"), "Second Wave", "The Sines", "First Light", "Ambient", 2, 2);
+        HostMedia.install(music); // both already indexed
+        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        MediaLibraryScanner.isScanning = false;
+        Field instance = MusicDatabase.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        MusicDatabase db = (MusicDatabase) instance.get(null);
+        if (db != null) db.close();
+        instance.set(null, null);
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 5000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            SystemClock.sleep(20);
+        }
+    }
+
+    private List<String> titles() {
+        List<String> out = new ArrayList<>();
+        try (Cursor c = activity.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Audio.Media.TITLE}, null, null, MediaStore.Audio.Media.TITLE)) {
+            while (c.moveToNext()) out.add(c.getString(0));
+        }
+        return out;
+    }
+
+    private void scan(MediaLibraryScanner.ScanMode mode) {
+        int before = finished;
+        MediaLibraryScanner.getInstance().scan(activity, mode, () -> finished++, -1, -1);
+        waitFor(() -> finished > before && !MediaLibraryScanner.isScanning);
+    }
+
+    @Test
+    public void updateIndexesNewFilesAndDropsDeletedOnes() throws Exception {
+        MakeAudio.write(new File(music, "Albums/c.wav"), "Low Hum", "Square Root", "Basement", "Electronic", 1, 1);
+        assertTrue(new File(music, "a.wav").delete());
+
+        scan(MediaLibraryScanner.ScanMode.UpdateAndShow);
+
+        assertEquals(List.of("Low Hum", "Second Wave"), titles());
+        MusicDatabase db = MusicDatabase.getInstance(activity);
+        assertTrue(Long.parseLong(db.getSetting(MusicDatabase.SettingKey.UpdateScan)) > System.currentTimeMillis() - 60000);
+    }
+
+    @Test
+    public void anUpdateWithNothingChangedStillReportsTheEnd() {
+        scan(MediaLibraryScanner.ScanMode.UpdateAndShow);
+        assertEquals(List.of("Morning Tone", "Second Wave"), titles());
+    }
+
+    @Test
+    public void rebuildSkipsHiddenAndNoMediaFolders() throws Exception {
+        MakeAudio.write(new File(music, "Voice/c.wav"), "Low Hum", "Square Root", "Basement", "Electronic", 1, 1);
+        MakeAudio.write(new File(music, "Ringtones/d.wav"), "Ring", "Square Root", "Tones", "Electronic", 3, 1);
+        assertTrue(new File(music, "Ringtones/.nomedia").createNewFile());
+        MakeAudio.write(new File(music, ".trash/e.wav"), "Gone", "Square Root", "Bin", "Electronic", 4, 1);
+
+        scan(MediaLibraryScanner.ScanMode.RebuildAndShow);
+
+        assertEquals(List.of("Low Hum", "Morning Tone", "Second Wave"), titles());
+        assertFalse(MusicDatabase.getInstance(activity).getSetting(MusicDatabase.SettingKey.CompleteScan).isEmpty());
+    }
+
+    @Test
+    public void aSilentScanIndexesWithoutACallback() throws Exception {
+        MakeAudio.write(new File(music, "c.wav"), "Low Hum", "Square Root", "Basement", "Electronic", 1, 1);
+        MediaLibraryScanner.getInstance().scan(activity, MediaLibraryScanner.ScanMode.SilenceRebuild, null, -1, -1);
+        waitFor(() -> titles().contains("Low Hum") && !MediaLibraryScanner.isScanning);
+        assertEquals(0, finished);
+    }
+}
