@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.provider.MediaStore;
+import android.widget.EditText;
 import android.widget.PopupMenu;
 
 import androidx.appcompat.app.AlertDialog;
@@ -121,5 +122,16 @@ public class PlaylistTabTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Lists.waitFor(() -> { Lists.layout(a); return !Lists.column(rv, R.id.fragment_tab_playlists_nome).contains("Road"); }, "the row removed");
         assertEquals(1, db.getPlaylists(false, true, false, null).size());
+    }
+
+    @Test
+    public void theCreateCardSavesANewPlaylistAndTheListShowsIt() {
+        Activity a = Lists.section(ViewType.AllPlaylists);
+        RecyclerView rv = playlists(a);
+        rv.getChildAt(0).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.input_dialog_templade_edittext)).setText("Night");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Lists.waitFor(() -> { Lists.layout(a); return Lists.column(playlists(a), R.id.fragment_tab_playlists_nome).contains("Night"); }, "the new playlist listed");
     }
 }

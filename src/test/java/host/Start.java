@@ -24,6 +24,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.lorverix.global.database.MusicDatabase;
 import com.lorverix.musicplayer.main.Main;
 import com.lorverix.musicplayer.skinManager.SkinManagerAsActivity;
 
@@ -189,6 +190,7 @@ public class Start {
         if (print) System.out.println("  skins: " + grid.getAdapter().getItemCount() + " cards -> tapped the second, then Back");
         grid.getChildAt(1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        if (print) System.out.println("  skin chosen: " + MusicDatabase.getInstance(activity).getSetting(MusicDatabase.SettingKey.PathBackGroundImage));
         activity.onBackPressed();
     }
 

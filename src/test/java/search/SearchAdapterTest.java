@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.PopupMenu;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -14,8 +15,12 @@ import com.lapism.searchview.SearchView;
 import com.lorverix.musicplayer.R;
 import com.lorverix.musicplayer.player.FullScreenPlayerActivity;
 import com.lorverix.musicplayer.search.SearchActivity;
+import com.lorverix.musicplayer.service.BroadcastRegistry;
+import com.lorverix.musicplayer.service.PlaybackCommand;
 import com.lorverix.musicplayer.tabAlbuns.tabAlbunsAsActivity;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -23,10 +28,12 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.List;
 
 import host.HostMedia;
@@ -46,7 +53,7 @@ public class SearchAdapterTest {
         File dir = tmp.newFolder("Music");
         MakeAudio.write(new File(dir, "a.wav"), "Alpha", "Ann", "First", "Jazz", 1, 2);
         MakeAudio.write(new File(dir, "b.wav"), "Beta", "Bob", "Second", "Rock", 1, 2);
-        MakeAudio.write(new File(dir, "c.wav"), "Gamma", "Bob", "Second", "Rock", 2, 2);
+        MakeAudio.write(new File(dir, "Rock/c.wav"), "Gamma", "Bob", "Second", "Rock", 2, 2);
         HostMedia.install(dir);
     }
 
@@ -91,5 +98,46 @@ public class SearchAdapterTest {
         Intent next = Lists.nextStarted(a);
         assertEquals(tabAlbunsAsActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("Bob", next.getCharSequenceExtra(tabAlbunsAsActivity.ExtraKey.NomeArtista.name()).toString());
+    }
+
+    private PopupMenu rowMenu(RecyclerView rv, String title) {
+        Lists.row(rv, R.id.activity_search_line_model_nome_musica, title).findViewById(R.id.activity_search_line_model_options_icon).performClick();
+        return ShadowPopupMenu.getLatestPopupMenu();
+    }
+
+    private static void choose(PopupMenu popup, int item) {
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
+    }
+
+    @Test
+    public void folderRowMenuPlaysTheFolder() {
+        SearchActivity a = Lists.start(SearchActivity.class, new Intent(context, SearchActivity.class));
+        choose(rowMenu(search(a, "Rock", 2), "Rock"), R.id.menu_options_file_play);
+        Intent service = Lists.serviceCommand(BroadcastRegistry.IntentAction.Entrada_BroadComand_New_Playlist.toString());
+        assertEquals(List.of(idOf("Gamma")), service.getStringArrayListExtra("lista_ids"));
+    }
+
+    /** Hears the commands the screens send the playback service. */
+    public static class Bus {
+        final List<PlaybackCommand> commands = new ArrayList<>();
+
+        @Subscribe
+        public void onCommand(PlaybackCommand c) {
+            if (c.action == BroadcastRegistry.IntentAction.Entrada_BroadComand_AddToQueue) commands.add(c);
+        }
+    }
+
+    @Test
+    public void albumRowMenuQueuesTheAlbum() {
+        SearchActivity a = Lists.start(SearchActivity.class, new Intent(context, SearchActivity.class));
+        Bus bus = new Bus();
+        EventBus.getDefault().register(bus);
+        try {
+            choose(rowMenu(search(a, "Second", 2), "Second"), R.id.menu_options_file_add_fila);
+            Lists.waitFor(() -> !bus.commands.isEmpty(), "the queue command");
+            assertEquals(Set.of(idOf("Beta"), idOf("Gamma")), new HashSet<>(bus.commands.get(0).intent.getStringArrayListExtra("lista_ids")));
+        } finally {
+            EventBus.getDefault().unregister(bus);
+        }
     }
 }

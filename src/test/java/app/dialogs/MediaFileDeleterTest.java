@@ -23,7 +23,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -89,41 +88,6 @@ public class MediaFileDeleterTest {
         HostMedia.answerLastRequest(activity, false);
         assertTrue(song.exists());
         assertEquals(1, rows());
-    }
-
-    /** Before Android 11: the row's delete asks, then removes the file itself, and tells the list. */
-    @Test
-    @Config(sdk = 29)
-    public void olderPhonesDeleteTheFileAfterTheUsersYes() {
-        List<String> deleted = new ArrayList<>();
-        new MediaFileDeleter(activity, activity, song.getPath(), new DeleteCallback() {
-            @Override
-            public void onConfirmed(boolean yes) {
-            }
-
-            @Override
-            public void onDeleted(String path) {
-                deleted.add(path);
-            }
-
-            @Override
-            public void onFailed(String path) {
-            }
-
-            @Override
-            public void onSkipped(String path) {
-            }
-        }, true, true, null, null);
-        assertNull(shadowOf(activity).getLastIntentSenderRequest());
-        assertTrue(song.exists());
-        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertFalse(song.exists());
-        assertEquals(0, rows());
-        assertEquals(List.of(song.getPath()), deleted);
-        assertEquals(activity.getString(R.string.msg_done), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

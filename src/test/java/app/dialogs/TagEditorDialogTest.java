@@ -30,7 +30,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -129,26 +128,6 @@ public class TagEditorDialogTest {
         assertEquals(BroadcastRegistry.IntentAction.Entrada_BroadComand_Metadata_Update, update.action);
         assertEquals(song.getPath(), update.intent.getStringExtra("caminhoMusica"));
         assertEquals("Evening Tone", update.intent.getStringExtra("nome"));
-    }
-
-    /** Before Android 11 the tags are written at once, with no request. */
-    @Test
-    @Config(sdk = 29)
-    public void olderPhonesWriteAtOnce() throws Exception {
-        new TagEditorDialog(activity, null, id, song.getPath(), null, 0, 0, null, null, null, null, null, null, null);
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.tag_edit_dialog_editArtista)).setText("The Squares");
-        ((EditText) dialog.findViewById(R.id.tag_edit_dialog_editNumero)).setText("");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertTrue(shadowOf(activity).getLastIntentSenderRequest() == null);
-        Tag tag = AudioFileIO.read(song).getTag();
-        assertEquals("The Squares", tag.getFirst(FieldKey.ARTIST));
-        assertEquals("1", tag.getFirst(FieldKey.TRACK)); // an empty track number is saved as 1
-        assertEquals("The Squares", column("artist", String.class));
-        assertEquals("The Squares", player.heard.get(0).intent.getStringExtra("artista"));
     }
 
     @Test

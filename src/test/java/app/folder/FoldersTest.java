@@ -3,11 +3,15 @@ package app.folder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.PopupMenu;
 
@@ -30,9 +34,13 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -142,5 +150,33 @@ public class FoldersTest {
         assertEquals(1, service.getStringArrayListExtra("lista_ids").size());
         assertFalse(shadowOf(a).peekNextStartedActivity() != null
                 && shadowOf(a).peekNextStartedActivity().getComponent().getClassName().endsWith("FullScreenPlayerActivity"));
+    }
+
+    @Test
+    public void aPhotoTakenForAFolderBecomesItsImage() throws Exception {
+        Activity a = Lists.section(ViewType.Pastas);
+        RecyclerView rv = Lists.list(a, R.id.activity_main_recycler_view_base_recyclerViewLayout, 2);
+        Lists.row(rv, R.id.fragment_tab_pastas_nome_pasta, "Rock").findViewById(R.id.fragment_tab_pastas_options_icon).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.menu_options_file_edit_img));
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_image_picker_from_camera).performClick();
+        ShadowActivity.IntentForResult capture = shadowOf(a).getNextStartedActivityForResult();
+        // the camera app writes its photo where it was asked to
+        try (OutputStream photo = a.getContentResolver().openOutputStream((Uri) capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            photo.write(Files.readAllBytes(png().toPath()));
+        }
+        shadowOf(a).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        Lists.waitFor(() -> MusicDatabase.getInstance(context).getAlbumData(rock.getPath()) != null, "the folder's image saved");
+        File art = new File((String) MusicDatabase.getInstance(context).getAlbumData(rock.getPath()).get("ART"));
+        assertTrue(art.isFile());
+    }
+
+    private File png() throws Exception {
+        File f = tmp.newFile("photo.png");
+        Bitmap b = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        try (OutputStream out = new java.io.FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return f;
     }
 }

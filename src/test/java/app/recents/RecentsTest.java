@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.provider.MediaStore;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -14,6 +17,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.lorverix.global.database.MusicDatabase;
 import com.lorverix.musicplayer.R;
 import com.lorverix.musicplayer.player.FullScreenPlayerActivity;
+import com.lorverix.musicplayer.service.BroadcastRegistry;
+import com.lorverix.musicplayer.service.PlaybackCommand;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +36,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.List;
 import java.util.Map;
 
@@ -120,5 +130,50 @@ public class RecentsTest {
         db.addRecent(String.valueOf(MusicDatabase.MediaKind.Music.ordinal()), idOf("Alpha"), null);
         Lists.list(showRecents());
         assertEquals(List.of(), savedIds());
+    }
+
+    /** Hears the commands the screens send the playback service. */
+    public static class Bus {
+        final List<PlaybackCommand> commands = new ArrayList<>();
+
+        @Subscribe
+        public void onCommand(PlaybackCommand c) {
+            if (c.action == BroadcastRegistry.IntentAction.Entrada_BroadComand_AddToQueue) commands.add(c);
+        }
+    }
+
+    @Test
+    public void selectedRecentsGoToTheQueue() {
+        db.addRecent(String.valueOf(MusicDatabase.MediaKind.Music.ordinal()), idOf("Beta"), null);
+        AppCompatActivity a = showRecents();
+        RecyclerView rv = Lists.list(a);
+        Bus bus = new Bus();
+        EventBus.getDefault().register(bus);
+        try {
+            Lists.row(rv, R.id.fragment_recents_card_view_titulo_principal, "Beta").performLongClick();
+            Lists.row(rv, R.id.fragment_recents_card_view_titulo_principal, "Alpha").performClick();
+            RecentsAdapter adapter = (RecentsAdapter) rv.getAdapter();
+            adapter.actionMode.getMenu().performIdentifierAction(R.id.menu_options_multi_select_action_bar_addqueue, 0);
+            Lists.waitFor(() -> !bus.commands.isEmpty(), "the queue command");
+            assertEquals(Set.of(idOf("Alpha"), idOf("Beta")), new HashSet<>(bus.commands.get(0).intent.getStringArrayListExtra("lista_ids")));
+        } finally {
+            EventBus.getDefault().unregister(bus);
+        }
+    }
+
+    @Test
+    public void theSongThePlayerIsPlayingIsMarked() {
+        AppCompatActivity a = showRecents();
+        RecyclerView rv = Lists.list(a);
+        Bundle now = new Bundle();
+        now.putString(BroadcastRegistry.ExtraKey.IDMusic.name(), idOf("Beta"));
+        now.putInt(BroadcastRegistry.ExtraKey.PlaybackObj_StateCompatInt.name(), 3);
+        EventBus.getDefault().post(new PlaybackCommand(BroadcastRegistry.IntentAction.Resposta_BroadCastCurrentItemData, now));
+        View row = Lists.row(rv, R.id.fragment_recents_card_view_titulo_principal, "Beta");
+        int accent = a.getResources().getColor(app.dialogs.AppUtils.accentLightColor);
+        Lists.waitFor(() -> ((TextView) row.findViewById(R.id.fragment_recents_card_view_titulo_principal)).getCurrentTextColor() == accent, "the accent title");
+        assertEquals(View.VISIBLE, row.findViewById(R.id.fragment_recents_playing_indicator).getVisibility());
+        TextView other = Lists.row(rv, R.id.fragment_recents_card_view_titulo_principal, "Alpha").findViewById(R.id.fragment_recents_card_view_titulo_principal);
+        assertTrue(other.getCurrentTextColor() != accent);
     }
 }

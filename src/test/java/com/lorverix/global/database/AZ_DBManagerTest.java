@@ -63,7 +63,7 @@ public class AZ_DBManagerTest {
             if (target.endsWith(".Scan")) {
                 String table = body.optString("TableName");
                 if (table.equals("EqP")) {
-                    answer = "{\"Count\":1,\"ScannedCount\":1,\"Items\":[{\"Param_Index\":{\"S\":\"rule56\"},\"Param_Value\":{\"S\":\"1\"}}]}";
+                    answer = "{\"Count\":1,\"ScannedCount\":1,\"Items\":[{\"Param_Index\":{\"S\":\"56\"},\"Param_Value\":{\"S\":\"1\"}}]}";
                 } else if (table.equals("EqIMA")) {
                     answer = "{\"Count\":2,\"ScannedCount\":2,\"Items\":["
                             + "{\"Param_Index\":{\"S\":\"1\"},\"premium\":{\"S\":\"0\"},\"Param_Value\":{\"S\":\"one\"}},"
@@ -157,7 +157,8 @@ public class AZ_DBManagerTest {
             }
         });
         MusicDatabase db = MusicDatabase.getInstance(context);
-        assertEquals("1", db.getEqParams().get("rule56"));
+        assertEquals("1", db.getEqParams().get("56"));
+        assertEquals(1, app.billing.RemoteConfig.rule56); // the switches are reloaded from them
         List<HashMap<String, Object>> images = db.getOnImageList();
         assertEquals(2, images.size());
         assertEquals("two", images.get(1).get("VALUE"));

@@ -150,6 +150,20 @@ public class EqualizerActivityTest {
     }
 
     @Test
+    public void theChosenPresetIsAppliedToTheNextPlayerSession() throws Exception {
+        drag(100);
+        saveAs("Mine");
+        host.controller.destroy();
+        EqualizerController.getInstance(screen).reset();
+        // the service comes back (a new player, a new audio session) and plays
+        host.start();
+        host.send(IntentAction.Entrada_BroadComand_New_Playlist, host.playlist(1));
+        waitFor(() -> host.engine().getPlaybackState() == PlaybackStateCompat.STATE_PLAYING, "playing again");
+        EqualizerController eq = EqualizerController.getInstance(host.app);
+        assertEquals((short) (100 + eq.getBandRange()[0]), eq.getEqualizer().getBandLevel((short) 0));
+    }
+
+    @Test
     public void blankOrDeviceNameIsRefused() {
         int before = db.getPresetNames().size();
         AlertDialog refusal = saveAs("   ");

@@ -163,6 +163,34 @@ public class MainTest {
         assertEquals("true", db.getSetting(MusicDatabase.SettingKey.SkinMFirstAccess));
     }
 
+    private static final long DAY = 86400000L;
+
+    /** Opens Main with the last scans this many days ago; a new file waits on the storage. */
+    private void openAfter(int daysSinceUpdate, int daysSinceComplete) throws Exception {
+        long now = System.currentTimeMillis();
+        db.saveSetting(MusicDatabase.SettingKey.UpdateScan, String.valueOf(now - daysSinceUpdate * DAY));
+        db.saveSetting(MusicDatabase.SettingKey.CompleteScan, String.valueOf(now - daysSinceComplete * DAY));
+        MakeAudio.write(new File(Environment.getExternalStorageDirectory(), "Music/c.wav"), "Low Hum", "Square Root", "Basement", "Electronic", 1, 1);
+        open();
+        waitFor(() -> Long.parseLong(db.getSetting(MusicDatabase.SettingKey.UpdateScan)) > now - DAY && !MediaLibraryScanner.isScanning);
+        try (Cursor c = main.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Audio.Media._ID}, MediaStore.Audio.Media.TITLE + " = ?", new String[]{"Low Hum"}, null)) {
+            assertEquals(1, c.getCount()); // found by the silent scan
+        }
+    }
+
+    @Test
+    public void aWeekAfterTheLastFullScanTheStartRebuildsSilently() throws Exception {
+        openAfter(2, 8);
+        assertTrue(Long.parseLong(db.getSetting(MusicDatabase.SettingKey.CompleteScan)) > System.currentTimeMillis() - DAY);
+    }
+
+    @Test
+    public void aDayAfterTheLastScanTheStartOnlyUpdates() throws Exception {
+        openAfter(2, 3);
+        assertTrue(Long.parseLong(db.getSetting(MusicDatabase.SettingKey.CompleteScan)) < System.currentTimeMillis() - 2 * DAY);
+    }
+
     @Test
     public void sevenTabsInTheOrderTheAdapterMapsThem() {
         open();

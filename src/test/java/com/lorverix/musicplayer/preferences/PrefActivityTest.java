@@ -143,7 +143,8 @@ public class PrefActivityTest {
     @Test
     public void rescanIndexesNewFilesAndSaysWhenDone() throws Exception {
         MakeAudio.write(new File(Environment.getExternalStorageDirectory(), "Music/c.wav"), "Low Hum", "Square Root", "Basement", "Electronic", 1, 1);
-        Preference rescan = click("btnRescan");
+        Preference rescan = fragment.findPreference("btnRescan");
+        rescan.getOnPreferenceClickListener().onPreferenceClick(rescan);
         assertEquals(activity.getString(R.string.dialog_Updating), rescan.getSummary().toString());
         waitFor(() -> activity.getString(R.string.act_rescan_complete_description).equals(rescan.getSummary().toString()));
         assertEquals(activity.getString(R.string.msg_success_rescan), ShadowToast.getTextOfLatestToast());

@@ -188,9 +188,9 @@ public class MusicServiceTest {
         Bundle t = new Bundle();
         t.putInt("timer", 1);
         host.send(IntentAction.Entrada_BroadComand_SetCountDownTimer, t);
-        ShadowLooper.idleMainLooper(59, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(59, TimeUnit.SECONDS);
         assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
-        ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         waitFor(() -> state() == PlaybackStateCompat.STATE_PAUSED, "paused by the timer");
     }
 
@@ -211,16 +211,15 @@ public class MusicServiceTest {
     @Test
     public void mediaButtonOnePressTogglesTwoPressesSkip() {
         playFrom(0);
-        // the clock starts near 0; a press needs the window since "no press" to be over
-        SystemClock.setCurrentTimeMillis(SystemClock.uptimeMillis() + 1000);
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        // the clock starts near 0: a first press needs the 400 ms window since "no press" over
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         pressHeadsetButton();
-        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         waitFor(() -> state() == PlaybackStateCompat.STATE_PAUSED, "paused by one press");
 
         pressHeadsetButton();
         pressHeadsetButton();
-        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         awaitTitle("Bravo");
     }
 
@@ -269,10 +268,10 @@ public class MusicServiceTest {
 
     @Test
     public void aSongWhoseFileIsGoneIsSkipped() throws Exception {
+        host.controller.destroy();
         assertTrue(new java.io.File(tmp.getRoot(), "Music/a.wav").delete());
+        service = host.start();
         playFrom(0);
-        for (int i = 0; i < 30; i++) { host.pump(); SystemClock.sleep(20); }
-        for (PlaybackCommand c : host.heard) System.out.println("DBG " + c.action + " " + (c.intent.getExtras() == null ? "" : c.intent.getExtras().getString("Title") + " st=" + c.intent.getExtras().get("PlaybackObj_StateCompatInt")));
         awaitTitle("Bravo");
     }
 }

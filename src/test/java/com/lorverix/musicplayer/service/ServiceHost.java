@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.support.v4.media.session.PlaybackStateCompat;
 
 import com.lorverix.global.database.MusicDatabase;
 import com.lorverix.musicplayer.service.BroadcastRegistry.IntentAction;
@@ -76,7 +77,9 @@ public class ServiceHost {
 
     public MusicService start() {
         controller = Robolectric.buildService(MusicService.class).create();
-        idle();
+        // the service comes up preparing the saved (or newest) song; a command sent while that is
+        // under way races with it
+        waitFor(() -> controller.get().player.getPlaybackState() != PlaybackStateCompat.STATE_NONE, "the start-up song prepared");
         return controller.get();
     }
 

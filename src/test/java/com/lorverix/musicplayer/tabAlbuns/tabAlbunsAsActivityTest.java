@@ -49,7 +49,7 @@ public class tabAlbunsAsActivityTest {
         File music = tmp.newFolder("Music");
         MakeAudio.write(new File(music, "a.wav"), "Alpha", "Ann", "First", "Jazz", 1, 2);
         MakeAudio.write(new File(music, "b.wav"), "Beta", "Bob", "Second", "Rock", 1, 2);
-        MakeAudio.write(new File(music, "c.wav"), "Gamma", "Bob", "Second", "Rock", 2, 2);
+        MakeAudio.write(new File(music, "c.wav"), "Gamma", "Bob", "Second", "Pop", 2, 2);
         MakeAudio.write(new File(music, "d.wav"), "Delta", "Bob", "Third", "Rock", 1, 2);
         HostMedia.install(music);
     }
@@ -113,5 +113,21 @@ public class tabAlbunsAsActivityTest {
         assertEquals(FullScreenPlayerActivity.class.getName(), player.getComponent().getClassName());
         assertEquals(3, player.getStringArrayListExtra("lista_ids").size());
         assertTrue(player.getBooleanExtra("LigarShuffleNovaLista", false));
+    }
+
+    @Test
+    public void genresAlbumsOpenTheSongsOfThatGenreAndAlbum() {
+        Activity genres = Lists.section(ViewType.Generos);
+        RecyclerView rv = Lists.list(genres, R.id.activity_main_recycler_view_base_recyclerViewLayout, 2);
+        Lists.row(rv, R.id.fragment_tab_generos_nome_genero, "Rock").performClick();
+        tabAlbunsAsActivity albums = Lists.start(tabAlbunsAsActivity.class, Lists.nextStarted(genres));
+        rv = Lists.list(albums, R.id.activity_main_recycler_view_base_recyclerViewLayout, 2);
+        assertEquals(List.of("Second", "Third"), Lists.column(rv, R.id.fragment_albuns_card_view_album_name));
+
+        Lists.row(rv, R.id.fragment_albuns_card_view_album_name, "Second").performClick();
+        tabMusicasAsActivity songs = Lists.start(tabMusicasAsActivity.class, Lists.nextStarted(albums));
+        rv = Lists.list(songs, R.id.activity_main_recycler_view_base_recyclerViewLayout, 1);
+        // Gamma, on the same album, is Pop
+        assertEquals(List.of("Beta"), Lists.column(rv, R.id.fragment_tab_musicas_nome_musica));
     }
 }

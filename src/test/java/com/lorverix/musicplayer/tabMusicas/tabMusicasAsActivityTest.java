@@ -187,4 +187,54 @@ public class tabMusicasAsActivityTest {
         assertEquals(FullScreenPlayerActivity.class.getName(), player.getComponent().getClassName());
         assertEquals(List.of(idOf("Beta")), player.getStringArrayListExtra("lista_ids"));
     }
+
+    /** Opens what a song row's menu item leads to and returns the titles that screen lists. */
+    private List<String> openFromRow(int item, int rowId) {
+        tabMusicasAsActivity a = playlist();
+        choose(rowMenu(songs(a, 2), "Beta"), item);
+        Intent next = Lists.nextStarted(a);
+        Class<? extends Activity> type = next.getComponent().getClassName().endsWith("tabAlbunsAsActivity")
+                ? com.lorverix.musicplayer.tabAlbuns.tabAlbunsAsActivity.class : tabMusicasAsActivity.class;
+        Activity opened = Lists.start(type, next);
+        return Lists.column(songs(opened, 1), rowId);
+    }
+
+    @Test
+    public void rowMenuOpensTheSongsAlbumArtistAndFolder() {
+        assertEquals(List.of("Beta"), openFromRow(R.id.menu_options_open_album_from_file, R.id.fragment_tab_musicas_nome_musica));
+        assertEquals(List.of("Second"), openFromRow(R.id.menu_options_open_artist_from_file, R.id.fragment_albuns_card_view_album_name));
+        assertEquals(List.of("Alpha", "Beta"), openFromRow(R.id.menu_options_open_folder_from_file, R.id.fragment_tab_musicas_nome_musica));
+    }
+
+    @Test
+    public void folderRowsDoNotOfferTheWayToAlbumArtistOrFolder() {
+        PopupMenu menu = rowMenu(songs(folder(), 2), "Beta");
+        assertFalse(menu.getMenu().findItem(R.id.menu_options_open_album_from_file).isVisible());
+        assertFalse(menu.getMenu().findItem(R.id.menu_options_open_folder_from_file).isVisible());
+        assertFalse(menu.getMenu().findItem(R.id.menu_options_delete_item_playlist).isVisible());
+    }
+
+    private long road;
+
+    /** The song list of the playlist Road (Beta, Alpha) as the Playlists tab opens it. */
+    private tabMusicasAsActivity playlist() {
+        MusicDatabase db = MusicDatabase.getInstance(context);
+        road = db.createPlaylist("Road");
+        db.addTracksToPlaylist(String.valueOf(road), new java.util.ArrayList<>(List.of(idOf("Beta"), idOf("Alpha"))));
+        Intent i = new Intent(context, tabMusicasAsActivity.class);
+        i.putExtra(tabMusicasAsActivity.ExtraKey.idPlaylist.name(), String.valueOf(road));
+        i.putExtra(tabMusicasAsActivity.ExtraKey.WidthImage.name(), 100);
+        i.putExtra(tabMusicasAsActivity.ExtraKey.TituloPrincipalAlbum.name(), "Playlist: Road");
+        i.putExtra(tabMusicasAsActivity.ExtraKey.TituloSecundarioAlbum.name(), "2");
+        i.putExtra(tabMusicasAsActivity.ExtraKey.nomeClasseQChamou.name(), tabMusicasAsActivity.OriginScreen.tab_Playlists.name());
+        return Lists.start(tabMusicasAsActivity.class, i);
+    }
+
+    @Test
+    public void songRemovedFromAPlaylistLeavesItsList() {
+        tabMusicasAsActivity a = playlist();
+        choose(rowMenu(songs(a, 2), "Beta"), R.id.menu_options_delete_item_playlist);
+        Lists.waitFor(() -> titlesNow(a).equals(List.of("Alpha")), "the row removed");
+        assertEquals(List.of(idOf("Alpha")), MusicDatabase.getInstance(context).getPlaylistSongIds((int) road, false));
+    }
 }
