@@ -255,10 +255,11 @@ public class Start {
         System.out.println("  screenshot: " + file.getAbsolutePath());
     }
 
-    /** The texts a view shows, in drawing order, visible views only. */
+    /** The texts a view shows, in drawing order: visible views only, none laid out of sight. */
     public static List<String> texts(View v) {
         List<String> out = new ArrayList<>();
         if (v == null || v.getVisibility() != View.VISIBLE) return out;
+        if (v.getWidth() > 0 && (v.getBottom() <= 0 || v.getRight() <= 0)) return out; // laid out above or left of its parent
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texts(((ViewGroup) v).getChildAt(i)));

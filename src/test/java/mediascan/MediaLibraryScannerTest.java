@@ -38,9 +38,11 @@ public class MediaLibraryScannerTest {
     private Activity activity;
     private File music;
     private int finished;
+    private MediaLibraryScanner.ScanCallback callback = () -> finished++; // held here: the scanner keeps it weakly
 
     @Before
     public void setUp() throws Exception {
+        MediaLibraryScanner.isScanning = false; // a scan an earlier test's screen started is not this one's
         music = new File(Environment.getExternalStorageDirectory(), "Music");
         MakeAudio.write(new File(music, "a.wav"), "Morning Tone", "The Sines", "First Light", "Ambient", 1, 1);
         MakeAudio.write(new File(music, "b.wav"), "Second Wave", "The Sines", "First Light", "Ambient", 2, 2);
@@ -79,7 +81,7 @@ public class MediaLibraryScannerTest {
 
     private void scan(MediaLibraryScanner.ScanMode mode) {
         int before = finished;
-        MediaLibraryScanner.getInstance().scan(activity, mode, () -> finished++, -1, -1);
+        MediaLibraryScanner.getInstance().scan(activity, mode, callback, -1, -1);
         waitFor(() -> finished > before && !MediaLibraryScanner.isScanning);
     }
 

@@ -12,7 +12,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 import android.widget.PopupMenu;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -178,5 +180,22 @@ public class FoldersTest {
             b.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return f;
+    }
+
+    @Test
+    public void draggingTheFastScrollerShowsTheFolderLetterAndScrolls() {
+        Activity a = Lists.section(ViewType.Pastas);
+        RecyclerView rv = Lists.list(a, R.id.activity_main_recycler_view_base_recyclerViewLayout, 2);
+        View scroller = a.findViewById(R.id.activity_main_recycler_view_base_fastscroller);
+        View handle = scroller.findViewById(R.id.fastscroller_handle);
+        float x = handle.getX() + 1, bottom = scroller.getHeight() - 1;
+        scroller.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, bottom, 0));
+        TextView bubble = scroller.findViewById(R.id.fastscroller_bubble);
+        assertEquals(View.VISIBLE, bubble.getVisibility());
+        assertEquals("R", bubble.getText().toString());
+        Lists.layout(a);
+        assertEquals(1, ((androidx.recyclerview.widget.LinearLayoutManager) rv.getLayoutManager()).findLastVisibleItemPosition());
+        scroller.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, bottom, 0));
+        assertEquals(View.INVISIBLE, bubble.getVisibility());
     }
 }

@@ -117,4 +117,16 @@ public class GenresTest {
         assertEquals(1, recents.size());
         assertEquals(String.valueOf(MusicDatabase.MediaKind.Genre.ordinal()), ((Map) recents.get(0)).get("TYPE"));
     }
+
+    @Test
+    public void playAllPlaysEveryGenreWithoutARecentWithNoId() {
+        Activity a = Lists.section(ViewType.Generos);
+        genres(a);
+        a.findViewById(R.id.activity_open_pd_fragments_container_playcontinuo).performClick();
+        Intent player = Lists.nextStarted(a);
+        assertEquals(3, player.getStringArrayListExtra("lista_ids").size());
+        for (Object recent : MusicDatabase.getInstance(context).getRecentItems()) {
+            assertTrue(((Map) recent).get("ID") != null);
+        }
+    }
 }

@@ -1,11 +1,18 @@
 package app.list;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.view.View;
+import android.widget.PopupMenu;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -23,8 +30,13 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.util.List;
 
@@ -100,5 +112,30 @@ public class ArtistsTest {
         assertEquals(3, player.getStringArrayListExtra("lista_ids").size());
         assertEquals(1, player.getIntExtra("position_clicked", -1));
         assertTrue(player.getBooleanExtra("LigarShuffleNovaLista", false));
+    }
+
+    @Test
+    public void aPictureFromTheGalleryBecomesTheArtistsImage() throws Exception {
+        File png = tmp.newFile("photo.png");
+        try (OutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Uri[] picture = new Uri[1];
+        MediaScannerConnection.scanFile(context, new String[]{png.getPath()}, null, (path, uri) -> picture[0] = uri);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+
+        Activity a = Lists.section(ViewType.Artistas);
+        RecyclerView rv = artists(a);
+        View row = Lists.row(rv, R.id.fragment_artistas_card_view_nome_artista, "Bob");
+        String artistId = row.findViewById(R.id.fragment_artistas_card_view_nome_artista).getTag().toString();
+        row.findViewById(R.id.fragment_artistas_card_view_options_icon).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.menu_options_file_edit_img));
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_image_picker_from_gallery).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picture[0]));
+
+        File art = new File(a.getExternalFilesDir(null), "ART_HD_" + artistId);
+        Lists.waitFor(art::isFile, "the artist's image stored");
     }
 }

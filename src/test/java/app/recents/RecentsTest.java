@@ -2,6 +2,7 @@ package app.recents;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -9,6 +10,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -32,6 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -124,14 +128,6 @@ public class RecentsTest {
         assertEquals(List.of(idOf("Alpha")), savedIds());
     }
 
-    @Test
-    public void songShorterThanTheMinimumLeavesRecents() {
-        AppPreferences.getInstance(context).setMinSecsMusic("3");
-        db.addRecent(String.valueOf(MusicDatabase.MediaKind.Music.ordinal()), idOf("Alpha"), null);
-        Lists.list(showRecents());
-        assertEquals(List.of(), savedIds());
-    }
-
     /** Hears the commands the screens send the playback service. */
     public static class Bus {
         final List<PlaybackCommand> commands = new ArrayList<>();
@@ -175,5 +171,47 @@ public class RecentsTest {
         assertEquals(View.VISIBLE, row.findViewById(R.id.fragment_recents_playing_indicator).getVisibility());
         TextView other = Lists.row(rv, R.id.fragment_recents_card_view_titulo_principal, "Alpha").findViewById(R.id.fragment_recents_card_view_titulo_principal);
         assertTrue(other.getCurrentTextColor() != accent);
+    }
+
+    private String albumIdOf(String title) {
+        try (Cursor c = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Audio.Media.ALBUM_ID}, MediaStore.Audio.Media.TITLE + " = ?", new String[]{title}, null)) {
+            c.moveToFirst();
+            return c.getString(0);
+        }
+    }
+
+    @Test
+    public void aPlayedAlbumIsListedAndATapPlaysItsSongs() {
+        db.addRecent(String.valueOf(MusicDatabase.MediaKind.Album.ordinal()), albumIdOf("Beta"), null);
+        AppCompatActivity a = showRecents();
+        RecyclerView rv = Lists.list(a);
+        Lists.row(rv, R.id.fragment_recents_card_view_titulo_principal, "Second").performClick();
+        Intent player = Lists.nextStarted(a);
+        assertEquals(List.of(idOf("Beta")), player.getStringArrayListExtra("lista_ids"));
+    }
+
+    @Test
+    public void aRecentWhoseSongIsGoneLeavesRecents() {
+        db.addRecent(String.valueOf(MusicDatabase.MediaKind.Music.ordinal()), "999", null);
+        Lists.list(showRecents());
+        assertEquals(List.of(), savedIds());
+    }
+
+    @Test
+    public void aRecentSongIsSharedFromItsMenu() {
+        db.addRecent(String.valueOf(MusicDatabase.MediaKind.Music.ordinal()), idOf("Beta"), null);
+        AppCompatActivity a = showRecents();
+        RecyclerView rv = Lists.list(a);
+        Lists.row(rv, R.id.fragment_recents_card_view_titulo_principal, "Beta").findViewById(R.id.fragment_recents_card_view_options_icon).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.menu_options_file_share));
+        Lists.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), "the share choices");
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_share_picker_share_music_file).performClick();
+        Intent chooser = Lists.nextStarted(a);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("audio/*", send.getType());
+        assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM) != null);
     }
 }

@@ -116,6 +116,8 @@ public class PrefActivity extends AppCompatActivity {
 
     public static class PrefFragment extends PreferenceFragment {
         private BillingManager billingHelper;
+        // The scanner holds its callback weakly, so the fragment keeps the one of its running scan.
+        private MediaLibraryScanner.ScanCallback scanCallback;
 
         /**
          * The ShowVideoFiles key in default preferences is always written true. AppPreferences
@@ -282,7 +284,7 @@ public class PrefActivity extends AppCompatActivity {
                         // The callback may run after the fragment has left its activity. The toast
                         // is guarded by the getActivity check, while the summary uses the captured
                         // preference.
-                        MediaLibraryScanner.getInstance().scan(getActivity(), MediaLibraryScanner.ScanMode.UpdateAndShow, new MediaLibraryScanner.ScanCallback() {
+                        MediaLibraryScanner.getInstance().scan(getActivity(), MediaLibraryScanner.ScanMode.UpdateAndShow, scanCallback = new MediaLibraryScanner.ScanCallback() {
                             @Override
                             public void onScanFinished() {
                                 if (getActivity() != null) {
@@ -307,7 +309,7 @@ public class PrefActivity extends AppCompatActivity {
 
                         // Same flow as rescan but with RebuildAndShow mode and its own completion
                         // summary.
-                        MediaLibraryScanner.getInstance().scan(getActivity(), MediaLibraryScanner.ScanMode.RebuildAndShow, new MediaLibraryScanner.ScanCallback() {
+                        MediaLibraryScanner.getInstance().scan(getActivity(), MediaLibraryScanner.ScanMode.RebuildAndShow, scanCallback = new MediaLibraryScanner.ScanCallback() {
                             @Override
                             public void onScanFinished() {
                                 if (getActivity() != null) {

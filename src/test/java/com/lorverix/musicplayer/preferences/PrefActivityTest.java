@@ -146,6 +146,8 @@ public class PrefActivityTest {
         Preference rescan = fragment.findPreference("btnRescan");
         rescan.getOnPreferenceClickListener().onPreferenceClick(rescan);
         assertEquals(activity.getString(R.string.dialog_Updating), rescan.getSummary().toString());
+        System.gc(); // the scanner holds its callback weakly: the screen has to keep it
+        System.gc();
         waitFor(() -> activity.getString(R.string.act_rescan_complete_description).equals(rescan.getSummary().toString()));
         assertEquals(activity.getString(R.string.msg_success_rescan), ShadowToast.getTextOfLatestToast());
         try (Cursor c = activity.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,

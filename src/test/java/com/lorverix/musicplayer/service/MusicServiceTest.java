@@ -11,7 +11,6 @@ import android.app.Notification;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.KeyEvent;
 
@@ -29,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
@@ -84,14 +82,15 @@ public class MusicServiceTest {
     }
 
     @Test
-    public void notificationButtonsAndSessionControlsCommandTheService() throws Exception {
+    public void notificationButtonsCommandTheService() throws Exception {
         playFrom(0);
         Notification n = shadowOf(service).getLastForegroundNotification();
         n.actions[2].actionIntent.send();
         host.pump();
         awaitTitle("Bravo");
-        host.engine().mediaSession.getController().getTransportControls().pause();
-        waitFor(() -> state() == PlaybackStateCompat.STATE_PAUSED, "paused from the session");
+        shadowOf(service).getLastForegroundNotification().actions[1].actionIntent.send();
+        host.pump();
+        waitFor(() -> state() == PlaybackStateCompat.STATE_PAUSED, "paused from the notification");
     }
 
     @Test

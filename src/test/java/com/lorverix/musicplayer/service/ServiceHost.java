@@ -24,6 +24,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import host.HostMedia;
@@ -63,8 +64,12 @@ public class ServiceHost {
         MusicDatabase db = (MusicDatabase) instance.get(null);
         if (db != null) db.close();
         instance.set(null, null);
-        if (PlaybackService.sInstance != null && EventBus.getDefault().isRegistered(PlaybackService.sInstance)) {
-            EventBus.getDefault().unregister(PlaybackService.sInstance);
+        // screens and engines of earlier tests still on the default bus would answer this one's
+        // service
+        Field subscribers = EventBus.class.getDeclaredField("typesBySubscriber");
+        subscribers.setAccessible(true);
+        for (Object stale : new ArrayList<>(((Map<?, ?>) subscribers.get(EventBus.getDefault())).keySet())) {
+            EventBus.getDefault().unregister(stale);
         }
         PlaybackService.sInstance = null;
         AppUtils.connectedItems.clear();

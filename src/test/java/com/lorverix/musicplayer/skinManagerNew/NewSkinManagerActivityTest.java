@@ -1,6 +1,7 @@
 package com.lorverix.musicplayer.skinManagerNew;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,7 @@ import com.lorverix.global.database.MusicDatabase;
 import com.lorverix.musicplayer.R;
 import com.lorverix.musicplayer.ads.SelfAds_License;
 import com.lorverix.musicplayer.main.Main;
+import com.lorverix.musicplayer.skinManager.SkinManagerAsActivity.ImageType;
 import com.yalantis.ucrop.UCrop;
 import com.yalantis.ucrop.UCropActivity;
 
@@ -116,7 +118,52 @@ public class NewSkinManagerActivityTest {
     }
 
     @Test
+    public void theNotificationColourIsKeptAndTheNotificationTold() {
+        View entry = skins.findViewById(R.id.activity_skin_manager_toolbar_container_notificacao);
+        assertEquals(View.INVISIBLE, entry.getVisibility()); // remote switch 53 hides it by default
+        int rule53 = RemoteConfig.rule53;
+        RemoteConfig.rule53 = 0;
+        try {
+            NewSkinManagerActivity screen = Robolectric.buildActivity(NewSkinManagerActivity.class).setup().get();
+            entry = screen.findViewById(R.id.activity_skin_manager_toolbar_container_notificacao);
+            assertEquals(View.VISIBLE, entry.getVisibility());
+            entry.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            android.app.Dialog dialog = ((androidx.fragment.app.DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("colorPicker")).getDialog();
+            android.widget.GridView colours = findGrid(dialog.getWindow().getDecorView());
+            int red = -1;
+            for (int i = 0; i < colours.getAdapter().getCount(); i++) if ((Integer) colours.getAdapter().getItem(i) == R.color.red1) red = i;
+            colours.performItemClick(null, red, red);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(String.valueOf(screen.getColor(R.color.red1)), db.getSetting(MusicDatabase.SettingKey.NotificationColorKey));
+            boolean told = false;
+            for (Intent sent : shadowOf(screen.getApplication()).getBroadcastIntents()) {
+                told |= sent.getAction().equals(com.lorverix.musicplayer.service.BroadcastRegistry.IntentAction.Entrada_BroadComandChangeColorNotification.toString())
+                        && screen.getPackageName().equals(sent.getPackage());
+            }
+            assertTrue(told);
+        } finally {
+            RemoteConfig.rule53 = rule53;
+        }
+    }
+
+    static android.widget.GridView findGrid(View v) {
+        if (v instanceof android.widget.GridView) return (android.widget.GridView) v;
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                android.widget.GridView g = findGrid(((android.view.ViewGroup) v).getChildAt(i));
+                if (g != null) return g;
+            }
+        }
+        return null;
+    }
+
+    @Test
     public void theUsersOwnImageIsAPremiumFeature() {
+        BaseQuickAdapter cards = (BaseQuickAdapter) grid().getAdapter();
+        for (int i = 0; i < cards.getItemCount(); i++) { // no bought packs are offered while unpaid
+            assertNotEquals(String.valueOf(ImageType.CompraImage.ordinal()), ((HashMap) cards.getItem(i)).get("TYPE"));
+        }
         tap("img_user");
         AlertDialog premium = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(premium.isShowing());

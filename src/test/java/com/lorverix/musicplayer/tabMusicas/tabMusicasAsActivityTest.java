@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -17,7 +18,10 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.widget.EditText;
 import android.widget.PopupMenu;
+
+import androidx.appcompat.app.AlertDialog;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -25,6 +29,8 @@ import com.lorverix.global.database.MusicDatabase;
 import com.lorverix.musicplayer.R;
 import com.lorverix.musicplayer.player.FullScreenPlayerActivity;
 
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.FieldKey;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -236,5 +242,35 @@ public class tabMusicasAsActivityTest {
         choose(rowMenu(songs(a, 2), "Beta"), R.id.menu_options_delete_item_playlist);
         Lists.waitFor(() -> titlesNow(a).equals(List.of("Alpha")), "the row removed");
         assertEquals(List.of(idOf("Alpha")), MusicDatabase.getInstance(context).getPlaylistSongIds((int) road, false));
+    }
+
+    @Test
+    public void editedTagsAreWrittenOnceThePhoneAllowsAndTheRowShowsThem() throws Exception {
+        tabMusicasAsActivity a = folder();
+        choose(rowMenu(songs(a, 2), "Beta"), R.id.menu_options_file_edit);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.tag_edit_dialog_editNome)).setText("Bravo");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Lists.waitFor(() -> shadowOf(a).getLastIntentSenderRequest() != null, "the phone's write request");
+        HostMedia.answerLastRequest(a, true);
+        Lists.waitFor(() -> titlesNow(a).contains("Bravo"), "the new title listed");
+        assertEquals("Bravo", AudioFileIO.read(new File(music, "b.wav")).getTag().getFirst(FieldKey.TITLE));
+    }
+
+    @Test
+    public void selectedSongsAreDeletedTogetherOnceThePhoneAllows() throws Exception {
+        MakeAudio.write(new File(music, "c.wav"), "Gamma", "Bob", "Second", "Rock", 2, 2);
+        HostMedia.install(music);
+        tabMusicasAsActivity a = folder();
+        RecyclerView rv = songs(a, 3);
+        Lists.row(rv, R.id.fragment_tab_musicas_nome_musica, "Alpha").performLongClick();
+        Lists.row(rv, R.id.fragment_tab_musicas_nome_musica, "Gamma").performClick();
+        ((TabMusicasAdapter) rv.getAdapter()).actionMode.getMenu().performIdentifierAction(R.id.menu_options_multi_select_action_bar_delete, 0);
+        Lists.waitFor(() -> shadowOf(a).getLastIntentSenderRequest() != null, "the phone's delete request");
+        HostMedia.answerLastRequest(a, true);
+        Lists.waitFor(() -> titlesNow(a).equals(List.of("Beta")), "the rows removed");
+        assertFalse(new File(music, "a.wav").exists());
+        assertFalse(new File(music, "c.wav").exists());
+        assertTrue(new File(music, "b.wav").exists());
     }
 }
