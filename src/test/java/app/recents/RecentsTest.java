@@ -214,4 +214,12 @@ public class RecentsTest {
         assertEquals("audio/*", send.getType());
         assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM) != null);
     }
+
+    @Test
+    public void tmpNullGenre() {
+        db.addRecent(String.valueOf(MusicDatabase.MediaKind.Genre.ordinal()), null, null);
+        db.addRecent(String.valueOf(MusicDatabase.MediaKind.Music.ordinal()), idOf("Beta"), null);
+        RecyclerView rv = Lists.list(showRecents());
+        System.out.println("DBG " + rv.getAdapter().getItemCount() + " " + Lists.column(rv, R.id.fragment_recents_card_view_titulo_principal) + " " + db.getRecentItems());
+    }
 }
