@@ -218,8 +218,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter implements RecyclerVie
                     return null;
                 }
 
-                // Salva a origem no banco de dados
-                database.addRecent(String.valueOf(MusicDatabase.MediaKind.Playlist.ordinal()), playlistId, null);
+                // Salva a origem no banco de dados (play-all has no playlistId)
+                if (transactionType.equals(PlaybackAction.AddToQueue) || transactionType.equals(PlaybackAction.PlayDontShowFullPlayer))
+                    database.addRecent(String.valueOf(MusicDatabase.MediaKind.Playlist.ordinal()), playlistId, null);
                 final ArrayList _musics = musicPaths;
                 // Starting the service or an activity happens on the UI thread.
                 activity.runOnUiThread(new Runnable() {

@@ -134,4 +134,16 @@ public class PlaylistTabTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Lists.waitFor(() -> { Lists.layout(a); return Lists.column(playlists(a), R.id.fragment_tab_playlists_nome).contains("Night"); }, "the new playlist listed");
     }
+
+    @Test
+    public void playAllPlaysEveryPlaylistWithoutARecentWithNoId() {
+        Activity a = Lists.section(ViewType.AllPlaylists);
+        playlists(a);
+        a.findViewById(R.id.activity_open_pd_fragments_container_playcontinuo).performClick();
+        Intent player = Lists.nextStarted(a);
+        assertEquals(List.of(idOf("Beta"), idOf("Alpha")), player.getStringArrayListExtra("lista_ids"));
+        for (Object recent : db.getRecentItems()) {
+            assertTrue(recent.toString(), ((java.util.Map) recent).get("ID") != null);
+        }
+    }
 }

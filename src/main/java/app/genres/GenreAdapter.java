@@ -272,10 +272,11 @@ public class GenreAdapter extends RecyclerView.Adapter implements RecyclerViewFa
                 if ((ids != null) && (ids.size() != 0)) {
                     ArrayList idList = ids;
                     // The history write, playback command and activity start run on the UI thread.
-                    // clickId is null for the play-all actions.
+                    // Only the clicked genre is recorded: play-all has no clickId.
                     fragment.runOnUiThread(new Runnable() {
                         public void run() {
-                            database.addRecent(String.valueOf(MusicDatabase.MediaKind.Genre.ordinal()), clickId, null);
+                            if (clickAction.equals(PlayAction.AddToQueue) || clickAction.equals(PlayAction.PlayDontShowFullPlayer))
+                                database.addRecent(String.valueOf(MusicDatabase.MediaKind.Genre.ordinal()), clickId, null);
                             if (clickAction.equals(PlayAction.AddToQueue)) {
                                 Bundle b = new Bundle();
                                 b.putStringArrayList("lista_ids", idList);

@@ -487,12 +487,14 @@ public class LibraryFragment extends Fragment {
             final int count = adapter.getItemCount();
             
             int errors = 0;
+            boolean boundSeen = false;
 
             RecyclerView.ViewHolder holder;
 
-            // Unbound positions count as errors, and the walk stops once more than 6 have
-            // occurred. Example: with rows 0–9 bound, positions 10–16 are each notified and the
-            // loop returns at i = 17. Holders of view type 1 are neither updated nor notified.
+            // Unbound positions after the first bound row count as errors, and the walk stops once
+            // more than 6 have occurred. Example: with rows 0–9 bound, positions 10–16 are each
+            // notified and the loop returns at i = 17. Holders of view type 1 are neither updated
+            // nor notified.
             for (int i = 0; i < count; i++) {
                 if (errors > 6) {
                     return;
@@ -501,11 +503,12 @@ public class LibraryFragment extends Fragment {
                 holder = recyclerView.findViewHolderForAdapterPosition(i);
 
                 if (holder == null) {
-                    errors += 1;
+                    if (boundSeen) errors += 1;
                     adapter.notifyItemChanged(i);
                 } else if (holder.getItemViewType() != 1) {
                     ((RecentsAdapter.RecentsViewHolder) holder).updateSelectionIcon();
                     adapter.notifyItemChanged(i);
+                    boundSeen = true;
                 }
             }
         } catch (Exception e) {

@@ -126,7 +126,7 @@ public class GenresTest {
         Intent player = Lists.nextStarted(a);
         assertEquals(3, player.getStringArrayListExtra("lista_ids").size());
         for (Object recent : MusicDatabase.getInstance(context).getRecentItems()) {
-            assertTrue(((Map) recent).get("ID") != null);
+            assertTrue(recent.toString(), ((Map) recent).get("ID") != null);
         }
     }
 }

@@ -10,7 +10,11 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
+import android.graphics.drawable.Drawable;
+import android.widget.ImageView;
 import android.widget.PopupMenu;
+
+import androidx.core.content.ContextCompat;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -216,10 +220,25 @@ public class RecentsTest {
     }
 
     @Test
-    public void tmpNullGenre() {
-        db.addRecent(String.valueOf(MusicDatabase.MediaKind.Genre.ordinal()), null, null);
-        db.addRecent(String.valueOf(MusicDatabase.MediaKind.Music.ordinal()), idOf("Beta"), null);
-        RecyclerView rv = Lists.list(showRecents());
-        System.out.println("DBG " + rv.getAdapter().getItemCount() + " " + Lists.column(rv, R.id.fragment_recents_card_view_titulo_principal) + " " + db.getRecentItems());
+    public void selectingFarDownTheListMarksEveryVisibleRow() throws Exception {
+        File more = tmp.newFolder("More");
+        for (int i = 0; i < 16; i++) MakeAudio.write(new File(more, "s" + i + ".wav"), "Song " + i, "Ann", "First", "Jazz", 1, 1);
+        HostMedia.install(more.getParentFile());
+        AppCompatActivity a = showRecents();
+        RecyclerView rv = Lists.list(a);
+        rv.scrollToPosition(rv.getAdapter().getItemCount() - 1);
+        Lists.layout(a);
+        assertTrue(rv.findViewHolderForAdapterPosition(0) == null);
+        View pressed = rv.getChildAt(rv.getChildCount() - 1);
+        int pressedAt = rv.getChildAdapterPosition(pressed);
+        pressed.performLongClick();
+        Lists.layout(a);
+        Drawable.ConstantState unchecked = ContextCompat.getDrawable(a, R.drawable.checkbox_unchecked_31dp).getConstantState();
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            View row = rv.getChildAt(i);
+            if (rv.getChildAdapterPosition(row) == pressedAt) continue;
+            ImageView icon = row.findViewById(R.id.fragment_recents_card_view_options_icon);
+            assertEquals(unchecked, icon.getDrawable().getConstantState());
+        }
     }
 }

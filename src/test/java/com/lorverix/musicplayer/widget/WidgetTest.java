@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.lorverix.global.database.MusicDatabase;
 import com.lorverix.musicplayer.R;
+import com.lorverix.musicplayer.player.FullScreenPlayerActivity;
 import com.lorverix.musicplayer.service.BroadcastRegistry.IntentAction;
 import com.lorverix.musicplayer.service.ServiceHost;
 
@@ -99,14 +100,24 @@ public class WidgetTest {
     }
 
     @Test
+    public void tappingTheSongOpensTheFullPlayer() {
+        int free = widgets.createWidget(WidgetFree.class, R.layout.widget_layout_free);
+        waitFor(() -> "Alpha".equals(text(free, R.id.widget_layout_free_titulo_musica)), "free widget title");
+        widgets.getViewFor(free).findViewById(R.id.widget_layout_free_titulo_musica).performClick();
+        Intent opened = shadowOf(host.app).getNextStartedActivity();
+        assertEquals(FullScreenPlayerActivity.class.getName(), opened.getComponent().getClassName());
+        assertTrue(opened.getBooleanExtra("iscallfromNotification", false));
+    }
+
+    @Test
     public void premiumWidgetButtonsCommandTheService() {
         int small = widgets.createWidget(WidgetPremiumSmall.class, R.layout.widget_layout_small);
         int large = widgets.createWidget(WidgetPremiumLarge.class, R.layout.widget_layout_large);
         host.pump();
         click(small, R.id.widget_layout_small_btn_proximo);
         waitFor(() -> "Bravo".equals(host.title()), "next from the small widget");
-        click(large, R.id.widget_layout_large_btn_anterior);
-        waitFor(() -> "Alpha".equals(host.title()), "previous from the large widget");
+        click(large, R.id.widget_layout_large_btn_play_pause);
+        waitFor(() -> host.engine().getPlaybackState() == PlaybackStateCompat.STATE_PAUSED, "paused from the large widget");
     }
 
     @Test
