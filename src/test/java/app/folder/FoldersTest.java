@@ -1,7 +1,7 @@
 package app.folder;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -150,8 +150,7 @@ public class FoldersTest {
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.menu_options_file_play));
         Intent service = Lists.serviceCommand(BroadcastRegistry.IntentAction.Entrada_BroadComand_New_Playlist.toString());
         assertEquals(1, service.getStringArrayListExtra("lista_ids").size());
-        assertFalse(shadowOf(a).peekNextStartedActivity() != null
-                && shadowOf(a).peekNextStartedActivity().getComponent().getClassName().endsWith("FullScreenPlayerActivity"));
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 
     @Test
