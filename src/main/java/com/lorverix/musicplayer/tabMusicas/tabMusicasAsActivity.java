@@ -36,6 +36,8 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 public class tabMusicasAsActivity extends AppCompatActivity {
+    // The scanner holds its callback weakly, so the screen keeps the one of its running scan.
+    private MediaLibraryScanner.ScanCallback scanCallback;
     public Bundle extras;
     MusicasFragment musicListFragment;
     SimpleDraweeView backgroundImage;
@@ -331,7 +333,7 @@ public class tabMusicasAsActivity extends AppCompatActivity {
                                 return true;
                             case R.id.menu_options_main_scan:
                                 MediaLibraryScanner.getInstance().scan(tabMusicasAsActivity.this, MediaLibraryScanner.ScanMode.UpdateAndShow,
-                                        new MediaLibraryScanner.ScanCallback() {
+                                        scanCallback = new MediaLibraryScanner.ScanCallback() {
                                             @Override
                                             public void onScanFinished() {
                                                 // Rescanned media only appears once the list

@@ -36,6 +36,8 @@ import com.facebook.drawee.view.SimpleDraweeView;
  * popup with scan and timer options, and a search button.
  */
 public class tabNewFilesAsActivity extends AppCompatActivity {
+    // The scanner holds its callback weakly, so the screen keeps the one of its running scan.
+    private MediaLibraryScanner.ScanCallback scanCallback;
 
     MusicasFragment musicListFragment;
 
@@ -184,7 +186,7 @@ public class tabNewFilesAsActivity extends AppCompatActivity {
                             case R.id.menu_options_scan_file_scan:
                                 // When the scan finishes the list is rebuilt so new files show up.
                                 // The two view ids are the content area and the scan progress bar.
-                                MediaLibraryScanner.getInstance().scan(tabNewFilesAsActivity.this, MediaLibraryScanner.ScanMode.UpdateAndShow, new MediaLibraryScanner.ScanCallback() {
+                                MediaLibraryScanner.getInstance().scan(tabNewFilesAsActivity.this, MediaLibraryScanner.ScanMode.UpdateAndShow, scanCallback = new MediaLibraryScanner.ScanCallback() {
                                     @Override
                                     public void onScanFinished() {
                                         try {
