@@ -8,8 +8,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 
@@ -33,11 +31,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.dialogs.FreshDatabase;
 import host.HostMedia;
 import host.Lists;
 import host.MakeAudio;
@@ -53,39 +50,20 @@ public class PlaylistTabTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        resetDatabase();
+        FreshDatabase.forget();
         db = MusicDatabase.getInstance(context);
-        File music = tmp.newFolder("Music");
-        MakeAudio.write(new File(music, "a.wav"), "Alpha", "Ann", "First", "Jazz", 1, 2);
-        MakeAudio.write(new File(music, "b.wav"), "Beta", "Bob", "Second", "Rock", 1, 2);
-        HostMedia.install(music);
+        HostMedia.install(MakeAudio.songs(tmp.newFolder("Music"), "a.wav", "b.wav"));
         long road = db.createPlaylist("Road");
-        db.addTracksToPlaylist(String.valueOf(road), new ArrayList<>(List.of(idOf("Beta"), idOf("Alpha"))));
+        db.addTracksToPlaylist(String.valueOf(road), new ArrayList<>(List.of(Lists.idOf("Beta"), Lists.idOf("Alpha"))));
     }
 
     @After
     public void tearDown() throws Exception {
-        resetDatabase();
-    }
-
-    private static void resetDatabase() throws Exception {
-        Field instance = MusicDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        MusicDatabase old = (MusicDatabase) instance.get(null);
-        if (old != null) old.close();
-        instance.set(null, null);
-    }
-
-    private String idOf(String title) {
-        try (Cursor c = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                new String[]{MediaStore.Audio.Media._ID}, MediaStore.Audio.Media.TITLE + " = ?", new String[]{title}, null)) {
-            c.moveToFirst();
-            return c.getString(0);
-        }
+        FreshDatabase.forget();
     }
 
     private RecyclerView playlists(Activity a) {
-        return Lists.list(a, R.id.activity_main_recycler_view_base_recyclerViewLayout, 3);
+        return Lists.list(a, 3);
     }
 
     @Test
@@ -96,7 +74,7 @@ public class PlaylistTabTest {
         Intent next = Lists.nextStarted(a);
         assertEquals(tabMusicasAsActivity.class.getName(), next.getComponent().getClassName());
         tabMusicasAsActivity songs = Lists.start(tabMusicasAsActivity.class, next);
-        rv = Lists.list(songs, R.id.activity_main_recycler_view_base_recyclerViewLayout, 2);
+        rv = Lists.list(songs, 2);
         assertEquals(List.of("Beta", "Alpha"), Lists.column(rv, R.id.fragment_tab_musicas_nome_musica));
     }
 
@@ -141,7 +119,7 @@ public class PlaylistTabTest {
         playlists(a);
         a.findViewById(R.id.activity_open_pd_fragments_container_playcontinuo).performClick();
         Intent player = Lists.nextStarted(a);
-        assertEquals(List.of(idOf("Beta"), idOf("Alpha")), player.getStringArrayListExtra("lista_ids"));
+        assertEquals(List.of(Lists.idOf("Beta"), Lists.idOf("Alpha")), player.getStringArrayListExtra("lista_ids"));
         for (Object recent : db.getRecentItems()) {
             assertTrue(recent.toString(), ((java.util.Map) recent).get("ID") != null);
         }

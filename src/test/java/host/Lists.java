@@ -4,10 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -19,6 +22,7 @@ import com.lorverix.musicplayer.main.Adapter_principal_pd_linha1;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -44,7 +48,12 @@ public final class Lists {
 
     /** The list of a screen built on activity_main_modelo_recycler_view, once it has rows drawn. */
     public static RecyclerView list(Activity a) {
-        return list(a, R.id.activity_main_recycler_view_base_recyclerViewLayout, 1);
+        return list(a, 1);
+    }
+
+    /** The same, once it has at least min rows drawn. */
+    public static RecyclerView list(Activity a, int min) {
+        return list(a, R.id.activity_main_recycler_view_base_recyclerViewLayout, min);
     }
 
     public static RecyclerView list(Activity a, int id, int min) {
@@ -106,6 +115,25 @@ public final class Lists {
         return found[0];
     }
 
+    /** The MediaStore id of the song with this title. */
+    public static String idOf(String title) {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Audio.Media._ID}, MediaStore.Audio.Media.TITLE + " = ?", new String[]{title}, null)) {
+            c.moveToFirst();
+            return c.getString(0);
+        }
+    }
+
+    /** The MediaStore id of the song file. */
+    public static long idOf(File song) {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[]{"_id"}, "_data = ?", new String[]{song.getPath()}, null)) {
+            c.moveToFirst();
+            return c.getLong(0);
+        }
+    }
+
+    /** Lays the activity's window out at the screen's size, as the phone's next frame would. */
     public static void layout(Activity activity) {
         DisplayMetrics m = activity.getResources().getDisplayMetrics();
         View root = activity.getWindow().getDecorView();
@@ -113,6 +141,22 @@ public final class Lists {
                 View.MeasureSpec.makeMeasureSpec(m.heightPixels, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, m.widthPixels, m.heightPixels);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The first list in a view's tree. */
+    public static RecyclerView findRecycler(View v) {
+        if (v instanceof RecyclerView) return (RecyclerView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                RecyclerView r = findRecycler(((ViewGroup) v).getChildAt(i));
+                if (r != null) return r;
+            }
+        }
+        return null;
+    }
+
+    public static void waitFor(BooleanSupplier condition) {
+        waitFor(condition, "a condition");
     }
 
     /** Runs the main looper until the condition holds, for background loads; eight seconds at most. */

@@ -34,6 +34,25 @@ public final class MakeAudio {
         }
     }
 
+    /** The list tests' songs, two seconds each, by the letter of the file name. */
+    private static final String[][] SONGS = {
+            {"a", "Alpha", "Ann", "First", "Jazz", "1"},
+            {"b", "Beta", "Bob", "Second", "Rock", "1"},
+            {"c", "Gamma", "Bob", "Second", "Rock", "2"},
+            {"d", "Delta", "Bob", "Third", "Rock", "1"},
+    };
+
+    /** Writes the list tests' songs at these paths in dir ("a.wav", "Rock/c.wav"); returns dir. */
+    public static File songs(File dir, String... paths) throws Exception {
+        for (String path : paths) {
+            File f = new File(dir, path);
+            for (String[] s : SONGS) {
+                if (f.getName().equals(s[0] + ".wav")) write(f, s[1], s[2], s[3], s[4], Integer.parseInt(s[5]), 2);
+            }
+        }
+        return dir;
+    }
+
     /** A mono 8 kHz 16-bit WAV of the given length, tagged. */
     public static File write(File f, String title, String artist, String album, String genre, int track, int seconds) throws Exception {
         MediaStoreProvider.durationOf(f); // loads the provider class, which quiets jaudiotagger's log

@@ -14,8 +14,6 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -44,7 +42,6 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import tabs.TabPagerAdapter;
 
@@ -70,7 +67,7 @@ public class Start {
         Main main = launch(true);
         SimpleDraweeView background = main.findViewById(com.lorverix.musicplayer.R.id.activity_main_layout_restante_background);
         try {
-            waitFor(() -> background.getHierarchy().hasImage(), "the skin's background");
+            Lists.waitFor(() -> background.getHierarchy().hasImage(), "the skin's background");
         } catch (AssertionError e) {
             System.out.println("  (the skin's background is not drawn)");
         }
@@ -100,7 +97,7 @@ public class Start {
         for (int steps = 0; steps < 20; steps++) {
             if (current instanceof Main && !current.isFinishing()) {
                 Main main = (Main) current;
-                waitFor(() -> main.viewPager != null && main.viewPager.getAdapter() != null, "Main's tabs");
+                Lists.waitFor(() -> main.viewPager != null && main.viewPager.getAdapter() != null, "Main's tabs");
                 if (print) {
                     java.util.Map<String, Integer> services = new java.util.TreeMap<>();
                     for (Intent service; (service = shadowOf(main).getNextStartedService()) != null; ) {
@@ -135,7 +132,7 @@ public class Start {
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         if (print) {
-            layout(activity);
+            Lists.layout(activity);
             System.out.println("[" + type.getSimpleName() + "] " + texts(activity.getWindow().getDecorView()));
         }
         return activity;
@@ -183,8 +180,8 @@ public class Start {
     /** The first run's skin screen: a built-in background is tapped, then Back leads to Main. */
     private static void chooseSkin(SkinManagerAsActivity activity, boolean print) {
         RecyclerView grid = activity.findViewById(com.lorverix.musicplayer.R.id.activity_skin_manager_view_itens);
-        waitFor(() -> {
-            layout(activity);
+        Lists.waitFor(() -> {
+            Lists.layout(activity);
             return grid.getAdapter() != null && grid.getChildCount() > 1;
         }, "the skins");
         if (print) System.out.println("  skins: " + grid.getAdapter().getItemCount() + " cards -> tapped the second, then Back");
@@ -202,10 +199,10 @@ public class Start {
         main.viewPager.setCurrentItem(index);
         List<String> rows = new ArrayList<>();
         long settle = System.currentTimeMillis() + 1500;
-        waitFor(() -> {
-            layout(main);
+        Lists.waitFor(() -> {
+            Lists.layout(main);
             Fragment page = page(main, index);
-            RecyclerView list = page == null || page.getView() == null ? null : findRecycler(page.getView());
+            RecyclerView list = page == null || page.getView() == null ? null : Lists.findRecycler(page.getView());
             rows.clear();
             if (list != null) {
                 for (int i = 0; i < list.getChildCount(); i++) {
@@ -232,19 +229,9 @@ public class Start {
         }
     }
 
-    /** Lays the activity's window out at the screen's size, as the phone's next frame would. */
-    private static void layout(Activity activity) {
-        DisplayMetrics m = activity.getResources().getDisplayMetrics();
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(m.widthPixels, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(m.heightPixels, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, m.widthPixels, m.heightPixels);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** The activity's window drawn into a PNG file. */
     public static void snapshot(Activity activity, File file) throws Exception {
-        layout(activity);
+        Lists.layout(activity);
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
@@ -265,27 +252,5 @@ public class Start {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texts(((ViewGroup) v).getChildAt(i)));
         }
         return out;
-    }
-
-    private static RecyclerView findRecycler(View v) {
-        if (v instanceof RecyclerView) return (RecyclerView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                RecyclerView r = findRecycler(((ViewGroup) v).getChildAt(i));
-                if (r != null) return r;
-            }
-        }
-        return null;
-    }
-
-    /** Runs the main looper until the condition holds, for background loads; a few seconds at most. */
-    static void waitFor(BooleanSupplier condition, String what) {
-        long end = System.currentTimeMillis() + 8000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
-            SystemClock.sleep(20);
-        }
     }
 }

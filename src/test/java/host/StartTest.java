@@ -17,9 +17,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+
+import app.dialogs.FreshDatabase;
 
 /** The start (Start's steps): from the launcher through permissions and the first-run skin choice to Main. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,9 +41,7 @@ public class StartTest {
     public void tearDown() throws Exception {
         // the database singleton would outlive this test's application
         MusicDatabase.getInstance(RuntimeEnvironment.getApplication()).close();
-        Field instance = MusicDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        FreshDatabase.drop();
     }
 
     @Test

@@ -3,13 +3,11 @@ package mediascan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static host.Lists.waitFor;
 
 import android.app.Activity;
 import android.database.Cursor;
 import android.os.Environment;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -24,11 +22,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
+import app.dialogs.FreshDatabase;
 import host.HostMedia;
 import host.MakeAudio;
 
@@ -53,21 +50,7 @@ public class MediaLibraryScannerTest {
     @After
     public void tearDown() throws Exception {
         MediaLibraryScanner.isScanning = false;
-        Field instance = MusicDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        MusicDatabase db = (MusicDatabase) instance.get(null);
-        if (db != null) db.close();
-        instance.set(null, null);
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            SystemClock.sleep(20);
-        }
+        FreshDatabase.forget();
     }
 
     private List<String> titles() {

@@ -17,9 +17,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+
+import app.dialogs.FreshDatabase;
 
 @RunWith(RobolectricTestRunner.class)
 public class BillingManagerTest {
@@ -34,9 +35,7 @@ public class BillingManagerTest {
     @After
     public void tearDown() throws Exception {
         TestStore.close();
-        Field instance = MusicDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        FreshDatabase.drop();
     }
 
     @Test

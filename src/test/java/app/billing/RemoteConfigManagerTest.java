@@ -18,9 +18,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+
+import app.dialogs.FreshDatabase;
 
 @RunWith(RobolectricTestRunner.class)
 public class RemoteConfigManagerTest {
@@ -45,9 +46,7 @@ public class RemoteConfigManagerTest {
         System.clearProperty(FILE_PROPERTY);
         RemoteConfig.pageLimit = pageLimit;
         RemoteConfig.regionFlag = regionFlag;
-        Field instance = MusicDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        FreshDatabase.drop();
     }
 
     private String lastTry() {

@@ -14,10 +14,19 @@ public final class FreshDatabase {
     }
 
     public static void forget() throws Exception {
+        MusicDatabase open = (MusicDatabase) instance().get(null);
+        if (open != null) open.close();
+        drop();
+    }
+
+    /** Drops the singleton without closing it (for tests that close it themselves, or leave it open). */
+    public static void drop() throws Exception {
+        instance().set(null, null);
+    }
+
+    private static Field instance() throws Exception {
         Field instance = MusicDatabase.class.getDeclaredField("instance");
         instance.setAccessible(true);
-        MusicDatabase open = (MusicDatabase) instance.get(null);
-        if (open != null) open.close();
-        instance.set(null, null);
+        return instance;
     }
 }

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.database.Cursor;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -35,6 +33,7 @@ import java.io.File;
 
 import app.billing.RemoteConfig;
 import host.HostMedia;
+import host.Lists;
 import host.MakeAudio;
 
 /** The full player's "lyrics": shown to everyone, edited with premium (or where the region switch allows). */
@@ -54,11 +53,7 @@ public class LyricsEditDialogTest {
         File music = tmp.newFolder("Music");
         song = MakeAudio.write(new File(music, "a.wav"), "Morning Tone", "The Sines", "First Light", "Ambient", 1, 1);
         HostMedia.install(music);
-        Cursor c = activity.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"},
-                "_data = ?", new String[]{song.getPath()}, null);
-        c.moveToFirst();
-        id = c.getLong(0);
-        c.close();
+        id = Lists.idOf(song);
         RemoteConfig.regionFlag = false;
     }
 

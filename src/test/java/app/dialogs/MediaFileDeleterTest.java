@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import host.HostMedia;
+import host.Lists;
 import host.MakeAudio;
 
 /** "Delete from device" from a song row's menu: the phone's delete request, answered by the user. */
@@ -49,11 +50,7 @@ public class MediaFileDeleterTest {
         File music = tmp.newFolder("Music");
         song = MakeAudio.write(new File(music, "a.wav"), "Morning Tone", "The Sines", "First Light", "Ambient", 1, 1);
         HostMedia.install(music);
-        Cursor c = activity.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"},
-                "_data = ?", new String[]{song.getPath()}, null);
-        c.moveToFirst();
-        id = c.getLong(0);
-        c.close();
+        id = Lists.idOf(song);
     }
 
     private int rows() {

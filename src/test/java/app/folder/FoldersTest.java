@@ -27,7 +27,6 @@ import com.lorverix.musicplayer.service.PlaybackCommand;
 import com.lorverix.musicplayer.tabMusicas.tabMusicasAsActivity;
 
 import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -43,10 +42,11 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.dialogs.FreshDatabase;
+import host.Commands;
 import host.HostMedia;
 import host.Lists;
 import host.MakeAudio;
@@ -58,27 +58,14 @@ public class FoldersTest {
     public TemporaryFolder tmp = new TemporaryFolder();
     private Context context;
     private File music, rock;
-    private final Bus bus = new Bus();
-
-    /** Hears the commands the screens send the playback service. */
-    public static class Bus {
-        final List<PlaybackCommand> commands = new ArrayList<>();
-
-        @Subscribe
-        public void onCommand(PlaybackCommand c) {
-            commands.add(c);
-        }
-    }
+    private final Commands bus = new Commands();
 
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        resetDatabase();
-        music = tmp.newFolder("Music");
+        FreshDatabase.forget();
+        music = MakeAudio.songs(tmp.newFolder("Music"), "a.wav", "b.wav", "Rock/c.wav");
         rock = new File(music, "Rock");
-        MakeAudio.write(new File(music, "a.wav"), "Alpha", "Ann", "First", "Jazz", 1, 2);
-        MakeAudio.write(new File(music, "b.wav"), "Beta", "Bob", "Second", "Rock", 1, 2);
-        MakeAudio.write(new File(rock, "c.wav"), "Gamma", "Bob", "Second", "Rock", 2, 2);
         HostMedia.install(music);
         EventBus.getDefault().register(bus);
     }
@@ -86,15 +73,7 @@ public class FoldersTest {
     @After
     public void tearDown() throws Exception {
         EventBus.getDefault().unregister(bus);
-        resetDatabase();
-    }
-
-    static void resetDatabase() throws Exception {
-        Field instance = MusicDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        MusicDatabase old = (MusicDatabase) instance.get(null);
-        if (old != null) old.close();
-        instance.set(null, null);
+        FreshDatabase.forget();
     }
 
     private List<String> names(RecyclerView rv) {
@@ -104,7 +83,7 @@ public class FoldersTest {
     @Test
     public void foldersAreListedAsSavedAndATapOpensTheFoldersSongs() {
         Activity a = Lists.section(ViewType.Pastas);
-        RecyclerView rv = Lists.list(a, R.id.activity_main_recycler_view_base_recyclerViewLayout, 2);
+        RecyclerView rv = Lists.list(a, 2);
         assertEquals(List.of("Music", "Rock"), names(rv));
         assertEquals(List.of("2", "1"), counts(rv));
 
@@ -115,7 +94,7 @@ public class FoldersTest {
 
         // the inverse order the sort menu saves
         MusicDatabase.getInstance(context).saveSetting(MusicDatabase.SettingKey.InverseForFolder, "true");
-        rv = Lists.list(Lists.section(ViewType.Pastas), R.id.activity_main_recycler_view_base_recyclerViewLayout, 2);
+        rv = Lists.list(Lists.section(ViewType.Pastas), 2);
         assertEquals(List.of("Rock", "Music"), names(rv));
     }
 
@@ -128,7 +107,7 @@ public class FoldersTest {
     @Test
     public void selectedFoldersGoToTheQueue() {
         Activity a = Lists.section(ViewType.Pastas);
-        RecyclerView rv = Lists.list(a, R.id.activity_main_recycler_view_base_recyclerViewLayout, 2);
+        RecyclerView rv = Lists.list(a, 2);
         Lists.row(rv, R.id.fragment_tab_pastas_nome_pasta, "Music").performLongClick();
         Lists.row(rv, R.id.fragment_tab_pastas_nome_pasta, "Rock").performClick();
         FolderAdapter adapter = (FolderAdapter) rv.getAdapter();
@@ -143,7 +122,7 @@ public class FoldersTest {
     @Test
     public void rowMenuPlaysTheFolderWithoutOpeningThePlayer() {
         Activity a = Lists.section(ViewType.Pastas);
-        RecyclerView rv = Lists.list(a, R.id.activity_main_recycler_view_base_recyclerViewLayout, 2);
+        RecyclerView rv = Lists.list(a, 2);
         View row = Lists.row(rv, R.id.fragment_tab_pastas_nome_pasta, "Rock");
         row.findViewById(R.id.fragment_tab_pastas_options_icon).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
@@ -156,7 +135,7 @@ public class FoldersTest {
     @Test
     public void aPhotoTakenForAFolderBecomesItsImage() throws Exception {
         Activity a = Lists.section(ViewType.Pastas);
-        RecyclerView rv = Lists.list(a, R.id.activity_main_recycler_view_base_recyclerViewLayout, 2);
+        RecyclerView rv = Lists.list(a, 2);
         Lists.row(rv, R.id.fragment_tab_pastas_nome_pasta, "Rock").findViewById(R.id.fragment_tab_pastas_options_icon).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.menu_options_file_edit_img));
@@ -184,7 +163,7 @@ public class FoldersTest {
     @Test
     public void draggingTheFastScrollerShowsTheFolderLetterAndScrolls() {
         Activity a = Lists.section(ViewType.Pastas);
-        RecyclerView rv = Lists.list(a, R.id.activity_main_recycler_view_base_recyclerViewLayout, 2);
+        RecyclerView rv = Lists.list(a, 2);
         View scroller = a.findViewById(R.id.activity_main_recycler_view_base_fastscroller);
         View handle = scroller.findViewById(R.id.fastscroller_handle);
         float x = handle.getX() + 1, bottom = scroller.getHeight() - 1;

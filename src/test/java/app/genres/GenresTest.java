@@ -15,11 +15,9 @@ import com.lorverix.global.database.MusicDatabase;
 import com.lorverix.musicplayer.R;
 import com.lorverix.musicplayer.main.Adapter_principal_pd_linha1.ViewType;
 import com.lorverix.musicplayer.service.BroadcastRegistry;
-import com.lorverix.musicplayer.service.PlaybackCommand;
 import com.lorverix.musicplayer.tabAlbuns.tabAlbunsAsActivity;
 
 import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -30,12 +28,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import java.io.File;
-import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import app.dialogs.FreshDatabase;
+import host.Commands;
 import host.HostMedia;
 import host.Lists;
 import host.MakeAudio;
@@ -46,45 +43,24 @@ public class GenresTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private Context context;
-    private final Bus bus = new Bus();
-
-    public static class Bus {
-        final List<PlaybackCommand> commands = new ArrayList<>();
-
-        @Subscribe
-        public void onCommand(PlaybackCommand c) {
-            commands.add(c);
-        }
-    }
+    private final Commands bus = new Commands();
 
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        resetDatabase();
-        File music = tmp.newFolder("Music");
-        MakeAudio.write(new File(music, "a.wav"), "Alpha", "Ann", "First", "Jazz", 1, 2);
-        MakeAudio.write(new File(music, "b.wav"), "Beta", "Bob", "Second", "Rock", 1, 2);
-        MakeAudio.write(new File(music, "c.wav"), "Gamma", "Bob", "Second", "Rock", 2, 2);
-        HostMedia.install(music);
+        FreshDatabase.forget();
+        HostMedia.install(MakeAudio.songs(tmp.newFolder("Music"), "a.wav", "b.wav", "c.wav"));
         EventBus.getDefault().register(bus);
     }
 
     @After
     public void tearDown() throws Exception {
         EventBus.getDefault().unregister(bus);
-        resetDatabase();
-    }
-
-    private static void resetDatabase() throws Exception {
-        Field instance = MusicDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        MusicDatabase old = (MusicDatabase) instance.get(null);
-        if (old != null) old.close();
-        instance.set(null, null);
+        FreshDatabase.forget();
     }
 
     private RecyclerView genres(Activity a) {
-        return Lists.list(a, R.id.activity_main_recycler_view_base_recyclerViewLayout, 2);
+        return Lists.list(a, 2);
     }
 
     @Test

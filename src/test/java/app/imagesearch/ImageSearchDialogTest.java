@@ -43,7 +43,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -58,6 +57,7 @@ import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 
 import app.billing.RemoteConfig;
+import app.dialogs.FreshDatabase;
 
 /**
  * The online cover search, against a search page and images served on 127.0.0.1; the app is
@@ -122,11 +122,7 @@ public class ImageSearchDialogTest {
         server.stop(0);
         controller.pause().stop();
         RemoteConfig.adSelectors = "";
-        Field instance = MusicDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        MusicDatabase db = (MusicDatabase) instance.get(null);
-        if (db != null) db.close();
-        instance.set(null, null);
+        FreshDatabase.forget();
     }
 
     private static void idle() {

@@ -37,9 +37,9 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.util.List;
 
+import app.dialogs.FreshDatabase;
 import host.HostMedia;
 import host.Lists;
 import host.MakeAudio;
@@ -54,29 +54,17 @@ public class ArtistsTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        resetDatabase();
-        File music = tmp.newFolder("Music");
-        MakeAudio.write(new File(music, "a.wav"), "Alpha", "Ann", "First", "Jazz", 1, 2);
-        MakeAudio.write(new File(music, "b.wav"), "Beta", "Bob", "Second", "Rock", 1, 2);
-        MakeAudio.write(new File(music, "c.wav"), "Gamma", "Bob", "Second", "Rock", 2, 2);
-        HostMedia.install(music);
+        FreshDatabase.forget();
+        HostMedia.install(MakeAudio.songs(tmp.newFolder("Music"), "a.wav", "b.wav", "c.wav"));
     }
 
     @After
     public void tearDown() throws Exception {
-        resetDatabase();
-    }
-
-    private static void resetDatabase() throws Exception {
-        Field instance = MusicDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        MusicDatabase old = (MusicDatabase) instance.get(null);
-        if (old != null) old.close();
-        instance.set(null, null);
+        FreshDatabase.forget();
     }
 
     private RecyclerView artists(Activity a) {
-        return Lists.list(a, R.id.activity_main_recycler_view_base_recyclerViewLayout, 2);
+        return Lists.list(a, 2);
     }
 
     @Test

@@ -27,7 +27,6 @@ import com.lorverix.musicplayer.service.BroadcastRegistry;
 import com.lorverix.musicplayer.service.PlaybackCommand;
 
 import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,7 +41,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
@@ -50,6 +48,8 @@ import java.util.List;
 import java.util.Map;
 
 import app.billing.AppPreferences;
+import app.dialogs.FreshDatabase;
+import host.Commands;
 import host.HostMedia;
 import host.Lists;
 import host.MakeAudio;
@@ -65,7 +65,7 @@ public class RecentsTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        resetDatabase();
+        FreshDatabase.forget();
         db = MusicDatabase.getInstance(context);
         File dir = tmp.newFolder("Music");
         MakeAudio.write(new File(dir, "a.wav"), "Alpha", "Ann", "First", "Jazz", 1, 2);
@@ -76,23 +76,7 @@ public class RecentsTest {
     @After
     public void tearDown() throws Exception {
         AppPreferences.getInstance(context).setMinSecsMusic("0");
-        resetDatabase();
-    }
-
-    private static void resetDatabase() throws Exception {
-        Field instance = MusicDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        MusicDatabase old = (MusicDatabase) instance.get(null);
-        if (old != null) old.close();
-        instance.set(null, null);
-    }
-
-    private String idOf(String title) {
-        try (Cursor c = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                new String[]{MediaStore.Audio.Media._ID}, MediaStore.Audio.Media.TITLE + " = ?", new String[]{title}, null)) {
-            c.moveToFirst();
-            return c.getString(0);
-        }
+        FreshDatabase.forget();
     }
 
     private AppCompatActivity showRecents() {
@@ -109,7 +93,7 @@ public class RecentsTest {
 
     @Test
     public void playedSongIsListedFirstAndATapPlaysIt() {
-        db.addRecent(String.valueOf(MusicDatabase.MediaKind.Music.ordinal()), idOf("Beta"), null);
+        db.addRecent(String.valueOf(MusicDatabase.MediaKind.Music.ordinal()), Lists.idOf("Beta"), null);
         AppCompatActivity a = showRecents();
         RecyclerView rv = Lists.list(a);
         List<String> titles = Lists.column(rv, R.id.fragment_recents_card_view_titulo_principal);
@@ -120,34 +104,24 @@ public class RecentsTest {
         Intent player = Lists.nextStarted(a);
         assertEquals(FullScreenPlayerActivity.class.getName(), player.getComponent().getClassName());
         ArrayList<String> ids = player.getStringArrayListExtra("lista_ids");
-        assertEquals(idOf("Beta"), ids.get(player.getIntExtra("position_clicked", -1)));
+        assertEquals(Lists.idOf("Beta"), ids.get(player.getIntExtra("position_clicked", -1)));
     }
 
     @Test
     public void songAsLongAsTheMinimumStaysInRecents() {
         // Alpha lasts 2 s: with a 2 s minimum it still counts as music
         AppPreferences.getInstance(context).setMinSecsMusic("2");
-        db.addRecent(String.valueOf(MusicDatabase.MediaKind.Music.ordinal()), idOf("Alpha"), null);
+        db.addRecent(String.valueOf(MusicDatabase.MediaKind.Music.ordinal()), Lists.idOf("Alpha"), null);
         Lists.list(showRecents());
-        assertEquals(List.of(idOf("Alpha")), savedIds());
-    }
-
-    /** Hears the commands the screens send the playback service. */
-    public static class Bus {
-        final List<PlaybackCommand> commands = new ArrayList<>();
-
-        @Subscribe
-        public void onCommand(PlaybackCommand c) {
-            if (c.action == BroadcastRegistry.IntentAction.Entrada_BroadComand_AddToQueue) commands.add(c);
-        }
+        assertEquals(List.of(Lists.idOf("Alpha")), savedIds());
     }
 
     @Test
     public void selectedRecentsGoToTheQueue() {
-        db.addRecent(String.valueOf(MusicDatabase.MediaKind.Music.ordinal()), idOf("Beta"), null);
+        db.addRecent(String.valueOf(MusicDatabase.MediaKind.Music.ordinal()), Lists.idOf("Beta"), null);
         AppCompatActivity a = showRecents();
         RecyclerView rv = Lists.list(a);
-        Bus bus = new Bus();
+        Commands bus = new Commands(BroadcastRegistry.IntentAction.Entrada_BroadComand_AddToQueue);
         EventBus.getDefault().register(bus);
         try {
             Lists.row(rv, R.id.fragment_recents_card_view_titulo_principal, "Beta").performLongClick();
@@ -155,7 +129,7 @@ public class RecentsTest {
             RecentsAdapter adapter = (RecentsAdapter) rv.getAdapter();
             adapter.actionMode.getMenu().performIdentifierAction(R.id.menu_options_multi_select_action_bar_addqueue, 0);
             Lists.waitFor(() -> !bus.commands.isEmpty(), "the queue command");
-            assertEquals(Set.of(idOf("Alpha"), idOf("Beta")), new HashSet<>(bus.commands.get(0).intent.getStringArrayListExtra("lista_ids")));
+            assertEquals(Set.of(Lists.idOf("Alpha"), Lists.idOf("Beta")), new HashSet<>(bus.commands.get(0).intent.getStringArrayListExtra("lista_ids")));
         } finally {
             EventBus.getDefault().unregister(bus);
         }
@@ -166,7 +140,7 @@ public class RecentsTest {
         AppCompatActivity a = showRecents();
         RecyclerView rv = Lists.list(a);
         Bundle now = new Bundle();
-        now.putString(BroadcastRegistry.ExtraKey.IDMusic.name(), idOf("Beta"));
+        now.putString(BroadcastRegistry.ExtraKey.IDMusic.name(), Lists.idOf("Beta"));
         now.putInt(BroadcastRegistry.ExtraKey.PlaybackObj_StateCompatInt.name(), 3);
         EventBus.getDefault().post(new PlaybackCommand(BroadcastRegistry.IntentAction.Resposta_BroadCastCurrentItemData, now));
         View row = Lists.row(rv, R.id.fragment_recents_card_view_titulo_principal, "Beta");
@@ -192,7 +166,7 @@ public class RecentsTest {
         RecyclerView rv = Lists.list(a);
         Lists.row(rv, R.id.fragment_recents_card_view_titulo_principal, "Second").performClick();
         Intent player = Lists.nextStarted(a);
-        assertEquals(List.of(idOf("Beta")), player.getStringArrayListExtra("lista_ids"));
+        assertEquals(List.of(Lists.idOf("Beta")), player.getStringArrayListExtra("lista_ids"));
     }
 
     @Test
@@ -204,7 +178,7 @@ public class RecentsTest {
 
     @Test
     public void aRecentSongIsSharedFromItsMenu() {
-        db.addRecent(String.valueOf(MusicDatabase.MediaKind.Music.ordinal()), idOf("Beta"), null);
+        db.addRecent(String.valueOf(MusicDatabase.MediaKind.Music.ordinal()), Lists.idOf("Beta"), null);
         AppCompatActivity a = showRecents();
         RecyclerView rv = Lists.list(a);
         Lists.row(rv, R.id.fragment_recents_card_view_titulo_principal, "Beta").findViewById(R.id.fragment_recents_card_view_options_icon).performClick();

@@ -16,7 +16,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.lorverix.global.database.MusicDatabase;
 import com.lorverix.musicplayer.R;
 import com.lorverix.musicplayer.skinManagerNew.CustomImageCaptureActivity;
 
@@ -33,8 +32,8 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 
+import app.dialogs.FreshDatabase;
 import host.HostBlurFilter;
 import host.Lists;
 
@@ -56,11 +55,7 @@ public class ThemePreviewTest {
 
     @After
     public void tearDown() throws Exception {
-        Field instance = MusicDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        MusicDatabase db = (MusicDatabase) instance.get(null);
-        if (db != null) db.close();
-        instance.set(null, null);
+        FreshDatabase.forget();
     }
 
     private static GridView findGrid(View v) {

@@ -20,6 +20,7 @@ import com.lorverix.musicplayer.main.Main;
 import com.lorverix.musicplayer.player.FullScreenPlayerActivity;
 import com.lorverix.musicplayer.service.PlaybackService;
 
+import app.dialogs.FreshDatabase;
 import host.HostMedia;
 import host.MakeAudio;
 
@@ -36,7 +37,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 /** The banners under the main screen's list and in the full player, as those screens ask for them. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,9 +63,7 @@ public class BannerAdManagerTest {
     public void tearDown() throws Exception {
         TestStore.close();
         db.close();
-        Field instance = MusicDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        FreshDatabase.drop();
     }
 
     private static View banner(Main main) {

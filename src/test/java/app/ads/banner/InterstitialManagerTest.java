@@ -22,6 +22,7 @@ import com.lorverix.musicplayer.ads.SelfAds_License;
 import com.lorverix.musicplayer.equalizer.EqualizerActivity;
 import com.lorverix.musicplayer.main.Main;
 
+import app.dialogs.FreshDatabase;
 import host.HostMedia;
 import host.MakeAudio;
 
@@ -60,9 +61,7 @@ public class InterstitialManagerTest {
     @After
     public void tearDown() throws Exception {
         TestStore.close();
-        Field instance = MusicDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        FreshDatabase.drop();
     }
 
     private static void setStatic(String name, Object value) throws Exception {

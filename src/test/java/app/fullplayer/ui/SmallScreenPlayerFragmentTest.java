@@ -67,8 +67,7 @@ public class SmallScreenPlayerFragmentTest {
 
     private void playing(int position) {
         host.start();
-        host.send(IntentAction.Entrada_BroadComand_New_Playlist, host.playlist(position));
-        waitFor(() -> host.engine().getPlaybackState() == PlaybackStateCompat.STATE_PLAYING, "playing");
+        host.playFrom(position);
     }
 
     @Test

@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.cloud.DynamoClientHolder;
+import app.dialogs.FreshDatabase;
 import app.helpers.AppUtils;
 
 /** The cloud sync: remote switches and background images fetched, the device log sent, to the endpoint set. */
@@ -85,11 +86,7 @@ public class AZ_DBManagerTest {
         server.stop(0);
         resetStatics();
         app.billing.RemoteConfig.rule56 = rule56; // the sync reloads the remote switches
-        Field instance = MusicDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        MusicDatabase db = (MusicDatabase) instance.get(null);
-        if (db != null) db.close();
-        instance.set(null, null);
+        FreshDatabase.forget();
     }
 
     /** The manager is a singleton with static in-flight marks: each test starts without them. */

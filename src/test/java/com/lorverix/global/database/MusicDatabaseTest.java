@@ -15,10 +15,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+
+import app.dialogs.FreshDatabase;
 
 @RunWith(RobolectricTestRunner.class)
 public class MusicDatabaseTest {
@@ -35,9 +36,7 @@ public class MusicDatabaseTest {
     @After
     public void tearDown() throws Exception {
         db.close();
-        Field instance = MusicDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        FreshDatabase.drop();
     }
 
     private static ArrayList<String> ids(String... ids) {

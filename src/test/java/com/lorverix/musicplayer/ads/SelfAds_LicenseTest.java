@@ -16,6 +16,7 @@ import android.widget.TextView;
 import app.billing.BillingManager;
 import app.billing.RemoteConfig;
 import app.billing.TestStore;
+import app.dialogs.FreshDatabase;
 
 import com.lorverix.global.database.MusicDatabase;
 import com.lorverix.musicplayer.R;
@@ -29,8 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class SelfAds_LicenseTest {
@@ -46,9 +45,7 @@ public class SelfAds_LicenseTest {
     public void tearDown() throws Exception {
         RemoteConfig.rewardedAdsEnabled = rewardedAdsEnabled;
         TestStore.close();
-        Field instance = MusicDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        FreshDatabase.drop();
     }
 
     /** Opened the way Main's promo icon opens it. */

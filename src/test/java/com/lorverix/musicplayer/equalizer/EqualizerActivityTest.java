@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.media.AudioManager;
-import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -21,7 +20,6 @@ import androidx.appcompat.app.AlertDialog;
 import com.lorverix.global.database.MusicDatabase;
 import com.lorverix.global.database.MusicDatabase.SettingKey;
 import com.lorverix.musicplayer.R;
-import com.lorverix.musicplayer.service.BroadcastRegistry.IntentAction;
 import com.lorverix.musicplayer.service.ServiceHost;
 import com.lorverix.musicplayer.utils.Knob;
 
@@ -60,8 +58,7 @@ public class EqualizerActivityTest {
     public void setUp() throws Exception {
         host = new ServiceHost(tmp.newFolder("Music"));
         host.start();
-        host.send(IntentAction.Entrada_BroadComand_New_Playlist, host.playlist(0));
-        waitFor(() -> host.engine().getPlaybackState() == PlaybackStateCompat.STATE_PLAYING, "playing");
+        host.playFrom(0);
         db = MusicDatabase.getInstance(host.app);
         db.saveSetting(SettingKey.IsEqualizerEnabled, "true");
         app.dialogs.AppUtils.flagOne = false;
@@ -157,8 +154,7 @@ public class EqualizerActivityTest {
         EqualizerController.getInstance(screen).reset();
         // the service comes back (a new player, a new audio session) and plays
         host.start();
-        host.send(IntentAction.Entrada_BroadComand_New_Playlist, host.playlist(1));
-        waitFor(() -> host.engine().getPlaybackState() == PlaybackStateCompat.STATE_PLAYING, "playing again");
+        host.playFrom(1);
         EqualizerController eq = EqualizerController.getInstance(host.app);
         assertEquals((short) (100 + eq.getBandRange()[0]), eq.getEqualizer().getBandLevel((short) 0));
     }

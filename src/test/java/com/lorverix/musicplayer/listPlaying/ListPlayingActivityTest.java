@@ -16,7 +16,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorverix.musicplayer.R;
-import com.lorverix.musicplayer.service.BroadcastRegistry.IntentAction;
 import com.lorverix.musicplayer.service.ServiceHost;
 
 import org.junit.After;
@@ -51,8 +50,7 @@ public class ListPlayingActivityTest {
     public void setUp() throws Exception {
         host = new ServiceHost(tmp.newFolder("Music"));
         host.start();
-        host.send(IntentAction.Entrada_BroadComand_New_Playlist, host.playlist(0));
-        waitFor(() -> host.engine().getPlaybackState() == PlaybackStateCompat.STATE_PLAYING, "playing");
+        host.playFrom(0);
         app.dialogs.AppUtils.flagTwo = false;
         controller = Robolectric.buildActivity(ListPlayingActivity.class).setup();
         screen = controller.get();

@@ -6,12 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static host.Lists.waitFor;
 
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,13 +49,13 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.billing.RemoteConfig;
+import app.dialogs.FreshDatabase;
 import host.HostMedia;
+import host.Lists;
 import host.MakeAudio;
 import mediascan.MediaLibraryScanner;
 import tabs.TabPagerAdapter;
@@ -87,19 +87,7 @@ public class MainTest {
     public void tearDown() throws Exception {
         RemoteConfig.secondaryFlag = false;
         db.close();
-        Field instance = MusicDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
-    static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            SystemClock.sleep(20);
-        }
+        FreshDatabase.drop();
     }
 
     static List<String> texts(View v) {
@@ -109,17 +97,6 @@ public class MainTest {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texts(((ViewGroup) v).getChildAt(i)));
         }
         return out;
-    }
-
-    static RecyclerView findRecycler(View v) {
-        if (v instanceof RecyclerView) return (RecyclerView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                RecyclerView r = findRecycler(((ViewGroup) v).getChildAt(i));
-                if (r != null) return r;
-            }
-        }
-        return null;
     }
 
     private void open() {
@@ -145,7 +122,7 @@ public class MainTest {
         waitFor(() -> {
             titles.clear();
             Fragment songs = ((TabPagerAdapter) main.viewPager.getAdapter()).getSongsTab(main, false, false);
-            RecyclerView list = songs == null ? null : findRecycler(songs.getView());
+            RecyclerView list = songs == null ? null : Lists.findRecycler(songs.getView());
             if (list == null) return false;
             list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
             list.layout(0, 0, 1080, 1920);

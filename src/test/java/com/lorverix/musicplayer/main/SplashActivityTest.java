@@ -11,7 +11,6 @@ import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.lorverix.global.database.MusicDatabase;
 import com.lorverix.musicplayer.R;
 
 import org.junit.After;
@@ -23,7 +22,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
+import app.dialogs.FreshDatabase;
 
 /** The start's permission answers other than "allow all" (the start itself is tested elsewhere). */
 @RunWith(RobolectricTestRunner.class)
@@ -31,11 +30,7 @@ public class SplashActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        Field instance = MusicDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        MusicDatabase db = (MusicDatabase) instance.get(null);
-        if (db != null) db.close();
-        instance.set(null, null);
+        FreshDatabase.forget();
     }
 
     /** The screens started since the last look, the system's permission prompts left out. */

@@ -75,12 +75,11 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-
+import app.dialogs.FreshDatabase;
 import host.HostMedia;
 import host.MakeAudio;
 
@@ -140,11 +139,7 @@ public class FullScreenPlayerActivityTest {
         // stopped, not destroyed: ArtworkLoader.shutdown (onDestroy) quits the main looper, which
         // throws on a phone but would shut Robolectric's down for the tests that follow
         if (controller != null) controller.pause().stop();
-        Field instance = MusicDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        MusicDatabase db = (MusicDatabase) instance.get(null);
-        if (db != null) db.close();
-        instance.set(null, null);
+        FreshDatabase.forget();
     }
 
     private static void idle() {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static host.Lists.waitFor;
 
 import android.Manifest;
 import android.content.DialogInterface;
@@ -17,7 +18,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.provider.MediaStore;
@@ -38,10 +38,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
 
 import app.billing.AppPreferences;
+import app.dialogs.FreshDatabase;
 import host.HostMedia;
 import host.MakeAudio;
 import mediascan.MediaLibraryScanner;
@@ -67,21 +66,7 @@ public class PrefActivityTest {
     public void tearDown() throws Exception {
         AppPreferences.getInstance(activity).setShowVideoFiles(false);
         MediaLibraryScanner.isScanning = false;
-        Field instance = MusicDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        MusicDatabase db = (MusicDatabase) instance.get(null);
-        if (db != null) db.close();
-        instance.set(null, null);
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            SystemClock.sleep(20);
-        }
+        FreshDatabase.forget();
     }
 
     private Preference click(String key) {

@@ -15,8 +15,8 @@ import androidx.fragment.app.Fragment;
 
 import app.billing.BillingManager;
 import app.billing.TestStore;
+import app.dialogs.FreshDatabase;
 
-import com.lorverix.global.database.MusicDatabase;
 import com.lorverix.musicplayer.R;
 
 import org.junit.After;
@@ -28,8 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class PremiumScreenActivityTest {
@@ -44,9 +42,7 @@ public class PremiumScreenActivityTest {
     @After
     public void tearDown() throws Exception {
         TestStore.close();
-        Field instance = MusicDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        FreshDatabase.drop();
     }
 
     private static PremiumScreenActivity open() throws InterruptedException {

@@ -59,18 +59,13 @@ public class MusicServiceTest {
         return host.engine().getPlaybackState();
     }
 
-    private void playFrom(int position) {
-        host.send(IntentAction.Entrada_BroadComand_New_Playlist, host.playlist(position));
-        waitFor(() -> state() == PlaybackStateCompat.STATE_PLAYING, "playing");
-    }
-
     private void awaitTitle(String title) {
         waitFor(() -> title.equals(host.title()) && state() == PlaybackStateCompat.STATE_PLAYING, title + " playing, heard " + host.title());
     }
 
     @Test
     public void newPlaylistPlaysTheClickedSongInTheForeground() {
-        playFrom(1);
+        host.playFrom(1);
         awaitTitle("Bravo");
         Notification n = shadowOf(service).getLastForegroundNotification();
         assertNotNull(n);
@@ -83,7 +78,7 @@ public class MusicServiceTest {
 
     @Test
     public void notificationButtonsCommandTheService() throws Exception {
-        playFrom(0);
+        host.playFrom(0);
         Notification n = shadowOf(service).getLastForegroundNotification();
         n.actions[2].actionIntent.send();
         host.pump();
@@ -95,7 +90,7 @@ public class MusicServiceTest {
 
     @Test
     public void thirtySecondsOfPlayingCountAsAPlay() {
-        playFrom(1);
+        host.playFrom(1);
         ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
         assertTrue(MusicDatabase.getInstance(host.app).getMostPlayedIds().isEmpty());
         ShadowLooper.idleMainLooper(12, TimeUnit.SECONDS);
@@ -104,7 +99,7 @@ public class MusicServiceTest {
 
     @Test
     public void playPauseTogglesAndPauseLeavesTheForeground() {
-        playFrom(0);
+        host.playFrom(0);
         host.send(IntentAction.Entrada_BroadComandPlayPause, null);
         waitFor(() -> state() == PlaybackStateCompat.STATE_PAUSED, "paused");
         assertTrue(shadowOf(service).isForegroundStopped());
@@ -114,7 +109,7 @@ public class MusicServiceTest {
 
     @Test
     public void nextAndPreviousMoveThroughTheQueue() {
-        playFrom(0);
+        host.playFrom(0);
         host.send(IntentAction.Entrada_BroadComandSkipToNext, null);
         awaitTitle("Bravo");
         host.send(IntentAction.Entrada_BroadComandSkipToPreviousForce, null);
@@ -123,7 +118,7 @@ public class MusicServiceTest {
 
     @Test
     public void seekMovesThePlayer() {
-        playFrom(0);
+        host.playFrom(0);
         Bundle seek = new Bundle();
         seek.putLong(ExtraKey.PositionForSeekBar.toString(), 42000);
         host.send(IntentAction.Entrada_BroadComand_SeekTo, seek);
@@ -132,7 +127,7 @@ public class MusicServiceTest {
 
     @Test
     public void shuffleAndLoopAreToggledAndSaved() {
-        playFrom(0);
+        host.playFrom(0);
         host.send(IntentAction.Entrada_BroadComand_UpdateShuffle, null);
         assertEquals(PlaybackService.ShuffleState.Enabled.name(), MusicDatabase.getInstance(host.app).getSetting(MusicDatabase.SettingKey.ShuffleButtonState));
         // the song playing stays first of the shuffled queue
@@ -144,7 +139,7 @@ public class MusicServiceTest {
     @Test
     public void completePlaylistLoopWrapsFromTheLastSong() {
         host.send(IntentAction.Entrada_BroadComand_UpdateLoop, null);
-        playFrom(2);
+        host.playFrom(2);
         host.send(IntentAction.Entrada_BroadComandSkipToNext, null);
         awaitTitle("Alpha");
     }
@@ -173,7 +168,7 @@ public class MusicServiceTest {
 
     @Test
     public void deleteCurrentFileDropsItAndPlaysTheNext() {
-        playFrom(0);
+        host.playFrom(0);
         Bundle del = new Bundle();
         del.putString(ExtraKey.IDMusic.toString(), host.ids.get(0));
         host.send(IntentAction.Entrada_BroadComand_DeleteCurrentFile, del);
@@ -183,7 +178,7 @@ public class MusicServiceTest {
 
     @Test
     public void sleepTimerPausesAfterItsMinutes() {
-        playFrom(0);
+        host.playFrom(0);
         Bundle t = new Bundle();
         t.putInt("timer", 1);
         host.send(IntentAction.Entrada_BroadComand_SetCountDownTimer, t);
@@ -195,7 +190,7 @@ public class MusicServiceTest {
 
     @Test
     public void headsetUnpluggedPauses() {
-        playFrom(0);
+        host.playFrom(0);
         host.app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         waitFor(() -> state() == PlaybackStateCompat.STATE_PAUSED, "paused on noisy");
     }
@@ -209,7 +204,7 @@ public class MusicServiceTest {
 
     @Test
     public void mediaButtonOnePressTogglesTwoPressesSkip() {
-        playFrom(0);
+        host.playFrom(0);
         // the clock starts near 0: a first press needs the 400 ms window since "no press" over
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         pressHeadsetButton();
@@ -224,7 +219,7 @@ public class MusicServiceTest {
 
     @Test
     public void previousFirstRestartsTheSongThenGoesBack() {
-        playFrom(1);
+        host.playFrom(1);
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         host.send(IntentAction.Entrada_BroadComandSkipToPrevious, null);
         waitFor(() -> host.engine().getMediaPlayer().getCurrentPosition() < 1000, "Bravo from its start");
@@ -235,7 +230,7 @@ public class MusicServiceTest {
 
     @Test
     public void lastSongEndingWithLoopOffStopsAtItsStart() {
-        playFrom(2);
+        host.playFrom(2);
         ShadowLooper.idleMainLooper(151, TimeUnit.SECONDS);
         waitFor(() -> state() == PlaybackStateCompat.STATE_PAUSED, "stopped");
         assertEquals("Charlie", host.title());
@@ -248,7 +243,7 @@ public class MusicServiceTest {
         host.send(IntentAction.Entrada_BroadComand_UpdateLoop, null);
         host.send(IntentAction.Entrada_BroadComand_UpdateLoop, null);
         assertEquals("MusicOnly", MusicDatabase.getInstance(host.app).getSetting(MusicDatabase.SettingKey.LoopButtonState));
-        playFrom(0);
+        host.playFrom(0);
         ShadowLooper.idleMainLooper(151, TimeUnit.SECONDS);
         waitFor(() -> state() == PlaybackStateCompat.STATE_PLAYING && host.engine().getMediaPlayer().getCurrentPosition() < 5000, "Alpha again");
         assertEquals("Alpha", host.title());
@@ -270,7 +265,7 @@ public class MusicServiceTest {
         host.controller.destroy();
         assertTrue(new java.io.File(tmp.getRoot(), "Music/a.wav").delete());
         service = host.start();
-        playFrom(0);
+        host.playFrom(0);
         awaitTitle("Bravo");
     }
 }

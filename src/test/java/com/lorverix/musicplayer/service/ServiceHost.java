@@ -11,7 +11,6 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.media.session.PlaybackStateCompat;
 
-import com.lorverix.global.database.MusicDatabase;
 import com.lorverix.musicplayer.service.BroadcastRegistry.IntentAction;
 
 import org.greenrobot.eventbus.EventBus;
@@ -30,6 +29,7 @@ import java.util.function.BooleanSupplier;
 import host.HostMedia;
 import host.MakeAudio;
 import app.dialogs.AppUtils;
+import app.dialogs.FreshDatabase;
 
 /**
  * The playback side for the tests: a folder of three songs (Alpha, Bravo, Charlie, 150 s each)
@@ -59,11 +59,7 @@ public class ServiceHost {
 
     /** State that outlives a test in the sandbox: the database on an older context, the engine. */
     public static void resetStatics() throws Exception {
-        Field instance = MusicDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        MusicDatabase db = (MusicDatabase) instance.get(null);
-        if (db != null) db.close();
-        instance.set(null, null);
+        FreshDatabase.forget();
         // screens and engines of earlier tests still on the default bus would answer this one's
         // service
         Field subscribers = EventBus.class.getDeclaredField("typesBySubscriber");
@@ -118,6 +114,12 @@ public class ServiceHost {
         b.putStringArrayList("lista_ids", new ArrayList<>(which.length == 0 ? ids : List.of(which)));
         b.putInt("position_clicked", position);
         return b;
+    }
+
+    /** A new playlist of the three songs from this position, as a tap on a row sends it; waits until it plays. */
+    public void playFrom(int position) {
+        send(IntentAction.Entrada_BroadComand_New_Playlist, playlist(position));
+        waitFor(() -> engine().getPlaybackState() == PlaybackStateCompat.STATE_PLAYING, "playing");
     }
 
     /** The last current-item answer the service gave. */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static host.Lists.waitFor;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -18,7 +19,6 @@ import android.widget.SeekBar;
 
 import androidx.fragment.app.DialogFragment;
 
-import com.lorverix.global.database.MusicDatabase;
 import com.lorverix.musicplayer.R;
 
 import org.junit.After;
@@ -37,6 +37,7 @@ import java.lang.reflect.Field;
 
 import javax.imageio.ImageIO;
 
+import app.dialogs.FreshDatabase;
 import host.HostBlurFilter;
 
 /** The tuning of the user's cropped image: icon and text colours, blur, transparency; Apply or pick again. */
@@ -53,16 +54,12 @@ public class CustomImageCaptureActivityTest {
         for (int x = 0; x < 200; x++) for (int y = 0; y < 200; y++) image.setRGB(x, y, x < 100 ? 0xff0000ff : 0xffffff00);
         ImageIO.write(image, "jpg", new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "_TempImgHD2_"));
         tuning = Robolectric.buildActivity(CustomImageCaptureActivity.class).setup().get();
-        NewSkinManagerActivityTest.waitFor(() -> NewSkinManagerActivityTest.previewLoaded(tuning));
+        waitFor(() -> NewSkinManagerActivityTest.previewLoaded(tuning));
     }
 
     @After
     public void tearDown() throws Exception {
-        Field instance = MusicDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        MusicDatabase db = (MusicDatabase) instance.get(null);
-        if (db != null) db.close();
-        instance.set(null, null);
+        FreshDatabase.forget();
     }
 
     private Bitmap preview() throws Exception {
@@ -100,7 +97,7 @@ public class CustomImageCaptureActivityTest {
         Bitmap sharp = preview();
         int w = sharp.getWidth();
         ((SeekBar) tuning.findViewById(R.id.activity_custom_image_capture_seekbarBlur)).setProgress(40);
-        NewSkinManagerActivityTest.waitFor(() -> {
+        waitFor(() -> {
             try {
                 return preview() != sharp;
             } catch (Exception e) {

@@ -5,13 +5,13 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static host.Lists.waitFor;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Button;
@@ -43,11 +43,11 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.HashMap;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
 import app.billing.RemoteConfig;
+import app.dialogs.FreshDatabase;
 
 /** The skin screen: a background chosen from the grid, or the user's own image cropped and tuned. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,19 +69,7 @@ public class NewSkinManagerActivityTest {
         RemoteConfig.regionFlag = false;
         RemoteConfig.flag17 = false;
         db.close();
-        Field instance = MusicDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
-    static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            SystemClock.sleep(20);
-        }
+        FreshDatabase.drop();
     }
 
     private RecyclerView grid() {

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
 import android.content.Context;
-import android.database.Cursor;
-import android.provider.MediaStore;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -27,12 +25,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.lang.reflect.Field;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import app.dialogs.FreshDatabase;
 import host.HostMedia;
 import host.Lists;
 import host.MakeAudio;
@@ -48,39 +45,19 @@ public class AlbumsTabTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        resetDatabase();
-        File music = tmp.newFolder("Music");
-        MakeAudio.write(new File(music, "a.wav"), "Alpha", "Ann", "First", "Jazz", 1, 2);
-        MakeAudio.write(new File(music, "b.wav"), "Beta", "Bob", "Second", "Rock", 1, 2);
-        MakeAudio.write(new File(music, "d.wav"), "Delta", "Bob", "Third", "Rock", 1, 2);
-        HostMedia.install(music);
+        FreshDatabase.forget();
+        HostMedia.install(MakeAudio.songs(tmp.newFolder("Music"), "a.wav", "b.wav", "d.wav"));
     }
 
     @After
     public void tearDown() throws Exception {
-        resetDatabase();
-    }
-
-    private static void resetDatabase() throws Exception {
-        Field instance = MusicDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        MusicDatabase old = (MusicDatabase) instance.get(null);
-        if (old != null) old.close();
-        instance.set(null, null);
-    }
-
-    private String idOf(String title) {
-        try (Cursor c = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                new String[]{MediaStore.Audio.Media._ID}, MediaStore.Audio.Media.TITLE + " = ?", new String[]{title}, null)) {
-            c.moveToFirst();
-            return c.getString(0);
-        }
+        FreshDatabase.forget();
     }
 
     @Test
     public void albumsAreListedAsSavedAndSelectedOnesGoToAPlaylist() {
         Activity a = Lists.section(ViewType.Albuns);
-        RecyclerView rv = Lists.list(a, R.id.activity_main_recycler_view_base_recyclerViewLayout, 3);
+        RecyclerView rv = Lists.list(a, 3);
         assertEquals(List.of("First", "Second", "Third"), Lists.column(rv, R.id.fragment_albuns_card_view_album_name));
 
         Lists.row(rv, R.id.fragment_albuns_card_view_album_name, "First").performLongClick();
@@ -93,6 +70,6 @@ public class AlbumsTabTest {
         // the favourites, the only playlist
         choices.performItemClick(null, 0, 0);
         Set<Object> saved = new HashSet<>(MusicDatabase.getInstance(context).getPlaylistSongIds(MusicDatabase.FAVORITES_ID, false));
-        assertEquals(Set.of(idOf("Alpha"), idOf("Delta")), saved);
+        assertEquals(Set.of(Lists.idOf("Alpha"), Lists.idOf("Delta")), saved);
     }
 }

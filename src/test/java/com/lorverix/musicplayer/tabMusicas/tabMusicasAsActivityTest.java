@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -41,9 +40,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.List;
 
+import app.dialogs.FreshDatabase;
 import host.HostMedia;
 import host.Lists;
 import host.MakeAudio;
@@ -57,25 +56,16 @@ public class tabMusicasAsActivityTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        resetDatabase();
+        FreshDatabase.forget();
         // on the phone's storage, where the rescan looks for files
         music = new File(Environment.getExternalStorageDirectory(), "Music");
-        MakeAudio.write(new File(music, "a.wav"), "Alpha", "Ann", "First", "Jazz", 1, 2);
-        MakeAudio.write(new File(music, "b.wav"), "Beta", "Bob", "Second", "Rock", 1, 2);
+        MakeAudio.songs(music, "a.wav", "b.wav");
         HostMedia.install(music);
     }
 
     @After
     public void tearDown() throws Exception {
-        resetDatabase();
-    }
-
-    private static void resetDatabase() throws Exception {
-        Field instance = MusicDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        MusicDatabase old = (MusicDatabase) instance.get(null);
-        if (old != null) old.close();
-        instance.set(null, null);
+        FreshDatabase.forget();
     }
 
     /** The folder's song list as the Folders tab opens it. */
@@ -92,7 +82,7 @@ public class tabMusicasAsActivityTest {
     }
 
     private RecyclerView songs(Activity a, int rows) {
-        return Lists.list(a, R.id.activity_main_recycler_view_base_recyclerViewLayout, rows);
+        return Lists.list(a, rows);
     }
 
     private List<String> titles(RecyclerView rv) {
@@ -113,13 +103,6 @@ public class tabMusicasAsActivityTest {
     private PopupMenu rowMenu(RecyclerView rv, String title) {
         Lists.row(rv, R.id.fragment_tab_musicas_nome_musica, title).findViewById(R.id.fragment_tab_musicas_options_icon).performClick();
         return ShadowPopupMenu.getLatestPopupMenu();
-    }
-
-    private String idOf(String title) {
-        try (Cursor c = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                new String[]{MediaStore.Audio.Media._ID}, MediaStore.Audio.Media.TITLE + " = ?", new String[]{title}, null)) {
-            return c.moveToFirst() ? c.getString(0) : null;
-        }
     }
 
     @Test
@@ -147,7 +130,7 @@ public class tabMusicasAsActivityTest {
     public void rescanListsANewFile() throws Exception {
         tabMusicasAsActivity a = folder();
         songs(a, 2);
-        MakeAudio.write(new File(music, "c.wav"), "Gamma", "Bob", "Second", "Rock", 2, 2);
+        MakeAudio.songs(music, "c.wav");
         a.findViewById(R.id.activity_albuns_e_lista_musicas_layout_principal_toolbar_btn_options).performClick();
         choose(ShadowPopupMenu.getLatestPopupMenu(), R.id.menu_options_main_scan);
         Lists.waitFor(() -> titlesNow(a).equals(List.of("Alpha", "Beta", "Gamma")), "the new file listed");
@@ -169,7 +152,7 @@ public class tabMusicasAsActivityTest {
         writeSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(a).receiveResult(ask, Activity.RESULT_OK, null);
         Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE);
-        assertEquals(Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, idOf("Beta")), ringtone);
+        assertEquals(Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, Lists.idOf("Beta")), ringtone);
     }
 
     @Test
@@ -191,7 +174,7 @@ public class tabMusicasAsActivityTest {
         adapter.actionMode.getMenu().performIdentifierAction(R.id.menu_options_multi_select_action_bar_play, 0);
         Intent player = Lists.nextStarted(a);
         assertEquals(FullScreenPlayerActivity.class.getName(), player.getComponent().getClassName());
-        assertEquals(List.of(idOf("Beta")), player.getStringArrayListExtra("lista_ids"));
+        assertEquals(List.of(Lists.idOf("Beta")), player.getStringArrayListExtra("lista_ids"));
     }
 
     /** Opens what a song row's menu item leads to and returns the titles that screen lists. */
@@ -226,7 +209,7 @@ public class tabMusicasAsActivityTest {
     private tabMusicasAsActivity playlist() {
         MusicDatabase db = MusicDatabase.getInstance(context);
         road = db.createPlaylist("Road");
-        db.addTracksToPlaylist(String.valueOf(road), new java.util.ArrayList<>(List.of(idOf("Beta"), idOf("Alpha"))));
+        db.addTracksToPlaylist(String.valueOf(road), new java.util.ArrayList<>(List.of(Lists.idOf("Beta"), Lists.idOf("Alpha"))));
         Intent i = new Intent(context, tabMusicasAsActivity.class);
         i.putExtra(tabMusicasAsActivity.ExtraKey.idPlaylist.name(), String.valueOf(road));
         i.putExtra(tabMusicasAsActivity.ExtraKey.WidthImage.name(), 100);
@@ -241,7 +224,7 @@ public class tabMusicasAsActivityTest {
         tabMusicasAsActivity a = playlist();
         choose(rowMenu(songs(a, 2), "Beta"), R.id.menu_options_delete_item_playlist);
         Lists.waitFor(() -> titlesNow(a).equals(List.of("Alpha")), "the row removed");
-        assertEquals(List.of(idOf("Alpha")), MusicDatabase.getInstance(context).getPlaylistSongIds((int) road, false));
+        assertEquals(List.of(Lists.idOf("Alpha")), MusicDatabase.getInstance(context).getPlaylistSongIds((int) road, false));
     }
 
     @Test
@@ -259,7 +242,7 @@ public class tabMusicasAsActivityTest {
 
     @Test
     public void selectedSongsAreDeletedTogetherOnceThePhoneAllows() throws Exception {
-        MakeAudio.write(new File(music, "c.wav"), "Gamma", "Bob", "Second", "Rock", 2, 2);
+        MakeAudio.songs(music, "c.wav");
         HostMedia.install(music);
         tabMusicasAsActivity a = folder();
         RecyclerView rv = songs(a, 3);

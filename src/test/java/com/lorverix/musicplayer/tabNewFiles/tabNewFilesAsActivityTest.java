@@ -7,7 +7,6 @@ import android.content.Intent;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.lorverix.global.database.MusicDatabase;
 import com.lorverix.musicplayer.R;
 import com.lorverix.musicplayer.player.FullScreenPlayerActivity;
 import com.lorverix.musicplayer.search.SearchActivity;
@@ -22,9 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.List;
 
+import app.dialogs.FreshDatabase;
 import host.HostMedia;
 import host.Lists;
 import host.MakeAudio;
@@ -39,32 +38,24 @@ public class tabNewFilesAsActivityTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        resetDatabase();
-        File music = tmp.newFolder("Music");
+        FreshDatabase.forget();
         long now = System.currentTimeMillis();
-        MakeAudio.write(new File(music, "a.wav"), "Alpha", "Ann", "First", "Jazz", 1, 2).setLastModified(now - 300_000);
-        MakeAudio.write(new File(music, "b.wav"), "Beta", "Bob", "Second", "Rock", 1, 2).setLastModified(now - 100_000);
-        MakeAudio.write(new File(music, "c.wav"), "Gamma", "Bob", "Second", "Rock", 2, 2).setLastModified(now - 200_000);
+        File music = MakeAudio.songs(tmp.newFolder("Music"), "a.wav", "b.wav", "c.wav");
+        new File(music, "a.wav").setLastModified(now - 300_000);
+        new File(music, "b.wav").setLastModified(now - 100_000);
+        new File(music, "c.wav").setLastModified(now - 200_000);
         HostMedia.install(music);
     }
 
     @After
     public void tearDown() throws Exception {
-        resetDatabase();
-    }
-
-    private static void resetDatabase() throws Exception {
-        Field instance = MusicDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        MusicDatabase old = (MusicDatabase) instance.get(null);
-        if (old != null) old.close();
-        instance.set(null, null);
+        FreshDatabase.forget();
     }
 
     @Test
     public void newestFilesComeFirstAndATapPlaysThatList() {
         tabNewFilesAsActivity a = Lists.start(tabNewFilesAsActivity.class, new Intent(context, tabNewFilesAsActivity.class));
-        RecyclerView rv = Lists.list(a, R.id.activity_main_recycler_view_base_recyclerViewLayout, 3);
+        RecyclerView rv = Lists.list(a, 3);
         assertEquals(List.of("Beta", "Gamma", "Alpha"), Lists.column(rv, R.id.fragment_tab_musicas_nome_musica));
 
         Lists.row(rv, R.id.fragment_tab_musicas_nome_musica, "Gamma").performClick();
@@ -77,7 +68,7 @@ public class tabNewFilesAsActivityTest {
     @Test
     public void searchButtonOpensTheSearch() {
         tabNewFilesAsActivity a = Lists.start(tabNewFilesAsActivity.class, new Intent(context, tabNewFilesAsActivity.class));
-        Lists.list(a, R.id.activity_main_recycler_view_base_recyclerViewLayout, 3);
+        Lists.list(a, 3);
         a.findViewById(R.id.activity_newFiles_btn_search).performClick();
         assertEquals(SearchActivity.class.getName(), Lists.nextStarted(a).getComponent().getClassName());
     }

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
+import app.dialogs.FreshDatabase;
 
 /** SD-card root access: the explanation, the system folder picker, and only a card's root accepted and kept. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,11 +41,7 @@ public class TakeSdCardPermissionActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        Field instance = MusicDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        MusicDatabase db = (MusicDatabase) instance.get(null);
-        if (db != null) db.close();
-        instance.set(null, null);
+        FreshDatabase.forget();
     }
 
     /** Presses OK on the explanation and answers the folder picker with the given tree. */

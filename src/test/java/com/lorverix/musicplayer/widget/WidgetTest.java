@@ -53,8 +53,7 @@ public class WidgetTest {
         shadowOf(host.app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
         widgets = shadowOf(AppWidgetManager.getInstance(host.app));
         host.start();
-        host.send(IntentAction.Entrada_BroadComand_New_Playlist, host.playlist(0));
-        waitFor(() -> host.engine().getPlaybackState() == PlaybackStateCompat.STATE_PLAYING, "playing");
+        host.playFrom(0);
     }
 
     @After
