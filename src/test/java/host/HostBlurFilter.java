@@ -9,8 +9,7 @@ import org.robolectric.annotation.Implements;
 
 /**
  * Fresco's native blur (NativeBlurFilter, a C library that never loads on the host) done by
- * Fresco's own Java version of the same iterative box blur. For tests that blur an image:
- * {@code @Config(shadows = HostBlurFilter.class, instrumentedPackages = "com.facebook.imagepipeline.nativecode")}.
+ * Fresco's own Java version of the same iterative box blur, for every run (robolectric.properties).
  */
 @Implements(className = "com.facebook.imagepipeline.nativecode.NativeBlurFilter", isInAndroidSdk = false)
 public class HostBlurFilter {

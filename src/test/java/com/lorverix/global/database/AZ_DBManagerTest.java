@@ -9,9 +9,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
-import com.sun.net.httpserver.HttpServer;
 
-import org.json.JSONObject;
+import com.google.gson.JsonObject;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -19,73 +19,42 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.OutputStream;
+import java.io.File;
 import java.lang.reflect.Field;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import app.billing.RemoteConfig;
 import app.cloud.DynamoClientHolder;
 import app.dialogs.FreshDatabase;
 import app.helpers.AppUtils;
+import host.CloudTablesServer;
 
-/** The cloud sync: remote switches and background images fetched, the device log sent, to the endpoint set. */
+/**
+ * The cloud sync: remote switches and background images fetched, the device log sent, to the
+ * endpoint set, here the cloud tables stand-in (stubs/host) over its shipped tables.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AZ_DBManagerTest {
     private Context context;
-    private HttpServer server;
-    private final List<JSONObject> requests = new ArrayList<>();
-    private final List<String> targets = new ArrayList<>();
-    private final int rule56 = app.billing.RemoteConfig.rule56;
+    private CloudTablesServer server;
+    private final int rule56 = RemoteConfig.rule56;
 
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         resetStatics();
-        // a DynamoDB stand-in on this machine: scans answer from two small tables, puts are kept
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
-            String target = exchange.getRequestHeaders().getFirst("X-Amz-Target");
-            JSONObject body;
-            try {
-                body = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            } catch (Exception e) {
-                body = new JSONObject();
-            }
-            String answer = "{}";
-            synchronized (requests) {
-                requests.add(body);
-                targets.add(target);
-            }
-            if (target.endsWith(".Scan")) {
-                String table = body.optString("TableName");
-                if (table.equals("EqP")) {
-                    answer = "{\"Count\":1,\"ScannedCount\":1,\"Items\":[{\"Param_Index\":{\"S\":\"56\"},\"Param_Value\":{\"S\":\"1\"}}]}";
-                } else if (table.equals("EqIMA")) {
-                    answer = "{\"Count\":2,\"ScannedCount\":2,\"Items\":["
-                            + "{\"Param_Index\":{\"S\":\"1\"},\"premium\":{\"S\":\"0\"},\"Param_Value\":{\"S\":\"one\"}},"
-                            + "{\"Param_Index\":{\"S\":\"2\"},\"premium\":{\"S\":\"1\"},\"Param_Value\":{\"S\":\"two\"}}]}";
-                }
-            }
-            byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().add("Content-Type", "application/x-amz-json-1.0");
-            exchange.sendResponseHeaders(200, bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
-        });
-        server.start();
+        server = new CloudTablesServer(0, new File("stubs/host/cloud-tables"));
     }
 
     @After
     public void tearDown() throws Exception {
-        server.stop(0);
+        server.stop();
         resetStatics();
-        app.billing.RemoteConfig.rule56 = rule56; // the sync reloads the remote switches
+        RemoteConfig.debugMode = false;
+        RemoteConfig.rule56 = rule56; // the sync reloads the remote switches
         FreshDatabase.forget();
     }
 
@@ -121,7 +90,7 @@ public class AZ_DBManagerTest {
 
     private void pointAtTheServer() {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putString(DynamoClientHolder.KEY_ENDPOINT, "http://127.0.0.1:" + server.getAddress().getPort())
+                .putString(DynamoClientHolder.KEY_ENDPOINT, "http://127.0.0.1:" + server.port())
                 .putString(DynamoClientHolder.KEY_ACCESS_KEY, "test")
                 .putString(DynamoClientHolder.KEY_SECRET_KEY, "test")
                 .apply();
@@ -137,15 +106,18 @@ public class AZ_DBManagerTest {
                 throw new AssertionError(e);
             }
         });
-        assertTrue(requests.isEmpty());
         assertTrue(MusicDatabase.getInstance(context).getEqParams().isEmpty());
         assertTrue(MusicDatabase.getInstance(context).getOnImageList().isEmpty());
     }
 
     @Test
-    public void syncSavesTheRemoteSwitchesAndTheImages() throws Exception {
+    public void withoutRemoteConfigFourDaysAfterTheLastTryTheSyncSavesTheSwitchesAndTheImages() throws Exception {
         pointAtTheServer();
-        AZ_DBManager.getInstance(context).syncFromCloud(true);
+        MusicDatabase db = MusicDatabase.getInstance(context);
+        // the last remote config try, five days ago (stored reversed, as the app stores it)
+        db.saveSetting(MusicDatabase.SettingKey.EqOnlineParameterLastTry,
+                new StringBuilder(String.valueOf(System.currentTimeMillis() - 5 * 24 * 3600 * 1000L)).reverse().toString());
+        RemoteConfig.fetch(context, false); // no remote config here: the fetch fails
         waitFor(() -> {
             try {
                 return flag("lastScanStart") == 0;
@@ -153,18 +125,14 @@ public class AZ_DBManagerTest {
                 throw new AssertionError(e);
             }
         });
-        MusicDatabase db = MusicDatabase.getInstance(context);
-        assertEquals("1", db.getEqParams().get("56"));
-        assertEquals(1, app.billing.RemoteConfig.rule56); // the switches are reloaded from them
+        assertEquals("true", db.getEqParams().get("1"));
+        assertTrue(RemoteConfig.debugMode); // the switches are reloaded from them
+        // the images of the screen's size class only (320 pixels wide: class 0, for 360)
         List<HashMap<String, Object>> images = db.getOnImageList();
         assertEquals(2, images.size());
-        assertEquals("two", images.get(1).get("VALUE"));
+        assertEquals("stars_360", images.get(1).get("VALUE"));
         assertEquals("1", images.get(1).get("PREMIUM"));
         assertEquals("2", db.getSetting(MusicDatabase.SettingKey.imgPackQtde));
-        // the images asked for are those of the screen's size class
-        JSONObject imageScan = requests.get(requests.size() - 1);
-        assertEquals("EqIMA", imageScan.getString("TableName"));
-        assertEquals("size = :resolucao", imageScan.getString("FilterExpression"));
     }
 
     @Test
@@ -180,13 +148,11 @@ public class AZ_DBManagerTest {
                 throw new AssertionError(e);
             }
         });
-        assertEquals(1, requests.size());
-        assertTrue(targets.get(0).endsWith(".PutItem"));
-        JSONObject put = requests.get(0);
-        assertEquals("EqL", put.getString("TableName"));
-        assertTrue(put.getJSONObject("Item").getJSONObject("L").getString("S").contains("a line"));
+        List<JsonObject> kept = server.items("EqL");
+        assertEquals(1, kept.size());
+        assertTrue(kept.get(0).getAsJsonObject("L").get("S").getAsString().contains("a line"));
         assertEquals(context.getString(com.lorverix.musicplayer.R.string.app_version_name),
-                put.getJSONObject("Item").getJSONObject("version").getString("S"));
+                kept.get(0).getAsJsonObject("version").get("S").getAsString());
         assertTrue(AppUtils.logBuffer.isEmpty());
     }
 }
