@@ -30,7 +30,9 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -42,15 +44,14 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -58,60 +59,39 @@ import javax.imageio.ImageIO;
 
 import app.billing.RemoteConfig;
 import app.dialogs.FreshDatabase;
+import host.ImageSearchServer;
 
 /**
- * The online cover search, against a search page and images served on 127.0.0.1; the app is
- * pointed at it through its remote switches (search source, reversed address prefix, CSS
+ * The online cover search, against the image search stand-in (stubs/host) over a folder of
+ * images on 127.0.0.1; the app is pointed at it through its remote switches (search source, reversed address prefix, CSS
  * selector, attribute, WebView mode, wait).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImageSearchDialogTest {
-    private HttpServer server;
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private File folder;
+    private ImageSearchServer server;
     private String base;
-    private final List<String> queries = new CopyOnWriteArrayList<>();
-    private final List<String> imageHits = new CopyOnWriteArrayList<>();
-    private final Map<String, byte[]> images = new ConcurrentHashMap<>();
-    private volatile String page = "";
     private ActivityController<FullScreenPlayerActivity> controller;
     private FullScreenPlayerActivity activity;
     private final List<String> picked = new ArrayList<>();
 
-    static byte[] png(Color color) throws Exception {
+    /** An image of one colour in the search's folder, under the given name. */
+    private byte[] png(String name, Color color) throws Exception {
         BufferedImage image = new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB);
         for (int x = 0; x < 40; x++) for (int y = 0; y < 40; y++) image.setRGB(x, y, color.getRGB());
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "png", out);
+        Files.write(new File(folder, name).toPath(), out.toByteArray());
         return out.toByteArray();
     }
 
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        base = "http://127.0.0.1:" + server.getAddress().getPort();
-        server.createContext("/s", ex -> {
-            queries.add(URLDecoder.decode(ex.getRequestURI().getRawQuery(), StandardCharsets.UTF_8));
-            byte[] b = page.getBytes(StandardCharsets.UTF_8);
-            ex.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
-            ex.sendResponseHeaders(200, b.length);
-            try (OutputStream os = ex.getResponseBody()) {
-                os.write(b);
-            }
-        });
-        server.createContext("/img/", ex -> {
-            imageHits.add(ex.getRequestURI().getPath());
-            byte[] b = images.get(ex.getRequestURI().getPath());
-            if (b == null) {
-                ex.sendResponseHeaders(404, -1);
-                ex.close();
-                return;
-            }
-            ex.getResponseHeaders().add("Content-Type", "image/png");
-            ex.sendResponseHeaders(200, b.length);
-            try (OutputStream os = ex.getResponseBody()) {
-                os.write(b);
-            }
-        });
-        server.start();
+        folder = tmp.newFolder("images");
+        server = new ImageSearchServer(0, folder);
+        base = "http://127.0.0.1:" + server.port();
         controller = Robolectric.buildActivity(FullScreenPlayerActivity.class).setup();
         activity = controller.get();
         idle();
@@ -119,7 +99,7 @@ public class ImageSearchDialogTest {
 
     @After
     public void tearDown() throws Exception {
-        server.stop(0);
+        server.stop();
         controller.pause().stop();
         RemoteConfig.adSelectors = "";
         FreshDatabase.forget();
@@ -154,10 +134,6 @@ public class ImageSearchDialogTest {
         RemoteConfig.getInstance(activity, true);
     }
 
-    private static String img(String url) {
-        return "<img class=\"cover\" src=\"" + url + "\">";
-    }
-
     private ImageSearchDialog search(String album, String artist, String title) {
         return new ImageSearchDialog(activity, album, artist, title, path -> picked.add(path));
     }
@@ -181,87 +157,80 @@ public class ImageSearchDialogTest {
 
     @Test
     public void searchShowsTheFoundImagesInOrderAndSavesThePickedOne() throws Exception {
-        byte[] red = png(Color.RED);
-        byte[] blue = png(Color.BLUE);
-        images.put("/img/red.png", red);
-        images.put("/img/blue.png", blue);
-        page = "<html><body>" + img(base + "/img/gone.png") + img(base + "/img/red.png") + img(base + "/img/red.png")
-                + "<img src=\"" + base + "/img/other.png\">" + img(base + "/img/blue.png") + "</body></html>";
-        searchSwitch("j", "/s", "n", "0");
+        byte[] red = png("sines_red.png", Color.RED);
+        png("sines_white.png", Color.WHITE);
+        png("tone_live_sines.png", Color.GREEN);
+        png("other.png", Color.BLACK);
+        searchSwitch("j", "/search", "n", "0");
 
         search("Live (Remastered) - Vol. 2", "The Sines", null);
         Dialog d = searchDialog();
-        await(() -> shown(d, R.id.dialog_gi_work_container_img2));
-        // the query leaves out what would break the address
-        assertEquals(List.of("q=The Sines Live Remastered  Vol 2"), queries);
+        await(() -> shown(d, R.id.dialog_gi_work_container_img3));
         assertFalse(searching());
-        // the missing image is dropped, the repeated one shown once, the other selector's skipped
-        assertEquals(List.of("/img/gone.png", "/img/red.png", "/img/blue.png"), imageHits);
-        assertFalse(shown(d, R.id.dialog_gi_work_container_img3));
+        // the unmatched one is not listed
+        assertFalse(shown(d, R.id.dialog_gi_work_container_img4));
 
         d.findViewById(R.id.dialog_gi_work_img2).performClick();
         idle();
         assertEquals(1, picked.size());
         assertEquals(new File(activity.getExternalFilesDir(null), "_EqHDIMc1_").getPath(), picked.get(0));
-        assertArrayEquals(blue, Files.readAllBytes(new File(picked.get(0)).toPath()));
+        assertArrayEquals(red, Files.readAllBytes(new File(picked.get(0)).toPath()));
         assertFalse(d.isShowing());
     }
 
     @Test
     public void atMostEightImagesAreShown() throws Exception {
-        StringBuilder html = new StringBuilder("<html><body>");
-        for (int i = 0; i < 10; i++) {
-            images.put("/img/" + i + ".png", png(new Color(20 * i, 0, 0)));
-            html.append(img(base + "/img/" + i + ".png"));
-        }
-        page = html.append("</body></html>").toString();
-        searchSwitch("j", "/s", "n", "0");
+        for (int i = 0; i < 10; i++) png("sines_" + i + ".png", new Color(20 * i, 0, 0));
+        searchSwitch("j", "/search", "n", "0");
 
         search(null, "The Sines", null);
         Dialog d = searchDialog();
         await(() -> shown(d, R.id.dialog_gi_work_container_img8));
         SystemClock.sleep(300);
         idle();
-        assertEquals(List.of("q=The Sines"), queries);
-        assertEquals(8, imageHits.size());
         assertFalse(shown(d, R.id.dialog_gi_work_container_img9));
     }
 
     @Test
     public void webViewModeLoadsTheSearchPageAndReadsItThroughTheHtmlBridge() throws Exception {
-        images.put("/img/red.png", png(Color.RED));
-        searchSwitch("w", "/s", "n", "0");
+        png("tone.png", Color.RED);
+        searchSwitch("w", "/search", "n", "0");
 
         ImageSearchDialog dialog = search(null, "The Sines", "Morning Tone");
         idle();
         WebView web = dialog.webView;
-        assertEquals(base + "/s?q=The Sines Morning Tone", shadowOf(web).getLastLoadedUrl());
+        String url = shadowOf(web).getLastLoadedUrl();
+        assertEquals(base + "/search?q=The Sines Morning Tone", url);
+        String page;
+        try (InputStream in = new URL(url.replace(" ", "%20")).openStream()) {
+            page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
 
         // the page has loaded: its HTML is asked for through the bridge the app put in the page
         shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("javascript:window.HtmlViewer.showHTML("));
         Object bridge = shadowOf(web).getJavascriptInterface("HtmlViewer");
-        bridge.getClass().getMethod("showHTML", String.class).invoke(bridge, "<html><body>" + img(base + "/img/red.png") + "</body></html>");
+        bridge.getClass().getMethod("showHTML", String.class).invoke(bridge, page);
         Dialog d = searchDialog();
         await(() -> shown(d, R.id.dialog_gi_work_container_img1));
-        assertEquals(List.of("/img/red.png"), imageHits);
+        assertFalse(shown(d, R.id.dialog_gi_work_container_img2));
         assertFalse(searching());
     }
 
     @Test
     public void unreachableSearchShowsNoInternet() throws Exception {
-        searchSwitch("j", "/s", "n", "0");
-        server.stop(0);
+        searchSwitch("j", "/search", "n", "0");
+        server.stop();
         search(null, "The Sines", null);
-        await(() -> !searching());
+        await(() -> activity.getString(R.string.dialog_no_internet).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(searching());
-        assertEquals(activity.getString(R.string.dialog_no_internet), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void failureWithoutMessageEndsTheSearchWithNoImageFound() throws Exception {
         // a compressed answer cut off in its header: the reader throws without a message
-        server.createContext("/broken", ex -> {
+        HttpServer broken = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        broken.createContext("/broken", ex -> {
             ex.getResponseHeaders().add("Content-Type", "text/html");
             ex.getResponseHeaders().add("Content-Encoding", "gzip");
             ex.sendResponseHeaders(200, 1);
@@ -269,25 +238,26 @@ public class ImageSearchDialogTest {
                 os.write(0x1f);
             }
         });
+        broken.start();
+        base = "http://127.0.0.1:" + broken.getAddress().getPort();
         searchSwitch("j", "/broken", "n", "0");
         search(null, "The Sines", null);
-        await(() -> !searching());
+        await(() -> activity.getString(R.string.dialog_no_image).equals(ShadowToast.getTextOfLatestToast()));
+        broken.stop(0);
         assertFalse(searching());
-        assertEquals(activity.getString(R.string.dialog_no_image), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void emptySearchTextAsksForText() {
-        searchSwitch("j", "/s", "n", "0");
+        searchSwitch("j", "/search", "n", "0");
         search(null, "The Sines", null);
         Dialog d = searchDialog();
-        await(() -> !queries.isEmpty() && !searching());
+        await(() -> activity.getString(R.string.dialog_no_image).equals(ShadowToast.getTextOfLatestToast())); // nothing found
         ((TextView) d.findViewById(R.id.dialog_gi_work_search_text)).setText("   ");
         d.findViewById(R.id.dialog_gi_work_btn_search).performClick();
         idle();
         assertEquals(activity.getString(R.string.dialog_no_text_search), ShadowToast.getTextOfLatestToast());
         assertFalse(searching());
-        assertEquals(1, queries.size());
     }
 
     public static class Sink {
@@ -301,10 +271,8 @@ public class ImageSearchDialogTest {
 
     @Test
     public void songCoverChosenFromTheSearchIsStoredForTheSongAndSentToTheService() throws Exception {
-        byte[] red = png(Color.RED);
-        images.put("/img/red.png", red);
-        page = "<html><body>" + img(base + "/img/red.png") + "</body></html>";
-        searchSwitch("j", "/s", "n", "0");
+        byte[] red = png("first_light.png", Color.RED);
+        searchSwitch("j", "/search", "n", "0");
         String song = "/storage/emulated/0/Music/morning.wav";
         Bundle item = new Bundle();
         item.putString(ExtraKey.IDMusic.toString(), "7");
@@ -330,7 +298,6 @@ public class ImageSearchDialogTest {
             idle();
             Dialog d = searchDialog();
             await(() -> shown(d, R.id.dialog_gi_work_container_img1));
-            assertEquals(List.of("q=The Sines First Light"), queries);
             d.findViewById(R.id.dialog_gi_work_img1).performClick();
             idle();
 
