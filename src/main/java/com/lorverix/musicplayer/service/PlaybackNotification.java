@@ -62,6 +62,7 @@ public class PlaybackNotification extends BroadcastReceiver {
     private final PendingIntent pauseIntent;
     private final PendingIntent playIntent;
     private final PendingIntent nextIntent;
+    private final PendingIntent closeIntent;
     private Bundle lastItem;
     private boolean started = false;
 
@@ -73,6 +74,7 @@ public class PlaybackNotification extends BroadcastReceiver {
         pauseIntent = buttonIntent(BroadcastRegistry.IntentAction.Entrada_BroadComandOnlyPauseOnlyNotification);
         playIntent = buttonIntent(BroadcastRegistry.IntentAction.Entrada_BroadComandOnlyPlayOnlyNotification);
         nextIntent = buttonIntent(BroadcastRegistry.IntentAction.Entrada_BroadComandSkipToNextOnlyNotification);
+        closeIntent = buttonIntent(BroadcastRegistry.IntentAction.Entrada_BroadComandRemoveNotification);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = NotificationChannelUtils.createChannel(CHANNEL_ID,
@@ -207,6 +209,10 @@ public class PlaybackNotification extends BroadcastReceiver {
             builder.addAction(R.drawable.play30dp_notification, service.getString(R.string.notification_play), playIntent);
         }
         builder.addAction(R.drawable.next_branco30dp_notification_v2, service.getString(R.string.notification_next), nextIntent);
+        // Paused, the notification can be closed by its button or swiped away: both remove it here.
+        if (!playing) {
+            builder.addAction(android.R.drawable.ic_menu_close_clear_cancel, service.getString(R.string.notification_close), closeIntent);
+        }
 
         androidx.media.app.NotificationCompat.MediaStyle style = new androidx.media.app.NotificationCompat.MediaStyle()
                 .setShowActionsInCompactView(0, 1, 2);
@@ -230,6 +236,7 @@ public class PlaybackNotification extends BroadcastReceiver {
                 .setOnlyAlertOnce(true)
                 .setShowWhen(false)
                 .setOngoing(playing)
+                .setDeleteIntent(closeIntent)
                 .setContentIntent(PendingIntent.getActivity(service, REQUEST_CODE, open,
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
                 .setContentTitle(item.getString(BroadcastRegistry.ExtraKey.Title.name()))

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Bundle;
@@ -86,6 +88,11 @@ public class MusicServiceTest {
         shadowOf(service).getLastForegroundNotification().actions[1].actionIntent.send();
         host.pump();
         waitFor(() -> state() == PlaybackStateCompat.STATE_PAUSED, "paused from the notification");
+        NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(manager).getAllNotifications().size() == 1 && shadowOf(manager).getAllNotifications().get(0).actions.length == 4, "a close button once paused");
+        shadowOf(manager).getAllNotifications().get(0).actions[3].actionIntent.send();
+        host.pump();
+        assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
     }
 
     @Test
