@@ -453,7 +453,11 @@ public class BillingManager {
         });
     }
 
+    // Revoke (debug drawer): clears every purchase mark, as a query that finds nothing does
     public void release() {
+        for (MusicDatabase.SettingKey key : new MusicDatabase.SettingKey[] {MusicDatabase.SettingKey.EqPresetBaseI1, MusicDatabase.SettingKey.EqPresetBaseI2, MusicDatabase.SettingKey.EqPresetBaseI3, MusicDatabase.SettingKey.EqPresetBaseI4, MusicDatabase.SettingKey.EqPresetDBase, MusicDatabase.SettingKey.EqPresetBaseF1, MusicDatabase.SettingKey.EqPresetBase}) {
+            MusicDatabase.getInstance(contextRef.get()).saveSetting(key, "");
+        }
     }
 
     public boolean checkPurchaseAndQuery(Activity activity, int status) {

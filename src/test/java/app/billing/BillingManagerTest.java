@@ -61,6 +61,10 @@ public class BillingManagerTest {
         assertTrue(BillingManager.hasPreset(activity, 3));
         assertFalse(BillingManager.hasPreset(activity, 4));
         assertFalse(BillingManager.hasPreset(activity, 2));
+
+        manager.release(); // the debug drawer's "Revoke"
+        assertFalse(BillingManager.hasPreset(activity, 1));
+        assertFalse(BillingManager.hasPreset(activity, 3));
     }
 
     @Test
