@@ -129,6 +129,7 @@ public class PrefActivityTest {
     public void rescanIndexesNewFilesAndSaysWhenDone() throws Exception {
         MakeAudio.write(new File(Environment.getExternalStorageDirectory(), "Music/c.wav"), "Low Hum", "Square Root", "Basement", "Electronic", 1, 1);
         Preference rescan = fragment.findPreference("btnRescan");
+        assertNotEquals(rescan.getTitle(), fragment.findPreference("btnRebuild").getTitle()); // two rows, two titles
         rescan.getOnPreferenceClickListener().onPreferenceClick(rescan);
         assertEquals(activity.getString(R.string.dialog_Updating), rescan.getSummary().toString());
         System.gc(); // the scanner holds its callback weakly: the screen has to keep it
