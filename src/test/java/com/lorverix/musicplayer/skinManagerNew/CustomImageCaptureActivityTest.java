@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -124,6 +125,14 @@ public class CustomImageCaptureActivityTest {
         seek.setProgress(10);
         assertEquals(0.8f, background.getAlpha(), 0.001f);
         assertEquals(0.8f, apply().getFloatExtra("UserImageTransparenciaValue", -1), 0.001f);
+    }
+
+    @Test
+    public void labelsAreLightOnTheBlackScreenAndTheNotificationRowIsHiddenWithTheForegroundService() {
+        assertEquals(View.GONE, tuning.findViewById(R.id.activity_custom_image_container_notificacao).getVisibility());
+        View blur = tuning.findViewById(R.id.activity_custom_image_capture_seekbarBlur);
+        ViewGroup controls = (ViewGroup) blur.getParent();
+        assertEquals(Color.WHITE, ((TextView) controls.getChildAt(controls.indexOfChild(blur) - 1)).getCurrentTextColor());
     }
 
     @Test
