@@ -48,6 +48,7 @@ public class HiddenFoldersDialog {
             final View dialoglayout = inflater.inflate(R.layout.dialog_hide_folders, null);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
+            builder.setTitle(R.string.main_pref_hide_folder);
             builder.setView(dialoglayout);
 
             final EditText option1 = dialoglayout.findViewById(R.id.dialog_hide_folders_option1);

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import android.preference.Preference;
@@ -84,6 +85,8 @@ public class HiddenFoldersDialogTest {
     public void chosenFoldersLeaveTheListsAndAreShownNextTime() {
         assertEquals(List.of("Kept", "Voice Note"), listed());
         AlertDialog dialog = open();
+        assertEquals(activity.getString(R.string.main_pref_hide_folder), ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        assertEquals(activity.getString(R.string.Folder), ((EditText) dialog.findViewById(R.id.dialog_hide_folders_option6)).getHint().toString());
         ((EditText) dialog.findViewById(R.id.dialog_hide_folders_option1)).setText("WhatsApp");
         ((EditText) dialog.findViewById(R.id.dialog_hide_folders_option2)).setText("ab"); // too short: dropped
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
