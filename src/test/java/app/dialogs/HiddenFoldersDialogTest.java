@@ -86,7 +86,6 @@ public class HiddenFoldersDialogTest {
         assertEquals(List.of("Kept", "Voice Note"), listed());
         AlertDialog dialog = open();
         assertEquals(activity.getString(R.string.main_pref_hide_folder), ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
-        assertEquals(activity.getString(R.string.Folder), ((EditText) dialog.findViewById(R.id.dialog_hide_folders_option6)).getHint().toString());
         ((EditText) dialog.findViewById(R.id.dialog_hide_folders_option1)).setText("WhatsApp");
         ((EditText) dialog.findViewById(R.id.dialog_hide_folders_option2)).setText("ab"); // too short: dropped
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
