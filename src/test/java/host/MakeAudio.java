@@ -1,19 +1,15 @@
 package host;
 
-import org.jaudiotagger.audio.AudioFile;
-import org.jaudiotagger.audio.AudioFileIO;
-import org.jaudiotagger.tag.FieldKey;
-import org.jaudiotagger.tag.Tag;
-
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Makes a few small tagged audio files (WAV: a sine tone, with title, artist, album, genre, track
- * and year tags) for the start and the tests:
+ * and year tags in a LIST/INFO chunk) for the start and the tests:
  * mvn -q -B test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=host.MakeAudio -Dexec.arguments=DIR
  */
 public final class MakeAudio {
@@ -65,24 +61,28 @@ public final class MakeAudio {
             pcm.write((s >> 8) & 0xff);
         }
         byte[] data = pcm.toByteArray();
-        ByteBuffer h = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
-        h.put("RIFF".getBytes()).putInt(36 + data.length).put("WAVE".getBytes());
+        // the tags in a RIFF LIST/INFO chunk only, as many WAV taggers write them (each value ends in a NUL)
+        ByteArrayOutputStream info = new ByteArrayOutputStream();
+        info.write("INFO".getBytes());
+        String[][] fields = {{"INAM", title}, {"IART", artist}, {"IPRD", album}, {"IGNR", genre},
+                {"ITRK", String.valueOf(track)}, {"ICRD", "2024"}};
+        for (String[] field : fields) {
+            byte[] value = (field[1] + "\0").getBytes(StandardCharsets.UTF_8);
+            info.write(ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).put(field[0].getBytes()).putInt(value.length).array());
+            info.write(value);
+            if (value.length % 2 == 1) info.write(0);
+        }
+        byte[] list = info.toByteArray();
+        ByteBuffer h = ByteBuffer.allocate(52 + list.length).order(ByteOrder.LITTLE_ENDIAN);
+        h.put("RIFF".getBytes()).putInt(44 + list.length + data.length).put("WAVE".getBytes());
         h.put("fmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate * 2)
                 .putShort((short) 2).putShort((short) 16);
+        h.put("LIST".getBytes()).putInt(list.length).put(list);
         h.put("data".getBytes()).putInt(data.length);
         try (FileOutputStream out = new FileOutputStream(f)) {
             out.write(h.array());
             out.write(data);
         }
-        AudioFile audio = AudioFileIO.read(f);
-        Tag tag = audio.getTagOrCreateAndSetDefault();
-        tag.setField(FieldKey.TITLE, title);
-        tag.setField(FieldKey.ARTIST, artist);
-        tag.setField(FieldKey.ALBUM, album);
-        tag.setField(FieldKey.GENRE, genre);
-        tag.setField(FieldKey.TRACK, String.valueOf(track));
-        tag.setField(FieldKey.YEAR, "2024");
-        audio.commit();
         return f;
     }
 }

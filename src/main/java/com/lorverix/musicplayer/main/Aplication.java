@@ -19,6 +19,10 @@ import events.BusIndex;
 
 import java.net.Proxy;
 
+import org.jaudiotagger.audio.wav.WavOptions;
+import org.jaudiotagger.audio.wav.WavSaveOptions;
+import org.jaudiotagger.tag.TagOptionSingleton;
+
 import startup.StartupHelper;
 
 public class Aplication extends Application {
@@ -50,6 +54,10 @@ public class Aplication extends Application {
         }catch (Exception e){
             // the default bus may already be installed
         }
+
+        // WAV tags: read and edit the ID3 chunk, filled from a LIST/INFO-only file, and write both back alike
+        TagOptionSingleton.getInstance().setWavOptions(WavOptions.READ_ID3_ONLY_AND_SYNC);
+        TagOptionSingleton.getInstance().setWavSaveOptions(WavSaveOptions.SAVE_BOTH_AND_SYNC);
 
         // initialise imageloader
         ImageLoader.getInstance(getApplicationContext());
