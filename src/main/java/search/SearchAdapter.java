@@ -35,6 +35,7 @@ import app.dialogs.ImageLoader;
 import app.dialogs.ImagePickerDialog;
 import app.dialogs.ItemViewHolder;
 import app.dialogs.LaunchOrDownloadDialog;
+import app.dialogs.MediaCacheUpdater;
 import app.dialogs.MediaFileDeleter;
 import app.dialogs.PlaylistPickerDialog;
 import app.dialogs.SharePickerDialog;
@@ -1327,6 +1328,7 @@ public class SearchAdapter extends RecyclerView.Adapter {
 
         //Se deu certo a exclusao
         if (bSuccess) {
+            MediaCacheUpdater.removeSongs(context, ids);
 
             int iPosicaoMusica = -1;
             for (int iTemp = 0; iTemp < rows.size(); iTemp++) {

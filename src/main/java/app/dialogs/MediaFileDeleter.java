@@ -86,6 +86,9 @@ public class MediaFileDeleter {
                         file
                 };
 
+                // the song's id leaves the app's playlists and recents while its row still gives it
+                MediaCacheUpdater.removeFile(context, file);
+
                 // The content URI is chosen from the path, and rows are matched on the _data
                 // column equal to the path.
                 context.getContentResolver().delete(MediaStore.Audio.Media.getContentUriForPath(f.getAbsolutePath()), "_data = ?", selectionArgs);
@@ -93,9 +96,6 @@ public class MediaFileDeleter {
                 //delete from videos database if necessary
                 if (AppPreferences.getInstance(context).isShowVideoFiles())
                     context.getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "_data = ?", selectionArgs);
-
-
-                MediaCacheUpdater.removeFile(context, file);
 
                 //scan the file path
                 MediaScannerConnection.scanFile(context, new String[]{file}, null, null);

@@ -39,6 +39,7 @@ import app.dialogs.ImageLoader;
 import app.dialogs.ImagePickerDialog;
 import app.dialogs.ItemViewHolder;
 import app.dialogs.LaunchOrDownloadDialog;
+import app.dialogs.MediaCacheUpdater;
 import app.dialogs.MediaFileDeleter;
 import app.dialogs.NewPlaylistDialog;
 import app.dialogs.PlaylistPickerDialog;
@@ -1114,6 +1115,8 @@ public class PlayingListAdapter extends RecyclerView.Adapter implements SizeCall
      * comPlaylist each id is removed from the list. Otherwise every id counts as failed.
      */
     public void deleteBatch(ArrayList batchId, boolean comPlaylist) {
+        if (comPlaylist)
+            MediaCacheUpdater.removeSongs(context, batchId);
         int posicao = playlistIds.indexOf(currentPlayingId);
         for (int i = 0; i < batchId.size(); i++) {
             if (comPlaylist) {

@@ -59,6 +59,7 @@ import app.dialogs.ImageLoader;
 import app.dialogs.ImagePickerDialog;
 import app.dialogs.ItemViewHolder;
 import app.dialogs.LaunchOrDownloadDialog;
+import app.dialogs.MediaCacheUpdater;
 import app.dialogs.MediaFileDeleter;
 import app.dialogs.PlaylistPickerDialog;
 import app.dialogs.SharePickerDialog;
@@ -2582,6 +2583,7 @@ public class RecentsAdapter extends RecyclerView.Adapter implements RecyclerView
         // unchanged.
         Long id= (Long) idArray.get(0);
         if(excludeData){
+            MediaCacheUpdater.removeSongs(context, idArray);
             Toaster.success(context, R.string.msg_done, Toast.LENGTH_SHORT).show();
             if(deleteTargetHolder==null){
                 return;

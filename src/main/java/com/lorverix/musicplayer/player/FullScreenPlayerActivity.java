@@ -62,6 +62,7 @@ import app.dialogs.ImageLoader;
 import app.dialogs.ImagePickerDialog;
 import app.dialogs.LaunchOrDownloadDialog;
 import app.dialogs.LyricsEditDialog;
+import app.dialogs.MediaCacheUpdater;
 import app.dialogs.MediaFileDeleter;
 import app.dialogs.PlaylistPickerDialog;
 import app.dialogs.SharePickerDialog;
@@ -1368,6 +1369,7 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
         if (requestCode == MediaFileDeleter.nextDeleteRequestCode(false, null))
         {
             if (resultCode == RESULT_OK) {
+                MediaCacheUpdater.removeSongs(this, MediaFileDeleter.getPendingDeletes());
                 // Only the first pending id is passed on.
                 deleteCurrentFile(String.valueOf(MediaFileDeleter.getPendingDeletes().get(0)));
             } else {

@@ -42,6 +42,7 @@ import app.dialogs.ArtworkLoader;
 import app.dialogs.ImageLoader;
 import app.dialogs.ImagePickerDialog;
 import app.dialogs.LaunchOrDownloadDialog;
+import app.dialogs.MediaCacheUpdater;
 import app.dialogs.MediaFileDeleter;
 import app.dialogs.PlaylistPickerDialog;
 import app.dialogs.SharePickerDialog;
@@ -572,6 +573,8 @@ public class TabMusicasAdapter extends RecyclerView.Adapter implements SizeCallb
     * appears after the last one.
     */
    public void handleDeleteResults(ArrayList models, boolean success) {
+      if (success)
+         MediaCacheUpdater.removeSongs(context, models);
       for (Long mediaId : (ArrayList<Long>) models) {
          if (success) {
             removeItem(String.valueOf(mediaId),models.size());

@@ -156,12 +156,18 @@ public class tabMusicasAsActivityTest {
     }
 
     @Test
-    public void deleteFromDeviceAsksTheSystemThenRemovesTheRowAndTheFile() {
+    public void deleteFromDeviceAsksTheSystemThenRemovesTheRowTheFileAndItsPlaylistEntries() {
+        MusicDatabase db = MusicDatabase.getInstance(context);
+        String beta = Lists.idOf("Beta");
+        db.addTracksToPlaylist(String.valueOf(MusicDatabase.FAVORITES_ID), new java.util.ArrayList<>(List.of(beta)));
+        db.addRecent(String.valueOf(MusicDatabase.MediaKind.Music.ordinal()), beta, null);
         tabMusicasAsActivity a = folder();
         choose(rowMenu(songs(a, 2), "Beta"), R.id.menu_options_file_delete_from_device);
         HostMedia.answerLastRequest(a, true);
         Lists.waitFor(() -> titlesNow(a).equals(List.of("Alpha")), "the row removed");
         assertFalse(new File(music, "b.wav").exists());
+        assertEquals(List.of(), db.getPlaylistSongIds(MusicDatabase.FAVORITES_ID, false));
+        assertEquals(List.of(), db.getRecentItems());
     }
 
     @Test
