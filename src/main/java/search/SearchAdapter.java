@@ -1151,7 +1151,7 @@ public class SearchAdapter extends RecyclerView.Adapter {
                 holder2.getContainerView().setTag("Gone");
                 holder2.getSectionTitleView().setVisibility(View.VISIBLE);
                 holder2.getSectionTitleView().setBackgroundTintList(ColorStateList.valueOf(fragment.getResources().getColor(AppUtils.accentColor)));
-                holder2.getSectionTitleView().setText(R.string.musicas);
+                holder2.getSectionTitleView().setText(R.string.tabMusicasName);
                 return;
             }
 

@@ -1,6 +1,7 @@
 package search;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -59,6 +60,9 @@ public class SearchAdapterTest {
     public void tappedSongPlaysItselfThenTheLibraryAndRepeatedTapsGiveTheSameList() {
         SearchActivity a = Lists.start(SearchActivity.class, new Intent(context, SearchActivity.class));
         RecyclerView rv = search(a, "Beta", 2);
+        // the section's title over it
+        View header = Lists.row(rv, R.id.activity_search_line_model_titulo_secao, context.getString(R.string.tabMusicasName));
+        assertTrue(header.findViewById(R.id.activity_search_line_model_titulo_secao).isShown());
         View song = Lists.row(rv, R.id.activity_search_line_model_nome_musica, "Beta");
         List<String> first = null;
         for (int tap = 0; tap < 2; tap++) {
