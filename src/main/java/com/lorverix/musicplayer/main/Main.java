@@ -602,7 +602,7 @@ public class Main extends AppCompatActivity implements
 				i.putExtra(
 						ExtraKey.TituloPrincipalAlbum.name(),
 						getString(R.string.PlaylistName) + ": " + getString(R.string.favorite));
-				i.putExtra(ExtraKey.TituloSecundarioAlbum.name(), listSongs.size());
+				i.putExtra(ExtraKey.TituloSecundarioAlbum.name(), listSongs.size() + " " + getString(R.string.musicas));
 
 				i.putExtra(
 						ExtraKey.nomeClasseQChamou.name(),

@@ -245,6 +245,9 @@ public class MainTest {
         Intent list = drawer(R.id.nav_favoritos);
         assertEquals(tabMusicasAsActivity.class.getName(), list.getComponent().getClassName());
         assertEquals("-10", list.getStringExtra(tabMusicasAsActivity.ExtraKey.idPlaylist.name()));
+        // the list's subtitle, as the Playlists tab gives it
+        TextView subtitle = Lists.start(tabMusicasAsActivity.class, list).findViewById(R.id.activity_albuns_e_lista_musicas_layout_principal_titulo_secundario);
+        assertEquals("1 songs", subtitle.getText().toString());
     }
 
     @Test
