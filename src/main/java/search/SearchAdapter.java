@@ -1790,6 +1790,8 @@ public class SearchAdapter extends RecyclerView.Adapter {
                         popup.getMenu().findItem(R.id.menu_options_file_share).setVisible(true);
                     }
 
+                    popup.getMenu().findItem(R.id.menu_options_file_video_player).setVisible(true);
+
                     //Ligar edit image se for Musica, Album, Artista ou Pasta
                     MenuItem imgItem = popup.getMenu().findItem(R.id.menu_options_file_edit_img);
                     // Image editing is offered for all four content types, and never for headers.

@@ -104,6 +104,7 @@ public class PlayingListAdapter extends RecyclerView.Adapter implements SizeCall
         @Override
         public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             menu.findItem(R.id.menu_options_multi_select_action_bar_play).setVisible(false);
+            menu.findItem(R.id.menu_options_multi_select_action_bar_shuffle).setVisible(false);
             menu.findItem(R.id.menu_options_multi_select_action_bar_delete).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             menu.findItem(R.id.menu_options_multi_select_action_bar_delete).setVisible(true);
             menu.findItem(R.id.menu_options_multi_select_action_bar_addqueue).setVisible(false);
@@ -427,6 +428,7 @@ public class PlayingListAdapter extends RecyclerView.Adapter implements SizeCall
                     popupMenu.getMenu().findItem(R.id.menu_options_file_set_as_ringtone).setVisible(true);
                     popupMenu.getMenu().findItem(R.id.menu_options_file_delete_from_device).setVisible(true);
                     popupMenu.getMenu().findItem(R.id.menu_options_delete_item_playlist).setVisible(true);
+                    popupMenu.getMenu().findItem(R.id.menu_options_file_video_player).setVisible(true);
                     for (int i = 0; i < popupMenu.getMenu().size(); i++) {
                         if (popupMenu.getMenu().getItem(i).getIcon() != null) {
                             popupMenu.getMenu().getItem(i).getIcon().setColorFilter(activity.getResources().getColor(AppUtils.accentColor), PorterDuff.Mode.SRC_IN);

@@ -1220,6 +1220,8 @@ public class RecentsAdapter extends RecyclerView.Adapter implements RecyclerView
 
                     MenuItem editPlaylist = popup.getMenu().findItem(R.id.menu_options_file_edit_playlist);
                     editPlaylist.setVisible(getType().equals(MusicDatabase.MediaKind.Playlist));
+                    // The video player entry is offered for every kind.
+                    popup.getMenu().findItem(R.id.menu_options_file_video_player).setVisible(true);
 
 
 
@@ -2713,9 +2715,10 @@ public class RecentsAdapter extends RecyclerView.Adapter implements RecyclerView
 
         @Override
         public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
-            // Delete is hidden in this multi-select bar. The other actions are always shown.
+            // Delete and shuffle are hidden in this multi-select bar. The other actions are always shown.
             menu.findItem(R.id.menu_options_multi_select_action_bar_play).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             menu.findItem(R.id.menu_options_multi_select_action_bar_delete).setVisible(false);
+            menu.findItem(R.id.menu_options_multi_select_action_bar_shuffle).setVisible(false);
             menu.findItem(R.id.menu_options_multi_select_action_bar_addqueue).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             menu.findItem(R.id.menu_options_multi_select_action_bar_addplaylist).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 

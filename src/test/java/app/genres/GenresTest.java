@@ -1,6 +1,7 @@
 package app.genres;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,6 +86,7 @@ public class GenresTest {
         RecyclerView rv = genres(a);
         Lists.row(rv, R.id.fragment_tab_generos_nome_genero, "Rock").findViewById(R.id.fragment_tab_generos_options_icon).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        assertFalse(popup.getMenu().findItem(R.id.menu_options_file_video_player).isVisible()); // no handler here
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.menu_options_file_add_fila));
         Lists.waitFor(() -> !bus.commands.isEmpty(), "the queue command");
         assertEquals(BroadcastRegistry.IntentAction.Entrada_BroadComand_AddToQueue, bus.commands.get(0).action);

@@ -1,6 +1,7 @@
 package app.recents;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,6 +128,7 @@ public class RecentsTest {
             Lists.row(rv, R.id.fragment_recents_card_view_titulo_principal, "Beta").performLongClick();
             Lists.row(rv, R.id.fragment_recents_card_view_titulo_principal, "Alpha").performClick();
             RecentsAdapter adapter = (RecentsAdapter) rv.getAdapter();
+            assertFalse(adapter.actionMode.getMenu().findItem(R.id.menu_options_multi_select_action_bar_shuffle).isVisible()); // no handler here
             adapter.actionMode.getMenu().performIdentifierAction(R.id.menu_options_multi_select_action_bar_addqueue, 0);
             Lists.waitFor(() -> !bus.commands.isEmpty(), "the queue command");
             assertEquals(Set.of(Lists.idOf("Alpha"), Lists.idOf("Beta")), new HashSet<>(bus.commands.get(0).intent.getStringArrayListExtra("lista_ids")));

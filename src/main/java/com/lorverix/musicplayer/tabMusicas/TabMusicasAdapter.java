@@ -1279,10 +1279,11 @@ public class TabMusicasAdapter extends RecyclerView.Adapter implements SizeCallb
                      }
                   });
                   popup.inflate(R.menu.menu_options_file);
-                  // Edit, ringtone, delete and image entries show on every tab. Navigation and
-                  // share show only on the tabs below, and remove-from-playlist only inside a
-                  // playlist.
+                  // Edit, ringtone, delete, image and video player entries show on every tab.
+                  // Navigation and share show only on the tabs below, and remove-from-playlist
+                  // only inside a playlist.
                   popup.getMenu().findItem(R.id.menu_options_file_edit).setVisible(true);
+                  popup.getMenu().findItem(R.id.menu_options_file_video_player).setVisible(true);
                   popup.getMenu().findItem(R.id.menu_options_file_set_as_ringtone).setVisible(true);
                   popup.getMenu().findItem(R.id.menu_options_file_delete_from_device).setVisible(true);
 
