@@ -885,14 +885,14 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
     }
 
     /**
-     * Exact, case-sensitive match. Returns the first index found, or 0 when the name is null or
-     * missing.
+     * Match ignoring case, as the overwrite check compares names. Returns the first index found,
+     * or 0 when the name is null or missing.
      */
     private int findPresetIndex(String presetName) {
         if (presetName == null) return 0;
 
         for (int i = 0; i < presetNames.size(); i++) {
-            if (presetName.equals(presetNames.get(i))) {
+            if (presetName.equalsIgnoreCase((String) presetNames.get(i))) {
                 return i;
             }
         }

@@ -144,6 +144,7 @@ public class EqualizerActivityTest {
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ServiceHost.idle();
         assertEquals("200", db.getPresetValues("Mine").get(0));
+        assertEquals("Mine", presets().getSelectedItem());
     }
 
     @Test
