@@ -35,6 +35,7 @@ import app.dialogs.ImageLoader;
 import app.dialogs.ImagePickerDialog;
 import app.dialogs.ItemViewHolder;
 import app.dialogs.LaunchOrDownloadDialog;
+import app.dialogs.MediaCacheUpdater;
 import app.dialogs.MediaFileDeleter;
 import app.dialogs.PlaylistPickerDialog;
 import app.dialogs.SharePickerDialog;
@@ -1150,7 +1151,7 @@ public class SearchAdapter extends RecyclerView.Adapter {
                 holder2.getContainerView().setTag("Gone");
                 holder2.getSectionTitleView().setVisibility(View.VISIBLE);
                 holder2.getSectionTitleView().setBackgroundTintList(ColorStateList.valueOf(fragment.getResources().getColor(AppUtils.accentColor)));
-                holder2.getSectionTitleView().setText(R.string.musicas);
+                holder2.getSectionTitleView().setText(R.string.tabMusicasName);
                 return;
             }
 
@@ -1327,6 +1328,7 @@ public class SearchAdapter extends RecyclerView.Adapter {
 
         //Se deu certo a exclusao
         if (bSuccess) {
+            MediaCacheUpdater.removeSongs(context, ids);
 
             int iPosicaoMusica = -1;
             for (int iTemp = 0; iTemp < rows.size(); iTemp++) {
@@ -1787,6 +1789,8 @@ public class SearchAdapter extends RecyclerView.Adapter {
                         popup.getMenu().findItem(R.id.menu_options_open_folder_from_file).setVisible(true);
                         popup.getMenu().findItem(R.id.menu_options_file_share).setVisible(true);
                     }
+
+                    popup.getMenu().findItem(R.id.menu_options_file_video_player).setVisible(true);
 
                     //Ligar edit image se for Musica, Album, Artista ou Pasta
                     MenuItem imgItem = popup.getMenu().findItem(R.id.menu_options_file_edit_img);

@@ -39,6 +39,7 @@ import app.dialogs.ImageLoader;
 import app.dialogs.ImagePickerDialog;
 import app.dialogs.ItemViewHolder;
 import app.dialogs.LaunchOrDownloadDialog;
+import app.dialogs.MediaCacheUpdater;
 import app.dialogs.MediaFileDeleter;
 import app.dialogs.NewPlaylistDialog;
 import app.dialogs.PlaylistPickerDialog;
@@ -103,6 +104,7 @@ public class PlayingListAdapter extends RecyclerView.Adapter implements SizeCall
         @Override
         public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             menu.findItem(R.id.menu_options_multi_select_action_bar_play).setVisible(false);
+            menu.findItem(R.id.menu_options_multi_select_action_bar_shuffle).setVisible(false);
             menu.findItem(R.id.menu_options_multi_select_action_bar_delete).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             menu.findItem(R.id.menu_options_multi_select_action_bar_delete).setVisible(true);
             menu.findItem(R.id.menu_options_multi_select_action_bar_addqueue).setVisible(false);
@@ -426,6 +428,7 @@ public class PlayingListAdapter extends RecyclerView.Adapter implements SizeCall
                     popupMenu.getMenu().findItem(R.id.menu_options_file_set_as_ringtone).setVisible(true);
                     popupMenu.getMenu().findItem(R.id.menu_options_file_delete_from_device).setVisible(true);
                     popupMenu.getMenu().findItem(R.id.menu_options_delete_item_playlist).setVisible(true);
+                    popupMenu.getMenu().findItem(R.id.menu_options_file_video_player).setVisible(true);
                     for (int i = 0; i < popupMenu.getMenu().size(); i++) {
                         if (popupMenu.getMenu().getItem(i).getIcon() != null) {
                             popupMenu.getMenu().getItem(i).getIcon().setColorFilter(activity.getResources().getColor(AppUtils.accentColor), PorterDuff.Mode.SRC_IN);
@@ -1114,6 +1117,8 @@ public class PlayingListAdapter extends RecyclerView.Adapter implements SizeCall
      * comPlaylist each id is removed from the list. Otherwise every id counts as failed.
      */
     public void deleteBatch(ArrayList batchId, boolean comPlaylist) {
+        if (comPlaylist)
+            MediaCacheUpdater.removeSongs(context, batchId);
         int posicao = playlistIds.indexOf(currentPlayingId);
         for (int i = 0; i < batchId.size(); i++) {
             if (comPlaylist) {
