@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -34,13 +33,11 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 import app.dialogs.FreshDatabase;
-import host.HostBlurFilter;
 import host.Lists;
 
 /** The theme preview on the image tuning screen: seven titled tabs, sample songs, the first drawn playing in the chosen colour. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = HostBlurFilter.class, instrumentedPackages = "com.facebook.imagepipeline.nativecode")
 public class ThemePreviewTest {
 
     @Before

@@ -29,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.awt.image.BufferedImage;
@@ -39,12 +38,10 @@ import java.lang.reflect.Field;
 import javax.imageio.ImageIO;
 
 import app.dialogs.FreshDatabase;
-import host.HostBlurFilter;
 
 /** The tuning of the user's cropped image: icon and text colours, blur, transparency; Apply or pick again. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // drawing on a Canvas (the blur's downscale) needs the real graphics
-@Config(shadows = HostBlurFilter.class, instrumentedPackages = "com.facebook.imagepipeline.nativecode")
 public class CustomImageCaptureActivityTest {
     private CustomImageCaptureActivity tuning;
 
