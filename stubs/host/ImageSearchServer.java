@@ -22,9 +22,11 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 
 public class ImageSearchServer {
@@ -74,12 +76,14 @@ public class ImageSearchServer {
             if (pair.startsWith("q=")) q = URLDecoder.decode(pair.substring(2), StandardCharsets.UTF_8);
         }
         Set<String> query = words(q);
-        List<File> found = new ArrayList<>();
+        Map<File, Integer> matched = new HashMap<>();
         File[] images = folder.listFiles(File::isFile);
         for (File image : images == null ? new File[0] : images) {
-            if (matches(query, image) > 0) found.add(image);
+            int words = matches(query, image);
+            if (words > 0) matched.put(image, words);
         }
-        found.sort(Comparator.comparingInt((File image) -> -matches(query, image)).thenComparing(File::getName));
+        List<File> found = new ArrayList<>(matched.keySet());
+        found.sort(Comparator.comparingInt((File image) -> -matched.get(image)).thenComparing(File::getName));
         StringBuilder page = new StringBuilder("<html><body>\n");
         String base = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/images/";
         for (File image : found) {
