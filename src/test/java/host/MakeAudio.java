@@ -8,8 +8,8 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Makes a few small tagged audio files (WAV: a sine tone, with title, artist, album, genre, track
- * and year tags in a LIST/INFO chunk) for the start and the tests:
+ * Makes a few small tagged audio files (WAV: a sine tone, with title, artist, album, genre and track
+ * tags, no year, in a LIST/INFO chunk) for the start and the tests:
  * mvn -q -B test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=host.MakeAudio -Dexec.arguments=DIR
  */
 public final class MakeAudio {
@@ -65,7 +65,7 @@ public final class MakeAudio {
         ByteArrayOutputStream info = new ByteArrayOutputStream();
         info.write("INFO".getBytes());
         String[][] fields = {{"INAM", title}, {"IART", artist}, {"IPRD", album}, {"IGNR", genre},
-                {"ITRK", String.valueOf(track)}, {"ICRD", "2024"}};
+                {"ITRK", String.valueOf(track)}};
         for (String[] field : fields) {
             byte[] value = (field[1] + "\0").getBytes(StandardCharsets.UTF_8);
             info.write(ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).put(field[0].getBytes()).putInt(value.length).array());

@@ -184,8 +184,12 @@ public class Start {
             Lists.layout(activity);
             return grid.getAdapter() != null && grid.getChildCount() > 1;
         }, "the skins");
-        if (print) System.out.println("  skins: " + grid.getAdapter().getItemCount() + " cards -> tapped the second, then Back");
-        grid.getChildAt(1).performClick();
+        // the first built-in background (the cloud's cards before it name hidden images)
+        List<java.util.HashMap<String, String>> cards = ((com.chad.library.adapter.base.BaseQuickAdapter<java.util.HashMap<String, String>, ?>) grid.getAdapter()).getData();
+        int card = 0;
+        while (!cards.get(card).get("TYPE").equals(String.valueOf(SkinManagerAsActivity.ImageType.AppImageOrDrawableXML.ordinal()))) card++;
+        if (print) System.out.println("  skins: " + cards.size() + " cards -> tapped card " + (card + 1) + " (" + cards.get(card).get("VALUE") + "), then Back");
+        grid.getLayoutManager().findViewByPosition(card).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         if (print) System.out.println("  skin chosen: " + MusicDatabase.getInstance(activity).getSetting(MusicDatabase.SettingKey.PathBackGroundImage));
         activity.onBackPressed();

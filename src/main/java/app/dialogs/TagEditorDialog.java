@@ -446,7 +446,9 @@ public class TagEditorDialog {
                             if (aTrackNumber == null || aTrackNumber.equals("") || aTrackNumber.equals("null") || aTrackNumber.equals("0"))
                                 aTrackNumber = "1";
                             tag.setField(FieldKey.TRACK, aTrackNumber);
-                            tag.setField(FieldKey.YEAR, ano.getText().toString().toString().trim());
+                            // An empty year is left out: an ID3v2.3 tag can't hold an empty year frame.
+                            if (ano.getText().toString().trim().isEmpty()) tag.deleteField(FieldKey.YEAR);
+                            else tag.setField(FieldKey.YEAR, ano.getText().toString().toString().trim());
                             tag.setField(FieldKey.GENRE, genero.getText().toString().toString().trim());
                             tag.setField(FieldKey.GENRE, genero.getText().toString().toString().trim());
 

@@ -108,7 +108,6 @@ public class TagEditorDialogTest {
         assertEquals("Morning Tone", title.getText().toString());
         assertEquals("The Sines", ((EditText) dialog.findViewById(R.id.tag_edit_dialog_editArtista)).getText().toString());
         title.setText(" Evening Tone ");
-        ((EditText) dialog.findViewById(R.id.tag_edit_dialog_editAno)).setText("1999");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -121,7 +120,7 @@ public class TagEditorDialogTest {
 
         Tag tag = AudioFileIO.read(song).getTag();
         assertEquals("Evening Tone", tag.getFirst(FieldKey.TITLE));
-        assertEquals("1999", tag.getFirst(FieldKey.YEAR));
+        assertEquals("", tag.getFirst(FieldKey.YEAR));
         assertEquals("Evening Tone", column("title", String.class));
         assertEquals("Evening Tone", rows.get(0).get(MediaStore.Audio.Media.TITLE));
         PlaybackCommand update = player.heard.get(0);

@@ -54,6 +54,7 @@ public class AZ_DBManagerTest {
         server.stop();
         resetStatics();
         RemoteConfig.debugMode = false;
+        RemoteConfig.contextToken = "";
         RemoteConfig.rule56 = rule56; // the sync reloads the remote switches
         FreshDatabase.forget();
     }
@@ -133,6 +134,9 @@ public class AZ_DBManagerTest {
         assertEquals("stars_360", images.get(1).get("VALUE"));
         assertEquals("1", images.get(1).get("PREMIUM"));
         assertEquals("2", db.getSetting(MusicDatabase.SettingKey.imgPackQtde));
+
+        AppUtils.checkAndClearDatabase(context, true); // the debug drawer's "Send log", with switch 2 as shipped
+        waitFor(() -> server.items("EqL").size() == 1);
     }
 
     @Test
