@@ -222,7 +222,8 @@ public class ImageSearchDialogTest {
         searchSwitch("j", "/search", "n", "0");
         server.stop();
         search(null, "The Sines", null);
-        await(() -> activity.getString(R.string.dialog_no_internet).equals(ShadowToast.getTextOfLatestToast()));
+        // the toast comes from the search thread, the progress dialog closes after it
+        await(() -> activity.getString(R.string.dialog_no_internet).equals(ShadowToast.getTextOfLatestToast()) && !searching());
         assertFalse(searching());
     }
 
@@ -242,7 +243,7 @@ public class ImageSearchDialogTest {
         base = "http://127.0.0.1:" + broken.getAddress().getPort();
         searchSwitch("j", "/broken", "n", "0");
         search(null, "The Sines", null);
-        await(() -> activity.getString(R.string.dialog_no_image).equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> activity.getString(R.string.dialog_no_image).equals(ShadowToast.getTextOfLatestToast()) && !searching());
         broken.stop(0);
         assertFalse(searching());
     }
