@@ -447,8 +447,9 @@ public class TagEditorDialog {
                                 aTrackNumber = "1";
                             tag.setField(FieldKey.TRACK, aTrackNumber);
                             // An empty year is left out: an ID3v2.3 tag can't hold an empty year frame.
-                            if (ano.getText().toString().trim().isEmpty()) tag.deleteField(FieldKey.YEAR);
-                            else tag.setField(FieldKey.YEAR, ano.getText().toString().toString().trim());
+                            String aYear = ano.getText().toString().trim();
+                            if (aYear.isEmpty()) tag.deleteField(FieldKey.YEAR);
+                            else tag.setField(FieldKey.YEAR, aYear);
                             tag.setField(FieldKey.GENRE, genero.getText().toString().toString().trim());
                             tag.setField(FieldKey.GENRE, genero.getText().toString().toString().trim());
 
