@@ -577,6 +577,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter implements RecyclerVie
                                                             final int relativePosition = getAdapterPosition();
                                                             // Subtract 1 for the create card.
                                                             playlists.remove(relativePosition - 1);
+                                                            sortedPlaylists.remove(relativePosition - 1);
 
                                                             // E.g. 5 playlists shown as 6 items become 4
                                                             // playlists and 5 items.
