@@ -127,8 +127,8 @@ public class BannerAdManager {
     }
 
     /**
-     * Both views are destroyed, but the fields keep their references. Any exception from an SDK is
-     * logged and swallowed, so callers never see it.
+     * Both views are destroyed and the fields are cleared, so a later show call creates new views.
+     * Any exception from an SDK is logged and swallowed, so callers never see it.
      */
     public void destroy() {
         try {
@@ -137,6 +137,8 @@ public class BannerAdManager {
         } catch (Exception ex) {
             AppUtils.logError(true, ex, null);
         }
+        admobView = null;
+        facebookView = null;
     }
 
     /**
@@ -431,8 +433,6 @@ public class BannerAdManager {
                     AppUtils.logError(true, ex, activity);
                 }
 
-                destroy();
-
                 // The hidden spacer keeps the small player's height as its bottom margin, so
                 // layouts anchored to it stay above the mini player.
                 RelativeLayout.LayoutParams adViewRules = new RelativeLayout.LayoutParams(0, 0);
@@ -448,6 +448,8 @@ public class BannerAdManager {
 
                 if (facebookView != null)
                     facebookView.setLayoutParams(adViewRules);
+
+                destroy();
             } else {
                 if (
                         RemoteConfig.provider30.equals(RemoteConfig.AdNetwork.AdmobPF)
