@@ -81,9 +81,33 @@ public class ColorPickerDialog extends DialogFragment {
         }
     }
 
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("colorShape", colorShape);
+        outState.putInt("accentRes", accentRes);
+        outState.putInt("scrollPosition", scrollPosition);
+        outState.putInt("selectedColor", selectedColor);
+        outState.putString("dialogId", dialogId);
+        outState.putString("title", title);
+        outState.putIntegerArrayList("colors", new ArrayList<Integer>(colors));
+        outState.putBoolean("answered", answered);
+    }
+
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            colorShape = savedInstanceState.getInt("colorShape", colorShape);
+            accentRes = savedInstanceState.getInt("accentRes", accentRes);
+            scrollPosition = savedInstanceState.getInt("scrollPosition", scrollPosition);
+            selectedColor = savedInstanceState.getInt("selectedColor", selectedColor);
+            dialogId = savedInstanceState.getString("dialogId", dialogId);
+            title = savedInstanceState.getString("title", title);
+            ArrayList<Integer> savedColors = savedInstanceState.getIntegerArrayList("colors");
+            if (savedColors != null) colors = savedColors;
+            answered = savedInstanceState.getBoolean("answered", answered);
+        }
         final float density = getResources().getDisplayMetrics().density;
         GridView grid = new GridView(getActivity());
         grid.setNumColumns(5);
