@@ -953,7 +953,7 @@ public abstract class AppUtils {
                             if (e1.getMessage() != null && e1.getMessage().contains("not allowed due to mAllowStartForeground")) {
                                 // ignored
                             } else {
-                                FirebaseCrashlytics.getInstance().recordException(e);
+                                FirebaseCrashlytics.getInstance().recordException(e1);
                             }
                         }
                     } else {
