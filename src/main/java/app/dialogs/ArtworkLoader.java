@@ -49,6 +49,7 @@ public class ArtworkLoader implements Handler.Callback {
     private Handler mMainHandler;
     private HandlerThread mThreadSearch;
     private Handler mHandlerBackGroundForImagemFallBack;
+    private final Object threadLock = new Object();
     private String ScreenPrefix;
     private ArtworkListener callback;
     private boolean IsOnExitCaled = false;
@@ -121,6 +122,7 @@ public class ArtworkLoader implements Handler.Callback {
      * true, a fresh pair is built. With false, as in shutdown, both stay null.
      */
     private void restartThreads(boolean RecyclerViewDestroyed) {
+        synchronized (threadLock) {
         /*Fecha tudo*/
 
         try {
@@ -171,6 +173,7 @@ public class ArtworkLoader implements Handler.Callback {
                 logError(true, e, context);
             }
         }
+        }
     }
 
     private void startBkThread() {
@@ -218,8 +221,14 @@ public class ArtworkLoader implements Handler.Callback {
                 // vs holds the latest requestId for each view. A result whose requestId no longer
                 // matches belongs to a view that was reused, so it is dropped. When vs is empty
                 // every request goes through.
-                if (vs.size() > 0 && (vs.get(msgObj__.get(4)) == null || !vs.get(msgObj__.get(4)).equals(msgObj__.get(5)))) {
-                    if (vs.get(msgObj__.get(4)) == null)
+                Object expectedId;
+                int vsSize;
+                synchronized (vs) {
+                    vsSize = vs.size();
+                    expectedId = vs.get(msgObj__.get(4));
+                }
+                if (vsSize > 0 && !msgObj__.get(4).equals("nenhum") && (expectedId == null || !expectedId.equals(msgObj__.get(5)))) {
+                    if (expectedId == null)
                         logError(true, new Exception("My: Not expected null image"), context);
 
                 } else {
@@ -280,7 +289,11 @@ public class ArtworkLoader implements Handler.Callback {
                 }
 
 
-                if (mMapaImagensForSetImageOnViewAsync.get(img) == null) {
+                String expectedKey;
+                synchronized (mMapaImagensForSetImageOnViewAsync) {
+                    expectedKey = (String) mMapaImagensForSetImageOnViewAsync.get(img);
+                }
+                if (expectedKey == null) {
                     logError(true, new Exception("Null Artist-Album mMapaImagensForSetImageOnViewAsync+imageview"), context);
                     return true;
                 }
@@ -288,7 +301,7 @@ public class ArtworkLoader implements Handler.Callback {
 
                 // The map holds the artistId last requested for this view. A different value means
                 // the view was rebound, so the stale request is skipped before any disk work.
-                if (!((String) mMapaImagensForSetImageOnViewAsync.get(img)).equals(key)) return true;
+                if (!expectedKey.equals(key)) return true;
                 if (IsOnExitCaled) return true;
                 // Position 3 (artistKey) is passed as the key parameter and position 5 (key) as
                 // artistKey.
@@ -922,9 +935,11 @@ public class ArtworkLoader implements Handler.Callback {
      * after shutdown.
      */
     private void ensureThreads() {
-        if (mThreadSearch == null || mHandlerBackGroundForImagemFallBack == null ||
-                mThreadSearch == null) {
-            restartThreads(true);
+        synchronized (threadLock) {
+            if (mThreadSearch == null || mHandlerBackGroundForImagemFallBack == null ||
+                    mThreadSearch == null) {
+                restartThreads(true);
+            }
         }
     }
 
@@ -1097,7 +1112,9 @@ public class ArtworkLoader implements Handler.Callback {
             pp.add(view);
             // Records the newest requestId for the view, so earlier results for that view are
             // dropped in messages 1 and 2.
-            vs.put(view, requestId);
+            synchronized (vs) {
+                vs.put(view, requestId);
+            }
         }
         pp.add(requestId);
         Message.obtain(mHandlerBackGroundForImagem, 1, pp).sendToTarget();
@@ -1160,7 +1177,9 @@ public class ArtworkLoader implements Handler.Callback {
         list.add(String.valueOf(requestId));
         // The last write wins: a rebound view overwrites its expected artistId, so its older
         // queued requests are skipped in messages 3 and 4.
-        mMapaImagensForSetImageOnViewAsync.put(img, artistId);
+        synchronized (mMapaImagensForSetImageOnViewAsync) {
+            mMapaImagensForSetImageOnViewAsync.put(img, artistId);
+        }
 
         if (mHandlerBackGroundForImagem == null)
             mHandlerBackGroundForImagem = new Handler(mBackGroundForImagem.getLooper(), this);
