@@ -86,7 +86,7 @@ public class LyricsEditDialog {
                 titleText.setText(titulo);
             }
             final EditText lyricsEdit = alertdialogView.findViewById(R.id.dialog_lyrics_letra);
-            lyricsEdit.setText(filePath);
+            lyricsEdit.setText(context.getString(R.string.dialog_no_lyric));
             try {
                 // Reads the file on the worker thread and waits at most 4.2 seconds for it
                 audioFile = new AsyncTask<String, AudioFile, AudioFile>() {

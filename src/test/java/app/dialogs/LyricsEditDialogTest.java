@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import app.billing.RemoteConfig;
 import host.HostMedia;
@@ -82,6 +83,14 @@ public class LyricsEditDialogTest {
         assertNotSame(dialog, offer);
         assertEquals(activity.getString(R.string.msg_premium_feature), ((TextView) offer.findViewById(android.R.id.message)).getText().toString());
         assertFalse(lyrics.isEnabled());
+    }
+
+    @Test
+    public void anUnreadableFileShowsNoLyricsRatherThanItsPath() throws Exception {
+        song = tmp.newFile("broken.mp3");
+        Files.write(song.toPath(), "not audio".getBytes());
+        AlertDialog dialog = open(new LyricsEditDialog[1]);
+        assertEquals(activity.getString(R.string.dialog_no_lyric), ((EditText) dialog.findViewById(R.id.dialog_lyrics_letra)).getText().toString());
     }
 
     @Test
