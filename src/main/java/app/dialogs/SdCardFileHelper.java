@@ -593,10 +593,11 @@ public class SdCardFileHelper
 
             try
             {
-                // The local tagged copy is removed whatever the outcome.
+                // The local backup and tagged copy are removed whatever the outcome.
                 File fTmpVersaoArquivoComEQ = new File(mContext.getExternalFilesDir(null), audioFileFileName + "_eqHD_");
                 fTmpVersaoArquivoComEQ.delete();
             } catch (Exception ignore) { }
+            try { new File(mContext.getExternalFilesDir(null), audioFileFileName).delete(); } catch (Exception ignored) { }
         }
     }
 
@@ -691,6 +692,7 @@ public class SdCardFileHelper
             // tagged bytes back; "t" truncates it, so a shorter tagged file leaves no old tail.
             readFileChannel.close();
             inputStreamOriginal.close();
+            parcelFileDescriptorOriginal.close();
 
             parcelFileDescriptorOriginal=mContext.getContentResolver().openFileDescriptor(uriOriginal, "rwt");
             outputStreamOriginal = (new FileOutputStream(parcelFileDescriptorOriginal.getFileDescriptor()));
