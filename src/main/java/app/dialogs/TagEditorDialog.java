@@ -176,7 +176,7 @@ public class TagEditorDialog {
             // again on dismiss and cancel, and stopWorkerThread tolerates repeated calls.
             stopWorkerThread();
             if(audioFile!=null) {//se null continua mostrando o dialog vazio
-                header="Frequency, Channels, Bits, Samples";
+                header="Frequency, Channels, Encoding, Bit rate";
                 // Example: a sample rate of 44100 gives "44.1 kHz", because the division is by the
                 // float 1000f. Channels, encoding type and bit rate follow, separated by commas,
                 // in the order given by header.
