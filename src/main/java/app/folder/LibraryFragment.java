@@ -92,21 +92,20 @@ public class LibraryFragment  extends Fragment {
 
             // Only the adapter is built in the background. Attaching it and touching views happen
             // in onPostExecute on the main thread.
-            loadTask = new AsyncTask<Void, Void, Void>() {
+            loadTask = new AsyncTask<Void, Void, FolderAdapter>() {
 
                 @Override
-                protected Void doInBackground(Void... params) {
-                    adapter = new FolderAdapter(getContext(), getActivity(), LibraryFragment.this);
-
-                    return null;
+                protected FolderAdapter doInBackground(Void... params) {
+                    return new FolderAdapter(getContext(), getActivity(), LibraryFragment.this);
 
                 }
 
 
                 @Override
-                protected void onPostExecute(Void result) {
+                protected void onPostExecute(FolderAdapter result) {
 
                     loading = false;
+                    adapter = result;
 
                     // onDetach cancels this task, and a cancelled AsyncTask never reaches
                     // onPostExecute, so recyclerView is still set here.
