@@ -3,6 +3,7 @@ package app.genres;
 import app.billing.AppPreferences;
 import app.dialogs.AppUtils;
 
+import android.content.Context;
 import android.content.res.ColorStateList;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -11,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -43,11 +45,15 @@ public class GenreFragment extends Fragment {
                 if (loading) return;
                 loading = true;
 
+                final Context context = getContext();
+                final FragmentActivity activity = getActivity();
                 loadTask = new AsyncTask() {
+                    private GenreAdapter builtAdapter;
+
                     protected Void buildGenreAdapter(Void... params) {
                         // The adapter constructor runs the MediaStore queries, which is why it is
                         // created here off the main thread.
-                        adapter = new GenreAdapter(getContext(), getActivity());
+                        builtAdapter = new GenreAdapter(context, activity);
                         return null;
                     }
 
@@ -62,6 +68,7 @@ public class GenreFragment extends Fragment {
                     }
 
                     protected void applyAdapter(Void param2) {
+                        adapter = builtAdapter;
                         // Cleared before attaching, so a later reload can start a new build.
                         loading = false;
                         recyclerView.setAdapter(adapter);
@@ -136,7 +143,7 @@ public class GenreFragment extends Fragment {
         fastScroller = v.findViewById(R.id.activity_main_recycler_view_base_fastscroller);
 
         fastScroller.setActive(true);
-        // Stays invisible until applyAdapter shows it.
+        // Stays invisible until an adapter is attached.
         fastScroller.setVisibility(View.INVISIBLE);
 
         // After each layout, the fast scroller is hidden when no item is visible, which is the
@@ -161,6 +168,13 @@ public class GenreFragment extends Fragment {
         fastScroller.setViews(R.layout.recycler_view_fast_scroller__fast_scroller,
                 R.id.fastscroller_bubble,
                 R.id.fastscroller_handle);
+        if (adapter != null) {
+            recyclerView.setAdapter(adapter);
+            fastScroller.setVisibility(View.VISIBLE);
+            if (AppPreferences.getInstance(getContext()).isPlayButtonAllScreen()) {
+                playAllButton.show();
+            }
+        }
         return v;
     }
 
