@@ -178,9 +178,8 @@ public abstract class AppUtils {
             File path = context.getExternalFilesDir(null);
             File file = new File(path, "SimpleLog.txt");
 
-            try {
-                FileOutputStream stream = new FileOutputStream(file, true);
-                OutputStreamWriter outputWriter = new OutputStreamWriter(stream);
+            try (FileOutputStream stream = new FileOutputStream(file, true);
+                 OutputStreamWriter outputWriter = new OutputStreamWriter(stream)) {
                 outputWriter.write("\n");
                 outputWriter.write("  " + text);
                 outputWriter.flush();
@@ -484,11 +483,11 @@ public abstract class AppUtils {
         if (RemoteConfig.debugMode && showWhenDebugMode && context != null) {
             try {
                 // Posted to the main looper so this can be called from any thread. An empty stack
-                // trace makes the index throw, which the empty catch swallows.
+                // trace makes the later index throw, which the empty catch swallows.
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.post(new Runnable() {
                     public void run() {
-                        Toaster.error(context, "Error: " + e + "\n\n" + e.getStackTrace()[0].toString(), 10).show();
+                        Toaster.error(context, "Error: " + e + "\n\n" + (e.getStackTrace().length > 0 ? e.getStackTrace()[0].toString() : ""), 10).show();
                     }
                 });
                 writeLogToFile(e.getMessage(), context);
