@@ -77,6 +77,7 @@ public class ImageSearchDialog {
 
     private View dialogView = null;
     private AsyncTask searchTask = null;
+    private final ThreadLocal<AsyncTask> runningTask = new ThreadLocal<AsyncTask>();
     private AVLoadingIndicatorView loadingIndicator = null;
     private ImageLoader imageLoader = null;
     private int imageSize = 0;
@@ -316,6 +317,10 @@ public class ImageSearchDialog {
                         //prevent background loading of images
                         if (searchTask != null)
                             searchTask.cancel(true);
+                        if (webView != null) {
+                            webView.destroy();
+                            webView = null;
+                        }
                     } catch (Exception e) {
                         AppUtils.logError(true, e, activity);
                     }
@@ -394,6 +399,7 @@ public class ImageSearchDialog {
                     @Override
                     protected ArrayList doInBackground(Object... params) {
                         // params[0] is the query passed to executeOnExecutor.
+                        runningTask.set(this);
                         return loadImageUrls(String.valueOf(params[0]), true, context);
                     }
 
@@ -487,7 +493,7 @@ public class ImageSearchDialog {
                         .get();
 
                 // A search cancelled during the request is dropped without any message.
-                if (isBackground && searchTask.isCancelled())
+                if (isBackground && runningTask.get().isCancelled())
                     return null;
                 ArrayList erg = parseImageUrls(isBackground, doc);
                 // An empty list shows the toast and returns null. onPostExecute then calls
@@ -556,7 +562,7 @@ public class ImageSearchDialog {
             }
         } catch (Exception e) {
             // A cancelled background search fails silently.
-            if (isBackground && searchTask.isCancelled())
+            if (isBackground && runningTask.get().isCancelled())
                 return null;
 
             // Exact class-name comparison, so subclasses of these exceptions do not count as
@@ -668,7 +674,7 @@ public class ImageSearchDialog {
         imagesloop:
         while (iterator.hasNext()) {
             Node e = (Element) iterator.next();
-            if (isBackground && searchTask.isCancelled())
+            if (isBackground && runningTask.get().isCancelled())
                 return null;
 
             String l_sUrl = e.attr(selectors.get(4).toString());
