@@ -65,6 +65,7 @@ class SearchPageClient extends WebViewClient {
 
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+        if (!request.isForMainFrame()) return;
         imageSearchDialog.showNoImageMessage();
         imageSearchDialog.showResults(null);
         AppUtils.logError(true, new Exception("Webview error: " + error.toString()), context);
