@@ -257,6 +257,10 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistView
             try {
                 final File orig = new File(imgURL);
                 final File dest = new File(context.getExternalFilesDir(null), "ART_HD_" + getNameText().getTag().toString());
+                final File destParent = dest.getParentFile();
+                if (destParent != null) {
+                    destParent.mkdirs();
+                }
                 if (dest.exists()) {
                     dest.delete();
                 }
@@ -681,6 +685,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistView
 
         // Parameters travel as varargs in this order: action, artist id, artwork URL.
         // Selected-item and play-all actions ignore the id and URL.
+        final ArrayList selecionados = new ArrayList(selectedItems);
         new AsyncTask<Object, Void, Void>() {
             @Override
             protected Void doInBackground(Object... parametros) {
@@ -693,16 +698,16 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistView
                 // Multi-select actions collect the tracks of every selected artist in selection
                 // order. Playlist actions do not record a played item.
                 if (currentAction.equals(ArtistAction.PlaySelectedItens) || currentAction.equals(ArtistAction.PlaySelectedItensWithShuffle) || currentAction.equals(ArtistAction.AddSelectedItensToQueue) || currentAction.equals(ArtistAction.AddSelectedItensToPlaylist)) {
-                    ArrayList subLista = AppUtils.extractColumn(selectedItems, SelectionKey.IDItem.name());
+                    ArrayList subLista = AppUtils.extractColumn(selecionados, SelectionKey.IDItem.name());
                     if (subLista != null && subLista.size() > 0) {
                         for (int i = 0; i < subLista.size(); i++) {
                             itensPlay.addAll(getTrackIds((String) subLista.get(i)));
 
                             if (currentAction.equals(ArtistAction.PlaySelectedItens) || currentAction.equals(ArtistAction.PlaySelectedItensWithShuffle) || currentAction.equals(ArtistAction.AddSelectedItensToQueue)) {
-                                // This indexes selectedItems with the loop index of subLista. It
+                                // This indexes selecionados with the loop index of subLista. It
                                 // is only correct while extractColumn keeps the order and length
-                                // of selectedItems.
-                                database.addRecent(String.valueOf(MusicDatabase.MediaKind.Artist.ordinal()), (String) ((HashMap) selectedItems.get(i)).get(SelectionKey.IDItem.name()), (String) ((HashMap) selectedItems.get(i)).get(SelectionKey.ArtWorkUrl.name()));
+                                // of selecionados.
+                                database.addRecent(String.valueOf(MusicDatabase.MediaKind.Artist.ordinal()), (String) ((HashMap) selecionados.get(i)).get(SelectionKey.IDItem.name()), (String) ((HashMap) selecionados.get(i)).get(SelectionKey.ArtWorkUrl.name()));
                             }
                         }
                     }
