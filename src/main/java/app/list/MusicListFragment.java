@@ -45,7 +45,7 @@ public class MusicListFragment extends Fragment {
 
     private void loadAdapter(boolean force, boolean createdCastSession) {
 
-        if (!force && adapter != null) return;
+        if (!force && adapter != null && (recyclerView == null || recyclerView.getAdapter() == adapter)) return;
 
         try {
             // Only one load task runs at a time. The flag is cleared in onPostExecute or in
@@ -56,19 +56,19 @@ public class MusicListFragment extends Fragment {
 
             // The adapter is built off the main thread. It is attached to the RecyclerView only in
             // onPostExecute, on the main thread.
-            loadTask = new AsyncTask<Void, Void, Void>() {
+            loadTask = new AsyncTask<Void, Void, ArtistAdapter>() {
                 @Override
-                protected Void doInBackground(Void... params) {
-                    adapter = new ArtistAdapter(getContext(), getActivity(), MusicListFragment.this);
-                    return null;
+                protected ArtistAdapter doInBackground(Void... params) {
+                    return new ArtistAdapter(getContext(), getActivity(), MusicListFragment.this);
                 }
 
                 @Override
-                protected void onPostExecute(Void aVoid) {
+                protected void onPostExecute(ArtistAdapter result) {
                     // A cancelled AsyncTask skips onPostExecute, so onDetach must reset the flag
                     // itself.
                     loading = false;
 
+                    adapter = result;
                     recyclerView.setAdapter(adapter);
 
                     if (fastScroller != null)
@@ -81,7 +81,7 @@ public class MusicListFragment extends Fragment {
                         }
                     }
 
-                    super.onPostExecute(aVoid);
+                    super.onPostExecute(result);
                 }
 
             }.executeOnExecutor(new Executor() {
