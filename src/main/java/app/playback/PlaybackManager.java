@@ -9,6 +9,7 @@ import com.facebook.drawee.backends.pipeline.info.internal.ImagePerfControllerLi
 import com.facebook.drawee.backends.pipeline.info.internal.ImagePerfRequestListener;
 import com.facebook.drawee.interfaces.DraweeHierarchy;
 import com.facebook.fresco.ui.common.ImageLoadStatus;
+import com.facebook.fresco.ui.common.ImagePerfData;
 import com.facebook.fresco.ui.common.ImagePerfDataListener;
 import com.facebook.fresco.ui.common.ImagePerfNotifier;
 import com.facebook.fresco.ui.common.ImagePerfState;
@@ -66,18 +67,17 @@ public class PlaybackManager implements ImagePerfNotifier {
 
     @Override
     public void notifyListenersOfVisibilityStateUpdate(ImagePerfState builder, VisibilityState visibility) {
-        // Returns without resetting the builder when inactive or when nobody is registered.
+        // Returns without notifying when inactive or when nobody is registered.
         if (!active || listeners == null || listeners.isEmpty()) {
             return;
         }
 
-        builder.reset();
+        final ImagePerfData data = builder.snapshot();
 
         final Iterator iterator = listeners.iterator();
-        // A registered listener ends in a thrown NullPointerException.
-        if (iterator.hasNext()) {
-            ImagePerfDataListener.class.cast(iterator.next());
-            throw null;
+        // Each registered listener receives a snapshot of the builder.
+        while (iterator.hasNext()) {
+            ImagePerfDataListener.class.cast(iterator.next()).onImageVisibilityUpdated(data, visibility);
         }
     }
 
@@ -96,13 +96,12 @@ public class PlaybackManager implements ImagePerfNotifier {
             updateSurfaceSize();
         }
 
-        builder.reset();
+        final ImagePerfData data = builder.snapshot();
 
         final Iterator iterator = listeners.iterator();
-        // A registered listener ends in a thrown NullPointerException.
-        if (iterator.hasNext()) {
-            ImagePerfDataListener.class.cast(iterator.next());
-            throw null;
+        // Each registered listener receives a snapshot of the builder.
+        while (iterator.hasNext()) {
+            ImagePerfDataListener.class.cast(iterator.next()).onImageLoadStatusUpdated(data, state);
         }
     }
 
