@@ -667,7 +667,8 @@ public class PlayingListAdapter extends RecyclerView.Adapter implements SizeCall
     /**
      * pPos is the playing item's index taken before any removal. If that item is gone, whatever
      * moved into its slot plays. For example, with [a,b,c,d] playing b at 1, removing b plays c.
-     * With d at 3, removing d gives size 3, so playback wraps to a. An empty list sets "-1".
+     * With d at 3, removing d gives size 3, so playback wraps to a. An empty list sets "-1". A pPos
+     * of -1 (nothing playing) resends the list without playing.
      */
     private void selectNextAfterRemoval(int pPos) {
         if (playlistIds.indexOf(currentPlayingId) == -1) {
@@ -677,6 +678,9 @@ public class PlayingListAdapter extends RecyclerView.Adapter implements SizeCall
                 } else {
                     currentPlayingId = "-1";
                 }
+            } else if (pPos < 0) {
+                playFromList(false);
+                return;
             } else {
                 currentPlayingId = (String) playlistIds.get(pPos);
             }
@@ -701,7 +705,7 @@ public class PlayingListAdapter extends RecyclerView.Adapter implements SizeCall
         // because the results are matched back by _ID.
         Set<String> tempMedia = new TreeSet();
         for (int i = posicao - maxLeft; i <= posicao + maxRight; i++) {
-            if (i >= 0 && i < getItemCount()) {
+            if (i >= 0 && i < playlistIds.size()) {
                 int index = app.helpers.AppUtils.indexOfString(mediaInfo, (String) playlistIds.get(i), BaseColumns._ID);
                 if (index == -1) {
                     tempMedia.add((String) playlistIds.get(i));
@@ -932,12 +936,12 @@ public class PlayingListAdapter extends RecyclerView.Adapter implements SizeCall
             ((SongViewHolder) holder).getArtistView().setTextColor(context.getResources().getColor(AppUtils.whiteColor));
             ((SongViewHolder) holder).getArtistView().setAlpha(AppUtils.alphaFactor);
             try {
-                // A missing or non-numeric duration leaves the text from the view's previous
-                // binding.
+                // A missing or non-numeric duration shows an empty duration.
                 long duration = Long.parseLong(hash.get(android.provider.MediaStore.Audio.Media.DURATION));
                 String formatedDuration = TimeFormatter.formatMillis(duration);
                 ((SongViewHolder) holder).getDurationView().setText(formatedDuration);
             } catch (Exception e) {
+                ((SongViewHolder) holder).getDurationView().setText("");
             }
             ((SongViewHolder) holder).getDurationView().setTextColor(context.getResources().getColor(AppUtils.whiteColor));
             ((SongViewHolder) holder).getDurationView().setAlpha(AppUtils.alphaFactor);
@@ -1071,7 +1075,7 @@ public class PlayingListAdapter extends RecyclerView.Adapter implements SizeCall
     
     /**
      * Ids are removed one at a time. The first id not found stops the loop with an error toast,
-     * and earlier removals stay in place. Here itemCount is reset to the song count alone.
+     * and earlier removals stay in place. Here itemCount drops by one for each removal.
      */
     private void removeFromPlaylist(ArrayList items) {
         ArrayList idItens = AppUtils.extractColumn(items, SongKey.IDItem.name());
@@ -1098,8 +1102,8 @@ public class PlayingListAdapter extends RecyclerView.Adapter implements SizeCall
                 return;
             }
             playlistIds.remove(index);
-            itemCount = playlistIds.size();
-            updateTitleCount(itemCount);
+            itemCount = itemCount - 1;
+            updateTitleCount(playlistIds.size());
             notifyItemRemoved(index);
             notifyItemRangeChanged(index, playlistIds.size());
         }
