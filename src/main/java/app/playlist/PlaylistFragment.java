@@ -209,7 +209,7 @@ public class PlaylistFragment extends Fragment implements OnStartDragListener
                 int firstVisibleItemPosition = findFirstVisibleItemPosition();
 
                 if (firstVisibleItemPosition == 0) {
-                    findLastVisibleItemPosition();
+                    fastScroller.setVisibility(View.VISIBLE);
                 } else if (firstVisibleItemPosition == -1) {
                     // No item position: make FastScroller invisible
                     fastScroller.setVisibility(View.GONE);
