@@ -99,17 +99,16 @@ public class LibraryFragment extends Fragment {
             // reload, returns early instead of starting a second task. It is cleared in
             // onPostExecute and in onDetach.
             loading = true;
-            loadTask = new AsyncTask<Void, Void, Void>() {
+            loadTask = new AsyncTask<Void, Void, RecentsAdapter>() {
                 @Override
-                protected Void doInBackground(Void... params) {
-                    adapter = new RecentsAdapter(getContext(),getActivity(),LibraryFragment.this);
-                    
-                    return null;
+                protected RecentsAdapter doInBackground(Void... params) {
+                    return new RecentsAdapter(getContext(),getActivity(),LibraryFragment.this);
                 }
 
                 @Override
-                protected void onPostExecute(Void result) {
+                protected void onPostExecute(RecentsAdapter result) {
                     loading = false;
+                    adapter = result;
                     // Only the attach step runs on the main thread; the adapter itself is
                     // constructed in doInBackground.
                     recyclerView.setAdapter(adapter);
@@ -203,11 +202,13 @@ public class LibraryFragment extends Fragment {
             return;
         }
         if (requestCode == MediaFileDeleter.nextDeleteRequestCode(false, null)) {
-            adapter.onDeleteResult(MediaFileDeleter.getPendingDeletes(), resultCode == Activity.RESULT_OK);
+            if (adapter != null) {
+                adapter.onDeleteResult(MediaFileDeleter.getPendingDeletes(), resultCode == Activity.RESULT_OK);
+            }
             
         }else if(requestCode == MediaFileDeleter.nextEditRequestCode(false, null, MediaFileDeleter.EditType.EditTag)) {
             if (resultCode == Activity.RESULT_OK) {
-                adapter.dismissFileMenu();
+                if (adapter != null) adapter.dismissFileMenu();
             } else {
                 Toaster.makeText(getActivity(), R.string.dialog_Impossible_Edit_Metadata, Toast.LENGTH_SHORT).show();
             }

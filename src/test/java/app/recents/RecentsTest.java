@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -50,6 +51,7 @@ import java.util.Map;
 
 import app.billing.AppPreferences;
 import app.dialogs.FreshDatabase;
+import app.dialogs.MediaFileDeleter;
 import host.Commands;
 import host.HostMedia;
 import host.Lists;
@@ -159,6 +161,15 @@ public class RecentsTest {
             c.moveToFirst();
             return c.getString(0);
         }
+    }
+
+    @Test
+    public void deleteResultBeforeTheListLoadsIsIgnored() {
+        AppCompatActivity a = Robolectric.buildActivity(AppCompatActivity.class).create().start().get();
+        LibraryFragment recents = new LibraryFragment();
+        a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, recents).commitNow();
+        recents.onActivityResult(MediaFileDeleter.nextDeleteRequestCode(false, null), Activity.RESULT_OK, null);
+        assertTrue(recents.isAdded());
     }
 
     @Test
