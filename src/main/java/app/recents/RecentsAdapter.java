@@ -1558,9 +1558,10 @@ public class RecentsAdapter extends RecyclerView.Adapter implements RecyclerView
         }
 
         // Each action runs on its own new thread at maximum priority through this executor, not on
-        // the default serial AsyncTask executor. Selected items and the lists are read from that
-        // thread.
+        // the default serial AsyncTask executor. Selected items are copied when the task is
+        // created, and the lists are read from that thread.
         new AsyncTask<Object,Integer,Void>(){
+            private final ArrayList<HashMap<String,String>> selectedItems = new ArrayList<HashMap<String,String>>(RecentsAdapter.this.selectedItems);
             @Override
             protected Void doInBackground(Object ...params) {
                 PlayAction          a             = (PlayAction)                    params[0];
