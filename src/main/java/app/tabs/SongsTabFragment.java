@@ -33,6 +33,10 @@ public class SongsTabFragment extends androidx.fragment.app.Fragment {
         }
         if (this.adapter != null)
         {
+            if (recyclerView.getAdapter() != this.adapter)
+            {
+                recyclerView.setAdapter((RecyclerView.Adapter)this.adapter);
+            }
             return;
         }
         this.adapter = new SongAdapter(this.getActivity(), primary_color, accent_color, background_color, text_alpha);
@@ -78,7 +82,7 @@ public class SongsTabFragment extends androidx.fragment.app.Fragment {
         layoutManager = new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false);
         layoutManager.setItemPrefetchEnabled(false);
         recyclerView.setLayoutManager(layoutManager);
-        // On a fresh view the adapter is null, so a new one is always built here.
+        // A kept adapter is attached to the fresh view; otherwise a new one is built here.
         createAdapter(false, AppUtils.whiteColor, AppUtils.accentLightColor, AppUtils.adCountA, AppUtils.alphaHigh);
         return view;
     }
