@@ -1,7 +1,9 @@
 // Stand-in for the cloud tables service (Amazon DynamoDB), which can't be reached here: a small
 // HTTP server on this machine that speaks DynamoDB's JSON protocol for what the app sends
 // (AZ_DBManager through app.cloud.DynamoClientHolder): Scan of a whole table, or with one filter
-// of the form "NAME = :value", and PutItem, which keeps the item for as long as the server runs.
+// of the form "NAME = :value" (or "#name = :value" with ExpressionAttributeNames), and PutItem,
+// which keeps the item for as long as the server runs. As DynamoDB does, it refuses a reserved word
+// (of those, only "size" names an attribute here) written plainly in a filter.
 // Its tables are read from a folder, one file a table, TABLE.json: a JSON array of items, each
 // attribute in DynamoDB's typed form ({"Param_Index": {"S": "1"}}). See README:
 //   java host.CloudTablesServer PORT FOLDER      (port 0: any free port)
@@ -30,7 +32,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class CloudTablesServer {
-    private static final Pattern FILTER = Pattern.compile("\\s*(\\w+)\\s*=\\s*(:\\w+)\\s*");
+    private static final Pattern FILTER = Pattern.compile("\\s*(#?\\w+)\\s*=\\s*(:\\w+)\\s*");
 
     private final Map<String, List<JsonObject>> tables = new HashMap<>();
     private final HttpServer server;
@@ -107,7 +109,8 @@ public class CloudTablesServer {
             if (request.has("FilterExpression")) {
                 Matcher filter = FILTER.matcher(request.get("FilterExpression").getAsString());
                 if (!filter.matches()) throw new IllegalArgumentException("Unsupported filter: " + request.get("FilterExpression"));
-                attribute = filter.group(1);
+                if (filter.group(1).equalsIgnoreCase("size")) throw new IllegalArgumentException("Attribute name is a reserved keyword; reserved keyword: size");
+                attribute = filter.group(1).startsWith("#") ? request.getAsJsonObject("ExpressionAttributeNames").get(filter.group(1)).getAsString() : filter.group(1);
                 value = request.getAsJsonObject("ExpressionAttributeValues").get(filter.group(2));
             }
             for (JsonObject item : items) {

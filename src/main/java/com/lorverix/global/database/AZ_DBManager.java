@@ -48,8 +48,8 @@ public class AZ_DBManager {
      * 0 means no scan is in flight. Otherwise it holds the wall-clock start time of the current
      * scan.
      */
-    private static long lastScanStart = 0;
-    private static long lastPutStart = 0;
+    private static volatile long lastScanStart = 0;
+    private static volatile long lastPutStart = 0;
     private static AsyncTask scanTask = null;
     private static AsyncTask putTask = null;
     private WeakReference contextRef;
@@ -101,7 +101,10 @@ public class AZ_DBManager {
         try {
             // Set before the task is created, so a second call made before the task runs is
             // already rejected.
-            lastScanStart = System.currentTimeMillis();
+            final long scanStart = System.currentTimeMillis();
+            synchronized (AZ_DBManager.class) {
+                lastScanStart = scanStart;
+            }
             scanTask = null;
             scanTask = new AsyncTask<Void, Void, Void>() {
                 @Override
@@ -132,10 +135,12 @@ public class AZ_DBManager {
                         valores.add(1080);
                         valores.add(1440);
                         int nfVal = AppUtils.findClosestIndex(valores, String.valueOf(((Context) contextRef.get()).getResources().getDisplayMetrics().widthPixels), 2);
-                        // The chosen value fills the :resolucao placeholder of the filter "size =
-                        // :resolucao".
+                        // The chosen value fills the :resolucao placeholder of the filter "#size =
+                        // :resolucao", where #size stands for the size attribute.
                         resultCondition.put(":resolucao", new AttributeValue().withS(String.valueOf(nfVal)));
-                        PaginatedList<EqIMA> result = mapper.scan(EqIMA.class, new DynamoDBScanExpression().withFilterExpression("size = :resolucao").withExpressionAttributeValues(resultCondition));
+                        Map<String, String> resultNames = new HashMap<>();
+                        resultNames.put("#size", "size");
+                        PaginatedList<EqIMA> result = mapper.scan(EqIMA.class, new DynamoDBScanExpression().withFilterExpression("#size = :resolucao").withExpressionAttributeNames(resultNames).withExpressionAttributeValues(resultCondition));
                         ArrayList<EqIMA> listIm = new ArrayList<EqIMA>();
                         for (EqIMA im : result) {
                             listIm.add(im);
@@ -164,8 +169,12 @@ public class AZ_DBManager {
                         dynamoClientHolder = null;
                     }
                     // Cleared after both success and a caught failure, so the next call can start
-                    // a new scan.
-                    lastScanStart = 0;
+                    // a new scan, unless a newer scan has already taken over the flag.
+                    synchronized (AZ_DBManager.class) {
+                        if (lastScanStart == scanStart) {
+                            lastScanStart = 0;
+                        }
+                    }
                     return null;
                 }
             }.executeOnExecutor(new Executor() {
@@ -205,7 +214,10 @@ public class AZ_DBManager {
             return;
         }
         try {
-            lastPutStart = System.currentTimeMillis();
+            final long putStart = System.currentTimeMillis();
+            synchronized (AZ_DBManager.class) {
+                lastPutStart = putStart;
+            }
             putTask = null;
             putTask = new AsyncTask<Void, Void, Void>() {
                 @Override
@@ -232,7 +244,11 @@ public class AZ_DBManager {
                         }
                         dynamoClientHolder = null;
                     }
-                    lastPutStart = 0;
+                    synchronized (AZ_DBManager.class) {
+                        if (lastPutStart == putStart) {
+                            lastPutStart = 0;
+                        }
+                    }
                     return null;
                 }
             }.executeOnExecutor(new Executor() {
