@@ -187,8 +187,8 @@ public class Knob2 extends View {
 
     public void setValue(int value) {
         // maxValue must be set and nonzero before this is called. Example with maxValue 100: 50
-        // becomes 19*50/100 + 2 = 11, using integer division.
-        this.value = (float) ((((this.steps * value) / maxValue) + 2));
+        // becomes 18*50/100 + 3 = 12, using integer division.
+        this.value = (float) (((((this.steps - 1) * value) / maxValue) + 3));
     }
 
     public String getTextoDescritivo() {
@@ -196,8 +196,8 @@ public class Knob2 extends View {
     }
 
     public int getValue() {
-        // Example with maxValue 100: 11 becomes (11 - 2) * 100/19 ≈ 47.4, truncated to 47.
-        return (int) ((this.value - 2.0f) * (((float) this.maxValue) / ((float) this.steps)));
+        // Example with maxValue 100: 12 becomes (12 - 3) * 100 / 18 = 50.
+        return (int) ((this.value - 3.0f) * ((float) this.maxValue) / ((float) (this.steps - 1)));
     }
 
     public interface OnKnobChangeListener {
