@@ -135,8 +135,8 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
     private Spinner presetReverbSpinner;
     private long lastSeekTime;
     /**
-     * The volume last set from the slider. onVolumeChanged uses it to skip echoing that same value
-     * back onto the slider.
+     * The volume last set from or shown on the slider. onVolumeChanged uses it to skip echoing that
+     * same value back onto the slider.
      */
     private int lastVolume;
     /**
@@ -175,12 +175,13 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
             return;
         }
 
-        // The change came from our own slider, so the slider already shows it.
+        // The slider already shows this level.
         if (lastVolume == newVolumeLevel) return;
 
         try {
             if (newVolumeLevel < 0)
                 newVolumeLevel = 0;
+            lastVolume = newVolumeLevel;
 
             volumeSeekBar.setProgress(newVolumeLevel);
         } catch (Exception ex) {
@@ -350,6 +351,7 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
             });
 
             volumeSeekBar.setProgress(i);
+            lastVolume = i;
         } else {
             if (AppPreferences.getInstance(this).isEqualizerVolume()) AppUtils.logError(true, new Exception("My: This device has volume fixed"), this);
         }
@@ -678,7 +680,8 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
                 @Override
                 public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long id) {
                     try {
-                        EqualizerController.getInstance(EqualizerActivity.this).setPresetReverb(position);
+                        if (Boolean.TRUE.equals(powerButton.getTag()))
+                            EqualizerController.getInstance(EqualizerActivity.this).setPresetReverb(position);
                     } catch (Exception ex) {
                         if (EqualizerController.isReportableError(ex))
                             AppUtils.logError(true, ex, EqualizerActivity.this);
@@ -697,7 +700,8 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
             if (Integer.parseInt(lastPresetReverbUsed) > 6) {
                 lastPresetReverbUsed = "0";
             }
-            // The selection reaches the reverb listener, which applies it and stores it again.
+            // The selection reaches the reverb listener, which applies it while the equalizer is
+            // on and stores it again.
             presetReverbSpinner.setSelection(Integer.parseInt(lastPresetReverbUsed));
             equalizerContainer.setVisibility(View.VISIBLE);
             powerButton.setVisibility(View.VISIBLE);
