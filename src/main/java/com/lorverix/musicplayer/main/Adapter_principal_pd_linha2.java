@@ -1,7 +1,5 @@
 package com.lorverix.musicplayer.main;
 
-import android.app.Activity;
-import android.content.Context;
 import android.widget.TextView;
 
 import app.helpers.AppUtils;
@@ -28,8 +26,8 @@ public class Adapter_principal_pd_linha2 extends BaseItemDraggableAdapter<HashMa
     private ImageLoader imageLoader;
 
     /**
-     * Binds one row. The activity held in activityRef must still be alive here, because its result
-     * is cast and used with no null check. Item maps must contain ViewID.
+     * Binds one row. Resources and text styles come from mContext, which the base adapter sets
+     * before binding. Item maps must contain ViewID.
      */
     @Override
     protected void convert(BaseViewHolder helper, HashMap item) {
@@ -42,15 +40,15 @@ public class Adapter_principal_pd_linha2 extends BaseItemDraggableAdapter<HashMa
         // Rows are recycled, so every bind sets color, style and alpha again rather than relying
         // on what a reused view already has.
         for (Integer itemRef : viewInts){
-            ((TextView) helper.getView(itemRef)).setTextColor(((Activity)activityRef.get()).getResources().getColor(app.dialogs.AppUtils.whiteColor));
+            ((TextView) helper.getView(itemRef)).setTextColor(mContext.getResources().getColor(app.dialogs.AppUtils.whiteColor));
         }
 
         tv = (TextView) helper.getView(R.id.item_fragment_principal_pd_linha2_nome);
-        AppUtils.applyTextStyle((Context) activityRef.get(), tv, ((Activity) activityRef.get()).getResources().getDimension(R.dimen.fonte_primary_yt_android));
+        AppUtils.applyTextStyle(mContext, tv, mContext.getResources().getDimension(R.dimen.fonte_primary_yt_android));
         tv.setAlpha(app.dialogs.AppUtils.alphaHigh);
 
         tv = (TextView) helper.getView(R.id.item_fragment_principal_pd_linha2_qtde_musicas);
-        AppUtils.applyTextStyle((Context) activityRef.get(), tv, ((Activity)activityRef.get()).getResources().getDimension(R.dimen.fonte_normal_menor));
+        AppUtils.applyTextStyle(mContext, tv, mContext.getResources().getDimension(R.dimen.fonte_normal_menor));
         tv.setAlpha(app.dialogs.AppUtils.alphaFactor);
 
         // Title and QtdeFiles are cast to CharSequence, so both must hold strings, which the map's
