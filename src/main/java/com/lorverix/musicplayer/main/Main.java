@@ -325,7 +325,7 @@ public class Main extends AppCompatActivity implements
 			// kept.
 			setupTabs(true);
 			applyPageStyles();
-			applyTabColors();
+			if (tabLayout != null) applyTabColors();
 
 			DrawerLayout drawer = (DrawerLayout) findViewById(R.id.activity_main_layout_principal_drawer_layout);
 			ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
@@ -931,6 +931,7 @@ public class Main extends AppCompatActivity implements
 			{
 				// Same rebuild as after a scan: suppression first, then a new adapter, then
 				// setupTabs(false).
+				if (viewPager == null) return;
 				new SortMenu(btnOrdenarMusicas, Main.this, viewPager.getCurrentItem(), new SortCallback() {
 					
 					@Override
@@ -953,6 +954,7 @@ public class Main extends AppCompatActivity implements
 			public void onClick(View v)
 			{
 
+				if (viewPager == null) return;
 				popupOptionsMenu = new PopupMenu(Main.this, v);
 				popupOptionsMenu.inflate(R.menu.menu_options_main);
 				popupOptionsMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
