@@ -1661,6 +1661,10 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
                         }
                         longPressedNext = false;
                         break;
+                    case MotionEvent.ACTION_CANCEL:
+                        mHandlerLongPressNext.removeCallbacksAndMessages(null);
+                        longPressedNext = false;
+                        break;
                 }
                 // Returning true consumes the gesture, so no click handling happens on these
                 // buttons.
@@ -1694,6 +1698,10 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
                                 openExplorerFile("BtnVoltar");
                             }
                         }
+                        longPressedPrevious = false;
+                        break;
+                    case MotionEvent.ACTION_CANCEL:
+                        mHandlerLongPressPrevious.removeCallbacksAndMessages(null);
                         longPressedPrevious = false;
                         break;
                 }

@@ -309,6 +309,21 @@ public class FullScreenPlayerActivityTest {
     }
 
     @Test
+    public void cancelledHoldStopsSeekingWithoutSkipping() {
+        open();
+        answer(IntentAction.Resposta_BroadCastCurrentItemData, item(PlaybackStateCompat.STATE_PLAYING));
+        View next = activity.findViewById(R.id.activity_full_player_btn_proximo);
+
+        next.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(1, sink.count(IntentAction.Entrada_BroadComand_FastFoward));
+        next.dispatchTouchEvent(touch(MotionEvent.ACTION_CANCEL));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertEquals(1, sink.count(IntentAction.Entrada_BroadComand_FastFoward));
+        assertTrue(startedServiceActions().isEmpty());
+    }
+
+    @Test
     public void swipingTheCoverSkipsToTheNextOrPreviousSong() {
         open();
         answer(IntentAction.Resposta_BroadCastCurrentItemData, item(PlaybackStateCompat.STATE_PLAYING));
