@@ -11,7 +11,7 @@ import toast.Toaster;
 
 /**
  * Handles the second and last download attempt. Result 1 unzips the pack, 0 logs and shows a
- * message without retrying, and any other value marks the pack as failed.
+ * message without retrying, and both 0 and any other value mark the pack as failed.
  */
 class ImageRetryListener implements ImageDownloader.DownloadCallback {
     final ImageDownloadListener downloadListener;
@@ -34,6 +34,7 @@ class ImageRetryListener implements ImageDownloader.DownloadCallback {
         } else if (result == 0) {
             AppUtils.logError(true, error, downloadListener.fragment.getActivity());
             Toaster.makeText(downloadListener.fragment.getContext(), R.string.msg_error_downloading_image, 1).show();
+            downloadListener.fragment.showPackResult(downloadListener.type, false, false);
         } else {
             downloadListener.fragment.showPackResult(downloadListener.type, false, false);
         }
