@@ -63,7 +63,7 @@ public class SearchActivity extends AppCompatActivity implements android.os.Hand
     PopupMenu popupMenu;
     private boolean wasStopped = false;
     private boolean wasRestarted = false;
-    private long searchId = 0;
+    private volatile long searchId = 0;
 
     ImageLoader.ImageCallback imageListener = new ImageLoader.ImageCallback() {
         @Override
@@ -108,7 +108,6 @@ public class SearchActivity extends AppCompatActivity implements android.os.Hand
      * an older query is lost along with its looper.
      */
     private void runSearch() {
-        if (queryText == null) return;
         // Passing true keeps mainHandler so results already queued for the UI thread are not
         // thrown away.
         stopThreads(true);
@@ -125,7 +124,9 @@ public class SearchActivity extends AppCompatActivity implements android.os.Hand
                 searchHandler = new Handler(backgroundThread.getLooper(), this);
             // The id is bumped before sending so every earlier message fails the check in
             // handleMessage.
-            searchId++;
+            synchronized (this) {
+                searchId++;
+            }
             searchHandler.removeCallbacksAndMessages(null);
             if (queryText == null) queryText = "";
             Message m = Message.obtain(searchHandler, 10, searchId);
@@ -333,10 +334,13 @@ public class SearchActivity extends AppCompatActivity implements android.os.Hand
 
                 // Building the adapter can take a while, so the id is checked again afterwards; a
                 // query typed meanwhile makes this result stale.
-                resultAdapter = new SearchAdapter(SearchActivity.this, this, queryText);
+                SearchAdapter adapter = new SearchAdapter(SearchActivity.this, this, queryText);
 
-                if (searchId != this.searchId)
-                    return true; // drop unreleated request
+                synchronized (this) {
+                    if (searchId != this.searchId)
+                        return true; // drop unreleated request
+                    resultAdapter = adapter;
+                }
 
                 // The adapter is handed to the main thread because the RecyclerView must only be
                 // touched there.
@@ -370,11 +374,13 @@ public class SearchActivity extends AppCompatActivity implements android.os.Hand
         // Delete and edit request codes are recomputed from MediaFileDeleter and must be compared
         // before the fixed codes 10 and 11.
         if (requestCode == MediaFileDeleter.nextDeleteRequestCode(false, null)) {
-            resultAdapter.onFileDeleted(MediaFileDeleter.getPendingDeletes(), resultCode == RESULT_OK);
+            if (resultAdapter != null)
+                resultAdapter.onFileDeleted(MediaFileDeleter.getPendingDeletes(), resultCode == RESULT_OK);
         } else if (requestCode == MediaFileDeleter.nextEditRequestCode(false, null, MediaFileDeleter.EditType.EditTag)) {
-            if (resultCode == RESULT_OK)
-                resultAdapter.closeMetadataEditor();
-            else
+            if (resultCode == RESULT_OK) {
+                if (resultAdapter != null)
+                    resultAdapter.closeMetadataEditor();
+            } else
                 Toaster.error(SearchActivity.this, R.string.dialog_Impossible_Edit_Metadata, Toast.LENGTH_SHORT).show();
         } else if (requestCode == 10) {
             // Request 10 accepts either a returned content Uri or, when the intent carries none,
