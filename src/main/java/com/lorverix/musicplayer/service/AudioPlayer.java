@@ -349,14 +349,14 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener, Med
 						try {
 							EqualizerController.getInstance(context).setVirtualizerStrength(Short.parseShort(SurroundLastValue));
 						} catch (Exception e2) {
-							if (EqualizerController.isReportableError(e1)) {
-								AppUtils.logError(true, e1, context);
+							if (EqualizerController.isReportableError(e2)) {
+								AppUtils.logError(true, e2, context);
 							}
 							try {
 								EqualizerController.getInstance(context).setVirtualizerStrength(Short.parseShort(SurroundLastValue));
 							} catch (Exception e3) {
-								if (EqualizerController.isReportableError(e1)) {
-									AppUtils.logError(true, e1, context);
+								if (EqualizerController.isReportableError(e3)) {
+									AppUtils.logError(true, e3, context);
 								}
 							}
 						}
@@ -378,14 +378,14 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener, Med
 						try {
 							EqualizerController.getInstance(context).setBassBoostStrength(Short.parseShort(BassBostLastValue));
 						} catch (Exception e2) {
-							if (EqualizerController.isReportableError(e1)) {
-								AppUtils.logError(true, e1, context);
+							if (EqualizerController.isReportableError(e2)) {
+								AppUtils.logError(true, e2, context);
 							}
 							try {
 								EqualizerController.getInstance(context).setBassBoostStrength(Short.parseShort(BassBostLastValue));
 							} catch (Exception e3) {
-								if (EqualizerController.isReportableError(e1)) {
-									AppUtils.logError(true, e1, context);
+								if (EqualizerController.isReportableError(e3)) {
+									AppUtils.logError(true, e3, context);
 								}
 							}
 						}
@@ -407,14 +407,14 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener, Med
 						try {
 							EqualizerController.getInstance(context).setPresetReverb(Short.parseShort(PresetReverbLastValue));
 						} catch (Exception e2) {
-							if (EqualizerController.isReportableError(e1)) {
-								AppUtils.logError(true, e1, context);
+							if (EqualizerController.isReportableError(e2)) {
+								AppUtils.logError(true, e2, context);
 							}
 							try {
 								EqualizerController.getInstance(context).setPresetReverb(Short.parseShort(PresetReverbLastValue));
 							} catch (Exception e3) {
-								if (EqualizerController.isReportableError(e1)) {
-									AppUtils.logError(true, e1, context);
+								if (EqualizerController.isReportableError(e3)) {
+									AppUtils.logError(true, e3, context);
 								}
 							}
 						}
@@ -782,6 +782,7 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener, Med
             applyFocusState();
         } else {
             state = PlaybackState.STOPPED;
+            seekAfterPrepare = false;
             ((MusicService)context).creationTime = System.currentTimeMillis();
             // Both flags are false, so only the logging inside runs. prepareMediaPlayer does the
             // reset.
