@@ -73,9 +73,9 @@ public class PlaybackController {
       public void onSuccessWithPath(Bitmap image, String path) {
          // Results for any path other than the current track are dropped. A null image means the
          // placeholder is used.
-         if (currentMediaId.equals(path) && image == null)
+         if (currentMediaId != null && currentMediaId.equals(path) && image == null)
             applyAlbumArt(null);
-         else if (currentMediaId.equals(path) && image != null) {
+         else if (currentMediaId != null && currentMediaId.equals(path) && image != null) {
             applyAlbumArt(image);
          }
       }
@@ -91,9 +91,10 @@ public class PlaybackController {
       @Override
       public void onArtworkReady(String id, final String path, SimpleDraweeView image, final int MIC) {
          // A null id means no artwork exists, so the placeholder is applied at once. Otherwise the
-         // image is fetched at screen width, but only if this path is still the current track.
+         // image is fetched at screen width. Both happen only if this path is still the current track.
          if (id == null) {
-            applyAlbumArt(null);
+            if (currentMediaId != null && currentMediaId.equals(path))
+               applyAlbumArt(null);
          } else {
             if (currentMediaId != null && currentMediaId.equals(path)) {
                final int width = context.getResources().getDisplayMetrics().widthPixels;
@@ -399,8 +400,8 @@ public class PlaybackController {
          Random acidental = new Random();
          //randomize order of list
          for (int i = 0; i < shuffled.size(); i++) {
-            // Each index is swapped with a random index anywhere in the list.
-            int randomPosition = acidental.nextInt(shuffled.size());
+            // Each index is swapped with a random index at or after it.
+            int randomPosition = i + acidental.nextInt(shuffled.size() - i);
             String temp = (String) shuffled.get(i);
             shuffled.set(i, (String) shuffled.get(randomPosition));
             shuffled.set(randomPosition, temp);
