@@ -283,7 +283,10 @@ import java.util.List;
                                     try {
                                         builder.show();
                                     }
-                                    catch (Exception ex){}
+                                    catch (Exception ex){
+                                        AppUtils.logError(true, ex, SkinManagerAsActivity.this);
+                                        return;
+                                    }
 
                                     try {
                                         // The premium dialog is closed once the reward is granted.
@@ -1144,8 +1147,8 @@ import java.util.List;
             catch (PendingIntent.CanceledException _er){
                 AppUtils.logError(true, _er, this);
             }
+			Toaster.info(SkinManagerAsActivity.this, R.string.equalizer_save_preset_success, Toast.LENGTH_SHORT).show();
         }
-		Toaster.info(SkinManagerAsActivity.this, R.string.equalizer_save_preset_success, Toast.LENGTH_SHORT).show();
     }
 
     //endregion

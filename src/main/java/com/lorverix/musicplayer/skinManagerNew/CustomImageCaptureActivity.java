@@ -361,8 +361,7 @@ public class CustomImageCaptureActivity extends AppCompatActivity implements Col
     };
 
     /**
-     * A colorId of -1 means no color was chosen. In the notification branch the success toast
-     * still shows in that case.
+     * A colorId of -1 means no color was chosen, and then nothing is saved or shown.
      */
     @Override
     public void onColorSelected(String clickedButtonTag, int colorId) {
@@ -384,8 +383,8 @@ public class CustomImageCaptureActivity extends AppCompatActivity implements Col
                 catch (PendingIntent.CanceledException e) {
                     app.helpers.AppUtils.logError(true, e, this);
                 }
+                Toaster.makeText(this, R.string.equalizer_save_preset_success, 0).show();
             }
-            Toaster.makeText(this, R.string.equalizer_save_preset_success, 0).show();
         }
         else {
             if (colorId != -1) {
