@@ -340,16 +340,21 @@ public class AlbumsAdapter extends RecyclerView.Adapter implements RecyclerViewF
                             new String[]{MediaStore.Audio.Media.ALBUM_ID},
                             "is_music AND duration >= "+ minSecsMusicActive + AppUtils.buildExcludeFilter(context, false),
                             null,
-                            MediaStore.Audio.Media.ALBUM + " ASC");
+                            MediaStore.Audio.Media.ALBUM + " ASC, " + MediaStore.Audio.Media.ALBUM_ID + " ASC");
 
 
                     //Crio map com cada album e a quantidade de musicas
 
 
+                    if (cursor != null && cursor.getCount() == 0) {
+                        cursor.close();
+                        albumCount = 0;
+                        return;
+                    }
                     cursor.moveToFirst();
                     // The genre cursor is grouped by consecutive runs of the same album id. An id
-                    // of 7, 7, 9 gives {7: "2", 9: "1"}. If the genre has no rows, getString here
-                    // throws, the catch below sets albumCount to 0, and the list shows nothing.
+                    // of 7, 7, 9 gives {7: "2", 9: "1"}. If the genre has no rows, the cursor is
+                    // closed, albumCount is set to 0, and the list shows nothing.
                     String prevAlbumId = cursor.getString(0);
                     int count = 0;
 
@@ -719,9 +724,9 @@ public class AlbumsAdapter extends RecyclerView.Adapter implements RecyclerViewF
                     // same way.
                     selectionArgs = new String[]{IdAlbum.substring(1, IdAlbum.length()),
                             artistId.substring(1, artistId.length())};
-                    selection += " and artist = ?";
+                    selection += " and COALESCE(artist,'') = ?";
                 }
-                selection += AppUtils.buildExcludeFilter(context, false);
+                selection += AppUtils.buildExcludeFilter(context, true);
 
                 if (settings.isShowVideoFiles()) {
                     cursor = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, selection, selectionArgs, MediaStore.Video.Media.DISPLAY_NAME + " ASC");
@@ -736,20 +741,26 @@ public class AlbumsAdapter extends RecyclerView.Adapter implements RecyclerViewF
 
             if(cursor == null || cursor.getCount() == 0)
             {
+                if (cursor != null) {
+                    cursor.close();
+                }
                 return new ArrayList<String>();
             }
             else
             {
                 ArrayList albums = new ArrayList();
-                for (int n = 0; n < cursor.getCount(); ++n) {
+                try {
+                    for (int n = 0; n < cursor.getCount(); ++n) {
 
-                    cursor.moveToPosition(n);
-                    if(isVideo == false)
-                    {albums.add(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media._ID)));}
-                    else
-                    {albums.add("v"+cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media._ID)));}
+                        cursor.moveToPosition(n);
+                        if(isVideo == false)
+                        {albums.add(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media._ID)));}
+                        else
+                        {albums.add("v"+cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media._ID)));}
+                    }
+                } finally {
+                    cursor.close();
                 }
-                cursor.close();
                 return albums;
             }
 
@@ -1372,6 +1383,8 @@ public class AlbumsAdapter extends RecyclerView.Adapter implements RecyclerViewF
         // the guard above and the row click guard.
         lastClickTime = System.currentTimeMillis();
 
+        final ArrayList selectedSnapshot = new ArrayList(selectedItems);
+
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
@@ -1381,17 +1394,17 @@ public class AlbumsAdapter extends RecyclerView.Adapter implements RecyclerViewF
                         || requestedAction.equals(AlbumAction.AddSelectedItensToQueue) || requestedAction.equals(AlbumAction.AddSelectedItensToPlaylist))
                 {
 
-                    ArrayList<String> albuns = AppUtils.extractColumn(selectedItems, ItemKey.IDItem.name());
+                    ArrayList<String> albuns = AppUtils.extractColumn(selectedSnapshot, ItemKey.IDItem.name());
 
                     if (albuns != null && albuns.size() > 0) {
                         for (int i = 0; i < albuns.size(); i++) {
                             idMusicas.addAll(getSongIdsForAlbum(albuns.get(i)));
                             if (requestedAction.equals(AlbumAction.PlaySelectedItens) || requestedAction.equals(AlbumAction.PlaySelectedItensWithShuffle)
                                     || requestedAction.equals(AlbumAction.AddSelectedItensToQueue)) {
-                                // Reads selectedItems by the same index i as albuns. This relies
+                                // Reads selectedSnapshot by the same index i as albuns. This relies
                                 // on extractColumn returning one id per selected item in the same
                                 // order.
-                                database.addRecent(String.valueOf(MusicDatabase.MediaKind.Album.ordinal()), (String) ((HashMap) selectedItems.get(i)).get(ItemKey.IDItem.name()), (String) ((HashMap) selectedItems.get(i)).get(ItemKey.ArtWorkUrl.name())); // Registrando na estatistica
+                                database.addRecent(String.valueOf(MusicDatabase.MediaKind.Album.ordinal()), (String) ((HashMap) selectedSnapshot.get(i)).get(ItemKey.IDItem.name()), (String) ((HashMap) selectedSnapshot.get(i)).get(ItemKey.ArtWorkUrl.name())); // Registrando na estatistica
                             }
                         }
                     }
