@@ -84,17 +84,20 @@ public class AlbumsFragment extends Fragment {
             isLoading = true;
             // Builds the adapter on a separate max-priority thread
             loadTask = new AsyncTask<Void, Void, Void>() {
+                private AlbumsAdapter built;
+
                 @Override
                 protected Void doInBackground(Void... params) {
                     // The adapter is built off the main thread. It is attached to the RecyclerView
                     // only in onPostExecute, on the main thread.
-                    adapter = new AlbumsAdapter(AlbumsFragment.this, getContext(), getActivity(), artistId, artistName, genreId, genreName, imagePath);
+                    built = new AlbumsAdapter(AlbumsFragment.this, getContext(), getActivity(), artistId, artistName, genreId, genreName, imagePath);
                     return null;
                 }
 
                 @Override
                 protected void onPostExecute(Void result) {
                     isLoading = false;
+                    adapter = built;
                     recyclerView.setAdapter(adapter);
                     if (fastScroller != null)
                         fastScroller.setVisibility(View.VISIBLE);
