@@ -234,9 +234,9 @@ public class MusicasFragment extends Fragment implements OnStartDragListener {
 
     //  carrega a lista de quadro de acordo com os argumentos da intent, animando uma progressBar enquanto carrega
     private void loadItems(boolean refreshHeaders , boolean sync) {
-        // Without refreshHeaders an existing adapter is kept, so onResume and refresh() only load
-        // the first time.
-        if (!refreshHeaders && adapter != null)
+        // Without refreshHeaders an existing adapter is kept while the list shows it, so onResume
+        // and refresh() only load the first time.
+        if (!refreshHeaders && adapter != null && (recyclerView == null || recyclerView.getAdapter() == adapter))
             return;
 
         try {
@@ -289,15 +289,18 @@ public class MusicasFragment extends Fragment implements OnStartDragListener {
                 // all return early.
                 loading = true;
                 loadTask = new AsyncTask<Void, Void, Void>() {
+                    private TabMusicasAdapter loadedAdapter;
+
                     @Override
                     protected Void doInBackground(Void... params) {
-                        adapter = new TabMusicasAdapter(MusicasFragment.this.getContext(), MusicasFragment.this.getActivity(), albumId, artistId, folderPath, genreId, playlistId, isNewFiles, isMostPlayed, imagePath, MusicasFragment.this, recyclerView, MusicasFragment.this);
+                        loadedAdapter = new TabMusicasAdapter(MusicasFragment.this.getContext(), MusicasFragment.this.getActivity(), albumId, artistId, folderPath, genreId, playlistId, isNewFiles, isMostPlayed, imagePath, MusicasFragment.this, recyclerView, MusicasFragment.this);
 
                         return null;
                     }
                     @Override
                     protected void onPostExecute(Void result) {
                         loading = false;
+                        adapter = loadedAdapter;
                         recyclerView.setAdapter(adapter);
 
                         if (fastScroller != null)
@@ -502,12 +505,14 @@ public class MusicasFragment extends Fragment implements OnStartDragListener {
             return;
 
         if(requestCode == MediaFileDeleter.nextDeleteRequestCode(false, null)) {
-            adapter.handleDeleteResults(MediaFileDeleter.getPendingDeletes(), resultCode == Activity.RESULT_OK);
+            if (adapter != null)
+                adapter.handleDeleteResults(MediaFileDeleter.getPendingDeletes(), resultCode == Activity.RESULT_OK);
             return;
         }
         if(requestCode == MediaFileDeleter.nextEditRequestCode(false, null, MediaFileDeleter.EditType.EditTag)) {
-            if (resultCode == Activity.RESULT_OK)
-                adapter.dismissEditor();
+            if (resultCode == Activity.RESULT_OK) {
+                if (adapter != null) adapter.dismissEditor();
+            }
             else
                 Toaster.error(getActivity(),R.string.dialog_Impossible_Edit_Metadata,Toast.LENGTH_SHORT).show();
             return;
@@ -650,7 +655,7 @@ public class MusicasFragment extends Fragment implements OnStartDragListener {
     }
 
     /**
-     * Async load that does nothing while an adapter already exists.
+     * Async load that does nothing while the list already shows an adapter.
      */
     public void refresh() {
         loadItems(false, false);
