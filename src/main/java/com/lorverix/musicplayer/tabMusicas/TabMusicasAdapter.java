@@ -811,6 +811,7 @@ public class TabMusicasAdapter extends RecyclerView.Adapter implements SizeCallb
       else
       {
          holder.getTitleView().setTextColor(hostActivity.getResources().getColor(AppUtils.whiteColor));
+         holder.getPlayingIndicator().hide();
       }
 
       holder.getPlayingIndicator().setTag("AnimationSelected" + id);
