@@ -87,7 +87,7 @@ public class tabMusicasAsActivity extends AppCompatActivity {
             if (extras != null) {
                 int coverWidth = extras.getInt(ExtraKey.WidthImage.name());
                 // A missing or zero WidthImage leaves the header untouched and currentListSource
-                // unset, and later steps read currentListSource.
+                // unset; later steps compare it null-safely.
                 if (coverWidth > 0) {
                     SimpleDraweeView coverImageView = findViewById(R.id.activity_albuns_e_lista_musicas_layout_principal_img_album);
                     ImageLoader coverImageLoader = ImageLoader.getInstance(getApplicationContext());
@@ -183,7 +183,7 @@ public class tabMusicasAsActivity extends AppCompatActivity {
             SimpleDraweeView sortButton = findViewById(R.id.activity_albuns_e_lista_musicas_layout_principal_toolbar_btn_sorts);
             // Playlists never get the sort button from this code. Every other source makes it
             // visible.
-            if (currentListSource.equals(ListSource.TabPlayListNormal) || currentListSource.equals(ListSource.TabPlayListMainScreen)) {
+            if (ListSource.TabPlayListNormal.equals(currentListSource) || ListSource.TabPlayListMainScreen.equals(currentListSource)) {
             } else
                 sortButton.setVisibility(View.VISIBLE);
             sortButton.setOnClickListener(new View.OnClickListener() {
@@ -192,13 +192,13 @@ public class tabMusicasAsActivity extends AppCompatActivity {
                     // Each list source has its own key for SortMenu: albums and full-player albums
                     // 20, artist albums 21, folders 22, genre albums 23. Anything else keeps 0.
                     int sortSettingKey = 0;
-                    if (currentListSource.equals(ListSource.TabAlbunsNormal) || currentListSource.equals(ListSource.FullPlayerAlbuns))
+                    if (ListSource.TabAlbunsNormal.equals(currentListSource) || ListSource.FullPlayerAlbuns.equals(currentListSource))
                         sortSettingKey = 20;
-                    else if (currentListSource.equals(ListSource.TabAlbunsFromArtist))
+                    else if (ListSource.TabAlbunsFromArtist.equals(currentListSource))
                         sortSettingKey = 21;
-                    else if (currentListSource.equals(ListSource.TabPastas) || currentListSource.equals(ListSource.FullPlayerFolder))
+                    else if (ListSource.TabPastas.equals(currentListSource) || ListSource.FullPlayerFolder.equals(currentListSource))
                         sortSettingKey = 22;
-                    else if (currentListSource.equals(ListSource.TabAlbunsFromGeneros))
+                    else if (ListSource.TabAlbunsFromGeneros.equals(currentListSource))
                         sortSettingKey = 23;
                     new SortMenu(sortButton, tabMusicasAsActivity.this, sortSettingKey, new SortMenu.SortCallback() {
                         @Override
@@ -351,7 +351,7 @@ public class tabMusicasAsActivity extends AppCompatActivity {
                 // Scan is always offered.
                 optionsMenu.getMenu().findItem(R.id.menu_options_main_scan).setVisible(true);
                 // Reorder is offered for every source except playlists.
-                if (!currentListSource.equals(ListSource.TabPlayListNormal) && !currentListSource.equals(ListSource.TabPlayListMainScreen)) {
+                if (!ListSource.TabPlayListNormal.equals(currentListSource) && !ListSource.TabPlayListMainScreen.equals(currentListSource)) {
                     optionsMenu.getMenu().findItem(R.id.menu_options_main_reorder).setVisible(true);
                 }
                 app.helpers.AppUtils.forceShowMenuIcons(optionsMenu);

@@ -213,16 +213,31 @@ public class tabMusicasAsActivityTest {
 
     /** The song list of the playlist Road (Beta, Alpha) as the Playlists tab opens it. */
     private tabMusicasAsActivity playlist() {
+        return playlist(100);
+    }
+
+    /** The same, with the width the tab measured its cover at (0 before the cover is laid out). */
+    private tabMusicasAsActivity playlist(int coverWidth) {
         MusicDatabase db = MusicDatabase.getInstance(context);
         road = db.createPlaylist("Road");
         db.addTracksToPlaylist(String.valueOf(road), new java.util.ArrayList<>(List.of(Lists.idOf("Beta"), Lists.idOf("Alpha"))));
         Intent i = new Intent(context, tabMusicasAsActivity.class);
         i.putExtra(tabMusicasAsActivity.ExtraKey.idPlaylist.name(), String.valueOf(road));
-        i.putExtra(tabMusicasAsActivity.ExtraKey.WidthImage.name(), 100);
+        i.putExtra(tabMusicasAsActivity.ExtraKey.WidthImage.name(), coverWidth);
         i.putExtra(tabMusicasAsActivity.ExtraKey.TituloPrincipalAlbum.name(), "Playlist: Road");
         i.putExtra(tabMusicasAsActivity.ExtraKey.TituloSecundarioAlbum.name(), "2");
         i.putExtra(tabMusicasAsActivity.ExtraKey.nomeClasseQChamou.name(), tabMusicasAsActivity.OriginScreen.tab_Playlists.name());
         return Lists.start(tabMusicasAsActivity.class, i);
+    }
+
+    @Test
+    public void aPlaylistOpenedBeforeItsCoverIsMeasuredListsItsSongsAndOffersItsOptions() {
+        tabMusicasAsActivity a = playlist(0);
+        assertEquals(List.of("Beta", "Alpha"), titles(songs(a, 2)));
+        a.findViewById(R.id.activity_albuns_e_lista_musicas_layout_principal_toolbar_btn_options).performClick();
+        PopupMenu options = ShadowPopupMenu.getLatestPopupMenu();
+        assertNotNull(options);
+        assertTrue(options.getMenu().findItem(R.id.menu_options_main_scan).isVisible());
     }
 
     @Test
