@@ -63,7 +63,7 @@ public class tabNewFilesAsActivity extends AppCompatActivity {
                 // the new list slides in.
                 fragmentAntigo.setEnterTransition(null);
                 fragmentAntigo.setExitTransition(null);
-                getSupportFragmentManager().beginTransaction().remove(fragmentAntigo).commit();
+                getSupportFragmentManager().beginTransaction().remove(fragmentAntigo).commitAllowingStateLoss();
             }
 
             Transition transition = TransitionInflater.from(this).inflateTransition(R.transition.slide_from_bottom);
