@@ -272,7 +272,7 @@ public class Knob extends RelativeLayout {
         // With w=300 and h=200, diameter is 200 and the bounds are (85,35,215,165). That is a 130
         // px square centered horizontally, and the text size is 40 px.
         diameter = w > h ? h : w;
-        thumbWidth = thumb.getWidth();
+        thumbWidth = thumb.getMeasuredWidth();
 
         //Pega retangulo de desenho proporcional maior (largura / altura da View)
         //para o diâmetro / circulo do knob
@@ -365,6 +365,7 @@ public class Knob extends RelativeLayout {
         if (enabled) {
             setOn(on, false);
         }
+        invalidate();
     }
 
     /**
@@ -401,7 +402,7 @@ public class Knob extends RelativeLayout {
                 targetProgress = 0;
             }
 
-            updateProgress(targetProgress, false);
+            updateProgress(on ? targetProgress : 0, false);
         }
     }
 
