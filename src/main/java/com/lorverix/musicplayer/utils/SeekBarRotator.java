@@ -49,7 +49,7 @@ public class SeekBarRotator extends ViewGroup {
         if (horizontal) {
             ch.setRotation(0);
             // The right edge is pulled in by endPadding pixels.
-            ch.layout(0, t, r - endPadding, b);
+            ch.layout(0, 0, r - l - endPadding, b - t);
         } else {
             // Rotated around the top-left corner, so the child is shifted down by its new width
             ch.setRotation(-90);
@@ -70,9 +70,10 @@ public class SeekBarRotator extends ViewGroup {
 
         if (horizontal) {
             measureChild(ch, widthMeasureSpec, heightMeasureSpec);
-            // Size comes only from the specs. An EXACTLY spec gives its size, while AT_MOST and
-            // UNSPECIFIED give 0.
-            setMeasuredDimension(resolveSizeAndState(0, widthMeasureSpec, 0), resolveSizeAndState(0, heightMeasureSpec, 0));
+            // Size comes from the specs. An EXACTLY spec gives its size, while AT_MOST and
+            // UNSPECIFIED fall back to the child's measured size.
+            setMeasuredDimension(resolveSizeAndState(ch.getMeasuredWidth(), widthMeasureSpec, ch.getMeasuredState()),
+                    resolveSizeAndState(ch.getMeasuredHeight(), heightMeasureSpec, ch.getMeasuredState() << MEASURED_HEIGHT_STATE_SHIFT));
         } else {
             // Width and height specs are swapped so the child measures along the container's
             // height. The container then takes the child's size transposed.
