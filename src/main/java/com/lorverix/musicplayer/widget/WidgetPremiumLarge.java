@@ -44,6 +44,9 @@ public class WidgetPremiumLarge extends AppWidgetProvider {
 
     private ArtworkLoader artworkLoader;
 
+    // Copy of the views taken before the cover bitmap is added, used when the bitmap update fails
+    private RemoteViews viewsWithoutCover;
+
     // Receives the artwork path of a track and loads the cover image if it still belongs to the current track
     ArtworkLoader.ArtworkListener artworkListener = new ArtworkLoader.ArtworkListener() {
         @Override
@@ -94,8 +97,10 @@ public class WidgetPremiumLarge extends AppWidgetProvider {
                 refreshWidget(context);
 
             } else if (currentMediaUrl.equals(path) && image != null) {
+                viewsWithoutCover = views.clone();
                 views.setImageViewBitmap(R.id.widget_layout_large_img_musica, image);
                 refreshWidget(context);
+                viewsWithoutCover = null;
 
             } else {
                 views.setImageViewResource(R.id.widget_layout_large_img_musica, R.drawable.music225dp);
@@ -165,6 +170,11 @@ public class WidgetPremiumLarge extends AppWidgetProvider {
             } catch (IllegalArgumentException ex) {
                 // Retry without the cover bitmap, e.g. when the bitmap is too large for the widget
                 try {
+                    if (viewsWithoutCover != null) {
+                        this.views = viewsWithoutCover;
+                        viewsWithoutCover = null;
+                        views = buildViews(context);
+                    }
                     views.setImageViewBitmap(R.id.widget_layout_large_img_musica, null);
                     views.setImageViewResource(R.id.widget_layout_large_img_musica, R.drawable.music225dp);
                     appWidgetManager.updateAppWidget(id, views);
