@@ -210,6 +210,8 @@ public class MediaLibraryScanner {
             return;
         }
 
+        isScanning = true;
+
         // Any earlier handler thread is shut down first, so only one scan thread exists at a time.
         stopScanThread();
 
@@ -339,13 +341,13 @@ public class MediaLibraryScanner {
                         stage = "getItensDifLastScan";
 
                         // The rescan is skipped when the storage-only paths equal the saved set
-                        // from the last run (same size and containsAll). Paths found only in the
-                        // library are not part of this check.
+                        // from the last run (same size and containsAll), but only when no paths
+                        // are found only in the library.
                         Set conjuntoItenslastScan = AppPreferences.getInstance(context).getLastScanItems(context);
                         if (conjuntoItenslastScan != null) {
 
                             //É provável que se já executou o scan um vez e os arquivos são os mesmos, essa condição será verdadeira.
-                            if (itensSomenteNoStorage.size() == conjuntoItenslastScan.size() && itensSomenteNoStorage.containsAll(conjuntoItenslastScan)) {
+                            if (itensSomenteNaMediaLibrary.isEmpty() && itensSomenteNoStorage.size() == conjuntoItenslastScan.size() && itensSomenteNoStorage.containsAll(conjuntoItenslastScan)) {
                                 return false;
                             }
                         }

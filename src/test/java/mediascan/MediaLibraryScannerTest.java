@@ -81,6 +81,15 @@ public class MediaLibraryScannerTest {
     }
 
     @Test
+    public void anUpdateDropsADeletedSongEvenWithNoNewFiles() {
+        assertTrue(new File(music, "a.wav").delete());
+
+        scan(MediaLibraryScanner.ScanMode.UpdateAndShow);
+
+        assertEquals(List.of("Second Wave"), titles());
+    }
+
+    @Test
     public void anUpdateWithNothingChangedStillReportsTheEnd() {
         scan(MediaLibraryScanner.ScanMode.UpdateAndShow);
         assertEquals(List.of("Morning Tone", "Second Wave"), titles());
