@@ -906,6 +906,8 @@ public class SearchAdapter extends RecyclerView.Adapter {
             }
         }
         if (cursor == null || cursor.getCount() == 0) {
+            if (cursor != null)
+                cursor.close();
             return new ArrayList<String>();
         }
 
@@ -1126,6 +1128,7 @@ public class SearchAdapter extends RecyclerView.Adapter {
             holder2.setAlbumName("");
             holder2.setArtistId("");
             holder2.setArtistName("");
+            holder2.setItemType(null);
 
             // The same recycling rule applies to the duration view, which folder rows hide and
             // tag.
@@ -1308,13 +1311,22 @@ public class SearchAdapter extends RecyclerView.Adapter {
 
     /**
      * Removes one row and lowers count by one; the ad slot total from the constructor is not
-     * recomputed. position both indexes rows and is passed to the notify calls.
+     * recomputed. position indexes rows; the notify calls get the matching adapter position.
      */
     public void removeItem(int position) {
+        int adapterPosition = adapterPositionOf(position);
         rows.remove(position);
         count = count - 1;
-        notifyItemRemoved(position);
-        notifyItemRangeChanged(position, count);
+        notifyItemRemoved(adapterPosition);
+        notifyItemRangeChanged(adapterPosition, count);
+    }
+
+    private int adapterPositionOf(int rowIndex) {
+        for (int p = 0; p < count; p++) {
+            if (getItemViewType(p) != 1 && AppUtils.adjustIndexForAds(adPositions, minColumns, p, maxColumns) == rowIndex)
+                return p;
+        }
+        return rowIndex;
     }
 
     /**
