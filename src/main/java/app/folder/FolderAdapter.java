@@ -481,6 +481,7 @@ public class FolderAdapter extends RecyclerView.Adapter implements RecyclerViewF
 
 		// Song IDs are gathered off the main thread. Dialogs, service calls and activity starts go
 		// back through runOnUiThread.
+		final ArrayList<HashMap<String, String>> selecionados = new ArrayList<HashMap<String, String>>(selectedItems);
 		new AsyncTask(){
 			@Override
 			protected Object doInBackground(Object... voids) {
@@ -489,7 +490,7 @@ public class FolderAdapter extends RecyclerView.Adapter implements RecyclerViewF
 				String urlImagem = (String)voids[2];
 				ArrayList mLista_IDs_Musicas = new ArrayList();
 				if (pPlayAction.equals(PlayAction.PlaySelectedItens) || pPlayAction.equals(PlayAction.PlaySelectedItensWithShuffle) || pPlayAction.equals(PlayAction.AddSelectedItensToQueue) || pPlayAction.equals(PlayAction.AddSelectedItensToPlaylist)){
-					ArrayList listaPastas = AppUtils.extractColumn(selectedItems, ItemKey.IDItem.name());
+					ArrayList listaPastas = AppUtils.extractColumn(selecionados, ItemKey.IDItem.name());
 
 					if (listaPastas != null && listaPastas.size() > 0) {
 						for (int i = 0; i < listaPastas.size(); i++) {
@@ -497,10 +498,10 @@ public class FolderAdapter extends RecyclerView.Adapter implements RecyclerViewF
 							if (tmLista_IDs_Musicas != null) {
 								mLista_IDs_Musicas.addAll(tmLista_IDs_Musicas);
 								if (pPlayAction.equals(PlayAction.PlaySelectedItens) || pPlayAction.equals(PlayAction.PlaySelectedItensWithShuffle) || pPlayAction.equals(PlayAction.AddSelectedItensToQueue)) {
-									// selectedItems.get(i) is taken to be the entry
+									// selecionados.get(i) is taken to be the entry
 									// listaPastas.get(i) came from. Recents are recorded for play
 									// and queue, not for playlist.
-									database.addRecent(String.valueOf(MusicDatabase.MediaKind.Folder.ordinal()), selectedItems.get(i).get(ItemKey.IDItem.name()), null);
+									database.addRecent(String.valueOf(MusicDatabase.MediaKind.Folder.ordinal()), selecionados.get(i).get(ItemKey.IDItem.name()), null);
 								}
 							}
 						}
