@@ -174,17 +174,17 @@ public class PlaylistTabFragment extends Fragment implements
 
             loading = true;
 
-            _loadTask = new AsyncTask<Void, Void, Void>() {
+            _loadTask = new AsyncTask<Void, Void, PlaylistAdapter>() {
 
                 @Override
-                protected Void doInBackground(Void... params) {
+                protected PlaylistAdapter doInBackground(Void... params) {
                     // Seta o adaptador
-                    adapter = new PlaylistAdapter(getContext(), getActivity(), PlaylistTabFragment.this);
-                    return null;
+                    return new PlaylistAdapter(getContext(), getActivity(), PlaylistTabFragment.this);
                 }
 
-                protected void onPostExecute(Void voids) {
+                protected void onPostExecute(PlaylistAdapter result) {
                     loading = false;
+                    adapter = result;
                     // Runs on the UI thread.
                     recyclerView.setAdapter(adapter);
                     if(fastScroller != null){
@@ -195,7 +195,7 @@ public class PlaylistTabFragment extends Fragment implements
                     if(playAllButton != null && AppPreferences.getInstance(getContext()).isPlayButtonAllScreen()){
                         playAllButton.show();
                     }
-                    super.onPostExecute(voids);
+                    super.onPostExecute(result);
                 }
             }.executeOnExecutor(new Executor() {
                                     @Override
