@@ -35,6 +35,9 @@ public class WidgetFree extends AppWidgetProvider {
      * carry state only from one onReceive to the loader callbacks it starts.
      */
     RemoteViews views;
+
+    // Copy of the views taken before the cover bitmap is added, used when the bitmap update fails
+    private RemoteViews viewsWithoutCover;
     private String currentMediaUrl;
     private ArtworkLoader musicLoader;
     private boolean isInitiating = true;
@@ -90,8 +93,10 @@ public class WidgetFree extends AppWidgetProvider {
                 views.setImageViewResource(R.id.widget_layout_free_img_musica, R.drawable.music96dp);
                 updateAllWidgets(context);
             } else if (currentMediaUrl.equals(path) && bitmap != null) {
+                viewsWithoutCover = views.clone();
                 views.setImageViewBitmap(R.id.widget_layout_free_img_musica, bitmap);
                 updateAllWidgets(context);
+                viewsWithoutCover = null;
             } else {
                 views.setImageViewResource(R.id.widget_layout_free_img_musica, R.drawable.music96dp);
                 updateAllWidgets(context);
@@ -286,6 +291,11 @@ public class WidgetFree extends AppWidgetProvider {
                 widgetManager.updateAppWidget(widgetId, views);
             } catch (IllegalArgumentException e) {
                 try {
+                    if (viewsWithoutCover != null) {
+                        views = viewsWithoutCover;
+                        viewsWithoutCover = null;
+                        views = buildRemoteViews(context);
+                    }
                     views.setImageViewBitmap(R.id.widget_layout_free_img_musica, null);
                     views.setImageViewResource(R.id.widget_layout_free_img_musica, R.drawable.music96dp);
                     widgetManager.updateAppWidget(widgetId, views);

@@ -31,6 +31,9 @@ public class WidgetPremiumSmall extends AppWidgetProvider {
      */
     private Context context;
     RemoteViews remoteViews;
+
+    // Copy of the views taken before the cover bitmap is added, used when the bitmap update fails
+    private RemoteViews viewsWithoutCover;
     private String mediaUrl;
     private ArtworkLoader artLoadTask;
     private ImageLoader imageLoader;
@@ -85,8 +88,10 @@ public class WidgetPremiumSmall extends AppWidgetProvider {
                 remoteViews.setImageViewResource(R.id.widget_layout_small_img_musica, R.drawable.musictop135dp);
                 updateWidgets(context);
             } else if (mediaUrl.equals(url) && loadedImage != null) {
+                viewsWithoutCover = remoteViews.clone();
                 remoteViews.setImageViewBitmap(R.id.widget_layout_small_img_musica, loadedImage);
                 updateWidgets(context);
+                viewsWithoutCover = null;
             } else {
                 remoteViews.setImageViewResource(R.id.widget_layout_small_img_musica, R.drawable.musictop135dp);
                 updateWidgets(context);
@@ -151,6 +156,11 @@ public class WidgetPremiumSmall extends AppWidgetProvider {
             } catch (IllegalArgumentException ar) {
                 try {
                     // Retry with the default artwork instead of the loaded bitmap
+                    if (viewsWithoutCover != null) {
+                        remoteViews = viewsWithoutCover;
+                        viewsWithoutCover = null;
+                        remoteViews = buildRemoteViews(context);
+                    }
                     remoteViews.setImageViewBitmap(R.id.widget_layout_small_img_musica, null);
                     remoteViews.setImageViewResource(R.id.widget_layout_small_img_musica, R.drawable.musictop135dp);
                     appWidgetManager.updateAppWidget(AppWidgetId, remoteViews);
