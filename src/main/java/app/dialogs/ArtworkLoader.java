@@ -43,7 +43,7 @@ public class ArtworkLoader implements Handler.Callback {
 
     private Context context;
     private ImageLoader mImageLoader;
-    private HashMap vs;
+    private HashMap latestRequestIds;
     private HandlerThread mBackGroundForImagem;
     private Handler mHandlerBackGroundForImagem;
     private Handler mMainHandler;
@@ -215,36 +215,35 @@ public class ArtworkLoader implements Handler.Callback {
                 List result = new ArrayList();
                 // Layout of the list from requestImage: 0 albumId, 1 small flag, 2 artistId, 3
                 // artistKey (a leading v marks a favorite), 4 view or nenhum, 5 requestId.
-                List<Object> msgObj__ = new ArrayList();
-                msgObj__ = (List) msg.obj;
+                List<Object> request = (List) msg.obj;
 
-                // vs holds the latest requestId for each view. A result whose requestId no longer
-                // matches belongs to a view that was reused, so it is dropped. When vs is empty
-                // every request goes through.
+                // latestRequestIds holds the latest requestId for each view. A result whose
+                // requestId no longer matches belongs to a view that was reused, so it is dropped.
+                // When latestRequestIds is empty every request goes through.
                 Object expectedId;
-                int vsSize;
-                synchronized (vs) {
-                    vsSize = vs.size();
-                    expectedId = vs.get(msgObj__.get(4));
+                int requestCount;
+                synchronized (latestRequestIds) {
+                    requestCount = latestRequestIds.size();
+                    expectedId = latestRequestIds.get(request.get(4));
                 }
-                if (vsSize > 0 && !msgObj__.get(4).equals("nenhum") && (expectedId == null || !expectedId.equals(msgObj__.get(5)))) {
+                if (requestCount > 0 && !request.get(4).equals("nenhum") && (expectedId == null || !expectedId.equals(request.get(5)))) {
                     if (expectedId == null)
                         logError(true, new Exception("My: Not expected null image"), context);
 
                 } else {
                     if (IsOnExitCaled) return true;
-                    File __aux = resolveImageFile(context, (String) msgObj__.get(0), (Boolean) msgObj__.get(1), (String) msgObj__.get(2), true, (String) msgObj__.get(3));
+                    File imageFile = resolveImageFile(context, (String) request.get(0), (Boolean) request.get(1), (String) request.get(2), true, (String) request.get(3));
                     if (IsOnExitCaled) return true;
 
-                    if (__aux == null) {
+                    if (imageFile == null) {
                         result.add(null);
-                    } else result.add(__aux.getPath());
-                    result.add(msgObj__.get(0));
-                    result.add(msgObj__.get(4));
-                    result.add(msgObj__.get(5));
+                    } else result.add(imageFile.getPath());
+                    result.add(request.get(0));
+                    result.add(request.get(4));
+                    result.add(request.get(5));
                     // A request without a view drops every pending main-thread delivery, including
                     // results for views and message 4, before it sends its own.
-                    if (msgObj__.get(4).equals("nenhum")) {
+                    if (request.get(4).equals("nenhum")) {
                         mMainHandler.removeCallbacksAndMessages(null);
                     }
                     Message.obtain(mMainHandler, 2, result).sendToTarget();
@@ -254,14 +253,13 @@ public class ArtworkLoader implements Handler.Callback {
             break;
             case 2: {
                 List<Object> result = new ArrayList();
-                List<Object> msgObj = new ArrayList();
-                msgObj = (List) msg.obj;
+                List<Object> msgObj = (List) msg.obj;
                 SimpleDraweeView view = null;
                 if (!msgObj.get(2).equals("nenhum")) {
                     view = (SimpleDraweeView) msgObj.get(2);
                     // Checked again on the main thread because the view may have received a new
                     // request while its file was being resolved.
-                    if (vs.size() > 0 && !vs.get(msgObj.get(2)).equals(msgObj.get(3))) {
+                    if (latestRequestIds.size() > 0 && !latestRequestIds.get(msgObj.get(2)).equals(msgObj.get(3))) {
                         return true;
                     }
                 }
@@ -313,11 +311,11 @@ public class ArtworkLoader implements Handler.Callback {
                 List<Object> LImagem = (List) msg.obj;
 
                 try {
-                    String qq = (String) LImagem.get(3);
+                    String tagviewKey = (String) LImagem.get(3);
                     // A non-empty tagviewKey stores the delivered path as album art in the
                     // database.
-                    if (qq != null && !qq.equals("")) {
-                        MusicDatabase.getInstance(context).updateArtPath(qq, (String) LImagem.get(0));
+                    if (tagviewKey != null && !tagviewKey.equals("")) {
+                        MusicDatabase.getInstance(context).updateArtPath(tagviewKey, (String) LImagem.get(0));
                     }
                 } catch (Exception ignored) {
                 }
@@ -1102,22 +1100,22 @@ public class ArtworkLoader implements Handler.Callback {
         // A request without a view empties the background queue, dropping every queued request,
         // message 3 included.
         if (view == null) mHandlerBackGroundForImagem.removeCallbacksAndMessages(null);
-        List pp = new ArrayList();
-        pp.add(albumId);
-        pp.add(mostrarImagensSmall);
-        pp.add(artistId);
-        pp.add(artistKey);
-        if (view == null) pp.add("nenhum");
+        List request = new ArrayList();
+        request.add(albumId);
+        request.add(mostrarImagensSmall);
+        request.add(artistId);
+        request.add(artistKey);
+        if (view == null) request.add("nenhum");
         else {
-            pp.add(view);
+            request.add(view);
             // Records the newest requestId for the view, so earlier results for that view are
             // dropped in messages 1 and 2.
-            synchronized (vs) {
-                vs.put(view, requestId);
+            synchronized (latestRequestIds) {
+                latestRequestIds.put(view, requestId);
             }
         }
-        pp.add(requestId);
-        Message.obtain(mHandlerBackGroundForImagem, 1, pp).sendToTarget();
+        request.add(requestId);
+        Message.obtain(mHandlerBackGroundForImagem, 1, request).sendToTarget();
     }
 
     /**
@@ -1135,7 +1133,7 @@ public class ArtworkLoader implements Handler.Callback {
      */
     public ArtworkLoader(final Context context, String prefix, ArtworkListener callback) {
         this.context = context;
-        vs = new HashMap();
+        latestRequestIds = new HashMap();
         this.mImageLoader = ImageLoader.getInstance(context);
         this.callback = callback;
         if (prefix == null) prefix = "noset";
