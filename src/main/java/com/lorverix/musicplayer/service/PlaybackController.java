@@ -89,16 +89,17 @@ public class PlaybackController {
    ArtworkLoader.ArtworkListener listener = new ArtworkLoader.ArtworkListener() {
 
       @Override
-      public void onArtworkReady(String id, final String path, SimpleDraweeView image, final int MIC) {
-         // A null id means no artwork exists, so the placeholder is applied at once. Otherwise the
-         // image is fetched at screen width. Both happen only if this path is still the current track.
-         if (id == null) {
-            if (currentMediaId != null && currentMediaId.equals(path))
+      public void onArtworkReady(String artPath, final String mediaPath, SimpleDraweeView image, final int requestId) {
+         // A null artPath means no artwork exists, so the placeholder is applied at once. Otherwise
+         // the image is fetched at screen width. Both happen only if mediaPath is still the current
+         // track.
+         if (artPath == null) {
+            if (currentMediaId != null && currentMediaId.equals(mediaPath))
                applyAlbumArt(null);
          } else {
-            if (currentMediaId != null && currentMediaId.equals(path)) {
+            if (currentMediaId != null && currentMediaId.equals(mediaPath)) {
                final int width = context.getResources().getDisplayMetrics().widthPixels;
-               mImageFetcher.fetchImage(id, width, artworkCallback, path);
+               mImageFetcher.fetchImage(artPath, width, artworkCallback, mediaPath);
             }
          }
       }
@@ -397,11 +398,11 @@ public class PlaybackController {
          // The current track's id is read before shuffling, so it can be found again afterwards.
          String idAtual = (String) getMusicList().get(getPosition());
 
-         Random acidental = new Random();
+         Random random = new Random();
          //randomize order of list
          for (int i = 0; i < shuffled.size(); i++) {
             // Each index is swapped with a random index at or after it.
-            int randomPosition = i + acidental.nextInt(shuffled.size() - i);
+            int randomPosition = i + random.nextInt(shuffled.size() - i);
             String temp = (String) shuffled.get(i);
             shuffled.set(i, (String) shuffled.get(randomPosition));
             shuffled.set(randomPosition, temp);
