@@ -50,7 +50,7 @@ public class WidgetFree extends AppWidgetProvider {
      */
     ArtworkLoader.ArtworkListener loadCallback = new ArtworkLoader.ArtworkListener() {
         @Override
-        public void onArtworkReady(String filePath, String itemKey, SimpleDraweeView draweeView, int error) {
+        public void onArtworkReady(String filePath, String itemKey, SimpleDraweeView draweeView, int requestId) {
             try {
                 if (filePath != null) {
                     // Drops results for an item that is no longer the current one.
