@@ -346,7 +346,7 @@ public class MusicasFragment extends Fragment implements OnStartDragListener {
                 return;
 
             //evita lentidão ao mudar de activity com lista já carregada
-            int vvv = adapter.getItemCount();
+            int itemCount = adapter.getItemCount();
             int intReloads = 0;
             int currentlyVisible = 0;
             // After this loop finds a holder whose view type is not 1, every later position
@@ -354,19 +354,19 @@ public class MusicasFragment extends Fragment implements OnStartDragListener {
             // loop. For example, with holders at 0 to 9 and none after, positions 10 to 16 are
             // notified and the loop returns at 17. Positions without a holder before the first
             // found one are notified without counting.
-            for (int i = 0; i< vvv; i++){
+            for (int i = 0; i< itemCount; i++){
                 if (intReloads > 6)
                     return;
 
-                RecyclerView.ViewHolder tttt = recyclerView.findViewHolderForAdapterPosition(i);
-                if (tttt == null) {
+                RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForAdapterPosition(i);
+                if (viewHolder == null) {
                     if (currentlyVisible != 0)
                         ++intReloads;
                     adapter.notifyItemChanged(i);
                 }else{
                     // Holders of view type 1 are neither updated nor notified.
-                    if (tttt.getItemViewType() != 1){
-                        ((TabMusicasAdapter.MusicViewHolder) tttt).updateSelectionState();
+                    if (viewHolder.getItemViewType() != 1){
+                        ((TabMusicasAdapter.MusicViewHolder) viewHolder).updateSelectionState();
                         adapter.notifyItemChanged(i);
                         currentlyVisible = 1;
                     }
