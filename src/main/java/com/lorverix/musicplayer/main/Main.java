@@ -416,9 +416,9 @@ public class Main extends AppCompatActivity implements
 				{
 					// Salva a informacao de um erro de time aqui e reload na activity
 					mIsReloadMoreThanOneTime = true;
-					Intent ta = new Intent(Main.this, Main.class);
-					ta.setFlags(67174400);
-					startActivity(ta);
+					Intent restartIntent = new Intent(Main.this, Main.class);
+					restartIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
+					startActivity(restartIntent);
 					return;
 				} catch (Exception e2)
 				{
@@ -631,11 +631,11 @@ public class Main extends AppCompatActivity implements
 		if (itemId == R.id.nav_equalizer)
 		{
 
-			Intent pFFL2 = new Intent(Main.this, EqualizerActivity.class);
-			Bundle incD2 = new Bundle();
-			incD2.putBoolean("CallFromMain", true);
-			pFFL2.putExtras(incD2);
-			startActivity(pFFL2);
+			Intent equalizerIntent = new Intent(Main.this, EqualizerActivity.class);
+			Bundle equalizerExtras = new Bundle();
+			equalizerExtras.putBoolean("CallFromMain", true);
+			equalizerIntent.putExtras(equalizerExtras);
+			startActivity(equalizerIntent);
 
 			if (interstitialAdController != null) interstitialAdController.show(RemoteConfig.pageLimit, this, false);
 		}
@@ -802,7 +802,7 @@ public class Main extends AppCompatActivity implements
 		long milliseconds = Math.abs(timestamp - lastUpdateScan);
 
 		// Intervalo minimo entre varreduras (1 dia)
-		long fCompleteScan = 86400000 * 1;
+		long fCompleteScan = AppUtils.dayInMillis;
 
 		// Missing, empty or unparseable scan times count as 0, so on first run the difference is
 		// the whole current epoch time and a SilenceRebuild always follows. Math.abs lets a stored
@@ -825,11 +825,8 @@ public class Main extends AppCompatActivity implements
 			long millisecondsFromCompleteScan = Math.abs(timestamp - lastCompleteScan);
 
 			// Intervalo para uma varredura completa
-			long fCompleteUpdate = 86400000 * 7; // 7 DIAS
+			long fCompleteUpdate = AppUtils.dayInMillis * 7; // 7 DIAS
 
-			// Both intervals are int products widened to long afterwards. 86400000 * 7 = 604800000
-			// fits in an int, but a multiplier of 25 or more (2160000000) overflows before the
-			// widening.
 			if (millisecondsFromCompleteScan > fCompleteUpdate)
 			{
 
