@@ -103,7 +103,7 @@ public class GenreAdapter extends RecyclerView.Adapter implements RecyclerViewFa
         genreMaps = new ArrayList();
         try {
             if (cursor != null) {
-                Cursor c2 = null;
+                Cursor membersCursor = null;
                 for (int i = 0; i <= cursor.getCount()-1; i++) {
                     cursor.moveToPosition(i);
                     String genreIdCursor = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Genres._ID));
@@ -116,21 +116,21 @@ public class GenreAdapter extends RecyclerView.Adapter implements RecyclerViewFa
                             String selection = MediaStore.Audio.Genres.Members.DURATION + " >= " + minSecs + AppUtils.buildExcludeFilter(context, false);
                             // One member query per genre, with the same duration and exclusion
                             // filter. A genre with no matching member never gets a row.
-                            c2 = context.getContentResolver().query(MediaStore.Audio.Genres.Members.getContentUri("external", genreId), essentials1, selection, null, null);
+                            membersCursor = context.getContentResolver().query(MediaStore.Audio.Genres.Members.getContentUri("external", genreId), essentials1, selection, null, null);
 
-                            if ((c2 != null) && (c2.getCount() > 0)) {
+                            if ((membersCursor != null) && (membersCursor.getCount() > 0)) {
                                 // Insere nome do genero e a quantidade de musicas.
                                 HashMap mapGeneros = new HashMap();
                                 mapGeneros.put(MediaStore.Audio.Genres._ID, cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Genres._ID)));
                                 mapGeneros.put("name", AppUtils.genreNameOrDefault(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Genres.NAME)), context));
-                                mapGeneros.put("qtdemusicas", String.valueOf(c2.getCount()));
+                                mapGeneros.put("qtdemusicas", String.valueOf(membersCursor.getCount()));
                                 genreMaps.add(mapGeneros);
                             }
                         } catch (Exception ex) {
                             app.helpers.AppUtils.logError(true, ex, context);
                         } finally {
-                            if (c2 != null) {
-                                c2.close();
+                            if (membersCursor != null) {
+                                membersCursor.close();
                             }
                         }
                     }

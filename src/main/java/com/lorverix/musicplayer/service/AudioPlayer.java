@@ -480,16 +480,16 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener, Med
 									// pega o nivel minimo da faixa de niveis das bandas
 									String minval = String.valueOf(EqualizerController.getInstance(context).getBandRange()[0]);
 									//cria o valor da banda baseado no intervalo configurado do usuario
-									short vb = (short) (Integer.parseInt(valorbanda) + Integer.parseInt(minval));
+									short bandLevel = (short) (Integer.parseInt(valorbanda) + Integer.parseInt(minval));
 									//seta o valor na banda
 									try {
-										EqualizerController.getInstance(context).getEqualizer().setBandLevel((short) i, vb);
+										EqualizerController.getInstance(context).getEqualizer().setBandLevel((short) i, bandLevel);
 									} catch (Exception e1) {
 										try {
-											EqualizerController.getInstance(context).getEqualizer().setBandLevel((short) i, vb);
+											EqualizerController.getInstance(context).getEqualizer().setBandLevel((short) i, bandLevel);
 										} catch (Exception e2) {
 											try {
-												EqualizerController.getInstance(context).getEqualizer().setBandLevel((short) i, vb);
+												EqualizerController.getInstance(context).getEqualizer().setBandLevel((short) i, bandLevel);
 											} catch (Exception e3) {
 												// ignora
 											}

@@ -101,7 +101,7 @@ import java.util.List;
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
         builder.setView(view);
         builder.setCancelable(true);
-        androidx.appcompat.app.AlertDialog BS = builder.create();
+        androidx.appcompat.app.AlertDialog imagePickerDialog = builder.create();
 
         TextView buttonOption1 = (TextView)view.findViewById(R.id.dialog_image_picker_from_gallery);
         buttonOption1.setOnClickListener(new View.OnClickListener() {
@@ -120,7 +120,7 @@ import java.util.List;
 					Toaster.error(SkinManagerAsActivity.this, R.string.msg_img_no_image_browser, Toast.LENGTH_SHORT).show();
                 }
 
-                BS.dismiss();
+                imagePickerDialog.dismiss();
             }
         });
 
@@ -163,7 +163,7 @@ import java.util.List;
 					// available, and the dialog closes either way.
 					Toaster.error(SkinManagerAsActivity.this, R.string.msg_img_no_image_browser, Toast.LENGTH_SHORT).show();
                 }
-                BS.dismiss();
+                imagePickerDialog.dismiss();
             }
         });
 
@@ -179,7 +179,7 @@ import java.util.List;
             // Showing a dialog on a finishing activity fails with a window token error. The check
             // and the catch keep that from crashing.
             if (!isFinishing()) {
-                BS.show();
+                imagePickerDialog.show();
             }
         }
         catch (Exception _er){

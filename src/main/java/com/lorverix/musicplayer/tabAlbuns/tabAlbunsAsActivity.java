@@ -246,13 +246,13 @@ public class tabAlbunsAsActivity extends AppCompatActivity {
             @Override
             public void onSharedElementEnd(List<String> names, final List<View> sharedImages, List<View> sharedElements) {
 
-                for (final View pp : sharedImages) {
-                    if (pp instanceof SimpleDraweeView) {
+                for (final View sharedImage : sharedImages) {
+                    if (sharedImage instanceof SimpleDraweeView) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
 
-                                pp.setVisibility(View.VISIBLE);
+                                sharedImage.setVisibility(View.VISIBLE);
 
                             }
                         });
