@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
+import android.widget.Toast;
 
 import com.lorverix.global.database.MusicDatabase;
 import com.lorverix.musicplayer.R;
@@ -259,7 +260,7 @@ public class SdCardFileHelper
             // Clearing the stored tree URI makes the next attempt report no permission and ask the
             // user again.
             database.saveSetting(MusicDatabase.SettingKey.SdCardPermission,"");
-            Toaster.makeText(mContext, R.string.msg_take_permission_notfound , 1).show();
+            Toaster.makeText(mContext, R.string.msg_take_permission_notfound , Toast.LENGTH_LONG).show();
 
             try
             {

@@ -719,7 +719,7 @@ public class FolderAdapter extends RecyclerView.Adapter implements RecyclerViewF
 		if (pending == null) {
 			Activity fragmentRef = this.fragment;
 			if (fragmentRef != null && !fragmentRef.isFinishing()) {
-				Toaster.error(this.fragment, R.string.msg_img_not_get, 0).show();
+				Toaster.error(this.fragment, R.string.msg_img_not_get, Toast.LENGTH_SHORT).show();
 			}
 		} else {
 			pending.renameArtwork(imgURL);

@@ -61,7 +61,7 @@ public class Knob2 extends View {
         this.disabledDotPaint.setStyle(Paint.Style.FILL);
         this.accentDotPaint = new Paint();
         TypedValue typedValue = new TypedValue();
-        getContext().getTheme().resolveAttribute(16843829, typedValue, true);
+        getContext().getTheme().resolveAttribute(android.R.attr.colorAccent, typedValue, true);
         this.accentDotPaint.setColor(typedValue.data);
         this.accentDotPaint.setStyle(Paint.Style.FILL);
         this.enabledStrokePaint = new Paint();

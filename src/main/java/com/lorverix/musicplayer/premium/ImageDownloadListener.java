@@ -1,5 +1,7 @@
 package com.lorverix.musicplayer.premium;
 
+import android.widget.Toast;
+
 import app.helpers.AppUtils;
 import app.imagesearch.ImageDownloader;
 
@@ -34,7 +36,7 @@ class ImageDownloadListener implements ImageDownloader.DownloadCallback {
             boolean unzipped = fragment.unzipPack(filePath);
             fragment.showPackResult(type, unzipped, false);
             if (!unzipped)
-                Toaster.makeText(fragment.getContext(), R.string.msg_error_downloading_image, 1).show();
+                Toaster.makeText(fragment.getContext(), R.string.msg_error_downloading_image, Toast.LENGTH_LONG).show();
 
             // The archive is deleted after unzipping whether or not that succeeded.
             new File(filePath).delete();

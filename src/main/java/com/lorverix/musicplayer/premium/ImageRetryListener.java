@@ -1,5 +1,7 @@
 package com.lorverix.musicplayer.premium;
 
+import android.widget.Toast;
+
 import app.helpers.AppUtils;
 import app.imagesearch.ImageDownloader;
 
@@ -27,13 +29,13 @@ class ImageRetryListener implements ImageDownloader.DownloadCallback {
             downloadListener.fragment.showPackResult(downloadListener.type, unzipped, false);
 
             if (!unzipped)
-                Toaster.makeText(downloadListener.fragment.getContext(), R.string.msg_error_downloading_image, 1).show();
+                Toaster.makeText(downloadListener.fragment.getContext(), R.string.msg_error_downloading_image, Toast.LENGTH_LONG).show();
 
             // The archive is deleted after unzipping whether or not that succeeded.
             new File(downloadListener.filePath).delete();
         } else if (result == 0) {
             AppUtils.logError(true, error, downloadListener.fragment.getActivity());
-            Toaster.makeText(downloadListener.fragment.getContext(), R.string.msg_error_downloading_image, 1).show();
+            Toaster.makeText(downloadListener.fragment.getContext(), R.string.msg_error_downloading_image, Toast.LENGTH_LONG).show();
             downloadListener.fragment.showPackResult(downloadListener.type, false, false);
         } else {
             downloadListener.fragment.showPackResult(downloadListener.type, false, false);

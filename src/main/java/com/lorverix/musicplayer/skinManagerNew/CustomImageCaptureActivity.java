@@ -17,6 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
@@ -383,7 +384,7 @@ public class CustomImageCaptureActivity extends AppCompatActivity implements Col
                 catch (PendingIntent.CanceledException e) {
                     app.helpers.AppUtils.logError(true, e, this);
                 }
-                Toaster.makeText(this, R.string.equalizer_save_preset_success, 0).show();
+                Toaster.makeText(this, R.string.equalizer_save_preset_success, Toast.LENGTH_SHORT).show();
             }
         }
         else {
