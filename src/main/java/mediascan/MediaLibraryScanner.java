@@ -850,13 +850,9 @@ public class MediaLibraryScanner {
         public boolean handleMessage(Message message) {
             switch (message.what) {
                 case 1:
-                    Context context = null;
-                    ScanMode mode = null;
-
-                    List pars = new ArrayList();
-                    pars = (List) message.obj;
-                    context = (Context) pars.get(0);
-                    mode = (ScanMode) pars.get(1);
+                    List pars = (List) message.obj;
+                    Context context = (Context) pars.get(0);
+                    ScanMode mode = (ScanMode) pars.get(1);
                     runScan(context, mode);
                     break;
             }

@@ -177,7 +177,7 @@ public class ImageLoader implements Handler.Callback {
                 }
 
                 os = new FileOutputStream(arquivo);
-                src = ((FileInputStream) is).getChannel();
+                src = is.getChannel();
                 dst = ((FileOutputStream) os).getChannel();
                 // Copies the whole source from offset 0. The channels and streams are closed in
                 // finally.

@@ -122,7 +122,7 @@ public class FullPlayerPagerAdapter extends PagerAdapter {
                     dimensionCapaFinal = (int) (basicWidth / 2.0f * 0.90f);
                     espacoLateralTotal = (int) context.getResources().getDimension(R.dimen.full_player_espaco_lateral_capa_land) * 2;
                 } else {
-                    dimensionCapaFinal = (int) (basicWidth);
+                    dimensionCapaFinal = basicWidth;
                     espacoLateralTotal = (int) context.getResources().getDimension(R.dimen.full_player_espaco_lateral_capa) * 4;
                 }
                 dimensionCapaFinal -= espacoLateralTotal;

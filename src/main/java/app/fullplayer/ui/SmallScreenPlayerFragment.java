@@ -190,7 +190,7 @@ public class SmallScreenPlayerFragment extends Fragment {
             // paused, we can assume (delta * speed) + current position is approximately the
             // latest position.
             int timeDelta = (int)(SystemClock.elapsedRealtime() - positionUpdateTimeMs);
-            currentPosition += (int)timeDelta * playbackSpeed;
+            currentPosition += timeDelta * playbackSpeed;
         }
 
         // Progress shares its units with the Duration extra, which updateDuration sets as the
@@ -366,12 +366,10 @@ public class SmallScreenPlayerFragment extends Fragment {
                     if (!canPlay("CardViewClick"))
                         return;
 
-                    int playstatus = -1;
-
                     // Bundle.getInt returns 0, not -1, when the key is missing. So the -1 check
                     // catches only an explicitly stored -1, and a missing state reads as
                     // STATE_NONE.
-                    playstatus = mediaInfo.getInt(ExtraKey.PlaybackObj_StateCompatInt.name());
+                    int playstatus = mediaInfo.getInt(ExtraKey.PlaybackObj_StateCompatInt.name());
                     if (playstatus == -1) {
                         return;
                     }
@@ -425,9 +423,7 @@ public class SmallScreenPlayerFragment extends Fragment {
                     if (!canPlay("BtnPlayPause"))
                         return;
 
-                    int playstatus = -1;
-
-                    playstatus = mediaInfo.getInt(ExtraKey.PlaybackObj_StateCompatInt.name());
+                    int playstatus = mediaInfo.getInt(ExtraKey.PlaybackObj_StateCompatInt.name());
                     if (playstatus == -1) {
                         return;
                     }

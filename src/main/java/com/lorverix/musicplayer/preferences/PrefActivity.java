@@ -145,7 +145,7 @@ public class PrefActivity extends AppCompatActivity {
         private boolean checkVideoPermission(Activity activity){
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_MEDIA_VIDEO) == PackageManager.PERMISSION_DENIED) {
-                    AppUtils.requestPermissionIfNeeded((Activity) activity,
+                    AppUtils.requestPermissionIfNeeded(activity,
                             Manifest.permission.READ_MEDIA_VIDEO,
                             11,
                             null);
