@@ -184,20 +184,20 @@ public abstract class AppUtils {
                         ((Main) activity).interstitialAdController.show(userClick, activity, false);
                     }
                 } else if (activity instanceof ListPlayingActivity) {
-                    if (((ListPlayingActivity) activity).playbackHelper != null) {
-                        ((ListPlayingActivity) activity).playbackHelper.show(userClick, activity, false);
+                    if (((ListPlayingActivity) activity).interstitialAdController != null) {
+                        ((ListPlayingActivity) activity).interstitialAdController.show(userClick, activity, false);
                     }
                 } else if (activity instanceof SearchActivity) {
-                    if (((SearchActivity) activity).mediaHelper != null) {
-                        ((SearchActivity) activity).mediaHelper.show(userClick, activity, false);
+                    if (((SearchActivity) activity).interstitialAdController != null) {
+                        ((SearchActivity) activity).interstitialAdController.show(userClick, activity, false);
                     }
                 } else if (activity instanceof tabMusicasAsActivity) {
                     if (((tabMusicasAsActivity) activity).interstitialManager != null) {
                         ((tabMusicasAsActivity) activity).interstitialManager.show(userClick, activity, false);
                     }
                 } else if (activity instanceof ActivityOpen_PD_Fragments) {
-                    if (((ActivityOpen_PD_Fragments) activity).playbackManager != null) {
-                        ((ActivityOpen_PD_Fragments) activity).playbackManager.show(userClick, activity, false);
+                    if (((ActivityOpen_PD_Fragments) activity).interstitialAdController != null) {
+                        ((ActivityOpen_PD_Fragments) activity).interstitialAdController.show(userClick, activity, false);
                     }
                 } else if (activity instanceof tabAlbunsAsActivity) {
                     // no ads shown from this screen

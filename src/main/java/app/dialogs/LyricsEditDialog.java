@@ -49,7 +49,7 @@ public class LyricsEditDialog {
     EditText titleEdit = null;
     ProgressDialog progressDialog;
     private Activity activity;
-    private InterstitialManager listener;
+    private InterstitialManager interstitialAdController;
     private Long fileId;
     private String filePath;
     private HandlerThread thread;
@@ -61,7 +61,7 @@ public class LyricsEditDialog {
      * constructor never throws.
      */
     public LyricsEditDialog(final Activity context, final String filePath,
-                            String titulo, final InterstitialManager listener, final Long fileId) {
+                            String titulo, final InterstitialManager interstitialAdController, final Long fileId) {
 
         if (context == null)
             return;
@@ -170,11 +170,11 @@ public class LyricsEditDialog {
                                     SdCardFileHelper sdCardFileHelper = new SdCardFileHelper();
 
                                     // When this returns true the write is deferred. saveTags reads
-                                    // activity, listener, fileId and filePath, so these must be
+                                    // activity, interstitialAdController, fileId and filePath, so these must be
                                     // set before it runs.
                                     if (MediaFileDeleter.requestWritePermission(context, null, fileId, MediaFileDeleter.EditType.EditLyric)) {
                                         LyricsEditDialog.this.activity = context;
-                                        LyricsEditDialog.this.listener = listener;
+                                        LyricsEditDialog.this.interstitialAdController = interstitialAdController;
                                         LyricsEditDialog.this.fileId = fileId;
                                         LyricsEditDialog.this.filePath = filePath;
                                     } else {
@@ -191,7 +191,7 @@ public class LyricsEditDialog {
                                                 return;
                                             }
                                         }
-                                        onEditFailed(context, listener);
+                                        onEditFailed(context, interstitialAdController);
                                     }
                                 } catch (OutOfMemoryError | Exception e) {
                                     // Clearing both fields means a second OK press takes the
@@ -207,10 +207,10 @@ public class LyricsEditDialog {
                             } else {
                                 LyricsEditDialog.this.audioFile = null;
                                 LyricsEditDialog.this.tag = null;
-                                // The interstitial needs a listener and
+                                // The interstitial needs an interstitialAdController and
                                 // RemoteConfig.skipInterstitial turned off.
-                                if (listener != null && !RemoteConfig.skipInterstitial)
-                                    listener.show(90, context, false);
+                                if (interstitialAdController != null && !RemoteConfig.skipInterstitial)
+                                    interstitialAdController.show(90, context, false);
                                 dialog.cancel();
                             }
                         }
@@ -351,13 +351,13 @@ public class LyricsEditDialog {
     }
 
     /**
-     * Shows the msg_no_sucesso_edit_Metadata notice. It then shows an interstitial when there is a
-     * listener and interstitials are not skipped remotely.
+     * Shows the msg_no_sucesso_edit_Metadata notice. It then shows an interstitial when there is an
+     * interstitialAdController and interstitials are not skipped remotely.
      */
-    private void onEditFailed(Activity activity, InterstitialManager listener) {
+    private void onEditFailed(Activity activity, InterstitialManager interstitialAdController) {
         Toaster.info(activity, activity.getString(R.string.msg_no_sucesso_edit_Metadata), Toast.LENGTH_LONG, true).show();
-        if (listener != null && !RemoteConfig.skipInterstitial)
-            listener.show(90, activity, false);
+        if (interstitialAdController != null && !RemoteConfig.skipInterstitial)
+            interstitialAdController.show(90, activity, false);
     }
 
     /**
@@ -381,7 +381,7 @@ public class LyricsEditDialog {
             @Override
             protected void onPostExecute(Boolean result) {
                 if (result) {
-                    onEditFailed(activity, listener);
+                    onEditFailed(activity, interstitialAdController);
                 } else {
                     Toaster.error(activity, R.string.dialog_Impossible_Edit_Metadata, Toast.LENGTH_SHORT).show();
                 }

@@ -76,7 +76,7 @@ public class TagEditorDialog {
     private TextView titleView;
     private TextView artistView;
     private MediaScannerConnection.OnScanCompletedListener scanListener;
-    private InterstitialManager resultCallback;
+    private InterstitialManager interstitialAdController;
     private EditText titleInput;
     private EditText artistInput;
 
@@ -89,7 +89,7 @@ public class TagEditorDialog {
                            final Object titleKey, final Object artistKey, final RecyclerView.Adapter adapter,
                            final TextView titleView, final TextView artistView,
                            final MediaScannerConnection.OnScanCompletedListener scanListener,
-                           final InterstitialManager resultCallback) {
+                           final InterstitialManager interstitialAdController) {
 
         try {
         if(activity==null) return;
@@ -474,7 +474,7 @@ public class TagEditorDialog {
                                 TagEditorDialog.this.titleView = titleView;
                                 TagEditorDialog.this.artistView = artistView;
                                 TagEditorDialog.this.scanListener = scanListener;
-                                TagEditorDialog.this.resultCallback = resultCallback;
+                                TagEditorDialog.this.interstitialAdController = interstitialAdController;
                                 TagEditorDialog.this.titleInput = nome;
                                 TagEditorDialog.this.artistInput = artista;
                                 return;
@@ -485,7 +485,7 @@ public class TagEditorDialog {
                             SdCardFileHelper.OperationResult requesitOne = sdCardFileHelper.runOnAudioFile(activity, audioFile, SdCardFileHelper.FileOperation.SetFileTag, tag);
                             if (requesitOne.equals(SdCardFileHelper.OperationResult.Success)) {
                                 onSaveSucceeded(activity, songPath, rows, listPosition, adapterPosition,
-                                        titleKey, artistKey, adapter, titleView, artistView, scanListener, resultCallback, nome, artista);
+                                        titleKey, artistKey, adapter, titleView, artistView, scanListener, interstitialAdController, nome, artista);
                             } else if (requesitOne.equals(SdCardFileHelper.OperationResult.Failed)) {
                                 Toaster.error(activity, R.string.dialog_Impossible_Edit_Metadata, Toast.LENGTH_SHORT).show();
                             } else if (requesitOne.equals(SdCardFileHelper.OperationResult.DontWarn)) {
@@ -609,7 +609,7 @@ public class TagEditorDialog {
      */
     private void onSaveSucceeded(Activity activity, String path, ArrayList rows, int listPosition, int adapterPosition,
                                  Object titleKey, Object artistKey, RecyclerView.Adapter adapter, TextView titleView, TextView artistView,
-                                 MediaScannerConnection.OnScanCompletedListener scanListener, InterstitialManager resultCallback,
+                                 MediaScannerConnection.OnScanCompletedListener scanListener, InterstitialManager interstitialAdController,
                                  EditText titleInput, EditText artistInput) {
         MediaScannerConnection.scanFile(activity, new String[]{path}, null, scanListener);
         Bundle bundle = new Bundle();
@@ -642,10 +642,10 @@ public class TagEditorDialog {
         }
         Toaster.success(activity, activity.getString(R.string.msg_no_sucesso_edit_Metadata) , Toast.LENGTH_LONG,true).show();
         AppUtils.appendLog(activity, "taged ok", TagEditorDialog.class.getName(), null, null, null, null, null, null);
-        // The interstitial is shown only when a callback was given and RemoteConfig.flag18 is
+        // The interstitial is shown only when an interstitialAdController was given and RemoteConfig.flag18 is
         // false.
-        if (resultCallback != null && !RemoteConfig.flag18) {
-            resultCallback.show(90, activity,false);
+        if (interstitialAdController != null && !RemoteConfig.flag18) {
+            interstitialAdController.show(90, activity,false);
         }
     }
 
@@ -667,7 +667,7 @@ public class TagEditorDialog {
             protected void onPostExecute(Boolean success) {
                 if (success) {
                     onSaveSucceeded(activity, songPath, rows, listPosition, adapterPosition,
-                            titleKey, artistKey, adapter, titleView, artistView, scanListener, resultCallback,
+                            titleKey, artistKey, adapter, titleView, artistView, scanListener, interstitialAdController,
                             titleInput, artistInput);
                 } else {
                     Toaster.error(activity, R.string.dialog_Impossible_Edit_Metadata, Toast.LENGTH_SHORT).show();
@@ -747,7 +747,7 @@ public class TagEditorDialog {
                     new File(songPath).getName(), tag);
             if (success) {
                 onSaveSucceeded(activity, songPath, rows, listPosition, adapterPosition,
-                        titleKey, artistKey, adapter, titleView, artistView, scanListener, resultCallback,
+                        titleKey, artistKey, adapter, titleView, artistView, scanListener, interstitialAdController,
                         titleInput, artistInput);
             } else {
                 Toaster.error(activity, R.string.dialog_Impossible_Edit_Metadata, Toast.LENGTH_SHORT).show();

@@ -47,7 +47,7 @@ public class ListPlayingActivity extends AppCompatActivity {
     private ArrayList playlistItems = null;
     private String currentMusicId = "-1";
 
-    public InterstitialManager playbackHelper;
+    public InterstitialManager interstitialAdController;
 
     SimpleDraweeView backgroundView;
     private ImageLoader backgroundLoader;
@@ -143,17 +143,17 @@ public class ListPlayingActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
 
-        if(playbackHelper == null) {
-            playbackHelper = new InterstitialManager(this);
+        if(interstitialAdController == null) {
+            interstitialAdController = new InterstitialManager(this);
         }
     }
 
     @Override
     protected void onDestroy() {
-        if(playbackHelper != null) {
-            playbackHelper.release(false);
+        if(interstitialAdController != null) {
+            interstitialAdController.release(false);
         }
-        playbackHelper = null;
+        interstitialAdController = null;
         super.onDestroy();
     }
 

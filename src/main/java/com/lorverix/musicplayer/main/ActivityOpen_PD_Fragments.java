@@ -62,7 +62,7 @@ public class ActivityOpen_PD_Fragments extends AppCompatActivity {
     ImageLoader imageLoader;
     public RelativeLayout buttonsContainer;
     SimpleDraweeView backgroundView;
-    public InterstitialManager playbackManager;
+    public InterstitialManager interstitialAdController;
 
     /**
      * onStart passes this callback on every call, so each time onDone fires the toolbar, the small
@@ -385,18 +385,18 @@ public class ActivityOpen_PD_Fragments extends AppCompatActivity {
 
         // Creates the manager only once per activity instance. onDestroy releases it and clears
         // the field.
-        if (playbackManager == null) {
-            playbackManager = new InterstitialManager(this);
+        if (interstitialAdController == null) {
+            interstitialAdController = new InterstitialManager(this);
         }
 
     }
 
     @Override
     protected void onDestroy() {
-        if (playbackManager != null) {
-            playbackManager.release(false);
+        if (interstitialAdController != null) {
+            interstitialAdController.release(false);
         }
-        playbackManager = null;
+        interstitialAdController = null;
         super.onDestroy();
     }
 

@@ -45,7 +45,7 @@ import java.util.List;
 
 public class SearchActivity extends AppCompatActivity implements android.os.Handler.Callback {
 
-    public InterstitialManager mediaHelper;
+    public InterstitialManager interstitialAdController;
     private HandlerThread backgroundThread;
     private FolderBatchLoader folderBatch;
     private BatchMusicManager batchMusic;
@@ -456,8 +456,8 @@ public class SearchActivity extends AppCompatActivity implements android.os.Hand
         });
         // The components are created before the background image loads, because onDone starts the
         // search, which may call the getters.
-        if (mediaHelper == null)
-            mediaHelper = new InterstitialManager(SearchActivity.this);
+        if (interstitialAdController == null)
+            interstitialAdController = new InterstitialManager(SearchActivity.this);
 
         ensureComponents(InitTarget.Todas);
         artworkLoader.applyBackground(backgroundView, imageListener);
@@ -469,9 +469,9 @@ public class SearchActivity extends AppCompatActivity implements android.os.Hand
      * null.
      */
     protected void onDestroy() {
-        if (mediaHelper != null)
-            mediaHelper.release(false);
-        mediaHelper = null;
+        if (interstitialAdController != null)
+            interstitialAdController.release(false);
+        interstitialAdController = null;
         if (folderBatch != null)
             folderBatch.release();
         folderBatch = null;
