@@ -47,7 +47,7 @@ public class LibraryFragment  extends Fragment {
     private MaterialProgressBar progressBar;
 
 
-    private ImageLoader appState;
+    private ImageLoader imageLoader;
 
     private FolderBatchLoader folderBatchLoader;
 
@@ -206,7 +206,7 @@ public class LibraryFragment  extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Uses the application context, which outlives this fragment's activity.
-        appState = ImageLoader.getInstance(getContext().getApplicationContext());
+        imageLoader = ImageLoader.getInstance(getContext().getApplicationContext());
     }
 
     @Override
@@ -448,7 +448,7 @@ public class LibraryFragment  extends Fragment {
 
                 // The dimension is truncated to whole pixels.
                 int imgSize = (int) getResources().getDimension(R.dimen.size_imageview_albuns_e_artistas);
-                folderBatchLoader = new FolderBatchLoader(getActivity(), imgSize, appState);
+                folderBatchLoader = new FolderBatchLoader(getActivity(), imgSize, imageLoader);
             }
         }
 

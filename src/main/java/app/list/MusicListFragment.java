@@ -37,7 +37,7 @@ public class MusicListFragment extends Fragment {
     protected RecyclerView.LayoutManager layoutManager;
     protected ArtistAdapter adapter;
     private ArtworkLoader imageCache;
-    private ImageLoader mediaStore = null;
+    private ImageLoader imageLoader = null;
     FloatingActionButton playAllButton;
     private RecyclerViewFastScroller fastScroller;
     private boolean loading = false;
@@ -156,7 +156,7 @@ public class MusicListFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        mediaStore = ImageLoader.getInstance(getContext().getApplicationContext());
+        imageLoader = ImageLoader.getInstance(getContext().getApplicationContext());
 
     }
 

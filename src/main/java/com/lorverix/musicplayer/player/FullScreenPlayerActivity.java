@@ -123,7 +123,7 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
     private TagEditorDialog tagEditor;
     private LyricsEditDialog lyricsEditor;
     private ArtworkLoader coverLoader;
-    private ImageLoader eventTracker;
+    private ImageLoader imageLoader;
     private Intent mLaunchIntent;
     /**
      * Times (System.currentTimeMillis) of the last swipe to previous and to next, with zero
@@ -414,7 +414,7 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
         }
 
         try {
-            eventTracker.trimMemory(ImageLoader.ImageEvent.ChangeImage);
+            imageLoader.trimMemory(ImageLoader.ImageEvent.ChangeImage);
 
             // The service receives the music path plus the trimmed title, artist and album
             // currently shown.
@@ -1487,7 +1487,7 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
 
         overridePendingTransition(0, R.anim.slide_out_up);
 
-        eventTracker.trimMemory(ImageLoader.ImageEvent.FullPExit);
+        imageLoader.trimMemory(ImageLoader.ImageEvent.FullPExit);
 
         if (!this.isTaskRoot())
         {
@@ -1549,7 +1549,7 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
         mLaunchIntent = getIntent();
 
         app.dialogs.AppUtils.setScreenName(this.getLocalClassName());
-        eventTracker = ImageLoader.getInstance(getApplicationContext());
+        imageLoader = ImageLoader.getInstance(getApplicationContext());
 
         setContentView(R.layout.activity_full_player);
         setSupportActionBar((Toolbar) findViewById(R.id.activity_full_player_toolbar ));
