@@ -22,46 +22,46 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Passes playback events on to the StateListeners only while active. setActive also registers or
- * unregisters this manager's listener and session callback with the host.
+ * unregisters this manager's controller listener and forwarding request listener with the host.
  */
 public class PlaybackManager implements ImagePerfNotifier {
-    private final MonotonicClock playerContext;
+    private final MonotonicClock clock;
     private final PipelineDraweeController host;
     private final Supplier<Boolean> settings;
     private final ImagePerfState stateBuilder;
     // Listeners
-    private ImagePerfControllerListener2 playbackListener;
-    private ImagePerfRequestListener playbackHandler;
-    private ForwardingRequestListener mediaSessionCallback;
+    private ImagePerfControllerListener2 controllerListener;
+    private ImagePerfRequestListener requestListener;
+    private ForwardingRequestListener forwardingRequestListener;
     private List listeners;
     private boolean active;
 
     /**
      * Components are created lazily on the first setActive(true).
      */
-    public PlaybackManager(MonotonicClock playerContext, PipelineDraweeController host, Supplier<Boolean> settings) {
-        this.playerContext = playerContext;
+    public PlaybackManager(MonotonicClock clock, PipelineDraweeController host, Supplier<Boolean> settings) {
+        this.clock = clock;
         this.host = host;
         this.stateBuilder = new ImagePerfState();
         this.settings = settings;
     }
 
     /**
-     * Each component is created once and reused. playbackHandler is built before
-     * mediaSessionCallback because the callback takes it.
+     * Each component is created once and reused. requestListener is built before
+     * forwardingRequestListener because the forwarding listener takes it.
      */
     private void ensureComponents() {
-        if (playbackListener == null) {
-            playbackListener = new ImagePerfControllerListener2(playerContext,
+        if (controllerListener == null) {
+            controllerListener = new ImagePerfControllerListener2(clock,
                     stateBuilder, this, settings);
         }
 
-        if (playbackHandler == null) {
-            playbackHandler = new ImagePerfRequestListener(playerContext, stateBuilder);
+        if (requestListener == null) {
+            requestListener = new ImagePerfRequestListener(clock, stateBuilder);
         }
 
-        if (mediaSessionCallback == null) {
-            mediaSessionCallback = new ForwardingRequestListener(playbackHandler);
+        if (forwardingRequestListener == null) {
+            forwardingRequestListener = new ForwardingRequestListener(requestListener);
         }
     }
 
@@ -91,7 +91,7 @@ public class PlaybackManager implements ImagePerfNotifier {
             return;
         }
 
-        // Only SUCCESS refreshes the size from the artwork bounds.
+        // Only SUCCESS refreshes the size from the hierarchy's drawable bounds.
         if (state == ImageLoadStatus.SUCCESS) {
             updateSurfaceSize();
         }
@@ -122,13 +122,13 @@ public class PlaybackManager implements ImagePerfNotifier {
     }
 
     /**
-     * Without artwork or a drawable, the previous width and height are kept.
+     * Without a hierarchy or a drawable, the previous width and height are kept.
      */
     public void updateSurfaceSize() {
-        final DraweeHierarchy artwork = host.getHierarchy();
+        final DraweeHierarchy hierarchy = host.getHierarchy();
 
-        if (artwork != null && artwork.getTopLevelDrawable() != null) {
-            final Rect bounds = artwork.getTopLevelDrawable().getBounds();
+        if (hierarchy != null && hierarchy.getTopLevelDrawable() != null) {
+            final Rect bounds = hierarchy.getTopLevelDrawable().getBounds();
             stateBuilder.setOnScreenWidth(bounds.width());
             stateBuilder.setOnScreenHeight(bounds.height());
         }
@@ -159,20 +159,20 @@ public class PlaybackManager implements ImagePerfNotifier {
         if (active) {
             ensureComponents();
 
-            if (playbackListener != null) {
-                host.addControllerListener2(playbackListener);
+            if (controllerListener != null) {
+                host.addControllerListener2(controllerListener);
             }
 
-            if (mediaSessionCallback != null) {
-                host.addRequestListener(mediaSessionCallback);
+            if (forwardingRequestListener != null) {
+                host.addRequestListener(forwardingRequestListener);
             }
         } else {
-            if (playbackListener != null) {
-                host.removeControllerListener2(playbackListener);
+            if (controllerListener != null) {
+                host.removeControllerListener2(controllerListener);
             }
 
-            if (mediaSessionCallback != null) {
-                host.removeRequestListener(mediaSessionCallback);
+            if (forwardingRequestListener != null) {
+                host.removeRequestListener(forwardingRequestListener);
             }
         }
     }
