@@ -150,7 +150,7 @@ public class SearchAdapter extends RecyclerView.Adapter {
                     MediaStore.Audio.Albums.ALBUM_ART,
                     MediaStore.Audio.Albums._ID};
 
-            Cursor cur7;
+            Cursor albumCursor;
             // The query is upper-cased with Locale.US and matched with LIKE against UPPER() of
             // each column, which gives a case-insensitive substring search. The text is bound as
             // an argument rather than written into the SQL.
@@ -161,27 +161,27 @@ public class SearchAdapter extends RecyclerView.Adapter {
 
             String classificacao = MediaStore.Audio.Albums.ALBUM + " ASC";
 
-            cur7 = context.getContentResolver().query(
+            albumCursor = context.getContentResolver().query(
                     MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, albunsColumns,
                     albumWhereClause, albumArguments, classificacao);
 
-            if (cur7 != null) {
+            if (albumCursor != null) {
 
-                for (int i2 = 0; i2 <= cur7.getCount() - 1; i2++) {
+                for (int i2 = 0; i2 <= albumCursor.getCount() - 1; i2++) {
 
-                    cur7.moveToPosition(i2);
+                    albumCursor.moveToPosition(i2);
 
                     // From Android R on, album rows without an _ID are skipped. Older versions
                     // keep every row.
-                    if (cur7.getString(cur7.getColumnIndex(MediaStore.Audio.Albums._ID)) != null || Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+                    if (albumCursor.getString(albumCursor.getColumnIndex(MediaStore.Audio.Albums._ID)) != null || Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
 
                         HashMap<String, String> temp = new HashMap<String, String>();
 
-                        temp.put("TITULO1", AppUtils.albumNameOrDefault(cur7.getString(cur7.getColumnIndex(MediaStore.Audio.Albums.ALBUM)), context));
-                        temp.put("TITULO2", AppUtils.artistNameOrDefault(cur7.getString(cur7.getColumnIndex(MediaStore.Audio.Albums.ARTIST)), context));
-                        temp.put("TITULO3", cur7.getString(cur7.getColumnIndex(MediaStore.Audio.Albums.NUMBER_OF_SONGS)));
-                        temp.put("ARTLIBRARY_ALBUM", cur7.getString(cur7.getColumnIndex(MediaStore.Audio.Albums.ALBUM_ART)));
-                        temp.put("ID", cur7.getString(cur7.getColumnIndex(MediaStore.Audio.Albums._ID)));
+                        temp.put("TITULO1", AppUtils.albumNameOrDefault(albumCursor.getString(albumCursor.getColumnIndex(MediaStore.Audio.Albums.ALBUM)), context));
+                        temp.put("TITULO2", AppUtils.artistNameOrDefault(albumCursor.getString(albumCursor.getColumnIndex(MediaStore.Audio.Albums.ARTIST)), context));
+                        temp.put("TITULO3", albumCursor.getString(albumCursor.getColumnIndex(MediaStore.Audio.Albums.NUMBER_OF_SONGS)));
+                        temp.put("ARTLIBRARY_ALBUM", albumCursor.getString(albumCursor.getColumnIndex(MediaStore.Audio.Albums.ALBUM_ART)));
+                        temp.put("ID", albumCursor.getString(albumCursor.getColumnIndex(MediaStore.Audio.Albums._ID)));
                         temp.put("TYPE", "C2");
 
                         Contadores.add(temp);
@@ -190,8 +190,8 @@ public class SearchAdapter extends RecyclerView.Adapter {
                 }
             }
 
-            if (cur7 != null)
-                cur7.close();
+            if (albumCursor != null)
+                albumCursor.close();
 
             //Varrendo todos os albuns em Videos
             String[] videoColumns = {
@@ -211,16 +211,16 @@ public class SearchAdapter extends RecyclerView.Adapter {
 
             String classificacao2 = MediaStore.Video.Media.ALBUM + " ASC";
 
-            Cursor cur4;
+            Cursor videoAlbumCursor;
             if (settings.isShowVideoFiles()) {
-                cur4 = context.getContentResolver().query(
+                videoAlbumCursor = context.getContentResolver().query(
                         MediaStore.Video.Media.EXTERNAL_CONTENT_URI, videoColumns,
                         whereStringsVideo2, whereArgumentsValuesVideo2, classificacao2);
             } else {
-                cur4 = null;
+                videoAlbumCursor = null;
             }
 
-            if (cur4 != null && cur4.getCount() > 0) {
+            if (videoAlbumCursor != null && videoAlbumCursor.getCount() > 0) {
                 String compararAlbumAtual = "";
                 String compararAlbumAntesAtual = "";
                 int nMusicAlbum = 0;
@@ -233,21 +233,21 @@ public class SearchAdapter extends RecyclerView.Adapter {
                 // Grouping depends on the query ordering by ALBUM, so that equal names sit next to
                 // each other. Example with albums A, A, B: i=0 and i=1 count A up to 2; i=2 sees
                 // B, emits A with 2 and restarts the count at 1; i=3 emits B with 1.
-                while (i <= cur4.getCount()) {
+                while (i <= videoAlbumCursor.getCount()) {
                     // Pick up each song
-                    Boolean finalizarCiclo = i == cur4.getCount() ? true : false;
+                    Boolean finalizarCiclo = i == videoAlbumCursor.getCount() ? true : false;
 
                     if (!finalizarCiclo)
-                        cur4.moveToPosition(i);
+                        videoAlbumCursor.moveToPosition(i);
 
-                    String nomeAlbumAtual = cur4.getString(cur4.getColumnIndex(MediaStore.Video.Media.ALBUM));
+                    String nomeAlbumAtual = videoAlbumCursor.getString(videoAlbumCursor.getColumnIndex(MediaStore.Video.Media.ALBUM));
                     // A null album becomes "" so that equals() works. It also lets the "v" + name
                     // id built below match COALESCE(ALBUM,'') in getSongIdsInAlbum.
                     if (nomeAlbumAtual == null)
                         nomeAlbumAtual = "";
 
                     //Salva o nome do artista da musica atual
-                    String nomeArtistaAtual = cur4.getString(cur4.getColumnIndex(MediaStore.Video.Media.ARTIST));
+                    String nomeArtistaAtual = videoAlbumCursor.getString(videoAlbumCursor.getColumnIndex(MediaStore.Video.Media.ARTIST));
 
                     if (i == 0) {
                         compararAlbumAtual = nomeAlbumAtual;
@@ -281,7 +281,7 @@ public class SearchAdapter extends RecyclerView.Adapter {
                     compararAlbumAntesAtual = nomeAlbumAtual;
 
                     //Salva o caminho da imagem da capa
-                    caminhoVideoImg = cur4.getString(cur4.getColumnIndex(MediaStore.Video.Media.DATA));
+                    caminhoVideoImg = videoAlbumCursor.getString(videoAlbumCursor.getColumnIndex(MediaStore.Video.Media.DATA));
 
                     compararAlbumArtista = nomeArtistaAtual;
 
@@ -290,7 +290,7 @@ public class SearchAdapter extends RecyclerView.Adapter {
             }
 
             try {
-                if (cur4 != null && cur4.getCount() > 0) {
+                if (videoAlbumCursor != null && videoAlbumCursor.getCount() > 0) {
                     // Audio albums arrive already sorted by ALBUM from the provider. Once video
                     // groups are appended, the combined list is sorted again by TITULO1. This only
                     // runs when at least one video row was read.
@@ -299,8 +299,8 @@ public class SearchAdapter extends RecyclerView.Adapter {
             } catch (Exception e) {
                 app.helpers.AppUtils.logError(true, e, context);
             }
-            if (cur4 != null)
-                cur4.close();
+            if (videoAlbumCursor != null)
+                videoAlbumCursor.close();
 
 
             //Passos para mostrar primeiro os albuns
@@ -320,7 +320,7 @@ public class SearchAdapter extends RecyclerView.Adapter {
                     MediaStore.Audio.Artists.ARTIST,
                     MediaStore.Audio.Artists.NUMBER_OF_TRACKS};
 
-            Cursor cur6 = null;
+            Cursor artistCursor = null;
 
             //Varrendo todos os artistas
             if (!load.equals("")) {
@@ -332,18 +332,18 @@ public class SearchAdapter extends RecyclerView.Adapter {
 
                 String classificacao5 = MediaStore.Audio.Artists.ARTIST + " ASC";
 
-                cur6 = context.getContentResolver().query(
+                artistCursor = context.getContentResolver().query(
                         MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI, artistasColumns,
                         artistasWhereClause, artistasArguments, classificacao5);
 
             }
-            if (cur6 != null) {
-                for (int i2 = 0; i2 <= cur6.getCount() - 1; i2++) {
+            if (artistCursor != null) {
+                for (int i2 = 0; i2 <= artistCursor.getCount() - 1; i2++) {
 
-                    cur6.moveToPosition(i2);
+                    artistCursor.moveToPosition(i2);
 
                     //Acessa todas as musicas deste artista para garantir que tem musicas filtradas corretamente
-                    ArrayList songsInArtist = getSongIdsInArtist(cur6.getString(cur6.getColumnIndex(MediaStore.Audio.Artists._ID)));
+                    ArrayList songsInArtist = getSongIdsInArtist(artistCursor.getString(artistCursor.getColumnIndex(MediaStore.Audio.Artists._ID)));
                     // An artist row is kept only when at least one of its songs passes the
                     // duration and exclusion filters. TITULO2 shows that filtered count, not
                     // NUMBER_OF_TRACKS. Each matched artist costs two more provider queries while
@@ -352,11 +352,11 @@ public class SearchAdapter extends RecyclerView.Adapter {
 
                         HashMap<String, String> temp = new HashMap<String, String>();
 
-                        temp.put("TITULO1", AppUtils.artistNameOrDefault(cur6.getString(cur6.getColumnIndex(MediaStore.Audio.Artists.ARTIST)), context));
+                        temp.put("TITULO1", AppUtils.artistNameOrDefault(artistCursor.getString(artistCursor.getColumnIndex(MediaStore.Audio.Artists.ARTIST)), context));
                         temp.put("TITULO2", String.valueOf(songsInArtist.size()));
                         temp.put("TITULO3", "");
                         temp.put("ARTLIBRARY_ALBUM", null);
-                        temp.put("ID", cur6.getString(cur6.getColumnIndex(MediaStore.Audio.Artists._ID)));
+                        temp.put("ID", artistCursor.getString(artistCursor.getColumnIndex(MediaStore.Audio.Artists._ID)));
                         temp.put("TYPE", "C3");
 
                         Contadores2.add(temp);
@@ -366,8 +366,8 @@ public class SearchAdapter extends RecyclerView.Adapter {
 
             }
 
-            if (cur6 != null)
-                cur6.close();
+            if (artistCursor != null)
+                artistCursor.close();
 
             //Varrendo todos os artistas em Videos
             String[] videoColumns3 = {
@@ -383,16 +383,16 @@ public class SearchAdapter extends RecyclerView.Adapter {
 
             String classificacao4 = MediaStore.Audio.Media.ARTIST + " ASC";
 
-            Cursor cur5;
+            Cursor videoArtistCursor;
             if (settings.isShowVideoFiles()) {
-                cur5 = context.getContentResolver().query(
+                videoArtistCursor = context.getContentResolver().query(
                         MediaStore.Video.Media.EXTERNAL_CONTENT_URI, videoColumns3,
                         whereStringsVideo3, whereArgumentsValuesVideo3, classificacao4);
             } else {
-                cur5 = null;
+                videoArtistCursor = null;
             }
 
-            if (cur5 != null && cur5.getCount() > 0) {
+            if (videoArtistCursor != null && videoArtistCursor.getCount() > 0) {
                 String compararArtistaAtual = "";
                 String compararArtistaAntesAtual = "";
                 int nMusicArtist = 0;
@@ -402,14 +402,14 @@ public class SearchAdapter extends RecyclerView.Adapter {
                 // This uses the same flush-on-extra-pass grouping as the album loop, so it needs
                 // the rows ordered by artist. The id "v" + artist name is matched in
                 // getSongIdsInArtist against COALESCE(ARTIST,'').
-                while (i <= cur5.getCount()) {
+                while (i <= videoArtistCursor.getCount()) {
                     // Pick up each song
-                    Boolean finalizarCiclo = i == cur5.getCount() ? true : false;
+                    Boolean finalizarCiclo = i == videoArtistCursor.getCount() ? true : false;
 
                     if (!finalizarCiclo)
-                        cur5.moveToPosition(i);
+                        videoArtistCursor.moveToPosition(i);
 
-                    String nomeArtistaAtual = cur5.getString(cur5.getColumnIndex(MediaStore.Video.Media.ARTIST));
+                    String nomeArtistaAtual = videoArtistCursor.getString(videoArtistCursor.getColumnIndex(MediaStore.Video.Media.ARTIST));
                     if (nomeArtistaAtual == null)
                         nomeArtistaAtual = "";
 
@@ -439,7 +439,7 @@ public class SearchAdapter extends RecyclerView.Adapter {
                     compararArtistaAntesAtual = nomeArtistaAtual;
 
                     //Salva o caminho da imagem da capa
-                    caminhoVideoImg = cur5.getString(cur5.getColumnIndex(MediaStore.Video.Media.DATA));
+                    caminhoVideoImg = videoArtistCursor.getString(videoArtistCursor.getColumnIndex(MediaStore.Video.Media.DATA));
 
                     i = i + 1;
                 }
@@ -447,14 +447,14 @@ public class SearchAdapter extends RecyclerView.Adapter {
             }
 
             try {
-                if (cur5 != null && cur5.getCount() > 0) {
+                if (videoArtistCursor != null && videoArtistCursor.getCount() > 0) {
                     Collections.sort(Contadores2, new AppUtils.SortComparator("TITULO1", false));
                 }
             } catch (Exception e) {
                 app.helpers.AppUtils.logError(true, e, context);
             }
-            if (cur5 != null)
-                cur5.close();
+            if (videoArtistCursor != null)
+                videoArtistCursor.close();
 
             //Passos para mostrar primeiro os artistas
             if (Contadores2.size() > 0) {
@@ -615,7 +615,7 @@ public class SearchAdapter extends RecyclerView.Adapter {
             String whereStringsFolders = MediaStore.Audio.Media.IS_MUSIC + " AND " +
                     MediaStore.Audio.Media.DURATION + " >= " + minimoSegundosMusicas + AppUtils.buildExcludeFilter(context, false);
 
-            Cursor cursor3 = null;
+            Cursor folderCursor = null;
 
             //Varrendo todas as pastas
             if (!load.equals("")) {
@@ -625,28 +625,28 @@ public class SearchAdapter extends RecyclerView.Adapter {
                 String[] whereArgumentsValuesFolders = new String[]{
                         "%" + load.trim().toUpperCase(Locale.US) + "%"};
 
-                cursor3 = context.getContentResolver().query(
+                folderCursor = context.getContentResolver().query(
                         MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, musicFolderColumns,
                         whereStringsFolders, whereArgumentsValuesFolders, null);
             }
-            if (cursor3 != null) {
-                for (int i5 = 0; i5 <= cursor3.getCount() - 1; i5++) {
+            if (folderCursor != null) {
+                for (int i5 = 0; i5 <= folderCursor.getCount() - 1; i5++) {
 
-                    cursor3.moveToPosition(i5);
+                    folderCursor.moveToPosition(i5);
 
                     // pathAlbumMap receives only audio folders, keyed by folder path, with the
                     // album id of a file inside. onBindViewHolder hands it to the folder cover
                     // batch for folder rows that have no stored art.
-                    String folderPath = PathUtils.getFolderPath(cursor3.getString(cursor3.getColumnIndex(MediaStore.Audio.Media.DATA)));
+                    String folderPath = PathUtils.getFolderPath(folderCursor.getString(folderCursor.getColumnIndex(MediaStore.Audio.Media.DATA)));
 
                     //Popula com o caminho da pasta
-                    pathAlbumMap.put(folderPath, cursor3.getString(cursor3.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID)));
+                    pathAlbumMap.put(folderPath, folderCursor.getString(folderCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID)));
                     titulosFolders.add(folderPath);
                 }
             }
 
-            if (cursor3 != null)
-                cursor3.close();
+            if (folderCursor != null)
+                folderCursor.close();
 
             //Video
             String[] musicFolderColumns2 = {
@@ -655,7 +655,7 @@ public class SearchAdapter extends RecyclerView.Adapter {
 
             String whereStringsFolders2 = MediaStore.Video.Media.DURATION + " >= " + minimoSegundosMusicas + AppUtils.buildExcludeFilter(context, true);
 
-            Cursor cursor4 = null;
+            Cursor videoFolderCursor = null;
 
             //Varrendo todas as pastas de videos
             if (!load.equals("")) {
@@ -666,27 +666,27 @@ public class SearchAdapter extends RecyclerView.Adapter {
                         "%" + load.trim().toUpperCase(Locale.US) + "%"};
 
                 if (settings.isShowVideoFiles()) {
-                    cursor4 = context.getContentResolver().query(
+                    videoFolderCursor = context.getContentResolver().query(
                             MediaStore.Video.Media.EXTERNAL_CONTENT_URI, musicFolderColumns2,
                             whereStringsFolders2, whereArgumentsValuesFolders2, null);
                 } else {
-                    cursor4 = null;
+                    videoFolderCursor = null;
                 }
             }
-            if (cursor4 != null) {
-                for (int i5 = 0; i5 <= cursor4.getCount() - 1; i5++) {
+            if (videoFolderCursor != null) {
+                for (int i5 = 0; i5 <= videoFolderCursor.getCount() - 1; i5++) {
 
-                    cursor4.moveToPosition(i5);
+                    videoFolderCursor.moveToPosition(i5);
 
-                    String folderPath = PathUtils.getFolderPath(cursor4.getString(cursor4.getColumnIndex(MediaStore.Video.Media.DATA)));
+                    String folderPath = PathUtils.getFolderPath(videoFolderCursor.getString(videoFolderCursor.getColumnIndex(MediaStore.Video.Media.DATA)));
 
                     //Popula com o caminho da pasta
                     titulosFolders.add(folderPath);
                 }
             }
 
-            if (cursor4 != null)
-                cursor4.close();
+            if (videoFolderCursor != null)
+                videoFolderCursor.close();
 
             //Passos para mostrar Pastas
             if (titulosFolders.size() > 0) {
