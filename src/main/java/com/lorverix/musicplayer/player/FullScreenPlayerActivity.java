@@ -294,7 +294,7 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
                     builder = new NotificationCompat.Builder(context);
                 }
 
-                builder.setDefaults(6);
+                builder.setDefaults(NotificationCompat.DEFAULT_VIBRATE | NotificationCompat.DEFAULT_LIGHTS);
 
                 Intent intent = new Intent(context, NewSkinManagerActivity.class);
                 Bundle b = new Bundle();
@@ -319,7 +319,7 @@ public class FullScreenPlayerActivity extends AppCompatActivity {
                         .setContentText(context.getString(R.string.msg_new_features_subtitle))
                         .setTicker(context.getString(R.string.app_name))
                         .setSmallIcon(R.drawable.launcher24dpsobordas_notification)
-                        .setVisibility(1)
+                        .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                         .setContentIntent(pendingIntent);
 
                 NotificationManagerCompat.from(context).notify(10119, builder.build());
