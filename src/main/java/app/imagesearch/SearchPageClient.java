@@ -38,17 +38,16 @@ class SearchPageClient extends WebViewClient {
 
     @Override
     public void onPageFinished(final WebView view, String url) {
-        //waitTime
-        String wt = null;
+        String waitTime = null;
         try {
-            wt = selectors.get(6).toString();
+            waitTime = selectors.get(6).toString();
         } catch (Exception e) {
         }
 
         // A missing index 6 or a value of "0" dumps the HTML immediately. Otherwise the dump waits
         // that many milliseconds on the main thread.
-        if (wt != null && !wt.equals("0"))
-            new Handler(Looper.getMainLooper()).postDelayed(new PostLoadRunnable(this, view), Long.parseLong(wt));
+        if (waitTime != null && !waitTime.equals("0"))
+            new Handler(Looper.getMainLooper()).postDelayed(new PostLoadRunnable(this, view), Long.parseLong(waitTime));
         else {
             imageSearchDialog.loadSearchPage(view, mode);
         }
