@@ -6,10 +6,10 @@ import android.content.DialogInterface;
  * No closes the question dialog only; nothing is saved.
  */
 class NewPlaylistCancelListener implements DialogInterface.OnClickListener {
-    /*package*/ final NewPlaylistClickListener this$1;
+    /*package*/ final NewPlaylistClickListener clickListener;
 
-    NewPlaylistCancelListener(NewPlaylistClickListener nnn) {
-        this$1 = nnn;
+    NewPlaylistCancelListener(NewPlaylistClickListener clickListener) {
+        this.clickListener = clickListener;
     }
 
     @Override

@@ -24,15 +24,15 @@ class NewPlaylistClickListener implements DialogInterface.OnClickListener {
     final MusicDatabase database;
     final ArrayList list;
     final PlaylistListener listener;
-    /*package*/ final NewPlaylistDialog this$0;
+    /*package*/ final NewPlaylistDialog owner;
 
-    NewPlaylistClickListener(NewPlaylistDialog nn, EditText e, Context c, MusicDatabase m, ArrayList l, PlaylistListener pl) {
-        this$0 = nn;
-        playlistEdit = e;
-        context = c;
-        database = m;
-        list = l;
-        listener = pl;
+    NewPlaylistClickListener(NewPlaylistDialog owner, EditText playlistEdit, Context context, MusicDatabase database, ArrayList list, PlaylistListener listener) {
+        this.owner = owner;
+        this.playlistEdit = playlistEdit;
+        this.context = context;
+        this.database = database;
+        this.list = list;
+        this.listener = listener;
     }
 
     @Override
@@ -78,7 +78,7 @@ class NewPlaylistClickListener implements DialogInterface.OnClickListener {
                 }
             } else {
                 // The untrimmed text is passed on; savePlaylist trims it.
-                this$0.savePlaylist(context, database, playlistEdit.getText().toString(), list, listener);
+                owner.savePlaylist(context, database, playlistEdit.getText().toString(), list, listener);
             }
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
