@@ -1430,20 +1430,20 @@ public class RecentsAdapter extends RecyclerView.Adapter implements RecyclerView
         public SimpleDraweeView getCoverImage() {
             return coverImage;
         }
-        public void setAlbumId(String averageColor) {
-            this.albumId = averageColor;
+        public void setAlbumId(String albumId) {
+            this.albumId = albumId;
         }
-        public void setAlbumName(String averageColor) {
-            this.albumName = averageColor;
+        public void setAlbumName(String albumName) {
+            this.albumName = albumName;
         }
-        public void setArtistId(String averageColor) {
-            this.artistId = averageColor;
+        public void setArtistId(String artistId) {
+            this.artistId = artistId;
         }
-        public void setArtistName(String averageColor) {
-            this.artistName = averageColor;
+        public void setArtistName(String artistName) {
+            this.artistName = artistName;
         }
-        public void setId(String w) {
-            this.id = w;
+        public void setId(String id) {
+            this.id = id;
         }
         /**
          * Shows three states. In selection mode the icon is a checked or unchecked box depending
@@ -1477,8 +1477,8 @@ public class RecentsAdapter extends RecyclerView.Adapter implements RecyclerView
             this.type = type;
         }
         public void setPath(String path) {this.path = path;}
-        public void setArtworkUrl(String albumId) {
-            this.artworkUrl = albumId;
+        public void setArtworkUrl(String artworkUrl) {
+            this.artworkUrl = artworkUrl;
         }
         public String getAlbumId() {
             return albumId;
