@@ -80,9 +80,9 @@ public class PlayingListAdapter extends RecyclerView.Adapter implements SizeCall
      */
     private static int smallSpan = 5;
     private static int largeSpan = 9;
-    private TagEditorDialog editTask;
+    private TagEditorDialog tagEditor;
     private SongViewHolder currentHolder;
-    private PlaylistFragment playbackController;
+    private PlaylistFragment playlistFragment;
     private Integer itemCount = 0;
     String currentPlayingId = "-1";
     private int thumbnailSize;
@@ -135,7 +135,7 @@ public class PlayingListAdapter extends RecyclerView.Adapter implements SizeCall
             multiSelectMode = false;
             selectedItems = null;
             selectedItems = new ArrayList();
-            playbackController.refreshAnimatedRows();
+            playlistFragment.refreshAnimatedRows();
         }
     };
     private int deleteCount = 0;
@@ -165,9 +165,9 @@ public class PlayingListAdapter extends RecyclerView.Adapter implements SizeCall
      * getItemCount is 0.
      */
     public PlayingListAdapter(RecyclerView recyclerView, Context context, FragmentActivity activity, Bundle
-            info, OnStartDragListener dragListener, PlaylistFragment playbackController) {
+            info, OnStartDragListener dragListener, PlaylistFragment playlistFragment) {
         this.dragStarter = dragListener;
-        this.playbackController = playbackController;
+        this.playlistFragment = playlistFragment;
         displayItems = new ArrayList();
 
         if (info == null)
@@ -307,7 +307,7 @@ public class PlayingListAdapter extends RecyclerView.Adapter implements SizeCall
                     if (actionMode == null) {
                         selectedItems = new ArrayList();
                         actionMode = activity.startActionMode(actionModeCallback);
-                        playbackController.refreshAnimatedRows();
+                        playlistFragment.refreshAnimatedRows();
                     }
                     toggleSelection(String.valueOf(getTitleView().getTag()), getFilePath(), getAdapterPosition());
                     return true;
@@ -348,7 +348,7 @@ public class PlayingListAdapter extends RecyclerView.Adapter implements SizeCall
                                     new SharePickerDialog(activity, getFilePath(), getTitleView().getText().toString(), getArtistView().getText().toString());
                                     return true;
                                 case R.id.menu_options_file_set_as_ringtone:
-                                    new RingtoneSetter(activity, playbackController, getFilePath(), RingtoneSetter.TYPE_RINGTONE, getTitleView().getText().toString());
+                                    new RingtoneSetter(activity, playlistFragment, getFilePath(), RingtoneSetter.TYPE_RINGTONE, getTitleView().getText().toString());
                                     return true;
                                 case R.id.menu_options_file_add_playlist:
                                     list = new ArrayList();
@@ -362,9 +362,9 @@ public class PlayingListAdapter extends RecyclerView.Adapter implements SizeCall
                                         return true;
                                     }
                                     // The title tag must be a numeric _ID for parseLong.
-                                    editTask = new TagEditorDialog(
+                                    tagEditor = new TagEditorDialog(
                                             activity,
-                                            playbackController,
+                                            playlistFragment,
                                             Long.parseLong(String.valueOf(getTitleView().getTag())),
                                             getFilePath(),
                                             mediaInfo,
@@ -383,7 +383,7 @@ public class PlayingListAdapter extends RecyclerView.Adapter implements SizeCall
                                     // Kept so updateCoverImage, called later from outside, applies
                                     // the image to this row.
                                     getOuter().currentHolder = SongViewHolder.this;
-                                    new ImagePickerDialog().showFromPlaylist(playbackController, album, artist, nome, new ImagePickerDialog.PathCallback() {
+                                    new ImagePickerDialog().showFromPlaylist(playlistFragment, album, artist, nome, new ImagePickerDialog.PathCallback() {
                                         @Override
                                         public void onPathSelected(String path) {
                                             applyEditedImage(path, false);
@@ -963,7 +963,7 @@ public class PlayingListAdapter extends RecyclerView.Adapter implements SizeCall
             });
             ((SongViewHolder) holder).updateSelectionState(finalPosition);
             String albumId = hash.get(android.provider.MediaStore.Audio.Media.ALBUM_ID);
-            playbackController.getBatchHelper().loadSongArt(
+            playlistFragment.getBatchHelper().loadSongArt(
                     hash.get(android.provider.MediaStore.Audio.Media.DATA),
                     albumId,
                     hash.get(android.provider.MediaStore.Audio.Media._ID),
@@ -1013,7 +1013,7 @@ public class PlayingListAdapter extends RecyclerView.Adapter implements SizeCall
                 long longValue = Long.parseLong(idItem);
                 ids.add(longValue);
             }
-            new MediaFileDeleter(this.context, activity, null, null, false, false, this.playbackController, ids);
+            new MediaFileDeleter(this.context, activity, null, null, false, false, this.playlistFragment, ids);
             return;
         }
         // Older versions ask for confirmation once, then start one deleter per file. Each outcome
@@ -1145,10 +1145,10 @@ public class PlayingListAdapter extends RecyclerView.Adapter implements SizeCall
         currentHolder.applyEditedImage(URLIMG, true);
     }
     /**
-     * editTask is set only after the edit menu entry has been used.
+     * tagEditor is set only after the edit menu entry has been used.
      */
     public void cancelEditing() {
-        editTask.save();
+        tagEditor.save();
     }
     /**
      * An empty or missing list opens nothing.
