@@ -97,14 +97,14 @@ public class RecentsAdapter extends RecyclerView.Adapter implements RecyclerView
 
     private  FragmentActivity fragment;
     MusicDatabase database;
-    private  LibraryFragment playerController;
+    private  LibraryFragment libraryFragment;
     private        View               headerView;
     private              Integer itemCount      = 0;
     private              Integer adCount        = 0;
     private  Integer complementCount  = 0;
     private              Context           context;
     private        ImageLoader          imageLoader;
-    private        TagEditorDialog      fileMenu;
+    private        TagEditorDialog      tagEditor;
     public                ArrayList savedList     = null;
     /**
      * Maps keyed by MediaStore column names, not ItemField. It is null unless MediaStore returned
@@ -162,12 +162,12 @@ public class RecentsAdapter extends RecyclerView.Adapter implements RecyclerView
     //============####################### ============
     //============#### CONSTRUTOR  #### ============
     //============#######################  ============
-    public RecentsAdapter(Context mContext, FragmentActivity fragment, LibraryFragment mFullScreenPlayerController) {
+    public RecentsAdapter(Context mContext, FragmentActivity fragment, LibraryFragment libraryFragment) {
         // Loads the saved recent records. With fewer than 18 it also reads up to 18 of the newest
         // MediaStore songs not already saved. It then sets itemCount, complementCount and adCount,
         // which every later bind relies on.
         AppUtils.setScreenName("Recents Frag");
-        this.playerController = mFullScreenPlayerController;
+        this.libraryFragment = libraryFragment;
         this.context          = mContext;
         this.fragment         = fragment;
         database              = MusicDatabase.getInstance(fragment.getApplicationContext());
@@ -454,7 +454,7 @@ public class RecentsAdapter extends RecyclerView.Adapter implements RecyclerView
                     ((RecentsViewHolder) holder).getRootContainer().setVisibility(View.VISIBLE);
 
 
-                    playerController.hidePlayAll();
+                    libraryFragment.hidePlayAll();
 
                     return;
                 }
@@ -523,7 +523,7 @@ public class RecentsAdapter extends RecyclerView.Adapter implements RecyclerView
 
                     strTipo    = context.getResources().getString(R.string.AlbumName);
                     categoriaAtual    = MusicDatabase.MediaKind.Album;
-                    StrArtwork = playerController.getImageCache().findAlbumArt(id, strImgAlbumConteudo);
+                    StrArtwork = libraryFragment.getImageCache().findAlbumArt(id, strImgAlbumConteudo);
                     StrNome = (String) map.get(ItemField.TITULO);
                     StrSecundario1 = (String) map.get(ItemField.SECUNDARIO1);
                     StrSecundario2 = (String) map.get(ItemField.SECUNDARIO2);
@@ -537,7 +537,7 @@ public class RecentsAdapter extends RecyclerView.Adapter implements RecyclerView
                     categoriaAtual    = MusicDatabase.MediaKind.Artist;
                     StrNome = (String) map.get(ItemField.TITULO);
                     StrSecundario1 = (String) map.get(ItemField.SECUNDARIO1);
-                    StrArtwork = (String) playerController.getImageCache().findArtistArt(id, StrNome, database.getAlbumCover(id));
+                    StrArtwork = (String) libraryFragment.getImageCache().findArtistArt(id, StrNome, database.getAlbumCover(id));
                     colorTipo    = R.color.red;
                     defaultImage = R.drawable.artist72dp;
                 } else if (((String) map.get(ItemField.TYPE)).equals(String.valueOf(MusicDatabase.MediaKind.Folder.ordinal()))) {
@@ -661,14 +661,14 @@ public class RecentsAdapter extends RecyclerView.Adapter implements RecyclerView
             // If TYPE matched none of the branches above, categoriaAtual is null and this line
             // throws. The catch below then collapses the row.
             if(categoriaAtual.equals(MusicDatabase.MediaKind.Music)){
-                // Only the song whose id equals playerController.selectedId gets the accent title
+                // Only the song whose id equals libraryFragment.selectedId gets the accent title
                 // colour. The indicator is shown only when selectedState is 3.
-                String selectedId = playerController.selectedId;
+                String selectedId = libraryFragment.selectedId;
                 if (selectedId != null && selectedId.equals(id)) {
                     ((RecentsViewHolder) holder).getTitlePrimary().setTextColor(fragment.getResources().getColor(AppUtils.accentLightColor));
 
                     // 3 = tocando
-                    if (playerController.selectedState == 3) {
+                    if (libraryFragment.selectedState == 3) {
                         ((RecentsViewHolder) holder).getPlayingIndicator().show();
                     }
                 }
@@ -677,7 +677,7 @@ public class RecentsAdapter extends RecyclerView.Adapter implements RecyclerView
                 // Song rows get no artwork URL. Their cover is set through updatePlayingIndicator,
                 // using the path and album id stored on the holder above. Other kinds load
                 // StrArtwork, or defaultImage when it is null.
-                playerController.getRecents().loadSongArt(((RecentsViewHolder) holder).getPath(), ((RecentsViewHolder) holder).getAlbumId(), id, ((RecentsViewHolder) holder).getCoverImage(), position, thumbSize, getItemCount());
+                libraryFragment.getRecents().loadSongArt(((RecentsViewHolder) holder).getPath(), ((RecentsViewHolder) holder).getAlbumId(), id, ((RecentsViewHolder) holder).getCoverImage(), position, thumbSize, getItemCount());
             }else{
                 imageLoader.loadFileSquare(StrArtwork, thumbSize, ((RecentsViewHolder) holder).getCoverImage(), 50, defaultImage, -1, null, true);
             }
@@ -857,13 +857,13 @@ public class RecentsAdapter extends RecyclerView.Adapter implements RecyclerView
                     if(actionMode==null) {
                         selectedItems = new ArrayList<HashMap<String, String>>();
                         actionMode = fragment.startActionMode(actionModeCallback);
-                        playerController.refreshVisibleItems();
+                        libraryFragment.refreshVisibleItems();
                     }
 
 
                     try{
-                        if(playerController.playAllButton!=null){
-                            playerController.playAllButton.hide();
+                        if(libraryFragment.playAllButton!=null){
+                            libraryFragment.playAllButton.hide();
                         }
                     }catch (Exception e){
                         app.helpers.AppUtils.logError(true, e, context);
@@ -940,19 +940,19 @@ public class RecentsAdapter extends RecyclerView.Adapter implements RecyclerView
                                     index = app.helpers.AppUtils.indexOfString(complementList, getId(),MediaStore.Audio.AudioColumns._ID);
                                     if(complementList!=null && index!=-1){
                                         //musica vinda do mediastore: passa a lista complementar
-                                        fileMenu =  new TagEditorDialog(fragment, playerController, Long.parseLong(getId()), getPath(),
+                                        tagEditor =  new TagEditorDialog(fragment, libraryFragment, Long.parseLong(getId()), getPath(),
                                                                      complementList, index, getAdapterPosition(),
                                                                      MediaStore.Audio.AudioColumns.TITLE,
                                                                      MediaStore.Audio.AudioColumns.ARTIST,
                                                                      RecentsAdapter.this, null, null, RecentsAdapter.this.scanListener, null);
                                     }else{
                                         //musica dos recentes salvos: passa a lista de recentes
-                                        fileMenu =  new TagEditorDialog(fragment, playerController, Long.parseLong(getId()), getPath(),
+                                        tagEditor =  new TagEditorDialog(fragment, libraryFragment, Long.parseLong(getId()), getPath(),
                                                 items, getItemPosition(), getAdapterPosition(), ItemField.TITULO,ItemField.SECUNDARIO1, RecentsAdapter.this, null, null, RecentsAdapter.this.scanListener, null);
                                     }
                                 }
                             } else if (id == R.id.menu_options_file_set_as_ringtone) {
-                                RingtoneSetter r = new RingtoneSetter(fragment, playerController, getPath(), RingtoneSetter.TYPE_RINGTONE, getTitlePrimary().getText().toString());
+                                RingtoneSetter r = new RingtoneSetter(fragment, libraryFragment, getPath(), RingtoneSetter.TYPE_RINGTONE, getTitlePrimary().getText().toString());
                             }  else if (id == R.id.menu_options_file_delete_from_device) {
                                 // From API 30 the file is deleted by MediaStore id with no
                                 // callback. The result arrives through onDeleteResult, which finds
@@ -970,7 +970,7 @@ public class RecentsAdapter extends RecyclerView.Adapter implements RecyclerView
                                     idArray.add(Long.parseLong(getId()));
                                     deleteTargetHolder = RecentsViewHolder.this;
 
-                                    MediaFileDeleter d = new MediaFileDeleter(context, fragment, null,null, false,false, playerController, idArray);
+                                    MediaFileDeleter d = new MediaFileDeleter(context, fragment, null,null, false,false, libraryFragment, idArray);
                                 }else{
                                     MediaFileDeleter d = new MediaFileDeleter(context, fragment, getPath(), new DeleteCallback() {
                                         @Override
@@ -1022,7 +1022,7 @@ public class RecentsAdapter extends RecyclerView.Adapter implements RecyclerView
                                 // below.
                                 imageTargetHolder = RecentsViewHolder.this;
 
-                                new ImagePickerDialog().showFromGenres(playerController, albumName, artistName, pastaName, new ImagePickerDialog.PathCallback() {
+                                new ImagePickerDialog().showFromGenres(libraryFragment, albumName, artistName, pastaName, new ImagePickerDialog.PathCallback() {
                                     @Override
                                     public void onPathSelected(String imagePath) {
                                         applyNewImage(imagePath,false);
@@ -1087,7 +1087,7 @@ public class RecentsAdapter extends RecyclerView.Adapter implements RecyclerView
                                         if(cursor!=null) cursor.close();
                                     }
 
-                                    strImgAlbumConteudo  = playerController.getImageCache().findAlbumArt(idAlbum,strImgAlbumConteudo);
+                                    strImgAlbumConteudo  = libraryFragment.getImageCache().findAlbumArt(idAlbum,strImgAlbumConteudo);
                                 }catch (Exception ee){
                                     app.helpers.AppUtils.logError(true, ee, context);
                                 }
@@ -1121,9 +1121,9 @@ public class RecentsAdapter extends RecyclerView.Adapter implements RecyclerView
                                         // For a video song the artist id gets a "v" prefix and the
                                         // song's path is passed as a cover source.
                                         mStrIdArtista = "v" + mStrIdArtista;
-                                        strImgArtistaMidiaFullScreen  = (String) playerController.getImageCache().findArtistArt(mStrIdArtista, nomeArtistaMidiaFullPlayer, getPath());
+                                        strImgArtistaMidiaFullScreen  = (String) libraryFragment.getImageCache().findArtistArt(mStrIdArtista, nomeArtistaMidiaFullPlayer, getPath());
                                     }else{
-                                        strImgArtistaMidiaFullScreen  = (String) playerController.getImageCache().findArtistArt(mStrIdArtista, nomeArtistaMidiaFullPlayer,null );
+                                        strImgArtistaMidiaFullScreen  = (String) libraryFragment.getImageCache().findArtistArt(mStrIdArtista, nomeArtistaMidiaFullPlayer,null );
                                     }
                                 }catch (Exception ee){
                                     app.helpers.AppUtils.logError(true, ee,context);
@@ -1297,8 +1297,8 @@ public class RecentsAdapter extends RecyclerView.Adapter implements RecyclerView
                 } else if (getType().equals(MusicDatabase.MediaKind.Album)) {
                     cacheFile = new File(context.getExternalFilesDir(null), "ALB_HD_" + getId());
                 } else if (getType().equals(MusicDatabase.MediaKind.Folder)) {
-                    playerController.getImageCache().deleteCachedAlbumArt(getTitlePrimary().getText().toString(), getId(),database);
-                    cacheFile = new File(playerController.getImageCache().newCachePath());
+                    libraryFragment.getImageCache().deleteCachedAlbumArt(getTitlePrimary().getText().toString(), getId(),database);
+                    cacheFile = new File(libraryFragment.getImageCache().newCachePath());
                 } else if (getType().equals(MusicDatabase.MediaKind.Music)) {
                     (new File(context.getExternalFilesDir(null), Integer.toString(getPath().hashCode()) + "MN")).delete();
                     (new File(context.getExternalFilesDir(null), Integer.toString(getPath().hashCode()) + "M")).delete();
@@ -2617,11 +2617,11 @@ public class RecentsAdapter extends RecyclerView.Adapter implements RecyclerView
     }
 
     /**
-     * fileMenu is set only by the edit menu item, so this must not be called before a tag edit has
+     * tagEditor is set only by the edit menu item, so this must not be called before a tag edit has
      * been opened.
      */
     public void dismissFileMenu() {
-        fileMenu.save();
+        tagEditor.save();
     }
 
     /**
@@ -2696,15 +2696,15 @@ public class RecentsAdapter extends RecyclerView.Adapter implements RecyclerView
             selectedItems    = null;
             selectedItems    = new ArrayList<HashMap<String,String>>();
 
-            playerController.refreshVisibleItems();
+            libraryFragment.refreshVisibleItems();
 
 
             try {
                 if (headerView != null)
                     headerView.setVisibility(View.VISIBLE);
 
-                if (playerController.playAllButton!=null && AppPreferences.getInstance(context).isPlayButtonAllScreen()){
-                    playerController.playAllButton.show();
+                if (libraryFragment.playAllButton!=null && AppPreferences.getInstance(context).isPlayButtonAllScreen()){
+                    libraryFragment.playAllButton.show();
                 }
 
             } catch (Exception e) {
