@@ -279,9 +279,9 @@ public class PlayingListAdapter extends RecyclerView.Adapter implements SizeCall
         private RelativeLayout containerLayout;
         private final ImageView optionsIcon;
 
-        public SongViewHolder(View view_) {
-            super(view_);
-            rootView = view_;
+        public SongViewHolder(View rowView) {
+            super(rowView);
+            rootView = rowView;
             rootView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     // In multi-select a tap toggles selection instead of playing.
@@ -313,21 +313,21 @@ public class PlayingListAdapter extends RecyclerView.Adapter implements SizeCall
                     return true;
                 }
             });
-            this.titleView = view_.findViewById(R.id.fragment_tab_musicas_nome_musica);
-            playingIndicator = view_.findViewById(R.id.fragment_tab_musicas_playing_indicator);
-            this.artistView = view_.findViewById(R.id.fragment_tab_musicas_artista_musica);
-            this.durationView = view_.findViewById(R.id.fragment_tab_musicas_duracao_musica);
-            this.cardView = view_.findViewById(R.id.fragment_tab_musicas_card_view);
+            this.titleView = rowView.findViewById(R.id.fragment_tab_musicas_nome_musica);
+            playingIndicator = rowView.findViewById(R.id.fragment_tab_musicas_playing_indicator);
+            this.artistView = rowView.findViewById(R.id.fragment_tab_musicas_artista_musica);
+            this.durationView = rowView.findViewById(R.id.fragment_tab_musicas_duracao_musica);
+            this.cardView = rowView.findViewById(R.id.fragment_tab_musicas_card_view);
             // A nonzero adCountA is used as a color resource id for the card background.
             if (AppUtils.adCountA != 0) {
                 cardView.setAlpha(1);
                 cardView.setBackgroundColor(activity.getResources().getColor(AppUtils.adCountA));
             }
-            this.reorderIcon = view_.findViewById(R.id.fragment_tab_musicas_img_reorder_icon);
+            this.reorderIcon = rowView.findViewById(R.id.fragment_tab_musicas_img_reorder_icon);
             reorderIcon.setImageTintList(ColorStateList.valueOf(AppUtils.listOffset));
-            this.albumArt = view_.findViewById(R.id.fragment_tab_musicas_img_musica);
-            this.containerLayout = view_.findViewById(R.id.fragment_tab_musicas_conatiner_principal);
-            this.optionsIcon = view_.findViewById(R.id.fragment_tab_musicas_options_icon);
+            this.albumArt = rowView.findViewById(R.id.fragment_tab_musicas_img_musica);
+            this.containerLayout = rowView.findViewById(R.id.fragment_tab_musicas_conatiner_principal);
+            this.optionsIcon = rowView.findViewById(R.id.fragment_tab_musicas_options_icon);
             optionsIcon.setOnClickListener(new View.OnClickListener() {
                 public void onClick(final View view) {
                     if (multiSelectMode) {
