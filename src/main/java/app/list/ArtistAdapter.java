@@ -99,16 +99,16 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistView
     /**
      * Loads every row up front. An Adapter built this way does not change size afterwards.
      */
-    public ArtistAdapter(Context context_, FragmentActivity activity_, MusicListFragment mainScreen_) {
+    public ArtistAdapter(Context context, FragmentActivity activity, MusicListFragment mainScreen) {
         AppUtils.setScreenName("Artist Frag");
         Integer qtdeArtistas;
-        context = context_;
+        this.context = context;
         imageWidth = (int) context.getResources().getDimension(R.dimen.size_imageview_albuns_e_artistas);
         Cursor musics = null;
         Cursor videos = null;
         try {
-            mainScreen = mainScreen_;
-            activity = activity_;
+            this.mainScreen = mainScreen;
+            this.activity = activity;
             imageLoader = ImageLoader.getInstance(context.getApplicationContext());
             database = MusicDatabase.getInstance(context.getApplicationContext());
             settings = AppPreferences.getInstance(context);
