@@ -354,7 +354,6 @@ public class FolderAdapter extends RecyclerView.Adapter implements RecyclerViewF
 			// options icon.
 			actionMode = null;
 			multiSelectMode = false;
-			selectedItems = null;
 			selectedItems = new ArrayList();
 			host.refreshItems();
 			if(emptyView != null){

@@ -853,7 +853,6 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistView
             // if the preference allows, the play-all button.
             actionMode = null;
             selectionMode = false;
-            selectedItems = null;
             selectedItems = new ArrayList<>();
             mainScreen.refreshVisibleHolders();
             //Quando fecho o seleciona volto o emptyview para  visible

@@ -133,7 +133,6 @@ public class PlayingListAdapter extends RecyclerView.Adapter implements SizeCall
         public void onDestroyActionMode(ActionMode mode) {
             actionMode = null;
             multiSelectMode = false;
-            selectedItems = null;
             selectedItems = new ArrayList();
             playlistFragment.refreshAnimatedRows();
         }

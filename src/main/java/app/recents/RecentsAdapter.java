@@ -2693,7 +2693,6 @@ public class RecentsAdapter extends RecyclerView.Adapter implements RecyclerView
         public void onDestroyActionMode(ActionMode mode) {
             actionMode       = null;
             inSelectionMode  = false;
-            selectedItems    = null;
             selectedItems    = new ArrayList<HashMap<String,String>>();
 
             libraryFragment.refreshVisibleItems();

@@ -138,7 +138,6 @@ public class AlbumsAdapter extends RecyclerView.Adapter implements RecyclerViewF
         public void onDestroyActionMode(ActionMode mode) {
             actionMode = null;
             selectionMode = false;
-            selectedItems = null;
             selectedItems = new ArrayList();
             fragment.refreshVisibleItems();
             fragment.onVisible(true);

@@ -171,7 +171,6 @@ public class TabMusicasAdapter extends RecyclerView.Adapter implements SizeCallb
 
          actionMode = null;
          isMultiSelectMode = false;
-         selectedItems =null;
          selectedItems = new ArrayList();
          fragment.refreshVisibleItems();
 
