@@ -127,8 +127,7 @@ public class FolderAdapter extends RecyclerView.Adapter implements RecyclerViewF
 		context=pContext;
 		fragment=pStoryInstance;
 		host =pFragmentTab;
-		ImageLoader ref = ImageLoader.getInstance(pContext.getApplicationContext());
-		imageLoader = ref;
+		imageLoader = ImageLoader.getInstance(pContext.getApplicationContext());
 		database = MusicDatabase.getInstance(context.getApplicationContext());
 		settings= AppPreferences.getInstance(context);
 
