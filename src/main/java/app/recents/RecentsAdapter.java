@@ -171,9 +171,7 @@ public class RecentsAdapter extends RecyclerView.Adapter implements RecyclerView
         this.context          = mContext;
         this.fragment         = fragment;
         database              = MusicDatabase.getInstance(fragment.getApplicationContext());
-        ArrayList tempOrig    = null;
-
-        tempOrig = database.getRecentItems();
+        ArrayList tempOrig    = database.getRecentItems();
 
 
         ArrayList tempSave = (ArrayList) tempOrig;
@@ -931,13 +929,12 @@ public class RecentsAdapter extends RecyclerView.Adapter implements RecyclerView
                                         LibraryFragment.scopedEditPending = true;
                                     }
 
-                                    int index= -1;
                                     // The lookup checks whether the song came from MediaStore. If
                                     // so, TagEditorDialog gets complementList with MediaStore
                                     // column names as title and artist keys. Otherwise it gets
                                     // items with ItemField keys. The list and its keys must match,
                                     // or the dialog reads the wrong fields.
-                                    index = app.helpers.AppUtils.indexOfString(complementList, getId(),MediaStore.Audio.AudioColumns._ID);
+                                    int index = app.helpers.AppUtils.indexOfString(complementList, getId(),MediaStore.Audio.AudioColumns._ID);
                                     if(complementList!=null && index!=-1){
                                         //musica vinda do mediastore: passa a lista complementar
                                         tagEditor =  new TagEditorDialog(fragment, libraryFragment, Long.parseLong(getId()), getPath(),
@@ -1078,8 +1075,7 @@ public class RecentsAdapter extends RecyclerView.Adapter implements RecyclerView
                                         String where = MediaStore.Audio.Albums._ID + " = ?";
                                         String whereVal[] = {getAlbumId()};
 
-                                        Cursor cursor = null;
-                                        cursor = context.getContentResolver().query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, columns, where, whereVal, null);
+                                        Cursor cursor = context.getContentResolver().query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, columns, where, whereVal, null);
                                         if(cursor!=null && cursor.getCount()>0) {
                                             cursor.moveToFirst();
                                             strImgAlbumConteudo = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.AlbumColumns.ALBUM_ART));
