@@ -535,7 +535,7 @@ public class RecentsAdapter extends RecyclerView.Adapter implements RecyclerView
                     categoriaAtual    = MusicDatabase.MediaKind.Artist;
                     StrNome = (String) map.get(ItemField.TITULO);
                     StrSecundario1 = (String) map.get(ItemField.SECUNDARIO1);
-                    StrArtwork = (String) libraryFragment.getImageCache().findArtistArt(id, StrNome, database.getAlbumCover(id));
+                    StrArtwork = libraryFragment.getImageCache().findArtistArt(id, StrNome, database.getAlbumCover(id));
                     colorTipo    = R.color.red;
                     defaultImage = R.drawable.artist72dp;
                 } else if (((String) map.get(ItemField.TYPE)).equals(String.valueOf(MusicDatabase.MediaKind.Folder.ordinal()))) {
@@ -1117,9 +1117,9 @@ public class RecentsAdapter extends RecyclerView.Adapter implements RecyclerView
                                         // For a video song the artist id gets a "v" prefix and the
                                         // song's path is passed as a cover source.
                                         mStrIdArtista = "v" + mStrIdArtista;
-                                        strImgArtistaMidiaFullScreen  = (String) libraryFragment.getImageCache().findArtistArt(mStrIdArtista, nomeArtistaMidiaFullPlayer, getPath());
+                                        strImgArtistaMidiaFullScreen  = libraryFragment.getImageCache().findArtistArt(mStrIdArtista, nomeArtistaMidiaFullPlayer, getPath());
                                     }else{
-                                        strImgArtistaMidiaFullScreen  = (String) libraryFragment.getImageCache().findArtistArt(mStrIdArtista, nomeArtistaMidiaFullPlayer,null );
+                                        strImgArtistaMidiaFullScreen  = libraryFragment.getImageCache().findArtistArt(mStrIdArtista, nomeArtistaMidiaFullPlayer,null );
                                     }
                                 }catch (Exception ee){
                                     app.helpers.AppUtils.logError(true, ee,context);
