@@ -441,7 +441,7 @@ public class TagEditorDialog {
                             tag.setField(FieldKey.TITLE, nome.getText().toString().trim());
                             tag.setField(FieldKey.ARTIST, artista.getText().toString().trim());
                             tag.setField(FieldKey.ALBUM, album.getText().toString().trim());
-                            String aTrackNumber = numero.getText().toString().toString().trim();
+                            String aTrackNumber = numero.getText().toString().trim();
                             // An empty, "null" or "0" track number is stored as "1".
                             if (aTrackNumber == null || aTrackNumber.equals("") || aTrackNumber.equals("null") || aTrackNumber.equals("0"))
                                 aTrackNumber = "1";
@@ -450,8 +450,8 @@ public class TagEditorDialog {
                             String aYear = ano.getText().toString().trim();
                             if (aYear.isEmpty()) tag.deleteField(FieldKey.YEAR);
                             else tag.setField(FieldKey.YEAR, aYear);
-                            tag.setField(FieldKey.GENRE, genero.getText().toString().toString().trim());
-                            tag.setField(FieldKey.GENRE, genero.getText().toString().toString().trim());
+                            tag.setField(FieldKey.GENRE, genero.getText().toString().trim());
+                            tag.setField(FieldKey.GENRE, genero.getText().toString().trim());
 
                             SdCardFileHelper sdCardFileHelper = new SdCardFileHelper();
                             // A true result means the write must wait for the write-permission
