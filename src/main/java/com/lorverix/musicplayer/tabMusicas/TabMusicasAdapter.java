@@ -2178,7 +2178,7 @@ public class TabMusicasAdapter extends RecyclerView.Adapter implements SizeCallb
                            String mDataAdded = cursor2Final.getString(cursor2Final.getColumnIndex(MediaStore.Video.Media.DATE_ADDED));
 
                            if (mDataAdded == null) {
-                              item.put(MediaStore.Audio.Media.YEAR, String.valueOf("2000"));
+                              item.put(MediaStore.Audio.Media.YEAR, "2000");
                            }
                            else {
                               // DATE_ADDED is in seconds, and multiplying by 1000 gives
@@ -2192,7 +2192,7 @@ public class TabMusicasAdapter extends RecyclerView.Adapter implements SizeCallb
                         } catch (Exception e) {
                            app.helpers.AppUtils.logError(true,e,context);
                            //ano padrão
-                           item.put(MediaStore.Audio.Media.YEAR, String.valueOf("2000"));
+                           item.put(MediaStore.Audio.Media.YEAR, "2000");
                         }
                         addFolder = true;
                      }
@@ -2273,7 +2273,7 @@ public class TabMusicasAdapter extends RecyclerView.Adapter implements SizeCallb
                            String mDataAdded = cursor2Final.getString(cursor2Final.getColumnIndex(MediaStore.Video.Media.DATE_ADDED));
 
                            if (mDataAdded == null) {
-                              videosList.put(MediaStore.Audio.Media.YEAR, String.valueOf("2000"));
+                              videosList.put(MediaStore.Audio.Media.YEAR, "2000");
                            } else {
                               long mDate = Long.valueOf(mDataAdded) * 1000;
                               videosList.put(MediaStore.Audio.Media.YEAR, DateFormat.format("yyyy", new Date(mDate)).toString());
@@ -2281,7 +2281,7 @@ public class TabMusicasAdapter extends RecyclerView.Adapter implements SizeCallb
 
                      } catch (Exception e) {
                         app.helpers.AppUtils.logError(true,e,context);
-                        videosList.put(MediaStore.Audio.Media.YEAR, String.valueOf("2000"));
+                        videosList.put(MediaStore.Audio.Media.YEAR, "2000");
                      }
 
                      //outros casos específicos
