@@ -252,34 +252,33 @@ public class ArtworkLoader implements Handler.Callback {
 
             break;
             case 2: {
-                List<Object> result = new ArrayList();
-                List<Object> msgObj = (List) msg.obj;
+                List<Object> result = (List) msg.obj;
                 SimpleDraweeView view = null;
-                if (!msgObj.get(2).equals("nenhum")) {
-                    view = (SimpleDraweeView) msgObj.get(2);
+                if (!result.get(2).equals("nenhum")) {
+                    view = (SimpleDraweeView) result.get(2);
                     // Checked again on the main thread because the view may have received a new
                     // request while its file was being resolved.
-                    if (latestRequestIds.size() > 0 && !latestRequestIds.get(msgObj.get(2)).equals(msgObj.get(3))) {
+                    if (latestRequestIds.size() > 0 && !latestRequestIds.get(result.get(2)).equals(result.get(3))) {
                         return true;
                     }
                 }
 
                 // path may be null, and view is null for requests made without a view.
-                callback.onArtworkReady((String) msgObj.get(0), (String) msgObj.get(1), view, (Integer) msgObj.get(3));
+                callback.onArtworkReady((String) result.get(0), (String) result.get(1), view, (Integer) result.get(3));
             }
 
             break;
             case 3: {
-                List msgObj = (List) msg.obj;
+                List request = (List) msg.obj;
 
-                SimpleDraweeView img = (SimpleDraweeView) msgObj.get(2);
+                SimpleDraweeView img = (SimpleDraweeView) request.get(2);
                 if (img == null) {
                     logError(true, new Exception("Null Artist-Album ImageView"), context);
                     return true;
                 }
 
-                if (msgObj.get(1) == null) return true;
-                String key = msgObj.get(1).toString();
+                if (request.get(1) == null) return true;
+                String key = request.get(1).toString();
 
                 if (mMapaImagensForSetImageOnViewAsync == null) {
                     logError(true, new Exception("Null Artist-Album mMapaImagensForSetImageOnViewAsync"), context);
@@ -303,26 +302,26 @@ public class ArtworkLoader implements Handler.Callback {
                 if (IsOnExitCaled) return true;
                 // Position 3 (artistKey) is passed as the key parameter and position 5 (key) as
                 // artistKey.
-                loadAndDeliver((ArtworkType) msgObj.get(4), msgObj.get(0).toString(), msgObj.get(1).toString(), (SimpleDraweeView) msgObj.get(2), msgObj.get(3).toString(), msgObj.get(5).toString(), msgObj.get(6).toString(), Integer.parseInt(msgObj.get(7).toString()));
+                loadAndDeliver((ArtworkType) request.get(4), request.get(0).toString(), request.get(1).toString(), (SimpleDraweeView) request.get(2), request.get(3).toString(), request.get(5).toString(), request.get(6).toString(), Integer.parseInt(request.get(7).toString()));
             }
 
             break;
             case 4: {
-                List<Object> LImagem = (List) msg.obj;
+                List<Object> delivery = (List) msg.obj;
 
                 try {
-                    String tagviewKey = (String) LImagem.get(3);
+                    String tagviewKey = (String) delivery.get(3);
                     // A non-empty tagviewKey stores the delivered path as album art in the
                     // database.
                     if (tagviewKey != null && !tagviewKey.equals("")) {
-                        MusicDatabase.getInstance(context).updateArtPath(tagviewKey, (String) LImagem.get(0));
+                        MusicDatabase.getInstance(context).updateArtPath(tagviewKey, (String) delivery.get(0));
                     }
                 } catch (Exception ignored) {
                 }
                 // Applied only while the view still expects this artistId. The tag is set before
                 // the size lookup, so it is set even when loading is skipped.
-                if (((String) mMapaImagensForSetImageOnViewAsync.get(LImagem.get(1))).equals(LImagem.get(2).toString())) {
-                    ((SimpleDraweeView) LImagem.get(1)).setTag(LImagem.get(0));
+                if (((String) mMapaImagensForSetImageOnViewAsync.get(delivery.get(1))).equals(delivery.get(2).toString())) {
+                    ((SimpleDraweeView) delivery.get(1)).setTag(delivery.get(0));
 
                     float tamanhoVIewSimples = 0;
                     try {
@@ -335,8 +334,8 @@ public class ArtworkLoader implements Handler.Callback {
 
                     // Empty paths and marker files hold no image and are not loaded. The N test
                     // also covers MN.
-                    if ((((String) LImagem.get(0)) != null && !((String) LImagem.get(0)).equals("")) && !((String) LImagem.get(0)).endsWith("N")) {
-                        mImageLoader.loadFileSquare((String) LImagem.get(0), size, (SimpleDraweeView) LImagem.get(1), 50, Integer.parseInt(LImagem.get(4).toString()), -1, null, true);
+                    if ((((String) delivery.get(0)) != null && !((String) delivery.get(0)).equals("")) && !((String) delivery.get(0)).endsWith("N")) {
+                        mImageLoader.loadFileSquare((String) delivery.get(0), size, (SimpleDraweeView) delivery.get(1), 50, Integer.parseInt(delivery.get(4).toString()), -1, null, true);
                     }
                 }
             }
