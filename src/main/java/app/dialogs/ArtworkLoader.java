@@ -214,7 +214,7 @@ public class ArtworkLoader implements Handler.Callback {
             case 1: {
                 List result = new ArrayList();
                 // Layout of the list from requestImage: 0 albumId, 1 small flag, 2 artistId, 3
-                // artistKey (a leading v marks a favorite), 4 view or nenhum, 5 requestId.
+                // artistKey (a leading v marks a video), 4 view or nenhum, 5 requestId.
                 List<Object> request = (List) msg.obj;
 
                 // latestRequestIds holds the latest requestId for each view. A result whose
@@ -438,7 +438,7 @@ public class ArtworkLoader implements Handler.Callback {
      * ALP_HD_ file recorded in the database), 3 the tag cache (M with bytes, MN as the empty
      * marker). Any other value returns null.
      */
-    private static File findCachedFile(int Precisa, final Context contv, String Caminho, String path, boolean IsFavorite) {
+    private static File findCachedFile(int Precisa, final Context contv, String Caminho, String path, boolean isVideo) {
         try {
             // A. Arquivo HD dedicado da música
             if (Precisa == 1) {
@@ -449,10 +449,10 @@ public class ArtworkLoader implements Handler.Callback {
 
             // B. Arte HD do álbum em cache
             if (Precisa == 2) {
-                // A missing album id maps to NO_MEDIA, and favorites use a v-prefixed name, so
+                // A missing album id maps to NO_MEDIA, and videos use a v-prefixed name, so
                 // ALB_HD_v12 and ALB_HD_12 are separate files.
                 if (path == null || path.equals("") || path.equals("0")) path = "NO_MEDIA";
-                if (IsFavorite) path = "v" + path;
+                if (isVideo) path = "v" + path;
                 File file = new File(contv.getExternalFilesDir(null), "ALB_HD_" + path);
                 boolean x = file.exists();
                 if (x) return file;
@@ -474,11 +474,11 @@ public class ArtworkLoader implements Handler.Callback {
                 }
 
                 File file = new File(contv.getExternalFilesDir(null), Integer.toString(Caminho.hashCode()) + "MN");
-                // For a favorite this returns the album HD image or the MN name even when neither
+                // For a video this returns the album HD image or the MN name even when neither
                 // exists, so the caller can receive a File that is absent on disk.
-                if (file.exists() || IsFavorite) {
+                if (file.exists() || isVideo) {
                     // Tenta procurar o HD dedicado do álbum antes de devolver a versão N
-                    File HD = findCachedFile(2, contv, Caminho, path, IsFavorite);
+                    File HD = findCachedFile(2, contv, Caminho, path, isVideo);
                     if (HD != null && HD.exists()) return HD;
                     return file;
                 }
@@ -497,24 +497,24 @@ public class ArtworkLoader implements Handler.Callback {
     // 🔹 Métodos internos de carregamento
     // ====================================================================
 
-    private File resolveImageFile(final Context contv, String Caminho, Boolean MostrarImagensSmall, String path, Boolean extrairImagensMP3, String Favorite) {
+    private File resolveImageFile(final Context contv, String Caminho, Boolean MostrarImagensSmall, String path, Boolean extrairImagensMP3, String musicId) {
         // Runs on the background thread for message 1. The order is the song HD image, then the
-        // tag cache, then, except for favorites, extraction from the tag. Returns null when
+        // tag cache, then, except for videos, extraction from the tag. Returns null when
         // nothing is found or when shutdown has begun.
         if (Caminho == null) Caminho = "";
         File mp3ServidorfinalImageFile = null;
-        boolean IsVitalicio = false;
+        boolean isVideo = false;
 
-        if (Favorite != null && !Favorite.equals("") && Favorite.startsWith("v")) IsVitalicio = true;
+        if (musicId != null && !musicId.equals("") && musicId.startsWith("v")) isVideo = true;
 
         // A. Tenta ler o arquivo dedicado baseado no caminho
-        mp3ServidorfinalImageFile = findCachedFile(1, contv, Caminho, path, IsVitalicio);
+        mp3ServidorfinalImageFile = findCachedFile(1, contv, Caminho, path, isVideo);
         if (mp3ServidorfinalImageFile != null) return mp3ServidorfinalImageFile;
 
         // B. Tenta ler do cache genérico
-        mp3ServidorfinalImageFile = findCachedFile(3, contv, Caminho, path, IsVitalicio);
+        mp3ServidorfinalImageFile = findCachedFile(3, contv, Caminho, path, isVideo);
         if (mp3ServidorfinalImageFile != null) return mp3ServidorfinalImageFile;
-        if (IsVitalicio) {// Vitalício não extrai da tag
+        if (isVideo) {// Vídeo não extrai da tag
             return null;
         }
 
@@ -1009,14 +1009,14 @@ public class ArtworkLoader implements Handler.Callback {
     }
 
     /**
-     * Checks the HD image first, then the given url path, then the EX cache, which favorites (id
+     * Checks the HD image first, then the given url path, then the EX cache, which videos (id
      * starting with v) skip. The empty N marker is never returned.
      */
     public String findAlbumArt(String id, String url) {
         if (id == null || id.equals("")) return null;
         try {
-            Boolean IsFavorite = false;
-            if (id.startsWith("v")) IsFavorite = true;
+            Boolean isVideo = false;
+            if (id.startsWith("v")) isVideo = true;
             File file = new File(this.context.getExternalFilesDir(null), "ALB_HD_" + id);
             boolean b = file.exists();
             if (b) return file.getPath();
@@ -1029,7 +1029,7 @@ public class ArtworkLoader implements Handler.Callback {
                     }
                 }
 
-                if (IsFavorite) return null;
+                if (isVideo) return null;
 
                 String combinedId = "ALB_EX" + id;
                 file = new File(this.context.getExternalFilesDir(null), Integer.toString(combinedId.hashCode()));
@@ -1053,8 +1053,8 @@ public class ArtworkLoader implements Handler.Callback {
     public String findArtistArt(String id, String artistID, String url) {
         if (artistID == null) artistID = "";
 
-        boolean IsVolatile = false;
-        if (id != null && id.startsWith("v")) IsVolatile = true;
+        boolean isVideo = false;
+        if (id != null && id.startsWith("v")) isVideo = true;
 
         try {
 
@@ -1063,7 +1063,7 @@ public class ArtworkLoader implements Handler.Callback {
             if (b) return file.getPath();
             else {
                 String combinedId = "ART_EX" + id;
-                if (!IsVolatile) {
+                if (!isVideo) {
                     file = new File(this.context.getExternalFilesDir(null), Integer.toString(combinedId.hashCode()));
 
                     if (file.exists()) {
