@@ -213,8 +213,8 @@ public class ArtworkLoader implements Handler.Callback {
         switch (msg.what) {
             case 1: {
                 List result = new ArrayList();
-                // Layout of the list from requestImage: 0 albumId, 1 small flag, 2 artistId, 3
-                // artistKey (a leading v marks a video), 4 view or nenhum, 5 requestId.
+                // Layout of the list from requestImage: 0 mediaPath, 1 small flag, 2 albumId, 3
+                // musicId (a leading v marks a video), 4 view or nenhum, 5 requestId.
                 List<Object> request = (List) msg.obj;
 
                 // latestRequestIds holds the latest requestId for each view. A result whose
@@ -438,7 +438,7 @@ public class ArtworkLoader implements Handler.Callback {
      * ALP_HD_ file recorded in the database), 3 the tag cache (M with bytes, MN as the empty
      * marker). Any other value returns null.
      */
-    private static File findCachedFile(int Precisa, final Context contv, String Caminho, String path, boolean isVideo) {
+    private static File findCachedFile(int Precisa, final Context contv, String Caminho, String albumId, boolean isVideo) {
         try {
             // A. Arquivo HD dedicado da música
             if (Precisa == 1) {
@@ -451,9 +451,9 @@ public class ArtworkLoader implements Handler.Callback {
             if (Precisa == 2) {
                 // A missing album id maps to NO_MEDIA, and videos use a v-prefixed name, so
                 // ALB_HD_v12 and ALB_HD_12 are separate files.
-                if (path == null || path.equals("") || path.equals("0")) path = "NO_MEDIA";
-                if (isVideo) path = "v" + path;
-                File file = new File(contv.getExternalFilesDir(null), "ALB_HD_" + path);
+                if (albumId == null || albumId.equals("") || albumId.equals("0")) albumId = "NO_MEDIA";
+                if (isVideo) albumId = "v" + albumId;
+                File file = new File(contv.getExternalFilesDir(null), "ALB_HD_" + albumId);
                 boolean x = file.exists();
                 if (x) return file;
 
@@ -478,14 +478,14 @@ public class ArtworkLoader implements Handler.Callback {
                 // exists, so the caller can receive a File that is absent on disk.
                 if (file.exists() || isVideo) {
                     // Tenta procurar o HD dedicado do álbum antes de devolver a versão N
-                    File HD = findCachedFile(2, contv, Caminho, path, isVideo);
+                    File HD = findCachedFile(2, contv, Caminho, albumId, isVideo);
                     if (HD != null && HD.exists()) return HD;
                     return file;
                 }
             }
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().setCustomKey("CaminhoFile", Caminho);
-            FirebaseCrashlytics.getInstance().setCustomKey("AlbumID", path);
+            FirebaseCrashlytics.getInstance().setCustomKey("AlbumID", albumId);
 
             logError(true, e, contv);
         } finally {
@@ -497,7 +497,7 @@ public class ArtworkLoader implements Handler.Callback {
     // 🔹 Métodos internos de carregamento
     // ====================================================================
 
-    private File resolveImageFile(final Context contv, String Caminho, Boolean MostrarImagensSmall, String path, Boolean extrairImagensMP3, String musicId) {
+    private File resolveImageFile(final Context contv, String Caminho, Boolean MostrarImagensSmall, String albumId, Boolean extrairImagensMP3, String musicId) {
         // Runs on the background thread for message 1. The order is the song HD image, then the
         // tag cache, then, except for videos, extraction from the tag. Returns null when
         // nothing is found or when shutdown has begun.
@@ -508,11 +508,11 @@ public class ArtworkLoader implements Handler.Callback {
         if (musicId != null && !musicId.equals("") && musicId.startsWith("v")) isVideo = true;
 
         // A. Tenta ler o arquivo dedicado baseado no caminho
-        mp3ServidorfinalImageFile = findCachedFile(1, contv, Caminho, path, isVideo);
+        mp3ServidorfinalImageFile = findCachedFile(1, contv, Caminho, albumId, isVideo);
         if (mp3ServidorfinalImageFile != null) return mp3ServidorfinalImageFile;
 
         // B. Tenta ler do cache genérico
-        mp3ServidorfinalImageFile = findCachedFile(3, contv, Caminho, path, isVideo);
+        mp3ServidorfinalImageFile = findCachedFile(3, contv, Caminho, albumId, isVideo);
         if (mp3ServidorfinalImageFile != null) return mp3ServidorfinalImageFile;
         if (isVideo) {// Vídeo não extrai da tag
             return null;
@@ -523,7 +523,7 @@ public class ArtworkLoader implements Handler.Callback {
         if (extrairImagensMP3) {
             if (DebugLog)
                 Log.i("infonow", "1 - Goingo to extract audio " + ScreenPrefix + " " + mThreadSearch.getThreadId());
-            HashMap MapaExtras = extractArtworkToCache(contv, Caminho, path, ScreenPrefix, mHandlerBackGroundForImagemFallBack);
+            HashMap MapaExtras = extractArtworkToCache(contv, Caminho, albumId, ScreenPrefix, mHandlerBackGroundForImagemFallBack);
             if (MapaExtras == null && !IsOnExitCaled) {
                 FirebaseCrashlytics.getInstance().setCustomKey("handleNull", (mHandlerBackGroundForImagemFallBack == null));
                 FirebaseCrashlytics.getInstance().setCustomKey("ScreenPrefix", ScreenPrefix);
@@ -786,12 +786,12 @@ public class ArtworkLoader implements Handler.Callback {
      * null only when the cache misses and no fallback handler was passed. Otherwise the map always
      * holds RestartHandle and File, and File is null after a write failure.
      */
-    private static synchronized HashMap extractArtworkToCache(final Context context, String Caminho, String path, String ScreenPrefix, Handler mHandlerBackGroundForImagemFallBack) {
+    private static synchronized HashMap extractArtworkToCache(final Context context, String Caminho, String albumId, String ScreenPrefix, Handler mHandlerBackGroundForImagemFallBack) {
         HashMap MapaCache = new HashMap();
         MapaCache.put(ResultKey.RestartHandle, false);
         MapaCache.put(ResultKey.File, null);
 
-        File imageFile = findCachedFile(3, context, Caminho, path, false);
+        File imageFile = findCachedFile(3, context, Caminho, albumId, false);
         if (imageFile != null) {
             MapaCache.put(ResultKey.File, imageFile);
             return MapaCache;
@@ -896,7 +896,7 @@ public class ArtworkLoader implements Handler.Callback {
             // When there is no embedded art, an album HD image found by mode 2 is returned instead
             // of the empty marker. The marker still stays on disk.
             if (finalImageFile.getName().endsWith("MN")) {
-                File fNubem = findCachedFile(2, context, Caminho, path, false);
+                File fNubem = findCachedFile(2, context, Caminho, albumId, false);
                 if (fNubem != null && fNubem.exists()) {
                     finalImageFile = fNubem;
                     MapaCache.put(ResultKey.File, finalImageFile);
@@ -1090,8 +1090,8 @@ public class ArtworkLoader implements Handler.Callback {
      * Delega toda a verificação de disco para a BackGroundForImage via Handler.
      * O resultado é entregue pela interface ArtworkListener.
      */
-    public void requestImage(String albumId, Boolean mostrarImagensSmall, String artistId,
-                             String artistKey, SimpleDraweeView view, int requestId) {
+    public void requestImage(String mediaPath, Boolean mostrarImagensSmall, String albumId,
+                             String musicId, SimpleDraweeView view, int requestId) {
         // The fallback handler must exist before message 1 runs, because extractArtworkToCache
         // returns null without it.
         ensureThreads();
@@ -1100,10 +1100,10 @@ public class ArtworkLoader implements Handler.Callback {
         // message 3 included.
         if (view == null) mHandlerBackGroundForImagem.removeCallbacksAndMessages(null);
         List request = new ArrayList();
-        request.add(albumId);
+        request.add(mediaPath);
         request.add(mostrarImagensSmall);
-        request.add(artistId);
-        request.add(artistKey);
+        request.add(albumId);
+        request.add(musicId);
         if (view == null) request.add("nenhum");
         else {
             request.add(view);
