@@ -371,10 +371,10 @@ public class ArtworkLoader implements Handler.Callback {
 
     private void loadAndDeliver(ArtworkType tipo, String albumId, String artistId,
                                 ImageView imgView, String key, String artistKey,
-                                String tagviewKey, int requestId) {
+                                String tagviewKey, int placeholderResId) {
         // Runs on the background thread for message 3. The shutdown flag is checked between the
-        // slow steps. The result list holds path or "", view, artistId, tagviewKey and requestId
-        // as text, and message 4 reads it in that order.
+        // slow steps. The result list holds path or "", view, artistId, tagviewKey and
+        // placeholderResId as text, and message 4 reads it in that order.
         if (IsOnExitCaled) return;
 
         if (DebugLog) Log.i("infonow", " 1 - getimage " + ScreenPrefix);
@@ -406,7 +406,7 @@ public class ArtworkLoader implements Handler.Callback {
         list.add(imgView);
         list.add(artistId);
         list.add(tagviewKey);
-        list.add(String.valueOf(requestId));
+        list.add(String.valueOf(placeholderResId));
 
         Message.obtain(mMainHandler, 4, list).sendToTarget();
     }
@@ -1152,7 +1152,7 @@ public class ArtworkLoader implements Handler.Callback {
     }
 
     public void loadImageAsync(ArtworkType tipo, SimpleDraweeView img, String albumId,
-                               String artistId, String artistKey, String key, String tagviewKey, int requestId) {
+                               String artistId, String artistKey, String key, String tagviewKey, int placeholderResId) {
 
         ensureThreads();
         ArrayList list = new ArrayList();
@@ -1171,7 +1171,7 @@ public class ArtworkLoader implements Handler.Callback {
         if (tagviewKey == null) tagviewKey = "";
         list.add(tagviewKey);
         // Sent as text and parsed back with Integer.parseInt in messages 3 and 4.
-        list.add(String.valueOf(requestId));
+        list.add(String.valueOf(placeholderResId));
         // The last write wins: a rebound view overwrites its expected artistId, so its older
         // queued requests are skipped in messages 3 and 4.
         synchronized (mMapaImagensForSetImageOnViewAsync) {
