@@ -300,8 +300,7 @@ public class ArtworkLoader implements Handler.Callback {
                 // the view was rebound, so the stale request is skipped before any disk work.
                 if (!expectedKey.equals(key)) return true;
                 if (IsOnExitCaled) return true;
-                // Position 3 (artistKey) is passed as the key parameter and position 5 (key) as
-                // artistKey.
+                // Position 3 is passed as videoArtPath and position 5 as albumArtPath.
                 loadAndDeliver((ArtworkType) request.get(4), request.get(0).toString(), request.get(1).toString(), (SimpleDraweeView) request.get(2), request.get(3).toString(), request.get(5).toString(), request.get(6).toString(), Integer.parseInt(request.get(7).toString()));
             }
 
@@ -370,7 +369,7 @@ public class ArtworkLoader implements Handler.Callback {
     // ====================================================================
 
     private void loadAndDeliver(ArtworkType tipo, String albumId, String artistId,
-                                ImageView imgView, String key, String artistKey,
+                                ImageView imgView, String videoArtPath, String albumArtPath,
                                 String tagviewKey, int placeholderResId) {
         // Runs on the background thread for message 3. The shutdown flag is checked between the
         // slow steps. The result list holds path or "", view, artistId, tagviewKey and
@@ -380,11 +379,11 @@ public class ArtworkLoader implements Handler.Callback {
         if (DebugLog) Log.i("infonow", " 1 - getimage " + ScreenPrefix);
 
         // 1. Procura imagem já salva em disco (ALB_HD_ / ART_HD_ / cache EX)
-        File file = findExistingFile(tipo, albumId, artistId, key, artistKey);
+        File file = findExistingFile(tipo, albumId, artistId, videoArtPath, albumArtPath);
         if (IsOnExitCaled) return;
 
         // 2. Se não achou, extrai art embutida na tag do áudio
-        if (file == null && (key == null || key.equals(""))) {
+        if (file == null && (videoArtPath == null || videoArtPath.equals(""))) {
             file = extractEmbeddedArt(tipo, albumId, artistId);
         }
         if (IsOnExitCaled) return;
@@ -549,10 +548,11 @@ public class ArtworkLoader implements Handler.Callback {
     }
 
     /**
-     * Lookup order is the HD file, then, only when key is empty, the path in artistKey for albums,
-     * the extracted EX cache, and finally the empty N marker. Null means extraction is needed.
+     * Lookup order is the HD file, then, only when videoArtPath is empty, the path in albumArtPath
+     * for albums, the extracted EX cache, and finally the empty N marker. Null means extraction is
+     * needed.
      */
-    private File findExistingFile(ArtworkType tipo, String albumId, String artistId, String key, String artistKey) {
+    private File findExistingFile(ArtworkType tipo, String albumId, String artistId, String videoArtPath, String albumArtPath) {
         if (tipo.equals(ArtworkType.imgArtista)) {
             try {
                 File file = new File(context.getExternalFilesDir(null), "ART_HD_" + artistId);
@@ -567,12 +567,12 @@ public class ArtworkLoader implements Handler.Callback {
             if (b) return file;
         }
 
-        // A non-empty key ends the search after the HD file, and loadAndDeliver then skips tag
-        // extraction as well.
-        if (key != null && !key.equals("")) return null;
+        // A non-empty videoArtPath ends the search after the HD file, and loadAndDeliver then skips
+        // tag extraction as well.
+        if (videoArtPath != null && !videoArtPath.equals("")) return null;
 
         if (tipo.equals(ArtworkType.imgAlbum)) {
-            File file = new File(artistKey);
+            File file = new File(albumArtPath);
             boolean b = file.exists();
             if (b) return file;
         }
@@ -1152,7 +1152,7 @@ public class ArtworkLoader implements Handler.Callback {
     }
 
     public void loadImageAsync(ArtworkType tipo, SimpleDraweeView img, String albumId,
-                               String artistId, String artistKey, String key, String tagviewKey, int placeholderResId) {
+                               String artistId, String videoArtPath, String albumArtPath, String tagviewKey, int placeholderResId) {
 
         ensureThreads();
         ArrayList list = new ArrayList();
@@ -1163,11 +1163,11 @@ public class ArtworkLoader implements Handler.Callback {
         if (artistId == null) artistId = "";
         list.add(artistId);
         list.add(img);
-        if (artistKey == null) artistKey = "";
-        list.add(artistKey);
+        if (videoArtPath == null) videoArtPath = "";
+        list.add(videoArtPath);
         list.add(tipo);
-        if (key == null) key = "";
-        list.add(key);
+        if (albumArtPath == null) albumArtPath = "";
+        list.add(albumArtPath);
         if (tagviewKey == null) tagviewKey = "";
         list.add(tagviewKey);
         // Sent as text and parsed back with Integer.parseInt in messages 3 and 4.
