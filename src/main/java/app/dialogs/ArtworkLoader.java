@@ -477,8 +477,8 @@ public class ArtworkLoader implements Handler.Callback {
                 // exists, so the caller can receive a File that is absent on disk.
                 if (file.exists() || isVideo) {
                     // Tenta procurar o HD dedicado do álbum antes de devolver a versão N
-                    File HD = findCachedFile(2, contv, Caminho, albumId, isVideo);
-                    if (HD != null && HD.exists()) return HD;
+                    File albumHdFile = findCachedFile(2, contv, Caminho, albumId, isVideo);
+                    if (albumHdFile != null && albumHdFile.exists()) return albumHdFile;
                     return file;
                 }
             }
@@ -501,18 +501,18 @@ public class ArtworkLoader implements Handler.Callback {
         // tag cache, then, except for videos, extraction from the tag. Returns null when
         // nothing is found or when shutdown has begun.
         if (Caminho == null) Caminho = "";
-        File mp3ServidorfinalImageFile = null;
+        File imageFile = null;
         boolean isVideo = false;
 
         if (musicId != null && !musicId.equals("") && musicId.startsWith("v")) isVideo = true;
 
         // A. Tenta ler o arquivo dedicado baseado no caminho
-        mp3ServidorfinalImageFile = findCachedFile(1, contv, Caminho, albumId, isVideo);
-        if (mp3ServidorfinalImageFile != null) return mp3ServidorfinalImageFile;
+        imageFile = findCachedFile(1, contv, Caminho, albumId, isVideo);
+        if (imageFile != null) return imageFile;
 
         // B. Tenta ler do cache genérico
-        mp3ServidorfinalImageFile = findCachedFile(3, contv, Caminho, albumId, isVideo);
-        if (mp3ServidorfinalImageFile != null) return mp3ServidorfinalImageFile;
+        imageFile = findCachedFile(3, contv, Caminho, albumId, isVideo);
+        if (imageFile != null) return imageFile;
         if (isVideo) {// Vídeo não extrai da tag
             return null;
         }
@@ -539,12 +539,12 @@ public class ArtworkLoader implements Handler.Callback {
                     if ((boolean) MapaCache.get(ResultKey.RestartHandle)) {
                         restartThreads(true);
                     }
-                    mp3ServidorfinalImageFile = (File) MapaCache.get(ResultKey.File);
+                    imageFile = (File) MapaCache.get(ResultKey.File);
                 }
             }
         }
 
-        return mp3ServidorfinalImageFile;
+        return imageFile;
     }
 
     /**
@@ -896,9 +896,9 @@ public class ArtworkLoader implements Handler.Callback {
             // When there is no embedded art, an album HD image found by mode 2 is returned instead
             // of the empty marker. The marker still stays on disk.
             if (finalImageFile.getName().endsWith("MN")) {
-                File fNubem = findCachedFile(2, context, Caminho, albumId, false);
-                if (fNubem != null && fNubem.exists()) {
-                    finalImageFile = fNubem;
+                File albumHdFile = findCachedFile(2, context, Caminho, albumId, false);
+                if (albumHdFile != null && albumHdFile.exists()) {
+                    finalImageFile = albumHdFile;
                     MapaCache.put(ResultKey.File, finalImageFile);
                 } else {
                     MapaCache.put(ResultKey.File, finalImageFile);
