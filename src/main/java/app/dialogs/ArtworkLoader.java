@@ -160,7 +160,7 @@ public class ArtworkLoader implements Handler.Callback {
                     try {
                         if (mThreadSearch == null) startBkThread();
                         mHandlerBackGroundForImagemFallBack = new Handler(mThreadSearch.getLooper(), null);
-                    } catch (Exception eq) {
+                    } catch (Exception ex2) {
                         if (mThreadSearch == null) startBkThread();
                         mHandlerBackGroundForImagemFallBack = new Handler(mThreadSearch.getLooper(), null);
                     }
@@ -1000,8 +1000,8 @@ public class ArtworkLoader implements Handler.Callback {
             File art = new File((String) albumData.get("ART"));
             // Only names with the ALP_HD_ prefix are deleted. A name shorter than seven characters
             // throws in substring, and the catch leaves that file alone.
-            String mm = art.getName().substring(0, 7);
-            if (mm.equals("ALP_HD_") && art.exists()) {
+            String prefix = art.getName().substring(0, 7);
+            if (prefix.equals("ALP_HD_") && art.exists()) {
                 art.delete();
             }
         } catch (Exception ignored) {
