@@ -411,17 +411,17 @@ public class ArtworkLoader implements Handler.Callback {
     }
 
     /**
-     * Prefers ALP_HD_ plus the hash of albumId, with null treated as empty, then the ART entry
-     * stored for path in the database. Returns null when neither is found or on error.
+     * Prefers ALP_HD_ plus the hash of folderName, with null treated as empty, then the ART entry
+     * stored for folderPath in the database. Returns null when neither is found or on error.
      */
-    public static String findAlbumArtFromDatabase(final Context contv, String albumId, final String path, MusicDatabase database) {
+    public static String findAlbumArtFromDatabase(final Context contv, String folderName, final String folderPath, MusicDatabase database) {
         try {
-            String alb = albumId;
-            if (alb == null) alb = "";
-            File file = new File(contv.getExternalFilesDir(null), "ALP_HD_" + alb.hashCode());
+            String name = folderName;
+            if (name == null) name = "";
+            File file = new File(contv.getExternalFilesDir(null), "ALP_HD_" + name.hashCode());
             if (file.exists()) return file.getPath();
 
-            HashMap albumData = database.getAlbumData(path);
+            HashMap albumData = database.getAlbumData(folderPath);
             if (albumData != null && albumData.size() > 0)
                 return (String) albumData.get("ART");
 
