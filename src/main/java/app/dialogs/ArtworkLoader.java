@@ -453,8 +453,7 @@ public class ArtworkLoader implements Handler.Callback {
                 if (albumId == null || albumId.equals("") || albumId.equals("0")) albumId = "NO_MEDIA";
                 if (isVideo) albumId = "v" + albumId;
                 File file = new File(contv.getExternalFilesDir(null), "ALB_HD_" + albumId);
-                boolean x = file.exists();
-                if (x) return file;
+                if (file.exists()) return file;
 
                 String caminho = findAlbumArtFromDatabase(contv, PathUtils.getFolderName(PathUtils.getFolderPath(Caminho)), PathUtils.getFolderPath(Caminho), MusicDatabase.getInstance(contv));
                 if (caminho != null) file = new File(caminho);
@@ -556,15 +555,13 @@ public class ArtworkLoader implements Handler.Callback {
         if (tipo.equals(ArtworkType.imgArtista)) {
             try {
                 File file = new File(context.getExternalFilesDir(null), "ART_HD_" + artistId);
-                boolean b = file.exists();
-                if (b) return file;
+                if (file.exists()) return file;
             } catch (Exception e) {
                 logError(true, e, context);
             }
         } else {
             File file = new File(context.getExternalFilesDir(null), "ALB_HD_" + artistId);
-            boolean b = file.exists();
-            if (b) return file;
+            if (file.exists()) return file;
         }
 
         // A non-empty videoArtPath ends the search after the HD file, and loadAndDeliver then skips
@@ -573,8 +570,7 @@ public class ArtworkLoader implements Handler.Callback {
 
         if (tipo.equals(ArtworkType.imgAlbum)) {
             File file = new File(albumArtPath);
-            boolean b = file.exists();
-            if (b) return file;
+            if (file.exists()) return file;
         }
 
         String combinedId = tipo.equals(ArtworkType.imgAlbum) ? "ALB_EX" + artistId : "ART_EX" + artistId;
@@ -1018,8 +1014,7 @@ public class ArtworkLoader implements Handler.Callback {
             Boolean isVideo = false;
             if (id.startsWith("v")) isVideo = true;
             File file = new File(this.context.getExternalFilesDir(null), "ALB_HD_" + id);
-            boolean b = file.exists();
-            if (b) return file.getPath();
+            if (file.exists()) return file.getPath();
             else {
                 if (url == null || url.equals("")) {
                 } else {
@@ -1059,8 +1054,7 @@ public class ArtworkLoader implements Handler.Callback {
         try {
 
             File file = new File(this.context.getExternalFilesDir(null), "ART_HD_" + id);
-            boolean b = file.exists();
-            if (b) return file.getPath();
+            if (file.exists()) return file.getPath();
             else {
                 String combinedId = "ART_EX" + id;
                 if (!isVideo) {
