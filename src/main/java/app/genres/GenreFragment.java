@@ -71,17 +71,7 @@ public class GenreFragment extends Fragment {
                         adapter = builtAdapter;
                         // Cleared before attaching, so a later reload can start a new build.
                         loading = false;
-                        recyclerView.setAdapter(adapter);
-                        // The fast scroller is hidden in onCreateView until data has been
-                        // attached.
-                        if (fastScroller != null) fastScroller.setVisibility(View.VISIBLE);
-
-                        if (playAllButton != null) {
-                            boolean showPlayBtn = AppPreferences.getInstance(getContext()).isPlayButtonAllScreen();
-                            if (showPlayBtn) {
-                                playAllButton.show();
-                            }
-                        }
+                        attachAdapter();
                         super.onPostExecute(param2);
                     }
 
@@ -168,14 +158,22 @@ public class GenreFragment extends Fragment {
         fastScroller.setViews(R.layout.recycler_view_fast_scroller__fast_scroller,
                 R.id.fastscroller_bubble,
                 R.id.fastscroller_handle);
-        if (adapter != null) {
-            recyclerView.setAdapter(adapter);
-            fastScroller.setVisibility(View.VISIBLE);
-            if (AppPreferences.getInstance(getContext()).isPlayButtonAllScreen()) {
+        if (adapter != null) attachAdapter();
+        return v;
+    }
+
+    /** Shows the built adapter with the fast scroller and, if set, the play-all button. */
+    private void attachAdapter() {
+        recyclerView.setAdapter(adapter);
+        // The fast scroller is hidden in onCreateView until data has been attached.
+        if (fastScroller != null) fastScroller.setVisibility(View.VISIBLE);
+
+        if (playAllButton != null) {
+            boolean showPlayBtn = AppPreferences.getInstance(getContext()).isPlayButtonAllScreen();
+            if (showPlayBtn) {
                 playAllButton.show();
             }
         }
-        return v;
     }
 
 
