@@ -183,7 +183,6 @@ public abstract class AppUtils {
                 outputWriter.write("\n");
                 outputWriter.write("  " + text);
                 outputWriter.flush();
-                outputWriter.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
