@@ -66,10 +66,18 @@ public class Adapter_principal_pd_linha1 extends BaseItemDraggableAdapter<HashMa
     }
 
     /**
-     * Starts with no data.
+     * Starts with no data. Sizes and margins are in pixels; the card whose ViewID equals
+     * selectedViewId gets the right margin.
      */
-    protected Adapter_principal_pd_linha1() {
-        super(null);
+    protected Adapter_principal_pd_linha1(Activity activity, String selectedViewId, int cardSize, int imagePadding, int rightMargin, int cardMargin) {
+        super(R.layout.item_fragment_principal_pd_linha1, null);
+        this.contextRef = new WeakReference(activity);
+        this.imageLoader = ImageLoader.getInstance(activity);
+        this.selectedViewId = selectedViewId;
+        this.cardSize = cardSize;
+        this.imagePadding = imagePadding;
+        this.rightMargin = rightMargin;
+        this.cardMargin = cardMargin;
     }
 
     /**
