@@ -1,5 +1,6 @@
 package com.lorverix.musicplayer.main;
 
+import android.app.Activity;
 import android.widget.TextView;
 
 import app.helpers.AppUtils;
@@ -97,10 +98,13 @@ public class Adapter_principal_pd_linha2 extends BaseItemDraggableAdapter<HashMa
     }
 
     /**
-     * Starts with no data. Rows are supplied later through the base adapter.
+     * Starts with no data. Rows are supplied later through the base adapter. Icons are loaded
+     * square at imageSize pixels.
      */
-    protected Adapter_principal_pd_linha2() {
-        super(null);
-
+    protected Adapter_principal_pd_linha2(Activity activity, int imageSize) {
+        super(R.layout.item_fragment_principal_pd_linha2, null);
+        this.activityRef = new WeakReference(activity);
+        this.imageLoader = ImageLoader.getInstance(activity);
+        this.imageSize = imageSize;
     }
 }
