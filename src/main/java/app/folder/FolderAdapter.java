@@ -241,11 +241,12 @@ public class FolderAdapter extends RecyclerView.Adapter implements RecyclerViewF
 				if (!nomePastaOld.equals(PathUtils.getFolderPath(nomeMusica))) {
 					// Sorting by full path can split a folder into several runs. For example,
 					// /m/a.mp3, /m/b/x.mp3, /m/c.mp3 gives runs /m (1), /m/b (1), /m (1). The
-					// earlier entry's count is merged in, so /m ends at 2 and is re-added once.
-					// musicListsByFolder still gets one entry per run.
+					// earlier entry's count and songs are merged in, so /m ends at 2 and is re-added
+					// once, and musicListsByFolder keeps one entry per folder.
 					for (int t = 0; t < folders.size(); t++) {
 						if (folders.get(t).get(FOLDER_PATH_ANDROID).equals(nomePastaOld)) {
 							mQtdeMusicaPorPasta += Integer.parseInt(folders.get(t).get(FOLDER_MUSIC_COUNT));
+							listIDMusicsForFolder.addAll(0, musicListsByFolder.remove(app.helpers.AppUtils.indexOfStringList(musicListsByFolder, nomePastaOld, FOLDER_PATH_ANDROID)).get("MUSICAS"));
 							folders.remove(t);
 							break;
 						}
@@ -286,6 +287,7 @@ public class FolderAdapter extends RecyclerView.Adapter implements RecyclerViewF
 			for (int t = 0; t < folders.size(); t++) {
 				if (folders.get(t).get(FOLDER_PATH_ANDROID).equals(nomePastaOld)) {
 					mQtdeMusicaPorPasta += Integer.parseInt(folders.get(t).get(FOLDER_MUSIC_COUNT));
+					listIDMusicsForFolder.addAll(0, musicListsByFolder.remove(app.helpers.AppUtils.indexOfStringList(musicListsByFolder, nomePastaOld, FOLDER_PATH_ANDROID)).get("MUSICAS"));
 					folders.remove(t);
 					break;
 				}

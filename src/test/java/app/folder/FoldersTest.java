@@ -133,6 +133,18 @@ public class FoldersTest {
     }
 
     @Test
+    public void rowMenuPlaysEveryFileOfAFolderThatItsSubfolderSplits() throws Exception {
+        // by path, a_live/d.wav comes between a.wav and b.wav, so Music's files come in two runs
+        HostMedia.install(MakeAudio.songs(music, "a_live/d.wav"));
+        RecyclerView rv = Lists.list(Lists.section(ViewType.Pastas), 2);
+        Lists.row(rv, R.id.fragment_tab_pastas_nome_pasta, "Music").findViewById(R.id.fragment_tab_pastas_options_icon).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.menu_options_file_play));
+        Intent service = Lists.serviceCommand(BroadcastRegistry.IntentAction.Entrada_BroadComand_New_Playlist.toString());
+        assertEquals(2, service.getStringArrayListExtra("lista_ids").size());
+    }
+
+    @Test
     public void aPhotoTakenForAFolderBecomesItsImage() throws Exception {
         Activity a = Lists.section(ViewType.Pastas);
         RecyclerView rv = Lists.list(a, 2);
