@@ -243,6 +243,9 @@ public class FolderAdapter extends RecyclerView.Adapter implements RecyclerViewF
 					// /m/a.mp3, /m/b/x.mp3, /m/c.mp3 gives runs /m (1), /m/b (1), /m (1). The
 					// earlier entry's count and songs are merged in, so /m ends at 2 and is re-added
 					// once, and musicListsByFolder keeps one entry per folder.
+					// iterations ends as the total number of files across all folders, so each run is
+					// added before an earlier run's count is merged in.
+					iterations += mQtdeMusicaPorPasta;
 					for (int t = 0; t < folders.size(); t++) {
 						if (folders.get(t).get(FOLDER_PATH_ANDROID).equals(nomePastaOld)) {
 							mQtdeMusicaPorPasta += Integer.parseInt(folders.get(t).get(FOLDER_MUSIC_COUNT));
@@ -257,8 +260,6 @@ public class FolderAdapter extends RecyclerView.Adapter implements RecyclerViewF
 					songRecord.put(FOLDER_MUSIC_COUNT, String.valueOf(mQtdeMusicaPorPasta));
 					songRecord.put(VIDEO_ART_URL, videoArtUrlForFolder);
 					folders.add(songRecord);
-					// iterations ends as the total number of files across all folders.
-					iterations += mQtdeMusicaPorPasta;
 					HashMap<String, ArrayList> hashMusicas = new HashMap<String, ArrayList>();
 					ArrayList<String> listaPasta = new ArrayList();
 					listaPasta.add(nomePastaOld);
@@ -284,6 +285,7 @@ public class FolderAdapter extends RecyclerView.Adapter implements RecyclerViewF
 
 			}
 			// The last run is flushed here, with the same merge as inside the loop.
+			iterations += mQtdeMusicaPorPasta;
 			for (int t = 0; t < folders.size(); t++) {
 				if (folders.get(t).get(FOLDER_PATH_ANDROID).equals(nomePastaOld)) {
 					mQtdeMusicaPorPasta += Integer.parseInt(folders.get(t).get(FOLDER_MUSIC_COUNT));
@@ -297,7 +299,6 @@ public class FolderAdapter extends RecyclerView.Adapter implements RecyclerViewF
 			songRecord.put(FOLDER_MUSIC_COUNT, String.valueOf(mQtdeMusicaPorPasta));
 			songRecord.put(VIDEO_ART_URL, videoArtUrlForFolder);
 			folders.add(songRecord);
-			iterations += mQtdeMusicaPorPasta;
 			HashMap<String, ArrayList> hashMusicas = new HashMap<String, ArrayList>();
 			ArrayList<String> listaPasta = new ArrayList();
 			listaPasta.add(nomePastaOld);
